@@ -1,0 +1,17 @@
+package app.draw;
+
+import androidx.fragment.app.a0_2;
+
+import mojo.Action;
+import mojo.VertexBuffer;
+
+public final class FragmentHolder extends Action {
+	public a0_2 host;
+	public VertexBuffer surface;
+	/**
+	 * Running this action has no effect; it only holds its two references.
+	 */
+	@Override
+	public void run() {
+	}
+}

@@ -1,0 +1,134 @@
+package app.draw;
+
+import mojo.Drawable;
+import mojo.Frame;
+import mojo.GeometryData;
+import mojo.Graphics;
+import mojo.Texture;
+import mojo.VertexBuffer;
+
+/**
+ * Draws a frame stretched over a 4x4 vertex grid, keeping fixed-size borders
+ * (nine-slice scaling).
+ */
+public final class GridSprite extends Drawable {
+
+	public static VertexBuffer indexBuffer;
+	public static GeometryData gridGeometry;
+
+	public int borderX, borderY;
+	public Texture texture;
+	public Frame frame;
+	public VertexBuffer gridBuffer;
+
+	@Override
+	public void drawAligned(float x, float y, int align) {
+		// Only the horizontal position is adjusted, by half the width using integer halving; y is
+		// used as given.
+		if ((align & 0x10) != 0)
+			x -= width >> 1;
+		Graphics.I.translate(x, y);
+		doDraw();
+	}
+
+	@Override
+	public void doDraw() {
+		Graphics.g0(color);
+		Graphics.m0(texture);
+		Graphics.i0(indexBuffer);
+		Graphics.n0(gridBuffer, 0);
+		Graphics.d0(5, 0, 24);
+	}
+
+	/**
+	 * Resets both borders to 8, so any other border size has to be set after this call and before
+	 * setSize.
+	 */
+	public void setFrame(Frame frame) {
+		this.frame = frame;
+		borderX = 8;
+		borderY = 8;
+		// The index buffer is static and built once for every instance, since all sprites share
+		// the same 24-index grid layout.
+		if (indexBuffer == null) {
+			final GeometryData geom = new GeometryData();
+			geom.a(24, 0);
+			geom.e(0, 0, 4, 1, 5);
+			geom.e(4, 2, 6, 3, 7);
+			geom.e(8, 7, 11, 6, 10);
+			geom.e(12, 5, 9, 4, 8);
+			geom.e(16, 8, 12, 9, 13);
+			geom.e(20, 10, 14, 11, 15);
+			indexBuffer = Graphics.a0(24, 0, false);
+			indexBuffer.d(geom, 0, 0, 24);
+			geom.k();
+		}
+	}
+
+	public void setSize(int w, int h) {
+		// Returns early on an unchanged size, so a new frame or border is only applied once the
+		// size changes.
+		if (width == w && height == h)
+			return;
+		width = w;
+		height = h;
+		final Frame frame = this.frame;
+		final Texture tex = frame.texture;
+		texture = tex;
+		final int u0 = frame.x;
+		final int v0 = frame.y;
+		final int u3 = u0 + frame.width;
+		final int v3 = v0 + frame.height;
+		final float u00 = u0 / (float) tex.width;
+		final float v00 = v0 / (float) tex.height;
+		final float x3 = w;
+		final float y3 = h;
+		final float x0 = 0;
+		final float y0 = 0;
+		// Example: w = 100 with 8-pixel borders gives x = 0, 8, 92, 100; a frame at x = 16, 32
+		// wide gives u = 16, 24, 40, 48 pixels before dividing by the texture width.
+		final float x1 = x0 + borderX;
+		final float y1 = y0 + borderY;
+		final float x2 = x3 - borderX;
+		final float y2 = y3 - borderY;
+		final float u1 = u0 + borderX;
+		final float v1 = v0 + borderY;
+		final float u2 = u3 - borderX;
+		final float v2 = v3 - borderY;
+		final float u11 = u1 / tex.width;
+		final float v11 = v1 / tex.height;
+		final float u22 = u2 / tex.width;
+		final float v22 = v2 / tex.height;
+		final float u33 = u3 / (float) tex.width;
+		final float v33 = v3 / (float) tex.height;
+		// The static geometry serves every instance as staging: each call rewrites all 16 vertices
+		// and copies them into this sprite's own buffer.
+		GeometryData geom = gridGeometry;
+		if (geom == null) {
+			geom = new GeometryData();
+			geom.a(16, 8338);
+			geom = (gridGeometry = geom);
+		}
+		// Vertex index is row * 4 + column.
+		geom.s(0, x0, y0, u00, v00);
+		geom.s(1, x1, y0, u11, v00);
+		geom.s(2, x2, y0, u22, v00);
+		geom.s(3, x3, y0, u33, v00);
+		geom.s(4, x0, y1, u00, v11);
+		geom.s(5, x1, y1, u11, v11);
+		geom.s(6, x2, y1, u22, v11);
+		geom.s(7, x3, y1, u33, v11);
+		geom.s(8, x0, y2, u00, v22);
+		geom.s(9, x1, y2, u11, v22);
+		geom.s(10, x2, y2, u22, v22);
+		geom.s(11, x3, y2, u33, v22);
+		geom.s(12, x0, y3, u00, v33);
+		geom.s(13, x1, y3, u11, v33);
+		geom.s(14, x2, y3, u22, v33);
+		geom.s(15, x3, y3, u33, v33);
+		if (gridBuffer == null) {
+			gridBuffer = Graphics.a0(16, 8338, false);
+		}
+		gridBuffer.d(geom, 0, 0, 16);
+	}
+}

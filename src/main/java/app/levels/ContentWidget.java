@@ -1,0 +1,24 @@
+package app.levels;
+
+import app.ui.LayoutParams;
+import app.ui.Widget;
+import mojo.Drawable;
+import mojo.Size;
+
+public final class ContentWidget extends Widget {
+    public static final LayoutParams sharedStyle = LayoutParams.of(1, 3);
+
+    public Drawable content;
+
+    /**
+     * Reports the content's own size and ignores the offered width and height.
+     */
+    @Override public final void getPreferredSize(Size output, int width, int height) {
+        output.width = content.getWidth();
+        output.height = content.getHeight();
+    }
+
+    @Override public final void paint() {
+        content.drawAligned(x, y + Widget.offsetY, 0);
+    }
+}

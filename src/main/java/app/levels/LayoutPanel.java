@@ -1,0 +1,30 @@
+package app.levels;
+
+import geom.AffineTransform;
+import app.text.TextLabel;
+
+public final class LayoutPanel extends SceneObject {
+	public TextLabel canvas;
+
+	@Override
+	public final void update() {
+		final AffineTransform xf = getTransform();
+		canvas.setColorWithAlpha(id, layer);
+		canvas.draw(xf);
+	}
+
+	public final void updateBounds() {
+		final float cx = x;
+		final float cy = y;
+		final TextLabel l = canvas;
+		// Halving by shift drops the odd pixel, so a 5-pixel-wide label gets bounds only 4 pixels
+		// wide.
+		final int hw = l.getWidth() >> 1;
+		final int hh = l.getHeight() >> 1;
+
+		left = cx - hw;
+		top = cy - hh;
+		right = cx + hw;
+		bottom = cy + hh;
+	}
+}

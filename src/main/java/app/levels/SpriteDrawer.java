@@ -1,0 +1,41 @@
+package app.levels;
+
+import mojo.GeometryData;
+import mojo.Graphics;
+import mojo.Mesh;
+import mojo.Projectile2;
+import mojo.Texture;
+
+public final class SpriteDrawer {
+    public Texture texture;
+    public int imageId;
+    public boolean disabled;
+
+    public final void drawSprite(int image, int slot, int flags) {
+        // Nothing is drawn while disabled or when imageId is -1.
+        if (disabled) {
+            return;
+        }
+        if (this.imageId == -1) {
+            return;
+        }
+        // Sets bit 0 of the shared flags and stores image and slot in the shared matrix's m03 and
+        // m13.
+        Projectile2.flags |= 1;
+        var activeMatrix = Projectile2.matrix;
+        activeMatrix.m03 = image;
+        activeMatrix.m13 = slot;
+        Projectile2.activeMatrix = activeMatrix;
+        Graphics.bindTexture(flags);
+        Graphics.setTexture(texture);
+        Graphics.setMeshRange(sharedMesh, 0);
+        // Draws 4 indices of sharedMesh, starting at imageId.
+        Graphics.drawIndexed(5, this.imageId, 4);
+    }
+
+    // Shared render state
+    public static GeometryData sharedData;
+    public static Mesh sharedMesh;
+    public static int indexCount;
+    public static int vertexCount;
+}

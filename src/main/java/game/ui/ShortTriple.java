@@ -1,0 +1,10 @@
+package game.ui;
+
+/**
+ * Plain holder of three shorts with no behavior or invariants of its own.
+ */
+public final class ShortTriple {
+	public short first;
+	public short second;
+	public short third;
+}
