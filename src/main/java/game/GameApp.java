@@ -4,76 +4,64 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import androidx.fragment.app.a0_2;
-import androidx.fragment.app.q0_2;
 
-import battle.ActiveUnit;
-import battle.Arena;
+import game.ui.Arena;
 import game.ui.ArrowShot;
-import battle.Background;
-import battle.Button;
-import battle.CustomizePanel;
-import battle.CustomizeScreen;
-import battle.DetailPanel;
+import game.ui.ListMenu;
+import game.ui.InventoryPanel;
+import game.ui.MapScreen;
+import game.ui.PlanPanel;
 import game.ui.HomingMissile;
-import battle.InfoPanel;
-import battle.ItemButton;
-import battle.ItemList;
-import battle.ItemPanel;
+import game.ui.DialogWidget;
+import game.ui.ToggleControl;
+import game.ui.ListScreen;
+import game.ui.InfoDialog;
 import game.ui.ItemType;
 import game.ui.LaserShot;
-import battle.LevelData;
+import game.ui.TileMap;
 import game.ui.LevelInfo;
-import battle.Loadout;
 import game.ui.ModifierTable;
 import game.ui.MovingUnit;
-import battle.Node;
 import game.ui.PaletteData;
 import game.ui.PathTable;
-import battle.Profile;
-import battle.Projectile;
+import game.ui.SearchState;
+import game.ui.Projectile;
 import game.ui.ProjectileSprite2;
 import game.ui.Runner;
 import game.ui.ShooterUnit;
 import game.ui.ShotSprite;
-import battle.StatsPanel;
-import battle.TabStrip;
-import battle.TabView;
-import battle.Tier;
+import game.ui.LevelHud;
+import game.ui.FooterBar;
+import game.ui.ScreenStack;
 import game.ui.TileSetDecoder;
 import game.ui.Turret;
-import battle.Unit;
+import game.ui.Unit;
+import game.ui.Unit2;
 
-import billing.BillingConnection;
+import mojo.iap.PurchaseService;
 
 import client.ServiceClient;
 
-import core.CloudSession;
-import core.Fonts;
+import services.GameServices;
+import app.ui.Fonts;
 import core.LoadResult;
 import core.SubmitCallback;
 
-import geom.Matrix;
+import geom.Transform;
 import geom.PiecewiseCurve;
-
-import hash.Digest;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import levels.ConfirmDialog;
 import app.levels.DialogScreen;
 import app.levels.ExperienceBar;
 import app.levels.GameActivity;
-import levels.Icon;
-import levels.IconButton;
-import levels.ImageView;
-import levels.ListEntry;
-import levels.MessageBox;
-import levels.Scroller;
-import levels.SummaryPanel;
-import levels.SummaryView;
-
-import mac.Hmac;
+import app.levels.SpriteAnimator;
+import app.levels.LevelSelectScreen;
+import app.levels.OptionMenu;
+import app.levels.StyleEntry;
+import app.levels.TitleBar;
+import app.levels.ToggleWidget;
 
 import mojo.Activity;
 import mojo.Application;
@@ -82,15 +70,20 @@ import mojo.Assets;
 import mojo.Base;
 import mojo.DataReader;
 import mojo.DefaultMetricFont;
+import mojo.Drawable;
+import mojo.RenderState;
+import mojo.EventListener;
+import com.google.android.play.core.review.ReviewManager;
+import app.transport.TransportContextLoader;
 import mojo.GeometryData;
 import mojo.Graphics;
 import mojo.Listenable;
 import mojo.Platform;
 import mojo.PoolableObject;
 import mojo.ReadContext;
-import mojo.Sound;
+import mojo.SoundInstance;
 import mojo.Texture;
-import mojo.TileAtlas;
+import mojo.TextureRegion;
 import mojo.audio.AudioManager;
 import mojo.audio.SoundSystem;
 import mojo.iap.PurchaseManager;
@@ -98,13 +91,14 @@ import mojo.iap.PurchaseManager;
 import net.hexage.redcon.MainActivity;
 
 import ai.orders.CompositeSelector;
-import orders.CountSelector;
+import ai.orders.CountSelector;
 import ai.orders.ElementSelector;
 import ai.orders.ExpressionSelector;
 import ai.orders.FilterSelector;
 import ai.orders.OrderController;
-import orders.OrderGroup;
-import orders.OrderRule;
+import ai.orders.OrderGroup;
+import ai.orders.SpecialAbility;
+import ai.orders.OrderRule;
 import ai.orders.Selector;
 import ai.orders.SquadController;
 import ai.orders.StateSelector;
@@ -127,9 +121,8 @@ import app.screen.StringTable;
 import app.screen.TrialPurchaseScreen;
 import app.screen.YesNoScreen;
 
-import sprite.EffectPool;
-import sprite.ParticleSystem;
-import sprite.Particles;
+import app.sprite.ParticleEmitter;
+import app.sprite.SpriteFrame;
 import app.sprite.SpriteData;
 
 import app.ui2.ScrollingBackdrop;
@@ -145,14 +138,12 @@ import app.text.TextLabel;
 
 import app.ui.LayoutParams;
 import app.ui.RootWidget;
-import ui.TextField;
-import ui.Widget;
+import app.ui.Label;
+import app.ui.Widget;
 
 import app.billing.ServiceHolder;
 
 import app.draw.ByteBuffer;
-import util.HashFunction;
-import util.HashRegistry;
 import app.draw.LongHashMap;
 
 public final class GameApp extends Application {
@@ -173,6 +164,10 @@ public final class GameApp extends Application {
    public PacketCodec saveStream;
    public boolean loaded;
    public boolean useExtended;
+
+   public GameApp() {
+      instance = this;
+   }
 
    @Override
    public final int getSurfaceKey() {
@@ -202,8 +197,8 @@ public final class GameApp extends Application {
 
    @Override
    public final void handleEvent(int event, Object source, Object argument) {
-      if (source == Platform.getCloudSession()) {
-         Listenable session = Platform.getCloudSession();
+      if (source == Platform.getGameServices()) {
+         Listenable session = Platform.getGameServices();
          // Only events 4 and 5 detach the listener. Other events from the session are ignored but
          // keep it registered.
          if (event == 5) {
@@ -350,6 +345,8 @@ public final class GameApp extends Application {
             return new OrderController();
          case 66:
             return new OrderGroup();
+         case 67:
+            return new SpecialAbility();
          case 68:
             return new ScrollingBackdrop();
          case 69:
@@ -359,7 +356,7 @@ public final class GameApp extends Application {
          case 71:
             return new TileSetDecoder();
          case 72:
-            return new LevelData();
+            return new TileMap();
          case 73:
             return new PathTable();
          case 74:
@@ -369,7 +366,7 @@ public final class GameApp extends Application {
          case 76:
             return new FontRegistry(1);
          case 77:
-            return new ActiveUnit();
+            return new Unit2();
          case 78:
             return new Turret();
          case 79:
@@ -422,7 +419,7 @@ public final class GameApp extends Application {
             soundEffect.minInterval = 1056;
             return soundEffect;
          default:
-            throw new IllegalArgumentException(q0_2.a(type, "unknown type "));
+            throw new IllegalArgumentException("unknown type " + type);
       }
    }
 
@@ -445,7 +442,7 @@ public final class GameApp extends Application {
          return true;
       }
       int step = this.loadStep;
-      Sound[] loopSounds = SoundEffect.loopSounds;
+      SoundInstance[] loopSounds = SoundEffect.loopSounds;
       switch(step) {
          case 0: {
             // translations: ids come from res/nls, texts from the language file
@@ -476,11 +473,11 @@ public final class GameApp extends Application {
                   idReader.readInt();
                   int idCount = idReader.readShort();
                   long[] ids = new long[idCount];
-                  int start = idReader.pos;
+                  int start = idReader.position;
                   byte[] data = idReader.data;
                   // The ids are read straight from the data array, so pos is moved past the whole
                   // id block by hand.
-                  idReader.pos = idCount * 8 + start;
+                  idReader.position = idCount * 8 + start;
 
                   // big-endian 64-bit ids
                   for(int index = 0; index < idCount; ++index) {
@@ -503,7 +500,7 @@ public final class GameApp extends Application {
                   // Text i pairs with ids[i], so textCount must not exceed idCount. Empty texts
                   // are left out of the map.
                   for(int index = 0; index < textCount; ++index) {
-                     String text = textReader.readText();
+                     String text = textReader.readString();
                      if (text.length() != 0) {
                         translations.put(ids[index], text);
                      }
@@ -542,9 +539,8 @@ public final class GameApp extends Application {
             break;
          }
          case 1: {
-            int atlasCount = TileAtlas.atlasCount;
-            (TileAtlas.tileSet = TileSet.findByName("image")).loadTextures();
-            TileSet tileSet = TileAtlas.tileSet;
+            (TextureRegion.tileSet = TileSet.findByName("image")).loadTextures();
+            TileSet tileSet = TextureRegion.tileSet;
             int length = tileSet.pageOf.length;
 
             // Each tile is fetched once with the result discarded, so getTile's work happens
@@ -557,7 +553,7 @@ public final class GameApp extends Application {
             break;
          }
          case 2: {
-            Matrix scratchMatrix = TileBatch.scratchMatrix;
+            Transform scratchMatrix = TileBatch.scratchMatrix;
             AssetFile file = Assets.get(4112);
             TileBatch.atlas = TileSet.findByName("sprite");
             DataReader reader = Platform.openReader(file);
@@ -606,7 +602,7 @@ public final class GameApp extends Application {
                }
 
                int cellCount = batch.cells.length / 6;
-               short[] rects = TileBatch.atlas.rects;
+               short[] rects = TileBatch.atlas.cellData;
                int maxY = Integer.MIN_VALUE;
                int minX = Integer.MAX_VALUE;
                int maxX = Integer.MIN_VALUE;
@@ -672,9 +668,9 @@ public final class GameApp extends Application {
                TileBatch batch = TileBatch.batches[index];
                short[] cells = batch.cells;
                TileSet atlas = TileBatch.atlas;
-               short[] pageSizes = atlas.pageSizes;
+               short[] pageSizes = atlas.boundsData;
                short[] pageOf = atlas.pageOf;
-               short[] rects = atlas.rects;
+               short[] rects = atlas.cellData;
                int cellCount = cells.length / 6;
                int quad = vertex;
 
@@ -707,19 +703,19 @@ public final class GameApp extends Application {
                }
 
                // firstVertex is where this batch's quads start in the shared vertex buffer.
-               batch.firstVertex = vertex;
-               batch.state = 0;
+               batch.stride = vertex;
+               batch.cellIndex = 0;
                vertex += batch.cells.length / 6 * 4;
             }
 
-            (TileBatch.vertexBuffer = Graphics.createVertexBuffer(vertexCount, 8338, false)).upload(geometry, 0, 0, vertex);
-            geometry.release();
-            RenderPool.reserve(28);
+            (TileBatch.quadMesh = Graphics.createVertexBuffer(vertexCount, 8338, false)).upload(geometry, 0, 0, vertex);
+            geometry.destroy();
+            Drawable.ensureBuffer(28);
 
             for(int index = 0; index < 4; ++index) {
-               int soundId = SoundEffect.preloadIds[index];
+               int soundId = SoundEffect.channelIds[index];
                AssetFile soundFile = Assets.get(soundId);
-               MainActivity mainActivity = Platform.mainActivity;
+               MainActivity mainActivity = Platform.activity;
                // loopSounds is indexed by asset id minus 3072. The four preload ids are created
                // first, and the loop below fills the rest of the 148 slots.
                loopSounds[soundId - 3072] = SoundSystem.createSound(1, soundFile);
@@ -728,7 +724,7 @@ public final class GameApp extends Application {
             for(int index = 0; index < 148; ++index) {
                if (loopSounds[index] == null) {
                   AssetFile soundFile = Assets.get(3072 + index);
-                  MainActivity mainActivity = Platform.mainActivity;
+                  MainActivity mainActivity = Platform.activity;
                   loopSounds[index] = SoundSystem.createSound(1, soundFile);
                }
             }
@@ -738,35 +734,34 @@ public final class GameApp extends Application {
             break;
          }
          case 3:
-            Figure.init();
+            Figure.loadFigure();
             ++this.loadStep;
             break;
          case 4:
             // The figure set is looked up only if nothing has set it yet.
-            if (Figure.figureSet == null) {
-               Figure.figureSet = TileSet.findByName("figure");
+            if (Figure.atlas == null) {
+               Figure.atlas = TileSet.findByName("figure");
             }
 
-            Figure.figureSet.loadTextures();
+            Figure.atlas.loadTextures();
             ++this.loadStep;
             break;
          case 5: {
             AssetFile file = Assets.get(4110);
-            RuntimeBase.effectPool = new EffectPool();
-            Particles.tileSet = TileSet.findByName("particles");
+            SpriteFrame.tileSet = TileSet.findByName("particles");
             DataReader reader = Platform.openReader(file);
             reader.skip(reader.readUnsignedShort() * 2);
-            reader.stringOffset = 0;
-            reader.strings = reader.readStrings();
+            reader.bitPosition = 0;
+            reader.bitWords = reader.readIntArray();
             reader.readShort();
             int frameCount = reader.readShort();
-            Particles.shapes = reader.readBlock();
-            Particles.curves = reader.readTable();
-            Particles.colors = reader.readBlock();
-            Particles.sizes = reader.readBlock();
-            Particles.frameIndex = new int[frameCount];
-            int runCount = reader.readCount();
-            int[] frameIndex = Particles.frameIndex;
+            SpriteFrame.shapes = reader.readShortArray();
+            SpriteFrame.curves = reader.readFloatArray();
+            SpriteFrame.colors = reader.readShortArray();
+            SpriteFrame.sizes = reader.readShortArray();
+            SpriteFrame.frameIndexMap = new int[frameCount];
+            int runCount = reader.readCompactInt();
+            int[] frameIndex = SpriteFrame.frameIndexMap;
             int frame = 0;
             int offset = 0;
 
@@ -796,37 +791,38 @@ public final class GameApp extends Application {
             }
 
             int spriteCount = reader.readUnsignedShort();
-            RuntimeBase.spriteData = new SpriteData[spriteCount];
+            RuntimeBase.pixelBlocks = new SpriteData[spriteCount];
 
             for(int index = 0; index < spriteCount; ++index) {
                SpriteData sprite = new SpriteData();
-               RuntimeBase.spriteData[index] = sprite;
-               sprite.index = (short)index;
+               RuntimeBase.pixelBlocks[index] = sprite;
+               sprite.layer = (short)index;
                sprite.readDatum(reader);
             }
 
             // frameIndex is needed only while the sprites are read above.
-            Particles.frameIndex = null;
+            SpriteFrame.frameIndexMap = null;
             // The link section is optional and read only when bytes remain.
-            if (reader.limit - reader.pos != 0) {
+            if (reader.limit - reader.position != 0) {
                reader.readByte();
                int linkCount = reader.readUnsignedShort();
-               RuntimeBase.links = new int[linkCount];
+               RuntimeBase.bitData = new int[linkCount];
                int linkIndex = 0;
 
                for(int link = 0; link < linkCount; ++link) {
                   int spriteIndex = reader.readUnsignedShort();
                   int target = reader.readUnsignedShort();
-                  SpriteData sprite = RuntimeBase.spriteData[spriteIndex];
-                  RuntimeBase.links[linkIndex] = target;
+                  SpriteData sprite = RuntimeBase.pixelBlocks[spriteIndex];
+                  RuntimeBase.bitData[linkIndex] = target;
                   ++linkIndex;
                }
             }
 
-            Particles.tileSet.loadTextures();
-            if (ParticleSystem.instance == null) {
-               ParticleSystem.instance = new ParticleSystem();
+            SpriteFrame.tileSet.loadTextures();
+            if (ParticleEmitter.instance == null) {
+               ParticleEmitter.instance = new ParticleEmitter();
             }
+            RenderUtils.dimEffect = new RenderState("dim");
 
             ++this.loadStep;
             break;
@@ -843,11 +839,11 @@ public final class GameApp extends Application {
             // later in the file.
             for(int index = 0; index < count; ++index) {
                int type = reader.readShort();
-               objects[index] = Application.current.createObjectForType(type);
+               objects[index] = Application.instance.createObjectForType(type);
             }
 
-            reader.stringOffset = 0;
-            reader.strings = reader.readStrings();
+            reader.bitPosition = 0;
+            reader.bitWords = reader.readIntArray();
             reader.objects = objects;
             reader.context = context;
 
@@ -858,43 +854,43 @@ public final class GameApp extends Application {
 
             reader.objects = null;
             reader.context = null;
-            reader.strings = null;
+            reader.bitWords = null;
             // Later code reads the table by fixed index, for example 410 in step 7.
-            PoolableObject.table = objects;
+            PoolableObject.pool = objects;
             reader.data = null;
 
             // range packs the slot count in the top byte and the first slot in the low 16 bits
-            for(SoundEffect effect = SoundEffect.pending; effect != null; effect = effect.next) {
-               int range = effect.range;
+            for(SoundEffect effect = SoundEffect.head; effect != null; effect = effect.next) {
+               int range = effect.packedRange;
                // For example, range 0x03000010 binds three slots starting at 16. Each sound id
                // must be an asset id of at least 3072.
                int slotCount = range >> 24;
                int firstSlot = range & 65535;
 
                for(int slot = 0; slot < slotCount; ++slot) {
-                  short[] soundIds = SoundEffect.soundIds;
+                  short[] soundIds = SoundEffect.offsets;
                   int index = firstSlot + slot;
-                  Sound sound = loopSounds[soundIds[index] - 3072];
+                  SoundInstance sound = loopSounds[soundIds[index] - 3072];
                   sound.setLooping(effect.looping);
-                  SoundEffect.slotSounds[index] = sound;
+                  SoundEffect.sounds[index] = sound;
                }
             }
 
             // Cleared so these effects are not bound again.
-            SoundEffect.pending = null;
+            SoundEffect.head = null;
             Assets.prefetch(Assets.get(4096));
             ++this.loadStep;
             break;
          }
          case 7: {
-            Fonts.hugeFont = FontRegistry.get(1);
-            Fonts.bigFont = FontRegistry.get(2);
-            Fonts.buttonFont = FontRegistry.get(3);
-            Fonts.smallFont = FontRegistry.get(4);
-            Fonts.menuFont = FontRegistry.get(3);
-            Fonts.tinyFont = FontRegistry.get(5);
-            FontRegistry.get(6);
-            Fonts.iconFont = FontRegistry.get(7);
+            Fonts.hugeFont = FontRegistry.findFont(1);
+            Fonts.bigFont = FontRegistry.findFont(2);
+            Fonts.buttonFont = FontRegistry.findFont(3);
+            Fonts.smallFont = FontRegistry.findFont(4);
+            Fonts.menuFont = FontRegistry.findFont(3);
+            Fonts.tinyFont = FontRegistry.findFont(5);
+            FontRegistry.findFont(6);
+            Fonts.iconFont = FontRegistry.findFont(7);
             // True when the small font is not a FontLayout. The value labels below then fall back
             // to a built-in font.
             Fonts.scaledSmallFont = !(Fonts.smallFont instanceof FontLayout);
@@ -904,7 +900,7 @@ public final class GameApp extends Application {
             Fonts.defaultLayout = defaultLayout;
             defaultLayout.alignY = 5;
             defaultLayout.alignX = 5;
-            StringTable.load(59);
+            StringTable.getStrings(59);
             Fonts.selection = -1;
             Fonts.selectionStep = 1;
             Fonts.refreshMetrics();
@@ -916,7 +912,6 @@ public final class GameApp extends Application {
             // onto scratch before writing.
             codec.scratch = (byte[])(codec.stream = new ByteBuffer()).data;
             Digest digest = new Digest();
-            HashFunction hashFunction = HashRegistry.standard;
             byte[] key = new byte[6];
 
             for(int index = 0; index < 6; ++index) {
@@ -929,7 +924,7 @@ public final class GameApp extends Application {
             hmac.output = new byte[32];
             byte[] innerPad = (byte[])(hmac.innerPad = new byte[64]);
             byte[] outerPad = (byte[])(hmac.outerPad = new byte[64]);
-            MainActivity mainActivity = Platform.mainActivity;
+            MainActivity mainActivity = Platform.activity;
             System.arraycopy(key, 0, innerPad, 0, 6);
             System.arraycopy(key, 0, outerPad, 0, 6);
 
@@ -944,369 +939,308 @@ public final class GameApp extends Application {
             hmacDigest.reset();
             byte[] pad = (byte[])hmac.innerPad;
             hmacDigest.update(pad, pad.length);
-            codec.hmac = hmac;
+            codec.cipher = hmac;
             this.saveStream = codec;
-            this.startTime = RuntimeBase.hash(Platform.deviceId) ^ Platform.deviceSalt;
+            this.startTime = RuntimeBase.hashString(Platform.deviceId) ^ Platform.deviceSalt;
             GameActivity gameActivity = GameActivity.instance;
             // The UI is built only on the first load, while the root is still null.
-            if (gameActivity.root == null) {
-               gameActivity.mode = 0;
-               RootWidget root = gameActivity.root = new RootWidget();
-               gameActivity.screen = Fonts.screenManager.push(root, gameActivity, 0);
-               Button playButton = new Button(2);
-               gameActivity.playButton = playButton;
-               playButton.id = 1;
+            if (gameActivity.world == null) {
+               gameActivity.state = 0;
+               RootWidget root = gameActivity.world = new RootWidget();
+               Fonts.instance.setupScene(root, gameActivity, 0);
+               ListMenu playButton = new ListMenu(2);
+               gameActivity.menuPanel = playButton;
+               playButton.eventId = 1;
                playButton.addListener(gameActivity);
-               Button playSetup = gameActivity.playButton;
-               playSetup.minWidth = 48;
-               playSetup.minHeight = 48;
-               String playText = StringTable.get(54, 0);
-               TextLabel playLabel = Fonts.buttonFont.createLabel();
-               playSetup.label = playLabel;
+               ListMenu playSetup = gameActivity.menuPanel;
+               playSetup.textHeight = 48;
+               playSetup.offsetY4 = 48;
+               String playText = StringTable.getString(54, 0);
+               TextLabel playLabel = Fonts.buttonFont.createState();
+               playSetup.labels = playLabel;
                playLabel.setText(0, playText);
-               ((Icon)playSetup.icon).setIcon(436, 0);
-               Widget playWidget = gameActivity.playButton;
+               ((SpriteAnimator)playSetup.items).playSequenceFor(436, 0);
+               Widget playWidget = gameActivity.menuPanel;
                int padding = Fonts.padding;
                int playTop = Fonts.barHeight + padding;
                LayoutParams playLayout = LayoutParams.create(2, 4);
-               playLayout.left = 40;
-               playLayout.top = playTop;
-               playLayout.right = padding;
-               playLayout.bottom = 80;
-               playWidget.layout = playLayout;
+               playLayout.marginLeft = 40;
+               playLayout.marginTop = playTop;
+               playLayout.marginRight = padding;
+               playLayout.marginBottom = 80;
+               playWidget.margins = playLayout;
                Font buttonFont = Fonts.buttonFont;
-               String firstText = StringTable.get(54, 0);
-               TextLabel firstLabel = buttonFont.createLabel();
+               String firstText = StringTable.getString(54, 0);
+               TextLabel firstLabel = buttonFont.createState();
                firstLabel.setText(0, firstText);
-               gameActivity.firstLabel = firstLabel;
-               String secondText = StringTable.get(55, 0);
-               TextLabel secondLabel = buttonFont.createLabel();
+               gameActivity.scoreLabel = firstLabel;
+               String secondText = StringTable.getString(55, 0);
+               TextLabel secondLabel = buttonFont.createState();
                secondLabel.setText(0, secondText);
-               gameActivity.secondLabel = secondLabel;
-               String thirdText = StringTable.get(56, 0);
-               TextLabel thirdLabel = buttonFont.createLabel();
+               gameActivity.tierLabel = secondLabel;
+               String thirdText = StringTable.getString(56, 0);
+               TextLabel thirdLabel = buttonFont.createState();
                thirdLabel.setText(0, thirdText);
-               gameActivity.thirdLabel = thirdLabel;
-               (gameActivity.messageBox = new MessageBox()).addListener(gameActivity);
-               gameActivity.scroller = new Scroller();
+               gameActivity.perkLabel = thirdLabel;
+               (gameActivity.scriptDialog = new OptionMenu()).addListener(gameActivity);
+               gameActivity.vertices = new ListMenu(0);
                ExperienceBar xpBar = new ExperienceBar();
-               gameActivity.xpBar = xpBar;
-               Profile profile = gameActivity.profile;
-               xpBar.model = profile;
+               gameActivity.sidebar = xpBar;
+               SearchState profile = gameActivity.searchState;
+               xpBar.levelTable = profile;
                // Clears and then sets the bit with value 2, so it ends up set.
                xpBar.flags = xpBar.flags & -3 | 2;
-               xpBar.setVisible(false);
-               LayoutParams fill = LayoutParams.fill;
-               xpBar.layout = fill;
+               xpBar.visible = false;
+               LayoutParams fill = LayoutParams.FILL;
+               xpBar.margins = fill;
                Font xpFont = Fonts.smallFont;
-               (xpBar.levelLabel = xpFont.createLabel()).setColor(-3354694);
-               (xpBar.xpLabel = xpFont.createLabel()).setColor(-3354694);
+               (xpBar.rankLabel = xpFont.createState()).setColor(-3354694);
+               (xpBar.xpLabel = xpFont.createState()).setColor(-3354694);
                xpBar.xpLabel.setText(0, Base.NLS("XP"));
                if (!(xpFont instanceof FontLayout)) {
-                  xpFont = Font.builtIn[0];
+                  xpFont = Font.fonts[0];
                }
 
-               (xpBar.valueLabel = xpFont.createLabel()).setColor(-3354694);
-               xpBar.value = -1;
-               xpBar.lineHeight = xpFont.lineHeight();
+               (xpBar.extraLabel = xpFont.createState()).setColor(-3354694);
+               xpBar.shownRank = -1;
+               xpBar.rowOffset = xpFont.lineHeight();
                String language = RuntimeBase.cachedString;
                // Short labels apply only for English and German.
-               xpBar.shortLabels = "en".equals(language) || "de".equals(language);
+               xpBar.showExtra = "en".equals(language) || "de".equals(language);
                gameActivity.stateBuffer.reset();
-               gameActivity.pendingBuffer.reset();
-               gameActivity.sessionCounter = RuntimeBase.newCounter();
+               gameActivity.scratchBuffer.reset();
+               gameActivity.stars = RuntimeBase.appendBitSlot();
                // Entry 410 of the object table built in step 6 must be a TileSetDecoder (type 71).
                // Any other type throws ClassCastException here and again for the customize
                // catalog.
-               TileSetDecoder decoder = (TileSetDecoder)PoolableObject.table[410];
-               gameActivity.decoder = decoder;
+               TileSetDecoder decoder = (TileSetDecoder)PoolableObject.pool[410];
+               gameActivity.board = decoder;
                int levelCount = gameActivity.levels.length;
-               profile.decoder = decoder;
-               profile.catalog = decoder.catalog;
-               profile.firstCounter = RuntimeBase.newCounter();
-               profile.secondCounter = RuntimeBase.newCounter();
-               profile.thirdCounter = RuntimeBase.newCounter();
-               profile.fourthCounter = RuntimeBase.newCounter();
-               profile.fifthCounter = RuntimeBase.newCounter();
-               profile.sixthCounter = RuntimeBase.newCounter();
-               profile.seventhCounter = RuntimeBase.newCounter();
-               profile.eighthCounter = RuntimeBase.newCounter();
-               profile.ninthCounter = RuntimeBase.newCounter();
-               profile.tenthCounter = RuntimeBase.newCounter();
-               profile.eleventhCounter = RuntimeBase.newCounter();
-               profile.twelfthCounter = RuntimeBase.newCounter();
-               profile.thirteenthCounter = RuntimeBase.newCounter();
-               profile.fourteenthCounter = RuntimeBase.newCounter();
-               profile.fifteenthCounter = RuntimeBase.newCounter();
-               profile.sixteenthCounter = RuntimeBase.newCounter();
-               profile.seventeenthCounter = RuntimeBase.newCounter();
+               profile.template = decoder;
+               profile.owner = decoder.index;
+               profile.startIndex = RuntimeBase.appendBitSlot();
+               profile.heapIndex = RuntimeBase.appendBitSlot();
+               profile.mapIndex = RuntimeBase.appendBitSlot();
+               profile.countIndex = RuntimeBase.appendBitSlot();
+               profile.resultIndex = RuntimeBase.appendBitSlot();
+               profile.openIndex = RuntimeBase.appendBitSlot();
+               profile.closedIndex = RuntimeBase.appendBitSlot();
+               profile.edgeIndex = RuntimeBase.appendBitSlot();
+               profile.pendingIndex = RuntimeBase.appendBitSlot();
+               profile.rankIndex = RuntimeBase.appendBitSlot();
+               profile.stackIndex = RuntimeBase.appendBitSlot();
+               profile.queueIndex = RuntimeBase.appendBitSlot();
+               profile.costIndex = RuntimeBase.appendBitSlot();
+               profile.scoreIndex = RuntimeBase.appendBitSlot();
+               profile.flagIndex = RuntimeBase.appendBitSlot();
+               profile.resetIndex = RuntimeBase.appendBitSlot();
+               profile.scratchIndex = RuntimeBase.appendBitSlot();
                // 6 bits per catalog item, rounded up to whole 32-bit slots
-               int itemWords = ((profile.itemCount = profile.catalog.entries.length) * 6 + 31) / 32;
+               int itemWords = ((profile.capacity = profile.owner.sortedNodes.length) * 6 + 31) / 32;
                // Slots are reserved by bumping slotCount, so the item bits and then the level bits
                // take consecutive ranges, each seeded with slotSeed.
-               int itemSlot = RuntimeBase.slotCount;
-               RuntimeBase.slotCount = itemSlot + itemWords;
+               int itemSlot = RuntimeBase.bitCount;
+               RuntimeBase.bitCount = itemSlot + itemWords;
 
                for(int index = 0; index < itemWords; ++index) {
-                  RuntimeBase.slots[itemSlot + index] = RuntimeBase.slotSeed;
-                  RuntimeBase.slotKey = RuntimeBase.slotKey;
+                  RuntimeBase.bitWords[itemSlot + index] = RuntimeBase.bitKey;
+                  RuntimeBase.bitChecksum = RuntimeBase.bitChecksum;
                }
 
-               profile.itemSlot = itemSlot;
-               profile.levelCount = levelCount;
+               profile.bitsBase = itemSlot;
+               profile.sizeCount = levelCount;
                levelCount += 31;
                // One bit per level. For example, 40 levels give (40 + 31) / 32 = 2 words.
                int levelWords = levelCount / 32;
-               int levelSlot = RuntimeBase.slotCount;
-               RuntimeBase.slotCount = levelSlot + levelWords;
+               int levelSlot = RuntimeBase.bitCount;
+               RuntimeBase.bitCount = levelSlot + levelWords;
 
                for(int index = 0; index < levelWords; ++index) {
-                  RuntimeBase.slots[levelSlot + index] = RuntimeBase.slotSeed;
-                  RuntimeBase.slotKey = RuntimeBase.slotKey;
+                  RuntimeBase.bitWords[levelSlot + index] = RuntimeBase.bitKey;
+                  RuntimeBase.bitChecksum = RuntimeBase.bitChecksum;
                }
 
-               profile.levelSlot = levelSlot;
+               profile.bitsIndex = levelSlot;
                profile.reset();
-               CustomizeScreen customize = gameActivity.customizeScreen;
-               CustomizeScreen.current = customize;
-               customize.profile = profile;
-               customize.selectedTab = 0;
-               customize.dirty = true;
-               customize.pending = null;
-               Node first = customize.first;
-               (first.next = customize.last).previous = first;
+               MapScreen customize = gameActivity.mapScreen;
+               MapScreen.instance = customize;
+               customize.rules = profile;
                Arena.baseWidth = referenceWidth;
                Arena.baseHeight = referenceHeight;
-               customize.catalog = ((TileSetDecoder)PoolableObject.table[410]).catalog;
-               Loadout loadout = new Loadout();
-               customize.loadout = loadout;
-               loadout.expanded = false;
-               loadout.active = true;
-               loadout.page = 0;
+               customize.catalog = ((TileSetDecoder)PoolableObject.pool[410]).index;
                customize.root = new RootWidget();
-               (customize.backButton = new IconButton(0, false)).setPadding(10, 30, 8, 8);
+               (customize.backButton = new ToggleWidget(0, false)).setPadding(10, 30, 8, 8);
                customize.backButton.addListener(customize);
-               IconButton backButton = customize.backButton;
-               backButton.pressedIconId = 421;
-               backButton.iconId = 420;
-               backButton.update();
+               ToggleWidget backButton = customize.backButton;
+               backButton.activeFrame = 421;
+               backButton.idleFrame = 420;
+               backButton.refreshFrame();
                Widget backWidget = customize.backButton;
                LayoutParams backLayout = LayoutParams.create(1, 4);
-               backLayout.left = 0;
-               backLayout.top = 0;
-               backLayout.right = 0;
-               backLayout.bottom = 0;
-               backWidget.layout = backLayout;
-               customize.activeButton = customize.backButton;
-               customize.iconTile = TileAtlas.tileSet.getTile(4);
-               CustomizePanel panel = new CustomizePanel();
+               backLayout.marginLeft = 0;
+               backLayout.marginTop = 0;
+               backLayout.marginRight = 0;
+               backLayout.marginBottom = 0;
+               backWidget.margins = backLayout;
+               InventoryPanel panel = new InventoryPanel();
                customize.customizePanel = panel;
-               panel.model = customize.selection;
-               panel.setVisible(true);
-               panel.layout = fill;
-               (panel.titleLabel = Fonts.buttonFont.createLabel()).setText(0, Base.NLS("CUSTOMIZE"));
-               (panel.doneLabel = Fonts.buttonFont.createLabel()).setText(0, Base.NLS("DONE"));
-               (panel.label = Fonts.smallFont.createLabel()).setColor(-1);
-               panel.rowHeight = panel.label.font.lineHeight();
-               panel.icon = new Icon();
-               panel.figure = Figure.figures[350];
-               panel.selected = -1;
-               panel.layoutChildren();
-               CustomizePanel customizePanel = customize.customizePanel;
-               customizePanel.id = 14;
+               panel.visible = true;
+               panel.margins = fill;
+               (panel.collapsedLabel = Fonts.buttonFont.createState()).setText(0, Base.NLS("CUSTOMIZE"));
+               (panel.expandedLabel = Fonts.buttonFont.createState()).setText(0, Base.NLS("DONE"));
+               (panel.header = Fonts.smallFont.createState()).setColor(-1);
+               panel.frame = new SpriteAnimator();
+               panel.font = Figure.figures[350];
+               panel.slotIndex = -1;
+               panel.layout();
+               InventoryPanel customizePanel = customize.customizePanel;
+               customizePanel.eventId = 14;
                customizePanel.addListener(customize);
-               StatsPanel stats = new StatsPanel();
+               LevelHud stats = new LevelHud();
                customize.statsPanel = stats;
-               stats.model = profile;
-               stats.setVisible(true);
-               stats.layout = fill;
+               stats.state = profile;
+               stats.visible = true;
+               stats.margins = fill;
                Font statsFont = Fonts.smallFont;
-               (stats.levelLabel = statsFont.createLabel()).setColor(-3354694);
-               (stats.xpLabel = statsFont.createLabel()).setColor(-3354694);
-               stats.xpLabel.setText(0, Base.NLS("XP"));
+               (stats.levelText = statsFont.createState()).setColor(-3354694);
+               (stats.bonusText = statsFont.createState()).setColor(-3354694);
+               stats.bonusText.setText(0, Base.NLS("XP"));
                if (!(statsFont instanceof FontLayout)) {
-                  statsFont = Font.builtIn[0];
+                  statsFont = Font.fonts[0];
                }
 
-               (stats.valueLabel = statsFont.createLabel()).setColor(-3354694);
-               stats.value = -1;
-               stats.lineHeight = statsFont.lineHeight();
+               (stats.xpText = statsFont.createState()).setColor(-3354694);
+               stats.shownLevel = -1;
+               stats.topMargin = statsFont.lineHeight();
                Font labelFont = Fonts.smallFont;
                stats.rowHeight = labelFont.lineHeight();
-               (stats.scoreTitle = labelFont.createLabel()).setText(0, Base.NLS("SCORE"));
-               stats.scoreTitle.setColor(-2097152);
-               (stats.scoreValue = labelFont.createLabel()).setColor(-2097152);
-               (stats.creditsTitle = labelFont.createLabel()).setText(0, Base.NLS("CREDITS"));
-               stats.creditsTitle.setColor(-79296);
-               (stats.creditsValue = labelFont.createLabel()).setColor(-79296);
-               (stats.experienceTitle = labelFont.createLabel()).setText(0, Base.NLS("EXPERIENCE"));
-               stats.experienceTitle.setColor(-1);
-               (stats.experienceValue = labelFont.createLabel()).setColor(-1);
-               (stats.streakTitle = labelFont.createLabel()).setText(0, Base.NLS("WINNING STREAK"));
-               stats.streakTitle.setColor(-5592406);
-               (stats.streakValue = labelFont.createLabel()).setColor(-5592406);
-               (stats.progressTitle = labelFont.createLabel()).setText(0, Base.NLS("WAR PROGRESS"));
-               stats.progressTitle.setColor(-3355444);
-               (stats.progressValue = labelFont.createLabel()).setColor(-3355444);
+               (stats.levelTitle = labelFont.createState()).setText(0, Base.NLS("SCORE"));
+               stats.levelTitle.setColor(-2097152);
+               (stats.levelValue = labelFont.createState()).setColor(-2097152);
+               (stats.xpTitle = labelFont.createState()).setText(0, Base.NLS("CREDITS"));
+               stats.xpTitle.setColor(-79296);
+               (stats.xpValue = labelFont.createState()).setColor(-79296);
+               (stats.hpTitle = labelFont.createState()).setText(0, Base.NLS("EXPERIENCE"));
+               stats.hpTitle.setColor(-1);
+               (stats.hpValue = labelFont.createState()).setColor(-1);
+               (stats.speedTitle = labelFont.createState()).setText(0, Base.NLS("WINNING STREAK"));
+               stats.speedTitle.setColor(-5592406);
+               (stats.speedValue = labelFont.createState()).setColor(-5592406);
+               (stats.percentTitle = labelFont.createState()).setText(0, Base.NLS("WAR PROGRESS"));
+               stats.percentTitle.setColor(-3355444);
+               (stats.percentValue = labelFont.createState()).setColor(-3355444);
                String statsLanguage = RuntimeBase.cachedString;
-               stats.shortLabels = "en".equals(statsLanguage) || "de".equals(statsLanguage);
-               StatsPanel statsPanel = customize.statsPanel;
-               statsPanel.id = 16;
+               stats.showBonus = "en".equals(statsLanguage) || "de".equals(statsLanguage);
+               LevelHud statsPanel = customize.statsPanel;
+               statsPanel.eventId = 16;
                statsPanel.addListener(customize);
-               (customize.tabView = new TabView()).strip = new TabStrip();
-               TabView tabView = customize.tabView;
-               tabView.id = 13;
+               customize.screens = new ScreenStack();
+               ScreenStack tabView = customize.screens;
+               tabView.eventId = 13;
                tabView.addListener(customize);
-               customize.itemButtons = new ItemButton[customize.catalog.entries.length];
-               ItemList mainList = new ItemList();
-               mainList.showTitle = false;
-               mainList.showScrollbar = false;
-               mainList.build();
-               mainList.add(customize.createTab(Base.NLS("WEAPONS"), 1, true));
-               mainList.add(customize.createTab(Base.NLS("UTILITIES"), 2, false));
-               mainList.add(customize.createTab(Base.NLS("DEFENSES"), 3, false));
-               mainList.add(customize.createTab(Base.NLS("LAYOUTS"), 4, false));
-               mainList.add(customize.createTab(Base.NLS("PERKS"), 6, false));
+               ListScreen mainList = new ListScreen();
+               mainList.enabled = false;
+               mainList.autoLayout = false;
+               mainList.initLayout();
+               mainList.addItem(customize.createTab(Base.NLS("WEAPONS"), 1));
+               mainList.addItem(customize.createTab(Base.NLS("UTILITIES"), 2));
+               mainList.addItem(customize.createTab(Base.NLS("DEFENSES"), 3));
+               mainList.addItem(customize.createTab(Base.NLS("LAYOUTS"), 4));
+               mainList.addItem(customize.createTab(Base.NLS("PERKS"), 6));
                customize.mainList = mainList;
-               ItemList weaponList = new ItemList();
-               weaponList.setTitle(Base.NLS("WEAPONS"));
-               weaponList.build();
+               ListScreen weaponList = new ListScreen();
+               weaponList.setText(Base.NLS("WEAPONS"));
+               weaponList.initLayout();
                customize.weaponList = weaponList;
-               ItemList utilityList = new ItemList();
-               utilityList.setTitle(Base.NLS("UTILITIES"));
-               utilityList.build();
+               ListScreen utilityList = new ListScreen();
+               utilityList.setText(Base.NLS("UTILITIES"));
+               utilityList.initLayout();
                customize.utilityList = utilityList;
-               ItemList defenseList = new ItemList();
-               defenseList.setTitle(Base.NLS("DEFENSES"));
-               defenseList.build();
+               ListScreen defenseList = new ListScreen();
+               defenseList.setText(Base.NLS("DEFENSES"));
+               defenseList.initLayout();
                customize.defenseList = defenseList;
-               ItemList layoutList = new ItemList();
-               layoutList.setTitle(Base.NLS("LAYOUTS"));
-               layoutList.showScrollbar = false;
-               layoutList.build();
+               ListScreen layoutList = new ListScreen();
+               layoutList.setText(Base.NLS("LAYOUTS"));
+               layoutList.autoLayout = false;
+               layoutList.initLayout();
                customize.layoutList = layoutList;
-               ItemList perkList = new ItemList();
-               perkList.showScrollbar = false;
-               perkList.setTitle(Base.NLS("PERKS"));
-               perkList.build();
+               ListScreen perkList = new ListScreen();
+               perkList.autoLayout = false;
+               perkList.setText(Base.NLS("PERKS"));
+               perkList.initLayout();
                customize.perkList = perkList;
-               Button battleButton = new Button(2);
+               ListMenu battleButton = new ListMenu(2);
                customize.battleButton = battleButton;
-               battleButton.id = 12;
+               battleButton.eventId = 12;
                battleButton.addListener(customize);
-               Button battleSetup = customize.battleButton;
-               battleSetup.minWidth = 48;
-               battleSetup.minHeight = 48;
+               ListMenu battleSetup = customize.battleButton;
+               battleSetup.textHeight = 48;
+               battleSetup.offsetY4 = 48;
                int battlePadding = Fonts.padding;
-               battleSetup.paddingLeft = 20;
-               battleSetup.paddingTop = battlePadding;
-               battleSetup.paddingRight = battlePadding;
-               battleSetup.paddingBottom = 20;
+               battleSetup.panelHeight = 20;
+               battleSetup.itemCount = battlePadding;
+               battleSetup.itemIndex = battlePadding;
+               battleSetup.panelWidth = 20;
                String battleText = Base.NLS("BATTLE");
-               TextLabel battleLabel = Fonts.buttonFont.createLabel();
-               battleSetup.label = battleLabel;
+               TextLabel battleLabel = Fonts.buttonFont.createState();
+               battleSetup.labels = battleLabel;
                battleLabel.setText(0, battleText);
-               ((Icon)battleSetup.icon).setIcon(436, 0);
-               InfoPanel infoPanel = new InfoPanel();
-               infoPanel.setVisible(false);
-               customize.infoPanel = infoPanel;
-               infoPanel.overlay = true;
-               DetailPanel detailPanel = new DetailPanel();
-               detailPanel.setVisible(false);
-               customize.detailPanel = detailPanel;
-               detailPanel.overlay = true;
-               customize.tabView.show(customize.mainList, true);
-               TextLabel hintLabel = Font.builtIn[3].createLabel();
-               customize.hintLabel = hintLabel;
-               hintLabel.outline = Colors.shadow;
-               hintLabel.palette = ItemPanel.colors;
-               customize.confirmButton = new Button(3);
-               customize.cancelButton = new Button(3);
-               ItemPanel itemPanel = new ItemPanel();
+               ((SpriteAnimator)battleSetup.items).playSequenceFor(436, 0);
+               DialogWidget infoPanel = new DialogWidget();
+               infoPanel.visible = false;
+               customize.unitPanel = infoPanel;
+               infoPanel.visible2 = true;
+               PlanPanel detailPanel = new PlanPanel();
+               detailPanel.visible = false;
+               customize.towerPanel = detailPanel;
+               detailPanel.ready = true;
+               customize.screens.pushScreen(customize.mainList, true);
+               customize.tooltip = new ListMenu(3);
+               InfoDialog itemPanel = new InfoDialog();
                customize.itemPanel = itemPanel;
-               itemPanel.id = 15;
+               itemPanel.eventId = 15;
                itemPanel.addListener(customize);
-               ConfirmDialog confirmDialog = new ConfirmDialog();
-               customize.confirmDialog = confirmDialog;
-               confirmDialog.id = 16;
-               confirmDialog.addListener(customize);
-               (customize.messageBox = new MessageBox()).addListener(customize);
-               RenderPool.ensureSize(256, 256);
-               ImageView previousImage = Background.image;
-               TileAtlas backgroundTile = TileAtlas.tileSet.getTile(6);
-               (Background.image = new ImageView()).setTile(backgroundTile);
-               customize.scroller = new Scroller();
-               Font hintFont = Fonts.smallFont;
-               customize.firstHint = hintFont.layout(420, StringTable.get(4, 0));
-               customize.secondHint = hintFont.layout(420, StringTable.get(6, 0));
-               customize.thirdHint = hintFont.layout(420, StringTable.get(5, 0));
-               ListEntry entry = customize.entry = new ListEntry();
-               ByteBuffer entries = customize.entries = new ByteBuffer(0);
-               ListEntry[] entryArray = new ListEntry[1];
-               entries.data = entryArray;
-               entryArray[0] = entry;
-               SummaryPanel summary = gameActivity.summaryPanel;
-               summary.setVisible(true);
-               summary.layout = fill;
-               SummaryView view = new SummaryView();
-               summary.view = view;
-               view.setVisible(false);
-               view.layout = fill;
-               view.titleLabel = Fonts.smallFont.createLabel();
+               LevelSelectScreen summary = gameActivity.selectScreen;
+               summary.visible = true;
+               summary.margins = fill;
+               TitleBar view = new TitleBar();
+               summary.titleBar = view;
+               view.visible = false;
+               view.margins = fill;
+               view.titleLabel = Fonts.smallFont.createState();
                // The same palette is later given to the name field.
-               int[] colors = (view.valueLabel = Fonts.smallFont.createLabel()).palette = Colors.text;
+               int[] colors = (view.detailLabel = Fonts.smallFont.createState()).colors = Palettes.tintPalette;
                Texture texture = Assets.getImage(1057).texture;
                texture.bind();
                texture.setWrapMode(10497);
                ByteBuffer textureHolder = new ByteBuffer(0);
                textureHolder.capacity = -1;
-               view.textureHolder = textureHolder;
+               view.cache = textureHolder;
                textureHolder.data = texture;
                Font bigFont = Fonts.bigFont;
-               view.labelWidth = Math.max(bigFont.measure(StringTable.get(54, 0)), bigFont.measure(StringTable.get(55, 0)));
-               summary.view.enabled = false;
-               summary.profile = GameActivity.instance.profile;
-               ListEntry gameEntry = gameActivity.entry = new ListEntry();
-               ByteBuffer gameEntries = gameActivity.entries = new ByteBuffer(0);
-               ListEntry[] gameEntryArray = new ListEntry[1];
+               view.originX = Math.max(bigFont.measureString(StringTable.getString(54, 0)), bigFont.measureString(StringTable.getString(55, 0)));
+               summary.titleBar.setEnabled(false);
+               summary.navPanel = GameActivity.instance.searchState;
+               StyleEntry gameEntry = gameActivity.tierMessage = new StyleEntry();
+               ByteBuffer gameEntries = gameActivity.tierScript = new ByteBuffer(0);
+               StyleEntry[] gameEntryArray = new StyleEntry[1];
                gameEntries.data = gameEntryArray;
                gameEntryArray[0] = gameEntry;
-               (gameActivity.nameField = new TextField()).setText("");
-               gameActivity.nameField.setFont(Fonts.smallFont);
-               TextField nameField = gameActivity.nameField;
-               nameField.colors = colors;
-               // Names are limited to 16 characters.
-               nameField.maxLength = 16;
-               nameField.id = 5;
+               (gameActivity.statusLabel = new Label()).setText("");
+               gameActivity.statusLabel.setFont(Fonts.smallFont);
+               Label nameField = gameActivity.statusLabel;
+               nameField.color = colors;
+               nameField.eventId = 5;
                nameField.addListener(gameActivity);
-               gameActivity.nameField.setVisible(true);
-               Widget nameWidget = gameActivity.nameField;
+               gameActivity.statusLabel.visible = true;
+               Widget nameWidget = gameActivity.statusLabel;
                LayoutParams nameLayout = LayoutParams.create(0, 3);
-               nameLayout.left = 20;
-               nameLayout.top = 10;
-               nameLayout.right = 20;
-               nameLayout.bottom = 10;
-               nameWidget.layout = nameLayout;
-               Loadout customLoadout = customize.loadout;
-               // Requires at least one tier. With an empty array, tiers[0] throws.
-               int tierIndex = gameActivity.tiers.length - 1;
-
-               // highest tier without cost, else the first one
-               while(true) {
-                  Tier tier;
-                  if (tierIndex >= 0) {
-                     tier = gameActivity.tiers[tierIndex];
-                     if (tier.cost > 0) {
-                        --tierIndex;
-                        continue;
-                     }
-                  } else {
-                     tier = gameActivity.tiers[0];
-                  }
-
-                  customLoadout.tier = tier;
-                  break;
-               }
+               nameLayout.marginLeft = 20;
+               nameLayout.marginTop = 10;
+               nameLayout.marginRight = 20;
+               nameLayout.marginBottom = 10;
+               nameWidget.margins = nameLayout;
             }
 
             // Defaults are set before reading, so a missing or rejected save keeps them. -97 is
@@ -1320,7 +1254,7 @@ public final class GameApp extends Application {
             byte[] saveData = saved == null ? Platform.loadFile(0) : saved;
             ByteBuffer buffer = this.saveStream.readPacket(saveData);
             if (buffer == null) {
-               GameActivity.instance.resetSave();
+               GameActivity.instance.resetProgress();
             } else {
                try {
                   // readSave assigns settings as it goes. If it throws midway, the values read so
@@ -1328,18 +1262,18 @@ public final class GameApp extends Application {
                   this.readSave(buffer, buffer.readByte() & 255);
                } catch (Exception e) {
                   Platform.logException(e);
-                  GameActivity.instance.resetSave();
+                  GameActivity.instance.resetProgress();
                }
             }
 
             AudioManager.setMusicVolume(musicVolume);
             AudioManager.setEffectVolume(effectVolume);
-            SoundChannel.setVolume(musicVolume);
+            SoundChannel.setPlaying(musicVolume);
             GameActivity activeGame = GameActivity.instance;
             // Billing opens only when the game state is not 3 and no connection is open yet. The
             // deadline is five minutes, 300000 ms, from now.
-            if (activeGame.getState() != 3) {
-               BillingConnection billing = Platform.getBilling();
+            if (activeGame.currentTier() != 3) {
+               PurchaseService billing = Platform.getPurchaseService();
                if (billing != null && !billing.isOpen()) {
                   billingDeadline = System.currentTimeMillis() + 300000L;
                   billing.ensureListener(activeGame);
@@ -1363,7 +1297,7 @@ public final class GameApp extends Application {
    }
 
    public final void playStartupSound() {
-      SoundEffect.play(590, 0);
+      SoundEffect.playPanned(590, 0);
    }
 
    /**
@@ -1384,10 +1318,10 @@ public final class GameApp extends Application {
          return;
       }
 
-      CloudSession session = null;
+      GameServices session = null;
       if (this.hasFlag(8)) {
-         CloudSession current = Platform.getCloudSession();
-         if (current != null && current.ready && current.hasScope(4)) {
+         GameServices current = Platform.getGameServices();
+         if (current != null && current.ready && current.hasFeature(4)) {
             session = current;
          }
       }
@@ -1427,8 +1361,8 @@ public final class GameApp extends Application {
       flags = buffer.readShort();
       if (version >= 5) {
          savedInt = buffer.readInt();
-         savedByte = buffer.readByte();
-         savedShort = buffer.readShort();
+         savedByte = (byte)buffer.readByte();
+         savedShort = (short)buffer.readShort();
       }
 
       int length = buffer.readShort();
@@ -1437,11 +1371,11 @@ public final class GameApp extends Application {
       buffer.capacity = buffer.position + length;
       GameActivity gameActivity = GameActivity.instance;
       if (buffer.capacity - buffer.position == 0) {
-         gameActivity.resetSave();
+         gameActivity.resetProgress();
       } else {
-         gameActivity.loadSave(buffer, version);
-         gameActivity.applyProgress();
-         gameActivity.refresh();
+         gameActivity.readState(buffer, version);
+         gameActivity.resetLevel();
+         gameActivity.saveState();
       }
 
    }
@@ -1452,10 +1386,10 @@ public final class GameApp extends Application {
     * version.
     */
    public final void uploadSave() {
-      CloudSession session = null;
+      GameServices session = null;
       if (this.hasFlag(8)) {
-         CloudSession current = Platform.getCloudSession();
-         if (current != null && current.ready && current.hasScope(4)) {
+         GameServices current = Platform.getGameServices();
+         if (current != null && current.ready && current.hasFeature(4)) {
             session = current;
          }
       }
@@ -1560,7 +1494,7 @@ public final class GameApp extends Application {
       this.saveStream.writePacket();
       byte[] data = (byte[])stream.data;
       int size = stream.position;
-      MainActivity mainActivity = Platform.mainActivity;
+      MainActivity mainActivity = Platform.activity;
       Integer slot = new Integer(1);
       // The write is skipped when the digest matches the one last recorded for slot 1. With no
       // recorded digest, the file is always written.
@@ -1597,7 +1531,7 @@ public final class GameApp extends Application {
          try {
             // Mode 0 is MODE_PRIVATE. The data goes to "1.tmp" first and the existing save is
             // untouched until the rename.
-            output = Platform.mainActivity.openFileOutput(tempName, 0);
+            output = Platform.activity.openFileOutput(tempName, 0);
             output.write(data, 0, size);
             output.close();
          } catch (Exception e) {
@@ -1614,8 +1548,8 @@ public final class GameApp extends Application {
          }
 
          if (written) {
-            File file = Platform.mainActivity.getFileStreamPath(name);
-            File tempFile = Platform.mainActivity.getFileStreamPath(tempName);
+            File file = Platform.activity.getFileStreamPath(name);
+            File tempFile = Platform.activity.getFileStreamPath(tempName);
             synchronized(Platform.fileLock) {
                // If the rename onto an existing file fails, the old save is deleted and the rename
                // retried. Both steps hold fileLock.
@@ -1627,6 +1561,27 @@ public final class GameApp extends Application {
          }
       }
 
+   }
+
+   /** Asks for the in-app review; TransportContextLoader(1) shows its dialog when there is one. */
+   public final void requestReview() {
+      ReviewManager.create(Platform.activity).requestReviewFlow().addOnCompleteListener(new TransportContextLoader(1));
+   }
+
+   /**
+    * Connects billing with listener. A connection that is already open restores the purchases at
+    * once when restore is set; a new one reports event 2, on which GameActivity restores them.
+    */
+   public final void enterGame(EventListener listener, boolean restore) {
+      PurchaseService billing = Platform.getPurchaseService();
+      if (billing != null) {
+         billing.ensureListener(listener);
+         if (!billing.isOpen()) {
+            billing.open();
+         } else if (restore) {
+            billing.requestRestore(false);
+         }
+      }
    }
 
    /**

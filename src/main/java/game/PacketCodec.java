@@ -1,8 +1,6 @@
 package game;
 
-import digest.DigestStream;
 import app.draw.ByteBuffer;
-import hashing.DigestEngine;
 import app.runtime.RuntimeBase;
 
 import mojo.Platform;
@@ -11,7 +9,7 @@ import net.hexage.redcon.MainActivity;
 
 public final class PacketCodec {
     public ByteBuffer stream;
-    public DigestStream cipher;
+    public Hmac cipher;
     public static final byte[] digestBuffer = new byte[32];
     public byte[] scratch;
 
@@ -23,9 +21,9 @@ public final class PacketCodec {
         stream.reset();
         stream.writeShort(64206);
         stream.writeShort(remaining);
-        DigestStream digestStream = cipher;
+        Hmac digestStream = cipher;
         byte[] buffer = this.scratch;
-        ((DigestEngine) digestStream.engine).update(buffer, remaining);
+        digestStream.digest.update(buffer, remaining);
         digestStream.finish(buffer, remaining);
         // The 32-byte digest follows the payload. For example, a 100-byte payload gives a 132-byte
         // packet.
@@ -65,8 +63,8 @@ public final class PacketCodec {
         if (length < payloadLength + 32) {
             return null;
         }
-        DigestStream digestStream = cipher;
-        ((DigestEngine) digestStream.engine).update(buffer, payloadLength);
+        Hmac digestStream = cipher;
+        digestStream.digest.update(buffer, payloadLength);
         byte[] digestBuf = digestBuffer;
         digestStream.finish(digestBuf, 0);
         for (int i = 0; i < 32; i++) {

@@ -9,13 +9,15 @@ import app.render.TileSet;
 import geom.AffineTransform;
 import geom.Matrix;
 
-import mojo.BasicRenderState;
 import mojo.Engine;
-import mojo.RenderContext;
+import mojo.RenderState;
+import mojo.TextureRegion;
 
 public abstract class RenderUtils {
 
     public static GridSprite canvas;
+    /** Draws at half brightness (program "dim"); made at loading step 5. */
+    public static RenderState dimEffect;
     public static final CharBuilder tileCache = new CharBuilder(64);
 
     public static final AffineTransform defaultPaint;
@@ -35,34 +37,33 @@ public abstract class RenderUtils {
         scratchMatrix = new Matrix();
     }
 
-    public static void drawWithAlpha(RenderContext renderContext, AffineTransform paint) {
-        // Turns the flag on only for paints that are not fully opaque, and restores the previous
-        // state afterwards.
-        boolean previous = BasicRenderState.applyFlag(paint.alpha != 1.0f);
+    public static void drawWithAlpha(TextureRegion renderContext, AffineTransform paint) {
+        // Turns the flag on only for scaled paints, and restores the previous state afterwards.
+        boolean previous = RenderState.applyFlag(paint.m00 != 1.0f);
         renderContext.draw(paint);
-        BasicRenderState.applyFlag(previous);
+        RenderState.applyFlag(previous);
     }
 
     public static void updateAnimation(int spriteSet, int x, int y) {
-        Figure sprite                     = Figure.parts[spriteSet];
-        // The loop lasts trackIndex + 1 frames. For example, trackIndex 29 gives 30 frames, or
+        Figure sprite                     = Figure.figures[spriteSet];
+        // The loop lasts actionId + 1 frames. For example, actionId 29 gives 30 frames, or
         // 7920 ticks.
-        int frameCount                    = framesToTicks(sprite.trackIndex + 1);
-        sprite.drawAt(ticksToFramesF(Engine.ticks % frameCount), x, y);
+        int frameCount                    = framesToTicks(sprite.actionId + 1);
+        sprite.drawAt(ticksToFramesF(Engine.time % frameCount), x, y);
     }
 
     public static GridSprite acquireFrame(int x, int y) {
         // Created once, on first use, against render context 0.
         if (canvas == null) {
-            RenderContext renderContext = RenderContext.registry.byIndex(0);
+            TextureRegion renderContext = TextureRegion.tileSet.getTile(0);
             canvas = new GridSprite();
-            canvas.attach(renderContext);
+            canvas.setFrame(renderContext);
         }
         GridSprite sprite = canvas;
         // Every call resets and restarts the same shared sprite, so an earlier caller's frame is
         // replaced.
-        sprite.frameIndex = -1;
-        sprite.begin(x, y);
+        sprite.width = -1;
+        sprite.setSize(x, y);
         return canvas;
     }
 
@@ -125,6 +126,11 @@ public abstract class RenderUtils {
         // Adds the atlas page holding the batch's first cell to the load mask and keeps the pages
         // already marked.
         atlas.setLoadMask(1 << atlas.pageOf[n] | used);
+    }
+
+    /** Seconds to ticks, 7920 to a second. */
+    public static int toTicks(float seconds) {
+        return (int) (seconds * 7920.0f);
     }
 
     public static int ticksToFrames(int i) {

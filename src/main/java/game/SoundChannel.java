@@ -63,7 +63,7 @@ public final class SoundChannel extends PoolableObject {
         // Starts immediately only when nothing is playing. Otherwise the entry is queued and the
         // live sound stopped, and handleEvent then plays the queued one.
         if (currentSound == null) {
-            AssetFile fileHandle = Assets.getFile(currentId = soundEntry.soundId);
+            AssetFile fileHandle = Assets.get(currentId = soundEntry.soundId);
             MainActivity activity = Platform.activity;
             SoundInstance sound = SoundSystem.createSound(0, fileHandle);
             sound.setLooping(true);

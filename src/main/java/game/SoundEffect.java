@@ -36,7 +36,7 @@ public final class SoundEffect extends PoolableObject {
      */
     public static void playPanned(int poolIndex, int pan) {
         SoundEffect effect = (SoundEffect) PoolableObject.pool[poolIndex];
-        if (Engine.ticks - effect.lastPlayed >= effect.minInterval && effect.packedRange != 0) {
+        if (Engine.time - effect.lastPlayed >= effect.minInterval && effect.packedRange != 0) {
             int count     = effect.packedRange >> 24;
             int rangeBase = effect.packedRange & 0xffff;
             int roll = RuntimeBase.randomBelow(effect.totalWeight - 1);
@@ -54,7 +54,7 @@ public final class SoundEffect extends PoolableObject {
                     selected++;
                 }
             }
-            int elapsed = Engine.ticks;
+            int elapsed = Engine.time;
             if (elapsed - effect.lastPlayed >= effect.minInterval) {
                 effect.lastPlayed = elapsed;
                 if (effect.packedRange != 0) {
@@ -69,10 +69,10 @@ public final class SoundEffect extends PoolableObject {
 
     @Override
     public final void readDatum(DataReader reader) {
-        if (reader.readFlag()) {
+        if (reader.readBit()) {
             looping = reader.readBoolean();
         }
-        if (reader.readFlag()) {
+        if (reader.readBit()) {
             minInterval = (short) RenderUtils.framesToTicksAlt(reader.readByte());
         }
 
@@ -86,7 +86,7 @@ public final class SoundEffect extends PoolableObject {
         for (int i = 0; i < sequenceCount; i++) {
             int offset     = reader.readShort();
             // A missing weight counts as 1; a stored weight is read unsigned, 0 to 255.
-            int weight     = reader.readFlag() ? reader.readByte() & 0xff : 1;
+            int weight     = reader.readBit() ? reader.readByte() & 0xff : 1;
             totalWeight   += weight;
             offsetArr[indexBase]     = (short) offset;
             cumulativeArr[indexBase] = (short) totalWeight;
@@ -94,7 +94,7 @@ public final class SoundEffect extends PoolableObject {
         }
 
         this.totalWeight = (short) totalWeight;
-        count            = indexBase;
+        count           += sequenceCount;
         this.next        = head;
         head             = this;
     }

@@ -1,10 +1,10 @@
 package game;
 
 import mojo.DataReader;
-import mojo.Engine;
+import mojo.Application;
 import mojo.PoolableObject;
 
-import ui.Widget;
+import game.ui.Widget;
 
 public final class TimelineData extends Widget {
     public Kerning[] tracks;
@@ -24,7 +24,7 @@ public final class TimelineData extends Widget {
                 clip = reader.objects[reference];
             } else {
                 // High bit set: the clip is defined inline, so create it by type and read it here
-                clip = Engine.objectFactory.create(reference & 32767);
+                clip = Application.instance.createObjectForType(reference & 32767);
                 clip.readDatum(reader);
             }
             clips[i] = (Cell) clip;

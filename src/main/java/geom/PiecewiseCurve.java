@@ -61,7 +61,7 @@ public final class PiecewiseCurve extends PoolableObject {
     public final void readDatum(DataReader dataReader) {
         // Read order is the data layout: knots, coefficients, stride, degree.
         this.knots = dataReader.readShortArray();
-        int count = dataReader.readLength();
+        int count = dataReader.readCompactInt();
         float[] values;
         if (count == 0) {
             // An empty count reuses the shared empty array rather than allocating.
@@ -69,7 +69,7 @@ public final class PiecewiseCurve extends PoolableObject {
         } else {
             // big-endian floats read straight from the reader's buffer
             int start = dataReader.position;
-            byte[] buffer = dataReader.buffer;
+            byte[] buffer = dataReader.data;
             // The reader is advanced past all count*4 bytes before decoding, so later reads start
             // after the floats.
             dataReader.position = count * 4 + start;

@@ -1,10 +1,10 @@
 package ai.orders;
 
-import com.android.billingclient.api.ObjectList;
+import com.android.billingclient.api.w_2;
 
-import game.ui.ActiveUnit;
+import game.ui.Unit2;
 import game.ui.CollisionSpace;
-import game.ui.Level;
+import game.ui.Arena;
 import game.ui.Unit;
 
 import app.runtime.RuntimeBase;
@@ -18,8 +18,8 @@ import mojo.PoolableObject;
 public final class ActionInstance extends PoolableObject {
     public static final ActionInstance idleInstance = new ActionInstance();
 
-    public ActiveUnit unit;
-    public Level world;
+    public Unit2 unit;
+    public Arena world;
     public ActionTemplate rule;
     public int priority;
     public int threshold;
@@ -28,11 +28,11 @@ public final class ActionInstance extends PoolableObject {
     public int shift;
     public boolean running;
     public int validUntil;
-    public ObjectList assigned;
+    public w_2 assigned;
 
     @Override
     public final PoolableObject copyObject() {
-        return PoolableObject.obtainCopy(idleInstance, this);
+        return PoolableObject.obtainWith(idleInstance, this);
     }
 
     @Override
@@ -43,10 +43,10 @@ public final class ActionInstance extends PoolableObject {
     // Adds to the 8-bit count of assigned units kept at this action's shift in the unit's packed field.
     public final void adjustCount(int value) {
         int shift = this.shift;
-        ActiveUnit owner = unit;
-        int packed = owner.lastHitTime;
+        Unit2 owner = unit;
+        int packed = owner.refundTime;
         // Example: shift 8, packed 0x0305, value 1 gives 0x0405; the other byte is kept.
-        owner.lastHitTime = packed & ~(255 << shift) | (0xff & packed >> shift) + value << shift;
+        owner.refundTime = packed & ~(255 << shift) | (0xff & packed >> shift) + value << shift;
     }
 
     /**
@@ -58,7 +58,7 @@ public final class ActionInstance extends PoolableObject {
         if (now < validUntil) {
             return true;
         }
-        ActiveUnit owner = unit;
+        Unit2 owner = unit;
         Selector[] selectors;
         if (running) {
             selectors = rule.effects;
@@ -79,12 +79,12 @@ public final class ActionInstance extends PoolableObject {
         return true;
     }
 
-    public final void init(Level level, ActiveUnit what, ActionTemplate template) {
+    public final void init(Arena level, Unit2 what, ActionTemplate template) {
         world = level;
         unit = what;
         rule = template;
         if (assigned == null) {
-            assigned = new ObjectList(2, false);
+            assigned = new w_2(2, false);
         }
         short kind = template.kind;
         this.kind = kind;
@@ -96,21 +96,21 @@ public final class ActionInstance extends PoolableObject {
         if (kind != 1) {
             if (kind != 2) {
                 if (kind == 3) {
-                    maxTargets = Math.min(limit, what.slotsC.length);
+                    maxTargets = Math.min(limit, what.idlePositions.length);
                 }
             } else {
-                maxTargets = Math.min(limit, what.slotsB.length);
+                maxTargets = Math.min(limit, what.entryPositions.length);
             }
         } else {
-            short[] points = what.pointsData;
+            short[] points = what.mountPoints;
             maxTargets = Math.min(limit, points == null ? 0 : points.length / 6);
         }
         // Example: end flag 7 gives 45; 4 or below gives 0, 11 or above gives 100.
-        threshold = RuntimeBase.clamp((level.endFlagValue.value - 4) * 15, 0, 100);
+        threshold = RuntimeBase.clampInt((level.slotEntry.count - 4) * 15, 0, 100);
         running = false;
         // Below any nonnegative tick, so the first tryRun evaluates.
         validUntil = -1;
-        assigned.clear();
+        assigned.d();
     }
 
     /**
@@ -118,17 +118,17 @@ public final class ActionInstance extends PoolableObject {
      * still one kind 3. Each call draws a random number.
      */
     public final boolean isBlocked() {
-        boolean commanded = unit.isCommanded();
-        boolean busy = unit.isBusy();
+        boolean commanded = unit.isPowered();
+        boolean busy = unit.isHealing();
         boolean moving = unit.isMoving();
-        ActiveUnit owner = unit;
-        boolean seenNow = owner.lastSeenTime == CollisionSpace.now;
-        boolean visible = owner.isVisible();
-        boolean dead = unit.isDead();
-        int ownSlot = unit.getSlotValue(unit.cellY) > 0 ? 1 : 0;
-        int otherSlot = unit.getSlotValue(unit.cellY ^ 1) > 0 ? 1 : 0;
-        int minScale = unit.killCount > 0 ? 1 : 40;
-        int scaled = unit.cooldownScale >= minScale ? 1 : 0;
+        Unit2 owner = unit;
+        boolean seenNow = owner.pendingTime == CollisionSpace.stepNo;
+        boolean visible = owner.needsRepair();
+        boolean dead = unit.isDestroyed();
+        int ownSlot = unit.getSlotValue(unit.side) > 0 ? 1 : 0;
+        int otherSlot = unit.getSlotValue(unit.side ^ 1) > 0 ? 1 : 0;
+        int minScale = unit.stunnedCount > 0 ? 1 : 40;
+        int scaled = unit.pendingRatio >= minScale ? 1 : 0;
         int chance = threshold + ((world.fullMask & 0x200) != 0 ? 50 : 0);
         int ready = scaled & (RuntimeBase.randomBelow(99) < chance ? 1 : 0);
         int kind = this.kind;
@@ -146,7 +146,7 @@ public final class ActionInstance extends PoolableObject {
     public final void unassign(Unit unit) {
         unit.listener = null;
         unit.counter = 0;
-        assigned.remove(unit);
+        assigned.g(unit);
         adjustCount(-1);
     }
 
@@ -154,16 +154,16 @@ public final class ActionInstance extends PoolableObject {
         running = false;
         validUntil = 0;
 
-        int length = assigned.size;
+        int length = assigned.a;
         // Drop the owner's count by all held units before the list is cleared.
         adjustCount(-length);
 
         for (int i = 0; i < length; ++i) {
-            Unit current = (Unit) ((Object[]) assigned.items)[i];
+            Unit current = (Unit) ((Object[]) assigned.b)[i];
             current.listener = null;
             current.counter = 0;
         }
 
-        assigned.clear();
+        assigned.d();
     }
 }

@@ -7,11 +7,11 @@ import game.ui.Arena;
 import game.ui.CollisionSpace;
 import game.ui.GameScreen;
 import game.ui.MovingUnit;
-import game.Projectile;
+import game.ui.Projectile;
 import game.ui.SpriteDef;
 import game.ui.Unit;
 import game.ui.Unit2;
-import mojo.Prototypes;
+import mojo.PoolableObject;
 import app.runtime.RuntimeBase;
 import game.BufferUtils;
 
@@ -23,7 +23,7 @@ public final class BoardController extends Actor {
    public Arena boardInfo;
    public SquadController targeter;
    public VertexBuffer priorityQueue;
-   public Deployer deployer;
+   public OrderGroup deployer;
    public SpecialAbility specialAbility;
    public OrderController stateMachine;
 
@@ -34,7 +34,7 @@ public final class BoardController extends Actor {
       Selector.defaultState = board;
       Selector.altState = boardInfo;
       VertexBuffer queue = priorityQueue;
-      int queueNow = CollisionSpace.now;
+      int queueNow = CollisionSpace.stepNo;
       int queueTick = queue.nextTick;
       if(queueNow >= queueTick) {
          // Each module advances its own deadline by a fixed interval and runs at most once per
@@ -48,19 +48,19 @@ public final class BoardController extends Actor {
          // supplyGain starts from the board stat minus the bonus pool. The loop adds each active
          // unit's positive supply to it and its negative supply to supplyCost.
          float supplyGain = queueBoard.stats[39] - queueBoard.bonusPool;
-         int now = CollisionSpace.now;
+         int now = CollisionSpace.stepNo;
          float supplyCost = 0.0F;
          int heavyCount = 0;
 
          for(int index = 0; index < unitCount; ++index) {
             Unit2 unit = units[index];
             int flags = unit.flags;
-            int typeBit = 1 << unit.type;
-            short supply = unit.supply;
+            int typeBit = 1 << unit.kind;
+            short supply = unit.energy;
             // A unit counts as inactive when flag 32 is set or while its flag-512 attack window is
             // still open. activeMask is -1 or 0, so a bitwise AND zeroes an inactive unit's
             // supply, score and heavy count.
-            boolean attacking = (flags & 512) != 0 && now < unit.nextAttackTime;
+            boolean attacking = (flags & 512) != 0 && now < unit.disabledUntil;
             int activeMask;
             if((flags & 32) == 0 && !attacking) {
                activeMask = -1;
@@ -69,7 +69,7 @@ public final class BoardController extends Actor {
             }
 
             if((flags & 8) != 0) {
-               supply = unit.statCacheB;
+               supply = unit.totalEnergy;
             }
 
             float value = supply & activeMask;
@@ -80,12 +80,12 @@ public final class BoardController extends Actor {
             // types get the higher base of 100 in each pass.
             if((typeBit & '\ufc00') != 0) {
                heavyCount += activeMask & 1;
-               score = (heavyCount <= 3 ? 100 : 25) - unit.supply;
+               score = (heavyCount <= 3 ? 100 : 25) - unit.energy;
             } else if((typeBit & 104) != 0) {
                score = 50;
             } else if((typeBit & 256) != 0) {
                MovingUnit missile = queue.board.activeMissile;
-               if(missile != null && missile.idleTicks == 0) {
+               if(missile != null && missile.state == 0) {
                   score = 100;
                } else {
                   score = 10;
@@ -107,19 +107,19 @@ public final class BoardController extends Actor {
          for(index = 0; index < unitCount && balance > 0.0F; ++index) {
             Unit2 unit = units[order[index]];
             int flags = unit.flags;
-            boolean attacking = (flags & 512) != 0 && now < unit.nextAttackTime;
+            boolean attacking = (flags & 512) != 0 && now < unit.disabledUntil;
             int activeMask = (flags & 32) == 0 && !attacking ? -1 : 0;
-            short supply = unit.supply;
+            short supply = unit.energy;
             balance += (float) Math.min(activeMask & supply, 0);
-            unit.setPatrolling(supply >= 0);
+            unit.setProgressMode(supply >= 0);
          }
 
          // Once the deficit is covered, the remaining units patrol exactly when they are active.
          for(; index < unitCount; ++index) {
             Unit2 unit = units[order[index]];
             int flags = unit.flags;
-            boolean attacking = (flags & 512) != 0 && now < unit.nextAttackTime;
-            unit.setPatrolling((flags & 32) == 0 && !attacking);
+            boolean attacking = (flags & 512) != 0 && now < unit.disabledUntil;
+            unit.setProgressMode((flags & 32) == 0 && !attacking);
          }
       }
 
@@ -136,9 +136,9 @@ public final class BoardController extends Actor {
             if(cell != null) {
                boolean urgent;
                if(member.counter == 0) {
-                  boolean busy = cell.isBusy();
+                  boolean busy = cell.isHealing();
                   boolean moving = cell.isMoving();
-                  boolean actedNow = cell.lastActionTick == CollisionSpace.now;
+                  boolean actedNow = cell.repairTicks == CollisionSpace.stepNo;
                   urgent = busy || moving || actedNow;
                } else {
                   urgent = false;
@@ -157,7 +157,7 @@ public final class BoardController extends Actor {
                      member.listener = action;
                      member.counter = action.priority;
                      action.assigned.a(member);
-                     action.adjustLoad(1);
+                     action.adjustCount(1);
                      member.pathTo(newTarget);
                      squad.thirdActions[squad.bonusRange++] = action;
                   }
@@ -166,7 +166,7 @@ public final class BoardController extends Actor {
          }
       }
 
-      int squadNow = CollisionSpace.now;
+      int squadNow = CollisionSpace.stepNo;
       int squadTick = squad.tickCounter;
       if(squadNow >= squadTick) {
          squadTick += 7920;
@@ -182,21 +182,21 @@ public final class BoardController extends Actor {
          for(int i = squad.bonusRange - 1; i >= 0; --i) {
             ActionInstance action = squad.thirdActions[i];
             Unit member = (Unit) ((Object[]) action.assigned.b)[0];
-            if(member != null && member.isAlive() && member.side == squad.world.mapIndex) {
+            if(member != null && member.isSorted() && member.side == squad.world.mapIndex) {
                Unit2 current = action.unit;
                // The action is kept only when the member is in state 1 or 14, or its height is
                // under the limit (95 against a type 1 target, 34 otherwise). Otherwise, and for a
                // dead, missing or side-changed member, control falls through and the action is
                // stopped and removed.
-               if((1 << member.state & 16386) != 0 || !(member.getHeight() >= (current.type == 1 ? 95 : 34))) {
+               if((1 << member.state & 16386) != 0 || !(member.getHeight() >= (current.kind == 1 ? 95 : 34))) {
                   if(member.isNotActing()) {
                      Unit2 newTarget = squad.findBestTarget(member);
                      if(action.unit != newTarget && newTarget != null) {
                         // move the assigned load from the old target to the new one
                         int load = action.assigned.a;
-                        action.adjustLoad(-load);
+                        action.adjustCount(-load);
                         action.unit = newTarget;
-                        action.adjustLoad(load);
+                        action.adjustCount(load);
                         member.pathTo(newTarget);
                      }
                   }
@@ -211,13 +211,13 @@ public final class BoardController extends Actor {
          }
 
          Arena world = squad.world;
-         SquadController.refreshActions(world, world.effectSet, squad.actionList, squad.limit);
+         SquadController.assignJobs(world, world.effectSet, squad.actionList, squad.limit);
          Arena copy = squad.worldCopy;
-         SquadController.refreshActions(copy, copy.secondaryEffectSet, squad.secondActions, squad.actionCount);
+         SquadController.assignJobs(copy, copy.missileSet, squad.secondActions, squad.actionCount);
       }
 
-      Deployer deploy = this.deployer;
-      int deployNow = CollisionSpace.now;
+      OrderGroup deploy = this.deployer;
+      int deployNow = CollisionSpace.stepNo;
       int deployTick = deploy.nextTick;
       if(deployNow >= deployTick) {
          deployTick += 7920;
@@ -227,13 +227,13 @@ public final class BoardController extends Actor {
             if(!(charged.baseCharge < 1.0F) && Selector.allSatisfied(charged, deploy.gateSelectors)) {
                Arena target = deploy.board;
                target.baseCharge = 0.0F;
-               target.baseTower.beginAction();
+               target.baseTower.tryFire();
             }
          }
 
          if(deploy.board.hasActiveBit(4)) {
             Arena charged = deploy.board;
-            if(!(charged.heroCharge < 1.0F)) {
+            if(!(charged.goldCharge < 1.0F)) {
                w_2 enemyEffects = deploy.opponent.effectSet;
                if(charged.needsRefresh || !enemyEffects.e()) {
                   deploy.board.assignHeroTarget();
@@ -252,11 +252,11 @@ public final class BoardController extends Actor {
 
          for(int i = 0; i < enemyCount; ++i) {
             Unit2 tower = enemyTowers[i];
-            int area = tower.width * tower.height;
+            int area = tower.widthTiles * tower.heightTiles;
             // The per-cell cap is used when a tuning gives no per-cell limit. Worked example: a
             // 1x2 tower with height 60 gets 1 + 3 = 4. An area of 3 or more gives 255 or 256,
             // which is effectively uncapped.
-            tower.upgradeLevel = (short) ((tower.getHeight() < 50.0F ? 0 : 1) + (area <= 2 ? area + 1 : 255));
+            tower.pendingSequence = (short) ((tower.getHeight() < 50.0F ? 0 : 1) + (area <= 2 ? area + 1 : 255));
          }
 
          int cellTotal = enemyCount * 7;
@@ -277,7 +277,7 @@ public final class BoardController extends Actor {
             int frame = projectile.frameIndex;
             // Counts are indexed by cellX * 7 + column. The array holds 224 entries, so cellX must
             // stay below 32.
-            deploy.cellCounts[source.cellX * 7 + frame]++;
+            deploy.cellCounts[source.slotIndex * 7 + frame]++;
          }
 
          // Worked example: a threatTotal of 10 gives a budget of 14, before the reserved cost of
@@ -312,15 +312,15 @@ public final class BoardController extends Actor {
 
          for(int i = 0; i < ownCount; ++i) {
             Unit2 tower = ownTowers[i];
-            if(tower.hasOrder() && tower.isCommanded()) {
+            if(tower.hasWeapon() && tower.isPowered()) {
                // The compound assignment clears wasAlive immediately when there are no enemies.
-               boolean alive = tower.wasAlive &= hasEnemies;
+               boolean alive = tower.pendingFlag &= hasEnemies;
                // Java evaluates > before &. The flag survives only if it was set, enemies remain,
                // and progress still exceeds the mode threshold stored at line 438 or 518.
-               tower.wasAlive = tower.getProgressPercent() > tower.mode & alive;
+               tower.pendingFlag = tower.getProgress() > tower.ownerId & alive;
                ++commandedCount;
-               idleCount = (tower.isIdle() ? 1 : 0) + idleCount;
-               reservedCost += tower.orders[0].damage;
+               idleCount = (tower.isReady() ? 1 : 0) + idleCount;
+               reservedCost += tower.weapons[0].damage;
             }
          }
 
@@ -376,19 +376,19 @@ public final class BoardController extends Actor {
          for(int i = 0; i < actionCount; ++i) {
             Graphics action = actions[i];
             Unit2 unit = action.unit;
-            if(unit.isCommanded()) {
+            if(unit.isPowered()) {
                Unit2 owner = action.unit;
-               SpriteDef active = owner.activeOrder;
-               if(((owner.wasAlive ? 1 << active.kindb : action.defaultMask) & action.unitMask) != 0) {
+               SpriteDef active = owner.weapon;
+               if(((owner.pendingFlag ? 1 << active.kind : action.defaultMask) & action.unitMask) != 0) {
                   int priority = action.priority;
                   int orderIndex = action.order;
                   int slot = action.actionIndex;
-                  SpriteDef def = unit.orders[slot];
-                  float min = Math.min(unit.orderProgress[slot], unit.orderTimer + unit.progress);
+                  SpriteDef def = unit.weapons[slot];
+                  float min = Math.min(unit.weaponCharges[slot], unit.storedCharge + unit.charge);
                   float remaining = def.power - min;
                   // sort key: remaining charge time, priority and order index packed into one int
                   keys[candidateCount] = 1000
-                        - (remaining > 0.0F ? (int) Math.ceil(remaining * 7920.0F / (1.0F / unit.modifiers[3] * def.damage)) : 0) / 16896
+                        - (remaining > 0.0F ? (int) Math.ceil(remaining * 7920.0F / (1.0F / unit.stats[3] * def.damage)) : 0) / 16896
                         << 8 | priority << 20 | orderIndex;
                   candidates[candidateCount] = action;
                   ++candidateCount;
@@ -396,7 +396,7 @@ public final class BoardController extends Actor {
             }
          }
 
-         int orderNow = CollisionSpace.now;
+         int orderNow = CollisionSpace.stepNo;
          int[] ranked = BufferUtils.sorter.sortIndices(keys, candidateCount);
 
          nextCandidate:
@@ -404,7 +404,7 @@ public final class BoardController extends Actor {
             Graphics action = candidates[ranked[i]];
             Unit2 unit = action.unit;
             // A matching tickCount means the unit already received an order during this pass.
-            if(unit.tickCount != orderNow) {
+            if(unit.shotsFired != orderNow) {
                // Conditions are checked only once the cooldown has elapsed. During the cooldown
                // the action goes ahead without them.
                if(orderNow >= action.nextAllowedTime) {
@@ -424,12 +424,12 @@ public final class BoardController extends Actor {
 
                Tuning tuning = action.tuning;
                boolean singleTarget = tuning.singleTarget;
-               boolean wasAlive = unit.wasAlive;
+               boolean wasAlive = unit.pendingFlag;
                int slot;
                if(!singleTarget) {
                   slot = tuning.slotIndex;
                } else {
-                  slot = unit.lastTarget;
+                  slot = unit.damageDealt;
                }
 
                short mode = tuning.mode;
@@ -443,19 +443,19 @@ public final class BoardController extends Actor {
                   if(used < cap) {
                      ++used;
                      counts[slot] = (byte) used;
-                     unit.setStealthed(true);
-                     unit.tickCount = orderNow;
+                     unit.setStealthFlag(true);
+                     unit.shotsFired = orderNow;
                   }
                } else {
                   int cost = action.cost;
                   // An action the budget cannot pay for clears the unit's flag. Zero-cost actions
                   // always pass.
                   if(cost > 0 && cost > deploy.budget) {
-                     unit.wasAlive = false;
+                     unit.pendingFlag = false;
                   } else {
                      int orderSlot = action.actionIndex;
-                     SpriteDef def = unit.orders[orderSlot];
-                     SpriteDef active = unit.activeOrder;
+                     SpriteDef def = unit.weapons[orderSlot];
+                     SpriteDef active = unit.weapon;
                      if(mode == 2) {
                         if(wasAlive) {
                            deploy.sideCountA[slot]++;
@@ -470,7 +470,7 @@ public final class BoardController extends Actor {
                            if(used < cap) {
                               ++used;
                               counts[slot] = (byte) used;
-                              unit.lastTarget = slot;
+                              unit.damageDealt = slot;
                               if(active != def) {
                                  unit.setCurrentOrder(def);
                               }
@@ -478,13 +478,13 @@ public final class BoardController extends Actor {
                               short threshold = tuning.threshold;
                               // Past the threshold, the unit is flagged and the threshold is
                               // stored in mode, which line 288 compares against on later passes.
-                              if(threshold >= 0 && !unit.wasAlive && unit.getProgressPercent() > threshold) {
-                                 unit.wasAlive = true;
-                                 unit.mode = (byte) threshold;
+                              if(threshold >= 0 && !unit.pendingFlag && unit.getProgress() > threshold) {
+                                 unit.pendingFlag = true;
+                                 unit.ownerId = (byte) threshold;
                               } else {
-                                 unit.setStealthed(true);
+                                 unit.setStealthFlag(true);
                                  deploy.budget -= action.cost;
-                                 unit.tickCount = orderNow;
+                                 unit.shotsFired = orderNow;
                               }
                            }
                         }
@@ -519,7 +519,7 @@ public final class BoardController extends Actor {
 
                         int targetCount = targets.a;
                         // XOR with 1 flips the lowest bit, choosing the paired row.
-                        int row = unit.cellY ^ 1;
+                        int row = unit.side ^ 1;
                         short minHit = tuning.minHitChance;
                         int perCellLimit = tuning.limit & 255;
                         int[] best = BufferUtils.ensureIntBuffer(targetCount);
@@ -528,17 +528,17 @@ public final class BoardController extends Actor {
 
                         for(int t = 0; t < targetCount; ++t) {
                            Unit2 target = (Unit2) ((Object[]) targets.b)[t];
-                           int hitChance = unit.computeHitChance(target, def);
+                           int hitChance = unit.threatLevel(target, def);
                            // When the tuning gives no per-cell limit, the target's upgradeLevel
                            // set above is the cap.
-                           int cap = perCellLimit > 0 ? perCellLimit : target.upgradeLevel;
-                           byte assigned = deploy.cellCounts[target.cellX * 7 + slot];
+                           int cap = perCellLimit > 0 ? perCellLimit : target.pendingSequence;
+                           byte assigned = deploy.cellCounts[target.slotIndex * 7 + slot];
                            if(hitChance >= minHit && assigned < cap) {
                               int health = (int) target.getHeight();
                               int slotValue = target.getSlotValue(row);
                               int score = Tuning.scaleBits(hitChance, tuning.distanceWeight) | Tuning.scaleBits(health, tuning.healthWeight);
                               score = Tuning.scaleBits(100 - health, tuning.lowHealthWeight) | score | Tuning.scaleBits(slotValue, tuning.slotWeight) | Tuning.scaleBits(100 - slotValue, tuning.lowSlotWeight);
-                              score = Tuning.scaleBits(target.auraCount, tuning.auraWeight) | score;
+                              score = Tuning.scaleBits(target.neighborCount, tuning.auraWeight) | score;
                               // Equal scores are collected so that one can be picked at random
                               // among them.
                               if(score == bestScore) {
@@ -558,26 +558,26 @@ public final class BoardController extends Actor {
                            Unit2 target = (Unit2) ((Object[]) targets.b)[pick];
                            // Counting the pick here makes the per-cell cap apply to the later
                            // candidates in this pass.
-                           deploy.cellCounts[target.cellX * 7 + slot]++;
+                           deploy.cellCounts[target.slotIndex * 7 + slot]++;
                            if(!wasAlive) {
-                              SpriteDef current = unit.activeOrder;
-                              unit.lastTarget = slot;
+                              SpriteDef current = unit.weapon;
+                              unit.damageDealt = slot;
                               if(current != def) {
                                  unit.setCurrentOrder(def);
                               }
 
                               short threshold = tuning.threshold;
-                              if(threshold >= 0 && !unit.wasAlive && unit.getProgressPercent() > threshold) {
-                                 unit.wasAlive = true;
-                                 unit.mode = (byte) threshold;
+                              if(threshold >= 0 && !unit.pendingFlag && unit.getProgress() > threshold) {
+                                 unit.pendingFlag = true;
+                                 unit.ownerId = (byte) threshold;
                               }
                            }
 
                            unit.setHost(target);
                            float height = unit.getHeight();
-                           unit.setStealthed(deploy.hasBlocker && height > 15.0F);
+                           unit.setStealthFlag(deploy.hasBlocker && height > 15.0F);
                            deploy.budget -= action.cost;
-                           unit.tickCount = orderNow;
+                           unit.shotsFired = orderNow;
                         }
                      }
                   }
@@ -590,17 +590,17 @@ public final class BoardController extends Actor {
          // difference is refunded.
          for(int i = 0; i < ownCount; ++i) {
             Unit2 tower = ownTowers[i];
-            if(tower.canAct() && tower.isCommanded() && tower.tickCount != orderNow) {
-               tower.wasAlive = false;
-               tower.setStealthed(true);
+            if(tower.isSelected() && tower.isPowered() && tower.shotsFired != orderNow) {
+               tower.pendingFlag = false;
+               tower.setStealthFlag(true);
                int budget = deploy.budget;
                if(budget < 0) {
-                  SpriteDef basic = tower.orders[0];
-                  SpriteDef active = tower.activeOrder;
+                  SpriteDef basic = tower.weapons[0];
+                  SpriteDef active = tower.weapon;
                   int refund = active.damage - basic.damage;
                   if(refund > 0) {
                      deploy.budget = budget + refund;
-                     tower.lastTarget = 0;
+                     tower.damageDealt = 0;
                      if(active != basic) {
                         tower.setCurrentOrder(basic);
                      }
@@ -612,7 +612,7 @@ public final class BoardController extends Actor {
 
       if(this.hasTimerModule) {
          SpecialAbility ability = this.specialAbility;
-         int abilityNow = CollisionSpace.now;
+         int abilityNow = CollisionSpace.stepNo;
          int abilityTick = ability.timerTicks;
          if(abilityNow >= abilityTick) {
             abilityTick += 7920;
@@ -624,7 +624,7 @@ public final class BoardController extends Actor {
                }
             } else if(ability.board.hasActiveBit(15)) {
                Unit2 caster = ability.caster;
-               if((caster.flags & 2048) != 0 && !caster.isCharging()) {
+               if((caster.flags & 2048) != 0 && !caster.isFlying()) {
                   SpecialEntry chosen = null;
 
                   for(int i = 0; i < ability.entries.length; ++i) {
@@ -639,7 +639,7 @@ public final class BoardController extends Actor {
                      ability.chosen = chosen;
                      short required = chosen.requiredCount;
                      short radius = chosen.radius;
-                     OrderController.collectTargets(ability.board, ability.caster, radius, required);
+                     OrderController.selectUnits(ability.board, ability.caster, radius, required);
                      w_2 found = Selector.tempList;
                      int foundCount = found.a;
                      if(foundCount >= required) {
@@ -675,7 +675,7 @@ public final class BoardController extends Actor {
 
       if(this.hasSequencerModule) {
          OrderController sequencer = this.stateMachine;
-         int sequencerNow = CollisionSpace.now;
+         int sequencerNow = CollisionSpace.stepNo;
          int sequencerTick = sequencer.timer;
          if(sequencerNow >= sequencerTick) {
             sequencerTick += 7920;
@@ -684,12 +684,12 @@ public final class BoardController extends Actor {
             // 5 handle the approach and return. A dead task resets the sequencer to 0.
             switch(sequencer.phase) {
             case 0:
-               if(sequencer.world.hasActiveBit(8) && !(sequencer.world.missileCharge < 1.0F)) {
+               if(sequencer.world.hasActiveBit(8) && !(sequencer.world.heroCharge < 1.0F)) {
                   OrderRule rule = sequencer.findRule(-1);
                   if(rule != null) {
                      sequencer.activeRule = rule;
-                     int flag = rule.kind == 0 ? 0 : 1;
-                     sequencer.focusUnit.limit = flag;
+                     int flag = rule.minTime == 0 ? 0 : 1;
+                     sequencer.focusUnit.selectionIndex = flag;
                      if((sequencer.currentTask = sequencer.world.launchMissile()) != null) {
                         sequencer.phase = 1;
                      }
@@ -698,7 +698,7 @@ public final class BoardController extends Actor {
                break;
             case 1: {
                MovingUnit task = sequencer.currentTask;
-               if(task.currentX == task.targetX) {
+               if(task.posX == task.targetX) {
                   sequencer.phase = 2;
                   sequencer.failCount = 0;
                   sequencer.updateTask();
@@ -714,7 +714,7 @@ public final class BoardController extends Actor {
                // This runs backwards because h(i) removes entry i.
                for(int i = pending.a - 1; i >= 0; --i) {
                   Unit member = (Unit) ((Object[]) pending.b)[i];
-                  if(member.isAlive()) {
+                  if(member.isSorted()) {
                      int stateBit = 1 << member.state;
                      if((49152 & stateBit) != 0 && (1056768 & stateBit) == 0) {
                         continue;
@@ -733,8 +733,8 @@ public final class BoardController extends Actor {
                short minTime = rule.minTime;
                short maxTime = rule.maxTime;
                int pendingCount = pending.a;
-               int boardedCount = sequencer.currentTask.pool2.a;
-               if(!sequencer.focusUnit.isCommanded() && pendingCount == 0) {
+               int boardedCount = sequencer.currentTask.shots.a;
+               if(!sequencer.focusUnit.isPowered() && pendingCount == 0) {
                   MovingUnit task = sequencer.currentTask;
                   task.beginApproach(task.startActor);
                   sequencer.phase = 4;
@@ -748,7 +748,7 @@ public final class BoardController extends Actor {
                   int missing = minTime - (boardedCount + pendingCount);
                   if(missing != 0) {
                      Unit2 start = sequencer.currentTask.startActor;
-                     OrderController.collectTargets(sequencer.world, start, maxTime, missing);
+                     OrderController.selectUnits(sequencer.world, start, maxTime, missing);
                      w_2 found = Selector.tempList;
                      int foundCount = found.a;
                      // If too few units are found and none are pending, the task is sent back to
@@ -777,13 +777,13 @@ public final class BoardController extends Actor {
                break;
             }
             case 4:
-               if(!sequencer.currentTask.isAlive()) {
+               if(!sequencer.currentTask.isSorted()) {
                   sequencer.phase = 0;
                   sequencer.currentTask = null;
                } else {
                   MovingUnit task = sequencer.currentTask;
-                  if(task.moveTicks == 0) {
-                     if(task.startActor.map == sequencer.world) {
+                  if(task.state == 0) {
+                     if(task.startActor.arena == sequencer.world) {
                         sequencer.phase = 2;
                      } else {
                         sequencer.phase = 5;
@@ -793,12 +793,12 @@ public final class BoardController extends Actor {
                }
                break;
             case 5:
-               if(!sequencer.currentTask.isAlive()) {
+               if(!sequencer.currentTask.isSorted()) {
                   sequencer.phase = 0;
                   sequencer.currentTask = null;
                } else {
                   MovingUnit task = sequencer.currentTask;
-                  if(task.moveTicks == 0) {
+                  if(task.state == 0) {
                      sequencer.phase = 2;
                      sequencer.failCount = 0;
                      task.setTargetX(1100.0F);
@@ -816,11 +816,11 @@ public final class BoardController extends Actor {
       // The sub-controllers are created from prototypes only on the first attach. Later attaches
       // reuse them.
       if(this.targeter == null) {
-         this.targeter = (SquadController) Prototypes.registry[2].copyObject();
+         this.targeter = (SquadController) PoolableObject.pool[2].copyObject();
          this.priorityQueue = new VertexBuffer();
-         this.deployer = (Deployer) Prototypes.registry[4].copyObject();
-         this.specialAbility = (SpecialAbility) Prototypes.registry[3].copyObject();
-         this.stateMachine = (OrderController) Prototypes.registry[1].copyObject();
+         this.deployer = (OrderGroup) PoolableObject.pool[4].copyObject();
+         this.specialAbility = (SpecialAbility) PoolableObject.pool[3].copyObject();
+         this.stateMachine = (OrderController) PoolableObject.pool[1].copyObject();
       }
 
       SquadController squad = this.targeter;
@@ -864,12 +864,12 @@ public final class BoardController extends Actor {
          ActionTemplate fallback = new ActionTemplate();
          squad.fallbackRule = fallback;
          fallback.kind = 5;
-         fallback.limit = 10000;
+         fallback.maxCount = 10000;
       }
 
-      // Worked example: an endFlagValue tick of 6 gives 50. A tick of 4 or less gives 0, and 8 or
+      // Worked example: a slot count of 6 gives 50. A tick of 4 or less gives 0, and 8 or
       // more gives 100.
-      squad.rangeBonus = RuntimeBase.clampInt((squad.world.endFlagValue.nextTick - 4) * 25, 0, 100);
+      squad.rangeBonus = RuntimeBase.clampInt((squad.world.slotEntry.count - 4) * 25, 0, 100);
       w_2 effects = newBoard.effectSet;
       int effectCount = effects.a;
 
@@ -916,8 +916,8 @@ public final class BoardController extends Actor {
 
       for(int i = 0; i < towerCount; ++i) {
          Unit2 tower = towers[i];
-         int typeBit = 1 << tower.type;
-         short supply = tower.supply;
+         int typeBit = 1 << tower.kind;
+         short supply = tower.energy;
          // These are the same type masks as in onHide, but with no cap on heavy units, so this
          // initial order only approximates the scoring done later.
          scores[i] = 255 - ((typeBit & 64512) != 0 ? 100 - supply : (typeBit & 104) != 0 ? 50 : 10);
@@ -926,7 +926,7 @@ public final class BoardController extends Actor {
 
       queue.unitCount = towerCount;
       BufferUtils.permute(towerCount, scores, queue.units);
-      Deployer deploy = this.deployer;
+      OrderGroup deploy = this.deployer;
       deploy.board = newBoard;
       deploy.opponent = GameScreen.otherBoard(newBoard);
       deploy.nextTick = -1;
@@ -949,19 +949,19 @@ public final class BoardController extends Actor {
 
       for(int i = 0; i < ownCount; ++i) {
          Unit2 tower = towers[i];
-         if(tower.hasOrder() && tower.type != 3) {
-            tower.wasAlive = false;
-            tower.mode = 0;
-            tower.tickCount = -1;
-            tower.lastTarget = 0;
+         if(tower.hasWeapon() && tower.kind != 3) {
+            tower.pendingFlag = false;
+            tower.ownerId = 0;
+            tower.shotsFired = -1;
+            tower.damageDealt = 0;
 
             for(int t = 0; t < deploy.tunings.length; ++t) {
                Tuning tuning = deploy.tunings[t];
-               SpriteDef[] orders = tower.orders;
+               SpriteDef[] orders = tower.weapons;
                // By default, every order slot of the tower is available.
                int slots = (1 << (orders == null ? 0 : orders.length)) - 1;
-               byte type = tower.type;
-               short variant = tower.variant;
+               byte type = tower.kind;
+               short variant = tower.level;
                if(tuning.codes != null) {
                   // each code packs a type filter (low byte), a slot mask (second byte) and a variant filter (high bits)
                   int matched = 0;

@@ -4,8 +4,8 @@ import com.android.billingclient.api.w_2;
 
 import mojo.DataReader;
 
-import game.ui.Entity;
-import game.ui.Level;
+import game.ui.AbstractPanel;
+import game.ui.Arena;
 import game.ui.MovingUnit;
 import game.ui.Turret;
 
@@ -62,7 +62,7 @@ public class CompositeSelector extends Selector {
    }
 
    @Override
-   public void apply(Entity entity) {
+   public void apply(AbstractPanel entity) {
       switch(this.kind) {
       case 0: {
          // A case leaves through break evaluate to keep matched true, or through break compare to
@@ -182,7 +182,7 @@ public class CompositeSelector extends Selector {
          break;
       }
       default: {
-         Level level = stateFor(this.enabled);
+         Arena level = stateFor(this.enabled);
          w_2 list = (w_2)this.data;
          list.d();
          switch(this.opcode) {
@@ -192,7 +192,7 @@ public class CompositeSelector extends Selector {
             list.a(level);
             break;
          case 39: {
-            Turret effect = level.activeEffect;
+            Turret effect = level.explosionEffect;
             if (effect != null) {
                list.a(effect);
             }
@@ -216,7 +216,7 @@ public class CompositeSelector extends Selector {
    /**
     * The child is applied again before each score is read, so every comparison reevaluates it.
     */
-   public float scoreAt(Entity entity, int index) {
+   public float scoreAt(AbstractPanel entity, int index) {
       Selector child = ((Selector[])this.data)[index];
       child.apply(entity);
       return child.score();

@@ -5,10 +5,10 @@ import com.android.billingclient.api.w_2;
 import mojo.DataReader;
 
 import game.RenderUtils;
-import game.ui.ActiveUnit;
-import game.ui.Entity;
+import game.ui.Unit2;
+import game.ui.AbstractPanel;
 import game.ui.GameScreen;
-import game.ui.Level;
+import game.ui.Arena;
 import game.ui.Projectile;
 import game.ui.ReadableFrame;
 
@@ -25,8 +25,8 @@ public final class ElementSelector extends CompositeSelector {
    public int maxDepth;
 
    @Override
-   public final void apply(Entity entity) {
-      Level level = stateFor(this.enabled);
+   public final void apply(AbstractPanel entity) {
+      Arena level = stateFor(this.enabled);
       w_2 list = (w_2)this.data;
       list.d();
       w_2 found = tempList;
@@ -38,9 +38,9 @@ public final class ElementSelector extends CompositeSelector {
 
       for(int index = 0; index < count; ++index) {
          Projectile projectile = (Projectile)((Object[])found.b)[index];
-         ActiveUnit unit = (ActiveUnit)projectile.unitRef;
+         Unit2 unit = (Unit2)projectile.source;
          // A flagMask of -1 accepts every type, and groupId 0 accepts any group.
-         if ((this.flagMask & 1 << unit.type) != 0 && (this.groupId == 0 || unit.typeId == this.groupId)) {
+         if ((this.flagMask & 1 << unit.kind) != 0 && (this.groupId == 0 || unit.dataIndex == this.groupId)) {
             ReadableFrame frame = projectile.bodySprite;
             // All four are lower bounds. A gain below maxDepth rejects the projectile.
             if (frame.lowWord >= this.minX && frame.highWord >= this.minY && frame.scaledValue >= this.minZ && !(frame.gain < this.maxDepth)) {
@@ -58,7 +58,7 @@ public final class ElementSelector extends CompositeSelector {
          this.enabled = reader.readBoolean();
       }
 
-      this.flagMask = reader.readBitMask();
+      this.flagMask = reader.readCompactInt();
       if (this.flagMask == 0) {
          // An empty mask means every type.
          this.flagMask = -1;

@@ -4,9 +4,9 @@ import com.android.billingclient.api.w_2;
 
 import app.draw.PackedFloatArray;
 
-import game.ui.ActiveUnit;
-import game.ui.Entity;
-import game.ui.Level;
+import game.ui.Unit2;
+import game.ui.AbstractPanel;
+import game.ui.Arena;
 import game.ui.Projectile;
 import game.ui.SpriteDef;
 
@@ -33,20 +33,20 @@ public final class ExpressionSelector extends Selector {
       valueBuffer = buffer;
    }
 
-   public static float toPercent(ActiveUnit unit) {
-      byte type = unit.type;
+   public static float toPercent(Unit2 unit) {
+      byte type = unit.kind;
       switch(type) {
       case 3:
-         return unit.map.baseCharge * 100.0F;
+         return unit.arena.baseCharge * 100.0F;
       case 4:
-         return unit.map.goldCharge * 100.0F;
+         return unit.arena.goldCharge * 100.0F;
       case 8:
-         return unit.map.heroCharge * 100.0F;
+         return unit.arena.heroCharge * 100.0F;
       case 5:
       case 6:
       case 7:
       default:
-         return !unit.hasOrder() ? 0.0F : unit.getProgressPercent();
+         return !unit.hasWeapon() ? 0.0F : unit.getProgress();
       }
    }
 
@@ -61,7 +61,7 @@ public final class ExpressionSelector extends Selector {
    }
 
    @Override
-   public final void apply(Entity entity) {
+   public final void apply(AbstractPanel entity) {
       // Both buffers are static and shared by every instance. Children are applied and collected
       // into the shared list before any opcode reads it.
       w_2 list = scratchList;
@@ -82,7 +82,8 @@ public final class ExpressionSelector extends Selector {
       // baseValue.
       float value = this.baseValue;
       int size = list.a;
-      switch(this.opcode) {
+      // With nothing collected, opcodes 47 to 50 keep baseValue like the single-entity ones.
+      switch(size == 0 && this.opcode >= 47 && this.opcode <= 50 ? 0 : this.opcode) {
       case 43:
          // number of collected entities
          value = size;
@@ -91,7 +92,7 @@ public final class ExpressionSelector extends Selector {
          // Per-entity values go into the buffer. The aggregate step below then folds them and
          // replaces value.
          for(int index = 0; index < size; ++index) {
-            values.add(((Entity)((Object[])list.b)[index]).getHeight());
+            values.add(((AbstractPanel)((Object[])list.b)[index]).getHeight());
          }
          break;
       case 45:
@@ -100,21 +101,19 @@ public final class ExpressionSelector extends Selector {
          }
          break;
       case 47: {
-         // Opcodes 47 to 50 read the first collected entity without a size check, so they need at
-         // least one.
-         Level level = ((Entity)((Object[])list.b)[0]).getSprite();
+         Arena level = ((AbstractPanel)((Object[])list.b)[0]).getSprite();
          value = level.threatTotal;
          value -= level.defenseTotal;
          break;
       }
       case 48: {
-         Level level = ((Entity)((Object[])list.b)[0]).getSprite();
+         Arena level = ((AbstractPanel)((Object[])list.b)[0]).getSprite();
          float total = level.stats[38];
          float committed = 0.0F;
 
          for(int index = 0; index < level.towerCount; ++index) {
-            ActiveUnit unit = level.units[index];
-            SpriteDef order = unit.activeOrder;
+            Unit2 unit = level.towers[index];
+            SpriteDef order = unit.weapon;
             int unitFlags;
             float damage;
             // The order's damage counts as committed unless flag 0x200 is set or both bits of
@@ -130,92 +129,92 @@ public final class ExpressionSelector extends Selector {
             // goldCost 5 and statCacheA 30 add min(35, 30) = 30.
             int mask = (unit.flags & 0x100) != 0 ? -1 : 0;
             // Only the low 8 bits of lastHitTime count as hits.
-            int hitCount = unit.lastHitTime & 0xff;
-            total += (float)(Math.min(hitCount * unit.levelCost + unit.goldCost, unit.statCacheA) & mask);
+            int hitCount = unit.refundTime & 0xff;
+            total += (float)(Math.min(hitCount * unit.costPerMount + unit.cost, unit.totalCost) & mask);
          }
 
          value = total - committed;
          break;
       }
       case 49: {
-         Level level = ((Entity)((Object[])list.b)[0]).getSprite();
+         Arena level = ((AbstractPanel)((Object[])list.b)[0]).getSprite();
          value = level.reserveLeft - level.reserveRight;
          value -= level.lossPenalty;
          break;
       }
       case 50: {
-         Level level = ((Entity)((Object[])list.b)[0]).getSprite();
+         Arena level = ((AbstractPanel)((Object[])list.b)[0]).getSprite();
          value = level.stats[39] - level.bonusPool;
 
          for(int index = 0; index < level.towerCount; ++index) {
-            ActiveUnit unit = level.units[index];
+            Unit2 unit = level.towers[index];
             int unitFlags = unit.flags;
             // The first kana term needs flag 0x100. The second needs 0x400 set with 0x100 and 0x20
             // clear, so a unit never adds both.
-            value += -unit.rechargeTimer + (((unitFlags & 0x100) != 0 ? -1 : 0) & ((unit.lastHitTime & 0xff) > 0 ? unit.statCacheB : unit.kana))
-                  + (((unitFlags ^ 0x400) & 0x520) != 0 ? (short)0 : unit.kana);
+            value += -unit.disableLevel + (((unitFlags & 0x100) != 0 ? -1 : 0) & ((unit.refundTime & 0xff) > 0 ? unit.totalEnergy : unit.energy))
+                  + (((unitFlags ^ 0x400) & 0x520) != 0 ? (short)0 : unit.energy);
          }
          break;
       }
       case 51:
          if (size > 0) {
-            int unitFlags = ((ActiveUnit)((Object[])list.b)[0]).flags;
+            int unitFlags = ((Unit2)((Object[])list.b)[0]).flags;
             // 1 only when flag 0x100 is set and 0x800 is clear.
             value = (unitFlags & 0x100) != 0 && (unitFlags & 0x800) == 0 ? 1.0F : 0.0F;
          }
          break;
       case 52:
          if (size > 0) {
-            value = ((ActiveUnit)((Object[])list.b)[0]).y1;
+            value = ((Unit2)((Object[])list.b)[0]).frost;
          }
          break;
       case 53:
          if (size > 0) {
-            value = toPercent((ActiveUnit)((Object[])list.b)[0]);
+            value = toPercent((Unit2)((Object[])list.b)[0]);
          }
          break;
       case 54:
          if (size > 0) {
-            ActiveUnit unit = (ActiveUnit)((Object[])list.b)[0];
-            value = unit.getSlotValue(unit.y);
+            Unit2 unit = (Unit2)((Object[])list.b)[0];
+            value = unit.getSlotValue(unit.side);
          }
          break;
       case 55:
          if (size > 0) {
-            value = ((ActiveUnit)((Object[])list.b)[0]).altitude;
+            value = ((Unit2)((Object[])list.b)[0]).burn;
          }
          break;
       case 56:
          if (size > 0) {
-            ActiveUnit unit = (ActiveUnit)((Object[])list.b)[0];
+            Unit2 unit = (Unit2)((Object[])list.b)[0];
             // y ^ 1 picks the other slot of the pair, for example 2 and 3.
-            value = unit.getSlotValue(unit.y ^ 1);
+            value = unit.getSlotValue(unit.side ^ 1);
          }
          break;
       case 57:
          if (size > 0) {
-            value = ((ActiveUnit)((Object[])list.b)[0]).levelCost;
+            value = ((Unit2)((Object[])list.b)[0]).costPerMount;
          }
          break;
       case 58:
          if (size > 0) {
-            ActiveUnit unit = (ActiveUnit)((Object[])list.b)[0];
-            value = unit.statCacheB - unit.kana;
+            Unit2 unit = (Unit2)((Object[])list.b)[0];
+            value = unit.totalEnergy - unit.energy;
          }
          break;
       case 59:
          if (size > 0) {
-            value = Integer.bitCount(((ActiveUnit)((Object[])list.b)[0]).x);
+            value = Integer.bitCount(((Unit2)((Object[])list.b)[0]).targetedByMask);
          }
          break;
       case 60:
          if (size > 0) {
-            value = ((ActiveUnit)((Object[])list.b)[0]).isAttacking() ? 1.0F : 0.0F;
+            value = ((Unit2)((Object[])list.b)[0]).isFlying() ? 1.0F : 0.0F;
          }
          break;
       case 61:
          if (size > 0) {
-            value = ((ActiveUnit)((Object[])list.b)[0]).isIdle() ? 1.0F : 0.0F;
+            value = ((Unit2)((Object[])list.b)[0]).isReady() ? 1.0F : 0.0F;
          }
          break;
       default:

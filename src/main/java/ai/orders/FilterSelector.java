@@ -4,9 +4,9 @@ import com.android.billingclient.api.w_2;
 
 import mojo.DataReader;
 
-import game.ui.ActiveUnit;
-import game.ui.Entity;
-import game.ui.Level;
+import game.ui.Unit2;
+import game.ui.AbstractPanel;
+import game.ui.Arena;
 import game.ui.SpriteDef;
 import game.ui.TextRecord2;
 
@@ -26,29 +26,29 @@ public final class FilterSelector extends CompositeSelector {
    public byte minC;
 
    @Override
-   public final void apply(Entity entity) {
-      Level level = stateFor(this.enabled);
-      ActiveUnit[] units = level.units;
+   public final void apply(AbstractPanel entity) {
+      Arena level = stateFor(this.enabled);
+      Unit2[] units = level.towers;
       int count = level.towerCount;
       w_2 list = (w_2)this.data;
       list.d();
 
       for(int index = 0; index < count; ++index) {
-         ActiveUnit unit = units[index];
-         int typeBit = 1 << unit.type;
-         if ((this.includeMask & typeBit) != 0 && (this.excludeMask & typeBit) == 0 && (this.groupId == 0 || unit.typeId == this.groupId)) {
+         Unit2 unit = units[index];
+         int typeBit = 1 << unit.kind;
+         if ((this.includeMask & typeBit) != 0 && (this.excludeMask & typeBit) == 0 && (this.groupId == 0 || unit.dataIndex == this.groupId)) {
             int unitFlags = unit.flags;
             // derived traits matched against the required and excluded trait masks
-            int traits = ((unitFlags & 0x20) != 0 ? 2 : 1) | ((unitFlags & 0x100) != 0 ? 4 : 8) | (unit.isMoving() ? 16 : 0) | (unit.isBusy() ? 32 : 0);
+            int traits = ((unitFlags & 0x20) != 0 ? 2 : 1) | ((unitFlags & 0x100) != 0 ? 4 : 8) | (unit.isMoving() ? 16 : 0) | (unit.isHealing() ? 32 : 0);
             // Traits are 1 or 2 by flag 0x20, 8 or 4 by flag 0x100, plus 16 when moving and 32
             // when busy. For example, flags 0x120 on an idle unit give 6.
             if ((traits & this.requireFlags) == this.requireFlags && (traits & this.excludeFlags) == 0) {
                // A positive minSum must equal name index plus order kind exactly. A missing name
                // or order adds 0.
                if (this.minSum > 0) {
-                  TextRecord2[] names = unit.activeName;
-                  TextRecord2 name = names == null ? null : names[unit.nameIndex];
-                  SpriteDef order = unit.activeOrder;
+                  TextRecord2[] names = unit.labels;
+                  TextRecord2 name = names == null ? null : names[unit.selectionIndex];
+                  SpriteDef order = unit.weapon;
                   int sum = (name == null ? 0 : name.index) + (order == null ? (short)0 : order.kind);
                   if (this.minSum != sum) {
                      continue;
@@ -57,9 +57,9 @@ public final class FilterSelector extends CompositeSelector {
 
                // A positive maxDist rejects units whose progress percent is below it.
                if (this.maxDist <= 0 || !(ExpressionSelector.toPercent(unit) < this.maxDist)) {
-                  short slot = unit.y;
+                  short slot = unit.side;
                   // The unit's own slot and its paired slot y ^ 1 are tested separately.
-                  if (unit.getSlotValue(slot) >= this.minA && unit.getSlotValue(slot ^ 1) >= this.minB && unit.altitude >= this.minC) {
+                  if (unit.getSlotValue(slot) >= this.minA && unit.getSlotValue(slot ^ 1) >= this.minB && unit.burn >= this.minC) {
                      list.a(unit);
                   }
                }
@@ -76,19 +76,19 @@ public final class FilterSelector extends CompositeSelector {
          this.enabled = reader.readBoolean();
       }
 
-      this.includeMask = reader.readBitMask();
+      this.includeMask = reader.readCompactInt();
       if (this.includeMask == 0) {
          // An empty include mask means every type.
          this.includeMask = -1;
       }
 
-      this.excludeMask = reader.readBitMask();
+      this.excludeMask = reader.readCompactInt();
       if ((bits >> 2 & 1) != 0) {
          this.groupId = reader.readShort();
       }
 
-      this.requireFlags = reader.readBitMask();
-      this.excludeFlags = reader.readBitMask();
+      this.requireFlags = reader.readCompactInt();
+      this.excludeFlags = reader.readCompactInt();
       if ((bits >> 3 & 1) != 0) {
          // Byte thresholds are read signed, so stored values above 127 become negative.
          this.minSum = (byte)reader.readByte();

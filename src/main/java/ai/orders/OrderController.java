@@ -1,10 +1,10 @@
 package ai.orders;
 
-import com.android.billingclient.api.ObjectList;
+import com.android.billingclient.api.w_2;
 
 import game.BufferUtils;
-import game.ui.ActiveUnit;
-import game.ui.Level;
+import game.ui.Unit2;
+import game.ui.Arena;
 import game.ui.MovingUnit;
 import game.ui.Unit;
 
@@ -25,34 +25,34 @@ public final class OrderController extends PoolableObject {
     public static final int[] typeScores = new int[TYPE_SCORE_SLOTS];
 
     public OrderRule[] rules;
-    public Level world;
-    public Level scene;
-    public ActiveUnit focusUnit;
+    public Arena world;
+    public Arena scene;
+    public Unit2 focusUnit;
     public int phase;
     public int timer;
     public MovingUnit currentTask;
     public int failCount;
     public OrderRule activeRule;
-    public final ObjectList pendingList = new ObjectList(2, false);
+    public final w_2 pendingList = new w_2(2, false);
 
     /**
      * Fills Selector.tempList with exactly count qualifying units, or leaves it empty when fewer
      * qualify. The scratch buffers are shared, so read the result before the next selection.
      */
-    public static void selectUnits(Level level, ActiveUnit target, int minHeight, int count) {
-        ObjectList outList = Selector.tempList;
-        outList.clear();
-        ObjectList pool = level.effectSet;
-        int size = pool.size;
+    public static void selectUnits(Arena level, Unit2 target, int minHeight, int count) {
+        w_2 outList = Selector.tempList;
+        outList.d();
+        w_2 pool = level.effectSet;
+        int size = pool.a;
         if (size < count) {
             return;
         }
         int[] buffer = BufferUtils.ensureIntBuffer(size);
-        Unit[] candidates = Level.projectileBuffer;
+        Unit[] candidates = Arena.projectileBuffer;
         int picked = 0;
         int buffered = 0;
         for (int i = 0; i < size; ++i) {
-            Unit unit = (Unit) ((Object[]) pool.items)[i];
+            Unit unit = (Unit) ((Object[]) pool.b)[i];
             // A counter of 9999 marks a unit already claimed by updateTask, so it is not picked
             // again.
             if (unit.counter < 9999) {
@@ -72,7 +72,7 @@ public final class OrderController extends PoolableObject {
         // buffered is at least count here, so exactly count units are taken.
         int limit = Math.min(buffered, count);
         for (; picked < limit; picked++) {
-            outList.add(candidates[sorted[picked]]);
+            outList.a(candidates[sorted[picked]]);
         }
     }
 
@@ -89,7 +89,7 @@ public final class OrderController extends PoolableObject {
      * conditions all hold; null if none. findRule(1) accepts only minTime 0.
      */
     public final OrderRule findRule(int mask) {
-        int effectCount = world.effectSet.size;
+        int effectCount = world.effectSet.a;
         int index = 0;
         int multiple = scene.connectionCount > 1 ? 1 : 0;
 
@@ -108,9 +108,9 @@ public final class OrderController extends PoolableObject {
      * With picked set and more than one connection, only towers of the best-scoring type are
      * candidates and moving ones are skipped. Returns null when no score is above zero.
      */
-    public final ActiveUnit pickFocusUnit(boolean picked) {
-        Level level = scene;
-        ObjectList list = level.towerSet;
+    public final Unit2 pickFocusUnit(boolean picked) {
+        Arena level = scene;
+        w_2 list = level.towerSet;
         int index = 0;
 
         if (picked) {
@@ -123,12 +123,12 @@ public final class OrderController extends PoolableObject {
                 // Packed per type: slot total (bits 24+), alive count (bits 16+), best spawn/heading score (low byte).
                 int towerCount = level.towerCount;
                 for (int i = 0; i < towerCount; ++i) {
-                    ActiveUnit activeUnit = level.towers[i];
-                    short type = activeUnit.paletteB;
-                    int alive = !activeUnit.isDead() ? 1 : 0;
-                    int slotValue = activeUnit.getSlotValue(activeUnit.cellY);
-                    int spawn = activeUnit.spawnTimer << 4;
-                    int heading = 16 - activeUnit.targetHeading | spawn;
+                    Unit2 activeUnit = level.towers[i];
+                    short type = activeUnit.extraValue;
+                    int alive = !activeUnit.isDestroyed() ? 1 : 0;
+                    int slotValue = activeUnit.getSlotValue(activeUnit.side);
+                    int spawn = activeUnit.targetPriority << 4;
+                    int heading = 16 - activeUnit.targetRank | spawn;
                     int previous = typeScores[type];
                     // Example: slot value 3, alive, spawnTimer 2, targetHeading 10 gives 3<<24 |
                     // 1<<16 | 38.
@@ -147,15 +147,15 @@ public final class OrderController extends PoolableObject {
                     }
                 }
 
-                Level current = scene;
-                ObjectList filtered = Selector.tempList;
-                filtered.clear();
-                ActiveUnit[] towers = current.towers;
+                Arena current = scene;
+                w_2 filtered = Selector.tempList;
+                filtered.d();
+                Unit2[] towers = current.towers;
                 int count = current.towerCount;
                 for (int j = 0; j < count; ++j) {
-                    ActiveUnit unitAt = towers[j];
-                    if (unitAt.paletteB == bestType) {
-                        filtered.add(unitAt);
+                    Unit2 unitAt = towers[j];
+                    if (unitAt.extraValue == bestType) {
+                        filtered.a(unitAt);
                     }
                 }
 
@@ -164,17 +164,17 @@ public final class OrderController extends PoolableObject {
         }
 
         int weight = activeRule.weight;
-        int size = list.size;
-        ActiveUnit best = null;
+        int size = list.a;
+        Unit2 best = null;
         int bestScore = 0;
 
         for (; index < size; ++index) {
-            ActiveUnit activeUnit = (ActiveUnit) ((Object[]) list.items)[index];
+            Unit2 activeUnit = (Unit2) ((Object[]) list.b)[index];
             if (!activeUnit.isMoving() || !picked) {
                 // (spawnTimer + width) << 4 ORed with 16 - targetHeading; a nonzero rule weight
                 // puts auraCount above both.
-                int score = activeUnit.spawnTimer + activeUnit.width << 4 | 16 - activeUnit.targetHeading;
-                int auraScore = activeUnit.auraCount << 8 | score;
+                int score = activeUnit.targetPriority + activeUnit.widthTiles << 4 | 16 - activeUnit.targetRank;
+                int auraScore = activeUnit.neighborCount << 8 | score;
                 if (weight != 0) {
                     score = auraScore;
                 }
@@ -194,7 +194,7 @@ public final class OrderController extends PoolableObject {
      * a tower to approach (phase 4); an invalid task resets to phase 0.
      */
     public final void updateTask() {
-        boolean valid = currentTask.isValid();
+        boolean valid = currentTask.isSorted();
         int index = 0;
         if (!valid) {
             phase = 0;
@@ -202,18 +202,18 @@ public final class OrderController extends PoolableObject {
             return;
         }
 
-        if (!focusUnit.isCommanded()) {
+        if (!focusUnit.isPowered()) {
             return;
         }
 
-        if (currentTask.approachTime == 0) {
+        if (currentTask.state == 0) {
             OrderRule rule = findRule(1);
 
             if (rule == null) {
                 // Gives up after 26 straight misses; failCount resets whenever a rule matches.
                 // Units already gathered still start the approach.
                 if (++failCount > 25) {
-                    if (!currentTask.members.isEmpty()) {
+                    if (!currentTask.shots.e()) {
                         MovingUnit task = currentTask;
                         task.beginApproach(task.startActor);
                         phase = 4;
@@ -231,16 +231,16 @@ public final class OrderController extends PoolableObject {
             // maxTime is the unit count and cooldownTime the minimum height for selectUnits.
             short count = rule.maxTime;
             short minHeight = rule.cooldownTime;
-            ActiveUnit start = currentTask.startActor;
+            Unit2 start = currentTask.startActor;
             selectUnits(world, start, minHeight, count);
 
-            ObjectList selected = Selector.tempList;
-            int size = selected.size;
+            w_2 selected = Selector.tempList;
+            int size = selected.a;
             if (size >= count) {
-                ObjectList pending = pendingList;
-                pending.clear();
+                w_2 pending = pendingList;
+                pending.d();
                 for (; index < size; ++index) {
-                    Unit current = (Unit) ((Object[]) selected.items)[index];
+                    Unit current = (Unit) ((Object[]) selected.b)[index];
                     ActionInstance listener = current.listener;
                     if (listener != null) {
                         // Detach from the previous action first so its owner's count drops; the
@@ -249,7 +249,7 @@ public final class OrderController extends PoolableObject {
                     }
 
                     current.counter = 9999;
-                    pending.add(current);
+                    pending.a(current);
                     current.engage(currentTask);
                 }
 
@@ -276,7 +276,7 @@ public final class OrderController extends PoolableObject {
 
             activeRule = rule2;
             failCount = 0;
-            ActiveUnit target = pickFocusUnit(false);
+            Unit2 target = pickFocusUnit(false);
             // With no target the phase stays as is and the next call retries.
             if (target != null) {
                 phase = 4;
@@ -287,7 +287,7 @@ public final class OrderController extends PoolableObject {
 
     @Override
     public final void readDatum(DataReader input) {
-        rules = new OrderRule[input.readCount()];
+        rules = new OrderRule[input.readCompactInt()];
 
         for (int i = 0; i < rules.length; ++i) {
             OrderRule rule = new OrderRule();

@@ -2,8 +2,8 @@ package ai.orders;
 
 import com.android.billingclient.api.w_2;
 
-import game.ui.Entity;
-import game.ui.Level;
+import game.ui.AbstractPanel;
+import game.ui.Arena;
 
 import mojo.DataReader;
 import mojo.PoolableObject;
@@ -11,15 +11,15 @@ import mojo.PoolableObject;
 public abstract class Selector extends PoolableObject {
    // shared scratch list for world queries
    public static final w_2 tempList = new w_2(2, false);
-   public static Level defaultState;
-   public static Level altState;
+   public static Arena defaultState;
+   public static Arena altState;
    public int opcode;
 
    /**
     * A null array counts as all satisfied. The loop stops at the first selector that fails, so
     * later selectors are not applied on that call.
     */
-   public static boolean allSatisfied(Level state, Selector[] selectors) {
+   public static boolean allSatisfied(Arena state, Selector[] selectors) {
       if (selectors != null) {
          for(int index = 0; index < selectors.length; ++index) {
             Selector selector = selectors[index];
@@ -33,7 +33,7 @@ public abstract class Selector extends PoolableObject {
       return true;
    }
 
-   public static Level stateFor(boolean alt) {
+   public static Arena stateFor(boolean alt) {
       return alt ? altState : defaultState;
    }
 
@@ -44,7 +44,7 @@ public abstract class Selector extends PoolableObject {
    public void collect(w_2 list) {
    }
 
-   public abstract void apply(Entity entity);
+   public abstract void apply(AbstractPanel entity);
 
    /**
     * A stored count of zero gives null rather than an empty array, and allSatisfied treats null as

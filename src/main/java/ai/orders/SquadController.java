@@ -1,12 +1,12 @@
 package ai.orders;
 
-import com.android.billingclient.api.ObjectList;
+import com.android.billingclient.api.w_2;
 
 import game.BufferUtils;
-import game.ui.ActiveUnit;
+import game.ui.Unit2;
 import game.ui.CollisionSpace;
 import game.ui.GameScreen;
-import game.ui.Level;
+import game.ui.Arena;
 import game.ui.ModifierTable;
 import game.ui.Projectile;
 import game.ui.ReadableFrame;
@@ -30,11 +30,11 @@ public final class SquadController extends PoolableObject {
      * action and targetBuffer for every unit passed in.
      */
     public static ActionInstance[] actionBuffer;
-    public static ActiveUnit[] unitBuffer;
+    public static Unit2[] unitBuffer;
     public static Unit[] targetBuffer;
 
     public ActionTemplate[] rules;
-    public Level world;
+    public Arena world;
     public int limit;
     public int activeCount;
     public ActionInstance[] actionList;
@@ -42,7 +42,7 @@ public final class SquadController extends PoolableObject {
     public ActionInstance[] secondActions;
     public int bonusRange;
     public int tickCounter;
-    public Level worldCopy;
+    public Arena worldCopy;
     public int rangeBonus;
     public ActionTemplate fallbackRule;
     public ActionInstance[] thirdActions;
@@ -50,17 +50,17 @@ public final class SquadController extends PoolableObject {
     /**
      * Recomputes every tower's cooldownScale from nearby projectiles.
      */
-    public static void applyBonus(Level scene) {
-        ObjectList tempList = Selector.tempList;
-        int range = scene.mode == 1 ? 5 : 10;
-        tempList.clear();
+    public static void applyBonus(Arena scene) {
+        w_2 tempList = Selector.tempList;
+        int range = scene.mapIndex == 1 ? 5 : 10;
+        tempList.d();
         GameScreen.current.queryMask(tempList, range);
 
         int towerCount = scene.towerCount;
         int index = 0;
         for (int i = 0; i < towerCount; ++i) {
             // Reset before the bit-6 check so no tower keeps a stale bonus when the bonus is off.
-            scene.towers[i].cooldownScale = 0.0F;
+            scene.towers[i].pendingRatio = 0.0F;
         }
 
         if (scene.hasActiveBit(6)) {
@@ -69,16 +69,16 @@ public final class SquadController extends PoolableObject {
 
         // Halved when bit 5 is active and there is more than one enemy.
         float factor = scene.hasActiveBit(5) && scene.enemyCount > 1 ? 0.5F : 1.0F;
-        int size = tempList.size;
+        int size = tempList.a;
         for (; index < size; ++index) {
-            Projectile projectile = (Projectile) ((Object[]) tempList.items)[index];
+            Projectile projectile = (Projectile) ((Object[]) tempList.b)[index];
             // Written as !(d > limit), so a NaN distance also counts.
-            if (!(projectile.distanceTo(projectile.maxRange) > 2.1333334F)) {
-                ActiveUnit source = (ActiveUnit) projectile.source;
+            if (!(projectile.distanceTo(projectile.accelX) > 2.1333334F)) {
+                Unit2 source = (Unit2) projectile.source;
                 ReadableFrame frame = projectile.bodySprite;
-                int mask = source.groupMask | 0x10;
+                int mask = source.stunMode | 0x10;
                 int flags = frame.flags;
-                source.cooldownScale = ModifierTable.scaleByFlags(frame.gain, flags, mask) * factor + source.cooldownScale;
+                source.pendingRatio = ModifierTable.scaleByFlags(frame.gain, flags, mask) * factor + source.pendingRatio;
             }
         }
     }
@@ -88,14 +88,14 @@ public final class SquadController extends PoolableObject {
      * unit's counter holds the priority of the action holding it, and only an action of higher
      * priority can take it.
      */
-    public static void assignJobs(Level scene, ObjectList units, ActionInstance[] actions, int actionCount) {
-        if (units.size == 0) {
+    public static void assignJobs(Arena scene, w_2 units, ActionInstance[] actions, int actionCount) {
+        if (units.a == 0) {
             return;
         }
 
         ActionInstance[] temp = actionBuffer;
         int[] consumeOrder = BufferUtils.ensureIntBuffer(actionCount);
-        int now = CollisionSpace.now;
+        int now = CollisionSpace.stepNo;
         int unitIndex = 0;
         int actionIndex = 0;
         int ranked = 0;
@@ -110,16 +110,16 @@ public final class SquadController extends PoolableObject {
             int priority = action.priority;
             check: {
                 if (action.running) {
-                    short side = action.unit.cellY;
-                    int assignedCount = action.assigned.size;
+                    short side = action.unit.side;
+                    int assignedCount = action.assigned.a;
                     // Walk backwards so removeAt does not skip the next entry.
                     for (int i = assignedCount - 1; i >= 0; i--) {
-                        Unit unit = (Unit) ((Object[]) action.assigned.items)[i];
-                        if (!unit.isAlive() || unit.isDead()) {
+                        Unit unit = (Unit) ((Object[]) action.assigned.b)[i];
+                        if (!unit.isSorted() || unit.isDead()) {
                             unit.listener = null;
                             unit.counter = 0;
                             assignedCount--;
-                            action.assigned.removeAt(i);
+                            action.assigned.h(i);
                             action.adjustCount(-1);
                         }
                     }
@@ -140,13 +140,13 @@ public final class SquadController extends PoolableObject {
                 } else if (!action.isBlocked()) {
                     break check;
                 }
-                ActiveUnit owner = action.unit;
+                Unit2 owner = action.unit;
                 ActionTemplate rule = action.rule;
                 int actionPriority = action.priority;
                 short minHeight = rule.minValue;
-                int size = units.size;
+                int size = units.a;
                 for (; unitIndex < size; unitIndex++) {
-                    Unit unit = (Unit) ((Object[]) units.items)[unitIndex];
+                    Unit unit = (Unit) ((Object[]) units.b)[unitIndex];
                     if (unit.isNotActing() && (!(unit.getHeight() < minHeight) && unit.counter < actionPriority
                             && unit.sharesTrack(owner))) {
                         closest = Math.min(scene.connectionFlag(unit.cell, owner), closest);
@@ -176,21 +176,21 @@ public final class SquadController extends PoolableObject {
             }
             if (action.running || action.tryRun(now)) {
                 int maxTargets = action.maxTargets;
-                int missing = maxTargets - action.assigned.size;
+                int missing = maxTargets - action.assigned.a;
                 if (missing > 0) {
-                    ActiveUnit owner = action.unit;
+                    Unit2 owner = action.unit;
                     int shift = action.shift;
                     // Units already counted for this owner in the byte at this action's shift,
                     // shared by all its actions with the same shift.
-                    int own = owner.lastHitTime >> shift & 0xff;
+                    int own = owner.refundTime >> shift & 0xff;
                     if (own > 0) {
                         // Take back units near the owner that are held by another of its actions.
                         int priority = action.priority;
-                        owner.collectUnits(owner.cellY);
-                        ObjectList nearby = ActiveUnit.collected;
-                        int size = nearby.size;
+                        owner.garrisonOfSide(owner.side);
+                        w_2 nearby = Unit2.tempList;
+                        int size = nearby.a;
                         for (int j = 0; j < size && missing > 0; j++) {
-                            Unit unit = (Unit) ((Object[]) nearby.items)[j];
+                            Unit unit = (Unit) ((Object[]) nearby.b)[j];
                             if (unit.isNotActing() && unit.counter < priority) {
                                 ActionInstance listener = unit.listener;
                                 if (listener != null && listener.unit == owner) {
@@ -203,16 +203,16 @@ public final class SquadController extends PoolableObject {
                                     }
                                     unit.listener = action;
                                     unit.counter = action.priority;
-                                    action.assigned.add(unit);
+                                    action.assigned.a(unit);
                                     action.adjustCount(1);
                                 }
                             }
                         }
                     }
-                    // Example: maxTargets 6, own 2, killCount 3 gives 6 - 2 - 1 = 3.
-                    int wanted = maxTargets - own - owner.killCount / 2;
+                    // Example: maxTargets 6, own 2, stunnedCount 3 gives 6 - 2 - 1 = 3.
+                    int wanted = maxTargets - own - owner.stunnedCount / 2;
                     if (wanted > 0) {
-                        int size = units.size;
+                        int size = units.a;
                         ActionTemplate rule = action.rule;
                         int priority = action.priority;
                         short minHeight = rule.minValue;
@@ -221,18 +221,18 @@ public final class SquadController extends PoolableObject {
                         lowestCounter = Integer.MAX_VALUE;
                         int found = 0;
                         for (int j = 0; j < size; j++) {
-                            Unit unit = (Unit) ((Object[]) units.items)[j];
+                            Unit unit = (Unit) ((Object[]) units.b)[j];
                             if (unit.isNotActing()) {
                                 int counter = unit.counter;
                                 if (counter < priority) {
                                     lowestCounter = Math.min(lowestCounter, counter);
                                     if (!(unit.getHeight() < minHeight) && unit.sharesTrack(owner)) {
-                                        ActiveUnit cell = unit.cell;
-                                        if (cell.type == 7 && unit.state == 3) {
-                                            int remaining = cell.maxSupply - cell.supply;
+                                        Unit2 cell = unit.cell;
+                                        if (cell.kind == 7 && unit.state == 3) {
+                                            int remaining = cell.totalEnergy - cell.energy;
                                             // Kinds 3 and 4 (0x18) may still take such units while
                                             // time remains; other kinds skip them.
-                                            if (scene.timeLimit - (scene.time - remaining) > 0.0F && (1 << action.kind & 0x18) == 0) {
+                                            if (scene.reserveLeft - (scene.reserveRight - remaining) > 0.0F && (1 << action.kind & 0x18) == 0) {
                                                 continue;
                                             }
                                         }
@@ -252,7 +252,7 @@ public final class SquadController extends PoolableObject {
                                 Unit unit = candidates[order[j]];
                                 // The previous holder may belong to another owner; unassign lowers
                                 // that owner's count.
-                                unit.setTarget(owner);
+                                unit.pathTo(owner);
                                 ActionInstance listener = unit.listener;
                                 if (listener != null) {
                                     listener.unassign(unit);
@@ -262,7 +262,7 @@ public final class SquadController extends PoolableObject {
                                 }
                                 unit.listener = action;
                                 unit.counter = action.priority;
-                                action.assigned.add(unit);
+                                action.assigned.a(unit);
                                 action.adjustCount(1);
                             }
                         }
@@ -284,16 +284,16 @@ public final class SquadController extends PoolableObject {
      * requiredFlags. Returns the possibly grown array, which callers must use; activeCount is the
      * number filled. The buffer must be non-empty, since growth doubles its length.
      */
-    public final ActionInstance[] buildActions(Level scene, int requiredFlags, ActionInstance[] buffer) {
-        ActiveUnit[] units = scene.towers;
+    public final ActionInstance[] buildActions(Arena scene, int requiredFlags, ActionInstance[] buffer) {
+        Unit2[] units = scene.towers;
         int towerCount = scene.towerCount;
         ActionInstance[] actions = buffer;
         int index = 0;
 
         for (int i = 0; i < towerCount; ++i) {
-            ActiveUnit unit = units[i];
+            Unit2 unit = units[i];
             // Clears the packed per-shift counts before new instances add to them.
-            unit.lastHitTime = 0;
+            unit.refundTime = 0;
             for (int j = 0; j < rules.length; ++j) {
                 ActionTemplate template = rules[j];
 
@@ -301,8 +301,8 @@ public final class SquadController extends PoolableObject {
                 if ((mask & requiredFlags) != 0) {
                     int[] types = template.unitTypes;
                     if (types != null) {
-                        byte currentType = unit.type;
-                        short currentTypeB = unit.typeId;
+                        byte currentType = unit.kind;
+                        short currentTypeB = unit.dataIndex;
                         int k = 0;
 
                         // Each entry packs a type (low 16 bits) and a type id (high bits); zero matches any.
@@ -348,29 +348,29 @@ public final class SquadController extends PoolableObject {
     /**
      * Picks the reachable tower with the highest packed score, or null if none is eligible.
      */
-    public final ActiveUnit findBestTarget(Unit unit) {
-        Level level = world;
-        ActiveUnit[] towers = level.towers;
+    public final Unit2 findBestTarget(Unit unit) {
+        Arena level = world;
+        Unit2[] towers = level.towers;
         int count = level.towerCount;
-        ActiveUnit origin = unit.cell;
+        Unit2 origin = unit.cell;
         int side = unit.side;
         int enemySide = side ^ 1;
 
-        ActiveUnit bestResult = null;
+        Unit2 bestResult = null;
         int bestScore = 0;
         for (int i = 0; i < count; ++i) {
-            ActiveUnit tower = towers[i];
+            Unit2 tower = towers[i];
 
-            Level current = world;
+            Arena current = world;
             // One row of towerCount entries per origin cellX; a negative entry means no
             // connection.
-            int connectionIndex = origin.cellX * current.towerCount + tower.cellX;
+            int connectionIndex = origin.slotIndex * current.towerCount + tower.slotIndex;
             if (current.connectionTable[connectionIndex] >= 0) {
-                boolean blocked = tower.isBusy();
+                boolean blocked = tower.isHealing();
                 boolean moving = tower.isMoving();
-                int cooldownActive = tower.lastSeenTime == CollisionSpace.now ? 1 : 0;
+                int cooldownActive = tower.pendingTime == CollisionSpace.stepNo ? 1 : 0;
                 int hasEnemies = tower.getSlotValue(enemySide) > 0 ? 1 : 0;
-                float scale = tower.cooldownScale;
+                float scale = tower.pendingRatio;
                 int cooldownScaleHigh = scale >= 30.0F ? 1 : 0;
                 int chance = rangeBonus + ((world.fullMask & 0x200) != 0 ? 50 : 0);
                 // A tower with cooldownScale of 30 or more is skipped when the roll falls under
@@ -378,17 +378,17 @@ public final class SquadController extends PoolableObject {
                 int meetsCooldown = (RuntimeBase.randomBelow(99) < chance ? 1 : 0) & cooldownScaleHigh;
 
                 if (!moving && !blocked && hasEnemies == 0 && cooldownActive == 0 && meetsCooldown == 0) {
-                    boolean commanded = tower.isCommanded();
-                    boolean visible = tower.isVisible();
+                    boolean commanded = tower.isPowered();
+                    boolean visible = tower.needsRepair();
                     int hasCommand = unit.slotA != -1 ? 1 : 0;
-                    short[] points = tower.pointsData;
+                    short[] points = tower.mountPoints;
                     // The mask has one bit per six-short group: 18 points give 0b111, so isDiff is
                     // 0 only when gridX is 7.
-                    int isDiff = points == null || ((1 << points.length / 6) - 1 ^ tower.gridX) == 0 ? 0 : 1;
+                    int isDiff = points == null || ((1 << points.length / 6) - 1 ^ tower.buffMask) == 0 ? 0 : 1;
                     // Set when the unit holds a command slot, or when the tower is commanded,
                     // differs from its mask and is not visible.
                     int shouldScore = hasCommand == 0 && (!commanded || isDiff == 0 || visible) ? 0 : 1;
-                    int primary = tower.type == 1 && commanded ? 1 : 0;
+                    int primary = tower.kind == 1 && commanded ? 1 : 0;
                     int distance = world.connectionFlag(origin, tower);
                     int ownCount = tower.getSlotValue(side);
                     // The unit's own cell always gets the few-own-units bit.
@@ -412,11 +412,11 @@ public final class SquadController extends PoolableObject {
 
     @Override
     public final void readDatum(DataReader input) {
-        rules = new ActionTemplate[input.readCount()];
+        rules = new ActionTemplate[input.readCompactInt()];
 
         for (int index = 0; index < rules.length; ++index) {
             ActionTemplate template = new ActionTemplate();
-            int unitTypeCount = input.readCount();
+            int unitTypeCount = input.readCompactInt();
             if (unitTypeCount > 0) {
                 template.unitTypes = new int[unitTypeCount];
 
@@ -433,19 +433,19 @@ public final class SquadController extends PoolableObject {
                     }
                     typeFlags >>= 2;
                     if ((typeFlags & 1) != 0) {
-                        entry |= input.readCount() << 16;
+                        entry |= input.readCompactInt() << 16;
                     }
                     template.unitTypes[i] = entry;
                 }
             }
 
             template.kind = (short) input.readInt();
-            template.maxCount = (short) input.readCount();
+            template.maxCount = (short) input.readCompactInt();
 
             int flags = input.readBits(2) << 1;
             if ((flags >> 1 & 1) != 0) {
                 // Stored pre-multiplied; tryRun adds it to the tick directly.
-                template.cooldown = input.readCount() * 7920;
+                template.cooldown = input.readCompactInt() * 7920;
             }
 
             if ((flags >> 2 & 1) != 0) {

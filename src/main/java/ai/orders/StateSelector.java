@@ -4,14 +4,14 @@ import com.android.billingclient.api.w_2;
 
 import mojo.DataReader;
 
-import game.ui.Entity;
-import game.ui.Level;
+import game.ui.AbstractPanel;
+import game.ui.Arena;
 import game.ui.MovingUnit;
 import game.ui.ShooterUnit;
 
 /**
  * Variant 0 gathers the active missile. Other variants gather enemies whose mode bit passes both
- * masks. The Level comes from stateFor(enabled).
+ * masks. The Arena comes from stateFor(enabled).
  */
 public final class StateSelector extends CompositeSelector {
    public int flagsMask;
@@ -32,7 +32,7 @@ public final class StateSelector extends CompositeSelector {
    }
 
    @Override
-   public final void apply(Entity entity) {
+   public final void apply(AbstractPanel entity) {
       switch(this.variant) {
       case 0: {
          w_2 list = (w_2)this.data;
@@ -40,8 +40,8 @@ public final class StateSelector extends CompositeSelector {
          MovingUnit missile = stateFor(this.enabled).activeMissile;
          // In this variant flagsMask is a threshold compared with a value from pool2, not a bit
          // mask.
-         if (missile != null && missile.pool2.a >= this.flagsMask) {
-            int slot = missile.slot;
+         if (missile != null && missile.shots.a >= this.flagsMask) {
+            int slot = missile.mode;
             int wantedSlot = this.excludeMask;
             // -1 accepts any slot
             if (wantedSlot == -1 || wantedSlot == slot) {
@@ -52,7 +52,7 @@ public final class StateSelector extends CompositeSelector {
          return;
       }
       default: {
-         Level level = stateFor(this.enabled);
+         Arena level = stateFor(this.enabled);
          w_2 list = (w_2)this.data;
          list.d();
          // Enemies are gathered only while bit 5 is active on the level.
@@ -99,13 +99,13 @@ public final class StateSelector extends CompositeSelector {
             this.enabled = reader.readBoolean();
          }
 
-         this.flagsMask = reader.readBitMask();
+         this.flagsMask = reader.readCompactInt();
          // An empty include mask means every mode.
          if (this.flagsMask == 0) {
             this.flagsMask = -1;
          }
 
-         this.excludeMask = reader.readBitMask();
+         this.excludeMask = reader.readCompactInt();
       }
       }
 

@@ -2,8 +2,8 @@ package ai.orders;
 
 import mojo.DataReader;
 
-import game.ui.Entity;
-import game.ui.Level;
+import game.ui.AbstractPanel;
+import game.ui.Arena;
 
 public final class TypeSelector extends Selector {
    public int typeA;
@@ -28,9 +28,9 @@ public final class TypeSelector extends Selector {
     * Always tests both defaultState and altState; the entity argument is ignored.
     */
    @Override
-   public final void apply(Entity entity) {
-      Level first = defaultState;
-      Level second = altState;
+   public final void apply(AbstractPanel entity) {
+      Arena first = defaultState;
+      Arena second = altState;
       // A type of 1 tests activeMask, and any other value tests fullMask.
       int firstMask = this.typeA == 1 ? first.activeMask : first.fullMask;
       int secondMask = this.typeB == 1 ? second.activeMask : second.fullMask;
@@ -54,9 +54,9 @@ public final class TypeSelector extends Selector {
          this.typeB = (byte)reader.readByte();
       }
 
-      this.flagsA = reader.readBitMask();
-      this.excludeA = reader.readBitMask();
-      this.flagsB = reader.readBitMask();
-      this.excludeB = reader.readBitMask();
+      this.flagsA = reader.readCompactInt();
+      this.excludeA = reader.readCompactInt();
+      this.flagsB = reader.readCompactInt();
+      this.excludeB = reader.readCompactInt();
    }
 }

@@ -2,7 +2,7 @@ package ai.orders;
 
 import mojo.DataReader;
 
-import game.ui.Entity;
+import game.ui.AbstractPanel;
 
 /**
  * Holds a constant read from data. It matches when nonzero and scores as its value, whatever apply
@@ -22,7 +22,7 @@ public final class ValueSelector extends Selector {
    }
 
    @Override
-   public final void apply(Entity entity) {
+   public final void apply(AbstractPanel entity) {
    }
 
    @Override

@@ -83,7 +83,7 @@ public final class ServiceHolder implements providers.ValueFactory, listeners.Su
       this.primary = owner;
    }
    
-   public ServiceHolder(games.GamesSession session, byte[] data, String name) {
+   public ServiceHolder(services.GameServices session, byte[] data, String name) {
       this.kind = 3;
       this.tertiary = session;
       this.primary = data;
@@ -233,12 +233,12 @@ public final class ServiceHolder implements providers.ValueFactory, listeners.Su
          String name = (String)this.secondary;
          // Only the first field is set; the other four stay null.
          snapshot.MetadataUpdate update = new snapshot.MetadataUpdate(name, null, null, null, null);
-         api.ApiClient apiClient = ((games.GamesSession)this.tertiary).api;
+         client.ServiceClient apiClient = ((services.GameServices)this.tertiary).client;
          u_2 callBody = new u_2(localContents, update, 17, false);
-         calls.CallBuilder callBuilder = calls.CallBuilder.builder();
-         callBuilder.body = callBody;
-         callBuilder.methodKey = 6672;
-         apiClient.submit(1, callBuilder.build());
+         request.RequestBuilder callBuilder = request.RequestBuilder.create();
+         callBuilder.payload = callBody;
+         callBuilder.requestCode = 6672;
+         apiClient.request(1, callBuilder.build());
       }
    }
 

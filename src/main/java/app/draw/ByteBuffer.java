@@ -42,7 +42,7 @@ public final class ByteBuffer {
         int height = texture.height;
         int firstVertex = idx * 4;
         geometry.setQuad(firstVertex, 0.0f, 0.0f, spriteWidth, 130, 0.0f, 0.0f, (float) spriteWidth / width, 130.0f / height, -1);
-        spriteBatch.draw(geometry, firstVertex, firstVertex, 4);
+        spriteBatch.upload(geometry, firstVertex, firstVertex, 4);
     }
 
     // Reset buffer to empty state

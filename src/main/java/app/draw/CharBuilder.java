@@ -140,6 +140,11 @@ public final class CharBuilder extends Base {
 		return hash;
 	}
 
+	/** The float as Java prints it, e.g. 0.6. */
+	public void appendFloat(float value) {
+		appendString(String.valueOf(value));
+	}
+
 	public void appendString(String str) {
 		if (str == null) {
 			str = "null";

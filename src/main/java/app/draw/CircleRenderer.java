@@ -12,7 +12,7 @@ public final class CircleRenderer {
 		int idxPos = ringStart * 3;
 		int v = 1;
 		for (int seg = 0; seg < 18; ++seg) {
-			geom.d(idxPos, centerIdx, centerIdx + v, centerIdx + v + 1);
+			geom.setTriangle(idxPos, centerIdx, centerIdx + v, centerIdx + v + 1);
 			idxPos += 3;
 			++v;
 		}
@@ -34,11 +34,11 @@ public final class CircleRenderer {
 		transform.setScale(size, 1.0F);
 		transform.m02 = x;
 		transform.m12 = y;
-		Graphics.g0(0x111111);
-		Graphics.m0(null);
-		Graphics.j0(transform);
-		Graphics.i0(indexBuffer);
-		Graphics.n0(vertexBuffer, 0);
-		Graphics.d0(4, 0, segmentCount * 3);
+		Graphics.setColor(0x111111);
+		Graphics.bindTexture(null);
+		Graphics.setTransform(transform);
+		Graphics.bindIndexBuffer(indexBuffer);
+		Graphics.bindVertexBuffer(vertexBuffer, 0);
+		Graphics.drawArrays(4, 0, segmentCount * 3);
 	}
 }

@@ -2,10 +2,10 @@ package app.draw;
 
 import androidx.fragment.app.a0_2;
 
-import mojo.Action;
+import mojo.Base;
 import mojo.VertexBuffer;
 
-public final class FragmentHolder extends Action {
+public final class FragmentHolder extends Base {
 	public a0_2 host;
 	public VertexBuffer surface;
 	/**

@@ -1,7 +1,7 @@
 package app.draw;
 
 import mojo.Drawable;
-import mojo.Frame;
+import mojo.TextureRegion;
 import mojo.GeometryData;
 import mojo.Graphics;
 import mojo.Texture;
@@ -18,7 +18,7 @@ public final class GridSprite extends Drawable {
 
 	public int borderX, borderY;
 	public Texture texture;
-	public Frame frame;
+	public TextureRegion frame;
 	public VertexBuffer gridBuffer;
 
 	@Override
@@ -33,18 +33,18 @@ public final class GridSprite extends Drawable {
 
 	@Override
 	public void doDraw() {
-		Graphics.g0(color);
-		Graphics.m0(texture);
-		Graphics.i0(indexBuffer);
-		Graphics.n0(gridBuffer, 0);
-		Graphics.d0(5, 0, 24);
+		Graphics.setColor(color);
+		Graphics.bindTexture(texture);
+		Graphics.bindIndexBuffer(indexBuffer);
+		Graphics.bindVertexBuffer(gridBuffer, 0);
+		Graphics.drawArrays(5, 0, 24);
 	}
 
 	/**
 	 * Resets both borders to 8, so any other border size has to be set after this call and before
 	 * setSize.
 	 */
-	public void setFrame(Frame frame) {
+	public void setFrame(TextureRegion frame) {
 		this.frame = frame;
 		borderX = 8;
 		borderY = 8;
@@ -52,16 +52,16 @@ public final class GridSprite extends Drawable {
 		// the same 24-index grid layout.
 		if (indexBuffer == null) {
 			final GeometryData geom = new GeometryData();
-			geom.a(24, 0);
-			geom.e(0, 0, 4, 1, 5);
-			geom.e(4, 2, 6, 3, 7);
-			geom.e(8, 7, 11, 6, 10);
-			geom.e(12, 5, 9, 4, 8);
-			geom.e(16, 8, 12, 9, 13);
-			geom.e(20, 10, 14, 11, 15);
-			indexBuffer = Graphics.a0(24, 0, false);
-			indexBuffer.d(geom, 0, 0, 24);
-			geom.k();
+			geom.allocate(24, 0);
+			geom.setStrip(0, 0, 4, 1, 5);
+			geom.setStrip(4, 2, 6, 3, 7);
+			geom.setStrip(8, 7, 11, 6, 10);
+			geom.setStrip(12, 5, 9, 4, 8);
+			geom.setStrip(16, 8, 12, 9, 13);
+			geom.setStrip(20, 10, 14, 11, 15);
+			indexBuffer = Graphics.createVertexBuffer(24, 0, false);
+			indexBuffer.upload(geom, 0, 0, 24);
+			geom.destroy();
 		}
 	}
 
@@ -72,7 +72,7 @@ public final class GridSprite extends Drawable {
 			return;
 		width = w;
 		height = h;
-		final Frame frame = this.frame;
+		final TextureRegion frame = this.frame;
 		final Texture tex = frame.texture;
 		texture = tex;
 		final int u0 = frame.x;
@@ -106,29 +106,29 @@ public final class GridSprite extends Drawable {
 		GeometryData geom = gridGeometry;
 		if (geom == null) {
 			geom = new GeometryData();
-			geom.a(16, 8338);
+			geom.allocate(16, 8338);
 			geom = (gridGeometry = geom);
 		}
 		// Vertex index is row * 4 + column.
-		geom.s(0, x0, y0, u00, v00);
-		geom.s(1, x1, y0, u11, v00);
-		geom.s(2, x2, y0, u22, v00);
-		geom.s(3, x3, y0, u33, v00);
-		geom.s(4, x0, y1, u00, v11);
-		geom.s(5, x1, y1, u11, v11);
-		geom.s(6, x2, y1, u22, v11);
-		geom.s(7, x3, y1, u33, v11);
-		geom.s(8, x0, y2, u00, v22);
-		geom.s(9, x1, y2, u11, v22);
-		geom.s(10, x2, y2, u22, v22);
-		geom.s(11, x3, y2, u33, v22);
-		geom.s(12, x0, y3, u00, v33);
-		geom.s(13, x1, y3, u11, v33);
-		geom.s(14, x2, y3, u22, v33);
-		geom.s(15, x3, y3, u33, v33);
+		geom.setVertex(0, x0, y0, u00, v00);
+		geom.setVertex(1, x1, y0, u11, v00);
+		geom.setVertex(2, x2, y0, u22, v00);
+		geom.setVertex(3, x3, y0, u33, v00);
+		geom.setVertex(4, x0, y1, u00, v11);
+		geom.setVertex(5, x1, y1, u11, v11);
+		geom.setVertex(6, x2, y1, u22, v11);
+		geom.setVertex(7, x3, y1, u33, v11);
+		geom.setVertex(8, x0, y2, u00, v22);
+		geom.setVertex(9, x1, y2, u11, v22);
+		geom.setVertex(10, x2, y2, u22, v22);
+		geom.setVertex(11, x3, y2, u33, v22);
+		geom.setVertex(12, x0, y3, u00, v33);
+		geom.setVertex(13, x1, y3, u11, v33);
+		geom.setVertex(14, x2, y3, u22, v33);
+		geom.setVertex(15, x3, y3, u33, v33);
 		if (gridBuffer == null) {
-			gridBuffer = Graphics.a0(16, 8338, false);
+			gridBuffer = Graphics.createVertexBuffer(16, 8338, false);
 		}
-		gridBuffer.d(geom, 0, 0, 16);
+		gridBuffer.upload(geom, 0, 0, 16);
 	}
 }

@@ -3,17 +3,17 @@ package app.levels;
 import app.ui.LayoutParams;
 import app.ui.Widget;
 import mojo.Drawable;
-import mojo.Size;
+import mojo.Rect;
 
 public final class ContentWidget extends Widget {
-    public static final LayoutParams sharedStyle = LayoutParams.of(1, 3);
+    public static final LayoutParams sharedStyle = LayoutParams.create(1, 3);
 
     public Drawable content;
 
     /**
      * Reports the content's own size and ignores the offered width and height.
      */
-    @Override public final void getPreferredSize(Size output, int width, int height) {
+    @Override public final void getPreferredSize(Rect output, int width, int height) {
         output.width = content.getWidth();
         output.height = content.getHeight();
     }

@@ -2,15 +2,15 @@ package app.levels;
 
 import game.RenderUtils;
 import geom.AffineTransform;
-import resources.Fonts;
+import app.ui.Fonts;
 import app.text.TextLabel;
 import mojo.Activity;
 import mojo.Assets;
 import mojo.Base;
 import mojo.DataReader;
-import mojo.Game;
-import mojo.Primitives;
-import mojo.Sprite;
+import mojo.Engine;
+import mojo.Canvas;
+import mojo.TextureRegion;
 
 /**
  * Shows a backdrop with one line of text at a time. The screen closes after the last line.
@@ -24,37 +24,38 @@ public final class DialogScreen extends Activity {
     public int lineIndex;
     public int startTime;
 
-    public Sprite sprite;
+    public TextureRegion sprite;
 
-    @Override public final void onDispose() {
+    @Override public final void dispose() {
         sprite.dispose();
         sprite = null;
     }
 
-    @Override public final void onEnter() {
-        startTime = Game.time;
-        sprite = Assets.load(spriteId);
+    @Override public final void start() {
+        startTime = Engine.time;
+        sprite = Assets.getImage(spriteId);
         fitBackdrop();
         // The label is static, so it is created once and shared by every dialog.
         if (font == null) {
-            font = Fonts.base.createState();
+            font = Fonts.buttonFont.createState();
         }
         // Starts one before the first line so that advanceLine shows line 0.
         lineIndex = -1;
         advanceLine();
     }
 
-    @Override public final void onLeave() { }
+    @Override public final void stop() {
+        dispose();
+    }
 
     public final boolean advanceLine() {
         lineIndex += 1;
         if (lineIndex >= lines.length) {
             return false;
         }
-        // Wraps at 90% of the screen width, never below 960. An 800-wide screen still wraps at
-        // 960.
-        var textWidth = Math.max(Game.width * 90 / 100, 960);
-        var wrapped = font.font.wrapText(textWidth, lines[lineIndex]);
+        // Wraps at 90% of the screen width, never above 960.
+        var textWidth = Math.min(Engine.width * 90 / 100, 960);
+        var wrapped = font.sourceFont.wrapText(textWidth, lines[lineIndex]);
         font.setText(16, wrapped);
         return true;
     }
@@ -63,8 +64,8 @@ public final class DialogScreen extends Activity {
         if (sprite == null) {
             return;
         }
-        var screenWidth = (float)Game.width;
-        var screenHeight = (float)Game.height;
+        var screenWidth = (float)Engine.width;
+        var screenHeight = (float)Engine.height;
         var spriteWidth = (float)sprite.width;
         var spriteHeight = (float)sprite.height;
         // The larger ratio covers the screen and crops equally on both sides. A 1024x1024 image on
@@ -79,43 +80,43 @@ public final class DialogScreen extends Activity {
         fitBackdrop();
     }
 
-    @Override public final void onClose() {
+    @Override public final void onBack() {
         dispatchEvent(/* action */ 0, /* value */ null);
-        super.onClose();
+        super.onBack();
     }
 
     @Override public final void keyReleased(int action, int keyCode) {
         // Input is ignored for 7920 time units after entering.
-        if (Game.time - startTime < 7920) {
+        if (Engine.time - startTime < 7920) {
             return;
         }
         if (keyCode == 13) {
             if (!advanceLine()) {
-                onClose();
+                onBack();
             }
         }
         if (keyCode == 2) {
-            onClose();
+            onBack();
         }
     }
 
-    @Override public final void onTap(int x, int y) {
-        if (Game.time - startTime < 7920) {
+    @Override public final void pointerReleased(int x, int y) {
+        if (Engine.time - startTime < 7920) {
             return;
         }
         if (!advanceLine()) {
-            onClose();
+            onBack();
         }
     }
 
-    @Override public final void onPaint() {
+    @Override public final void render() {
         RenderUtils.drawWithAlpha(sprite, viewTransform);
 
         // This gives 20 of padding above and below the text.
         var barHeight = font.getHeight() + 40;
-        var barY = Game.height - barHeight;
-        Primitives.fillRect(0xAA000000, 0, barY, Game.width, barHeight);
-        font.drawAligned(Game.width / 2, barY + 20, 16);
+        var barY = Engine.height - barHeight;
+        Canvas.fillRect(0xAA000000, 0, barY, Engine.width, barHeight);
+        font.drawAligned(Engine.width / 2, barY + 20, 16);
     }
 
     @Override public final void readDatum(DataReader reader) {

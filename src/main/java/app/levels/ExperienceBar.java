@@ -4,13 +4,13 @@ import app.draw.CharBuilder;
 import game.RenderUtils;
 import game.SoundEffect;
 import mojo.Base;
-import mojo.Device;
+import mojo.Engine;
 import mojo.Drawable;
-import mojo.ShapeUtils;
+import mojo.Canvas;
 import game.ui.MapScreen;
 import game.ui.SearchState;
 import app.text.TextLabel;
-import ui.Widget;
+import app.ui.Widget;
 
 public final class ExperienceBar extends Widget {
 	public final SpriteAnimator icon;
@@ -64,8 +64,8 @@ public final class ExperienceBar extends Widget {
 		final float leftEdge = super.x + 90;
 		final int trackY = (int)(barY + BAR_HEIGHT);
 		// Draws the full 220-wide track first; the fill goes on top.
-		ShapeUtils.fillRect(Integer.MIN_VALUE, leftEdge, trackY, BAR_WIDTH, BAR_HEIGHT);
-		ShapeUtils.fillRect(-1, leftEdge, trackY, fillWidth, BAR_HEIGHT);
+		Canvas.fillRect(Integer.MIN_VALUE, leftEdge, trackY, BAR_WIDTH, BAR_HEIGHT);
+		Canvas.fillRect(-1, leftEdge, trackY, fillWidth, BAR_HEIGHT);
 
 		final SpriteAnimator sprite = icon;
 		sprite.drawAt(super.x + 40, barY + 4);
@@ -97,7 +97,7 @@ public final class ExperienceBar extends Widget {
 				// Pending xp drains at half the rank's span per 7920 units: a 1000 span with dt
 				// 792 adds 50.
 				final int range = (rankEndXp - rankStartXp) / 2;
-				final int delta = Math.min(pending, range * Device.deltaTime / 7920);
+				final int delta = Math.min(pending, range * Engine.deltaTime / 7920);
 				addXp(delta);
 				pendingXp -= delta;
 			}
@@ -154,7 +154,7 @@ public final class ExperienceBar extends Widget {
 	public final boolean hitsBar(int px, int py) {
 		// The hit area lies left of 230 pixels from the right edge and above the row-dependent
 		// height.
-		final int rightEdge = Device.width - 230;
+		final int rightEdge = Engine.width - 230;
 		final int barHeight = rowOffset + 26 + rowOffset + 12 + rowOffset;
 		final int bottomPadding = barHeight + 20;
 		return px < rightEdge && py < bottomPadding;

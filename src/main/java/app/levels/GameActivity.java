@@ -1,44 +1,57 @@
 package app.levels;
 
+import mojo.Engine;
 import mojo.Activity;
-import mojo.AppHost;
+import mojo.Application;
 import mojo.Base;
 import mojo.DataReader;
-import mojo.Images;
+import mojo.TextureRegion;
 import mojo.Platform;
 import mojo.PoolableObject;
-import mojo.ViewHost;
+import mojo.Transition;
 import mojo.iap.Product;
-import mojo.iap.PurchaseMessage;
 import mojo.iap.PurchaseService;
 
 import net.hexage.redcon.MainActivity;
 
-import achievements.Achievement;
+import game.Cell;
+import game.Glyph;
+import game.ui.GameScreen;
+import game.ui.GameHud;
+import game.ui.ListMenu;
+import game.ui.TileMap;
+import game.ui.UnitRecord;
+import game.ui.Unit2;
+import game.ui.SlotEntry;
+import game.ui.Screen;
+import game.ui.DialogWidget;
+import game.ui.PlanPanel;
+import games.achievement.Achievement;
+import client.ServiceClient;
+import request.RequestBuilder;
+import services.GameServices;
+import services.ServicesConfig;
 import apicalls.ProgressUpdate;
-import apiclient.ApiClient;
-import apirequest.ApiRequest;
-import billing.BillingService;
+import mojo.iap.PurchaseResult;
+import app.draw.LongHashMap;
+import app.draw.GridSprite;
+import app.screen.GameMenuScreen;
+import app.ui.LayoutParams;
+import app.ui.RootWidget;
+import app.ui.Widget;
+import app.ui.WidgetGroup;
+import app.ui2.ConfirmScreen;
 import game.GameApp;
 import game.Palettes;
 import game.RenderUtils;
-import core.Sprite;
-import core.SpriteFrame;
-import game.ui.AwardDef;
-import game.ui.BoardData;
-import game.ui.ButtonPanel;
-import game.ui.ControlPanel;
 import game.ui.CountdownWidget;
 import game.ui.DialogScreen;
-import game.ui.Engine;
-import game.ui.HudLayer;
+import game.ui.TextWidget;
 import game.ui.InfoDialog;
 import game.ui.ItemEntry;
 import game.ui.ItemType;
-import game.ui.LevelData;
-import game.ui.LevelResult;
+import game.ui.LandscapeTile;
 import game.ui.ListItem;
-import game.ui.MapPanel;
 import game.ui.MapScreen;
 import game.ui.NameItem;
 import game.ui.NodeTable;
@@ -51,31 +64,18 @@ import game.ui.ShortTriple;
 import game.ui.SidebarPanel;
 import game.ui.StatCounter;
 import game.ui.StatusPanel;
-import game.ui.TechNode;
 import game.ui.TileSetDecoder;
-import game.ui.TowerPanel;
-import game.ui.UnitPanel;
-import game.ui.UnitType;
 import app.runtime.RuntimeBase;
-import screens.MessageDialog;
 import app.ui2.StoreScreen;
 import services.AchievementEntry;
-import services.AchievementTracker;
-import services.Fonts;
-import strings.Leaderboards;
+import app.ui.Fonts;
 import app.screen.StringTable;
 import app.text.Font;
 import app.text.TextLabel;
 import app.draw.ByteBuffer;
 import app.draw.CharBuilder;
-import util.LongMap;
-import util.SpriteBatch;
-import widgets.Container;
-import widgets.FormLayout;
 import app.ui.FreeLayout;
 import app.ui.Label;
-import widgets.Panel;
-import widgets.Widget;
 
 public final class GameActivity extends Activity {
    public static GameActivity instance;
@@ -92,12 +92,12 @@ public final class GameActivity extends Activity {
    public TextStyleData firstLevel;
    public ItemEntry stage;
    public TextStyleData currentLevel;
-   public Container world;
-   public Panel hudPanel;
-   public ButtonPanel menuPanel;
+   public RootWidget world;
+   public WidgetGroup hudPanel;
+   public ListMenu menuPanel;
    public ExperienceBar sidebar;
-   public MessageLog vertices;
-   public ScriptDialog scriptDialog;
+   public ListMenu vertices;
+   public OptionMenu scriptDialog;
    public TextLabel scoreLabel;
    public TextLabel tierLabel;
    public TextLabel perkLabel;
@@ -106,7 +106,7 @@ public final class GameActivity extends Activity {
    public ItemEntry pendingNode;
    public StyleEntry tierMessage;
    public ByteBuffer tierScript;
-   public BoardData board;
+   public TileSetDecoder board;
    public boolean loadingSave;
    public ShortTriple[] tierTable;
    public int unlockMask;
@@ -122,14 +122,14 @@ public final class GameActivity extends Activity {
    public int saveVersion;
    public long lastStateKey;
    public boolean selectDirty;
-   public MessageDialog popup;
+   public ConfirmScreen popup;
    public int failCount;
    public int progress;
    public int stars;
    public final ByteBuffer stateBuffer = new ByteBuffer();
    public final ByteBuffer scratchBuffer = new ByteBuffer();
    public final SearchState searchState = new SearchState();
-   public final LevelResult levelResult = new LevelResult();
+   public final LandscapeTile levelResult = new LandscapeTile();
    public final MapScreen mapScreen = new MapScreen();
    public final LevelSelectScreen selectScreen = new LevelSelectScreen();
    public final int[] achievementProgress = new int[6];
@@ -150,8 +150,8 @@ public final class GameActivity extends Activity {
    }
 
    @Override
-   public final void onUpdate() {
-      this.selectScreen.onUpdate();
+   public final void start() {
+      this.selectScreen.start();
       if (this.state == 0) {
          this.state = 1;
          this.selectLevel(this.firstLevel);
@@ -165,8 +165,8 @@ public final class GameActivity extends Activity {
    }
 
    @Override
-   public final void onRender() {
-      this.world.w();
+   public final void update() {
+      this.world.onAttach();
       // Saving waits for state 1, so it never runs while a script plays or a battle is starting.
       if (this.needsRefresh && this.state == 1) {
          this.needsRefresh = false;
@@ -177,18 +177,18 @@ public final class GameActivity extends Activity {
       }
 
       // The pending-load dialog is shown only while this activity is the active view, either
-      // directly or as the owner of the shared ViewHost, and no dialog is already open.
+      // directly or as the owner of the shared Transition, and no dialog is already open.
       if (this.hasPendingLoad) {
          Activity popup = this.popup;
          if (popup != null && this.state == 1 && !this.loadingSave) {
-            Activity active = AppHost.instance.activeView;
-            ViewHost viewHost = AppHost.viewHost;
-            Activity ownerView = active == viewHost ? viewHost.owner : active;
+            Activity active = Application.instance.activity;
+            Transition viewHost = Engine.transition;
+            Activity ownerView = active == viewHost ? viewHost.target : active;
             if (ownerView == this) {
                this.loadingSave = true;
-               popup.d = this;
-               popup.setActive(true);
-               AppHost.instance.activeView = popup;
+               popup.parent = this;
+               popup.start();
+               Application.instance.activity = popup;
             }
          }
       }
@@ -204,7 +204,7 @@ public final class GameActivity extends Activity {
       if (currentTier >= tier) {
          return null;
       } else {
-         CharBuilder sb = RenderUtils.scratch;
+         CharBuilder sb = RenderUtils.tileCache;
          sb.length = 0;
          sb.appendString("tier");
          sb.appendInt(tier);
@@ -221,7 +221,7 @@ public final class GameActivity extends Activity {
     * to 7 gives 3.
     */
    public final int currentTier() {
-      int abilityIndex = RuntimeBase.readBitWord(this.searchState.d) & 7;
+      int abilityIndex = RuntimeBase.readBit(this.searchState.scoreIndex) & 7;
       return 32 - Integer.numberOfLeadingZeros(abilityIndex);
    }
 
@@ -232,17 +232,16 @@ public final class GameActivity extends Activity {
             this.onBack();
             break;
          case 1:
-            AppHost.instance.showScreen();
             TextStyleData selected = this.currentLevel;
             // At tier 0, a level at or beyond minLevel opens the promo screen first, with the
             // store set as the screen it returns to.
             if (this.currentTier() == 0 && selected != null && selected.a >= this.minLevel) {
-               Activity store = StoreScreen.w;
-               store.d = this;
-               TextLabel promoLabel = MessageScreen.m;
-               Activity promo = (MessageScreen)PoolableObject.c[21];
-               promo.d = store;
-               AppHost.instance.pushScreen(promo);
+               Activity store = StoreScreen.storeInstance;
+               store.parent = this;
+               TextLabel promoLabel = app.levels.DialogScreen.font;
+               Activity promo = (app.levels.DialogScreen)PoolableObject.pool[21];
+               promo.parent = store;
+               Application.instance.pushScreen(promo);
                return;
             }
 
@@ -253,19 +252,10 @@ public final class GameActivity extends Activity {
             }
 
             TextStyleData level = this.currentLevel;
-            ByteBuffer note = level.q;
             MapScreen mapScreen = this.mapScreen;
-            if (note != null) {
-               if (ScriptDialog.Q != note) {
-                  mapScreen.mode = 65536;
-               } else if ((note.c & 16) != 0) {
-                  mapScreen.mode = 131055;
-               }
-            }
-
-            mapScreen.loadLevel(level, true);
-            AppHost host = AppHost.instance;
-            mapScreen.d = host.activeView;
+            mapScreen.showLayout(level.f != null ? level.f : mapScreen.selectedData);
+            Application host = Application.instance;
+            mapScreen.parent = host.activity;
             host.pushScreen(mapScreen);
             break;
          case 2:
@@ -276,15 +266,14 @@ public final class GameActivity extends Activity {
             this.updateState();
             return;
          case 5:
-            AppHost.instance.showScreen();
-            AppHost.instance.openScreen(StoreScreen.w);
+            Application.instance.pushScreen(StoreScreen.storeInstance);
             break;
          case 6:
-            Activity active = AppHost.instance.activeView;
-            ViewHost viewHost = AppHost.viewHost;
-            Activity ownerView = active == viewHost ? viewHost.owner : active;
+            Activity active = Application.instance.activity;
+            Transition viewHost = Engine.transition;
+            Activity ownerView = active == viewHost ? viewHost.target : active;
             if (ownerView == this && this.state == 1) {
-               GameApp.instance.e();
+               GameApp.instance.requestReview();
             }
             break;
          default:
@@ -301,44 +290,24 @@ public final class GameActivity extends Activity {
       this.needsRefresh = false;
       ItemEntry level = this.stage;
       MapScreen mapScreen = this.mapScreen;
-      Engine.renderer = mapScreen;
-      mapScreen.result = this.levelResult;
+      GameScreen.view = mapScreen;
       ScreenStack.sharedInstance = mapScreen.screens;
-      mapScreen.towerBar.C();
-      mapScreen.towerBar.B();
-      mapScreen.unitBar.y(false);
-      ViewSettings reflectionView = mapScreen.view;
-      reflectionView.i = 32;
-      reflectionView.l = 1;
-      reflectionView.k = false;
-      mapScreen.layer.z();
-      mapScreen.layer.x(mapScreen.background);
-      mapScreen.layer.x(mapScreen.overlay);
-      mapScreen.layer.x(mapScreen.towerBar);
-      mapScreen.layer.x(mapScreen.unitBar);
-      mapScreen.layer.x(mapScreen.controls);
       mapScreen.resetScreens();
-      mapScreen.phase = 1;
       mapScreen.selectedData = null;
       mapScreen.selectedEntry = null;
-      mapScreen.focus = null;
-      mapScreen.dragging = false;
-      mapScreen.unlocked = false;
-      mapScreen.refreshButtons(false);
-      mapScreen.refreshLayout();
-      mapScreen.refreshInfo();
-      mapScreen.itemList.F.z();
-      NameItem[] catalog = mapScreen.itemCatalog.d;
+      mapScreen.refreshLists(true);
+      mapScreen.perkList.contentList.removeAllChildren();
+      NameItem[] catalog = mapScreen.catalog.branchNodes;
 
       for (int i = 0; i < catalog.length; i++) {
          NameItem node = catalog[i];
-         if (mapScreen.tech.h(node)) {
-            mapScreen.itemList.E(mapScreen.createItemButton(node));
+         if (mapScreen.rules.hasDepth(node)) {
+            mapScreen.addRow(mapScreen.perkList, mapScreen.createItemButton(node));
          }
       }
 
-      MapScreen.sortList(mapScreen.itemList, true);
-      mapScreen.selectNode(level, false);
+      MapScreen.sortList(mapScreen.perkList, true);
+      mapScreen.selectNode(level);
       TextStyleData first = this.firstLevel;
       LevelSelectScreen selectScreen = this.selectScreen;
       selectScreen.state = 0;
@@ -363,32 +332,32 @@ public final class GameActivity extends Activity {
          if (idNodeId > 0) {
             short id = lvl.a;
             LevelButton e = new LevelButton();
-            e.d = idx;
-            e.h = progress >= id;
-            e.i = progress > id;
+            e.index = idx;
+            e.unlocked = progress >= id;
+            e.completed = progress > id;
             // Buttons with an index of at least progress are reachable, and those below progress
             // are marked as passed.
-            e.j = RuntimeBase.getLongProperty(selectScreen.x.k, 1, id) == 1;
-            Sprite idNode = (Sprite)PoolableObject.c[idNodeId];
-            e.e = lvl;
-            LevelData lvldata = lvl.i;
-            CharBuilder sb = RenderUtils.scratch;
+            e.highlighted = RuntimeBase.readBitField(selectScreen.navPanel.bitsIndex, 1, id) == 1;
+            Cell idNode = (Cell)PoolableObject.pool[idNodeId];
+            e.level = lvl;
+            TileMap lvldata = lvl.i;
+            CharBuilder sb = RenderUtils.tileCache;
             sb.length = 0;
             sb.appendInt(lvl.a + 1);
-            sb.i(". ");
-            sb.appendString(lvldata.d);
-            e.f = sb.toString();
-            e.g = lvldata.e;
+            sb.appendString(". ");
+            sb.appendString(lvldata.name);
+            e.title = sb.toString();
+            e.subtitle = lvldata.label;
             // With no description text, one is made from the first intro style entry. Spaces, CR
             // and LF are trimmed at both ends, and inner LFs become spaces. For example, "\n
             // Hold\nthe line \r" becomes "Hold the line".
-            if (e.g == null) {
-               ByteBuffer intro = e.e.q;
+            if (e.subtitle == null) {
+               ByteBuffer intro = e.level.q;
                String desc;
                if (intro != null) {
-                  StyleEntry se = ((StyleEntry[])intro.d)[0];
+                  StyleEntry se = ((StyleEntry[])intro.data)[0];
                   sb.length = 0;
-                  String src = se.f;
+                  String src = se.text;
                   int end = src.length();
                   int start;
 
@@ -410,12 +379,12 @@ public final class GameActivity extends Activity {
                   }
 
                   int len = end - start;
-                  sb.g(sb.length + len);
-                  src.getChars(start, end, sb.c, sb.length);
+                  sb.ensureCapacity(sb.length + len);
+                  src.getChars(start, end, sb.buffer, sb.length);
                   sb.length += len;
 
                   for (int j = 0; j < sb.length; j++) {
-                     char[] chars = sb.c;
+                     char[] chars = sb.buffer;
                      char charx = chars[j];
                      if (charx == '\n') {
                         charx = ' ';
@@ -429,22 +398,22 @@ public final class GameActivity extends Activity {
                   desc = null;
                }
 
-               e.g = desc;
+               e.subtitle = desc;
             }
 
-            SpriteFrame idSprite = idNode.f;
-            int spriteX = e.k = (int)idSprite.j;
-            int spriteY = e.l = (int)idSprite.k;
-            SpriteAnimator animator = e.p;
-            animator.f = spriteX;
-            animator.g = spriteY;
-            animator.q();
-            e.h();
-            animator.h(RenderUtils.ticksToFrames(RuntimeBase.randomInt(50)));
-            e.n = 0.0F;
-            e.o = 0.8F;
-            animator.b = 0.8F;
-            animator.c = 0.8F;
+            Glyph idSprite = idNode.glyph;
+            int spriteX = e.centerX = (int)idSprite.x;
+            int spriteY = e.centerY = (int)idSprite.y;
+            SpriteAnimator animator = e.sprite;
+            animator.x = spriteX;
+            animator.y = spriteY;
+            animator.clear();
+            e.refreshFrame();
+            animator.advanceBy(RenderUtils.framesToTicks(RuntimeBase.randomBelow(50)));
+            e.animSpeed = 0.0F;
+            e.targetScale = 0.8F;
+            animator.scaleX = 0.8F;
+            animator.scaleY = 0.8F;
             selectScreen.entries[idx] = e;
             idx++;
          }
@@ -460,15 +429,15 @@ public final class GameActivity extends Activity {
       }
 
       LevelButton firstEntry = entries[0];
-      int prevX = firstEntry.k;
-      int prevY = firstEntry.l;
+      int prevX = firstEntry.centerX;
+      int prevY = firstEntry.centerY;
       float dist = 0.0F;
 
       // cumulative path length through the level buttons
       for (int i = 0; i < selectScreen.entries.length; i++) {
          LevelButton entry = selectScreen.entries[i];
-         int x = entry.k;
-         int y = entry.l;
+         int x = entry.centerX;
+         int y = entry.centerY;
          float dx = x - prevX;
          float dy = y - prevY;
          dist += (float)Math.sqrt(dy * dy + dx * dx);
@@ -483,24 +452,24 @@ public final class GameActivity extends Activity {
 
       // The bar is cleared, then refilled with the XP word capped at e(60).
       ExperienceBar bar = this.sidebar;
-      int cap = bar.levelTable.e(60);
-      int xpToGo = Math.min(RuntimeBase.readBitWord(bar.levelTable.i), cap);
-      bar.A = 0;
-      bar.B = 0;
-      bar.C = 0;
-      bar.D = 0;
-      bar.E = 0;
+      int cap = bar.levelTable.getCost(60);
+      int xpToGo = Math.min(RuntimeBase.readBit(bar.levelTable.countIndex), cap);
+      bar.rank = 0;
+      bar.totalXp = 0;
+      bar.pendingXp = 0;
+      bar.rankStartXp = 0;
+      bar.rankEndXp = 0;
       bar.addXp(xpToGo);
       this.refreshHud();
-      this.world.z();
-      this.world.x(this.vertices);
-      this.world.x(selectScreen);
-      this.world.x(this.hudPanel);
-      this.world.x(this.sidebar);
-      this.world.x(this.menuPanel);
+      this.world.removeAllChildren();
+      this.world.addChild(this.vertices);
+      this.world.addChild(selectScreen);
+      this.world.addChild(this.hudPanel);
+      this.world.addChild(this.sidebar);
+      this.world.addChild(this.menuPanel);
       // The status label appears only at tier 0.
       if (this.currentTier() == 0) {
-         this.world.x(this.statusLabel);
+         this.world.addChild(this.statusLabel);
          this.updateStatusLabel();
       }
    }
@@ -516,9 +485,9 @@ public final class GameActivity extends Activity {
          if (popup != null) {
             this.selectDirty = true;
             this.loadingSave = true;
-            popup.d = this;
-            popup.setActive(true);
-            AppHost.instance.activeView = popup;
+            popup.parent = this;
+            popup.start();
+            Application.instance.activity = popup;
             return;
          }
       }
@@ -526,7 +495,7 @@ public final class GameActivity extends Activity {
       LevelSelectScreen selectScreen = this.selectScreen;
       if (this.selectDirty) {
          this.selectDirty = false;
-         selectScreen.onUpdate();
+         selectScreen.start();
       }
 
       // The end-of-level script queued by enterLevel plays before the level advance. It returns
@@ -543,7 +512,7 @@ public final class GameActivity extends Activity {
          this.messageBox = null;
          MapScreen mapScreen = this.mapScreen;
          if (this.pendingNode != null) {
-            mapScreen.selectNode(this.pendingNode, false);
+            mapScreen.selectNode(this.pendingNode);
             this.pendingNode = null;
          }
 
@@ -551,12 +520,12 @@ public final class GameActivity extends Activity {
          // slot is taken, nothing is placed.
          if (this.pendingLevelNode != null) {
             NameItem op = this.pendingLevelNode;
-            ItemType turretType = (ItemType)PoolableObject.c[op.g];
-            LevelData fillTarget = mapScreen.selectedEntry.a();
+            ItemType turretType = (ItemType)PoolableObject.pool[op.refIndex];
+            TileMap fillTarget = mapScreen.selectedEntry.getDefinition();
 
-            for (int placed = 0; placed < fillTarget.r.length; placed++) {
-               if (fillTarget.r[placed] == 0) {
-                  fillTarget.r[placed] = turretType.d;
+            for (int placed = 0; placed < fillTarget.slots.length; placed++) {
+               if (fillTarget.slots[placed] == 0) {
+                  fillTarget.slots[placed] = turretType.typeId;
                   break;
                }
             }
@@ -570,24 +539,24 @@ public final class GameActivity extends Activity {
             TextStyleData current = this.currentLevel;
             LevelButton entry = selectScreen.findEntryFor(current);
             if (entry != null) {
-               SearchState shown = selectScreen.x;
+               SearchState shown = selectScreen.navPanel;
                short currentIndex = current.a;
-               boolean flag = RuntimeBase.getLongProperty(shown.k, 1, currentIndex) == 1;
-               entry.i = true;
-               entry.j = flag;
-               entry.h();
+               boolean flag = RuntimeBase.readBitField(shown.bitsIndex, 1, currentIndex) == 1;
+               entry.completed = true;
+               entry.highlighted = flag;
+               entry.refreshFrame();
             }
 
             TextStyleData next = this.levels[this.progress];
             short nextIndex = next.a;
             int bit = nextIndex <= 99 ? 1 : 0;
             SearchState s = this.searchState;
-            RuntimeBase.setLongProperty(s.k, 1, nextIndex, bit);
+            RuntimeBase.writeBitField(s.bitsIndex, 1, nextIndex, bit);
             this.selectLevel(next);
             this.updateStatusLabel();
-            if (Platform.hasCapability(15)) {
+            if (Platform.hasFeature(15)) {
                int tier = this.currentTier();
-               int streak = RuntimeBase.readBitWord(s.r);
+               int streak = RuntimeBase.readBit(s.scratchIndex);
                // The unlock prompt is queued only with platform capability 15, a tier above 0,
                // progress of at least 7, and a streak of at least 2. It is posted as event 6,
                // which dispatch handles only while this activity is in front in state 1.
@@ -597,10 +566,10 @@ public final class GameActivity extends Activity {
             }
          } else {
             this.saveState();
-            TextLabel completeLabel = MessageScreen.m;
-            Activity complete = (MessageScreen)PoolableObject.c[20];
-            complete.d = this;
-            AppHost.instance.pushScreen(complete);
+            TextLabel completeLabel = app.levels.DialogScreen.font;
+            Activity complete = (app.levels.DialogScreen)PoolableObject.pool[20];
+            complete.parent = this;
+            Application.instance.pushScreen(complete);
          }
       }
 
@@ -611,19 +580,19 @@ public final class GameActivity extends Activity {
       }
 
       // Plays the tier message once. Flag 1024 stays set until a tier purchase clears it.
-      if (!GameApp.instance.hasFlag(1024) && !this.scriptDialog.h()) {
+      if (!GameApp.instance.hasFlag(1024) && !this.scriptDialog.hasParent()) {
          GameApp.instance.setFlag(1024, true);
          String text = StringTable.getString(72, this.currentTier() - 1);
          StyleEntry messageEntry = this.tierMessage;
-         messageEntry.f = text;
-         messageEntry.c = 4;
+         messageEntry.text = text;
+         messageEntry.bit = 4;
          this.playScript(this.tierScript, false, 4);
          return;
       }
 
       if (this.tierUnlockPending) {
          this.tierUnlockPending = false;
-         AppHost.eventSink.preFrameEvent(31680, this, 6, null);
+         Engine.postEvent(31680, this, 6, null);
       }
    }
 
@@ -641,45 +610,41 @@ public final class GameActivity extends Activity {
       this.pendingBuffer = null;
       MapScreen mapScreen = this.mapScreen;
       SearchState s = this.searchState;
-      if (shots > 0 && s.b(shots)) {
-         mapScreen.unlocked = true;
-         mapScreen.upgradeButton.y = false;
-         mapScreen.sellButton.y = false;
-         mapScreen.refreshButtons(false);
-         mapScreen.refreshLayout();
-         if (mapScreen.tech.i()) {
-            SearchState tech = mapScreen.tech;
-            int mask = RuntimeBase.readBitWord(tech.h);
-            TileSetDecoder ltype = tech.a.f;
-            tech.c(ltype.b, mask);
-            tech.c(ltype.a, mask);
+      if (shots > 0 && s.advanceTo(shots)) {
+         mapScreen.refreshLists(true);
+         if (mapScreen.rules.isFlagged()) {
+            SearchState tech = mapScreen.rules;
+            int mask = RuntimeBase.readBit(tech.stackIndex);
+            NodeTable ltype = tech.template.index;
+            tech.applyBuckets(ltype.secondaryNodes, mask);
+            tech.applyBuckets(ltype.primaryNodes, mask);
          }
       }
 
       if (customNode != null) {
-         if (mapScreen.tech.d(customNode) <= 0) {
-            for (ItemEntry cur = customNode; cur != null; cur = cur.l) {
-               mapScreen.nodeList.E(mapScreen.createNodeButton(cur));
+         if (mapScreen.rules.getDepth(customNode) <= 0) {
+            for (ItemEntry cur = customNode; cur != null; cur = cur.nextEntry) {
+               mapScreen.addRow(mapScreen.layoutList, mapScreen.createNodeButton(cur));
             }
 
-            MapScreen.sortList(mapScreen.nodeList, true);
+            MapScreen.sortList(mapScreen.layoutList, true);
          }
 
-         s.a(customNode);
+         s.addCell(customNode);
          this.pendingNode = customNode;
       }
 
       if (mapNode != null) {
-         if (mapScreen.tech.d(mapNode) <= 0) {
-            mapScreen.itemList.E(mapScreen.createItemButton(mapNode));
-            MapScreen.sortList(mapScreen.itemList, true);
+         if (mapScreen.rules.getDepth(mapNode) <= 0) {
+            mapScreen.addRow(mapScreen.perkList, mapScreen.createItemButton(mapNode));
+            MapScreen.sortList(mapScreen.perkList, true);
          }
 
-         s.a(mapNode);
+         s.addCell(mapNode);
          this.pendingLevelNode = mapNode;
       }
 
-      int resultKind = this.levelResult.k;
+      int resultKind = this.levelResult.tint;
       short levelIndex = this.currentLevel.a;
       // A result of kind 0 advances progress and clears the fail count only when returning from
       // the map. Without the map return, the same result counts as one more failure at line 684.
@@ -689,38 +654,38 @@ public final class GameActivity extends Activity {
             this.progress++;
          }
 
-         this.bonusFlags |= Engine.earnedFlags;
-         RuntimeBase.writeBitField(s.e, exp);
-         RuntimeBase.writeBitField(s.f, deaths);
-         RuntimeBase.writeBitField(s.o, 1);
-         RuntimeBase.writeBitField(s.p, endReason == 0 ? 1 : 0);
-         RuntimeBase.writeBitField(s.q, endReason == 1 ? 1 : 0);
-         RuntimeBase.writeBitField(s.s, Engine.playerStats.kills);
-         StatCounter stats = Engine.battleStats;
-         RuntimeBase.writeBitField(s.t, stats.kills);
-         RuntimeBase.writeBitField(s.u, stats.lightKills);
-         RuntimeBase.writeBitField(s.v, stats.mediumKills);
-         RuntimeBase.writeBitField(s.w, stats.heavyKills);
-         int sc = RuntimeBase.readBitWord(s.h);
+         this.bonusFlags |= GameScreen.earnedFlags;
+         RuntimeBase.addToBitWord(s.resetIndex, exp);
+         RuntimeBase.addToBitWord(s.costIndex, deaths);
+         RuntimeBase.addToBitWord(s.pendingIndex, 1);
+         RuntimeBase.addToBitWord(s.resultIndex, endReason == 0 ? 1 : 0);
+         RuntimeBase.addToBitWord(s.flagIndex, endReason == 1 ? 1 : 0);
+         RuntimeBase.addToBitWord(s.mapIndex, GameScreen.playerStats.kills);
+         StatCounter stats = GameScreen.battleStats;
+         RuntimeBase.addToBitWord(s.edgeIndex, stats.kills);
+         RuntimeBase.addToBitWord(s.closedIndex, stats.lightKills);
+         RuntimeBase.addToBitWord(s.openIndex, stats.mediumKills);
+         RuntimeBase.addToBitWord(s.heapIndex, stats.heavyKills);
+         int sc = RuntimeBase.readBit(s.stackIndex);
          // The streak record s.r only ever takes the larger value, and is updated only when s.h is
          // at least 3.
          if (resultKind == 0 && sc >= 3) {
-            int max = Math.max(RuntimeBase.writeBitField(s.g, 1), RuntimeBase.readBitWord(s.r));
-            RuntimeBase.setBitWord(s.r, max);
+            int max = Math.max(RuntimeBase.addToBitWord(s.rankIndex, 1), RuntimeBase.readBit(s.scratchIndex));
+            RuntimeBase.setBitWord(s.scratchIndex, max);
          }
 
          int bit = this.progress <= 99 ? 0 : 1;
-         RuntimeBase.setLongProperty(s.k, 1, levelIndex, bit);
+         RuntimeBase.writeBitField(s.bitsIndex, 1, levelIndex, bit);
          TextStyleData currentData = this.currentLevel;
          LevelSelectScreen ss = this.selectScreen;
          LevelButton currentEntry = ss.findEntryFor(currentData);
          if (currentEntry != null) {
-            SearchState shown = ss.x;
+            SearchState shown = ss.navPanel;
             short currentIndex = currentData.a;
-            boolean flag = RuntimeBase.getLongProperty(shown.k, 1, currentIndex) == 1;
-            currentEntry.i = true;
-            currentEntry.j = flag;
-            currentEntry.h();
+            boolean flag = RuntimeBase.readBitField(shown.bitsIndex, 1, currentIndex) == 1;
+            currentEntry.completed = true;
+            currentEntry.highlighted = flag;
+            currentEntry.refreshFrame();
          }
 
          int totalLevels = this.levels.length;
@@ -740,37 +705,37 @@ public final class GameActivity extends Activity {
          }
       } else if (resultKind == 0) {
          this.failCount++;
-         RuntimeBase.writeBitField(s.n, 1);
-         RuntimeBase.setBitWord(s.g, 0);
+         RuntimeBase.addToBitWord(s.queueIndex, 1);
+         RuntimeBase.setBitWord(s.rankIndex, 0);
       }
 
       if (returnFromMap && resultKind == 0) {
          this.updateTierFlags();
-         AwardDef[] awards = this.board.g;
+         UnitRecord[] awards = this.board.frames;
          int mask = 0;
 
          // Only award bits that are also set in unlockMask are carried into s.c.
          for (int i = 0; i < awards.length; i++) {
-            int bit = 1 << awards[i].h;
+            int bit = 1 << awards[i].reloadTime;
             if ((this.unlockMask & bit) != 0) {
                mask |= bit;
             }
          }
 
-         RuntimeBase.orBitsAt(s.c, mask);
+         RuntimeBase.orBitWord(s.startIndex, mask);
       }
 
-      if (exp > 0 && !s.i()) {
-         Leaderboards.submitScore(RuntimeBase.readBitWord(s.e));
+      if (exp > 0 && !s.isFlagged()) {
+         GameMenuScreen.submitScore(RuntimeBase.readBit(s.resetIndex));
       }
 
       this.refreshHud();
       // onRender saves and uploads on the next frame in state 1. lastTime becomes the key that
       // parseSave compares saves by.
       this.needsRefresh = true;
-      MainActivity activity = Platform.C;
+      MainActivity activity = Platform.activity;
       this.lastTime = System.currentTimeMillis();
-      RuntimeBase.flushBits();
+      RuntimeBase.rerandomizeBits();
    }
 
    /**
@@ -778,13 +743,13 @@ public final class GameActivity extends Activity {
     * in the save until enterLevel clears it.
     */
    public final void openLevelMenu() {
-      LevelData scoreData = this.currentLevel.f;
+      TileMap scoreData = this.currentLevel.f;
       if (scoreData == null) {
          scoreData = this.mapScreen.selectedData;
       }
 
       SearchState info = this.searchState;
-      int sc = RuntimeBase.readBitWord(info.h);
+      int sc = RuntimeBase.readBit(info.stackIndex);
       // Scans from the last stage row down and takes the first row whose a is at most sc. For
       // example, thresholds 0, 100 and 250 with sc 120 pick the row at 100. When no row qualifies,
       // row 0 is used.
@@ -798,21 +763,21 @@ public final class GameActivity extends Activity {
          }
 
          tierInfo = this.stageTable[i];
-         if (sc >= tierInfo.a) {
+         if (sc >= tierInfo.first) {
             break;
          }
 
          i--;
       }
 
-      ListItem scoreEntry = new ListItem();
-      scoreEntry.c = true;
+      SlotEntry scoreEntry = new SlotEntry();
+      scoreEntry.visible = true;
       TextStyleData lvl = this.currentLevel;
-      scoreEntry.b = lvl.e;
-      scoreEntry.f = scoreData;
-      scoreEntry.g = tierInfo;
-      scoreEntry.e = sc;
-      LevelData tipData = lvl.i;
+      scoreEntry.index = lvl.e;
+      scoreEntry.spell = scoreData;
+      scoreEntry.icon = tierInfo;
+      scoreEntry.count = sc;
+      TileMap tipData = lvl.i;
       if (tipData == null) {
          int count = 0;
 
@@ -820,23 +785,23 @@ public final class GameActivity extends Activity {
          // per row, so it always has room for every match.
          for (int idx = 0; idx < this.tierTable.length; idx++) {
             ShortTriple t = this.tierTable[idx];
-            if (sc >= t.a && sc <= t.b) {
+            if (sc >= t.first && sc <= t.second) {
                this.candidates[count] = (short)idx;
                count++;
             }
          }
 
-         int sel = RuntimeBase.randomInt(count - 1);
+         int sel = RuntimeBase.randomBelow(count - 1);
          short tid = this.candidates[sel];
-         short levelDataId = this.tierTable[tid].c;
-         tipData = (LevelData)PoolableObject.c[levelDataId];
+         short levelDataId = this.tierTable[tid].third;
+         tipData = (TileMap)PoolableObject.pool[levelDataId];
       }
 
-      ListItem tipEntry = new ListItem();
-      tipEntry.b = scoreEntry.b ^ 1;
-      tipEntry.f = tipData;
-      tipEntry.g = tierInfo;
-      tipEntry.e = sc;
+      SlotEntry tipEntry = new SlotEntry();
+      tipEntry.index = scoreEntry.index ^ 1;
+      tipEntry.spell = tipData;
+      tipEntry.icon = tierInfo;
+      tipEntry.count = sc;
       short levelIndex = this.currentLevel.a;
       int progress = this.progress;
       int outcome;
@@ -845,7 +810,7 @@ public final class GameActivity extends Activity {
       // matches the one enterLevel would write for the current progress.
       if (levelIndex < progress) {
          if (progress >= this.levels.length) {
-            int storedBit = RuntimeBase.getLongProperty(info.k, 1, levelIndex);
+            int storedBit = RuntimeBase.readBitField(info.bitsIndex, 1, levelIndex);
             if ((this.progress <= 99 ? 0 : 1) != storedBit) {
                outcome = 2;
             } else {
@@ -863,203 +828,199 @@ public final class GameActivity extends Activity {
       this.pendingNode = null;
       this.wasCompleted = true;
       lvl = this.currentLevel;
-      LevelResult tierStats = this.levelResult;
-      tierStats.a = lvl;
-      tierStats.k = outcome;
-      tierStats.b = scoreEntry;
-      tierStats.c = tipEntry;
+      LandscapeTile tierStats = this.levelResult;
+      tierStats.cell = lvl;
+      tierStats.tint = outcome;
+      tierStats.primary = scoreEntry;
+      tierStats.secondary = tipEntry;
       // The fail count and the bonus are reported only for outcome 0.
-      tierStats.l = outcome != 0 ? 0 : this.failCount;
-      tierStats.m = this.bonusFlags;
-      tierStats.n = this.hasBonus && outcome == 0;
-      if (tierStats.d == 0) {
-         tierStats.a(lvl);
+      tierStats.layer = outcome != 0 ? 0 : this.failCount;
+      tierStats.frame = this.bonusFlags;
+      tierStats.mirrored = this.hasBonus && outcome == 0;
+      if (tierStats.tileId == 0) {
+         tierStats.apply(lvl);
       }
 
       this.saveState();
       GameApp.instance.saveLocal();
-      // The battle engine is built on first use and kept in Engine.sharedInstance. Later calls
+      // The battle engine is built on first use and kept in GameScreen.current. Later calls
       // only start a new battle on it.
-      if (Engine.sharedInstance == null) {
-         Engine engine = new Engine();
-         Engine.sharedInstance = engine;
-         Engine.renderer = engine;
-         engine.h = null;
-         HudLayer hudRoot = engine.i;
-         (hudRoot.q = engine.j).r = hudRoot;
-         Font fonts = Fonts.m;
+      if (GameScreen.current == null) {
+         GameScreen engine = new GameScreen();
+         GameScreen.current = engine;
+         GameScreen.view = engine;
+         Font fonts = Fonts.smallFont;
          FadingEffect missFx = engine.missEffect;
-         missFx.t = 30;
-         LayoutPanel effectPanel = missFx.v;
-         TextLabel missLabel = effectPanel.r;
+         missFx.fallSpeed = 30;
+         LayoutPanel effectPanel = missFx.sprite;
+         TextLabel missLabel = effectPanel.canvas;
          if (missLabel != null) {
-            if (fonts.o(missLabel)) {
-               missLabel.n(fonts);
+            if (fonts.accepts(missLabel)) {
+               missLabel.setFont(fonts);
             } else {
                missLabel.dispose();
-               missLabel = fonts.h();
+               missLabel = fonts.createState();
             }
          } else {
-            missLabel = fonts.h();
+            missLabel = fonts.createState();
          }
 
-         effectPanel.r = missLabel;
-         effectPanel.j = 1;
-         effectPanel.i = 64;
+         effectPanel.canvas = missLabel;
+         effectPanel.layer = 1;
+         effectPanel.alignment = 64;
          String missText = Base.NLS("MISS");
-         effectPanel.r.o(48, missText);
-         effectPanel.h = -16744193;
-         Engine.screenWidth = AppHost.screenWidth;
-         Engine.screenHeight = AppHost.screenHeight;
-         engine.u = new Container();
-         ControlPanel hud = new ControlPanel();
-         engine.v = hud;
-         hud.v = FreeLayout.c;
-         hud.l = FormLayout.p;
-         hud.z = Images.o.b(3);
-         (hud.B = new Glyph(3, false)).y(20, 20, 5, 8);
-         hud.B.addListener(hud);
-         Glyph btn = hud.B;
-         btn.y = 421;
-         btn.x = 420;
-         btn.A();
-         hud.x(hud.B);
-         (hud.C = new Glyph(4, true)).y(6, 8, 5, 16);
-         hud.C.addListener(hud);
-         btn = hud.C;
-         btn.y = 425;
-         btn.x = 424;
-         btn.A();
-         hud.x(hud.C);
-         hud.D.x(2);
-         hud.E.x(5);
-         hud.F.x(1);
-         hud.G.x(2);
-         hud.H.x(5);
-         hud.I.x(1);
-         hud.J = new Glyph[6];
+         effectPanel.canvas.setText(48, missText);
+         effectPanel.id = -16744193;
+         GameScreen.screenWidth = Engine.width;
+         GameScreen.screenHeight = Engine.height;
+         GameHud hud = new GameHud();
+         engine.hud = hud;
+         hud.layout = FreeLayout.INSTANCE;
+         hud.margins = LayoutParams.FILL;
+         hud.camera = TextureRegion.tileSet.getTile(3);
+         (hud.header = new ToggleWidget(3, false)).setPadding(20, 20, 5, 8);
+         hud.header.addListener(hud);
+         ToggleWidget btn = hud.header;
+         btn.activeFrame = 421;
+         btn.idleFrame = 420;
+         btn.refreshFrame();
+         hud.addChild(hud.header);
+         (hud.footer = new ToggleWidget(4, true)).setPadding(6, 8, 5, 16);
+         hud.footer.addListener(hud);
+         btn = hud.footer;
+         btn.activeFrame = 425;
+         btn.idleFrame = 424;
+         btn.refreshFrame();
+         hud.addChild(hud.footer);
+         hud.healthBar.setTexture(2);
+         hud.manaBar.setTexture(5);
+         hud.staminaBar.setTexture(1);
+         hud.energyBar.setTexture(2);
+         hud.shieldBar.setTexture(5);
+         hud.armorBar.setTexture(1);
+         hud.itemPool = new ToggleWidget[6];
 
-         for (int j = 0; j < hud.J.length; j++) {
-            Glyph rc = new Glyph();
+         for (int j = 0; j < hud.itemPool.length; j++) {
+            ToggleWidget rc = new ToggleWidget();
             rc.addListener(hud);
-            hud.J[j] = rc;
+            hud.itemPool[j] = rc;
          }
 
-         hud.L = new Glyph[6];
+         hud.rowItems = new ToggleWidget[6];
 
-         for (int j = 0; j < hud.L.length; j++) {
-            Glyph rc = new Glyph();
+         for (int j = 0; j < hud.rowItems.length; j++) {
+            ToggleWidget rc = new ToggleWidget();
             rc.addListener(hud);
-            hud.L[j] = rc;
+            hud.rowItems[j] = rc;
          }
 
-         ButtonPanel screenStackPanel = new ButtonPanel(1);
-         engine.E = screenStackPanel;
-         screenStackPanel.v(true);
-         FormLayout layout = FormLayout.p;
-         screenStackPanel.l = layout;
-         Images enemyButtonImages = Images.o.b(12);
-         (ButtonPanel.C = new SpriteBatch()).n(enemyButtonImages);
-         engine.z = new ButtonPanel(3);
-         engine.extraPanel = new ButtonPanel(3);
-         engine.A = new MessageLog();
+         ListMenu screenStackPanel = new ListMenu(1);
+         engine.rosterBar = screenStackPanel;
+         screenStackPanel.setEnabled(true);
+         LayoutParams layout = LayoutParams.FILL;
+         screenStackPanel.margins = layout;
+         TextureRegion enemyButtonImages = TextureRegion.tileSet.getTile(12);
+         (ListMenu.frame = new GridSprite()).setFrame(enemyButtonImages);
+         engine.tooltip = new ListMenu(3);
+         engine.extraPanel = new ListMenu(3);
+         engine.messageLog = new ListMenu(0);
          Label pauseText = new Label();
-         engine.B = pauseText;
-         pauseText.l = layout;
-         pauseText.w = 16;
+         engine.pauseLabel = pauseText;
+         pauseText.margins = layout;
+         pauseText.alignment = 16;
          String text = Base.NLS("PAUSED");
-         pauseText.x(Fonts.j);
-         pauseText.y(text);
-         NodeTable nodeTable = new NodeTable();
-         engine.G = nodeTable;
-         (nodeTable.u = Fonts.l.h()).o(0, "2x");
-         (nodeTable.v = Fonts.l.h()).o(0, "3x");
-         nodeTable.t = nodeTable.u;
-         engine.G.l = layout;
+         pauseText.setFont(Fonts.bigFont);
+         pauseText.setText(text);
+         TextWidget nodeTable = new TextWidget();
+         engine.speedWidget = nodeTable;
+         (nodeTable.valueText = Fonts.buttonFont.createState()).setText(0, "2x");
+         (nodeTable.subtitleText = Fonts.buttonFont.createState()).setText(0, "3x");
+         nodeTable.titleText = nodeTable.valueText;
+         engine.speedWidget.margins = layout;
          StatusPanel statusPanel = new StatusPanel();
-         statusPanel.v(false);
-         statusPanel.l = layout;
-         statusPanel.t = Fonts.m.h();
-         TextLabel valueLabel = Font.h[3].h();
-         statusPanel.u = valueLabel;
-         valueLabel.h = Palettes.l;
-         valueLabel.i = InfoDialog.A;
-         (statusPanel.B = new SpriteBatch()).n(Images.o.b(12));
-         engine.w = statusPanel;
-         statusPanel.b = 14;
+         statusPanel.setEnabled(false);
+         statusPanel.margins = layout;
+         statusPanel.nameLabel = Fonts.smallFont.createState();
+         TextLabel valueLabel = Font.fonts[3].createState();
+         statusPanel.detailLabel = valueLabel;
+         valueLabel.colors = Palettes.distances;
+         valueLabel.outline = InfoDialog.palette;
+         (statusPanel.frame = new GridSprite()).setFrame(TextureRegion.tileSet.getTile(12));
+         engine.statusPanel = statusPanel;
+         statusPanel.eventId = 14;
          statusPanel.addListener(engine);
-         engine.w.v(true);
-         engine.x = new InfoDialog();
-         engine.y = new SidebarPanel();
-         (engine.D = new ScriptDialog()).addListener(engine);
+         engine.statusPanel.setEnabled(true);
+         engine.infoDialog = new InfoDialog();
+         engine.perksPopup = new SidebarPanel();
+         (engine.scriptDialog = new OptionMenu()).addListener(engine);
          CountdownWidget countdown = new CountdownWidget();
-         countdown.w = -1;
-         engine.F = countdown;
-         (countdown.t = Fonts.m.h()).o(0, Base.NLS("Nuclear Strike"));
-         Font smallFont = Font.h[0];
-         countdown.u = smallFont.h();
-         countdown.v = smallFont.m("0:");
+         countdown.lastStep = -1;
+         engine.countdown = countdown;
+         (countdown.background = Fonts.smallFont.createState()).setText(0, Base.NLS("Nuclear Strike"));
+         Font smallFont = Font.fonts[0];
+         countdown.label = smallFont.createState();
+         countdown.offsetX = smallFont.measureString("0:");
          ScoreListScreen scoreScreen = new ScoreListScreen();
-         engine.O = scoreScreen;
-         Font listFont = Fonts.m;
-         scoreScreen.u = new TextLabel[20];
+         engine.scoreScreen = scoreScreen;
+         Font listFont = Fonts.smallFont;
+         scoreScreen.rowLabels = new TextLabel[20];
 
-         for (int j = 0; j < scoreScreen.u.length; j++) {
-            scoreScreen.u[j] = listFont.h();
+         for (int j = 0; j < scoreScreen.rowLabels.length; j++) {
+            scoreScreen.rowLabels[j] = listFont.createState();
          }
 
-         scoreScreen.C = listFont.i();
-         scoreScreen.w = Fonts.j.h();
-         scoreScreen.x = Fonts.l.h();
-         scoreScreen.v(true);
-         FormLayout dialogLayout = FormLayout.p;
-         scoreScreen.l = dialogLayout;
-         engine.O.b = 15;
-         engine.O.addListener(engine);
+         scoreScreen.rowHeight = listFont.lineHeight();
+         scoreScreen.titleLabel = Fonts.bigFont.createState();
+         scoreScreen.subtitleLabel = Fonts.buttonFont.createState();
+         scoreScreen.setEnabled(true);
+         LayoutParams dialogLayout = LayoutParams.FILL;
+         scoreScreen.margins = dialogLayout;
+         engine.scoreScreen.eventId = 15;
+         engine.scoreScreen.addListener(engine);
          DialogScreen dialog = new DialogScreen(2);
-         engine.P = dialog;
-         dialog.v(true);
-         dialog.l = dialogLayout;
-         (dialog.u = Fonts.j.h()).o(0, Base.NLS("NEW PERK"));
-         dialog.w = Fonts.m.h();
-         (dialog.x = Fonts.m.h()).l(-4144960);
-         engine.P.b = 15;
-         engine.P.addListener(engine);
+         engine.perkDialog = dialog;
+         dialog.setEnabled(true);
+         dialog.margins = dialogLayout;
+         (dialog.titleLabel = Fonts.bigFont.createState()).setText(0, Base.NLS("NEW PERK"));
+         dialog.subtitleLabel = Fonts.smallFont.createState();
+         (dialog.footerLabel = Fonts.smallFont.createState()).setColor(-4144960);
+         engine.perkDialog.eventId = 15;
+         engine.perkDialog.addListener(engine);
          ResultScreen resultScreen = new ResultScreen();
-         engine.R = resultScreen;
-         resultScreen.u = Fonts.j.h();
-         (resultScreen.v = Fonts.l.h()).l(-15276);
-         resultScreen.w = Fonts.m.h();
-         resultScreen.v(true);
-         resultScreen.l = dialogLayout;
-         engine.R.b = 15;
-         engine.R.addListener(engine);
+         engine.resultScreen = resultScreen;
+         resultScreen.titleLabel = Fonts.bigFont.createState();
+         (resultScreen.subtitleLabel = Fonts.buttonFont.createState()).setColor(-15276);
+         resultScreen.footerLabel = Fonts.smallFont.createState();
+         resultScreen.setEnabled(true);
+         resultScreen.margins = dialogLayout;
+         engine.resultScreen.eventId = 15;
+         engine.resultScreen.addListener(engine);
          DialogScreen creditDialog = new DialogScreen(0);
-         engine.Q = creditDialog;
-         creditDialog.v(true);
-         creditDialog.l = dialogLayout;
-         (creditDialog.u = Fonts.j.h()).o(0, Base.NLS("NEW FORTRESS"));
-         creditDialog.w = Fonts.m.h();
-         (creditDialog.x = Fonts.m.h()).l(-4144960);
-         engine.Q.b = 15;
-         engine.Q.addListener(engine);
+         engine.fortressDialog = creditDialog;
+         creditDialog.setEnabled(true);
+         creditDialog.margins = dialogLayout;
+         (creditDialog.titleLabel = Fonts.bigFont.createState()).setText(0, Base.NLS("NEW FORTRESS"));
+         creditDialog.subtitleLabel = Fonts.smallFont.createState();
+         (creditDialog.footerLabel = Fonts.smallFont.createState()).setColor(-4144960);
+         engine.fortressDialog.eventId = 15;
+         engine.fortressDialog.addListener(engine);
          DialogScreen medalDialog = new DialogScreen(1);
-         engine.S = medalDialog;
-         medalDialog.v(true);
-         medalDialog.l = dialogLayout;
-         (medalDialog.u = Fonts.j.h()).o(0, Base.NLS("NEW MEDAL"));
-         medalDialog.w = Fonts.m.h();
-         (medalDialog.x = Fonts.m.h()).l(-4144960);
-         engine.S.b = 15;
-         engine.S.addListener(engine);
+         engine.medalDialog = medalDialog;
+         medalDialog.setEnabled(true);
+         medalDialog.margins = dialogLayout;
+         (medalDialog.titleLabel = Fonts.bigFont.createState()).setText(0, Base.NLS("NEW MEDAL"));
+         medalDialog.subtitleLabel = Fonts.smallFont.createState();
+         (medalDialog.footerLabel = Fonts.smallFont.createState()).setColor(-4144960);
+         engine.medalDialog.eventId = 15;
+         engine.medalDialog.addListener(engine);
       }
 
-      Engine.sharedInstance.startBattle(tierStats);
+      GameScreen.current.startBattle(tierStats);
       // State 3 lets onUpdate return to state 1 once this activity updates again.
       this.state = 3;
-      Activity view = Engine.renderer;
-      view.d = this;
-      AppHost.instance.pushScreen(view);
+      Activity view = GameScreen.view;
+      view.parent = this;
+      Application.instance.pushScreen(view);
    }
 
    /**
@@ -1067,19 +1028,19 @@ public final class GameActivity extends Activity {
     * is not ready.
     */
    public final void syncAchievements() {
-      if (this.searchState.i()) {
+      if (this.searchState.isFlagged()) {
          return;
       }
 
-      AchievementTracker tracker = Platform.getAchievements();
-      if (tracker != null && tracker.d && tracker.c(3)) {
+      GameServices tracker = Platform.getGameServices();
+      if (tracker != null && tracker.ready && tracker.hasFeature(3)) {
          this.updateTierFlags();
 
          for (int i = 0; i < this.achievementProgress.length; i++) {
             int progress = this.achievementProgress[i];
-            Fonts defs = AchievementTracker.m;
+            ServicesConfig defs = GameServices.config;
             AchievementEntry achievement = null;
-            AchievementEntry[] entries = (AchievementEntry[])defs.e;
+            AchievementEntry[] entries = (AchievementEntry[])defs.achievements;
 
             for (int j = 0; j < entries.length; j++) {
                if (i == entries[j].b) {
@@ -1098,27 +1059,27 @@ public final class GameActivity extends Activity {
                if (percent > achievement.e) {
                   achievement.e = percent;
                   String achievementId = achievement.c;
-                  if (tracker.a()) {
-                     Achievement serviceAchievement = (Achievement)tracker.g.get(achievementId);
+                  if (tracker.isSignedIn()) {
+                     Achievement serviceAchievement = (Achievement)tracker.achievementMap.get(achievementId);
                      if (serviceAchievement != null) {
                         try {
                            // Entries where h() is 1 receive the raw progress count. All others get
                            // a single request once they reach 100 percent.
-                           if (serviceAchievement.h() == 1) {
-                              ApiClient client = tracker.k;
-                              ApiRequest request = ApiRequest.b();
+                           if (serviceAchievement.getType() == 1) {
+                              ServiceClient client = tracker.client;
+                              RequestBuilder request = RequestBuilder.create();
                               com.android.billingclient.api.e_2 unlockParams = new com.android.billingclient.api.e_2();
                               unlockParams.b = achievementId;
                               unlockParams.c = progress;
-                              request.d = unlockParams;
-                              request.c = 6609;
-                              client.c(1, request.a());
+                              request.payload = unlockParams;
+                              request.requestCode = 6609;
+                              client.request(1, request.build());
                            } else if (percent == 100) {
-                              ApiClient client = tracker.k;
-                              ApiRequest request = ApiRequest.b();
-                              request.d = new ProgressUpdate(7, achievementId);
-                              request.c = 6605;
-                              client.c(1, request.a());
+                              ServiceClient client = tracker.client;
+                              RequestBuilder request = RequestBuilder.create();
+                              request.payload = new ProgressUpdate(7, achievementId);
+                              request.requestCode = 6605;
+                              client.request(1, request.build());
                            }
                         } catch (Exception e) {
                            Platform.logException(e);
@@ -1148,26 +1109,26 @@ public final class GameActivity extends Activity {
       this.saveVersion = 0;
       this.lastStateKey = 0L;
       this.selectDirty = false;
-      TileSetDecoder level = this.board.f;
+      NodeTable level = this.board.index;
       SearchState s = this.searchState;
-      int mask = RuntimeBase.readBitWord(s.c);
-      s.j();
-      ItemEntry[] roots = level.e;
+      int mask = RuntimeBase.readBit(s.startIndex);
+      s.reset();
+      ItemEntry[] roots = level.edgeNodes;
 
       for (int i = 0; i < roots.length; i++) {
-         for (ItemEntry path = roots[i].k; path != null; path = path.l) {
-            LevelData data = path.a();
-            data.n = 0;
-            data.p = 0;
+         for (ItemEntry path = roots[i].prevEntry; path != null; path = path.nextEntry) {
+            TileMap data = path.getDefinition();
+            data.cellCount = 0;
+            data.pairCount = 0;
 
-            for (int j = 0; j < data.r.length; j++) {
-               data.r[j] = 0;
+            for (int j = 0; j < data.slots.length; j++) {
+               data.slots[j] = 0;
             }
          }
       }
 
-      s.a(level.e[0]);
-      RuntimeBase.orBitsAt(s.c, mask);
+      s.addCell(level.edgeNodes[0]);
+      RuntimeBase.orBitWord(s.startIndex, mask);
       this.unlockMask = 0;
 
       for (int i = 0; i < this.achievementProgress.length; i++) {
@@ -1177,8 +1138,8 @@ public final class GameActivity extends Activity {
       TextStyleData first = this.firstLevel = this.levels[0];
       short firstIndex = first.a;
       int bit = firstIndex <= 99 ? 1 : 0;
-      RuntimeBase.setLongProperty(s.k, 1, firstIndex, bit);
-      this.stage = level.e[0];
+      RuntimeBase.writeBitField(s.bitsIndex, 1, firstIndex, bit);
+      this.stage = level.edgeNodes[0];
       this.replay = false;
       this.pendingLevelNode = null;
       this.pendingNode = null;
@@ -1191,8 +1152,8 @@ public final class GameActivity extends Activity {
     * arrives while an earlier load is still waiting for the player's answer.
     */
    public final void parseSave(ByteBuffer src, int version) {
-      int limit = src.c;
-      int position = src.a;
+      int limit = src.capacity;
+      int position = src.position;
       if (limit - position == 0) {
          return;
       }
@@ -1203,11 +1164,11 @@ public final class GameActivity extends Activity {
 
       // Reads the key and progress from the header, then returns the position to the record start,
       // so the copy below still contains the header that readState reads again.
-      src.b = position;
-      long dataKey = src.e();
-      src.g();
-      int savedProgress = src.f();
-      src.a = src.b;
+      src.gapEnd = position;
+      long dataKey = src.readLong();
+      src.readUnsignedByte();
+      int savedProgress = src.readShort();
+      src.position = src.gapEnd;
       long lastSave = this.lastSaveTime;
       // Skips a record that is our own last save, or one that was already offered once.
       if (lastSave == dataKey) {
@@ -1219,19 +1180,19 @@ public final class GameActivity extends Activity {
       }
 
       ByteBuffer working = this.scratchBuffer;
-      working.a();
-      int readLimit = src.c;
-      int readPos = src.a;
+      working.reset();
+      int readLimit = src.capacity;
+      int readPos = src.position;
       int len = readLimit - readPos;
       if (readPos + len > readLimit) {
          throw new RuntimeException();
       }
 
-      working.k((byte[])src.d, readPos, len);
-      src.a += len;
-      working.c = working.a;
+      working.writeBytes((byte[])src.data, readPos, len);
+      src.position += len;
+      working.capacity = working.position;
       int pos = 0;
-      working.a = 0;
+      working.position = 0;
       this.saveVersion = version;
       // With no local play recorded (lastTime 0), the incoming state is applied at once. Otherwise
       // the player is asked first, and onRender or updateState show the dialog.
@@ -1247,13 +1208,13 @@ public final class GameActivity extends Activity {
       this.hasPendingLoad = true;
       this.selectDirty = false;
       this.lastStateKey = dataKey;
-      RuntimeBase.readBitWord(this.searchState.h);
+      RuntimeBase.readBit(this.searchState.stackIndex);
       int progress = this.progress;
       // Message 14 is used when the incoming key is larger than our last save, and message 15
       // otherwise.
       String template = StringTable.getString(dataKey > lastSave ? 14 : 15, 0);
       String[] values = new String[]{String.valueOf(savedProgress), String.valueOf(progress)};
-      CharBuilder cb = RenderUtils.scratch;
+      CharBuilder cb = RenderUtils.tileCache;
       cb.length = 0;
       // replace $1..$9 placeholders with the values above
       int start = template.indexOf(36);
@@ -1269,7 +1230,7 @@ public final class GameActivity extends Activity {
             int digit = template.charAt(next);
             if (digit >= 49 && digit <= 57) {
                if (start > pos) {
-                  cb.c(template, pos, start);
+                  cb.appendRange(template, pos, start);
                }
 
                digit -= 49;
@@ -1287,16 +1248,16 @@ public final class GameActivity extends Activity {
          }
 
          if (pos < end) {
-            cb.c(template, pos, end);
+            cb.appendRange(template, pos, end);
          }
       } else {
          cb.appendString(template);
       }
 
       String message = cb.toString();
-      MessageDialog dialog = new MessageDialog(1);
-      dialog.s = message;
-      dialog.k = true;
+      ConfirmScreen dialog = new ConfirmScreen(1);
+      dialog.caption = message;
+      dialog.showBackground = true;
       this.popup = dialog;
    }
 
@@ -1306,22 +1267,21 @@ public final class GameActivity extends Activity {
     * and stars, and version 5 adds the s.k words.
     */
    public final void readState(ByteBuffer src, int version) {
-      this.lastTime = src.e();
-      src.g();
+      this.lastTime = src.readLong();
+      src.readUnsignedByte();
       this.hasBonus = false;
       this.wasCompleted = false;
-      this.progress = src.f();
-      this.failCount = src.f();
+      this.progress = src.readShort();
+      this.failCount = src.readShort();
       int timerLoaded;
       if (version >= 2) {
-         int flags = src.f();
+         int flags = src.readShort();
          this.wasCompleted = (flags & 1) != 0;
-         // This is the word saveState writes from bonusFlags. It is read to keep the position and
-         // then dropped.
-         src.f();
+         // The word saveState writes from bonusFlags.
+         this.bonusFlags = src.readShort();
          if (version >= 3) {
             this.hasBonus = (flags & 2) != 0;
-            RuntimeBase.setBitWord(this.stars, src.c());
+            RuntimeBase.setBitWord(this.stars, src.readByte());
          }
 
          timerLoaded = (flags & 4) != 0 ? 1 : 0;
@@ -1333,119 +1293,119 @@ public final class GameActivity extends Activity {
       // instead of running past the array.
       int levelIndex = Math.min(this.progress, this.levels.length - 1);
       this.firstLevel = this.levels[levelIndex];
-      TileSetDecoder gridDef = this.board.f;
-      int stageId = src.f();
+      NodeTable gridDef = this.board.index;
+      int stageId = src.readShort();
       // An unknown stage id falls back to the first root entry.
-      if ((this.stage = (ItemEntry)gridDef.h[stageId]) == null) {
-         this.stage = gridDef.e[0];
+      if ((this.stage = (ItemEntry)gridDef.buckets[stageId]) == null) {
+         this.stage = gridDef.edgeNodes[0];
       }
 
       SearchState s = this.searchState;
-      RuntimeBase.orBitsAt(s.c, src.f());
-      RuntimeBase.orBitsAt(s.d, src.f());
-      RuntimeBase.setBitWord(s.e, src.d());
-      RuntimeBase.setBitWord(s.f, src.d());
-      RuntimeBase.setBitWord(s.g, src.d());
-      RuntimeBase.setBitWord(s.h, 0);
-      RuntimeBase.setBitWord(s.i, 0);
-      s.b(src.d());
-      RuntimeBase.setBitWord(s.n, src.f());
-      RuntimeBase.setBitWord(s.o, src.f());
-      RuntimeBase.setBitWord(s.p, src.f());
-      RuntimeBase.setBitWord(s.q, src.f());
-      RuntimeBase.setBitWord(s.r, src.f());
-      RuntimeBase.setBitWord(s.s, src.f());
-      RuntimeBase.setBitWord(s.t, src.f());
-      RuntimeBase.setBitWord(s.u, src.f());
-      RuntimeBase.setBitWord(s.v, src.f());
-      RuntimeBase.setBitWord(s.w, src.f());
+      RuntimeBase.orBitWord(s.startIndex, src.readShort());
+      RuntimeBase.orBitWord(s.scoreIndex, src.readShort());
+      RuntimeBase.setBitWord(s.resetIndex, src.readInt());
+      RuntimeBase.setBitWord(s.costIndex, src.readInt());
+      RuntimeBase.setBitWord(s.rankIndex, src.readInt());
+      RuntimeBase.setBitWord(s.stackIndex, 0);
+      RuntimeBase.setBitWord(s.countIndex, 0);
+      s.advanceTo(src.readInt());
+      RuntimeBase.setBitWord(s.queueIndex, src.readShort());
+      RuntimeBase.setBitWord(s.pendingIndex, src.readShort());
+      RuntimeBase.setBitWord(s.resultIndex, src.readShort());
+      RuntimeBase.setBitWord(s.flagIndex, src.readShort());
+      RuntimeBase.setBitWord(s.scratchIndex, src.readShort());
+      RuntimeBase.setBitWord(s.mapIndex, src.readShort());
+      RuntimeBase.setBitWord(s.edgeIndex, src.readShort());
+      RuntimeBase.setBitWord(s.closedIndex, src.readShort());
+      RuntimeBase.setBitWord(s.openIndex, src.readShort());
+      RuntimeBase.setBitWord(s.heapIndex, src.readShort());
       if (version >= 5) {
-         int base = s.k;
-         int words = src.f();
+         int base = s.bitsIndex;
+         int words = src.readShort();
 
          for (int i = 0; i < words; i++) {
-            RuntimeBase.setBitWord(base + i, src.d());
+            RuntimeBase.setBitWord(base + i, src.readInt());
          }
       }
 
-      TechNode[] idLookup = s.b.h;
-      int modeCount = src.f();
+      ListItem[] idLookup = s.owner.buckets;
+      int modeCount = src.readShort();
 
       for (int i = 0; i < modeCount; i++) {
-         int packed = src.f();
+         int packed = src.readShort();
          // Unpacks the layout written by saveState: bits 10 to 15 hold the mode and the low 10
          // bits hold the node id. Ids that no longer resolve to a node are skipped.
          int mode = packed >> 10 & 63;
-         TechNode node = idLookup[packed & 1023];
+         ListItem node = idLookup[packed & 1023];
          if (node != null) {
-            int nodeId = node.f;
-            RuntimeBase.setLongProperty(s.m, 6, nodeId, mode);
+            int nodeId = node.stateBits;
+            RuntimeBase.writeBitField(s.bitsBase, 6, nodeId, mode);
          }
       }
 
-      int pathCount = src.c();
+      int pathCount = src.readByte();
 
       for (int i = 0; i < pathCount; i++) {
-         ItemEntry path = (ItemEntry)idLookup[src.f()];
-         int mask = src.g();
+         ItemEntry path = (ItemEntry)idLookup[src.readShort()];
+         int mask = src.readUnsignedByte();
 
-         for (ItemEntry pathNode = path.k; pathNode != null; pathNode = pathNode.l) {
-            if (((1 << pathNode.j) & mask) != 0) {
-               LevelData data = pathNode.a();
-               int unitCount = data.n = src.c();
+         for (ItemEntry pathNode = path.prevEntry; pathNode != null; pathNode = pathNode.nextEntry) {
+            if (((1 << pathNode.subIndex) & mask) != 0) {
+               TileMap data = pathNode.getDefinition();
+               int unitCount = data.cellCount = src.readByte();
                // Buffers only grow. Each unit takes 5 shorts, holding x, y and type in the first
                // three. Each tower takes 2 shorts, holding position and type.
-               if (data.o.length < unitCount * 5) {
-                  data.o = new short[unitCount * 5];
+               if (data.cells.length < unitCount * 5) {
+                  data.cells = new short[unitCount * 5];
                }
 
-               for (int j = 0; j < data.n; j++) {
+               for (int j = 0; j < data.cellCount; j++) {
                   int slot = j * 5;
-                  int unitX = src.f();
-                  int unitY = src.c();
-                  long typeKey = src.e();
+                  int unitX = src.readShort();
+                  int unitY = src.readByte();
+                  long typeKey = src.readLong();
                   Object found = null;
                   if (typeKey != 0L) {
-                     LongMap objects = GameApp.L;
-                     int index = objects.a(typeKey);
+                     LongHashMap objects = GameApp.stringTable;
+                     int index = objects.findSlot(typeKey);
                      if (index >= 0) {
-                        found = objects.g[index];
+                        found = objects.values[index];
                      }
                   }
 
-                  UnitType unitType = (UnitType)found;
-                  short[] units = data.o;
+                  Unit2 unitType = (Unit2)found;
+                  short[] units = data.cells;
                   units[slot] = (short)unitX;
                   units[slot + 1] = (short)unitY;
-                  units[slot + 2] = unitType.w;
+                  units[slot + 2] = unitType.dataIndex;
                }
 
-               int towerCount = data.p = src.c();
-               if (data.q.length < towerCount * 2) {
-                  data.q = new short[towerCount * 2];
+               int towerCount = data.pairCount = src.readByte();
+               if (data.pairs.length < towerCount * 2) {
+                  data.pairs = new short[towerCount * 2];
                }
 
-               for (int j = 0; j < data.p; j++) {
-                  int towerPos = src.c();
+               for (int j = 0; j < data.pairCount; j++) {
+                  int towerPos = src.readByte();
                   int slot = j * 2;
-                  long typeKey = src.e();
+                  long typeKey = src.readLong();
                   Object found = null;
                   if (typeKey != 0L) {
-                     LongMap objects = GameApp.L;
-                     int index = objects.a(typeKey);
+                     LongHashMap objects = GameApp.stringTable;
+                     int index = objects.findSlot(typeKey);
                      if (index >= 0) {
-                        found = objects.g[index];
+                        found = objects.values[index];
                      }
                   }
 
                   ShooterUnit weaponType = (ShooterUnit)found;
-                  short[] towers = data.q;
+                  short[] towers = data.pairs;
                   towers[slot] = (short)towerPos;
-                  towers[slot + 1] = weaponType.w;
+                  towers[slot + 1] = weaponType.kind;
                }
 
-               int itemCount = src.c();
-               short[] slots = data.r;
+               int itemCount = src.readByte();
+               short[] slots = data.slots;
 
                // Every item slot is cleared first, so slots missing from the save end up empty.
                for (int j = 0; j < slots.length; j++) {
@@ -1453,33 +1413,33 @@ public final class GameActivity extends Activity {
                }
 
                for (int j = 0; j < itemCount; j++) {
-                  int slot = src.c();
-                  long typeKey = src.e();
+                  int slot = src.readByte();
+                  long typeKey = src.readLong();
                   Object found = null;
                   if (typeKey != 0L) {
-                     LongMap objects = GameApp.L;
-                     int index = objects.a(typeKey);
+                     LongHashMap objects = GameApp.stringTable;
+                     int index = objects.findSlot(typeKey);
                      if (index >= 0) {
-                        found = objects.g[index];
+                        found = objects.values[index];
                      }
                   }
 
-                  slots[slot] = ((ItemType)found).d;
+                  slots[slot] = ((ItemType)found).typeId;
                }
             }
          }
       }
 
       if (version < 5) {
-         RuntimeBase.setLongProperty(s.k, 1, levelIndex, 1);
+         RuntimeBase.writeBitField(s.bitsIndex, 1, levelIndex, 1);
 
          for (int i = 99; i < this.progress; i++) {
-            RuntimeBase.setLongProperty(s.k, 1, i, 1);
+            RuntimeBase.writeBitField(s.bitsIndex, 1, i, 1);
          }
       }
 
       if (timerLoaded != 0) {
-         RuntimeBase.orBitsAt(s.d, 4096);
+         RuntimeBase.orBitWord(s.scoreIndex, 4096);
       }
 
       // openLevelMenu saves with wasCompleted set, and enterLevel clears it. A save that still has
@@ -1487,8 +1447,8 @@ public final class GameActivity extends Activity {
       // enterLevel counts one.
       if (this.wasCompleted) {
          this.failCount++;
-         RuntimeBase.writeBitField(s.n, 1);
-         RuntimeBase.setBitWord(s.g, 0);
+         RuntimeBase.addToBitWord(s.queueIndex, 1);
+         RuntimeBase.setBitWord(s.rankIndex, 0);
       }
    }
 
@@ -1501,17 +1461,17 @@ public final class GameActivity extends Activity {
       LevelSelectScreen selectScreen = this.selectScreen;
       LevelButton entry = selectScreen.findEntryFor(data);
       if (entry != null) {
-         entry.h = true;
-         SearchState shown = selectScreen.x;
+         entry.unlocked = true;
+         SearchState shown = selectScreen.navPanel;
          short index = data.a;
-         entry.j = RuntimeBase.getLongProperty(shown.k, 1, index) == 1;
-         selectScreen.A(entry, true, false);
-         selectScreen.z(entry);
+         entry.highlighted = RuntimeBase.readBitField(shown.bitsIndex, 1, index) == 1;
+         selectScreen.selectEntry(entry, true, false);
+         selectScreen.scrollToEntry(entry);
       }
 
       boolean passed = data.a < this.progress;
       ByteBuffer replayBuffer = data.q;
-      if (!passed && replayBuffer != null && (replayBuffer.c & ~16) != 0) {
+      if (!passed && replayBuffer != null && (replayBuffer.capacity & ~16) != 0) {
          this.messageBox = replayBuffer;
       }
    }
@@ -1523,135 +1483,135 @@ public final class GameActivity extends Activity {
     */
    public final void saveState() {
       ByteBuffer state = this.stateBuffer;
-      state.a();
-      state.n(this.lastTime);
+      state.reset();
+      state.writeLong(this.lastTime);
       SearchState s = this.searchState;
-      state.l(RuntimeBase.readBitWord(s.h));
-      int flags = (s.i() ? 4 : 0) | ((this.wasCompleted ? 1 : 0) | (this.hasBonus ? 2 : 0));
-      state.o(this.progress);
-      state.o(this.failCount);
-      state.o(flags);
-      state.o(this.bonusFlags);
-      state.l(RuntimeBase.readBitWord(this.stars));
-      state.o(this.mapScreen.selectedEntry.b);
-      state.o(RuntimeBase.readBitWord(s.c));
-      state.o(RuntimeBase.readBitWord(s.d));
-      state.m(RuntimeBase.readBitWord(s.e));
-      state.m(RuntimeBase.readBitWord(s.f));
-      state.m(RuntimeBase.readBitWord(s.g));
-      state.m(RuntimeBase.readBitWord(s.i));
-      state.o(RuntimeBase.readBitWord(s.n));
-      state.o(RuntimeBase.readBitWord(s.o));
-      state.o(RuntimeBase.readBitWord(s.p));
-      state.o(RuntimeBase.readBitWord(s.q));
-      state.o(RuntimeBase.readBitWord(s.r));
-      state.o(RuntimeBase.readBitWord(s.s));
-      state.o(RuntimeBase.readBitWord(s.t));
-      state.o(RuntimeBase.readBitWord(s.u));
-      state.o(RuntimeBase.readBitWord(s.v));
-      state.o(RuntimeBase.readBitWord(s.w));
-      int base = s.k;
-      int words = (s.j + 31) / 32;
-      state.o(words);
+      state.writeByte(RuntimeBase.readBit(s.stackIndex));
+      int flags = (s.isFlagged() ? 4 : 0) | ((this.wasCompleted ? 1 : 0) | (this.hasBonus ? 2 : 0));
+      state.writeShort(this.progress);
+      state.writeShort(this.failCount);
+      state.writeShort(flags);
+      state.writeShort(this.bonusFlags);
+      state.writeByte(RuntimeBase.readBit(this.stars));
+      state.writeShort(this.mapScreen.selectedEntry.index);
+      state.writeShort(RuntimeBase.readBit(s.startIndex));
+      state.writeShort(RuntimeBase.readBit(s.scoreIndex));
+      state.writeInt(RuntimeBase.readBit(s.resetIndex));
+      state.writeInt(RuntimeBase.readBit(s.costIndex));
+      state.writeInt(RuntimeBase.readBit(s.rankIndex));
+      state.writeInt(RuntimeBase.readBit(s.countIndex));
+      state.writeShort(RuntimeBase.readBit(s.queueIndex));
+      state.writeShort(RuntimeBase.readBit(s.pendingIndex));
+      state.writeShort(RuntimeBase.readBit(s.resultIndex));
+      state.writeShort(RuntimeBase.readBit(s.flagIndex));
+      state.writeShort(RuntimeBase.readBit(s.scratchIndex));
+      state.writeShort(RuntimeBase.readBit(s.mapIndex));
+      state.writeShort(RuntimeBase.readBit(s.edgeIndex));
+      state.writeShort(RuntimeBase.readBit(s.closedIndex));
+      state.writeShort(RuntimeBase.readBit(s.openIndex));
+      state.writeShort(RuntimeBase.readBit(s.heapIndex));
+      int base = s.bitsIndex;
+      int words = (s.sizeCount + 31) / 32;
+      state.writeShort(words);
 
       for (int i = 0; i < words; i++) {
-         state.m(RuntimeBase.readBitWord(base + i));
+         state.writeInt(RuntimeBase.readBit(base + i));
       }
 
       // reserve room for the count, write the entries, then patch the count in
-      state.b = state.a;
-      state.i(2);
-      TechNode[] idLookup = s.b.g;
+      state.gapEnd = state.position;
+      state.skip(2);
+      ListItem[] idLookup = s.owner.sortedNodes;
       int modeCount = 0;
 
-      for (int i = 0; i < s.l; i++) {
-         int mode = RuntimeBase.getLongProperty(s.m, 6, i);
+      for (int i = 0; i < s.capacity; i++) {
+         int mode = RuntimeBase.readBitField(s.bitsBase, 6, i);
          if (mode > 0) {
             modeCount++;
             // Each entry packs the mode above bit 10 and the node id into the low 10 bits. For
             // example, mode 3 on node 17 gives 3 << 10 | 17 = 3089. readState takes back only 6
             // mode bits (bits 10 to 15).
-            state.o(mode << 10 | idLookup[i].b);
+            state.writeShort(mode << 10 | idLookup[i].index);
          }
       }
 
-      int end = state.a;
-      state.a = state.b;
-      state.b = end;
-      state.o(modeCount);
-      state.b = state.a = state.b;
+      int end = state.position;
+      state.position = state.gapEnd;
+      state.gapEnd = end;
+      state.writeShort(modeCount);
+      state.gapEnd = state.position = state.gapEnd;
       // Same back-patching for the path count, with one reserved unit that l(pathCount) fills at
       // line 1532.
-      state.i(1);
-      ItemEntry[] nodeTable = s.b.e;
+      state.skip(1);
+      ItemEntry[] nodeTable = s.owner.edgeNodes;
       int pathCount = 0;
 
       for (int i = 0; i < nodeTable.length; i++) {
          ItemEntry root = nodeTable[i];
-         if (s.h(root)) {
-            for (ItemEntry node = root.k; node != null; node = node.l) {
-               LevelData levelData = node.a();
-               if (levelData.n == 0 && levelData.p == 0) {
+         if (s.hasDepth(root)) {
+            for (ItemEntry node = root.prevEntry; node != null; node = node.nextEntry) {
+               TileMap levelData = node.getDefinition();
+               if (levelData.cellCount == 0 && levelData.pairCount == 0) {
                   continue;
                }
 
                pathCount++;
-               state.o(root.b);
+               state.writeShort(root.index);
                int mask = 0;
 
-               for (ItemEntry j = root.k; j != null; j = j.l) {
-                  LevelData entryData = j.a();
-                  if (entryData.n != 0 || entryData.p != 0) {
-                     mask |= 1 << j.j;
+               for (ItemEntry j = root.prevEntry; j != null; j = j.nextEntry) {
+                  TileMap entryData = j.getDefinition();
+                  if (entryData.cellCount != 0 || entryData.pairCount != 0) {
+                     mask |= 1 << j.subIndex;
                   }
                }
 
-               state.l(mask);
+               state.writeByte(mask);
 
-               for (ItemEntry entry = root.k; entry != null; entry = entry.l) {
-                  if (((1 << entry.j) & mask) != 0) {
-                     LevelData entryData = entry.a();
-                     state.l(entryData.n);
+               for (ItemEntry entry = root.prevEntry; entry != null; entry = entry.nextEntry) {
+                  if (((1 << entry.subIndex) & mask) != 0) {
+                     TileMap entryData = entry.getDefinition();
+                     state.writeByte(entryData.cellCount);
 
-                     for (int j = 0; j < entryData.n; j++) {
+                     for (int j = 0; j < entryData.cellCount; j++) {
                         int slot = j * 5;
-                        short[] units = entryData.o;
+                        short[] units = entryData.cells;
                         short unitX = units[slot];
                         short unitY = units[slot + 1];
                         short typeId = units[slot + 2];
-                        UnitType unitType = (UnitType)PoolableObject.c[typeId];
-                        state.o(unitX);
-                        state.l(unitY);
-                        state.n(unitType.x);
+                        Unit2 unitType = (Unit2)PoolableObject.pool[typeId];
+                        state.writeShort(unitX);
+                        state.writeByte(unitY);
+                        state.writeLong(unitType.nameHash);
                      }
 
-                     state.l(entryData.p);
+                     state.writeByte(entryData.pairCount);
 
-                     for (int j = 0; j < entryData.p; j++) {
+                     for (int j = 0; j < entryData.pairCount; j++) {
                         int slot = j * 2;
-                        short[] towers = entryData.q;
+                        short[] towers = entryData.pairs;
                         short towerPos = towers[slot];
                         short typeId = towers[slot + 1];
-                        ShooterUnit weaponType = (ShooterUnit)PoolableObject.c[typeId];
-                        state.l(towerPos);
-                        state.n(weaponType.x);
+                        ShooterUnit weaponType = (ShooterUnit)PoolableObject.pool[typeId];
+                        state.writeByte(towerPos);
+                        state.writeLong(weaponType.key);
                      }
 
                      int itemCount = 0;
-                     short[] slots = entryData.r;
+                     short[] slots = entryData.slots;
 
                      for (int j = 0; j < slots.length; j++) {
                         itemCount += slots[j] != 0 ? 1 : 0;
                      }
 
-                     state.l(itemCount);
+                     state.writeByte(itemCount);
 
                      for (int j = 0; j < slots.length; j++) {
                         short itemId = slots[j];
                         if (itemId != 0) {
-                           ItemType itemType = (ItemType)PoolableObject.c[itemId];
-                           state.l(j);
-                           state.n(itemType.e);
+                           ItemType itemType = (ItemType)PoolableObject.pool[itemId];
+                           state.writeByte(j);
+                           state.writeLong(itemType.nameHash);
                         }
                      }
                   }
@@ -1664,18 +1624,18 @@ public final class GameActivity extends Activity {
          }
       }
 
-      int pathEnd = state.a;
-      state.a = state.b;
-      state.b = pathEnd;
-      state.l(pathCount);
-      int finalEnd = state.a;
-      state.a = state.b;
-      state.b = finalEnd;
+      int pathEnd = state.position;
+      state.position = state.gapEnd;
+      state.gapEnd = pathEnd;
+      state.writeByte(pathCount);
+      int finalEnd = state.position;
+      state.position = state.gapEnd;
+      state.gapEnd = finalEnd;
       // Remembering the key of our own save lets parseSave ignore the copy of this record when it
       // comes back from upload.
       this.lastSaveTime = this.lastTime;
-      RuntimeBase.writeBitsWithRandom(this.saveSlot = RuntimeBase.nextPowerOfTwo(32), (byte[])state.d, 0, state.a);
-      AppHost.instance.c = true;
+      RuntimeBase.xorBytesWithRandom(this.saveSlot = RuntimeBase.nextPowerOfTwo(32), (byte[])state.data, 0, state.position);
+      Application.instance.dirty = true;
    }
 
    /**
@@ -1686,23 +1646,23 @@ public final class GameActivity extends Activity {
       Widget hud = this.hudPanel;
       int flags = 0;
       if (hud != null) {
-         hud.f = false;
+         hud.visible = false;
       }
 
-      this.menuPanel.f = false;
-      this.sidebar.f = false;
+      this.menuPanel.visible = false;
+      this.sidebar.visible = false;
       LevelSelectScreen selectScreen = this.selectScreen;
-      selectScreen.v(false);
-      selectScreen.w.c = 0;
+      selectScreen.setEnabled(false);
+      selectScreen.titleBar.zOrder = 0;
       selectScreen.maxIndex = Integer.MAX_VALUE;
-      selectScreen.scroller.d();
-      this.statusLabel.f = false;
+      selectScreen.activeTrails.d();
+      this.statusLabel.visible = false;
       this.state = 2;
-      ScriptDialog dialog = this.scriptDialog;
-      dialog.b = kind;
-      dialog.z(script, intro ? 16 : flags);
-      this.world.x(this.scriptDialog);
-      this.scriptDialog.t();
+      OptionMenu dialog = this.scriptDialog;
+      dialog.eventId = kind;
+      dialog.open(script, intro ? 16 : flags);
+      this.world.addChild(this.scriptDialog);
+      this.scriptDialog.screenChanged();
    }
 
    /**
@@ -1711,17 +1671,17 @@ public final class GameActivity extends Activity {
    public final void refreshSelection() {
       Widget hud = this.hudPanel;
       if (hud != null) {
-         hud.f = true;
+         hud.visible = true;
       }
 
       LevelSelectScreen selectScreen = this.selectScreen;
-      selectScreen.v(true);
-      selectScreen.w.c = 1;
-      this.menuPanel.f = true;
+      selectScreen.setEnabled(true);
+      selectScreen.titleBar.zOrder = 1;
+      this.menuPanel.visible = true;
       Widget bar = this.sidebar;
       int progress = this.progress;
-      bar.f = progress > 0;
-      this.statusLabel.f = progress > 0;
+      bar.visible = progress > 0;
+      this.statusLabel.visible = progress > 0;
    }
 
    /**
@@ -1729,21 +1689,19 @@ public final class GameActivity extends Activity {
     */
    public final void skipLevel() {
       SearchState s = this.searchState;
-      if (!s.i()) {
-         RuntimeBase.orBitsAt(s.d, 4096);
+      if (!s.isFlagged()) {
+         RuntimeBase.orBitWord(s.scoreIndex, 4096);
          MapScreen mapScreen = this.mapScreen;
-         SearchState tiles = mapScreen.tech;
-         int mask = RuntimeBase.readBitWord(tiles.h);
-         TileSetDecoder defs = tiles.a.f;
-         tiles.c(defs.b, mask);
-         tiles.c(defs.a, mask);
-         LevelData selected = mapScreen.selectedData;
+         SearchState tiles = mapScreen.rules;
+         int mask = RuntimeBase.readBit(tiles.stackIndex);
+         NodeTable defs = tiles.template.index;
+         tiles.applyBuckets(defs.secondaryNodes, mask);
+         tiles.applyBuckets(defs.primaryNodes, mask);
+         TileMap selected = mapScreen.selectedData;
          if (selected != null) {
-            selected.i(mapScreen.tech);
-            mapScreen.showData(mapScreen.selectedData);
-            mapScreen.towerBar.B();
-            mapScreen.refreshButtons(true);
-            mapScreen.refreshLayout();
+            selected.resolveTiles(mapScreen.rules);
+            mapScreen.showLayout(mapScreen.selectedData);
+            mapScreen.refreshLists(true);
          }
       }
    }
@@ -1766,13 +1724,13 @@ public final class GameActivity extends Activity {
       }
 
       SearchState s = this.searchState;
-      int lockedCount = RuntimeBase.readBitWord(s.o);
-      int plusCount = RuntimeBase.readBitWord(s.p);
-      int streak = RuntimeBase.readBitWord(s.r);
-      int work = RuntimeBase.readBitWord(s.t);
-      int nuclear = RuntimeBase.readBitWord(s.u);
-      int spends = RuntimeBase.readBitWord(s.v);
-      int wu = RuntimeBase.readBitWord(s.w);
+      int lockedCount = RuntimeBase.readBit(s.pendingIndex);
+      int plusCount = RuntimeBase.readBit(s.resultIndex);
+      int streak = RuntimeBase.readBit(s.scratchIndex);
+      int work = RuntimeBase.readBit(s.edgeIndex);
+      int nuclear = RuntimeBase.readBit(s.closedIndex);
+      int spends = RuntimeBase.readBit(s.openIndex);
+      int wu = RuntimeBase.readBit(s.heapIndex);
       if (nuclear > 0 && spends > 0 && wu > 0) {
          flagMask |= 2;
          progress[1] = 1;
@@ -1800,11 +1758,11 @@ public final class GameActivity extends Activity {
    public final void refreshHud() {
       ExperienceBar bar = this.sidebar;
       int labelId = instance.currentTier() + 379;
-      bar.F.o(labelId, 0);
-      int cap = bar.levelTable.e(60);
-      bar.C = Math.min(RuntimeBase.readBitWord(bar.levelTable.i), cap) - bar.B;
-      int margin = bar.v;
-      bar.H = margin + 32 + margin;
+      bar.icon.playSequenceFor(labelId, 0);
+      int cap = bar.levelTable.getCost(60);
+      bar.pendingXp = Math.min(RuntimeBase.readBit(bar.levelTable.countIndex), cap) - bar.totalXp;
+      int margin = bar.rowOffset;
+      bar.height = (short)(margin + 32 + margin);
    }
 
    /**
@@ -1820,15 +1778,15 @@ public final class GameActivity extends Activity {
 
          int remaining = Math.max(this.minLevel - progress, 0);
          String amount = String.valueOf(remaining);
-         CharBuilder builder = RenderUtils.scratch;
+         CharBuilder builder = RenderUtils.tileCache;
          builder.length = 0;
-         builder.h(StringTable.getString(68, 0), amount);
+         builder.appendWithPlaceholder(StringTable.getString(68, 0), amount);
          String text = builder.toString();
-         this.statusLabel.y(text);
+         this.statusLabel.setText(text);
          return;
       }
 
-      this.statusLabel.s();
+      this.statusLabel.setText("");
    }
 
    @Override
@@ -1838,41 +1796,41 @@ public final class GameActivity extends Activity {
 
    @Override
    public final void onResize() {
-      int sw = AppHost.screenWidth;
-      int gh = AppHost.screenHeight;
-      this.selectScreen.u(0, 0, sw, gh);
-      this.vertices.u(0, 16, sw, gh);
+      int sw = Engine.width;
+      int gh = Engine.height;
+      this.selectScreen.setBounds(0, 0, sw, gh);
+      this.vertices.setBounds(0, 16, sw, gh);
       ExperienceBar bar = this.sidebar;
-      int barHeight = bar.H;
-      int margin = Fonts.r;
-      bar.u(sw - margin - 320, 0, margin + 320, barHeight);
-      this.world.u(0, 0, sw, gh);
+      int barHeight = bar.height;
+      int margin = Fonts.margin;
+      bar.setBounds(sw - margin - 320, 0, margin + 320, barHeight);
+      this.world.setBounds(0, 0, sw, gh);
       this.world.screenChanged();
-      FreeLayout.f(this.world, this.menuPanel);
+      FreeLayout.placeIn(this.world, this.menuPanel);
    }
 
    @Override
    public final void handleEvent(int id, Object source, Object data) {
       if (source instanceof Widget) {
-         this.dispatch(((Widget)source).b, source, data);
+         this.dispatch(((Widget)source).eventId, source, data);
       } else if (source instanceof PurchaseService) {
-         BillingService billing = Platform.getBilling();
+         PurchaseService billing = Platform.getPurchaseService();
          switch (id) {
             case 2:
                billing.requestRestore(false);
                break;
             case 5:
-               PurchaseMessage msg = (PurchaseMessage)data;
+               PurchaseResult msg = (PurchaseResult)data;
                // Only messages with b equal to 0 change state, and each one ends with a save that
                // onRender also uploads.
-               if (msg.b == 0) {
-                  Product product = Product.findProductBySKU(msg.c);
+               if (msg.status == 0) {
+                  Product product = Product.findProductBySKU(msg.sku);
                   if (product != null) {
                      String productName = product.getName();
                      // A consumed "nuclear_strike" lowers stars by one, never below 0. Any other
                      // product counts only if its name parses as a tier above the current one.
                      if ("nuclear_strike".equals(productName)) {
-                        int count = Math.max(RuntimeBase.readBitWord(this.stars) - 1, 0);
+                        int count = Math.max(RuntimeBase.readBit(this.stars) - 1, 0);
                         RuntimeBase.setBitWord(this.stars, count);
                      } else {
                         int newTier = parseTier(productName);
@@ -1889,36 +1847,33 @@ public final class GameActivity extends Activity {
                            SearchState s = this.searchState;
                            // Setting every bit below newTier makes currentTier() return newTier.
                            // For example, newTier 3 ORs in 7, and the bit length of 7 is 3.
-                           RuntimeBase.orBitsAt(s.d, (1 << newTier) - 1);
+                           RuntimeBase.orBitWord(s.scoreIndex, (1 << newTier) - 1);
                            // The first tier purchase also sets bit 1 of s.c and pushes achievement
                            // progress at once.
                            if (currentTier == 0) {
-                              RuntimeBase.orBitsAt(s.c, 1);
+                              RuntimeBase.orBitWord(s.startIndex, 1);
                               this.syncAchievements();
                            }
 
                            if (newTier == 3) {
-                              RuntimeBase.writeBitField(s.f, 2000);
+                              RuntimeBase.addToBitWord(s.costIndex, 2000);
                            }
 
                            this.refreshHud();
                            MapScreen currentView = this.mapScreen;
-                           currentView.towerBar.B();
-                           currentView.refreshButtons(false);
-                           currentView.refreshLayout();
-                           currentView.refreshInfo();
-                           MapPanel activeScreen = currentView.screens.y;
-                           UnitPanel unitPanel = currentView.unitPanel;
+                           currentView.refreshLists(true);
+                           Screen activeScreen = currentView.screens.topScreen;
+                           DialogWidget unitPanel = currentView.unitPanel;
                            if (activeScreen == unitPanel) {
-                              unitPanel.H = true;
-                              unitPanel.D(false);
-                              unitPanel.m();
+                              unitPanel.visible2 = true;
+                              unitPanel.setFocused(false);
+                              unitPanel.onChange();
                            } else {
-                              TowerPanel towerPanel = currentView.towerPanel;
+                              PlanPanel towerPanel = currentView.towerPanel;
                               if (activeScreen == towerPanel) {
-                                 towerPanel.G = true;
-                                 towerPanel.D(false);
-                                 towerPanel.m();
+                                 towerPanel.ready = true;
+                                 towerPanel.setFocused(false);
+                                 towerPanel.onChange();
                               }
                            }
 
@@ -1941,23 +1896,22 @@ public final class GameActivity extends Activity {
 
    @Override
    public final void onBack() {
-      if (this.scriptDialog.h()) {
-         ScriptDialog dialog = this.scriptDialog;
-         dialog.x();
+      if (this.scriptDialog.hasParent()) {
+         OptionMenu dialog = this.scriptDialog;
+         dialog.close();
          dialog.dispatchEvent(1, null);
       } else {
-         AppHost.instance.showScreen();
-         AppHost.instance.pushScreen(this.d);
+         Application.instance.pushScreen(this.parent);
       }
    }
 
    @Override
    public final void keyPressed(int key, int code) {
-      if (this.world.A()) {
-         this.world.k(code);
+      if (this.world.hasCapture()) {
+         this.world.onKey(code);
       } else {
          // Code 13 acts as event 1, but only while the menu panel is shown and active.
-         if (code == 13 && this.menuPanel.i() && this.menuPanel.f) {
+         if (code == 13 && this.menuPanel.isEnabled() && this.menuPanel.visible) {
             this.dispatch(1, this, null);
          }
       }
@@ -1966,16 +1920,16 @@ public final class GameActivity extends Activity {
    @Override
    public final void pointerHover(int x, int y) {
       LevelSelectScreen ss = this.selectScreen;
-      if (ss.j()) {
-         ss.showTime = ss.u + 792;
+      if (ss.isEnabled()) {
+         ss.showTime = ss.time + 792;
          ss.hoverX = x;
          ss.hoverY = y;
       }
    }
 
    @Override
-   public final void onDraw() {
-      this.world.n();
+   public final void render() {
+      this.world.paint();
    }
 
    /**
@@ -1984,33 +1938,33 @@ public final class GameActivity extends Activity {
    @Override
    public final void readDatum(DataReader is) {
       instance = this;
-      int count = is.n();
+      int count = is.readShort();
       this.tierTable = new ShortTriple[count];
 
       for (int i = 0; i < count; i++) {
          ShortTriple tier = new ShortTriple();
-         tier.a = (short)is.e();
-         tier.b = (short)is.e();
+         tier.first = (short)is.readByte();
+         tier.second = (short)is.readByte();
          // Each tip row holds an inclusive range [a, b] and c, the id of its tip data.
-         tier.c = (short)is.n();
+         tier.third = (short)is.readShort();
          this.tierTable[i] = tier;
       }
 
       this.candidates = new short[count];
-      int stageCount = is.n();
+      int stageCount = is.readShort();
       this.stageTable = new ShortTriple[stageCount];
 
       for (int i = 0; i < stageCount; i++) {
          ShortTriple sec = new ShortTriple();
-         sec.a = (short)is.e();
-         sec.b = (short)is.e();
-         sec.c = (short)is.e();
+         sec.first = (short)is.readByte();
+         sec.second = (short)is.readByte();
+         sec.third = (short)is.readByte();
          this.stageTable[i] = sec;
       }
 
-      int minTier = is.e();
+      int minTier = is.readByte();
       this.minLevel = Integer.MAX_VALUE;
-      this.levels = new TextStyleData[is.n()];
+      this.levels = new TextStyleData[is.readShort()];
       short prevTier = 1;
 
       for (int i = 0; i < this.levels.length; i++) {
@@ -2019,84 +1973,84 @@ public final class GameActivity extends Activity {
          lvl.v = RuntimeBase.nextRandom();
          // The 7 flag bits are shifted up by one, so bit k+1 tells whether the k-th optional field
          // follows.
-         int flags = is.c(7) << 1;
+         int flags = is.readBits(7) << 1;
          if ((flags >> 1 & 1) != 0) {
-            lvl.b = (short)is.n();
+            lvl.b = (short)is.readShort();
          }
 
          // c carries over from the previous level, starting at 1, unless this level supplies its
          // own.
          lvl.c = (short)prevTier;
          if ((flags >> 2 & 1) != 0) {
-            lvl.c = (short)is.t();
+            lvl.c = (short)is.readUnsignedByte();
          }
 
-         lvl.d = (short)is.i();
+         lvl.d = (short)is.readShort();
          // A d of 0 is stored as -1.
          if (lvl.d == 0) {
             lvl.d = -1;
          }
 
          if ((flags >> 3 & 1) != 0) {
-            lvl.e = (short)is.e();
+            lvl.e = (short)is.readByte();
          }
 
          if ((flags >> 4 & 1) != 0) {
-            lvl.f = (LevelData)is.g();
+            lvl.f = (TileMap)is.readObject();
          }
 
          if ((flags >> 5 & 1) != 0) {
-            lvl.g = is.n();
-            lvl.h = is.k();
+            lvl.g = is.readShort();
+            lvl.h = is.readInt();
          }
 
-         lvl.i = (LevelData)is.g();
+         lvl.i = (TileMap)is.readObject();
          if ((flags >> 6 & 1) != 0) {
-            lvl.j = is.n();
-            lvl.k = is.k();
+            lvl.j = is.readShort();
+            lvl.k = is.readInt();
          }
 
          // These four values are stored XORed with the level's random v, so reading them back
          // needs another XOR with v.
-         lvl.l = is.n() ^ lvl.v;
-         lvl.m = is.n() ^ lvl.v;
-         lvl.n = is.n() ^ lvl.v;
-         lvl.o = is.e() ^ lvl.v;
+         lvl.l = is.readShort() ^ lvl.v;
+         lvl.m = is.readShort() ^ lvl.v;
+         lvl.n = is.readShort() ^ lvl.v;
+         lvl.o = is.readByte() ^ lvl.v;
          if ((flags >> 7 & 1) != 0) {
-            lvl.p = (LevelData)is.g();
+            lvl.p = (TileMap)is.readObject();
          }
 
-         if (is.a()) {
+         if (is.readBit()) {
             lvl.q = TextStyleData.readStyles(is);
          }
 
-         if (is.a()) {
+         if (is.readBit()) {
             lvl.r = TextStyleData.readStyles(is);
          }
 
-         if (is.a()) {
+         if (is.readBit()) {
             lvl.s = TextStyleData.readStyles(is);
          }
 
-         if (is.a()) {
+         if (is.readBit()) {
             lvl.t = TextStyleData.readStyles(is);
          }
 
          // A bit set in the mask means a new string is read into the shared NAMES slot. Without
          // it, the slot filled by an earlier level is reused, so level order matters.
-         if (is.a()) {
+         if (is.readBit()) {
             StringPool pool = new StringPool();
             lvl.u = pool;
-            int poolCount = is.n();
+            int poolCount = is.readShort();
             pool.b = new byte[poolCount];
             pool.c = new String[poolCount];
-            int mask = is.c(poolCount);
+            int mask = is.readBits(poolCount);
 
             for (int j = 0; j < poolCount; j++) {
-               int x = is.e();
+               int x = is.readByte();
                String value;
                if ((1 << j & mask) != 0) {
-                  value = Base.NLS(is.s());
+                  value = Base.NLS(is.readString());
                   StringPool.NAMES[x] = value;
                } else {
                   value = StringPool.NAMES[x];
@@ -2119,30 +2073,30 @@ public final class GameActivity extends Activity {
    }
 
    @Override
-   public final void onPointerDown(int x, int y) {
-      if (this.world.A()) {
-         this.world.o(x, y);
+   public final void pointerDragged(int x, int y) {
+      if (this.world.hasCapture()) {
+         this.world.onData(x, y);
       }
    }
 
    @Override
-   public final void onPointerPress(int x, int y) {
-      this.world.p(x, y);
-      this.world.A();
+   public final void pointerPressed(int x, int y) {
+      this.world.onIdle(x, y);
+      this.world.hasCapture();
    }
 
    @Override
-   public final void onPointerRelease(int x, int y) {
-      if (this.world.A()) {
-         this.world.q(x, y);
+   public final void pointerReleased(int x, int y) {
+      if (this.world.hasCapture()) {
+         this.world.onClick(x, y);
       }
    }
 
    @Override
    public final void onScroll(int delta, int flags) {
-      Widget focused = this.world.x;
+      Widget focused = this.world.captured;
       if (focused != null) {
-         focused.r(delta, flags);
+         focused.onPointerMove(delta, flags);
       }
    }
 }

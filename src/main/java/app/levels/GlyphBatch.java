@@ -1,18 +1,20 @@
 package app.levels;
 
+import mojo.Base;
+
 import app.render.TileBatch;
 import app.render.TileSet;
 import mojo.GeometryData;
-import mojo.Mesh;
+import mojo.VertexBuffer;
 import mojo.Texture;
 
 /**
  * Keeps one quad per key in a grid of cells. A flush uploads only the slot span written since the
  * last flush.
  */
-public final class GlyphBatch extends SceneObject {
-    public Mesh vertexBuffer;
-    public Mesh drawBuffer;
+public final class GlyphBatch extends Base {
+    public VertexBuffer vertexBuffer;
+    public VertexBuffer drawBuffer;
     public GeometryData batchData;
 
     public boolean dirty;
@@ -106,11 +108,11 @@ public final class GlyphBatch extends SceneObject {
             float v0 = glyphY / (float)pageHeight;
             float u1 = (glyphX + glyphW) / (float)pageWidth;
             float v1 = (glyphY + glyphH) / (float)pageHeight;
-            batchData.addQuad(vertex, px, py, px + glyphW, py + glyphH, u0, v0, u1, v1, color);
+            batchData.setQuad(vertex, px, py, px + glyphW, py + glyphH, u0, v0, u1, v1, color);
             vertex += 4;
         }
         // Four vertices per slot, written at the same offset in the mesh as in the data.
-        drawBuffer.update(batchData, baseVertex, baseVertex, (end - start + 1) * 4);
+        drawBuffer.upload(batchData, baseVertex, baseVertex, (end - start + 1) * 4);
         dirty = false;
         minSlot = Integer.MAX_VALUE;
         maxSlot = Integer.MIN_VALUE;

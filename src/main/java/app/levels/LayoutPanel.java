@@ -5,6 +5,8 @@ import app.text.TextLabel;
 
 public final class LayoutPanel extends SceneObject {
 	public TextLabel canvas;
+	/** Text alignment flags (TextLabel.drawAligned). */
+	public int alignment;
 
 	@Override
 	public final void update() {

@@ -13,7 +13,7 @@ public final class LevelButton extends PoolableObject {
 
 	// entry data
 	public int index;
-	public LevelEntity level;
+	public TextStyleData level;
 	public String title;
 	public String subtitle;
 	public boolean unlocked;

@@ -5,19 +5,18 @@ import game.RenderUtils;
 import game.SoundEffect;
 import geom.AffineTransform;
 import mojo.Assets;
-import mojo.Bootstrap;
-import mojo.Device;
+import mojo.Engine;
 import mojo.Drawable;
 import mojo.Graphics;
 import mojo.Platform;
-import mojo.Sprite;
-import mojo.TransformStack;
+import mojo.TextureRegion;
+import mojo.RenderState;
 import app.runtime.RuntimeBase;
 import game.ui.ListMenu;
 import game.ui.SearchState;
 import app.text.TextLabel;
 import app.ui.FreeLayout;
-import ui.Widget;
+import app.ui.Widget;
 
 public final class LevelSelectScreen extends Widget {
 	// state
@@ -47,14 +46,10 @@ public final class LevelSelectScreen extends Widget {
 	public int trackStartTime, minIndex, maxIndex, alpha;
 	public int fadeDeadline;
 	public float[] positions, values;
-	public Sprite background;
-	public LevelEntity currentLevel;
+	public TextureRegion background;
+	public TextStyleData currentLevel;
 	public final AffineTransform matrix = new AffineTransform();
 	public final w_2 activeTrails = new w_2(128);
-
-	static {
-		new Bootstrap();
-	}
 
 	/**
 	 * Reselecting the current entry does nothing except restart trails when no trail cycle is
@@ -78,7 +73,7 @@ public final class LevelSelectScreen extends Widget {
 		}
 
 		final GameActivity ga = GameActivity.instance;
-		ga.selectedLevel = entry.level;
+		ga.currentLevel = entry.level;
 
 		if (playSound) SoundEffect.playPanned(588, 0);
 		updateNavigation();
@@ -91,7 +86,7 @@ public final class LevelSelectScreen extends Widget {
 		if (state != STOPPED) return;
 		state = RUNNING;
 		if (scale == 0f) {
-			if (background == null) background = Assets.loadSprite(1056);
+			if (background == null) background = Assets.getImage(1056);
 			updateScale();
 		}
 
@@ -187,8 +182,8 @@ public final class LevelSelectScreen extends Widget {
 	}
 
 	public final void updateScale() {
-		screenWidth = Device.width;
-		screenHeight = Device.height;
+		screenWidth = Engine.width;
+		screenHeight = Engine.height;
 
 		titleBar.setBounds(0, screenHeight, screenWidth, 0);
 		final Drawable bg = background;
@@ -207,7 +202,7 @@ public final class LevelSelectScreen extends Widget {
 		maxScrollX = Math.max(LAYOUT_WIDTH - screenWidth / factor, 0f);
 
 		// Density is clamped to 100..250 before it is mapped onto the 4..8 pixel drag threshold.
-		final int density = RuntimeBase.clampInt((int)Device.density, 100, 250);
+		final int density = RuntimeBase.clampInt((int)Engine.density, 100, 250);
 		dragThreshold = RuntimeBase.lerpInt(4, 8, density - 100, 150);
 	}
 
@@ -221,10 +216,10 @@ public final class LevelSelectScreen extends Widget {
 		final GameActivity ga = GameActivity.instance;
 		TextLabel newLabel = ga.perkLabel;
 		if (!focused) {
-			final LevelEntity level = ga.selectedLevel;
-			// tierLabel is used when no level is selected or its minX is at or beyond progress;
+			final TextStyleData level = ga.currentLevel;
+			// tierLabel is used when no level is selected or its index a is at or beyond progress;
 			// otherwise scoreLabel.
-			newLabel = level == null || level.minX >= ga.progress
+			newLabel = level == null || level.a >= ga.progress
 				? ga.tierLabel : ga.scoreLabel;
 		}
 
@@ -232,7 +227,7 @@ public final class LevelSelectScreen extends Widget {
 		// The menu is re-placed only when its label set actually changes.
 		final boolean requiresListMenuReset = menu.labels != newLabel;
 		menu.labels = newLabel;
-		if (requiresListMenuReset) FreeLayout.placeIn(ga.stage, menu);
+		if (requiresListMenuReset) FreeLayout.placeIn(ga.world, menu);
 	}
 
 	@Override
@@ -244,10 +239,10 @@ public final class LevelSelectScreen extends Widget {
 		final float offsetX = (0f - scrollX) * zoom;
 		final float offsetY = (0f - scrollY) * zoom;
 
-		TransformStack.offsetX = offsetX;
-		TransformStack.offsetY = offsetY;
-		TransformStack.scale = zoom;
-		TransformStack.flags |= 1;
+		RenderState.offsetX = offsetX;
+		RenderState.offsetY = offsetY;
+		RenderState.scale = zoom;
+		RenderState.stateFlags |= 1;
 
 		RenderUtils.drawWithAlpha(background, matrix);
 
@@ -260,8 +255,8 @@ public final class LevelSelectScreen extends Widget {
 				if ((trail.flags & 1) != 0) {
 					final int tint = Drawable.replicateAlpha(alpha);
 					final SpriteAnimator trailSprite = trail.sprite;
-					trailSprite.tint = tint;
-					trailSprite.draw();
+					trailSprite.id = tint;
+					trailSprite.update();
 				}
 				idx--;
 			}
@@ -270,15 +265,15 @@ public final class LevelSelectScreen extends Widget {
 		int iter = 0;
 		while (iter < entries.length) {
 			final LevelButton e = entries[iter];
-			if (e.unlocked) e.sprite.draw();
+			if (e.unlocked) e.sprite.update();
 			iter++;
 		}
 
 		// Restore the identity view so the title bar draws in screen pixels.
-		TransformStack.offsetX = 0f;
-		TransformStack.offsetY = 0f;
-		TransformStack.scale = 1f;
-		TransformStack.flags |= 1;
+		RenderState.offsetX = 0f;
+		RenderState.offsetY = 0f;
+		RenderState.scale = 1f;
+		RenderState.stateFlags |= 1;
 
 		final TitleBar bar = titleBar;
 		if (bar.visible && bar.zOrder != 0) bar.paint();
@@ -357,7 +352,7 @@ public final class LevelSelectScreen extends Widget {
 
 	@Override
 	public final void onAttach() {
-		final int dt = Device.deltaTime;
+		final int dt = Engine.deltaTime;
 		time += dt;
 		final float dtSeconds = dt;
 		// Velocity and inertia are expressed per 7920 time units, so dt is scaled by that.
@@ -379,14 +374,14 @@ public final class LevelSelectScreen extends Widget {
 		for (int i = 0; i < entries.length; i++) {
 			final LevelButton entry = entries[i];
 			final SpriteAnimator sprite = entry.sprite;
-			final float startOffset = sprite.offset;
+			final float startOffset = sprite.scaleX;
 			// The scale offset steps toward targetScale by at most animSpeed*dt, so it lands
 			// exactly on target.
 			final float stepX = (entry.targetScale - startOffset);
 			final float currentStep = entry.animSpeed * dtSeconds;
 			final float stepY = RuntimeBase.clampFloat(stepX, -currentStep, currentStep);
-			sprite.offset = startOffset + stepY;
-			sprite.lastOffset = startOffset + stepY;
+			sprite.scaleX = startOffset + stepY;
+			sprite.scaleY = startOffset + stepY;
 			sprite.advanceBy(dt);
 		}
 
@@ -463,7 +458,7 @@ public final class LevelSelectScreen extends Widget {
 					// animSpeed is distance over duration: shrink to 0.8 within 990 units, grow to
 					// 1 within 1320.
 					prev.targetScale = 0.8F;
-					prev.animSpeed = Math.abs(shrink - prev.sprite.offset) / 990f;
+					prev.animSpeed = Math.abs(shrink - prev.sprite.scaleX) / 990f;
 				}
 
 				// Before showTime the old focus is dropped and nothing new is focused.
@@ -473,14 +468,14 @@ public final class LevelSelectScreen extends Widget {
 				if (focused != null) {
 					final float grow = 1f;
 					focused.targetScale = 1f;
-					focused.animSpeed = Math.abs(grow - focused.sprite.offset) / 1320f;
+					focused.animSpeed = Math.abs(grow - focused.sprite.scaleX) / 1320f;
 				}
 				updateNavigation();
 			}
 		}
 	}
 
-	public final LevelButton findEntryFor(LevelEntity level) {
+	public final LevelButton findEntryFor(TextStyleData level) {
 		for (int i = 0; i < entries.length; i++) {
 			final LevelButton e = entries[i];
 			if (e.level == level) return e;
@@ -519,11 +514,11 @@ public final class LevelSelectScreen extends Widget {
 	}
 
 	public final void scrollToEntry(LevelButton entry) {
-		final int screenW = Device.width;
-		final int screenH = Device.height;
-		// Aims the entry at the horizontal centre and a third of the way down, then clamps;
-		// scrollY ends at 0.
-		final float scrollCenterX = entry.centerX - screenW / 2;
+		final int screenW = Engine.width;
+		final int screenH = Engine.height;
+		// Aims the entry at the horizontal centre of the visible world (screenW / scale units)
+		// and a third of the way down, then clamps; scrollY ends at 0.
+		final float scrollCenterX = entry.centerX - screenW / scale / 2;
 		scrollX = RuntimeBase.clampFloat(scrollCenterX, 0f, maxScrollX);
 		final float scrollCenterY = entry.centerY - screenH / 3;
 		scrollY = RuntimeBase.clampFloat(scrollCenterY, 0f, 0f);

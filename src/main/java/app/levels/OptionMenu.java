@@ -1,6 +1,6 @@
 package app.levels;
 
-import anim.Tween;
+import app.runtime.RuntimeBase;
 import app.draw.ByteBuffer;
 import app.draw.GridSprite;
 import app.render.TileBatch;
@@ -10,12 +10,12 @@ import app.ui.Widget;
 import game.Palettes;
 import game.RenderUtils;
 import game.SoundEffect;
-import resources.Fonts;
+import app.ui.Fonts;
 import mojo.Base;
 import mojo.Drawable;
-import mojo.Game;
+import mojo.Engine;
 import mojo.Platform;
-import mojo.Sprite;
+import mojo.TextureRegion;
 
 /**
  * Shows entries one at a time in a framed box with an icon. Each entry fades in, waits, then fades
@@ -31,7 +31,7 @@ public final class OptionMenu extends Widget {
     public ByteBuffer entries;
     public int disabledMask;
 
-    public final Sprite closeIcon;
+    public final TextureRegion closeIcon;
 
     public final TextLabel messageLabel;
     public final TextLabel yesLabel;
@@ -63,12 +63,12 @@ public final class OptionMenu extends Widget {
     public int iconX;
 
     @Override public final void onAttach() {
-        var elapsed = Game.time - lastChangeTime;
+        var elapsed = Engine.time - lastChangeTime;
         // Each fade lasts 2640 time units, counted from lastChangeTime.
         switch (state) {
             case 3:
                 if (elapsed >= 2640) {
-                    lastChangeTime = Game.time;
+                    lastChangeTime = Engine.time;
                     state = 2;
                     // Type 4 entries appear without the sound.
                     if (selectedType < 4) {
@@ -104,17 +104,16 @@ public final class OptionMenu extends Widget {
 
     @Override public final void onClick(int x, int y) {
         // Clicks are ignored for 5280 time units after the last fade-in began.
-        if (Game.time < stateStart + 5280) {
+        if (Engine.time < stateStart + 5280) {
             return;
         }
         if (hasCloseButton) {
-            var buttonX = Game.width - 128;
-            var buttonY = Game.height - 128;
+            var buttonX = Engine.width - 128;
+            var buttonY = Engine.height - 128;
             // The close button owns the bottom-right 128x128 corner.
             if (x >= buttonX && y >= buttonY) {
                 close();
                 dispatchEvent(/* action */ 1, null);
-                Game.screens.close();
                 return;
             }
         }
@@ -122,10 +121,10 @@ public final class OptionMenu extends Widget {
         // FALSE, right of the YES width plus 40 sends TRUE, and other clicks do nothing.
         if (showConfirm) {
             var choice = 0;
-            var buttonY = Game.height - yesLabel.getHeight() - 20;
+            var buttonY = Engine.height - yesLabel.getHeight() - 20;
             if (y >= buttonY) {
                 var leftEnd = noLabel.getWidth() + 40;
-                var rightStart = Game.width - (yesLabel.getWidth() + 40);
+                var rightStart = Engine.width - (yesLabel.getWidth() + 40);
                 if ((x <= leftEnd) || (x >= rightStart)) {
                     choice = x <= leftEnd ? -1 : +1;
                 }
@@ -133,7 +132,6 @@ public final class OptionMenu extends Widget {
             if (choice != 0) {
                 close();
                 dispatchEvent(/* action */ 2, choice > 0 ? Boolean.TRUE : Boolean.FALSE);
-                Game.screens.close();
             }
             return;
         }
@@ -146,23 +144,23 @@ public final class OptionMenu extends Widget {
     @Override public final void onIdle(int x, int y) { }
 
     @Override public final void screenChanged() {
-        setBounds(0, 0, Game.width, Game.height);
+        setBounds(0, 0, Engine.width, Engine.height);
     }
 
     @Override public final void paint() {
-        var elapsed = Game.time - lastChangeTime;
+        var elapsed = Engine.time - lastChangeTime;
         // The backdrop is opaque while shown and fades between 0 and 191 during transitions.
         var backgroundAlpha = switch (state) {
-            case 3 -> Tween.lerpInt(0, 191, elapsed, 2640);
-            case 4 -> Tween.lerpInt(191, 0, elapsed, 2640);
+            case 3 -> RuntimeBase.lerpInt(0, 191, elapsed, 2640);
+            case 4 -> RuntimeBase.lerpInt(191, 0, elapsed, 2640);
             default -> 255;
         };
         var color = Drawable.replicateAlpha(backgroundAlpha);
-        var centerX = Game.width / 2;
+        var centerX = Engine.width / 2;
         var frameX = centerX - /* width */ 600 / 2;
         var frameY = itemsY;
         titleBox.color = color;
-        titleBox.draw(frameX, frameY, /* offset */ 0);
+        titleBox.drawAligned(frameX, frameY, /* offset */ 0);
         var iconX = centerX + this.iconX;
         var iconY = frameY + 1;
         currentIcon.cellIndex = 0;
@@ -185,27 +183,27 @@ public final class OptionMenu extends Widget {
         messageLabel.setColor(color);
         messageLabel.drawAligned(centerX, textY, 20);
         if (hasCloseButton) {
-            var padding = Fonts.iconMargin;
-            closeIcon.drawAligned(Game.width - padding, Game.height - padding, 10);
+            var padding = Fonts.padding;
+            closeIcon.drawAligned(Engine.width - padding, Engine.height - padding, 10);
         }
         if (showConfirm) {
-            noLabel.drawAligned(20, Game.height, 9);
-            yesLabel.drawAligned(Game.width - 20, Game.height, 10);
+            noLabel.drawAligned(20, Engine.height, 9);
+            yesLabel.drawAligned(Engine.width - 20, Engine.height, 10);
         }
     }
 
     public final void layoutOption(StyleEntry entry) {
-        var font = messageLabel.font;
+        var font = messageLabel.sourceFont;
         var message = entry.text;
         // Checked before wrapping, so a line that wraps still counts as single-line input.
         var singleLineInput = message.indexOf('\n') == -1;
         // The 600-wide frame, less 20 padding per side.
         message = font.wrapText(/* width */ 600 - 40, message);
         messageLabel.setText(80, message);
-        TextLabel.bounds.left = messageLabel.left;
-        TextLabel.bounds.top = messageLabel.top;
-        TextLabel.bounds.right = messageLabel.right;
-        TextLabel.bounds.bottom = messageLabel.bottom;
+        TextLabel.bounds.left = messageLabel.boundsLeft;
+        TextLabel.bounds.top = messageLabel.boundsTop;
+        TextLabel.bounds.right = messageLabel.boundsRight;
+        TextLabel.bounds.bottom = messageLabel.boundsBottom;
         textOffset = (int)(TextLabel.bounds.top + TextLabel.bounds.bottom) / 2;
         totalHeight = 20 + messageLabel.getHeight() + 20;
         // Extra space below the text: two space widths for single-line input, one when the wrapped
@@ -258,7 +256,7 @@ public final class OptionMenu extends Widget {
         }
         // Frame top is 356, or lower on tall screens: height 1080 gives 412 and 720 gives 356.
         // Type 4 without a close button sits 64 higher.
-        var topSpace = Math.max((Game.height - 256) / 2 - 356, 0);
+        var topSpace = Math.max((Engine.height - 256) / 2 - 356, 0);
         itemsY = topSpace + 356;
         if (selectedType == 4 && !hasCloseButton) {
             topSpace += 292;
@@ -266,8 +264,8 @@ public final class OptionMenu extends Widget {
         }
         if (transitioning) {
             state = 3;
-            stateStart = Game.time;
-            lastChangeTime = Game.time;
+            stateStart = Engine.time;
+            lastChangeTime = Engine.time;
         } else {
             state = 2;
         }
@@ -284,7 +282,7 @@ public final class OptionMenu extends Widget {
     public final StyleEntry nextOption() {
         // An entry passes only if its index bits lie within this mask, so an index of 0 always
         // passes.
-        var allowed = Platform.supports(5) ? 1 : 2;
+        var allowed = Platform.hasFeature(5) ? 1 : 2;
         var options = ((StyleEntry[])entries.data);
         // Resumes after the last returned entry. Once none remain, itemIndex is left past the end.
         for (itemIndex += 1; itemIndex < options.length; itemIndex += 1) {
@@ -304,7 +302,7 @@ public final class OptionMenu extends Widget {
         this.entries = options;
         this.disabledMask = disabledMask;
         currentList = options;
-        setBounds(0, 0, Game.width, Game.height);
+        setBounds(0, 0, Engine.width, Engine.height);
         // The close button appears only with more than one entry.
         this.hasCloseButton = ((StyleEntry[])options.data).length > 1;
         this.showConfirm = false;
@@ -320,10 +318,10 @@ public final class OptionMenu extends Widget {
 
     {
         setEnabled(true);
-        margins = LayoutParams.DEFAULT;
-        messageLabel = Fonts.base.createState();
-        messageLabel.tint = Palettes.tintPalette;
-        closeIcon = Sprite.loader.load(/* id */ 11);
+        margins = LayoutParams.DEFAULT_PARAMS;
+        messageLabel = Fonts.buttonFont.createState();
+        messageLabel.colors = Palettes.tintPalette;
+        closeIcon = TextureRegion.tileSet.getTile(/* id */ 11);
         noLabel = Fonts.smallFont.createState();
         yesLabel = Fonts.smallFont.createState();
         noLabel.setText(0, Base.NLS("NO"));

@@ -3,8 +3,8 @@ package app.levels;
 import geom.AffineTransform;
 import mojo.GeometryData;
 import mojo.Graphics;
-import mojo.Mesh;
-import mojo.Sprite;
+import mojo.VertexBuffer;
+import mojo.TextureRegion;
 import mojo.Texture;
 
 /**
@@ -37,10 +37,10 @@ public final class PieRenderer {
     public int centerX;
     public int centerY;
     public int radius;
-    public Mesh pieMesh;
-    public Mesh outlineMesh;
+    public VertexBuffer pieMesh;
+    public VertexBuffer outlineMesh;
     public int[] lodByProgress;
-    public Sprite currentSprite;
+    public TextureRegion currentSprite;
     public int currentColor = -1;
 
     public final void addVertex(GeometryData data, int index, float x, float y) {
@@ -64,24 +64,24 @@ public final class PieRenderer {
         transform.setScale(scale * scalePx, scalePx);
         transform.m02 = x;
         transform.m12 = y;
-        Graphics.bindTexture(currentColor);
-        Graphics.setTexture(currentTexture);
+        Graphics.setColor(currentColor);
+        Graphics.bindTexture(currentTexture);
         Graphics.setTransform(transform);
-        Graphics.setMesh(pieMesh);
-        Graphics.setMeshRange(outlineMesh, slice & 0xFFFF);
+        Graphics.bindIndexBuffer(pieMesh);
+        Graphics.bindVertexBuffer(outlineMesh, slice & 0xFFFF);
         // The high 16 bits hold the vertex count. A fan of n vertices gives n - 2 triangles of 3
         // indices each, so 7 vertices draw 15 indices.
-        Graphics.drawPrimitives(4, /* start */ 0, /* count */ ((slice >> 16) - 2) * 3);
+        Graphics.drawArrays(4, /* start */ 0, /* count */ ((slice >> 16) - 2) * 3);
     }
 
-    public final void setup(Sprite sprite) {
+    public final void setup(TextureRegion sprite) {
         currentSprite = sprite;
         currentTexture = sprite.texture;
         textureWidth = currentTexture.width;
         textureHeight = currentTexture.height;
         radius = sprite.width / 2;
-        centerX = sprite.offsetX + radius;
-        centerY = sprite.offsetY + radius;
+        centerX = sprite.x + radius;
+        centerY = sprite.y + radius;
 
         // Meshes are built only once. Later calls update the fields, but the mesh texture
         // coordinates keep the first sprite's placement.
@@ -92,10 +92,10 @@ public final class PieRenderer {
         // Index data shared by every wedge
         GeometryData fanData = new GeometryData();
         fanData.allocate(27, 0);
-        fanData.setIndexCount(27);
-        Mesh fanMesh = Graphics.createMesh(27, 0, false);
-        fanMesh.update(fanData, 0, 0, 27);
-        fanData.finish();
+        fanData.setFanIndices(27);
+        VertexBuffer fanMesh = Graphics.createVertexBuffer(27, 0, false);
+        fanMesh.upload(fanData, 0, 0, 27);
+        fanData.destroy();
         pieMesh = fanMesh;
 
         // Per progress step, packed as (vertexCount << 16) | vertexBase
@@ -142,8 +142,8 @@ public final class PieRenderer {
             addVertex(arcData, v++, cellRows[row + 1] * tangent + cellRows[row + 0],
                                     cellRows[row + 3] * tangent + cellRows[row + 2]);
         }
-        outlineMesh = Graphics.createMesh(vertexBase, 8338, false);
-        outlineMesh.update(arcData, 0, 0, vertexBase);
-        arcData.finish();
+        outlineMesh = Graphics.createVertexBuffer(vertexBase, 8338, false);
+        outlineMesh.upload(arcData, 0, 0, vertexBase);
+        arcData.destroy();
     }
 }

@@ -19,7 +19,7 @@ public final class SpriteAnimator extends SceneObject {
     public Figure sequence;
 
     @Override public final void update() {
-        int color = Drawable.premultiply(id, layer);
+        int color = Drawable.convertColor(id, layer);
         var figureRect = RenderUtils.ticksToFramesF(currentFrame);
         sequence.sampleTransform(figureRect, getTransform(), color);
     }
@@ -45,12 +45,12 @@ public final class SpriteAnimator extends SceneObject {
         // Cache the id
         sequenceId = (short)index;
         // Fetch the Figure
-        sequence = Figure.parts[index];
+        sequence = Figure.figures[index];
         return sequence;
     }
 
     public final void drawAt(float x, float y) {
-        int color = Drawable.premultiply(id, layer);
+        int color = Drawable.convertColor(id, layer);
         var paint = RenderUtils.defaultPaint;
         // Overwrites the translation of the shared default paint.
         paint.m02 = x;
@@ -79,12 +79,12 @@ public final class SpriteAnimator extends SceneObject {
     public final void playSequence(int sequence) {
         var figure = selectSequence(sequence);
         // keyIndex serves as the duration.
-        setRange(figure.paletteIndex, figure.trackIndex, figure.keyIndex);
+        setRange(figure.actorId, figure.actionId, figure.partIndex);
     }
 
     public final void playSequenceFor(int sequence, int duration) {
         var figure = selectSequence(sequence);
-        setRange(figure.paletteIndex, figure.trackIndex, duration);
+        setRange(figure.actorId, figure.actionId, duration);
     }
 
     public final void setRange(int firstFrame, int lastFrame, int duration) {
@@ -119,7 +119,7 @@ public final class SpriteAnimator extends SceneObject {
         }
         var figureRect = RenderUtils.ticksToFramesF(currentFrame);
         sequence.transformBounds(figureRect, paint);
-        var bounds = Figure.boundsRect;
+        var bounds = Figure.worldBox;
         left = bounds.left;
         top = bounds.top;
         right = bounds.right;

@@ -2,8 +2,8 @@ package app.levels;
 
 import mojo.GeometryData;
 import mojo.Graphics;
-import mojo.Mesh;
-import mojo.Projectile2;
+import mojo.VertexBuffer;
+import mojo.RenderState;
 import mojo.Texture;
 
 public final class SpriteDrawer {
@@ -21,21 +21,21 @@ public final class SpriteDrawer {
         }
         // Sets bit 0 of the shared flags and stores image and slot in the shared matrix's m03 and
         // m13.
-        Projectile2.flags |= 1;
-        var activeMatrix = Projectile2.matrix;
+        RenderState.stateFlags |= 1;
+        var activeMatrix = RenderState.scratchMatrix;
         activeMatrix.m03 = image;
         activeMatrix.m13 = slot;
-        Projectile2.activeMatrix = activeMatrix;
-        Graphics.bindTexture(flags);
-        Graphics.setTexture(texture);
-        Graphics.setMeshRange(sharedMesh, 0);
+        RenderState.activeMatrix = activeMatrix;
+        Graphics.setColor(flags);
+        Graphics.bindTexture(texture);
+        Graphics.bindVertexBuffer(sharedMesh, 0);
         // Draws 4 indices of sharedMesh, starting at imageId.
-        Graphics.drawIndexed(5, this.imageId, 4);
+        Graphics.drawArrays(5, this.imageId, 4);
     }
 
     // Shared render state
     public static GeometryData sharedData;
-    public static Mesh sharedMesh;
+    public static VertexBuffer sharedMesh;
     public static int indexCount;
     public static int vertexCount;
 }

@@ -1,15 +1,15 @@
 package app.levels;
 
 import app.draw.ByteBuffer;
-import fonts.Fonts;
+import app.ui.Fonts;
 import geom.Matrix;
-import mojo.Device;
+import mojo.Engine;
 import mojo.GeometryData;
 import mojo.Graphics;
 import mojo.Texture;
-import mojo.TransformStack;
+import mojo.RenderState;
 import app.text.TextLabel;
-import ui.Widget;
+import app.ui.Widget;
 
 public final class TitleBar extends Widget {
 	public ByteBuffer cache;
@@ -21,26 +21,26 @@ public final class TitleBar extends Widget {
 	public final void paint() {
 		// height2 is set only by updateLayout, so the bar draws nothing until a layout has run.
 		if (height2 == 0) return;
-		final int surfaceH = Device.height;
+		final int surfaceH = Engine.height;
 		// The bar sits gapEnd pixels above the bottom, which is 130 after a layout.
 		final int barY = surfaceH - cache.gapEnd;
 
-		TransformStack.flags |= 1;
-		final Matrix ms = TransformStack.scratchMatrix;
+		RenderState.stateFlags |= 1;
+		final Matrix ms = RenderState.scratchMatrix;
 		ms.m03 = 0;
 		ms.m13 = barY;
-		TransformStack.transform = ms;
+		RenderState.activeMatrix = ms;
 
 		final ByteBuffer post = cache;
-		Graphics.setActiveTexture(-1);
+		Graphics.setColor(-1);
 		Graphics.bindTexture((Texture)post.data);
 		Graphics.bindVertexBuffer(ByteBuffer.spriteBatch, 0);
 		// Draws the four vertices at the slot offset that updateLayout stored in capacity.
-		Graphics.drawElements(5, post.capacity, 4);
+		Graphics.drawArrays(5, post.capacity, 4);
 
 		final int textRight = surfaceH - height2;
 		final int centreY = textRight + 30;
-		final float textX = Fonts.padX + Fonts.padY;
+		final float textX = Fonts.padding + Fonts.padding;
 
 		titleLabel.drawAligned(textX, centreY, 5);
 		// The detail line sits 5 pixels below the title.
@@ -57,15 +57,15 @@ public final class TitleBar extends Widget {
 	}
 
 	public final void updateLayout() {
-		final int width = Device.width;
-		final int textX = originX + 2 * Fonts.padX;
+		final int width = Engine.width;
+		final int textX = originX + 2 * Fonts.padding;
 		// The detail text is truncated to the width left after the origin and the padding on both
 		// sides.
-		final int textRight = width - (textX + 2 * Fonts.padY);
+		final int textRight = width - (textX + 2 * Fonts.padding);
 
 		final String subtitle = entry.subtitle;
 		if (subtitle != null) {
-			final String text = detailLabel.font.truncate(textRight, subtitle);
+			final String text = detailLabel.sourceFont.truncate(textRight, subtitle);
 			detailLabel.setText(0, text);
 			detailLabel.setColor(0xFFD19156);
 		}

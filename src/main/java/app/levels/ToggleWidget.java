@@ -4,8 +4,8 @@ import app.render.Figure;
 import app.ui.Widget;
 import game.RenderUtils;
 import game.SoundEffect;
-import mojo.Game;
-import mojo.Size;
+import mojo.Engine;
+import mojo.Rect;
 
 /**
  * A button that plays an idle or active sequence and reports its value through eventId on release.
@@ -36,7 +36,7 @@ public class ToggleWidget extends Widget {
     }
 
     @Override public final void onAttach() {
-        var dt = Game.deltaTime;
+        var dt = Engine.deltaTime;
         animator.advanceBy(dt);
     }
 
@@ -54,7 +54,7 @@ public class ToggleWidget extends Widget {
     }
 
     @Override public void onIdle(int x, int y) {
-        var time = Game.time;
+        var time = Engine.time;
         // A press within 1584 time units of the last accepted one is dropped, which also cancels
         // the pending release.
         if (time < lastTapTime + 1584) {
@@ -75,13 +75,13 @@ public class ToggleWidget extends Widget {
         animator.drawAt(drawX, drawY);
     }
 
-    @Override public final void getPreferredSize(Size output, int width, int height) {
-        // Figure.boundsRect is shared scratch filled by transformBounds, so it must be read right
+    @Override public final void getPreferredSize(Rect output, int width, int height) {
+        // Figure.worldBox is shared scratch filled by transformBounds, so it must be read right
         // after that call.
         var figureRect = RenderUtils.ticksToFramesF(animator.currentFrame);
         var finalTransform = animator.getTransform();
         animator.sequence.transformBounds(figureRect, finalTransform);
-        var bounds = Figure.boundsRect;
+        var bounds = Figure.worldBox;
         int contentWidth = (int)(bounds.right - bounds.left + paddingLeft + paddingRight);
         int contentHeight = (int)(bounds.bottom - bounds.top + paddingTop + paddingBottom);
         output.width = contentWidth;
@@ -89,7 +89,7 @@ public class ToggleWidget extends Widget {
     }
 
     @Override public final void onChange() {
-        // The next press is no longer debounced once Game.time is 1583 or more.
+        // The next press is no longer debounced once Engine.time is 1583 or more.
         lastTapTime = -1;
     }
 

@@ -66,8 +66,8 @@ public final class TrailSegment {
 		final float by = keyValues[offset + 3];
 
 		final SpriteAnimator spriteAnimator = sprite;
-		spriteAnimator.posX = ax + (bx - ax) * alpha;
-		spriteAnimator.posY = ay + (by - ay) * alpha;
+		spriteAnimator.x = ax + (bx - ax) * alpha;
+		spriteAnimator.y = ay + (by - ay) * alpha;
 		spriteAnimator.advanceBy(dt);
 		return true;
 	}

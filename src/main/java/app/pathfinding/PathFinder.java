@@ -77,9 +77,12 @@ public final class PathFinder {
         hScores[startIndex] = Grid.manhattan(start, goal);
         pushHeap(start);
 
-        costs[goalIndex]  = Integer.MAX_VALUE;
-        gScores[goalIndex] = 1024.0f;
-        hScores[goalIndex] = 0.0f;
+        // A start that is also the goal keeps its cost of 0, so the path is the start alone.
+        if (goalIndex != startIndex) {
+            costs[goalIndex]  = Integer.MAX_VALUE;
+            gScores[goalIndex] = 1024.0f;
+            hScores[goalIndex] = 0.0f;
+        }
 
         int currentCoord;
         while (true) {

@@ -51,12 +51,12 @@ public final class Figure extends Base {
     float scaleY1 = frames[to + 3];
     float shear1 = frames[to + 5];
     float rotation1 = frames[to + 4];
-    float scaleX = RuntimeBase.lerp(scaleX0, scaleX1, t);
-    float scaleY = RuntimeBase.lerp(scaleY0, scaleY1, t);
-    float shear = RuntimeBase.lerp(shear0, shear1, t);
-    float rotation = RuntimeBase.lerp(rotation0, rotation1, t);
-    float x = RuntimeBase.lerp(x0, x1, t);
-    float y = RuntimeBase.lerp(y0, y1, t);
+    float scaleX = RuntimeBase.lerpFloat(scaleX0, scaleX1, t);
+    float scaleY = RuntimeBase.lerpFloat(scaleY0, scaleY1, t);
+    float shear = RuntimeBase.lerpFloat(shear0, shear1, t);
+    float rotation = RuntimeBase.lerpFloat(rotation0, rotation1, t);
+    float x = RuntimeBase.lerpFloat(x0, x1, t);
+    float y = RuntimeBase.lerpFloat(y0, y1, t);
     double angle = rotation;
     float cos = (float) Math.cos(angle);
     float sin = (float) Math.sin(angle);
@@ -87,7 +87,7 @@ public final class Figure extends Base {
    * buffer.
    */
   public static void loadFigure() {
-    AssetFile file = Assets.open(4097);
+    AssetFile file = Assets.get(4097);
     if (ResamplePass.secondary == null) {
       ResamplePass.secondary = new ResamplePass(1);
     }
@@ -95,8 +95,8 @@ public final class Figure extends Base {
     DataReader mainFile = Platform.openReader(file);
     // This skips a block whose length, in 2-byte units, is the leading unsigned short.
     mainFile.skip(mainFile.readUnsignedShort() * 2);
-    mainFile.bitOffset = 0;
-    mainFile.bitData = mainFile.readIntArray();
+    mainFile.bitPosition = 0;
+    mainFile.bitWords = mainFile.readIntArray();
     mainFile.readInt();
     int partTotal = mainFile.readInt();
     mainFile.readInt();
@@ -316,7 +316,7 @@ public final class Figure extends Base {
       Figure skeleton = figures[sk];
       int[] segments = boundsData;
       int partBase = skeleton.partOffset;
-      short[] rects = atlas.uvRects;
+      short[] rects = atlas.cellData;
       int linkOff = skeleton.linkInfo >> 24;
       short[] posVert = vertexPositions;
       Box bounds = worldBox;
@@ -479,7 +479,7 @@ public final class Figure extends Base {
       // takes this row as its end pose, which is why the sample buffers hold rowCount + 1 rows.
       skeleton.updateFrame(skeleton.boneCount);
       TileSet tiles = atlas;
-      short[] sizes = tiles.pageSizes;
+      short[] sizes = tiles.boundsData;
       short[] pageOf = tiles.pageOf;
       short[] linkPos = pieceRanges;
       // The low 24 bits index pieceRanges, whose consecutive entries bound each section's rows.
@@ -764,7 +764,7 @@ public final class Figure extends Base {
                     float t2 = sa2[sr2 + 1];
                     float shear2 = sa2[sr2 + 7];
                     // keep the angle continuous across frames
-                    angle += RuntimeBase.angleBetween(angle, sa2[sr2 + 6]);
+                    angle += RuntimeBase.calculateDistance(angle, sa2[sr2 + 6]);
                     writeTransform(links, bStart, tx, ty, bx2, by2, shear2, angle, s2, t2);
                     bStart += linkStride;
                   }
@@ -811,7 +811,7 @@ public final class Figure extends Base {
                     float s2 = sa2[sr3];
                     float t2 = sa2[sr3 + 1];
                     float rot2 = sa2[sr3 + 7];
-                    scale += RuntimeBase.angleBetween(scale, sa2[sr3 + 6]);
+                    scale += RuntimeBase.calculateDistance(scale, sa2[sr3 + 6]);
                     extras[bOff] = s2;
                     extras[bOff + 1] = t2;
                     extras[bOff + 2] = bx2;
@@ -836,7 +836,7 @@ public final class Figure extends Base {
       }
     }
     (meshBuffer = Graphics.createVertexBuffer(vertexBase, 559508, false)).upload(geomData, 0, 0, vertexBase);
-    geomData.release();
+    geomData.destroy();
     palette = Drawable.ensureBuffer(maxLinkCount);
     // After this, updateFrame would fail, since it writes sampleKeys, sampleData and dirtyBits.
     // The arrays used for drawing stay.
@@ -857,7 +857,7 @@ public final class Figure extends Base {
     // unchanged quad stores zeros there.
     data.setInt(vertexIndex, 1, fromColor);
     data.setInt(vertexIndex, 2, toColor);
-    data.setPacked(vertexIndex, 0, posX, posY, u, v);
+    data.setFloats(vertexIndex, 0, posX, posY, u, v);
     data.setFloats(vertexIndex, 3, shear, angle, fromX, fromY);
     data.setFloats(vertexIndex, 4, scaleX - 1.0f, scaleY - 1.0f, toX - fromX, toY - fromY);
   }
@@ -918,23 +918,24 @@ public final class Figure extends Base {
   }
 
   /**
-   * a is the effect's interpolation amount, b the first vertex, c the vertex count and d the flip.
+   * a is the effect's interpolation amount, b the first vertex, c the vertex count and d the tint colour (callers pass -1 or a
+   * premultiplied colour).
    * The default effect is restored afterwards so later draws are unaffected.
    */
   public final void drawSegments(float a, int b, int c, int d) {
     ResamplePass effect = ResamplePass.secondary;
-    Graphics.effect = effect;
-    effect.params.amount = a;
+    Graphics.currentShader = effect;
+    effect.params.x = a;
     effect.flags |= 0x40;
     TileSet tiles = atlas;
     short page = selected;
     Texture texture = tiles.textures[page].texture;
-    Graphics.setFlip(d);
-    Graphics.setTexture(texture);
-    Graphics.setPalette(palette);
-    Graphics.setVertexBuffer(meshBuffer, b);
+    Graphics.setColor(d);
+    Graphics.bindTexture(texture);
+    Graphics.bindIndexBuffer(palette);
+    Graphics.bindVertexBuffer(meshBuffer, b);
     Graphics.drawArrays(4, 0, c);
-    Graphics.effect = Graphics.defaultEffect;
+    Graphics.currentShader = Graphics.defaultShader;
   }
 
   public final void loadBounds() {
@@ -1077,7 +1078,7 @@ public final class Figure extends Base {
       }
       // This biases layers -7..7 into 0..14, the buckets of the histogram in loadFigure.
       layer += 7;
-      float angle = RuntimeBase.toRadians(rotation);
+      float angle = RuntimeBase.degreesToRadians(rotation);
       double cA = angle;
       float cosA = (float) Math.cos(cA);
       float sinA = (float) Math.sin(cA);

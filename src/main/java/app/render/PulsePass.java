@@ -44,7 +44,7 @@ public final class PulsePass extends RenderPass {
         // Picks the sharpen program for this mode before the base prepare claims the output
         // target.
         if (SharpenPass.instance == null) SharpenPass.instance = new SharpenPass();
-        SharpenPass.instance.program = SharpenPass.instance.selectProgram(mode);
+        SharpenPass.instance.shader = SharpenPass.instance.selectProgram(mode);
         super.prepare(source, hasNext);
     }
 

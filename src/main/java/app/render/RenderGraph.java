@@ -6,13 +6,13 @@ import app.ui.Fonts;
 import app.ui2.ScrollingBackdrop;
 import geom.AffineTransform;
 import mojo.Activity;
-import mojo.Display;
+import mojo.Application;
 import mojo.Engine;
 import mojo.GlObject;
 import mojo.Graphics;
 import mojo.Texture;
 import mojo.VertexBuffer;
-import mojo.ViewportState;
+import mojo.Rect;
 
 /**
  * Holds up to eight passes. Targets are pooled, and a target's serial records which frameSerial
@@ -63,14 +63,15 @@ public final class RenderGraph {
      */
     public final void bindTarget(RenderTarget target) {
         int packed;
-        // i_2.d holds the id of the currently bound framebuffer
+        // i_2.d holds the id of the currently bound framebuffer. 36160 is GL_FRAMEBUFFER, the
+        // target an ES 2.0 context (MainActivity asks for one) accepts; GL_DRAW_FRAMEBUFFER is ES 3.
         if (target == null) {
             i_2.d = 0;
-            GLES20.glBindFramebuffer(36009, 0);
+            GLES20.glBindFramebuffer(36160, 0);
             packed = (Engine.width << 16) | Engine.height;
         } else {
             i_2 framebuffer = (i_2) target.backing;
-            GLES20.glBindFramebuffer(36009, i_2.d = ((GlObject) framebuffer.c).id);
+            GLES20.glBindFramebuffer(36160, i_2.d = ((GlObject) framebuffer.c).id);
             packed = (target.width << 16) | target.height;
         }
         if (lastViewport == packed) return;
@@ -113,13 +114,13 @@ public final class RenderGraph {
             int textureId = texture.handle.id;
             // Attach the texture, restoring the previous binding if another framebuffer was bound
             if (i_2.d == fboId) {
-                GLES20.glFramebufferTexture2D(36009, 36064, 3553, textureId, 0);
-                GLES20.glCheckFramebufferStatus(36009);
+                GLES20.glFramebufferTexture2D(36160, 36064, 3553, textureId, 0);
+                GLES20.glCheckFramebufferStatus(36160);
             } else {
-                GLES20.glBindFramebuffer(36009, fboId);
-                GLES20.glFramebufferTexture2D(36009, 36064, 3553, textureId, 0);
-                GLES20.glCheckFramebufferStatus(36009);
-                GLES20.glBindFramebuffer(36009, i_2.d);
+                GLES20.glBindFramebuffer(36160, fboId);
+                GLES20.glFramebufferTexture2D(36160, 36064, 3553, textureId, 0);
+                GLES20.glCheckFramebufferStatus(36160);
+                GLES20.glBindFramebuffer(36160, i_2.d);
             }
             candidate = new RenderTarget();
             candidate.width = w;
@@ -161,7 +162,7 @@ public final class RenderGraph {
         // A new serial frees every pooled target claimed by the previous chain.
         frameSerial++;
         RenderPass first = arr[0];
-        int size = Engine.instance.currentSize();
+        int size = Application.instance.getSurfaceKey();
         currentTarget = first.owner.acquireTarget(currentTarget,
                 size >> 16,
                 size & 0xFFFF,
@@ -209,20 +210,20 @@ public final class RenderGraph {
                 : (currentTarget.width << 16) | currentTarget.height;
         if (boundViewport == packed) return;
         boundViewport = packed;
-        Engine engine = Engine.instance;
+        Application engine = Application.instance;
         int w = packed >> 16;
         int h = packed & 0xFFFF;
         Engine.viewportWidth = w;
         Engine.viewportHeight = h;
         Engine.refreshViewport();
-        ViewportState vp = Display.viewport;
+        Rect vp = Engine.viewport;
         vp.x = 0;
         vp.y = 0;
         vp.width = w;
         vp.height = h;
-        Fonts font = Fonts.current;
+        Fonts font = Fonts.instance;
         if (font != null) {
-            Fonts.refresh();
+            Fonts.refreshMetrics();
             ScrollingBackdrop bd = (ScrollingBackdrop) font.backdrop;
             if (bd != null) bd.layoutBackdrop();
         }

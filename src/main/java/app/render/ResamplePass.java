@@ -2,10 +2,10 @@ package app.render;
 
 import android.opengl.GLES20;
 import geom.Vector4;
-import mojo.Projectile2;
+import mojo.RenderState;
 import mojo.ShaderProgram;
 
-public final class ResamplePass extends Projectile2 {
+public final class ResamplePass extends RenderState {
     public static ResamplePass instance;
     public static ResamplePass secondary;
 
@@ -24,16 +24,16 @@ public final class ResamplePass extends Projectile2 {
     public void applyFlags(int bits) {
         switch (mode) {
             case 0:
-                if ((bits & 64) != 0) program.setVec4Uniform(6, params);
+                if ((bits & 64) != 0) shader.setVec4Uniform(6, params);
                 super.applyFlags(bits & -3);
                 break;
             default:
                 if ((bits & 64) != 0) {
                     Vector4 p = params;
-                    int location = program.uniformLocations[6];
+                    int location = shader.uniformLocations[6];
                     if (location != -1) GLES20.glUniform4f(location, p.x, p.y, p.z, p.w);
                 }
-                if ((bits & 33554432) != 0) program.setMatrixUniform(7, Projectile2.IDENTITY);
+                if ((bits & 33554432) != 0) shader.setMatrixUniform(7, RenderState.IDENTITY);
                 super.applyFlags(bits);
                 break;
         }
@@ -74,7 +74,7 @@ public final class ResamplePass extends Projectile2 {
         switch (mode) {
             case 1:
                 params = new Vector4();
-                program = ShaderProgram.findProgram("figures");
+                shader = ShaderProgram.findProgram("figures");
                 break;
             default:
                 params = new Vector4();

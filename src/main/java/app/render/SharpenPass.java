@@ -1,10 +1,10 @@
 package app.render;
 
 import geom.Vector4;
-import mojo.Projectile2;
+import mojo.RenderState;
 import mojo.ShaderProgram;
 
-public final class SharpenPass extends Projectile2 {
+public final class SharpenPass extends RenderState {
     public static SharpenPass instance;
     public static final String[] shaderNames = {"sharpen_cas", "sharpen_cas_dither"};
 
@@ -17,8 +17,8 @@ public final class SharpenPass extends Projectile2 {
      */
     @Override
     public void applyFlags(int bits) {
-        if ((bits & 64) != 0) program.setVec4Uniform(6, casParams);
-        if ((bits & 128) != 0) program.setVec4Uniform(7, ditherParams);
+        if ((bits & 64) != 0) shader.setVec4Uniform(6, casParams);
+        if ((bits & 128) != 0) shader.setVec4Uniform(7, ditherParams);
         super.applyFlags(bits & -3);
     }
 

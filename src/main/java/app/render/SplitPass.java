@@ -24,7 +24,7 @@ public final class SplitPass extends RenderPass {
     public void prepare(RenderTarget source, boolean hasNext) {
         if (ResamplePass.instance == null) ResamplePass.instance = new ResamplePass(0);
         resampler = ResamplePass.instance;
-        resampler.program = resampler.selectProgram(mode);
+        resampler.shader = resampler.selectProgram(mode);
 
         input = source;
 

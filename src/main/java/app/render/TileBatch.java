@@ -4,7 +4,7 @@ import geom.FixedScale;
 import geom.Matrix;
 import geom.Transform;
 import mojo.Graphics;
-import mojo.Projectile2;
+import mojo.RenderState;
 import mojo.TextureRegion;
 import mojo.VertexBuffer;
 
@@ -46,18 +46,19 @@ public final class TileBatch {
         int page = atlas.pageOf[tile];
         TextureRegion region = atlas.textures[page];
 
-        Graphics.setLayer(this.layer);
+        // layer holds the tint colour (OptionMenu sets it so).
+        Graphics.setColor(this.layer);
 
-        Projectile2.stateFlags |= 1;
+        RenderState.stateFlags |= 1;
 
-        Matrix m = Projectile2.currentMatrix;
+        Matrix m = RenderState.scratchMatrix;
         m.m00 = (float) rect.xScale / 65536.0f;
         m.m01 = (float) 0       / 65536.0f;
         m.m03 = (float) rect.xOffset / 65536.0f;
         m.m10 = (float) 0       / 65536.0f;
         m.m11 = (float) rect.yScale / 65536.0f;
         m.m13 = (float) rect.yOffset / 65536.0f;
-        Projectile2.activeMatrix = m;
+        RenderState.activeMatrix = m;
 
         Graphics.bindTexture(region.texture);
         Graphics.bindVertexBuffer(quadMesh, 0);

@@ -38,7 +38,7 @@ public final class TileSet {
 
     public static void loadAll() {
         // Reads every tile set from the asset buffer into tileSets, replacing any earlier array.
-        DataReader reader = Platform.openReader(Assets.readBuffer(4096));
+        DataReader reader = Platform.openReader(Assets.get(4096));
         int count = reader.readShort();
         tileSets = new TileSet[count];
         // Skips count two-byte entries plus two more bytes that come before the first record.
@@ -115,7 +115,7 @@ public final class TileSet {
     public final void loadTextures() {
         for (int i = 0; i < textures.length; i++) {
             if ((loadedMask & (1 << i)) == 0) {
-                textures[i] = Assets.loadRegion(baseIndex + i);
+                textures[i] = Assets.getImage(baseIndex + i);
                 loadedMask |= (1 << i);
             }
         }
@@ -137,7 +137,7 @@ public final class TileSet {
         for (int i = 0; i < pageCount; i++) {
             int bit = 1 << i;
             if ((loadedMask & bit) == 0 && (newMask & bit) != 0) {
-                textures[i] = Assets.loadRegion(baseIndex + i);
+                textures[i] = Assets.getImage(baseIndex + i);
             }
         }
         loadedMask = newMask;

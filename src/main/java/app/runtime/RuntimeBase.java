@@ -70,6 +70,8 @@ public abstract class RuntimeBase {
     public static int[] bitWords;
     public static int cachedValue;
     public static String cachedString;
+    /** GPU features: value 2 = textures of any size (not only powers of two). */
+    public static int capabilities;
 
     public abstract View findViewById(int id);
 
@@ -370,7 +372,7 @@ public abstract class RuntimeBase {
      * read only.
      */
     public static void adjustColorChannels() {
-        Vector4 colorVec = SpriteFrame.colorVector;
+        Vector4 colorVec = SpriteFrame.tmpVector4;
         float r = colorVec.x;
         float g = colorVec.y;
         float b = colorVec.z;
@@ -684,7 +686,7 @@ public abstract class RuntimeBase {
         if (signatures != null && signatures.length > 0) {
             byte[] signatureBytes = signatures[0].toByteArray();
             byte[] digest = Platform.digest(signatureBytes, signatureBytes.length);
-            CharBuilder charBuilder = TextUtil.defaultBuilder;
+            CharBuilder charBuilder = TextUtil.scratchBuilder;
             char[] hexDigits = HexChars.digits;
             char[] hexChars = new char[digest.length * 2];
             for (int i = 0; i < digest.length; i++) {

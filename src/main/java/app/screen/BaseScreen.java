@@ -1,5 +1,6 @@
 package app.screen;
 
+import mojo.Application;
 import com.android.billingclient.api.w_2;
 
 import app.text.Font;
@@ -17,25 +18,26 @@ import app.ui2.AlphaFadeWidget;
 import app.ui2.ScrollingBackdrop;
 import app.ui2.WaveSprite;
 
+import game.GameApp;
 import game.RenderUtils;
 
 import geom.Matrix;
 
-import theme.Fonts;
+import app.ui.Fonts;
 
-import util.MathUtil;
+import app.runtime.RuntimeBase;
 
 import mojo.Activity;
 import mojo.Assets;
-import mojo.Bounds;
+import mojo.Rect;
 import mojo.Engine;
 import mojo.EventListener;
 import mojo.Graphics;
-import mojo.Icon;
-import mojo.MatrixState;
+import mojo.TextureRegion;
+import mojo.RenderState;
 import mojo.Platform;
 import mojo.PoolableObject;
-import mojo.Shapes;
+import mojo.Canvas;
 
 /**
  * Base for menu screens. It holds the current scene, an optional key-stepped menu panel, a focus
@@ -121,7 +123,7 @@ public abstract class BaseScreen extends Activity {
 	 * Integer percent of screen width, rounded down; 1280 wide at 25 gives 320.
 	 */
 	public static int percentOfWidth(int pc) {
-		return (Engine.screenWidth * pc) / 100;
+		return (Engine.width * pc) / 100;
 	}
 	/**
 	 * Margins are given in the order left, top, right, bottom; both axes use alignment 5.
@@ -137,7 +139,7 @@ public abstract class BaseScreen extends Activity {
 		group.margins = lparams;		
 	}
 	public static void playSound() {
-		Engine.manager.playClick();
+		GameApp.instance.playStartupSound();
 	}
 	/**
 	 * Only children enabled at call time become listeners of the group.
@@ -190,8 +192,8 @@ public abstract class BaseScreen extends Activity {
 	 */
 	public final ScrollGroup findWidgetInHalf(boolean side)
 	{
-		final int x1 = Engine.screenWidth / 2;
-		final int y2 = Engine.screenHeight / 2;
+		final int x1 = Engine.width / 2;
+		final int y2 = Engine.height / 2;
 		
 		final int count = currentScene.childCount;
 		for (int i = 0; i < count; i++) {
@@ -201,7 +203,7 @@ public abstract class BaseScreen extends Activity {
 			final ScrollGroup group = (ScrollGroup)widget;
 			if (!group.isEnabled()) continue;
 			
-			Bounds bounds = group.getBounds();			
+			Rect bounds = group.getBounds();			
 			if (side == (bounds.x < x1) && bounds.y > y2) return group;
 		}
 		return null;		
@@ -218,23 +220,23 @@ public abstract class BaseScreen extends Activity {
 		if (backdrop == null) {
 			backdrop = (ScrollingBackdrop)PoolableObject.pool[283];
 			fonts.backdrop = backdrop;
-			backdrop.texture = Assets.get(backdrop.textureIds[MathUtil.randomBelow(backdrop.textureIds.length - 1)]);
-			(backdrop.scratchBuffer = Assets.get(1061).glTexture).bind();
+			backdrop.texture = Assets.getImage(backdrop.palette[RuntimeBase.randomBelow(backdrop.palette.length - 1)]);
+			(backdrop.scratchBuffer = Assets.getImage(1061).texture).bind();
 			// GL_REPEAT wrapping
-			backdrop.scratchBuffer.setWrap(10497);
-			backdrop.resetTransform();
+			backdrop.scratchBuffer.setWrapMode(10497);
+			backdrop.layoutBackdrop();
 			for (int i = 0; i < backdrop.items.length; i++) {
 				final WaveSprite sprite = backdrop.items[i];
 				sprite.active = false;
 				// Each sprite starts hidden and gets a start time of baseDelay ± delaySpread from
 				// now, so the sprites do not all appear together.
-				sprite.startTime = Engine.time + MathUtil.randomRange(sprite.baseDelay - sprite.delaySpread, sprite.baseDelay + sprite.delaySpread);
+				sprite.nextTime = Engine.time + RuntimeBase.randomInRange(sprite.jitterA - sprite.jitterB, sprite.jitterA + sprite.jitterB);
 			}
 			backdrop.advance();
 		}		
 		backdrop = (ScrollingBackdrop)fonts.backdrop;
-		backdrop.spare = backdrop.bands[MathUtil.randomBelow(backdrop.bands.length - 1)];
-		if (backdrop.texture == null) backdrop.texture = Assets.get(1058);
+		backdrop.spare = backdrop.bands[RuntimeBase.randomBelow(backdrop.bands.length - 1)];
+		if (backdrop.texture == null) backdrop.texture = Assets.getImage(1058);
 		
 		if (currentScene == null) {
 			// build the scene, falling back to the shared empty one
@@ -277,17 +279,17 @@ public abstract class BaseScreen extends Activity {
 	    
 	    // Screen height minus 60, split among the items and clamped between one line and itemGap.
 	    // At 720 high with 6 items and a line height of 40: 660 / 6 = 110, clamped to 95.
-	    final int spacing = MathUtil.clampInt((Engine.screenHeight - 60) / count, lineHeight, itemGap);	    
+	    final int spacing = RuntimeBase.clampInt((Engine.height - 60) / count, lineHeight, itemGap);	    
 	    maxWidth += 120;
 	    
 	    LayoutParams lparams = LayoutParams.create(2, 3);
 	    lparams.marginLeft = 20;
 	    lparams.marginBottom = 0;
 	    lparams.marginTop = 0;
-	    lparams.width = maxWidth;
-	    lparams.x = 0;
-	    lparams.height = spacing * count;
-	    lparams.y = 0;
+	    lparams.widthValue = maxWidth;
+	    lparams.widthMode = 0;
+	    lparams.heightValue = spacing * count;
+	    lparams.heightMode = 0;
 	    panel.margins = lparams;
 	    // This panel becomes the key-navigated menu, starting with item 0 selected.
 	    widgetContainer = panel;
@@ -296,7 +298,7 @@ public abstract class BaseScreen extends Activity {
 	@Override
 	public void onResize() {
 		if (currentScene != null) {
-			currentScene.setBounds(0, 0, Engine.screenWidth, Engine.screenHeight);
+			currentScene.setBounds(0, 0, Engine.width, Engine.height);
 		}
 	}
 	public abstract void buildScene(RootWidget scene, WidgetGroup panel);
@@ -316,28 +318,28 @@ public abstract class BaseScreen extends Activity {
 		final AlphaFadeWidget item = new AlphaFadeWidget();
 		item.eventId = eventId;
 		item.addListener(listener);
-		item.margins = LayoutParams.DEFAULT;		
-		final Label label = addButton(item, text, Fonts.menuFont, Fonts.menuColor, Fonts.menuItemParams);
+		item.margins = LayoutParams.DEFAULT_PARAMS;		
+		final Label label = addButton(item, text, Fonts.menuFont, Fonts.textColor, Fonts.menuItemParams);
 		label.alignment =  34;
 		// Text width in phase is read back by layoutPanel to size the panel.
 		item.phase = Fonts.menuFont.measureString(text);
 		mGrp.addChild(item);
 		return item;
 	}
-	public final ScrollGroup addImageButton(WidgetGroup mGrp, int eventId, String text, Icon image, int width) {
+	public final ScrollGroup addImageButton(WidgetGroup mGrp, int eventId, String text, TextureRegion image, int width) {
 		final ScrollGroup group = Fonts.createButton(text, image, width, 1, 4);
 		group.eventId = eventId;
 		group.addListener(this);
 		mGrp.addChild(group);
 		return group;
 	}
-	public final void addNavButton(RootWidget scene, int eventId, String text, Icon image) {
+	public final void addNavButton(RootWidget scene, int eventId, String text, TextureRegion image) {
 		final ScrollGroup group = Fonts.createButton(text, image, -1, 2, 4);
 		group.eventId = eventId;
 		group.addListener(this);
 		scene.addChild(group);
 	}
-	public final void addToggle(WidgetGroup mGrp, LayoutParams lparams, int eventId, boolean b1, Icon i1, Icon i2) {
+	public final void addToggle(WidgetGroup mGrp, LayoutParams lparams, int eventId, boolean b1, TextureRegion i1, TextureRegion i2) {
 		final ToggleButton toggle = new ToggleButton();
 		toggle.setEnabled(true);
 		toggle.eventId = eventId;
@@ -371,7 +373,7 @@ public abstract class BaseScreen extends Activity {
 				if (!send) {
 					// 0x2600 covers bits 9, 10 and 13, so those keys are swallowed on press while
 					// a panel exists and act only on release.
-					if (((1 << key) & 0x2600) != 0) break handled;
+					if (key < 32 && ((1 << key) & 0x2600) != 0) break handled;
 				} else if (key == 9) {
 					// With nothing selected the start index is -1, so key 10 lands on item 0 and
 					// key 9 finds nothing.
@@ -490,7 +492,7 @@ public abstract class BaseScreen extends Activity {
 		final RootWidget scene = new RootWidget();
 		final WidgetGroup vLayout = new WidgetGroup();
 		vLayout.layout = LinearLayout.VERTICAL;
-		vLayout.margins = LayoutParams.DEFAULT;
+		vLayout.margins = LayoutParams.DEFAULT_PARAMS;
 		
 		buildScene(scene, vLayout);
 		scene.addChild(vLayout);
@@ -523,7 +525,7 @@ public abstract class BaseScreen extends Activity {
         if (handleMenuKey(key, false)) return;
         currentScene.onStyle(key);
 		// Key 1 is passed on as 2 when a menu exists.
-		super.keyReleased(source, key == 1 && menu != null ? 2 : key);		
+		super.keyReleased(source, key == 1 && widgetContainer != null ? 2 : key);		
 	}
 	public final void selectWidget(int index) 
 	{
@@ -543,11 +545,11 @@ public abstract class BaseScreen extends Activity {
 	}	
 	@Override
 	public void pointerPressed(int source, int key) {
-		currentScene.onData(source, key);
+		currentScene.onIdle(source, key);
 	}
 	@Override
 	public void pointerDragged(int source, int key) {
-		currentScene.onIdle(source, key);
+		currentScene.onData(source, key);
 	}
 	@Override
 	public void pointerReleased(int source, int key) {
@@ -569,8 +571,8 @@ public abstract class BaseScreen extends Activity {
 				if (currentScene != focusedWidget) {
 					for (int i = 0; i < focusStack.a; i++) {
 						if (((Object[])focusStack.b)[i] == focusedWidget) {
-							final Bounds bounds = focusedWidget.getBounds();
-							Shapes.fillRect(Fonts.focusColor, bounds.x, bounds.y, bounds.width, bounds.height);
+							final Rect bounds = focusedWidget.getBounds();
+							Canvas.fillRect(Fonts.focusColor, bounds.x, bounds.y, bounds.width, bounds.height);
 							break;
 						}
 					}					
@@ -590,25 +592,25 @@ public abstract class BaseScreen extends Activity {
 		
 		for (int i = 0; i < mBackdrop.items.length; i++) {
 			final WaveSprite grid = mBackdrop.items[i];			
-			if (grid.active) grid.animator.draw();
+			if (grid.active) grid.animator.update();
 		}
 		
 		if (showBack) {
 			// With showBackground set, a full-screen fill replaces the scrolling band.
-			Shapes.fillRect(-1442840576, 0.0F, 0.0F, Engine.screenWidth, Engine.screenHeight);
+			Canvas.fillRect(-1442840576, 0.0F, 0.0F, Engine.width, Engine.height);
 		} else {		
-			Graphics.setMaterial(mBackdrop.spare);
+			Graphics.setColor(mBackdrop.spare);
 			Graphics.bindTexture(mBackdrop.scratchBuffer);
-			Graphics.setMesh(ScrollingBackdrop.backdropMesh, 0);
+			Graphics.bindVertexBuffer(ScrollingBackdrop.backdropMesh, 0);
 			
 			final int offInt = mBackdrop.scrollOffset - ScrollingBackdrop.scrollLimit;
 			// the offset is 16.16 fixed point
-			MatrixState.dirty |= 1;
-			final Matrix matrix = MatrixState.scratch;
+			RenderState.stateFlags |= 1;
+			final Matrix matrix = RenderState.scratchMatrix;
 			// 98304 past the limit gives a translation of 1.5.
 			matrix.m03 = offInt / 65536.0F;
 			matrix.m13 = 0 / 65536.0F;
-			MatrixState.current = matrix;
+			RenderState.activeMatrix = matrix;
 						
 			// Mode 5 is GL_TRIANGLE_STRIP; four vertices draw one quad.
 			Graphics.drawArrays(5, 0, 4);			
@@ -617,7 +619,7 @@ public abstract class BaseScreen extends Activity {
 	
 	public final void showMessage(String message, boolean onItems) {		
 		if (overlay == null) {
-			final Font font = Fonts.messageFont;
+			final Font font = Fonts.buttonFont;
 			DialogPanel mPanel = new DialogPanel();
 			mPanel.frameLayout = font;
 			overlay = mPanel;
@@ -625,14 +627,14 @@ public abstract class BaseScreen extends Activity {
 		// While the overlay already shows, the originally saved scene is kept across repeated
 		// calls.
 		if (currentScene != overlay) overlay.content = currentScene;		
-		if (!Platform.strEquals(overlay.label, message)) {			
+		if (!Platform.equal(overlay.label, message)) {			
 			// Text is rewrapped to 80% of the width, 1024 on a 1280-wide screen, only when the
 			// message changes.
-			int size = Engine.screenWidth * 80 / 100;
+			int size = Engine.width * 80 / 100;
 			Font font = overlay.frameLayout;
 			overlay.label = font.wrapText(size, message);
 			if (overlay.textPainter == null) overlay.textPainter = font.createState();
-			overlay.textPainter.layoutText(16, overlay.label);
+			overlay.textPainter.setText(16, overlay.label);
 		}
 		lastActiveTime = Engine.time;
 		overlay.removeListener(this);

@@ -11,11 +11,11 @@ import mojo.DataReader;
 import mojo.Drawable;
 import mojo.Graphics;
 import mojo.Platform;
-import mojo.Projectile2;
-import mojo.Sprite;
-import mojo.Stage;
+import mojo.RenderState;
+import mojo.TextureRegion;
+import mojo.Engine;
 import app.runtime.RuntimeBase;
-import services.Fonts;
+import app.ui.Fonts;
 import app.text.Font;
 import app.text.TextLabel;
 import app.ui.RootWidget;
@@ -31,7 +31,7 @@ public final class CarouselScreen extends BaseScreen
 	private static final int FIX_UNIT = 1 << FIX_SHIFT;
 
 	public int[] imageIds;
-	public Sprite[] images;
+	public TextureRegion[] images;
 	public String[] ids;
 	public String[] titles;
 	public String[] descriptions;
@@ -79,7 +79,7 @@ public final class CarouselScreen extends BaseScreen
 	 * pose row and the fraction blends linearly toward the next one; e.g. pos 0x18000 lies halfway
 	 * between rows 1 and 2, giving posX -140 and scale 80 percent.
 	 */
-	public static void drawItem(int viewX, int viewY, int pos, Sprite p)
+	public static void drawItem(int viewX, int viewY, int pos, TextureRegion p)
 	{
 		int index = pos >> 16;
 		// Clamped so a pos of exactly 4 << 16 reads only the last row; its fraction is then zero.
@@ -109,7 +109,7 @@ public final class CarouselScreen extends BaseScreen
 		tempMatrix.translate(ox, oy);
 		// Brightness 100..255 goes into all three channels as an opaque gray tint.
 		p.color = 0xff000000 | alpha << 16 | alpha << 8 | alpha;
-		p.draw();
+		p.doDraw();
 
 		// reflected
 		tempMatrix.setIdentity();
@@ -124,13 +124,13 @@ public final class CarouselScreen extends BaseScreen
 		// The reflection is drawn at 15 percent brightness, e.g. 255 gives 38.
 		int shade = alpha * 15 / 100;
 		p.color = 0xff000000 | shade << 16 | shade << 8 | shade;
-		p.draw();
+		p.doDraw();
 	}
 
 	@Override
-	public final void enter()
+	public final void start()
 	{
-		super.enter();
+		super.start();
 		// Matrices come first, as they depend on the current stage size.
 		updateMatrices();
 		for (int i = 0, n = ids.length; i < n; i++)
@@ -160,22 +160,22 @@ public final class CarouselScreen extends BaseScreen
 	}
 
 	@Override
-	public final void buildRoot(RootWidget rootWidget)
+	public final void buildButtons(RootWidget rootWidget)
 	{
 		pushScene(rootWidget);
 	}
 
 	@Override
-	public final void buildPanel(RootWidget rootWidget, WidgetGroup group)
+	public final void buildScene(RootWidget rootWidget, WidgetGroup group)
 	{
 
 	}
 
 	@Override
-	public final void draw()
+	public final void render()
 	{
 		Graphics.clear(0);
-		int viewX = Stage.width / 2;
+		int viewX = Engine.width / 2;
 		int viewY = 180 * scale;
 		int count = ids.length;
 		int index = (scrollPos + (1 << (FIX_SHIFT - 1))) >> FIX_SHIFT;
@@ -204,26 +204,26 @@ public final class CarouselScreen extends BaseScreen
 		}
 		// center
 		drawItem(viewX, viewY, (index << FIX_SHIFT) + FIX_UNIT * 2 - scrollPos,  images[index]);
-		float x = Stage.width / 2;
+		float x = Engine.width / 2;
 		int y = viewY + 30 * scale;
 		titleLabel.drawAligned(x, y, 20);
 		subtitleLabel.drawAligned(x, y + labelGap, 20);
 	}
 
 	@Override
-	public final void create()
+	public final void createDefaultScene()
 	{
-		super.create();
+		super.createDefaultScene();
 		// Static, so it is recomputed from the current stage width on each create.
 		scale = 2;
-		if (Stage.width >= 1920)
+		if (Engine.width >= 1920)
 			scale++;
-		Font normalFont = Fonts.normal;
-		Font smallFont = Fonts.small;
+		Font normalFont = Fonts.buttonFont;
+		Font smallFont = Fonts.smallFont;
 		for (int i = 0, i2 = ids.length; i < i2; i++)
 		{
 			// Descriptions are replaced in place by their wrapped text, 400 * scale pixels wide.
-			String wrapped = smallFont.wrap(400 * scale, descriptions[i]);
+			String wrapped = smallFont.wrapText(400 * scale, descriptions[i]);
 			descriptions[i] = wrapped;
 		}
 		dragStartScroll = -1;
@@ -238,13 +238,13 @@ public final class CarouselScreen extends BaseScreen
 	}
 
 	@Override
-	public final void onAction(int action, Object data)
+	public final void onWidgetEvent(int action, Object data)
 	{
 		switch (action)
 		{
 			case 1:
 
-				close();
+				closeScreen();
 				break;
 
 			case 2:
@@ -285,7 +285,7 @@ public final class CarouselScreen extends BaseScreen
 
 				case 13: // select
 
-				onAction(2, null);
+				onWidgetEvent(2, null);
 				break;
 
 				default:
@@ -295,24 +295,24 @@ public final class CarouselScreen extends BaseScreen
 	}
 
 	@Override
-	public final void resize()
+	public final void onResize()
 	{
-		super.resize();
+		super.onResize();
 		updateMatrices();
 	}
 
 	/**
 	 * Builds a perspective projection in 16.16 fixed point and stores a float copy in
-	 * Projectile2.projection. The near plane is h/2 and the far plane 1.5h. The view is pushed
+	 * RenderState.projection. The near plane is h/2 and the far plane 1.5h. The view is pushed
 	 * back by h, where the visible area is exactly the stage size, so one unit is one pixel. E.g.
 	 * 1280x720: near 360, far 1080, m00 = 2h/w = 1.125, m11 = 2.
 	 */
 	public final void updateMatrices()
 	{
-		int width = Stage.width << FIX_SHIFT;
+		int width = Engine.width << FIX_SHIFT;
 		// The shifted sizes stay in int only while the width is under 32768 and the height under
 		// 16384, since l + m is twice the shifted height.
-		int height = Stage.height << FIX_SHIFT;
+		int height = Engine.height << FIX_SHIFT;
 
 		int ordy = height / 4;
 		int absd = width / 4;
@@ -403,8 +403,8 @@ public final class CarouselScreen extends BaseScreen
 		p.m20 = r20; p.m21 = r21; p.m22 = r22; p.m23 = r23;
 		p.m30 = r30; p.m31 = r31; p.m32 = r32; p.m33 = r33;
 
-		Projectile2.dirtyFlags |= 1;
-		Matrix proj = Projectile2.projection;
+		RenderState.stateFlags |= 1;
+		Matrix proj = RenderState.projection;
 		// 0x10000 is FIX_UNIT; dividing by it turns 16.16 into float.
 		proj.m00 =p.m00 / (float)0x10000;
 		proj.m01 =p.m01 / (float)0x10000;
@@ -425,14 +425,14 @@ public final class CarouselScreen extends BaseScreen
 	}
 
 	@Override
-	public final void exit()
+	public final void stop()
 	{
-		super.exit();
-		Stage.resetView();
+		super.stop();
+		Engine.refreshViewport();
 		for (int i = 0, n = ids.length; i < n; i++)
 		{
 			// Images are nulled after disposal, so a second exit does not dispose them again.
-			Sprite p = images[i];
+			TextureRegion p = images[i];
 			if (p != null)
 			{
 				p.dispose();
@@ -462,7 +462,7 @@ public final class CarouselScreen extends BaseScreen
 		descriptions = new String[count];
 		urls = new String[count];
 		imageIds = new int[count];
-		images = new Sprite[count];
+		images = new TextureRegion[count];
 
 		for (int i = 0; i < count; i++)
 		{
@@ -478,7 +478,7 @@ public final class CarouselScreen extends BaseScreen
 			urls[i] = url;
 			imageIds[i] = pixId;
 			// A matching saved key overrides the default; the last match wins.
-			if (Platform.stringsEqual(savedKey, id)) initialIndex = i;
+			if (Platform.equal(savedKey, id)) initialIndex = i;
 		}
 		// Both are set equal, so the carousel opens without scrolling.
 		targetPos = scrollPos = initialIndex << FIX_SHIFT;
@@ -511,11 +511,11 @@ public final class CarouselScreen extends BaseScreen
 	@Override
 	public final void pointerPressed(int px, int py)
 	{
-		root.onIdle(px, py);
-		if (root.hasCapture())
+		currentScene.onIdle(px, py);
+		if (currentScene.hasCapture())
 			return;
 		// Presses in the bottom 64 * scale pixels go to the base screen and start no drag.
-		int bbottom = Stage.height - scale * 64;
+		int bbottom = Engine.height - scale * 64;
 
 		if (py > bbottom) // presses near the bottom go to the base screen
 		{
@@ -533,10 +533,10 @@ public final class CarouselScreen extends BaseScreen
 	@Override
 	public final void pointerReleased(int px, int py)
 	{
-		if (root.hasCapture())
+		if (currentScene.hasCapture())
 		{
-			root.onClick(px, py);
-			root.setCapture(null);
+			currentScene.onClick(px, py);
+			currentScene.setCapture(null);
 			return;
 		}
 		if (dragStartScroll == -1)
@@ -557,7 +557,7 @@ public final class CarouselScreen extends BaseScreen
 			int w = image.width;
 			int h = image.height;
 			int viewY = 180 * scale - h;
-			int viewX = (Stage.width - w) / 2;
+			int viewX = (Engine.width - w) / 2;
 			int keyCode = -1;
 
 			// a tap on the centered image selects it, taps beside it scroll
@@ -567,7 +567,7 @@ public final class CarouselScreen extends BaseScreen
 				if (RuntimeBase.pointInRect(px, py, 0, viewY, viewX, h))
 					keyCode = 11;
 				else
-					if (RuntimeBase.pointInRect(px, py, Stage.width - viewX, viewY, viewX, h))
+					if (RuntimeBase.pointInRect(px, py, Engine.width - viewX, viewY, viewX, h))
 						keyCode = 12;
 			// Taps become the same key codes as left, right and select.
 			if (keyCode != -1)

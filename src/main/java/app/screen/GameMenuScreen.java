@@ -1,21 +1,22 @@
 package app.screen;
 
+import mojo.Application;
 import androidx.fragment.app.a0_2;
 
 import boards.BoardRequest;
-import call.CallBuilder;
-import client.ApiClient;
+import request.RequestBuilder;
+import client.ServiceClient;
 import app.ui2.MainMenu;
 import mojo.Activity;
 import mojo.Base;
 import mojo.Platform;
-import mojo.Stage;
+import mojo.Engine;
 import scores.SubmitScore;
-import services.Achievement;
-import services.Fonts;
+import services.AchievementEntry;
+import services.ServicesConfig;
 import services.GameServices;
 import services.Leaderboard;
-import tasks.PendingTask;
+import tasks.Task;
 import app.ui.RootWidget;
 import app.ui.WidgetGroup;
 
@@ -34,7 +35,7 @@ public final class GameMenuScreen extends BaseScreen
 		if (constrainDimensions)
 			return;
 
-		Fonts g = GameServices.config;
+		ServicesConfig g = GameServices.config;
 		
 		// these flags are used for the single-submenu optimization, where an intermediate menu is skipped
 		// if it has only one item.
@@ -43,7 +44,7 @@ public final class GameMenuScreen extends BaseScreen
 
 		if (gameAdapter.hasFeature(3))
 		{
-			Achievement[] b = (Achievement[]) g.achievements;
+			AchievementEntry[] b = (AchievementEntry[]) g.achievements;
 			if (b.length > 0)
 				constrainProportions = true;
 		}
@@ -67,10 +68,10 @@ public final class GameMenuScreen extends BaseScreen
 		{
 			Activity menu = INSTANCE;
 			// INSTANCE is shared, and each open replaces its caller.
-			menu.caller = mainMenu;
+			menu.parent = mainMenu;
 			
 			// launch full menu
-			Stage.instance.push(menu);
+			Application.instance.pushScreen(menu);
 		}
 		else
 		{
@@ -89,7 +90,7 @@ public final class GameMenuScreen extends BaseScreen
 		{
 			Leaderboard description = null;
 			long score64 = score;
-			Fonts g = GameServices.config;
+			ServicesConfig g = GameServices.config;
 			
 			// Only the leaderboard with index 0 takes scores; without it, nothing happens.
 			for (int i = 0, c = ((Leaderboard[]) g.leaderboards).length; i < c; i++)
@@ -117,11 +118,11 @@ public final class GameMenuScreen extends BaseScreen
 				// submit the new score
 				try
 				{
-					ApiClient client = gameAdapter.leaderboardsClient;
-					CallBuilder builder = CallBuilder.create();
-					builder.body = new SubmitScore(leaderboardId, score64);
-					builder.methodKey = 6637;
-					client.execute(1, builder.build());
+					ServiceClient client = gameAdapter.client;
+					RequestBuilder builder = RequestBuilder.create();
+					builder.payload = new SubmitScore(leaderboardId, score64);
+					builder.requestCode = 6637;
+					client.request(1, builder.build());
 				}
 				catch (Exception ex)
 				{
@@ -133,25 +134,26 @@ public final class GameMenuScreen extends BaseScreen
 	}
 	
 	@Override
-	public final void enter()
+	public final void start()
 	{
-		super.enter();
+		super.start();
 		Platform.getGameServices().addListener(this);
 	}
 
 	@Override
-	public final void buildRoot(RootWidget rootWidget)
+	public final void buildButtons(RootWidget rootWidget)
 	{
 		pushScene(rootWidget);
 	}
 
 	@Override
-	public final void buildPanel(RootWidget rootWidget, WidgetGroup parent)
+	public final void buildScene(RootWidget rootWidget, WidgetGroup parent)
 	{
+		// start() registers the listener; adding it here too made every services event arrive
+		// twice.
 		GameServices gameAdapter = Platform.getGameServices();
-		gameAdapter.addListener(this);
 
-		Fonts g = GameServices.config;
+		ServicesConfig g = GameServices.config;
 
 		if (gameAdapter.hasFeature(1))
 		{
@@ -160,7 +162,7 @@ public final class GameMenuScreen extends BaseScreen
 
 		if (gameAdapter.hasFeature(3))
 		{
-			Achievement[] b = (Achievement[]) g.achievements;
+			AchievementEntry[] b = (AchievementEntry[]) g.achievements;
 			if (b.length > 0)
 				addTextItem(parent, this, 5, Base.NLS("Achievements"));
 		}
@@ -182,7 +184,7 @@ public final class GameMenuScreen extends BaseScreen
 	}
 
 	@Override
-	public final void onAction(int ev, Object v)
+	public final void onWidgetEvent(int ev, Object v)
 	{
 		GameServices gameAdapter = Platform.getGameServices();
 		// The low byte is the action. For action 3 the rest is the board index, so 515 gives
@@ -190,7 +192,7 @@ public final class GameMenuScreen extends BaseScreen
 		switch (ev & 0xff)
 		{
 			case 1:
-				close();
+				closeScreen();
 				break;
 			case 2:
 				playSound();
@@ -209,7 +211,7 @@ public final class GameMenuScreen extends BaseScreen
 				{
 					try
 					{
-						gameAdapter.signInClient.signOut();
+						gameAdapter.client.signOut();
 						gameAdapter.onSignedOut();
 					}
 					catch (Exception ex)
@@ -217,7 +219,7 @@ public final class GameMenuScreen extends BaseScreen
 						Platform.logException(ex);
 					}
 				}
-				close();
+				closeScreen();
 				break;
 			case 3:
 
@@ -225,7 +227,7 @@ public final class GameMenuScreen extends BaseScreen
 				int boardId = ev >> 8;
 
 				Leaderboard description = null;
-				Fonts g = GameServices.config;
+				ServicesConfig g = GameServices.config;
 				for (int i = 0, c = ((Leaderboard[]) g.leaderboards).length; i < c; i++)
 				{
 					description = ((Leaderboard[]) g.leaderboards)[i];
@@ -246,13 +248,13 @@ public final class GameMenuScreen extends BaseScreen
 				try
 				{
 					// display leaderboard
-					ApiClient client = gameAdapter.leaderboardsClient;
-					CallBuilder builder = CallBuilder.create();
-					builder.body = new BoardRequest(6, leaderboardId);
-					builder.methodKey = 6631;
-					PendingTask task = client.execute(0, builder.build());
-					task.addSuccessListener(new a0_2(21));
-					task.addFailureListener(new a0_2(12));
+					ServiceClient client = gameAdapter.client;
+					RequestBuilder builder = RequestBuilder.create();
+					builder.payload = new BoardRequest(6, leaderboardId);
+					builder.requestCode = 6631;
+					Task task = client.request(0, builder.build());
+					task.onSuccess(new a0_2(21));
+					task.onFailure(new a0_2(12));
 				}
 				catch (Exception ex)
 				{
@@ -271,13 +273,13 @@ public final class GameMenuScreen extends BaseScreen
 		// the menu.
 		if (p2 == overlay)
 		{
-			finishActivity();
+			closeScreen();
 		}
 		else if (p2 == Platform.getGameServices())
 		{
 			if (p1 == 1)
 			{
-				close();
+				closeScreen();
 			}
 		}
 		else
@@ -287,7 +289,7 @@ public final class GameMenuScreen extends BaseScreen
 	}
 	
 	@Override
-	public final void exit()
+	public final void stop()
 	{
 		Platform.getGameServices().removeListener(this);
 	}

@@ -6,7 +6,7 @@ import android.net.Uri;
 import app.draw.CharBuilder;
 import app.draw.TextUtil;
 import app.text.Font;
-import app.theme.Fonts;
+import app.ui.Fonts;
 import app.ui.FlexLayout;
 import app.ui.ImageWidget;
 import app.ui.Label;
@@ -17,7 +17,7 @@ import app.ui.WidgetGroup;
 
 import mojo.Base;
 import mojo.DataReader;
-import mojo.Image;
+import mojo.TextureRegion;
 import mojo.Platform;
 
 /**
@@ -47,38 +47,38 @@ public class MenuScreen extends BaseScreen {
         parent.layout = new FlexLayout( Fonts.spacing, 2 );
 
         LayoutParams lp1 = new LayoutParams();
-        lp1.left = 0;
-        lp1.top = 0;
-        lp1.right = 0;
-        lp1.bottom = 0;
+        lp1.marginLeft = 0;
+        lp1.marginTop = 0;
+        lp1.marginRight = 0;
+        lp1.marginBottom = 0;
         // Flag bit 0, read in readDatum, switches every row from align 1 to align 2.
-        lp1.align = ( flags & 1 ) != 0 ? 2 : 1;
+        lp1.alignX = ( flags & 1 ) != 0 ? 2 : 1;
 
         LayoutParams lp2 = new LayoutParams();
         // Link rows are indented by 12.
-        lp2.left = 12 ;
-        lp2.top = 0;
-        lp2.right = 0;
-        lp2.bottom = 0;
-        lp2.align = lp1.align;
+        lp2.marginLeft = 12 ;
+        lp2.marginTop = 0;
+        lp2.marginRight = 0;
+        lp2.marginBottom = 0;
+        lp2.alignX = lp1.alignX;
 
         LayoutParams lp3 = getCachedTile( 1, 4 );
 
         LayoutParams lp4 = getCachedTile( 1, 3 );
 
-        Font f3 = Fonts.optionFont;
-        Font f0 = Fonts.titleFont;
-        Font frost = Fonts.infoFont;
+        Font f3 = Fonts.buttonFont;
+        Font f0 = Fonts.bigFont;
+        Font frost = Fonts.smallFont;
 
         ScrollGroup sg = new ScrollGroup();
         sg.layout = new FlexLayout( 0, 2 );
         parent.addChild( sg );
 
         Label l;
-        l = addButton( sg, label, f0, Fonts.titleStyle, lp1 );
+        l = addButton( sg, label, f0, Fonts.titleColor, lp1 );
         l.alignment = 0x80;
         l.onChange();
-        addButton( sg, author, frost, Fonts.infoStyle, lp1 );
+        addButton( sg, author, frost, Fonts.textColor, lp1 );
 
         CharBuilder cb = new CharBuilder();
         cb.appendObject( Base.NLS("Version") );
@@ -87,11 +87,11 @@ public class MenuScreen extends BaseScreen {
         cb.ensureCapacity( cb.length + 1 );
         cb.buffer[cb.length++] = ' ';
         cb.appendObject( version );
-        addButton( sg, cb.toString(), frost, Fonts.infoStyle, lp1 );
+        addButton( sg, cb.toString(), frost, Fonts.textColor, lp1 );
 
-        boolean dM_touch = Platform.hasOption( 3 );
-        boolean permanent = Platform.hasOption( 14 );
-           Image ii;ii=  Image.cache.get( Fonts.linkIconId  );
+        boolean dM_touch = Platform.hasFeature( 3 );
+        boolean permanent = Platform.hasFeature( 14 );
+           TextureRegion ii;ii=  TextureRegion.tileSet.getTile( Fonts.linkIconId  );
 
         // names, values and optionFlags share one length, set together in readOptions.
         for (int i = 0; i < names.length; ++i)
@@ -117,7 +117,7 @@ public class MenuScreen extends BaseScreen {
             // Plain rows go straight into parent, not into the scroll group.
             if (val == null)
             {
-                addFocusableButton( parent, tx, f3, urlLink ? Fonts.linkStyle : Fonts.optionStyle, lp );
+                addFocusableButton( parent, tx, f3, urlLink ? Fonts.linkColor : Fonts.textColor, lp );
             }
             else
             {
@@ -127,7 +127,7 @@ public class MenuScreen extends BaseScreen {
                 // option index in the upper bits, event type 2 in the low byte
                 row.eventId = i << 8  | 2;
                 parent.addChild( row );
-                addButton( row, tx, f3, Fonts.rowStyle, lp3 );
+                addButton( row, tx, f3, Fonts.textColor, lp3 );
                 // Without option 14, or with an empty value, the row gets no icon and no listener,
                 // so it raises no event.
                 if ( !permanent || val.length() == 0)
@@ -136,7 +136,7 @@ public class MenuScreen extends BaseScreen {
                 }
                    ImageWidget iw = new ImageWidget();
                    iw.image = ii;
-                   iw.frame = Fonts.rowStyle;
+                   iw.frame = Fonts.textColor;
                    iw.margins = lp4;
                    row.addChild( iw );
                   row.addListener(  this );
@@ -164,7 +164,7 @@ public class MenuScreen extends BaseScreen {
         switch ( v & 0xFF )
         {
             case 1:
-                close();
+                closeScreen();
                 break;
             case 2:
                 // Type 2 comes only from rows whose value is non-null and non-empty.
@@ -189,7 +189,7 @@ public class MenuScreen extends BaseScreen {
             // Read order per option is fixed: 2 flag bits, name, flag byte, then an optional value
             // string.
             int m = d.readBits( 2 ) << 1;
-            String nm = d.readUtf8String();
+            String nm = d.readString();
             int p4 = d.readByte();
             // The lower flag bit becomes 0 or -1, so masking gives 0x100 or 0.
             int p3 = -( m >> 1 & 0x1 );

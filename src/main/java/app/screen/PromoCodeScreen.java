@@ -1,5 +1,6 @@
 package app.screen;
 
+import mojo.Application;
 import app.text.Font;
 import app.ui.FlexLayout;
 import app.ui.Label;
@@ -10,7 +11,7 @@ import app.ui.ScrollView;
 import app.ui.Widget;
 import app.ui.WidgetGroup;
 
-import theme.Fonts;
+import app.ui.Fonts;
 
 import mojo.Activity;
 import mojo.Base;
@@ -39,7 +40,6 @@ public final class PromoCodeScreen extends BaseScreen {
 	public final void start() {
 		super.start();
 		popOverlay();
-		throw null;
 	}
 	
 	@Override
@@ -48,9 +48,9 @@ public final class PromoCodeScreen extends BaseScreen {
 	}
 	@Override
 	public final void buildScene(RootWidget scene, WidgetGroup panel) {
-		final int side = Fonts.profileMarginLeft;
-		final int width = BaseScreen.percentOfWidth(Fonts.profileMarginPercent);
-		BaseScreen.setLayout(panel, side, width, Fonts.profileMarginRight, width);
+		final int side = Fonts.margin;
+		final int width = BaseScreen.percentOfWidth(Fonts.marginPercent);
+		BaseScreen.setLayout(panel, side, width, Fonts.margin, width);
         
 		nameField = new PromptScreen();
 		nameField.requestCode = 1;
@@ -58,7 +58,7 @@ public final class PromoCodeScreen extends BaseScreen {
 		nameField.dialogTitle = Base.NLS("Username");        
 		// The label is updated only when the payload is not already "-", and only if it exists
 		// yet.
-		if (!Platform.strEquals("-", nameField.startPayload)) {
+		if (!Platform.equal("-", nameField.startPayload)) {
 			nameField.startPayload = "-";
 			final Label valueLabel = nameField.overlay;
 			if (valueLabel != null) {
@@ -77,13 +77,13 @@ public final class PromoCodeScreen extends BaseScreen {
 		lparams.alignY = 3;
 		lparams.alignX = 1;
 		lparams.marginRight = 8;
-	    Font labelFont = Fonts.titleFont;
-	    addButton(fieldLayout, Base.NLS("PROFILE"), labelFont, Fonts.labelColor, lparams);		
+	    Font labelFont = Fonts.bigFont;
+	    addButton(fieldLayout, Base.NLS("PROFILE"), labelFont, Fonts.titleColor, lparams);		
 	    
 	    PromptScreen prompt = nameField;
 	    prompt.parentScreen = this;
 
-	    Font valueFont = Fonts.valueFont;
+	    Font valueFont = Fonts.smallFont;
 	    LayoutParams fieldParams = getCachedTile(1, 0x3);
 	    LayoutParams buttonParams = getCachedTile(5, 0x3);
 
@@ -95,8 +95,8 @@ public final class PromoCodeScreen extends BaseScreen {
 	    
 	    // A null payload is shown as an empty string.
 	    if (prompt.startPayload == null) prompt.startPayload = "";	    
-	    addButton(inputGroup, prompt.dialogTitle, valueFont, Fonts.labelColor, fieldParams);
-	    prompt.overlay = addButton(inputGroup, prompt.startPayload, valueFont, Fonts.valueColor, fieldParams);
+	    addButton(inputGroup, prompt.dialogTitle, valueFont, Fonts.titleColor, fieldParams);
+	    prompt.overlay = addButton(inputGroup, prompt.startPayload, valueFont, Fonts.textColor, fieldParams);
 	    
 	    fieldLayout.addChild(inputGroup);
 	    // The input group is both the prompt's entry widget and a focus stack entry, so
@@ -151,7 +151,7 @@ public final class PromoCodeScreen extends BaseScreen {
 						throw null;
 					}
 					String error = (String)context;
-					Activity current = Engine.manager.current;
+					Activity current = Application.instance.activity;
 					Transition transition = Engine.transition;
 					if ((current == transition ? transition.target : current) == this) {
 						throw null;
@@ -164,7 +164,7 @@ public final class PromoCodeScreen extends BaseScreen {
 				PromptScreen prompt = nameField;
 				MainActivity activity = Platform.activity;
 				// A null context is stored as the text "null".
-				prompt.enteredText = context == null ? "null" : context.toString();
+				prompt.expectedValue = context == null ? "null" : context.toString();
 			}
 			return;
 		}

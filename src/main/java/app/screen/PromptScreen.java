@@ -2,7 +2,6 @@ package app.screen;
 
 import mojo.Application;
 import mojo.Listenable;
-import mojo.ListenerHolder;
 import mojo.Platform;
 import mojo.TextPrompt;
 
@@ -11,8 +10,8 @@ import app.ui.ScrollGroup;
 
 public final class PromptScreen extends Listenable {
 
-    public ScrollGroup overlay;
-    public Label textEntry;
+    public Label overlay;
+    public ScrollGroup textEntry;
 
     public String startPayload;
     public PromoCodeScreen parentScreen;
@@ -22,7 +21,7 @@ public final class PromptScreen extends Listenable {
     public String dialogTitle;
     public int dialogStyle;
     public int requestCode;
-    public ListenerHolder pendingDialog;
+    public Listenable pendingDialog;
 
     @Override
     public final void handleEvent(int eventType, Object source, Object data) {
@@ -32,14 +31,14 @@ public final class PromptScreen extends Listenable {
             if (showDialog) {
                 Application.instance.resetInput();
 
-                if (Platform.hasCapability(5) && Platform.hasCapability(9)) {
+                if (Platform.hasFeature(5) && Platform.hasFeature(9)) {
                     TextPrompt prompt = new TextPrompt();
                     prompt.title = dialogTitle;
                     prompt.text = expectedValue;
                     prompt.style = dialogStyle;
                     Platform.activity.runOnUiThread(prompt);
                     pendingDialog = prompt;
-                } else if (!Platform.hasCapability(4) && !Platform.hasCapability(10)) {
+                } else if (!Platform.hasFeature(4) && !Platform.hasFeature(10)) {
                     TextPrompt prompt = new TextPrompt();
                     prompt.title = dialogTitle;
                     prompt.text = expectedValue;
@@ -51,11 +50,11 @@ public final class PromptScreen extends Listenable {
                     prompt.title = dialogTitle;
                     prompt.initialText = expectedValue;
                     prompt.showBackground = true;
-                    prompt.dialogHandle = new ListenerHolder();
-                    prompt.returnTo = parentScreen;
+                    prompt.dialogHandle = new Listenable();
+                    prompt.parent = parentScreen;
                     Application app = Application.instance;
-                    prompt.returnTo = app.current;
-                    app.push(prompt);
+                    prompt.parent = app.activity;
+                    app.pushScreen(prompt);
                     pendingDialog = prompt.dialogHandle;
                 }
 
@@ -63,7 +62,7 @@ public final class PromptScreen extends Listenable {
             }
         } else if (source == pendingDialog && eventType == 0) {
             String value = (String) data;
-            if (!Platform.stringsEqual(value, expectedValue))
+            if (!Platform.equal(value, expectedValue))
                 dispatchEvent(2, value);
         }
     }

@@ -1,20 +1,21 @@
 package app.screen;
 
+import mojo.Engine;
 import geom.AffineTransform;
 import app.ui2.MainMenu;
 
 import mojo.Activity;
 import mojo.Application;
 import mojo.Assets;
-import mojo.BasicRenderState;
+import mojo.RenderState;
 import mojo.Drawable;
 import mojo.Graphics;
-import mojo.Image;
+import mojo.TextureRegion;
 import mojo.Platform;
 
 import net.hexage.redcon.MainActivity;
 
-import res.Fonts;
+import app.ui.Fonts;
 import app.runtime.RuntimeBase;
 
 public final class SplashScreen extends Activity {
@@ -33,7 +34,7 @@ public final class SplashScreen extends Activity {
 
     public int scaleType;
     public int holdTime;
-    public Image image;
+    public TextureRegion image;
     public int frameCount;
 
     public final AffineTransform transform = new AffineTransform();
@@ -47,7 +48,7 @@ public final class SplashScreen extends Activity {
     public int startTime;
 
     @Override
-    public final void onEnter() {
+    public final void start() {
         state = STATE_FADE_WAIT;
         loadImage(Fonts.splashImage, 0, Fonts.splashBackground);
         startFade(0, 255, STATE_WAIT);
@@ -60,7 +61,7 @@ public final class SplashScreen extends Activity {
         int elapsed = (int) System.currentTimeMillis() - startTime;
         switch (state) {
             case STATE_FADING:
-                progress = Math.min(progress + Application.frameDelta, duration);
+                progress = Math.min(progress + Engine.deltaTime, duration);
                 if (progress >= duration) {
                     state = nextState;
                     update();
@@ -69,7 +70,7 @@ public final class SplashScreen extends Activity {
                 // interpolate alpha
                 if (image != null) {
                     image.color = Drawable.replicateAlpha(
-                            RuntimeBase.interpolate(fromValue, toValue, progress, duration));
+                            RuntimeBase.lerpInt(fromValue, toValue, progress, duration));
                 }
 
                 break;
@@ -78,7 +79,7 @@ public final class SplashScreen extends Activity {
                 break;
             case STATE_WAIT:
                 if (2000 - elapsed > 1000) {
-                    Application.instance.loadNext();
+                    Application.instance.advanceLoading();
                     elapsed = (int) System.currentTimeMillis() - startTime;
                 }
                 if (elapsed > 2000) {
@@ -97,7 +98,7 @@ public final class SplashScreen extends Activity {
                 startTime = (int) System.currentTimeMillis();
                 break;
             case STATE_COPYYEAR:
-                if (Application.instance.loadNext()) {
+                if (Application.instance.advanceLoading()) {
                     state = STATE_VERSION;
                 }
                 break;
@@ -106,9 +107,8 @@ public final class SplashScreen extends Activity {
                     state = STATE_NONE;
                     Application app = Application.instance;
                     MainMenu menu = new MainMenu();
-                    menu.fromSplash = true;
-                    MainMenu.instance = menu;
-                    app.push(menu);
+                    MainMenu.menuInstance = menu;
+                    app.pushScreen(menu);
                 }
                 break;
             default:
@@ -124,9 +124,9 @@ public final class SplashScreen extends Activity {
 
         AffineTransform transform = this.transform;
         boolean scaled = transform.m00 != 1.0f;
-        boolean flag = BasicRenderState.applyFlag(scaled);
+        boolean flag = RenderState.applyFlag(scaled);
         image.draw(transform);
-        BasicRenderState.applyFlag(flag);
+        RenderState.applyFlag(flag);
     }
 
     @Override
@@ -135,7 +135,7 @@ public final class SplashScreen extends Activity {
     }
 
     @Override
-    public final void onExit() {
+    public final void stop() {
         if (image != null) {
             image.dispose();
             image = null;
@@ -162,7 +162,7 @@ public final class SplashScreen extends Activity {
 
         this.scaleType = scaleType;
         this.holdTime = holdTime;
-        image = Assets.loadImage(id);
+        image = Assets.getImage(id);
         updateTransform();
     }
 
@@ -173,8 +173,8 @@ public final class SplashScreen extends Activity {
         float x = image.width;
         float y = image.height;
 
-        float boundsWidth = Application.screenWidth;
-        float boundsHeight = Application.screenHeight;
+        float boundsWidth = Engine.width;
+        float boundsHeight = Engine.height;
 
         float scaleX = 1.0f;
         float scaleY = 1.0f;

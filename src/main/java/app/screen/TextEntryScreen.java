@@ -1,12 +1,12 @@
 package app.screen;
 
 import mojo.Base;
-import mojo.ListenerHolder;
+import mojo.Listenable;
 import mojo.Platform;
 
-import res.Fonts;
+import app.ui.Fonts;
 import app.text.Font;
-import util.TextBuffer;
+import app.draw.ByteBuffer;
 import app.ui.EditField;
 import app.ui.FlexLayout;
 import app.ui.LayoutParams;
@@ -17,47 +17,47 @@ public final class TextEntryScreen extends BaseScreen {
 
     public String title;
     public String initialText;
-    public ListenerHolder dialogHandle;
+    public Listenable dialogHandle;
     public EditField textField;
 
     @Override
-    public final void createButtons(RootWidget root) {
+    public final void buildButtons(RootWidget root) {
         addImageButton(root, 2, Base.NLS("CANCEL"), null, -1);
         addNavButton(root, 1, Base.NLS("OK"), null);
     }
 
     @Override
-    public final void createContent(RootWidget root, WidgetGroup frame) {
+    public final void buildScene(RootWidget root, WidgetGroup frame) {
         int margin = percentOfWidth(15);
 
         setLayout(frame, 80, margin, 80, margin);
         frame.layout = new FlexLayout(32, 2);
 
-        Font candyFont = Fonts.dialogFont;
+        Font candyFont = Fonts.buttonFont;
         if (title != null)
-            addButton(frame, title, candyFont, Fonts.dialogTitleColor, LayoutParams.CENTERED);
+            addButton(frame, title, candyFont, Fonts.titleColor, LayoutParams.DEFAULT_PARAMS);
 
         LayoutParams margins = new LayoutParams();
-        margins.margin = 5;
+        margins.marginLeft = margins.marginTop = margins.marginRight = margins.marginBottom = 5;
         textField = new EditField();
         if (textField.font != candyFont) {
             // a new font invalidates the cached text layout
             textField.font = candyFont;
-            textField.layoutCache = null;
-            textField.dirty = true;
+            textField.canvas = null;
+            textField.dirty2 = true;
         }
-        textField.cursorImage = Fonts.cursorImage;
-        textField.layoutParams = margins;
+        textField.cursorImage = Fonts.textColor;
+        textField.margins = margins;
         textField.addListener(this);
         if (initialText != null) {
-            TextBuffer buffer = textField.buffer;
+            ByteBuffer buffer = textField.buffer;
             char[] chars = initialText.toCharArray();
-            buffer.chars = chars;
-            buffer.markStart = -1;
-            buffer.markEnd = -1;
+            buffer.data = chars;
+            buffer.position = -1;
+            buffer.gapEnd = -1;
             // place the cursor after the initial text
-            textField.selectionStart = textField.selectionEnd = chars.length;
-            textField.dirty = true;
+            textField.textLength = textField.cursorIndex = chars.length;
+            textField.dirty2 = true;
         }
         frame.addChild(textField);
     }
@@ -81,22 +81,22 @@ public final class TextEntryScreen extends BaseScreen {
     }
 
     @Override
-    public final void onEnter() {
-        super.onEnter();
+    public final void start() {
+        super.start();
         Platform.textInputActive = true;
-        currentScene.setFocus(textField);
+        currentScene.setCapture(textField);
     }
 
     @Override
-    public final void onExit() {
+    public final void stop() {
         Platform.textInputActive = false;
-        super.onExit();
+        super.stop();
     }
 
     @Override
-    public final void close() {
+    public final void onBack() {
         dialogHandle.dispatchEvent(1, null);
-        super.close();
+        super.onBack();
     }
 
     @Override
@@ -105,25 +105,25 @@ public final class TextEntryScreen extends BaseScreen {
             playSound();
             String result = textField.getText();
             dialogHandle.dispatchEvent(0, result);
-            super.close();
+            closeScreen();
         } else {
             super.handleEvent(eventType, source, data);
         }
     }
 
     @Override
-    public final void onCommand(int command, Object data) {
+    public final void onWidgetEvent(int command, Object data) {
         switch (command) {
             case 2:
                 playSound();
                 dialogHandle.dispatchEvent(1, null);
-                super.close();
+                closeScreen();
                 break;
             case 1:
                 playSound();
                 String result = textField.getText();
                 dialogHandle.dispatchEvent(0, result);
-                super.close();
+                closeScreen();
                 break;
         }
     }

@@ -1,5 +1,6 @@
 package app.screen;
 
+import mojo.Engine;
 import mojo.Application;
 import mojo.Base;
 import mojo.DataReader;
@@ -8,7 +9,7 @@ import mojo.iap.Product;
 import mojo.iap.PurchaseResult;
 import mojo.iap.PurchaseService;
 
-import res.Fonts;
+import app.ui.Fonts;
 import app.text.Font;
 import app.draw.TextUtil;
 import app.ui.FlexLayout;
@@ -23,36 +24,35 @@ public final class TrialPurchaseScreen extends BaseScreen {
     public String pendingSku;
 
     @Override
-    public final void createButtons(RootWidget root) {
-        addImageButton(root, 2, Base.NLS("NO"), null, -858993460);
+    public final void buildButtons(RootWidget root) {
+        addImageButton(root, 2, Base.NLS("NO"), null, -1);
         addNavButton(root, 1, Base.NLS("YEP!"), null);
     }
 
     @Override
-    public final void createContent(RootWidget root, WidgetGroup frame) {
-        int screenWidth = Fonts.dialogInset;
-        int margin = percentOfWidth(Fonts.dialogSidePercent);
+    public final void buildScene(RootWidget root, WidgetGroup frame) {
+        int screenWidth = Fonts.margin;
+        int margin = percentOfWidth(Fonts.marginPercent);
         setLayout(frame, screenWidth, margin, 96, margin);
         ScrollGroup layout = new ScrollGroup();
-        layout.direction = 1;
-        layout.layoutParams = LayoutParams.EXPAND;
+        layout.margins = LayoutParams.FILL;
         layout.addListener(this);
         frame.addChild(layout);
-        layout.layout = new FlexLayout(Fonts.dialogSpacing, 2);
+        layout.layout = new FlexLayout(Fonts.spacing, 2);
         LayoutParams headerParams = getCachedTile(0, 3);
         LayoutParams buttonParams = getCachedTile(1, 3);
-        Font candyFont = Fonts.bodyFont;
-        Font headerFont = Fonts.headerFont;
-        addButton(layout, this.options[0], headerFont, Fonts.headerColor, headerParams);
+        Font candyFont = Fonts.smallFont;
+        Font headerFont = Fonts.bigFont;
+        addButton(layout, this.options[0], headerFont, Fonts.titleColor, headerParams);
         for (int i = 1; i < this.options.length; i++) {
             String option = this.options[i];
             if (!TextUtil.isBlank(option))
-                addFocusableButton(layout, option, candyFont, Fonts.bodyColor, buttonParams);
+                addFocusableButton(layout, option, candyFont, Fonts.textColor, buttonParams);
         }
     }
 
     @Override
-    public final void onCommand(int command, Object data) {
+    public final void onWidgetEvent(int command, Object data) {
         switch (command & 255) {
             case 1:
                 Product purchase = Product.findProductByName("trial");
@@ -63,17 +63,17 @@ public final class TrialPurchaseScreen extends BaseScreen {
                 }
                 showMessage(Base.NLS("Requesting Purchase..."), true);
                 pendingSku = purchase.sku;
-                Application.invokeLater(this);
+                Engine.invokeLater(this);
                 return;
             case 2:
-                close();
+                closeScreen();
                 break;
         }
     }
 
     @Override
-    public final void onEnter() {
-        super.onEnter();
+    public final void start() {
+        super.start();
         popOverlay();
     }
 
@@ -92,14 +92,14 @@ public final class TrialPurchaseScreen extends BaseScreen {
     @Override
     public final void handleEvent(int eventType, Object source, Object data) {
         if (source == overlay) {
-            finishActivity();
+            closeScreen();
         } else if (source instanceof PurchaseService) {
             if (eventType == 5) {
                 PurchaseResult payment = (PurchaseResult) data;
                 if ("trial".equals(payment.productId)) {
                     boolean purchased = payment.status == 0;
                     if (purchased)
-                        Application.instance.setOption(Fonts.trialFlag, false);
+                        Application.instance.setFlag(Fonts.trialFlag, false);
 
                     if (pendingSku != null)
                         showMessage(purchased ? Base.NLS("Thank you for your support!") : Base.NLS("Purchase Failed"), false);
@@ -111,8 +111,8 @@ public final class TrialPurchaseScreen extends BaseScreen {
     }
 
     @Override
-    public final void onExit() {
+    public final void stop() {
         pendingSku = null;
-        super.onExit();
+        super.stop();
     }
 }

@@ -1,6 +1,6 @@
 package app.screen;
 
-import app.theme.Fonts;
+import app.ui.Fonts;
 import app.ui.RootWidget;
 
 import mojo.Base;
@@ -23,10 +23,11 @@ public final class YesNoScreen extends MenuScreen {
         switch ( v )
         {
             case 3:
-                mojo.Engine.instance.post(Fonts.confirmAction, false);
-                throw null;
+                mojo.Application.instance.dispatchEvent(Fonts.confirmAction, false);
+                closeScreen();
+                break;
             case 4:
-                close();
+                closeScreen();
                 break;
         }
     }
@@ -41,7 +42,7 @@ public final class YesNoScreen extends MenuScreen {
         }
         else if ( k == 11  )
         {
-            close();
+            closeScreen();
         }
         else
         {

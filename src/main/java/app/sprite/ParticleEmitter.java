@@ -3,12 +3,12 @@ package app.sprite;
 import geom.Vector4;
 
 import mojo.ShaderProgram;
-import mojo.Projectile2;
+import mojo.RenderState;
 
 /**
  * Particle draw state that adds five vec4 uniforms and an emit count to the "particles" shader.
  */
-public final class ParticleEmitter extends Projectile2
+public final class ParticleEmitter extends RenderState
 {
     public static ParticleEmitter instance;
     
@@ -30,7 +30,7 @@ public final class ParticleEmitter extends Projectile2
     }
     
     @Override
-    public final void applyDirtyFlags(int flags)
+    public final void applyFlags(int flags)
     {
         // Each dirty bit uploads one uniform; bits left clear leave the shader's previous value in
         // place.
@@ -58,15 +58,15 @@ public final class ParticleEmitter extends Projectile2
         {
             shader.setVec4Uniform(11, rotationTrack);
         }
-        super.applyDirtyFlags(flags);
+        super.applyFlags(flags);
     }
     
     @Override
-    public final void markAllDirty()
+    public final void markDirty()
     {
-        super.markAllDirty();
+        super.markDirty();
         // 32704 sets bits 6 through 14 (64 up to 16384), covering every bit handled above plus
         // three more.
-        dirtyFlags |= 32704;
+        flags |= 32704;
     }
 }

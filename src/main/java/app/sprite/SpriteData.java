@@ -223,9 +223,9 @@ public final class SpriteData extends PoolableObject
     {
         int startFrame = r.readByte();
         int nextFrame = r.readShort();
-        this.startFrame = RenderUtils.convert(startFrame);
+        this.startFrame = RenderUtils.framesToTicksAlt(startFrame);
         // The end index is inclusive: start 2 and end 5 give a count of 4 before conversion.
-        this.frameCount = RenderUtils.convert(nextFrame - startFrame + 1);
+        this.frameCount = RenderUtils.framesToTicksAlt(nextFrame - startFrame + 1);
         // Unused byte; it is still read to keep the stream position.
         r.readByte();
         int frameCount = r.readShort();
@@ -294,11 +294,11 @@ public final class SpriteData extends PoolableObject
             }
             if (((flags0 >> 12) & 1) != 0)
             {
-                frame.animStartDelay = (short)r.readVarInt();
+                frame.animStartDelay = (short)r.readCompactInt();
             }
             if (((flags0 >> 13) & 1) != 0)
             {
-                frame.animEndDelay = (short)r.readVarInt();
+                frame.animEndDelay = (short)r.readCompactInt();
             }
             if (((flags0 >> 14) & 1) != 0)
             {
@@ -371,11 +371,11 @@ public final class SpriteData extends PoolableObject
             }
             if (((flags2 >> 7) & 1) != 0)
             {
-                frame.emitStart = RenderUtils.convert(r.readShort());
+                frame.emitStart = RenderUtils.framesToTicksAlt(r.readShort());
             }
             if (((flags2 >> 8) & 1) != 0)
             {
-                frame.emitEnd = RenderUtils.convert(r.readShort());
+                frame.emitEnd = RenderUtils.framesToTicksAlt(r.readShort());
             }
             frame.lifetime = (short) r.readShort();
             if (((flags2 >> 9) & 1) != 0)

@@ -6,7 +6,6 @@ import app.render.TileSet;
 
 import game.GameApp;
 
-import mojo.App;
 import mojo.AssetFile;
 import mojo.Assets;
 import mojo.DataReader;
@@ -31,7 +30,7 @@ public abstract class Font extends PoolableObject {
 		int count = r.readShort();
 		fonts = new Font[count];
 
-		GameApp app = App.current;
+		GameApp app = GameApp.instance;
 		for( int i = 0; i < count; i++ ) {
 			int type = r.readShort();
 			fonts[i] = (Font)app.createObjectForType( type );
@@ -112,6 +111,16 @@ public abstract class Font extends PoolableObject {
 
 	public abstract int measureChars( char[] chars, int start, int count );
 
+	/**
+	 * The text, or its longest start that fits maxWidth with "..." after it.
+	 */
+	public final String truncate( int maxWidth, String text ) {
+		if( measureString( text ) <= maxWidth ) return text;
+		int n = text.length();
+		while( n > 0 && measureString( text.substring( 0, n ) + "..." ) > maxWidth ) n--;
+		return text.substring( 0, n ) + "...";
+	}
+
 	public abstract boolean accepts( TextLabel label );
 
 	public final String wrapText( int maxWidth, String text ) {
@@ -134,6 +143,8 @@ public abstract class Font extends PoolableObject {
 				needsSpace |= ch == ' ';
 				int next = srcIdx + 1;
 				if( ch == '\n' ) {
+					// A space before the newline does not carry over to the next line.
+					needsSpace = false;
 					lineStart = outIdx + 1;
 					buf[outIdx] = '\n';
 					outIdx = lineStart;
@@ -230,7 +241,8 @@ public abstract class Font extends PoolableObject {
 					buf[outIdx] = '\n';
 					outIdx = lineStart;
 				} else {
-					lineStart = outIdx + wordEnd - srcIdx;
+					// First on its line: the line starts at this word, so the next word breaks.
+					lineStart = outIdx;
 				}
 				text.getChars( srcIdx, wordEnd, buf, outIdx );
 				outIdx += wordLen;

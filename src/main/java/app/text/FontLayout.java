@@ -101,16 +101,15 @@ public final class FontLayout extends Font
         // first.
         if (texture == null)
             {
-		        TileSet tiles = tileSet;
+		        TileSet tiles = cachedFont;
 				int glyphCode = (int) glyphIndex[1];
 	            int sheetId = (int) tiles.pageOf[glyphCode];
-    	        texture = tiles.sheets[sheetId].texture;
+    	        texture = tiles.textures[sheetId].texture;
 				textureWidth = texture.width;
 				textureHeight = texture.height;
 			}
 
         TextMesh state = new TextMesh();
-        state.layout = this;
 		state.font = this;
 		return state;
 	}
@@ -328,7 +327,7 @@ public final class FontLayout extends Font
         			  | (lowerBit & 2) | (upperBit & 4)
         			  | (latinBit & 8);
 
-        this.extraChars = in.readUtf8String();
+        this.extraChars = in.readString();
 
         this.ascent = in.readShort();
         this.lineGap = in.readShort();
@@ -479,7 +478,7 @@ public final class FontLayout extends Font
         }
 
         this.charset = set.toString();
-        this.advanceTable = tileSet.cellData;
+        this.advanceTable = cachedFont.cellData;
 	}
 
     /**
@@ -545,7 +544,7 @@ public final class FontLayout extends Font
 		// createState must run first; until then the texture size is 0.
 		int texWidth = textureWidth, texHeight = textureHeight;
 
-        g.addQuad(letter,
+        g.setQuad(letter,
 				x , y ,
 				x + charWidth,
 				y + charHeight,

@@ -3,7 +3,7 @@ package app.text;
 import app.runtime.RuntimeBase;
 
 import mojo.DataReader;
-import mojo.NativeFont;
+import mojo.DefaultMetricFont;
 import mojo.Platform;
 
 import net.hexage.redcon.MainActivity;
@@ -191,15 +191,15 @@ public abstract class MetricFont extends Font {
 
 	/**
 	 * Resets both record counts so they hold only this text. The colour group carries over across
-	 * lines. This is only valid when this object is a NativeFont.
+	 * lines. This is only valid when this object is a DefaultMetricFont.
 	 */
 	public void updateLinesCache( LineState st, char[] chars, int f, int t ) {
-		((NativeFont)this).ensureMetrics();
-		int rowSpacing = ((NativeFont)this).rowAdvance;
-		((NativeFont)this).ensureMetrics();
-		int bt = ((NativeFont)this).sideBearing;
-		((NativeFont)this).ensureMetrics();
-		int emptyLine = ((NativeFont)this).emptyRowAdvance;
+		((DefaultMetricFont)this).ensureMetrics();
+		int rowSpacing = ((DefaultMetricFont)this).rowAdvance;
+		((DefaultMetricFont)this).ensureMetrics();
+		int bt = ((DefaultMetricFont)this).sideBearing;
+		((DefaultMetricFont)this).ensureMetrics();
+		int emptyLine = ((DefaultMetricFont)this).emptyRowAdvance;
 
 		boolean hasColors = st.colors != null;
 		int groupId = 0;

@@ -38,8 +38,8 @@ public final class TextMesh extends TextLabel {
 		// The pool is created by the first mesh and shared by all later ones.
 		if( scratchPool == null ) {
 			a0_2 pool = new a0_2( 23 );
-			Integer.numberOfTrailingZeros( RuntimeBase.ceilPowerOfTwo( 16 ) );
-			Integer.numberOfTrailingZeros( RuntimeBase.ceilPowerOfTwo( 4096 ) );
+			Integer.numberOfTrailingZeros( RuntimeBase.nextPowerOfTwo( 16 ) );
+			Integer.numberOfTrailingZeros( RuntimeBase.nextPowerOfTwo( 4096 ) );
 			scratchPool = pool;
 		}
 		FragmentHolder holder = new FragmentHolder();
@@ -62,11 +62,11 @@ public final class TextMesh extends TextLabel {
 		// Empty layouts upload nothing, and before the first non-empty layout vertexBuffer may
 		// still be null.
 		if( this.vertexCount == 0 ) return;
-		Graphics.setRenderState( renderState );
+		Graphics.currentShader = renderState;
 		Graphics.bindTexture( pageData );
 		Graphics.bindIndexBuffer( indexBuffer );
 		Graphics.bindVertexBuffer( this.vertexBuffer, 0 );
-		Graphics.drawIndexed( 4, 0, this.vertexCount );
+		Graphics.drawArrays( 4, 0, this.vertexCount );
 	}
 
 	@Override
@@ -85,13 +85,13 @@ public final class TextMesh extends TextLabel {
 		}
 
 		FontLayout f = this.font;
-		int v = f.lineAdvance;
-		int w = f.spaceAdvance;
-		int ptr = f.extraSpaceWidth;
+		int v = f.lineHeight;
+		int w = f.lineSpacing;
+		int ptr = f.wordSpacing;
 		int curLetterSpace = f.letterSpacing;
-		short[] uvTable = f.glyphRects;
+		short[] uvTable = f.advanceTable;
 		boolean highBit = (f.flags & 6) == 4;
-		int ascent = f.baselineY + f.descent;
+		int ascent = f.ascent + f.descent;
 
 		// horizontal alignment: each line is offset against the widest one
 		int lineRightEdge;
@@ -126,7 +126,7 @@ public final class TextMesh extends TextLabel {
 		int tabCount = tabPtr == null ? 0 : tabPtr.length;
 		int[] colorPtr = this.colors;
 		int curColor = colorPtr == null ? -1 : colorPtr[0];
-		int baseline = f.baselineY;
+		int baseline = f.ascent;
 		// Four vertices per quad, and fonts with flag 0x10 may emit a second accent quad per
 		// character.
 		int maxCharCount = (f.flags & 0x10) != 0 ? charCount * 2 : charCount;
@@ -160,7 +160,7 @@ public final class TextMesh extends TextLabel {
 			if( ch == '\n' ) {
 				// vertexOffset is still 1 only when no glyph, space or missing glyph came since
 				// the last newline, so only empty lines use emptyLineAdvance.
-				baseline += vertexOffset != 0 ? f.emptyLineAdvance : v;
+				baseline += vertexOffset != 0 ? f.spaceWidth : v;
 				if( lineRightEdge != 0 ) {
 					int lineStart = i + 1;
 					int lineEnd = charCount;
@@ -200,13 +200,13 @@ public final class TextMesh extends TextLabel {
 					vertexOffset = 0;
 				} else if( packed == -2 ) {
 					xPos += w;
-					letterPad = prevChar >= 0 && prevChar < f.spacingGlyphLimit ? ptr : 0;
+					letterPad = prevChar >= 0 && prevChar < f.capitalEnd ? ptr : 0;
 					vertexOffset = 0;
 					prevChar = -1;
 					pendingSpacing = 0;
 				} else {
 					int a = packed & 0xFFFF;
-					if( a < f.spacingGlyphLimit && letterPad > 0 ) {
+					if( a < f.capitalEnd && letterPad > 0 ) {
 						xPos += letterPad;
 						letterPad = 0;
 					}
@@ -218,11 +218,11 @@ public final class TextMesh extends TextLabel {
 					int primaryXHalf;
 					// Below simpleGlyphCount, packed is a single glyph. Otherwise the low 16 bits
 					// are the base glyph and the high 16 bits the accent.
-					if( packed < f.simpleGlyphCount ) {
+					if( packed < f.lowerEnd ) {
 						int kern = f.kernAdjust( prevChar, packed );
 						primaryXHalf = xPos + pendingSpacing + kern;
-						short charOffX = f.glyphTable[packed * 2];
-						int charTable = f.glyphTable[packed * 2 + 1] * 4;
+						short charOffX = f.glyphIndex[packed * 2];
+						int charTable = f.glyphIndex[packed * 2 + 1] * 4;
 						fI = uvTable[charTable + 0];
 						fG = uvTable[charTable + 1];
 						fH = uvTable[charTable + 2];
@@ -246,8 +246,8 @@ public final class TextMesh extends TextLabel {
 						int b = packed >> 16;
 						int kern = f.kernAdjust( prevChar, a );
 						primaryXHalf = xPos + pendingSpacing + kern;
-						short charOffX = f.glyphTable[a * 2];
-						int charTable = f.glyphTable[a * 2 + 1] * 4;
+						short charOffX = f.glyphIndex[a * 2];
+						int charTable = f.glyphIndex[a * 2 + 1] * 4;
 						fI = uvTable[charTable + 0];
 						fG = uvTable[charTable + 1];
 						fH = uvTable[charTable + 2];
@@ -255,17 +255,17 @@ public final class TextMesh extends TextLabel {
 						int dstY = baseline - charOffX;
 						int dstX = primaryXHalf;
 						f.drawGlyph( geo, geoWriteOffset, dstX, dstY, fI, fG, fH, fF, curColor );
-						short distOffX = f.glyphTable[b * 2];
-						int distTable = f.glyphTable[b * 2 + 1] * 4;
+						short distOffX = f.glyphIndex[b * 2];
+						int distTable = f.glyphIndex[b * 2 + 1] * 4;
 						fI = uvTable[distTable + 0];
 						fG = uvTable[distTable + 1];
 						compoundXHalf = fH;
 						fH = uvTable[distTable + 2];
 						fF = uvTable[distTable + 3];
-						dstY = baseline - charOffX + f.accentOffsetY;
+						dstY = baseline - charOffX + f.altSpacing;
 						// Centres the accent on the base: with base width 10 and accent width 4 it
 						// sits 3 px in, plus accentOffsetX. Odd differences give half pixels.
-						float accentX = (compoundXHalf - fH) / 2.0f + (primaryXHalf + f.accentOffsetX);
+						float accentX = (compoundXHalf - fH) / 2.0f + (primaryXHalf + f.altLeading);
 						f.drawGlyph( geo, geoWriteOffset + 4, accentX, dstY - distOffX, fI, fG, fH, fF, curColor );
 						// Only the base width advances the pen.
 						xPos = primaryXHalf + compoundXHalf;
@@ -291,12 +291,11 @@ public final class TextMesh extends TextLabel {
 
 		Texture fontTex = f.texture;
 		int quadCount = geoWriteOffset / 4;
-		int advanceAccum = f.baselineY;
+		int advanceAccum = f.ascent;
 
 		if( (flags & 0xC0) != 0 ) {
 			// take the bounds from the generated geometry
-			Box box = sharedBounds;
-			geo.computeBounds( quadCount * 4 );
+			Box box = geo.computeBounds( quadCount * 4 );
 			this.boundsLeft = box.left;
 			this.boundsTop = box.top;
 			this.boundsRight = box.right;
@@ -342,7 +341,7 @@ public final class TextMesh extends TextLabel {
 				alloc.surface = null;
 			}
 			this.capacity = this.byteSize + 127 & -128;
-			this.vertexBuffer = alloc.surface = Graphics.createBuffer( this.capacity, 8338, false );
+			this.vertexBuffer = alloc.surface = Graphics.createVertexBuffer( this.capacity, 8338, false );
 		}
 
 		// Six indices per quad, for two triangles.

@@ -3,7 +3,7 @@ package app.ui;
 import app.text.Font;
 import app.text.TextLabel;
 import mojo.Canvas;
-import mojo.Display;
+import mojo.Engine;
 
 /**
  * Modal overlay: paints the content, dims the whole screen over it, then draws the label centred.
@@ -31,12 +31,12 @@ public final class DialogPanel extends RootWidget {
         if (content != null) {
             content.paint();
         }
-        final int width = Display.width;
-        final int height = Display.height;
+        final int width = Engine.width;
+        final int height = Engine.height;
         // Filled after the content has painted, so it covers it.
         Canvas.fillRect(0xA0000000, 0, Widget.offsetY, width, height);
         if (this.label != null) {
-            this.textPainter.draw(width / 2, height / 2, 48);
+            this.textPainter.drawAligned(width / 2, height / 2, 48);
         }
     }
 

@@ -4,7 +4,7 @@ import app.draw.ByteBuffer;
 import app.draw.CharBuilder;
 import app.text.Font;
 import app.text.TextLabel;
-import mojo.Painter;
+import mojo.Canvas;
 import mojo.Rect;
 
 /**
@@ -123,7 +123,7 @@ public final class EditField extends Widget {
         canvas.drawAligned(ax, ay, 0);
         // Bit 4 of the counter makes the cursor show for 16 paints and hide for the next 16.
         if (0 != ((++blinkCounter) & 16)) {
-            Painter.fillRect(cursorImage, ax + cursorX, ay + offsetY, 2, h);
+            Canvas.fillRect(cursorImage, ax + cursorX, ay, 2, h);
         }
     }
 

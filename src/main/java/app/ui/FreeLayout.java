@@ -21,21 +21,21 @@ public final class FreeLayout extends Layout {
      * it to the root.
      */
     public static void placeIn(final RootWidget rootWidget, final Widget widget) {
-        final LayoutParams params = rootWidget.params;
-        Layout.placeChild(widget, rootWidget.left + params.paddingLeft, rootWidget.top + params.paddingTop, rootWidget.width - params.paddingLeft - params.paddingRight, rootWidget.height - params.paddingTop - params.paddingBottom);
+        final LayoutParams params = rootWidget.margins;
+        Layout.placeChild(widget, rootWidget.x + params.paddingLeft, rootWidget.y + params.paddingTop, rootWidget.width - params.paddingLeft - params.paddingRight, rootWidget.height - params.paddingTop - params.paddingBottom);
     }
 
     @Override
     public final void arrange(final WidgetGroup widgetGroup) {
-        final LayoutParams params = widgetGroup.params;
-        final int n = widgetGroup.left + params.paddingLeft;
-        final int n2 = widgetGroup.top + params.paddingTop;
+        final LayoutParams params = widgetGroup.margins;
+        final int n = widgetGroup.x + params.paddingLeft;
+        final int n2 = widgetGroup.y + params.paddingTop;
         final int n3 = widgetGroup.width - params.paddingLeft - params.paddingRight;
         final int n4 = widgetGroup.height - params.paddingTop - params.paddingBottom;
         for (int i = widgetGroup.childCount, j = 0; j < i; ++j) {
             final Widget widget = widgetGroup.children[j];
             // UNMANAGED children keep whatever bounds were set elsewhere.
-            if (widget.params != LayoutParams.UNMANAGED) {
+            if (widget.margins != LayoutParams.UNMANAGED) {
                 Layout.placeChild(widget, n, n2, n3, n4);
             }
         }

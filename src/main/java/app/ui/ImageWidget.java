@@ -1,11 +1,11 @@
 package app.ui;
 
-import mojo.Image;
+import mojo.TextureRegion;
 import mojo.Rect;
 
 public final class ImageWidget extends Widget {
     public int frame;
-    public Image image;
+    public TextureRegion image;
 
     {
         // Copied into image.color on every paint.
@@ -20,8 +20,8 @@ public final class ImageWidget extends Widget {
 
     @Override
     public final void paint() {
-        final int n = this.left;
-        final int n2 = this.top + Widget.offsetY;
+        final int n = this.x;
+        final int n2 = this.y + Widget.offsetY;
         final int n3 = this.width;
         final int n4 = this.height;
         this.image.color = this.frame;

@@ -3,10 +3,10 @@ package app.ui;
 import app.draw.CharBuilder;
 import app.text.Font;
 import app.text.TextLabel;
-import mojo.Base;
+import mojo.Extent;
 import mojo.Drawable;
-import mojo.EventLoop;
-import mojo.Painter;
+import mojo.Engine;
+import mojo.Canvas;
 import mojo.Platform;
 import mojo.Rect;
 
@@ -21,6 +21,8 @@ public final class Label extends Widget {
     public int[] color;
     public int icon;
     public int cachedHeight, cachedWidth;
+    /** Smallest width reported by getPreferredSize. */
+    public int minWidth;
 
     @Override
     public final void getPreferredSize(Rect result, int wspec, int hspec) {
@@ -36,10 +38,10 @@ public final class Label extends Widget {
             if (textDirty || wrap) {
                 String src = text;
                 fmt = wrap ? font.wrapText(wspec, src) : src;
-                CharBuilder chars = Font.scratch;
+                CharBuilder chars = Font.builder;
                 chars.length = 0;
-                chars.append(fmt);
-                Rect r = font.measureBounds(chars.buffer, chars.length);
+                chars.appendString(fmt);
+                Extent r = font.measure(chars.buffer, chars.length);
                 cachedWidth = r.width;
                 cachedHeight = r.height;
                 // Marks the peer for another applyText, so its text matches what was just
@@ -54,11 +56,12 @@ public final class Label extends Widget {
             result.x = cachedWidth;
             result.y = cachedHeight;
         }
+        if (result.x < minWidth) result.x = minWidth;
     }
 
     @Override
     public final void dispose() {
-        Base p = peer;
+        TextLabel p = peer;
         if (p != null) {
             p.dispose();
             // Makes the next applyText set the text on the peer again.
@@ -76,7 +79,7 @@ public final class Label extends Widget {
     public final void paint() {
         if (textDirty) {
             // Text is applied later through run(), so this frame draws nothing.
-            EventLoop.invokeLater(this);
+            Engine.invokeLater(this);
         } else {
             final LayoutParams m = margins;
             final int top = m.paddingTop,
@@ -89,7 +92,7 @@ public final class Label extends Widget {
                 h = height - top - bottom;
 
             if (icon != 0)
-                Painter.fillRect(icon, start_x, start_y, w, h);
+                Canvas.fillRect(icon, start_x, start_y, w, h);
 
             drawScrollbar();
 
@@ -125,7 +128,7 @@ public final class Label extends Widget {
     }
 
     public final void setText(String text) {
-        if (Platform.sameString(this.text, text)) return;
+        if (Platform.equal(this.text, text)) return;
         this.text = text;
         cachedWidth = Integer.MAX_VALUE;
         textDirty = true;
@@ -137,7 +140,7 @@ public final class Label extends Widget {
         // Created lazily. setFont clears the peer, so a new font gets a new one.
         if (peer == null) {
             peer = font.createState();
-            peer.color = color;
+            peer.colors = color;
         }
         if (wrap) {
             String fmt = font.wrapText(maxWidth, text);

@@ -21,7 +21,7 @@ public abstract class Layout extends Base {
      * mode 1, value 50, maxWidth 200, margins 10+10 gives 180*50/100=90, reported as 110.
      */
     public static void measureWithinBounds(final Widget widget, final Rect size, final int maxWidth, final int maxHeight) {
-        final LayoutParams params = widget.params;
+        final LayoutParams params = widget.margins;
         final int verticalMargin = params.marginBottom + params.marginTop;
         final int horizontalMargin = params.marginLeft + params.marginRight;
         final int verticalPadding = params.paddingBottom + params.paddingTop;
@@ -74,7 +74,7 @@ public abstract class Layout extends Base {
     public static void placeChild(final Widget widget, int x, int y, final int width, final int height) {
         final Rect size = Layout.SCRATCH_SIZE;
         measureWithinBounds(widget, size, width, height);
-        final LayoutParams params = widget.params;
+        final LayoutParams params = widget.margins;
         int measuredWidth = size.x;
         int measuredHeight = size.y;
         // Alignment offsets use the size clipped to the cell; the bounds keep the measured size.

@@ -33,9 +33,9 @@ public final class LinearLayout extends Layout {
         final int axis = this.axis;
         final int spacing = this.spacing;
         if (axis == 1) {
-            final LayoutParams params = widgetGroup.params;
-            int x = widgetGroup.left + params.paddingLeft;
-            final int y = widgetGroup.top + params.paddingTop;
+            final LayoutParams params = widgetGroup.margins;
+            int x = widgetGroup.x + params.paddingLeft;
+            final int y = widgetGroup.y + params.paddingTop;
             final int innerWidth = widgetGroup.width - params.paddingLeft - params.paddingRight;
             final int innerHeight = widgetGroup.height - params.paddingTop - params.paddingBottom;
             // Example: inner width 100, 3 children, spacing 5 gives (100-10)/3=30. The integer
@@ -47,9 +47,9 @@ public final class LinearLayout extends Layout {
             }
         }
         else {
-            final LayoutParams params = widgetGroup.params;
-            final int x = widgetGroup.left + params.paddingLeft;
-            int y = widgetGroup.top + params.paddingTop;
+            final LayoutParams params = widgetGroup.margins;
+            final int x = widgetGroup.x + params.paddingLeft;
+            int y = widgetGroup.y + params.paddingTop;
             final int innerWidth = widgetGroup.width - params.paddingLeft - params.paddingRight;
             final int cellHeight = (widgetGroup.height - params.paddingTop - params.paddingBottom - (childCount - 1) * spacing) / childCount;
             for (int i = 0; i < childCount; ++i) {

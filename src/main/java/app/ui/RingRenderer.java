@@ -31,21 +31,21 @@ public final class RingRenderer extends Base {
         }
         GeometryData fan = c.fanGeometry;
         final float radius = hole, bottom = size - hole;
-        fan.addVertex(0.0F, radius, 0);
-        fan.addVertex(0.0F, bottom, 20);
+        fan.setVertex(0, 0.0F, radius, 0, 0);
+        fan.setVertex(20, 0.0F, bottom, 0, 0);
         // The upper arc uses vertices 1..19 around centre 0, and the lower arc uses 21..39 around
         // centre 20.
         int j = 21, k = 1;
         for (int i = 0; i < 90; i += 5, j++, k++) {
-            final double angle = RuntimeBase.radians(i);
+            final double angle = RuntimeBase.degreesToRadians(i);
             final float cos = (float) Math.cos(angle) * radius,
                         sin = (float) Math.sin(angle) * radius;
-            fan.addVertex(0.0F + sin, -cos + radius, k);
-            fan.addVertex(cos + 0.0F, sin + bottom, j);
+            fan.setVertex(k, 0.0F + sin, -cos + radius, 0, 0);
+            fan.setVertex(j, cos + 0.0F, sin + bottom, 0, 0);
         }
-        fan.addVertex(0.0F + radius, radius, k);
-        fan.addVertex(0.0F, bottom + radius, j);
-        if (c.vertexBuffer == null) c.vertexBuffer = Graphics.createBuffer(40, 2, false);
+        fan.setVertex(k, 0.0F + radius, radius, 0, 0);
+        fan.setVertex(j, 0.0F, bottom + radius, 0, 0);
+        if (c.vertexBuffer == null) c.vertexBuffer = Graphics.createVertexBuffer(40, 2, false);
         c.vertexBuffer.upload(fan, 0, 0, 40);
 
         // Build ring geometry
@@ -56,10 +56,10 @@ public final class RingRenderer extends Base {
         }
         GeometryData ring = c.ringGeometry;
         CircleRenderer.buildFanIndices(ring, 0, 0);
-        ring.addQuad(54, 0, 20, 19);
-        ring.addQuad(57, 20, 19, 21);
+        ring.setTriangle(54, 0, 20, 19);
+        ring.setTriangle(57, 20, 19, 21);
         CircleRenderer.buildFanIndices(ring, 20, 20);
-        if (c.indexBuffer == null) c.indexBuffer = Graphics.createBuffer(114, 0, false);
+        if (c.indexBuffer == null) c.indexBuffer = Graphics.createVertexBuffer(114, 0, false);
         c.indexBuffer.upload(ring, 0, 0, 114);
         // Records the height this geometry was built for. drawScrollbar compares it to avoid
         // rebuilding.

@@ -1,6 +1,6 @@
 package app.ui;
 
-import mojo.Display;
+import mojo.Engine;
 
 /**
  * captured == this means nothing holds capture. Release, move, key and style events go only to the
@@ -12,8 +12,8 @@ public class RootWidget extends WidgetGroup {
     public RootWidget() {
         this.captured = this;
         // Sized to the display at construction, narrowed to short.
-        this.width = (short)Display.width;
-        this.height = (short)Display.height;
+        this.width = (short)Engine.width;
+        this.height = (short)Engine.height;
         this.setEnabled(true);
         this.layout = FreeLayout.INSTANCE;
     }

@@ -5,7 +5,7 @@ public class ScrollGroup extends WidgetGroup {
 
     public ScrollGroup() {
         this.setEnabled(true);
-        this.params = LayoutParams.FILL;
+        this.margins = LayoutParams.FILL;
     }
 
     @Override

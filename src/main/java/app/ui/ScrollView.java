@@ -2,7 +2,7 @@ package app.ui;
 
 import app.runtime.RuntimeBase;
 import mojo.Canvas;
-import mojo.Display;
+import mojo.Engine;
 import mojo.Graphics;
 import mojo.Rect;
 
@@ -38,7 +38,7 @@ public final class ScrollView extends WidgetGroup {
     public ScrollView() {
         this.setEnabled(true);
         this.layout = ScrollView.FLING_DECELERATION;
-        this.params = LayoutParams.FILL;
+        this.margins = LayoutParams.FILL;
     }
 
     /**
@@ -70,7 +70,7 @@ public final class ScrollView extends WidgetGroup {
         // Reaching either end stops the fling. Velocity then decays toward 0 by at most 300*n per
         // call and never overshoots: 100 with a limit of 50 becomes 50.
         final int max = Math.max(0, this.contentHeight - this.height);
-        final float n = Display.frameTime / 7920.0f;
+        final float n = Engine.deltaTime / 7920.0f;
         if (this.flingVelocity != 0.0f) {
             final float a = RuntimeBase.clampFloat(this.scrollOffset - this.flingVelocity * n, 0, max);
             final float n2 = a - this.scrollOffset;
@@ -97,7 +97,7 @@ public final class ScrollView extends WidgetGroup {
         this.height = (short)this.contentHeight;
         this.layout.arrange(this);
         this.height = height;
-        this.idleSince = Display.ticks + 1980;
+        this.idleSince = Engine.time + 1980;
     }
 
     @Override
@@ -186,12 +186,12 @@ public final class ScrollView extends WidgetGroup {
     public final void paint() {
         // contentBounds is the visible window in content coordinates. Children entirely outside it
         // are not painted.
-        this.contentBounds.x = this.left;
-        this.contentBounds.y = this.top + this.scrollOffset;
+        this.contentBounds.x = this.x;
+        this.contentBounds.y = this.y + this.scrollOffset;
         this.contentBounds.width = this.width;
         this.contentBounds.height = this.height;
         if (this.drawBackground) {
-            Canvas.clipRect(0, this.top, Display.width, this.height);
+            Canvas.clipRect(0, this.y, Engine.width, this.height);
         }
         // Shifts every child's drawing up by the offset; restored after the loop.
         Widget.offsetY -= this.scrollOffset;
@@ -208,7 +208,7 @@ public final class ScrollView extends WidgetGroup {
         final Rect clip = Canvas.clip;
         Graphics.flush(false);
         if (this.contentHeight > this.height) {
-            final int ticks = Display.ticks;
+            final int ticks = Engine.time;
             if (this.scrolling || this.flingVelocity != 0.0f) {
                 this.idleSince = ticks;
             }
@@ -217,7 +217,7 @@ public final class ScrollView extends WidgetGroup {
                 // The thumb is proportional to the visible fraction: height 400 and content 1600
                 // give 100 px, placed at scrollOffset*400/1600.
                 final int n = this.height * this.height / this.contentHeight;
-                Canvas.fillBar(-2139062144, this.left + this.width - 6, this.top + this.scrollOffset * this.height / this.contentHeight, 3.0f, n);
+                Canvas.fillRect(-2139062144, this.x + this.width - 6, this.y + this.scrollOffset * this.height / this.contentHeight, 3.0f, n);
             }
         }
     }

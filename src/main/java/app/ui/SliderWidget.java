@@ -3,15 +3,15 @@ package app.ui;
 import app.runtime.RuntimeBase;
 import mojo.Canvas;
 import mojo.Graphics;
-import mojo.Image;
+import mojo.TextureRegion;
 import mojo.Rect;
 
 public final class SliderWidget extends Widget {
     public int labelHeight;
     public int maxValue;
     public int value;
-    public Image trackImage;
-    public Image thumbImage;
+    public TextureRegion trackImage;
+    public TextureRegion thumbImage;
 
     @Override
     public final boolean acceptsEvent(final int n) {
@@ -43,7 +43,7 @@ public final class SliderWidget extends Widget {
 
     @Override
     public final void onData(final int n, final int n2) {
-        final int offset = n - this.left;
+        final int offset = n - this.x;
         // Maps the pointer x to a value, adding one to the result when the pointer is right of the
         // left edge. Example: maxValue 100, width 200, offset 50 gives 25, then 26. setValue
         // clamps the result.
@@ -53,7 +53,7 @@ public final class SliderWidget extends Widget {
 
     @Override
     public final void onIdle(final int n, final int n2) {
-        final int offset = n - this.left;
+        final int offset = n - this.x;
         final int a = this.maxValue * offset / this.width;
         this.setValue(offset > 0 ? a + 1 : a);
     }
@@ -75,8 +75,8 @@ public final class SliderWidget extends Widget {
 
     @Override
     public final void paint() {
-        final int x = this.left;
-        final int n = this.top + this.labelHeight + Widget.offsetY;
+        final int x = this.x;
+        final int n = this.y + this.labelHeight + Widget.offsetY;
         // At the full value the thumb image is drawn unclipped. Otherwise it is clipped to the
         // filled fraction: width 200, value 30 of 100 shows 60 px. A value of 0 draws only the
         // track.

@@ -1,17 +1,17 @@
 package app.ui;
 
-import mojo.Icon;
+import mojo.TextureRegion;
 import mojo.Rect;
 
 public final class ToggleButton extends Widget {
     public boolean checked;
-    public Icon uncheckedChild;
-    public Icon checkedChild;
+    public TextureRegion uncheckedChild;
+    public TextureRegion checkedChild;
 
     @Override
     public final void getPreferredSize(Rect result, int wspec, int hspec) {
         // Only checkedChild gives the size, so it must be set even while the button is unchecked.
-        Icon c = checkedChild;
+        TextureRegion c = checkedChild;
         result.x = c.width;
         result.y = c.height;
     }

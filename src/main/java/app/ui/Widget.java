@@ -2,9 +2,9 @@ package app.ui;
 
 import app.draw.CircleRenderer;
 import app.runtime.RuntimeBase;
-import mojo.EventLoop;
+import mojo.Engine;
 import mojo.Listenable;
-import mojo.Painter;
+import mojo.Canvas;
 import mojo.Rect;
 
 /**
@@ -166,9 +166,9 @@ public abstract class Widget extends Listenable {
         // the next idle is ignored.
         if (dirty) {
             dirty = false;
-            lastEventTime = EventLoop.now;
+            lastEventTime = Engine.time;
             if (contains(x, y)) {
-                lastEventTime = EventLoop.now;
+                lastEventTime = Engine.time;
                 dispatchEvent(eventId, null);
             }
         }
@@ -179,7 +179,7 @@ public abstract class Widget extends Listenable {
         if (key == 13) dispatchEvent(eventId, null);
     }
     public void onIdle(int a, int b) {
-        final int now = EventLoop.now, diff = now - lastEventTime;
+        final int now = Engine.time, diff = now - lastEventTime;
         int w = flags;
         // Rearms when flag bit 2 is set or 792 has passed since the last event. It arms only if
         // bit 3 or the enabled bit is set, and restarts the highlight timestamp.
@@ -218,23 +218,23 @@ public abstract class Widget extends Listenable {
         boolean isActive = dirty;
         final int ts = timestamp;
         final RingRenderer c = drawTask;
-        final int diff = EventLoop.now - ts;
+        final int diff = Engine.time - ts;
         // Draws while armed, and for up to 1848 after the timestamp.
         if (!isActive && diff > 1848) return;
         int start_y = y + offsetY;
         // Clamped so the highlight stops widening after 1056.
         int size = Math.min(diff, 1056);
         int half_w = w / 2;
-        int adjust = RuntimeBase.interpolateValue(0, half_w, size, 1056);
+        int adjust = RuntimeBase.lerpInt(0, half_w, size, 1056);
         final CircleRenderer m = c.circle;
         // Geometry built for another height is rebuilt later, and this frame draws nothing.
         if (m.startIndex != h) {
             c.size = h;
-            EventLoop.invokeLater(c);
+            Engine.invokeLater(c);
         } else {
             int left = x + half_w - adjust,
                 right = left + (adjust << 1);
-            Painter.fillRect(0x00111111, left, start_y, right - left, h);
+            Canvas.fillRect(0x00111111, left, start_y, right - left, h);
             m.draw(left, start_y, -1);
             m.draw(right, start_y, 1);
         }

@@ -123,7 +123,7 @@ public class WidgetGroup extends Widget {
         }
         if (parent instanceof RootWidget) {
             final RootWidget rootWidget = (RootWidget)parent;
-            if (!rootWidget.captured.isAttached()) {
+            if (!rootWidget.captured.isAttachedToRoot()) {
                 rootWidget.setCapture(null);
             }
         }
@@ -158,7 +158,7 @@ public class WidgetGroup extends Widget {
                 }
                 if (parent instanceof RootWidget) {
                     final RootWidget rootWidget = (RootWidget)parent;
-                    if (!rootWidget.captured.isAttached()) {
+                    if (!rootWidget.captured.isAttachedToRoot()) {
                         rootWidget.setCapture(null);
                     }
                 }

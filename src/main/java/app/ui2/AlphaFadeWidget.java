@@ -44,7 +44,7 @@ public final class AlphaFadeWidget extends ScrollGroup
                 final PiecewiseCurve curve = (PiecewiseCurve) PoolableObject.pool[7];
                 final int totalFrames = curve.lastKnot;
                 final int cycleTicks = RenderUtils.framesToTicks(totalFrames);
-                final float phase = RenderUtils.framesToTicksF(Engine.time % cycleTicks);
+                final float phase = RenderUtils.ticksToFramesF(Engine.time % cycleTicks);
                 final int phaseInt = (int) phase;
                 int lo = 0;
                 int hi = curve.knots.length - 1;
@@ -84,7 +84,7 @@ public final class AlphaFadeWidget extends ScrollGroup
                 tintRgb = alphaInt << 24 | 0xffffff;
             }
             // -1 means opaque white when the pulse is off.
-            label.handle = Drawable.premultiply(tintRgb, 0);
+            label.handle = Drawable.convertColor(tintRgb, 0);
         }
         super.paint();
     }

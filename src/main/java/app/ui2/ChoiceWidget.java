@@ -1,7 +1,7 @@
 package app.ui2;
 
 import app.screen.BaseScreen;
-import app.theme.Fonts;
+import app.ui.Fonts;
 import app.ui.FlexLayout;
 import app.ui.Label;
 import app.ui.LayoutParams;
@@ -41,17 +41,17 @@ public final class ChoiceWidget extends BaseScreen
     @Override
     public void buildScene(final RootWidget root, final WidgetGroup group) {
         final int margin = BaseScreen.percentOfWidth(Fonts.marginPercent);
-        BaseScreen.setLayout(group, 0, margin, Fonts.panelWidth, margin);
+        BaseScreen.setLayout(group, 0, margin, Fonts.margin, margin);
         group.margins.marginRight = 0;
         final FlexLayout layout = new FlexLayout(8, 2);
         group.layout = layout;
         final LayoutParams params = new LayoutParams();
-        params.gravity = 5;
+        params.alignX = 5;
         params.marginTop = 8;
         params.marginBottom = 8;
         // Labels are created only when their text is set, so either may stay null.
         if (this.leftText != null) {
-            (this.leftButton = BaseScreen.addButton(group, this.leftText, Fonts.captionFont, this
+            (this.leftButton = BaseScreen.addButton(group, this.leftText, Fonts.buttonFont, this
                     .leftEvent, params)).alignment = 16;
         }
         if (this.rightText != null) {
@@ -84,13 +84,14 @@ public final class ChoiceWidget extends BaseScreen
     }
 
     @Override
-    public void release() {
+    public void stop() {
         if (this.leftButton != null) {
             this.leftButton.dispose();
         }
         if (this.rightButton != null) {
             this.rightButton.dispose();
         }
+        super.stop();
     }
 
     @Override

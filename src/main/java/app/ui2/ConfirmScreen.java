@@ -1,10 +1,11 @@
 package app.ui2;
 
+import mojo.Application;
 import app.levels.GameActivity;
 import app.screen.BaseScreen;
 import app.screen.StringTable;
 import app.text.Font;
-import app.theme.Fonts;
+import app.ui.Fonts;
 import app.ui.FlexLayout;
 import app.ui.LayoutParams;
 import app.ui.LinearLayout;
@@ -14,8 +15,8 @@ import app.ui.WidgetGroup;
 import mojo.Assets;
 import mojo.Base;
 import mojo.Engine;
-import mojo.Image;
-import mojo.Renderer;
+import mojo.TextureRegion;
+import mojo.Canvas;
 
 /**
  * Confirmation screen with two behaviours picked by mode. Mode 0 shows a caption, a confirm entry,
@@ -30,10 +31,10 @@ public final class ConfirmScreen extends BaseScreen
     public Object pending;
 
     /**
-     * In mode 0 this holds an Image for the confirm button, owned here and disposed in release().
+     * In mode 0 this holds an TextureRegion for the confirm button, owned here and disposed in release().
      * In other modes it holds the yes/no RootWidget, built on first use and then reused.
      */
-    public Base cachedDialog;
+    public Object cachedDialog;
 
     public ConfirmScreen(final int mode) {
         this.mode = mode;
@@ -54,31 +55,31 @@ public final class ConfirmScreen extends BaseScreen
      */
     public static void layoutDialog(WidgetGroup group, String msg) {
         int margin = BaseScreen.percentOfWidth(Fonts.marginPercent);
-        BaseScreen.setLayout(group, 0, margin, Fonts.panelWidth, margin);
+        BaseScreen.setLayout(group, 0, margin, Fonts.margin, margin);
         group.margins.marginRight = 0;
         FlexLayout layout = new FlexLayout(8, 2);
         group.layout = layout;
         LayoutParams params = new LayoutParams();
-        params.gravity = 5;
+        params.alignX = 5;
         params.marginTop = 8;
         params.marginBottom = 8;
-        BaseScreen.addFocusableButton(group, msg, Fonts.buttonFont, Fonts.buttonColor, params)
+        BaseScreen.addFocusableButton(group, msg, Fonts.buttonFont, Fonts.textColor, params)
                 .alignment = 16;
     }
 
     @Override
-    public void onCreate() {
+    public void createDefaultScene() {
         switch (this.mode) {
             case 0:
                 if (this.cachedDialog == null) {
                     // Loaded only while null. release() disposes and nulls it, so the next
                     // onCreate loads it again.
-                    this.cachedDialog = Assets.load(1063);
+                    this.cachedDialog = Assets.getImage(1063);
                 }
-                super.onCreate();
+                super.createDefaultScene();
                 break;
             default:
-                super.onCreate();
+                super.createDefaultScene();
                 break;
         }
     }
@@ -87,14 +88,14 @@ public final class ConfirmScreen extends BaseScreen
     }
 
     @Override
-    public void onShow() {
+    public void start() {
         switch (this.mode) {
             default:
-                super.onShow();
+                super.start();
                 break;
             case 1:
-                // Mode 1 hands the show event to the game screen instead of the base screen.
-                GameActivity.instance.onShow();
+                // Mode 1 builds its scene like the base screen; render draws the game frame below it.
+                super.start();
                 break;
         }
     }
@@ -109,7 +110,7 @@ public final class ConfirmScreen extends BaseScreen
             case 0:
                 // These ids must match handleEvent: 2 cancels, 1 confirms.
                 addImageButton(root, 2, Base.NLS("CANCEL"), null, -1);
-                addNavButton(root, 1, null, (Image) this.cachedDialog);
+                addNavButton(root, 1, null, (TextureRegion) this.cachedDialog);
                 break;
         }
     }
@@ -119,20 +120,20 @@ public final class ConfirmScreen extends BaseScreen
         switch (this.mode) {
             case 0: {
                 int margin = BaseScreen.percentOfWidth(Fonts.marginPercent);
-                BaseScreen.setLayout(group, 0, margin, Fonts.panelWidth, margin);
+                BaseScreen.setLayout(group, 0, margin, Fonts.margin, margin);
                 group.margins.marginRight = 0;
                 group.layout = new FlexLayout(8, 2);
                 LayoutParams params = new LayoutParams();
-                params.gravity = 5;
+                params.alignX = 5;
                 params.marginTop = 8;
                 params.marginBottom = 8;
                 String caption = this.caption;
                 if (caption != null) {
-                    BaseScreen.addButton(group, caption, Fonts.captionFont, Fonts.captionColor, params)
+                    BaseScreen.addButton(group, caption, Fonts.buttonFont, Fonts.titleColor, params)
                             .alignment = 16;
                 }
                 Font font = Fonts.buttonFont;
-                BaseScreen.addFocusableButton(group, (String) this.pending, font, Fonts.buttonColor, params)
+                BaseScreen.addFocusableButton(group, (String) this.pending, font, Fonts.textColor, params)
                         .alignment = 16;
                 break;
             }
@@ -192,23 +193,23 @@ public final class ConfirmScreen extends BaseScreen
             case 1:
                 final GameActivity instance = GameActivity.instance;
                 instance.hasPendingLoad = false;
-                instance.levelStarted = false;
-                this.setActive(false);
-                Engine.app.screen = instance;
+                instance.resumed = false;
+                this.stop();
+                Application.instance.activity = instance;
                 // When this screen is the game's popup during a save load, the game state is
                 // refreshed instead of paused.
                 if (this == instance.popup && instance.loadingSave) {
                     instance.updateState();
                     break;
                 }
-                instance.pauseGame();
+                instance.refreshSelection();
                 break;
             case 2:
                 if (this.cachedDialog == null) {
                     final RootWidget root = new RootWidget();
                     final WidgetGroup dialog = new WidgetGroup();
                     dialog.layout = LinearLayout.VERTICAL;
-                    dialog.margins = LayoutParams.DEFAULT;
+                    dialog.margins = LayoutParams.DEFAULT_PARAMS;
                     layoutDialog(dialog, StringTable.getString(13, 0));
                     root.addChild(dialog);
                     // handleEvent routes these buttons into handleMenuChoice, so no becomes choice
@@ -230,14 +231,14 @@ public final class ConfirmScreen extends BaseScreen
                 instance2.resetLevel();
                 instance2.saveState();
                 final GameActivity instance3 = GameActivity.instance;
-                instance3.levelStarted = false;
-                this.setActive(false);
-                Engine.app.screen = instance3;
+                instance3.resumed = false;
+                this.stop();
+                Application.instance.activity = instance3;
                 if (this == instance3.popup && instance3.loadingSave) {
                     instance3.updateState();
                     break;
                 }
-                instance3.pauseGame();
+                instance3.refreshSelection();
                 break;
             }
             case 4:
@@ -248,18 +249,18 @@ public final class ConfirmScreen extends BaseScreen
     }
 
     @Override
-    public void onDraw() {
+    public void render() {
         switch (this.mode) {
             default:
-                super.onDraw();
+                super.render();
                 break;
             case 1:
                 final GameActivity instance = GameActivity.instance;
-                instance.onDraw();
+                instance.render();
                 // Fixed-color fill over the whole screen, drawn between the game frame and this
                 // screen's scene.
-                Renderer.fillRect(-1442840576, 0.0f, 0.0f, (float) Engine.screenWidth, (float)
-                        Engine.screenHeight);
+                Canvas.fillRect(-1442840576, 0.0f, 0.0f, (float) Engine.width, (float)
+                        Engine.height);
                 this.currentScene.paint();
                 break;
         }
@@ -295,18 +296,18 @@ public final class ConfirmScreen extends BaseScreen
     }
 
     @Override
-    public void release() {
+    public void stop() {
         switch (this.mode) {
             case 0:
-                // Only in mode 0 does cachedDialog hold an Image.
+                // Only in mode 0 does cachedDialog hold an TextureRegion.
                 if (this.cachedDialog != null) {
-                    ((Image) this.cachedDialog).dispose();
+                    ((TextureRegion) this.cachedDialog).dispose();
                     this.cachedDialog = null;
                 }
-                super.release();
+                super.stop();
                 break;
             default:
-                super.release();
+                super.stop();
                 break;
         }
     }

@@ -1,14 +1,15 @@
 package app.ui2;
 
-import core.CloudSave;
-import core.Fonts;
+import mojo.Application;
+import services.GameServices;
+import app.ui.Fonts;
 import app.levels.DialogScreen;
 import app.levels.GameActivity;
 import game.ui.SearchState;
 import mojo.Base;
 import mojo.Drawable;
 import mojo.Engine;
-import mojo.ImageSet;
+import mojo.TextureRegion;
 import mojo.Platform;
 import mojo.PoolableObject;
 import game.GameApp;
@@ -24,15 +25,15 @@ import app.ui.Layout;
 import app.ui.RootWidget;
 import app.ui.ScrollGroup;
 import app.ui.WidgetGroup;
-import util.Common;
+import app.runtime.RuntimeBase;
 
 public final class MainMenu extends BaseScreen {
 	public static MainMenu menuInstance;
 	@Override public void buildButtons(RootWidget buttons) {
 		// Option 4 arms one automatic openProgress from onUpdate. Cloud event 3 sets it, and
 		// events 1 and 2 (state 3) clear it.
-		soundEnabled = Engine.instance.getOption(4);
-		this.buttons = addImageButton(buttons, 9, null, ImageSet.main.get(19), Drawable.fromId(204));
+		soundEnabled = Application.instance.hasFlag(4);
+		this.buttons = addImageButton(buttons, 9, null, TextureRegion.tileSet.getTile(19), 204);
 		}
 	@Override public void buildScene(RootWidget scene, WidgetGroup container) {
 		addTextItem(container, this, 1, Base.NLS("START"));
@@ -40,12 +41,12 @@ public final class MainMenu extends BaseScreen {
 		addTextItem(container, this, 3, Base.NLS("OPTIONS"));
 		if(Platform.hasFeature(13)) {
 			// Russian and Ukrainian get a localized label. Other languages get a fixed one.
-			String label = "ru,uk".indexOf(Common.language) != -1 ? Base.NLS("MORE GAMES") : "BRIGHTLEAF";
+			String label = "ru,uk".indexOf(RuntimeBase.cachedString) != -1 ? Base.NLS("MORE GAMES") : "BRIGHTLEAF";
 				addTextItem(container, this, 5, label);
 			}
 		addTextItem(container, this, 4, Base.NLS("ABOUT"));
 		if(Platform.hasFeature(12)) addTextItem(container, this, 10, Base.NLS("EXIT"));
-		finishItems(container);
+		layoutPanel(container);
 			}
 	@Override public void onWidgetEvent(int id, Object data) {
 		switch(id) {
@@ -54,52 +55,52 @@ public final class MainMenu extends BaseScreen {
 				GameActivity activity = GameActivity.instance;
 				// A nonzero lastTime resumes the game directly. Otherwise a dialog comes first.
 				if(activity.lastTime != 0L) {
-					Engine eng = Engine.instance;
-					activity.parent = eng.current;
-					eng.show(activity);
+					Application eng = Application.instance;
+					activity.parent = eng.activity;
+					eng.pushScreen(activity);
 				} else {
-					QuestDialog dialog = new QuestDialog();
-					dialog.firstId = -1;
-					dialog.secondId = -1;
-					dialog.modal = true;
-					String title = StringTable.get(19, 0);
+					ChoiceWidget dialog = new ChoiceWidget();
+					dialog.negativeEvent = -1;
+					dialog.positiveEvent = -1;
+					dialog.showBackground = true;
+					String title = StringTable.getString(19, 0);
 					int titleColor = Fonts.titleColor;
-					dialog.title = title;
-					dialog.titleColor = titleColor;
-					dialog.message = StringTable.get(18, 0);
-					dialog.messageColor = -1;
-					dialog.firstLabel = StringTable.get(20, 0);
+					dialog.leftText = title;
+					dialog.leftEvent = titleColor;
+					dialog.rightText = StringTable.getString(18, 0);
+					dialog.rightEvent = -1;
+					dialog.negativeLabel = StringTable.getString(20, 0);
 					// Both buttons report 12. The choice travels in data and returns through
 					// handleEvent to case 12.
-					dialog.firstId = 12;
-					dialog.secondLabel = StringTable.get(21, 0);
-					dialog.secondId = 12;
-					dialog.palette = Palettes.dialog;
+					dialog.negativeEvent = 12;
+					dialog.positiveLabel = StringTable.getString(21, 0);
+					dialog.positiveEvent = 12;
+					dialog.textColors = Palettes.tintPalette;
 					dialog.addListener(this);
-					Engine eng = Engine.instance;
-					dialog.parent = eng.current;
-					eng.show(dialog);
+					Application eng = Application.instance;
+					dialog.parent = eng.activity;
+					eng.pushScreen(dialog);
 				}
 				break;
 			case 3:
 				BaseScreen.playSound();
-				GameApp.instance.switchScreen(OptionsScreen.instance);
+				GameApp.instance.pushScreen(OptionsScreen.instance);
 				break;
 			case 4:
 				BaseScreen.playSound();
-				GameApp.instance.switchScreen(MenuScreen.instance);
+				GameApp.instance.pushScreen(MenuScreen.instance);
 				break;
 			case 5:
 				BaseScreen.playSound();
-				GameApp.instance.switchScreen(CarouselScreen.instance);
+				GameApp.instance.pushScreen(CarouselScreen.instance);
 				break;
 			case 7:
 				BaseScreen.playSound();
-				GameApp.instance.switchScreen(StoreScreen.storeInstance);
+				GameApp.instance.pushScreen(StoreScreen.storeInstance);
 				break;
 			case 9:
 				BaseScreen.playSound();
-				if(Platform.getCloudSave().signedIn) { GameMenuScreen.openMenu(this); }
+				if(Platform.getGameServices().signedIn) { GameMenuScreen.openMenu(this); }
 				else {
 					// Remembered so that the menu opens once a later cloud event 3 arrives.
 					pendingPurchase = true;
@@ -107,9 +108,9 @@ public final class MainMenu extends BaseScreen {
 					ConfirmScreen dlg = new ConfirmScreen(0);
 					dlg.caption = msgs[0];
 					dlg.pending = msgs[1];
-					Engine eng = Engine.instance;
-					dlg.parent = eng.current;
-					eng.show(dlg);
+					Application eng = Application.instance;
+					dlg.parent = eng.activity;
+					eng.pushScreen(dlg);
 					}
 				break;
 			case 10:
@@ -118,14 +119,14 @@ public final class MainMenu extends BaseScreen {
 			case 12:
 				// Null data only returns to this menu. TRUE skips a level before the pooled dialog
 				// in slot 22 is shown.
-				if(data == null) { Engine.instance.show(this); break; }
+				if(data == null) { Application.instance.pushScreen(this); break; }
 				GameActivity.instance.parent = this;
 				if(data == java.lang.Boolean.TRUE) { GameActivity.instance.skipLevel(); }
 				GameActivity gameAct = GameActivity.instance;
-				TextLabel label = DialogScreen.label;
+				TextLabel label = DialogScreen.font;
 				DialogScreen ds = (DialogScreen)PoolableObject.pool[22];
 				ds.parent = gameAct;
-				Engine.instance.show(ds);
+				Application.instance.pushScreen(ds);
 				break;
 			default: break;
 		}
@@ -138,7 +139,7 @@ public final class MainMenu extends BaseScreen {
 	public ScrollGroup buttons;
 	public boolean pendingPurchase;
 	public void openProgress() {
-		CloudSave progress = Platform.getCloudSave();
+		GameServices progress = Platform.getGameServices();
 		// Removing first keeps repeated calls from registering twice.
 		progress.removeListener(this);
 		progress.addListener(this);
@@ -158,38 +159,38 @@ public final class MainMenu extends BaseScreen {
 	@Override public void handleEvent(int id, Object target, Object data) {
 		if(target == null) {
 			if(id == 1) {
-				GameActivity.instance.newGame();
+				GameActivity.instance.resetProgress();
 				// Starts a fresh game, then repeats the START path.
 				onWidgetEvent(1, data);
 				return;
 				}
-			Engine.instance.show(this);
+			Application.instance.pushScreen(this);
 			return;
 			}
-		if(target instanceof QuestDialog) {
+		if(target instanceof ChoiceWidget) {
 			onWidgetEvent(id, data);
 			return;
 			}
-		if(target == Platform.getCloudSave()) {
+		if(target == Platform.getGameServices()) {
 			popOverlay();
 			if(id == 3) {
-				Engine.instance.setOption(4, true);
-				if(Platform.getCloudSave().hasSlot(0)) {
+				Application.instance.setFlag(4, true);
+				if(Platform.getGameServices().hasFeature(0)) {
 					// With a slot-0 save, the first success adds the button laid out over the
 					// whole screen. Later successes serve a pending request instead.
 					if(buttons == null) {
-						buttons = addImageButton(currentScene, 9, null, ImageSet.main.get(19), Drawable.fromId(204));
+						buttons = addImageButton(currentScene, 9, null, TextureRegion.tileSet.getTile(19), 204);
 						Layout.placeChild(buttons, 0, 0, Engine.width, Engine.height);
 					} else
 						if(pendingPurchase) { pendingPurchase = false;
 						GameActivity activity = GameActivity.instance;
-						SearchState searchState = activity.gameState;
+						SearchState searchState = activity.searchState;
 						// Score and achievements are sent only for an unflagged state while signed
 						// in.
 						if(!searchState.isFlagged()) {
-							CloudSave progress = Platform.getCloudSave();
+							GameServices progress = Platform.getGameServices();
 							if(progress != null && progress.signedIn) {
-								GameMenuScreen.submitScore(Common.unpack(searchState.resetIndex));
+								GameMenuScreen.submitScore(RuntimeBase.readBit(searchState.resetIndex));
 								activity.syncAchievements();
 								}
 							}
@@ -198,10 +199,10 @@ public final class MainMenu extends BaseScreen {
 				GameApp.instance.submitOnline();
 			} else
 				if(id == 2) {
-					if(Platform.getCloudSave().state == 3) { Engine.instance.setOption(4, false); }
+					if(Platform.getGameServices().state == 3) { Application.instance.setFlag(4, false); }
 				} else
 					if(id == 1) {
-						Engine.instance.setOption(4, false);
+						Application.instance.setFlag(4, false);
 						}
 			// Any cloud reply ends the pending request, whether or not it succeeded.
 			pendingPurchase = false;
@@ -213,10 +214,11 @@ public final class MainMenu extends BaseScreen {
 			}
 				super.handleEvent(id, target, data);
 					}
-	@Override public void onUpdate() {
+	@Override public void update() {
+		super.update();
 		// Waits until the cloud save exists. The flag is cleared before the call, so openProgress
 		// runs once.
-		if(Platform.getCloudSave() == null) return;
+		if(Platform.getGameServices() == null) return;
 		if(soundEnabled) { soundEnabled = false;
 		openProgress(); } }
 	}

@@ -1,12 +1,13 @@
 package app.ui2;
 
+import mojo.Application;
 import app.levels.GameActivity;
 import app.screen.BaseScreen;
 import app.screen.MessageDialog;
 import app.screen.PromoCodeScreen;
 import app.screen.StringTable;
 import app.text.Font;
-import app.theme.Fonts;
+import app.ui.Fonts;
 import app.ui.FlexLayout;
 import app.ui.ImageWidget;
 import app.ui.Label;
@@ -20,9 +21,9 @@ import game.GameApp;
 import game.SoundChannel;
 import mojo.Base;
 import mojo.Engine;
-import mojo.Image;
+import mojo.TextureRegion;
 import mojo.Platform;
-import mojo.audio.AudioMixer;
+import mojo.audio.AudioManager;
 import net.hexage.redcon.MainActivity;
 
 /**
@@ -41,12 +42,12 @@ public final class OptionsScreen extends BaseScreen
             final WidgetGroup group,
             final int eventId,
             final int value,
-            final Image trackImage,
-            final Image thumbImage,
+            final TextureRegion trackImage,
+            final TextureRegion thumbImage,
             final int decEvent,
             final int incEvent) {
-        final Image decImage = Image.atlas.getSprite(30);
-        final Image incImage = Image.atlas.getSprite(29);
+        final TextureRegion decImage = TextureRegion.tileSet.getTile(30);
+        final TextureRegion incImage = TextureRegion.tileSet.getTile(29);
         final SliderWidget slider = new SliderWidget();
         slider.setEnabled(true);
         slider.maxValue = 100;
@@ -81,14 +82,8 @@ public final class OptionsScreen extends BaseScreen
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        this.refresh();
-    }
-
-    @Override
     public void buildButtons(final RootWidget f) {
-        this.addDefaultButtons(f);
+        this.pushScene(f);
     }
 
     @Override
@@ -97,33 +92,33 @@ public final class OptionsScreen extends BaseScreen
         group.layout = new FlexLayout(0, 2);
         final int musicVolume = GameApp.musicVolume;
         final int soundVolume = GameApp.effectVolume;
-        final Font titleFont = Fonts.titleFont;
-        final Image thumbImage = Image.atlas.getSprite(28);
-        final Image trackImage = Image.atlas.getSprite(27);
-        final Image toggleOnImage = Image.atlas.getSprite(26);
-        final Image toggleOffImage = Image.atlas.getSprite(25);
-        final Image resetImage = Image.atlas.getSprite(23);
-        final Image restoreImage = Image.atlas.getSprite(24);
+        final Font titleFont = Fonts.bigFont;
+        final TextureRegion thumbImage = TextureRegion.tileSet.getTile(28);
+        final TextureRegion trackImage = TextureRegion.tileSet.getTile(27);
+        final TextureRegion toggleOnImage = TextureRegion.tileSet.getTile(26);
+        final TextureRegion toggleOffImage = TextureRegion.tileSet.getTile(25);
+        final TextureRegion resetImage = TextureRegion.tileSet.getTile(23);
+        final TextureRegion restoreImage = TextureRegion.tileSet.getTile(24);
         // rowLayout and tallAlignLeft are shared by several rows.
         final FlexLayout rowLayout = new FlexLayout(0, 2);
         final LayoutParams rowParams = new LayoutParams();
         rowParams.marginTop = 8;
         rowParams.marginBottom = 8;
-        rowParams.gravity = 5;
+        rowParams.alignX = 5;
         final LayoutParams labelParams = new LayoutParams();
         labelParams.marginTop = 0;
         labelParams.marginBottom = 0;
         final LinearLayout tallAlignLeft = new LinearLayout(16, 1);
         final LayoutParams listParams = new LayoutParams();
-        listParams.maxWidth = 573;
-        listParams.minWidth = 0;
+        listParams.widthValue = 573;
+        listParams.widthMode = 0;
         listParams.marginTop = 8;
         listParams.marginBottom = 8;
         final LayoutParams textParams = new LayoutParams();
         textParams.marginLeft = 8;
-        textParams.gravity = 1;
+        textParams.alignX = 1;
         final LayoutParams toggleParams = new LayoutParams();
-        toggleParams.gravity = 2;
+        toggleParams.alignX = 2;
         final WidgetGroup musicRow = BaseScreen.addGroup(group, rowLayout, rowParams);
         BaseScreen.addText(musicRow, labelParams, Base.NLS("MUSIC"), titleFont);
         // Volume 0..100 maps to 0..10 here; e.g. 73 becomes 7, and onBack writes back 70.
@@ -138,7 +133,7 @@ public final class OptionsScreen extends BaseScreen
         if (Platform.hasFeature(2)) {
             final WidgetGroup rightClickRow = BaseScreen.addGroup(group, tallAlignLeft, listParams);
             BaseScreen.addText(rightClickRow, textParams, Base.NLS("RIGHT-CLICK ORDERS"), titleFont);
-            this.addToggle(rightClickRow, toggleParams, 15, Engine.app.hasFlag(32), toggleOnImage,
+            this.addToggle(rightClickRow, toggleParams, 15, Application.instance.hasFlag(32), toggleOnImage,
                     toggleOffImage);
             this.addFocusable(rightClickRow);
             BaseScreen.registerFocusables(rightClickRow);
@@ -195,13 +190,13 @@ public final class OptionsScreen extends BaseScreen
             if (eventId != 0) {
                 if (eventId == 1) {
                     if (this.lastEvent == 12) {
-                        GameActivity.instance.newGame();
+                        GameActivity.instance.resetProgress();
                     }
-                    Engine.app.setScreen(MainMenu.menuInstance);
+                    Application.instance.setScreen(MainMenu.menuInstance);
                 }
             }
             else {
-                Engine.app.setScreen(this);
+                Application.instance.setScreen(this);
             }
         }
         else {
@@ -214,26 +209,26 @@ public final class OptionsScreen extends BaseScreen
                 }
                 case 9: {
                     BaseScreen.playSound();
-                    Engine.app.setFlag(16, eventId != 0);
+                    Application.instance.setFlag(16, eventId != 0);
                     break;
                 }
                 case 10: {
                     BaseScreen.playSound();
-                    Engine.app.setFlag(2, eventId != 0);
+                    Application.instance.setFlag(2, eventId != 0);
                     break;
                 }
                 case 15: {
                     BaseScreen.playSound();
-                    Engine.app.setFlag(32, eventId != 0);
+                    Application.instance.setFlag(32, eventId != 0);
                     // Event 15 also reports a configuration change after flag 32 is set.
-                    Engine.app.configurationChanged();
+                    Application.instance.configurationChanged();
                     break;
                 }
                 case 12: {
                     BaseScreen.playSound();
                     // Remembered so the confirmation reply knows a reset was asked for.
                     this.lastEvent = 12;
-                    Engine.app.pushScreen(this.optionList);
+                    Application.instance.pushScreen(this.optionList);
                     break;
                 }
                 case 11: {
@@ -261,20 +256,20 @@ public final class OptionsScreen extends BaseScreen
                 case 4: {
                     // Applied to the mixer right away as 0..100, and settings are marked dirty.
                     // GameApp volumes are only written in onBack.
-                    Engine.app.settingsDirty = true;
+                    Application.instance.dirty = true;
                     MainActivity activity = Platform.activity;
-                    AudioMixer.setMusicVolume(eventId * 10);
+                    AudioManager.setMusicVolume(eventId * 10);
                     break;
                 }
                 case 3: {
-                    Engine.app.settingsDirty = true;
+                    Application.instance.dirty = true;
                     MainActivity activity = Platform.activity;
-                    AudioMixer.setEffectVolume(eventId * 10);
+                    AudioManager.setEffectVolume(eventId * 10);
                     break;
                 }
                 case 2: {
                     BaseScreen.playSound();
-                    Engine.app.pushScreen(PromoCodeScreen.instance);
+                    Application.instance.pushScreen(PromoCodeScreen.instance);
                     break;
                 }
                 case 1: {
@@ -293,7 +288,7 @@ public final class OptionsScreen extends BaseScreen
         final int effectVolume = this.soundSlider.value * 10;
         GameApp.musicVolume = musicVolume;
         GameApp.effectVolume = effectVolume;
-        SoundChannel.applyMusicVolume(musicVolume);
+        SoundChannel.setPlaying(musicVolume);
         super.onBack();
     }
 

@@ -9,7 +9,7 @@ import mojo.DataReader;
 import mojo.Engine;
 import mojo.GeometryData;
 import mojo.Graphics;
-import mojo.Image;
+import mojo.TextureRegion;
 import mojo.PoolableObject;
 import mojo.Texture;
 import mojo.VertexBuffer;
@@ -27,8 +27,10 @@ public final class ScrollingBackdrop extends PoolableObject
     public WaveSprite[] items;
     public short[] palette;
     public Texture scratchBuffer;
-    public Image texture;
+    public TextureRegion texture;
     public int counter;
+    /** The band material in use, picked at random from bands by each screen start. */
+    public int spare;
     public static int scrollLimit;
     public final AffineTransform transform;
 
@@ -64,8 +66,8 @@ public final class ScrollingBackdrop extends PoolableObject
     }
 
     public void layoutBackdrop() {
-        int screenW = Engine.screenWidth;
-        int screenH = Engine.screenHeight;
+        int screenW = Engine.width;
+        int screenH = Engine.height;
         int texW = this.texture.width;
         int texH = this.texture.height;
         float scaleX = (float) screenW / texW;
@@ -94,12 +96,12 @@ public final class ScrollingBackdrop extends PoolableObject
             animator.y = worldY;
         }
         GeometryData mesh = new GeometryData();
-        mesh.beginQuads(4, 8338);
+        mesh.allocate(4, 8338);
         // This works out to screenH, so each strip is square. E.g. 1280x720 gives bandH 720,
         // numStrips 2 and a quad width of 2880.
         int bandH = 256 * screenH / 256;
         int numStrips = (screenW + bandH - 1) / bandH;
-        mesh.drawTexturedRect(
+        mesh.setQuad(
                 0, 0.0f, 0.0f, 2 * numStrips * bandH, (float) screenH,
                 0.0f, 0.0f, 2 * numStrips,
                 1.0f, -1);
@@ -108,10 +110,10 @@ public final class ScrollingBackdrop extends PoolableObject
         scrollLimit = numStrips * bandH << 16;
         if (backdropMesh == null) {
             // Created once and shared by all instances.
-            backdropMesh = Graphics.newVertexBuffer(4, 8338, false);
+            backdropMesh = Graphics.createVertexBuffer(4, 8338, false);
         }
-        backdropMesh.draw(mesh, 0, 0, 0x4);
-        mesh.clear();
+        backdropMesh.upload(mesh, 0, 0, 0x4);
+        mesh.destroy();
     }
 
     public void advance() {
@@ -128,7 +130,7 @@ public final class ScrollingBackdrop extends PoolableObject
                 short frameId = item.frames[pickIdx];
                 // Hold time is the frame's duration plus one, in ticks, plus a random jitterA ±
                 // jitterB.
-                int durationTicks = RenderUtils.framesToTicks(Figure.parts[frameId].duration + 1) +
+                int durationTicks = RenderUtils.framesToTicks(Figure.figures[frameId].actionId + 1) +
                         RuntimeBase.randomInRange(item.jitterA - item.jitterB,
                                 item.jitterA + item.jitterB);
                 item.nextTime = now + durationTicks;

@@ -2,26 +2,26 @@ package app.ui2;
 
 import app.levels.GameActivity;
 import mojo.Canvas;
-import mojo.Size;
+import mojo.Rect;
 import app.render.TileBatch;
 import app.text.TextLabel;
 import app.ui.Widget;
 
 public final class StoreItem extends Widget {
 		public StoreScreen storeScreen;
-		@Override public void getPreferredSize(Size out, int modeW, int modeH) {
-			out.width = 400;
+		@Override public void getPreferredSize(Rect out, int modeW, int modeH) {
+			out.x = 400;
 			// Fixed size 400 by 756.
-			out.height = 378 + 378;
+			out.y = 378 + 378;
 			}
 		@Override public void paint() {
 			int x = this.x;
 			int y = this.y;
-			storeScreen.panel.draw(x, y, 0);
+			storeScreen.panel.drawAligned(x, y, 0);
 			int centerX = x + width / 2;
 			TileBatch levelBadge = TileBatch.batches[16];
 			// Badge frames are zero-based: level 1 draws frame 0.
-			levelBadge.frame = levelRequired - 1;
+			levelBadge.cellIndex = levelRequired - 1;
 			levelBadge.drawAt(centerX, y + 180);
 			int nameY = y + 200 + 100;
 			int nameH = nameLabel.getHeight() + 13 * 2;
@@ -39,7 +39,7 @@ public final class StoreItem extends Widget {
 				int iconY = y + 640;
 				for(int i=0; i<levelRequired; i ++) {
 					// Frame 1 marks a reached tier and frame 0 an unpriced one.
-					icons.frame = tier >= levelRequired ? 1 : 0;
+					icons.cellIndex = tier >= levelRequired ? 1 : 0;
 					icons.drawAt(iconX, iconY);
 					iconX += iconStep;
 					}

@@ -1,21 +1,21 @@
 package app.ui2;
 
-import billing.BillingService;
-import core.Fonts;
+import mojo.Application;
+import app.ui.Fonts;
 import app.levels.GameActivity;
-import gfx.Frame;
-import gfx.FrameAtlas;
+import app.draw.GridSprite;
 import mojo.Base;
 import mojo.DataReader;
 import mojo.Engine;
 import mojo.Platform;
 import mojo.iap.Product;
+import mojo.iap.PurchaseService;
 import mojo.iap.PurchaseResult;
 import game.GameApp;
 import game.RenderUtils;
 import app.screen.BaseScreen;
 import app.screen.StringTable;
-import sprite.TextureCache;
+import app.render.TileSet;
 import app.render.TileBatch;
 import app.text.Font;
 import app.ui.FlexLayout;
@@ -58,13 +58,13 @@ import app.ui.WidgetGroup;
 			layout.childSizes = new int[0];
 			layout.spacing = 15;
 			stack.layout = layout;
-			stack.margins = LayoutParams.of(0, 0);
+			stack.margins = LayoutParams.create(0, 0);
 			for(int i=0; i<items.length; i ++) {
 				StoreItem card = items[i];
 				card.storeScreen = this;
 				card.setEnabled(true);
-				Font nameFont = Fonts.large;
-				Font hintFont = Fonts.medium;
+				Font nameFont = Fonts.bigFont;
+				Font hintFont = Fonts.smallFont;
 				int priceFontIdx = Engine.height > 600 ? 10 : 7;
 				Font priceFont = Font.fonts[priceFontIdx];
 				card.nameLabel = nameFont.createState();
@@ -80,11 +80,11 @@ import app.ui.WidgetGroup;
 			container.addChild(stack);
 			}
 		public StoreItem[] items;
-		public Frame panel;
+		public GridSprite panel;
 		@Override public void onWidgetEvent(int id, Object data) {
 			int action = id & 0xff;
 			if(action == 1) {
-				close();
+				closeScreen();
 				}
 			else if(action == 2) {
 				// The high bits pick the card: card 3 sends 0x302, which is action 2 at index 3.
@@ -96,11 +96,11 @@ import app.ui.WidgetGroup;
 			// screen closes.
 			if(target == overlay) {
 				if(pendingSku != null) { popOverlay(); return; }
-				finishActivity();
+				closeScreen();
 				return;
 				}
 			else if(target == billing) {
-				if(source == 1) { showMessage(StringTable.get(51, 0), false); return; }
+				if(source == 1) { showMessage(StringTable.getString(51, 0), false); return; }
 				if(source == 5) {
 					int resultCode = ((PurchaseResult)payload).status;
 					String sku = ((PurchaseResult)payload).sku;
@@ -115,7 +115,7 @@ import app.ui.WidgetGroup;
 							if(product != null) {
 								int tier = GameActivity.parseTier(product.getName());
 								if(tier != -1) {
-									showMessage(StringTable.get(71, tier - 1), false);
+									showMessage(StringTable.getString(71, tier - 1), false);
 									}
 								}
 							}
@@ -130,7 +130,7 @@ import app.ui.WidgetGroup;
 				return; }
 		
 			super.handleEvent(source, target, payload); }
-		public BillingService billing;
+		public PurchaseService billing;
 		public String pendingSku;
 		public void purchaseItem(StoreItem item) {
 			GameActivity activity = GameActivity.instance;
@@ -140,10 +140,10 @@ import app.ui.WidgetGroup;
 			// overlay.
 			pendingSku = product.sku;
 			if(!billing.canMakePayments()) {
-				showMessage(StringTable.get(51, 0), false);
+				showMessage(StringTable.getString(51, 0), false);
 				return;
 			}
-			showMessage(StringTable.get(49, 0), true);
+			showMessage(StringTable.getString(49, 0), true);
 			// The purchase request goes out from run() on a later engine pass, after the progress
 			// message is up.
 			Engine.invokeLater(this); }
@@ -165,21 +165,21 @@ import app.ui.WidgetGroup;
 				}
 			}
 		@Override public void run() {
-			Platform.getBilling().requestPurchase(pendingSku); }
+			Platform.getPurchaseService().requestPurchase(pendingSku); }
 		public void refreshSelection() {
 			}
-		@Override public void onEnter() {
-			super.onEnter();
+		@Override public void start() {
+			super.start();
 			// Cleared so that, with no purchase pending, dismissing an overlay closes the screen.
 			pendingSku = null;
-			RenderUtils.loadSheet(16);
+			RenderUtils.setFlag(16);
 			for(int i=0; i<items.length; i ++) {
 				StoreItem card = items[i];
 				card.nameLabel.setText(16, card.title);
 				card.hintLabel.setText(16, card.description);
 				}
 			refreshPrices();
-			panel = RenderUtils.createFrame(400, 678);
+			panel = RenderUtils.acquireFrame(400, 678);
 			selectedIndex = -1;
 			GameApp app = GameApp.instance;
 			refreshSelection();
@@ -187,20 +187,20 @@ import app.ui.WidgetGroup;
 			// Billing is fetched once and kept. If it is unavailable, no listener is added and the
 			// message stays.
 			if(billing == null) {
-				billing = Platform.getBilling();
+				billing = Platform.getPurchaseService();
 				if(billing == null) {
-					showMessage(StringTable.get(51, 0), false);
+					showMessage(StringTable.getString(51, 0), false);
 					return;
 					}
 				}
 			// Added on every entry and removed in onDestroy.
 			billing.addListener(this);
 			if(!billing.isOpen()) {
-				showMessage(StringTable.get(48, 0), true);
+				showMessage(StringTable.getString(48, 0), true);
 				billing.open();
 				}
 			}
-		@Override public void onDestroy() {
+		@Override public void stop() {
 			pendingSku = null;
 			if(billing != null) billing.removeListener(this);
 			for(int i=0; i<items.length; i ++) {
@@ -208,14 +208,13 @@ import app.ui.WidgetGroup;
 				card.nameLabel.dispose();
 				card.hintLabel.dispose();
 				}
-			FrameAtlas atlas = RenderUtils.atlas;
 			// drop the card sprite sheet's texture from the resident set
-			int texture = TileBatch.batches[16].textureOf(0);
-			TextureCache textures = TileBatch.textures;
-			int resident = textures.residentMask;
+			int texture = TileBatch.batches[16].cellKey(0);
+			TileSet textures = TileBatch.atlas;
+			int resident = textures.loadedMask;
 			// Example: bit index 3 clears 0x8 and keeps the other resident bits.
-			textures.setResidentMask(~(1 << textures.bitIndex[texture]) & resident);
-			super.onDestroy();
+			textures.setLoadMask(~(1 << textures.pageOf[texture]) & resident);
+			super.stop();
 			}
 		public int selectedIndex;
 		@Override public void keyPressed(int modifiers, int keyCode) {
@@ -227,14 +226,12 @@ import app.ui.WidgetGroup;
 						selectedIndex = 1;
 				else selectedIndex = Math.max(selectedIndex - 1, 0);
 					refreshSelection();
-					Engine.instance.repaint();
 					break;
 				case 12:
 					if(selectedIndex == -1)
 						selectedIndex = 1;
 				else selectedIndex = Math.min(selectedIndex + 1, 2);
 					refreshSelection();
-					Engine.instance.repaint();
 					break;
 				case 13:
 					if(selectedIndex != -1)

@@ -4,7 +4,7 @@ package game.ui;
  * The default bounds are null and the default distance is Float.MAX_VALUE, so a subclass that
  * overrides nothing is never nearest.
  */
-public abstract class AbstractPanel extends SceneObject {
+public abstract class AbstractPanel extends Widget {
     public static final geom.Vector2 placeholderA = new geom.Vector2();
     public static final geom.Vector2 placeholderB = new geom.Vector2();
     public int timer;

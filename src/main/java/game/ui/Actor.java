@@ -19,9 +19,9 @@ public abstract class Actor extends AbstractPanel {
 	public int maxLifeTicks = Integer.MAX_VALUE;
 	public float speedScale = 1.0F;
 	public static void applyState(SpriteAnimator animator, int sequence) {
-		animator.kind = 34;
-		animator.speed = 1;
-		animator.mode = 1;
+		animator.type = 34;
+		animator.depth = 1;
+		animator.layer = 1;
 		animator.playSequenceFor(sequence, 0);
 	}
 	/**

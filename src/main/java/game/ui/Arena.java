@@ -24,7 +24,7 @@ import geom.PiecewiseCurve;
 import mojo.Drawable;
 import mojo.GeometryData;
 import mojo.Graphics;
-import mojo.Input;
+import mojo.Engine;
 import mojo.Platform;
 import mojo.PoolableObject;
 import mojo.VertexBuffer;
@@ -44,6 +44,9 @@ public final class Arena extends AbstractPanel {
    public static final Unit[] projectileBuffer = new Unit[22];
    public static final w_2 pathBuffer = new w_2(3, false);
    public static final w_2 sharedList = new w_2(3, false);
+   /** The reference screen size, set by GameApp at start. */
+   public static int baseWidth;
+   public static int baseHeight;
    public int activeMask;
    public boolean draws;
    public float goldCharge;
@@ -176,7 +179,7 @@ public final class Arena extends AbstractPanel {
             Unit candidate = (Unit)((Object[])list.b)[i];
             Unit2 cell = candidate.cell;
             if(cell != null) {
-               int mask = cell.map == this?1:0;
+               int mask = cell.arena == this?1:0;
                int distance = (int)candidate.getHeight();
                int priority = cell.getSlotValue(side);
                // Zero height or zero priority is skipped, which also keeps 100 / priority from
@@ -213,8 +216,8 @@ public final class Arena extends AbstractPanel {
    }
 
    public final void placeTower(int cellIndex, Unit2 tower) {
-      int width = tower.width;
-      int height = tower.height;
+      int width = tower.widthTiles;
+      int height = tower.heightTiles;
       int cellX = cellIndex % this.gridWidth;
       int cellY = cellIndex / this.gridWidth;
       int flag = 0;
@@ -246,16 +249,16 @@ public final class Arena extends AbstractPanel {
          x = originX + x;
       }
 
-      tower.slotIndex = (short)(slot + 1);
-      tower.cellX = (short)cellX;
-      tower.cellY = (short)cellY;
+      tower.slotIndex = (short)slot;
+      tower.targetPriority = (short)cellX;
+      tower.targetRank = (short)cellY;
       // Shift binds looser than +, so the bottom row goes in the high 16 bits and the column in
       // the low 16. cellAtPacked, markTowerArea and the path search in loadLevel read this same
       // layout.
-      tower.cellPos = cellY + height - 1 << 16 | cellX;
+      tower.cellIndex = cellY + height - 1 << 16 | cellX;
       tower.initialize(this, tower.level, x, y, this.loopFlagValue);
       tower.onShow();
-      byte type = tower.type;
+      byte type = tower.kind;
       if(type == 5) {
          this.heroTower = tower;
          this.refreshSelectedTower();
@@ -271,8 +274,8 @@ public final class Arena extends AbstractPanel {
          // Stackable slot items act on the other board (see applyModifiers), so only non-stackable
          // ones are attached to a new tower.
          if(item != null && !item.stackable && item.matchesTarget(tower)) {
-            int sub = tower.spriteCount++;
-            tower.subUnits[sub] = item;
+            int sub = tower.upgradeCount++;
+            tower.upgrades[sub] = item;
             tower.recalcStats();
          }
       }
@@ -288,7 +291,7 @@ public final class Arena extends AbstractPanel {
    public final void spawnEnemy(int cellIndex, ShooterUnit proto) {
       // cellIndex indexes the white marker positions built in loadLevel, not the grid. x is in the
       // low 16 bits and y in the high 16.
-      int packed = this.mapData.indexTable[cellIndex];
+      int packed = this.mapData.layer[cellIndex];
       int x = 65535 & packed;
       int y = packed >> 16;
       // On mirrored boards x becomes 2200 - x.
@@ -311,15 +314,14 @@ public final class Arena extends AbstractPanel {
       // re-laid out first when the missile asks for it.
       if(missile.getSprite() == GameScreen.leftBoard) {
          if(missile.needsLayout) {
-            screen.boardView.setBoard(GameScreen.leftBoard);
+            screen.statusPanel.setTarget(GameScreen.leftBoard);
             screen.layoutBoardCamera();
          }
 
-         screen.concedeButton.label = StringTable.getString(24, 0);
-         screen.concedeButton.idleImage = 397;
-         screen.concedeButton.pressedImage = 396;
-         screen.concedeButton.activeImage = 401;
-         screen.concedeButton.refreshState();
+         screen.concedeButton.text = StringTable.getString(24, 0);
+         screen.concedeButton.idleFrame = 397;
+         screen.concedeButton.activeFrame = 396;
+         screen.concedeButton.refreshFrame();
       }
 
       // Cleared last so that onHide starts refilling heroCharge again.
@@ -332,77 +334,76 @@ public final class Arena extends AbstractPanel {
          return null;
       } else {
          this.heroCharge = 0.0F;
-         TextRecord2[] records = this.selectedTower.nameList;
-         int animation = (records != null?records[this.selectedTower.pickCount]:null).index;
+         TextRecord2[] records = this.selectedTower.labels;
+         int pick = this.selectedTower.selectionIndex;
+         int animation = records != null && pick >= 0?records[pick].index:0;
          MovingUnit missile = (MovingUnit)PoolableObject.obtainWith(MovingUnit.prototype, this.heroMissile);
-         missile.alphaScale = this.mapIndex == 1?256:128;
+         missile.layer = this.mapIndex == 1?256:128;
          Unit2 origin = this.selectedTower;
          Unit2 target = this.focusTower;
          int direction = this.loopFlagValue;
          missile.direction = direction;
          missile.pursuitTarget = origin;
          missile.lastTarget = target;
-         missile.spriteIndex = animation;
-         missile.level = origin.map;
-         missile.stats = missile.level.stats;
-         missile.started = true;
-         missile.baseSpeed = missile.stats[16];
+         missile.mode = animation;
+         missile.level = origin.arena;
+         missile.gaugeParams = missile.level.stats;
+         missile.gaugeValue = missile.gaugeParams[16];
          missile.startActor = target;
-         missile.pathIndex = 0;
-         missile.pool2.clear();
-         missile.hasPath = true;
-         missile.pathTick = 0;
+         missile.shots.d();
+         missile.pendingFire = true;
+         missile.nextTick = 0;
          // totalTicks is static and shared by every MovingUnit.
-         MovingUnit.totalTicks = RenderUtils.framesToTicks(((PiecewiseCurve)PoolableObject.pool[6]).lastKnot);
+         MovingUnit.blinkPeriod = RenderUtils.framesToTicks(((PiecewiseCurve)PoolableObject.pool[6]).lastKnot);
          missile.mover.type = 34;
          missile.mover.scaleX = (float)direction;
          missile.mover.scaleY = 1.0F;
          missile.moverCopy.type = 34;
-         missile.moverCopy.tag = 1;
+         missile.moverCopy.depth = 1;
          missile.moverCopy.layer = 1;
          missile.moverCopy.playSequenceFor(22, 0);
          missile.gauge.type = 64;
-         missile.gauge.sprite = Figure.parts[393];
+         missile.gauge.sprite = Figure.figures[393];
          missile.updateGauge();
          short spriteId;
          if(animation == 0) {
-            spriteId = missile.pathIds[0];
+            spriteId = missile.shotSequences[0];
          } else {
-            spriteId = missile.spriteId;
+            spriteId = missile.idleSequence;
          }
 
-         // boundsRect is read right after advancing this part, so this call has to stay before the
-         // read of scaleY.
-         Figure.parts[spriteId].advance();
-         missile.anchorOffset = Figure.boundsRect.scaleY;
+         // loadBounds fills the shared worldBox, so this call has to stay right before the read of
+         // right.
+         Figure.figures[spriteId].loadBounds();
+         missile.edgeOffset = Figure.worldBox.right;
          // The missile starts just off the edge it comes from, by its own anchor offset: left of 0
          // for direction > 0, right of 2200 otherwise.
-         float startX = direction > 0?0.0F - missile.anchorOffset:2200.0F + missile.anchorOffset;
+         float startX = direction > 0?0.0F - missile.edgeOffset:2200.0F + missile.edgeOffset;
          // This is 20 pixels above the target's top, with rows 96 pixels high.
-         float startY = target.posY - target.height * 96 - 20;
-         missile.startX = startX;
-         missile.startY = startY;
-         missile.velocityX = 0.0F;
-         missile.velocityY = 0.0F;
+         float startY = target.baseY - target.heightTiles * 96 - 20;
+         missile.posX = startX;
+         missile.posY = startY;
+         missile.stepX = 0.0F;
+         missile.stepY = 0.0F;
          missile.mover.playSequenceFor(spriteId, 0);
          missile.direction = direction;
          missile.mover.scaleX = (float)direction;
          missile.mover.scaleY = 1.0F;
          missile.moverCopy.scaleX = (float)direction;
          missile.moverCopy.scaleY = 1.0F;
-         missile.mover.x = missile.startX;
-         missile.mover.y = missile.startY;
+         missile.mover.x = missile.posX;
+         missile.mover.y = missile.posY;
          missile.mover.captureBounds();
-         missile.approachState = 1;
-         float targetX = target.posX;
-         missile.lastX = missile.startX;
-         missile.lastY = missile.startY;
+         missile.state = 1;
+         float targetX = target.centerX;
+         missile.lastX = missile.posX;
+         missile.lastY = missile.posY;
          missile.targetX = targetX;
          missile.targetY = startY;
          missile.setTargetX(targetX);
          // While activeMissile is set, onHide does not refill heroCharge.
          this.activeMissile = missile;
-         GameScreen.current.addEntity(missile);
+         GameScreen.current.insert(missile);
          return missile;
       }
    }
@@ -442,13 +443,13 @@ public final class Arena extends AbstractPanel {
       shadePaint.setScale(rotation, 1.0F);
       shadePaint.m02 = (float)offsetX;
       shadePaint.m12 = 0.0F;
-      Graphics.setMatrix(shadePaint);
-      Graphics.setTexture(-1);
-      Graphics.bindVertices(renderHandle.source);
-      Graphics.bindMesh(renderHandle.mesh);
-      Graphics.bindTexture(renderHandle.texture, 0);
+      Graphics.setTransform(shadePaint);
+      Graphics.setColor(-1);
+      Graphics.bindTexture(renderHandle.source);
+      Graphics.bindIndexBuffer(renderHandle.mesh);
+      Graphics.bindVertexBuffer(renderHandle.texture, 0);
       // Six indices per tile, for the four-vertex quads built in loadLevel.
-      Graphics.drawElements(4, 0, count * 6);
+      Graphics.drawArrays(4, 0, count * 6);
    }
 
    public final Unit2 findTowerNear(int x, int y, int maxRange) {
@@ -481,7 +482,7 @@ public final class Arena extends AbstractPanel {
    public final Unit2 findTowerByType(int iType) {
       for(int i = 0; i < this.towerCount; ++i) {
          Unit2 tower = this.towers[i];
-         if(tower.type == iType) {
+         if(tower.kind == iType) {
             return tower;
          }
       }
@@ -505,7 +506,7 @@ public final class Arena extends AbstractPanel {
    }
 
    public final int computeScrollLimit() {
-      int screenHeight = Input.screenHeight;
+      int screenHeight = Engine.height;
       // Only screens taller than 900 scroll, by half the excess capped at mapData.alpha. A height
       // of 1100 gives min(100, alpha).
       return screenHeight <= 900?0:Math.min((screenHeight - 900) / 2, this.mapData.alpha);
@@ -645,14 +646,14 @@ public final class Arena extends AbstractPanel {
                }
             }
 
-            // regionCount and layer hold the grid's left and bottom edges; they become originX2
+            // originX and originY hold the grid's left and bottom edges; they become originX2
             // and originY2 below.
-            tileMap.regionCount = leftX;
-            tileMap.layer = bottomY;
+            tileMap.originX = leftX;
+            tileMap.originY = bottomY;
             tileMap.data = cellData;
             tileMap.columns = columns;
             tileMap.rows = rows;
-            tileMap.indexTable = markerPositions;
+            tileMap.layer = markerPositions;
 
             for(int i = 0; i < tileMap.pairCount; ++i) {
                short poolIndex = tileMap.pairs[i * 2 + 1];
@@ -700,7 +701,7 @@ public final class Arena extends AbstractPanel {
       // vertex buffer.
       int[] order = BufferUtils.sorter.sortIndices(groups, tileCount);
       GeometryData geometry = new GeometryData();
-      geometry.reserve(tileCount * 4, 8338);
+      geometry.allocate(tileCount * 4, 8338);
       TileSet atlas = TileBatch.atlas;
       short[] boundsData = atlas.boundsData;
       short[] pageOf = atlas.pageOf;
@@ -729,7 +730,7 @@ public final class Arena extends AbstractPanel {
          // offset.
          int offX = -frames[frameBase];
          int offY = -frames[frameBase + 1];
-         int color = Drawable.premultiply(tile.color, tile.alpha);
+         int color = Drawable.convertColor(tile.color, tile.alpha);
          AffineTransform local = Glyph.scratchTransform;
          local.m02 = tile.x;
          local.m12 = tile.y;
@@ -751,26 +752,26 @@ public final class Arena extends AbstractPanel {
          float fh = (float)atlasH;
          // UVs are normalised by the atlas page size. uvX 64 and uvW 32 on a 256-wide page give u
          // from 0.25 to 0.375.
-         geometry.addQuad(vertexCount, transform, vx0, vy0, vx0 + uvW, vy0 + uvH, (float)uvX / fw, (float)uvY / fh, (float)(uvX + uvW) / fw, (float)(uvY + uvH) / fh, color);
+         geometry.setQuad(vertexCount, transform, vx0, vy0, vx0 + uvW, vy0 + uvH, (float)uvX / fw, (float)uvY / fh, (float)(uvX + uvW) / fw, (float)(uvY + uvH) / fh, color);
          vertexCount += 4;
       }
 
       VertexBuffer vertices = batchHandle.texture;
       // The vertex buffer is reused unless it is missing or too small.
       if(vertices == null) {
-         batchHandle.texture = Graphics.newVertexBuffer(vertexCount, 8338, false);
+         batchHandle.texture = Graphics.createVertexBuffer(vertexCount, 8338, false);
       } else if(vertices.capacity < vertexCount) {
          vertices.release();
-         batchHandle.texture = Graphics.newVertexBuffer(vertexCount, 8338, false);
+         batchHandle.texture = Graphics.createVertexBuffer(vertexCount, 8338, false);
       }
 
       batchHandle.texture.upload(geometry, 0, 0, vertexCount);
-      geometry.release();
+      geometry.destroy();
       batchHandle.mesh = Drawable.ensureBuffer(tileCount);
       // Every tile is drawn from one page, the one holding frame 0 of the last tile's batch. With
-      // no kind 94 cells, batch is still null here, so a level needs at least one tile.
-      short firstPage = pageOf[batch.cellKey(0)];
-      batchHandle.source = atlas.textures[firstPage].handle;
+      // no kind 94 cells there is no batch, and page 0 serves.
+      short firstPage = batch == null?0:pageOf[batch.cellKey(0)];
+      batchHandle.source = atlas.textures[firstPage].texture;
       this.towerLimit = 0;
       this.waveTimer = 0;
       this.tickCount = 0;
@@ -806,12 +807,12 @@ public final class Arena extends AbstractPanel {
       // Node arrays only grow; a smaller level keeps the larger arrays.
       if(pathFinder.capacity < nodeCount) {
          pathFinder.capacity = nodeCount;
-         pathFinder.nodeFlags = new byte[nodeCount];
+         pathFinder.closed = new byte[nodeCount];
          pathFinder.parents = new int[nodeCount];
-         pathFinder.openSet = new int[nodeCount];
-         pathFinder.heapSlots = new int[nodeCount];
-         pathFinder.costs = new float[nodeCount];
-         pathFinder.estimates = new float[nodeCount];
+         pathFinder.costs = new int[nodeCount];
+         pathFinder.stamps = new int[nodeCount];
+         pathFinder.gScores = new float[nodeCount];
+         pathFinder.hScores = new float[nodeCount];
       }
 
       this.gridSeed = -1;
@@ -820,8 +821,8 @@ public final class Arena extends AbstractPanel {
       this.gridHeight = rows;
       this.terrainBytes = map.data;
       // On mirrored boards the origin is 2200 - regionCount.
-      this.originX2 = this.loopFlagValue * map.regionCount + baseX;
-      this.originY2 = map.layer;
+      this.originX2 = this.loopFlagValue * map.originX + baseX;
+      this.originY2 = map.originY;
 
       // nodeCount must not exceed 32: that is the size of cells and cellFlags and the bit width of
       // occupiedMask.
@@ -870,8 +871,8 @@ public final class Arena extends AbstractPanel {
          } else {
             Unit2 template = (Unit2)PoolableObject.pool[poolIndex];
             Unit2 tower = (Unit2)PoolableObject.obtainWith(Unit2.prototype, template);
-            short width = tower.width;
-            int height = tower.height;
+            short width = tower.widthTiles;
+            int height = tower.heightTiles;
             int originX = this.originX2;
             int x = column * 96;
             int y = row * 96 + this.originY2;
@@ -883,9 +884,9 @@ public final class Arena extends AbstractPanel {
             }
 
             tower.slotIndex = (short)this.towerCount;
-            tower.cellX = (short)column;
-            tower.cellY = (short)row;
-            tower.cellPos = row + height - 1 << 16 | column;
+            tower.targetPriority = (short)column;
+            tower.targetRank = (short)row;
+            tower.cellIndex = row + height - 1 << 16 | column;
             tower.initialize(this, level, adjustedX, y, this.loopFlagValue);
             --height;
 
@@ -902,10 +903,10 @@ public final class Arena extends AbstractPanel {
 
             this.towers[this.towerCount++] = tower;
             this.towerSet.a(tower);
-            this.towerMask |= 1 << tower.type;
+            this.towerMask |= 1 << tower.kind;
             // hitboxTop keeps the entry's spawn count, and onShow spends it as this tower's own
             // spawn allowance.
-            tower.hitboxTop = (short)spawnCount;
+            tower.extraCount = (short)spawnCount;
          }
       }
 
@@ -946,7 +947,7 @@ public final class Arena extends AbstractPanel {
       }
 
       for(int i = 0; i < this.towerCount; ++i) {
-         this.towers[i].paletteB = -1;
+         this.towers[i].extraValue = -1;
       }
 
       w_2 path = pathBuffer;
@@ -956,19 +957,19 @@ public final class Arena extends AbstractPanel {
       for(int i = 0; i < this.towerCount; ++i) {
          Unit2 tower = this.towers[i];
          this.connectionTable[this.towerCount * i + i] = 0;
-         if(tower.paletteB < 0) {
+         if(tower.extraValue < 0) {
             ++group;
-            tower.paletteB = (short)group;
+            tower.extraValue = (short)group;
          }
 
          for(int j = i + 1; j < this.towerCount; ++j) {
             Unit2 other = this.towers[j];
-            int startIndex = tower.cellPos;
-            int targetIndex = other.cellPos;
+            int startIndex = tower.cellIndex;
+            int targetIndex = other.cellIndex;
             // For wide targets, the cell right of the packed position also counts as an end point.
-            int targetEnd = other.width == 1?targetIndex:targetIndex + 1;
+            int targetEnd = other.widthTiles == 1?targetIndex:targetIndex + 1;
             if(this.rasterState.findPath(path, startIndex, targetIndex, targetEnd)) {
-               other.paletteB = (short)group;
+               other.extraValue = (short)group;
                short length = (short)(path.a - 1);
                this.connectionTable[i * this.towerCount + j] = length;
                this.connectionTable[this.towerCount * j + i] = length;
@@ -986,11 +987,11 @@ public final class Arena extends AbstractPanel {
             short setupFlags = entries[base + 3];
             Unit2 tower = this.cells[(position >> 8) * this.gridWidth + (position & 255)];
             if((setupFlags & 4) != 0) {
-               tower.setPatrolling(false);
+               tower.setProgressMode(false);
             }
 
             if((setupFlags & 2) != 0) {
-               tower.setStealthed(true);
+               tower.setStealthFlag(true);
             }
 
             if((setupFlags & 16) != 0) {
@@ -998,18 +999,18 @@ public final class Arena extends AbstractPanel {
             }
 
             if((setupFlags & 8) != 0) {
-               tower.flashTimer = 0.0F;
-               tower.setAltitude(tower.altitude, tower.maxStep * 1.0F);
+               tower.burnSpreadTimer = 0.0F;
+               tower.setAltitude(tower.burn, tower.maxBurn * 1.0F);
             }
 
             if((setupFlags & 1) != 0) {
-               tower.healthBaseFlag = 0.0F;
-               tower.elapsed = tower.attackInterval;
+               tower.health = 0.0F;
+               tower.damageTaken = tower.maxHealth;
                tower.updateSelection();
                tower.setFlags(7, 4);
                tower.setFlags(56, 32);
                tower.setFlags(768, 512);
-               tower.orderSprite.clear();
+               tower.weaponAnim.clear();
             }
          }
       }
@@ -1017,8 +1018,8 @@ public final class Arena extends AbstractPanel {
       this.heroTower = this.findTowerByType(5);
       if(this.heroTower != null) {
          // Adds the enemy delays that the refresh inside spawnEnemy could not apply.
-         this.heroTower.levelCost = (short)(this.heroTower.levelCost + extraStart);
-         this.heroTower.supply = (short)(this.heroTower.supply + extraEnd);
+         this.heroTower.cost = (short)(this.heroTower.cost + extraStart);
+         this.heroTower.energy = (short)(this.heroTower.energy + extraEnd);
       }
 
       this.explosionEffect = null;
@@ -1031,7 +1032,7 @@ public final class Arena extends AbstractPanel {
       this.baseTower = this.findTowerByType(3);
       if(!this.isPreviewMode && this.baseTower != null) {
          // Preview boards keep the previous tickScale. An interval of 2 gives 1 / 15840.
-         this.tickScale = 1.0F / (float)(this.baseTower.attacks[0].interval * 7920);
+         this.tickScale = 1.0F / (float)(this.baseTower.weapons[0].power * 7920);
       }
 
       this.goldCharge = 0.0F;
@@ -1044,9 +1045,9 @@ public final class Arena extends AbstractPanel {
       if(!this.isPreviewMode && this.selectedTower != null) {
          this.focusTower = this.firstOccupiedCell();
          this.heroMissile = (MovingUnit)PoolableObject.pool[this.slotEntry.index == 0?170:168];
-         this.heroAngle = this.heroMissile.angle;
-         this.heroSpeedX = this.heroMissile.speedX;
-         this.heroSpeedY = this.heroMissile.speedY;
+         this.heroAngle = this.heroMissile.hitRadius;
+         this.heroSpeedX = this.heroMissile.gaugeMax;
+         this.heroSpeedY = this.heroMissile.pioType;
       }
 
       this.rebuildMasks();
@@ -1065,8 +1066,8 @@ public final class Arena extends AbstractPanel {
          for(int i = 0; i < this.towerCount; ++i) {
             Unit2 tower = this.towers[i];
             if(item.matchesTarget(tower)) {
-               int sub = tower.spriteCount++;
-               tower.subUnits[sub] = item;
+               int sub = tower.upgradeCount++;
+               tower.upgrades[sub] = item;
                tower.recalcStats();
             }
          }
@@ -1125,8 +1126,8 @@ public final class Arena extends AbstractPanel {
       Unit projectile = (Unit)PoolableObject.obtainWith(Unit.prototype, projectileProto);
       // The projectile belongs to origin's board, even though it is added to this board's
       // projectileSet.
-      projectile.facing = origin.scale;
-      Arena owner = origin.map;
+      projectile.facing = origin.facing;
+      Arena owner = origin.arena;
       projectile.track = owner;
       projectile.side = owner.mapIndex;
       projectile.tuning = owner.stats;
@@ -1152,7 +1153,7 @@ public final class Arena extends AbstractPanel {
       effect.owner = this;
       effect.damage = direction;
       effect.range = scale;
-      effect.sprite.tag = -1;
+      effect.sprite.depth = -1;
       effect.sprite.type = 1;
       effect.sprite.id = -1;
       effect.sprite.scaleX = (float)direction * scale;
@@ -1166,7 +1167,7 @@ public final class Arena extends AbstractPanel {
       effect.charge = effect.frameWidth;
       effect.matrix = this.stats;
       effect.state = 0;
-      GameScreen.current.addEntity(effect);
+      GameScreen.current.insert(effect);
       this.explosionEffect = effect;
       // heroX, heroY and heroZ feed stats[12..14] in updateHudValues, so this has to run before
       // the next HUD rebuild.
@@ -1184,14 +1185,14 @@ public final class Arena extends AbstractPanel {
 
       for(int i = 0; i < this.towerCount; ++i) {
          Unit2 tower = this.towers[i];
-         float afterRecharge = budget - tower.rechargeTimer;
-         float shield = tower.getShieldRatio();
+         float afterRecharge = budget - tower.disableLevel;
+         float shield = tower.getCost();
          budget = afterRecharge + Math.max(shield, 0.0F);
          maintenance -= Math.min(shield, 0.0F);
          // 1312 is 1024 | 256 | 32, so the test passes only with 1024 set and 256 and 32 clear.
          // Only those towers' supply counts, negated, in lossPenalty.
          int mask = (tower.flags ^ 1024) & 1312;
-         summaryDelta -= mask != 0?0:tower.supply;
+         summaryDelta -= mask != 0?0:tower.energy;
       }
 
       this.reserveLeft = budget;
@@ -1206,7 +1207,7 @@ public final class Arena extends AbstractPanel {
       // Only the first matching slot is cleared.
       for(int i = 0; i < items.length; ++i) {
          ItemType candidate = items[i];
-         if(Platform.isSameObject(item, candidate)) {
+         if(Platform.equal(item, candidate)) {
             slot = i;
             break;
          }
@@ -1219,12 +1220,12 @@ public final class Arena extends AbstractPanel {
          if(!item.stackable) {
             if(item.flags == null) {
                this.dirtyFlags |= 1;
-               this.modifierCount = RuntimeBase.removeFromArray(this.pendingModifiers, this.modifierCount, item);
+               this.modifierCount = RuntimeBase.removeItem(this.pendingModifiers, this.modifierCount, item);
             } else {
                for(int i = 0; i < this.towerCount; ++i) {
                   Unit2 tower = this.towers[i];
                   if(item.matchesTarget(tower)) {
-                     tower.spriteCount = RuntimeBase.removeFromArray(tower.subUnits, tower.spriteCount, item);
+                     tower.upgradeCount = RuntimeBase.removeItem(tower.upgrades, tower.upgradeCount, item);
                      tower.recalcStats();
                   }
                }
@@ -1251,10 +1252,10 @@ public final class Arena extends AbstractPanel {
          }
       }
 
-      short width = tower.width;
-      short height = tower.height;
-      short offset = tower.cellX;
-      short range = tower.cellY;
+      short width = tower.widthTiles;
+      short height = tower.heightTiles;
+      short offset = tower.targetPriority;
+      short range = tower.targetRank;
 
       // Every freed cell, bottom row included, gets flag 32.
       for(int dy = 0; dy < height; ++dy) {
@@ -1265,13 +1266,13 @@ public final class Arena extends AbstractPanel {
          }
       }
 
-      byte type = tower.type;
+      byte type = tower.kind;
       if(type == 5) {
          this.heroTower = null;
       }
 
       if(type == 6 && this.explosionEffect != null) {
-         GameScreen.current.removeEntity(this.explosionEffect);
+         GameScreen.current.remove(this.explosionEffect);
          this.explosionEffect = null;
       }
 
@@ -1303,7 +1304,7 @@ public final class Arena extends AbstractPanel {
          int flags = tower.flags;
          // Only towers with flag 256 add stats[0], truncated to int.
          totalDamage += (float)((flags & 256) != 0?(int)tower.stats[0]:0);
-         SpriteDef activeOrder = tower.activeOrder;
+         SpriteDef activeOrder = tower.weapon;
          // 10240 is 8192 | 2048. The damage is skipped when both of those bits are set, or when
          // 512 is set.
          float damage = activeOrder != null && (flags & 512) == 0 && (flags & 10240) != 10240?activeOrder.damage:0.0F;
@@ -1343,10 +1344,10 @@ public final class Arena extends AbstractPanel {
             enemyEnd += enemy.endDelay;
          }
 
-         TextRecord info = this.heroTower.getCurrentLevelInfo();
+         TextRecord info = this.heroTower.getLevelInfo();
          // This overwrites rather than adds, and the values are truncated to short.
-         this.heroTower.levelCost = (short)enemyStart;
-         this.heroTower.supply = (short)(this.heroTower.rangeBonus + info.depth + enemyEnd);
+         this.heroTower.cost = (short)enemyStart;
+         this.heroTower.energy = (short)(this.heroTower.baseEnergy + info.depth + enemyEnd);
          this.heroTower.recalcStats();
       }
 
@@ -1395,9 +1396,9 @@ public final class Arena extends AbstractPanel {
       PackedFloatArray curve;
       for(bits = 0; bits < this.towerCount; ++bits) {
          Unit2 tower = this.towers[bits];
-         curve = tower.upgradeSet;
+         curve = tower.modifiers;
          if(curve != null) {
-            i = Integer.bitCount(tower.lastAction);
+            i = Integer.bitCount(tower.buffMask);
             PackedFloatArray.applyCurves(this.stats, curve.values, curve.count, curve.values.length, tower.level, tower.flags, i);
          }
       }
@@ -1451,8 +1452,8 @@ public final class Arena extends AbstractPanel {
    public final void updateHeatmap() {
       for(int i = 0; i < this.towerCount; ++i) {
          Unit2 tower = this.towers[i];
-         tower.speed = 0.0F;
-         tower.turnSpeed = 0.0F;
+         tower.accuracy = 0.0F;
+         tower.airAccuracy = 0.0F;
       }
 
       // Walk each column top-down; the shade halves after every blocked cell.
@@ -1471,7 +1472,7 @@ public final class Arena extends AbstractPanel {
             // 1.0, then 0.5.
             if(tower != cell) {
                if(cell != null) {
-                  cell.turnSpeed = Math.max(cell.turnSpeed, (float)shade / 256.0F);
+                  cell.airAccuracy = Math.max(cell.airAccuracy, (float)shade / 256.0F);
                }
 
                tower = cell;
@@ -1480,7 +1481,7 @@ public final class Arena extends AbstractPanel {
             // Terrain bit 4 is code 4 from loadLevel, and 1 << index works only for indices below
             // 32.
             boolean blocked = (this.terrainBytes[index] & 4) != 0 || (1 << index & this.occupiedMask) != 0;
-            boolean solid = cell != null && !cell.isDead();
+            boolean solid = cell != null && !cell.isDestroyed();
             if(blocked | solid) {
                shade >>= 1;
             }
@@ -1505,23 +1506,23 @@ public final class Arena extends AbstractPanel {
          Unit2 tower = this.towers[i];
          // A tower never shaded on any diagonal drops to 0.5 when two cells are both blocked or
          // hold a live tower: the one above its rightmost column and the one right of its top row.
-         if(!(tower.speed < 1.0F)) {
-            short cellX = tower.cellX;
-            short cellY = tower.cellY;
-            short width = tower.width;
+         if(!(tower.accuracy < 1.0F)) {
+            short cellX = tower.targetPriority;
+            short cellY = tower.targetRank;
+            short width = tower.widthTiles;
             int above = cellY - 1;
             if(above >= 0) {
                int index = above * this.gridWidth + (width - 1 + cellX);
                boolean blocked = (this.terrainBytes[index] & 4) != 0 || (this.occupiedMask & 1 << index) != 0;
                Unit2 neighbour = this.cells[index];
-               if((neighbour != null && !neighbour.isDead()) | blocked) {
+               if((neighbour != null && !neighbour.isDestroyed()) | blocked) {
                   int right = cellX + width;
                   if(right < this.gridWidth) {
                      int sideIndex = cellY * this.gridWidth + right;
                      boolean sideBlocked = (this.terrainBytes[sideIndex] & 4) != 0 || (this.occupiedMask & 1 << sideIndex) != 0;
                      Unit2 side = this.cells[sideIndex];
-                     if(sideBlocked | (side != null && !side.isDead())) {
-                        tower.speed = 0.5F;
+                     if(sideBlocked | (side != null && !side.isDestroyed())) {
+                        tower.accuracy = 0.5F;
                      }
                   }
                }
@@ -1544,14 +1545,14 @@ public final class Arena extends AbstractPanel {
          Unit2 cell = this.cells[index];
          if(previous != cell) {
             if(cell != null) {
-               cell.speed = Math.max(cell.speed, (float)shade / 256.0F);
+               cell.accuracy = Math.max(cell.accuracy, (float)shade / 256.0F);
             }
 
             previous = cell;
          }
 
          boolean blocked = (this.terrainBytes[index] & 4) != 0 || (1 << index & this.occupiedMask) != 0;
-         boolean solid = cell != null && !cell.isDead();
+         boolean solid = cell != null && !cell.isDestroyed();
          if(blocked | solid) {
             shade >>= 1;
          }
@@ -1577,10 +1578,10 @@ public final class Arena extends AbstractPanel {
 
       for(int i = 0; i < this.towerCount; ++i) {
          Unit2 tower = this.towers[i];
-         TextRecord info = tower.getCurrentLevelInfo();
-         int area = tower.width * tower.height;
+         TextRecord info = tower.getLevelInfo();
+         int area = tower.widthTiles * tower.heightTiles;
          towerCost += area;
-         timerCount += tower.rangeBonus + info.depth;
+         timerCount += tower.baseEnergy + info.depth;
          if(tower.isFlying()) {
             towerPower += area;
          }
@@ -1590,20 +1591,20 @@ public final class Arena extends AbstractPanel {
       TileMap map = entry.spell;
       ShortTriple icon = entry.icon;
       this.totalLives = map.offsetY;
-      short flags = map.flags;
+      short flags = map.bits;
       // Bit 1 makes coins the total tower area times icon.yPos, so area 3 and yPos 10 give 30. Bit
       // 2 uses the area of flying towers only. Bit 4 sets roundNumber to minus timerCount. Without
       // these bits the map's fixed values are used.
-      this.totalCoins = (flags & 1) != 0?towerCost * icon.yPos:(int)map.offsetX;
-      this.totalScore = (flags & 2) != 0?towerPower * icon.zPos:(int)map.tileWidth;
+      this.totalCoins = (flags & 1) != 0?towerCost * icon.second:(int)map.offsetX;
+      this.totalScore = (flags & 2) != 0?towerPower * icon.third:(int)map.tileWidth;
       this.roundNumber = (flags & 4) != 0?-timerCount:(int)map.tileHeight;
    }
 
    public final void markTowerArea(Unit2 tower, boolean isPath) {
       // Only the bottom row of the footprint is written.
       int value = isPath?4:0;
-      short width = tower.width;
-      int packed = tower.cellPos;
+      short width = tower.widthTiles;
+      int packed = tower.cellIndex;
       int x = packed & '\uffff';
       int y = packed >> 16;
 
@@ -1641,15 +1642,15 @@ public final class Arena extends AbstractPanel {
 
       for(int i = 0; i < this.towerCount; ++i) {
          Unit2 tower = this.towers[i];
-         float shield = tower.getShieldRatio();
+         float shield = tower.getCost();
          int raised = (int)(Math.max(shield, 0.0F) + (float)remainingCoins);
          lockedPenalty = (int)((float)lockedPenalty - Math.min(shield, 0.0F));
-         targetCoins += tower.shieldPoints;
-         remainingCoins = (int)((float)raised - tower.rechargeTimer);
-         lockedCost += ((tower.flags ^ 1024) & 1312) != 0?0:tower.supply;
+         targetCoins += tower.disableAmount;
+         remainingCoins = (int)((float)raised - tower.disableLevel);
+         lockedCost += ((tower.flags ^ 1024) & 1312) != 0?0:tower.energy;
       }
 
-      int now = CollisionSpace.now;
+      int now = CollisionSpace.stepNo;
       float pool = this.bonusPool;
       // Once bonusTimer is reached, the bonus pool decays by phase / 13200 per call, never below
       // 0.
@@ -1663,14 +1664,14 @@ public final class Arena extends AbstractPanel {
       // handled.
       for(int i = 0; i < this.towerCount && targetCoins > 0; ++i) {
          Unit2 tower = this.towers[i];
-         float coinsLeft = (float)tower.shieldPoints;
-         short threat = tower.hitTickLimit;
+         float coinsLeft = (float)tower.disableAmount;
+         short threat = tower.disableDuration;
          if(coinsLeft != 0.0F) {
             targetCoins = (int)((float)targetCoins - coinsLeft);
-            tower.shieldPoints = 0;
-            tower.hitTickLimit = 0;
-            float rechargeNeed = tower.rechargeTimer;
-            int debt = Math.abs(tower.supply);
+            tower.disableAmount = 0;
+            tower.disableDuration = 0;
+            float rechargeNeed = tower.disableLevel;
+            int debt = Math.abs(tower.energy);
             float coinsAfterPenalty = (float)(extraCoins - lockedPenalty);
             float pooled;
             float refill;
@@ -1678,11 +1679,11 @@ public final class Arena extends AbstractPanel {
             // attack timers reset and bonusTimer moves out to now + hitTickLimit. Other towers
             // refill their recharge up to the debt and pool the rest, but only while free coins
             // are positive.
-            if(tower.isCommanded()) {
+            if(tower.isPowered()) {
                pooled = Math.min(coinsLeft, Math.max(coinsAfterPenalty, 0.0F) + (float)debt);
                if(coinsAfterPenalty >= pooled) {
-                  tower.hitTick = 0;
-                  tower.nextAttackTime = 0;
+                  tower.disableStart = 0;
+                  tower.disabledUntil = 0;
                   this.bonusTimer = Math.max(threat + now, this.bonusTimer);
                }
 
@@ -1697,7 +1698,7 @@ public final class Arena extends AbstractPanel {
             }
 
             this.bonusPool += pooled;
-            tower.rechargeTimer += refill;
+            tower.disableLevel += refill;
             extraCoins = (int)((float)extraCoins - (pooled + refill));
          }
       }
@@ -1705,7 +1706,7 @@ public final class Arena extends AbstractPanel {
       this.reserveLeft = (float)extraCoins;
       this.reserveRight = (float)lockedPenalty;
       this.lossPenalty = -lockedCost;
-      int tick = CollisionSpace.now;
+      int tick = CollisionSpace.stepNo;
       float threatCoins = this.reserveLeft - this.reserveRight;
       boolean changed = false;
 
@@ -1713,8 +1714,8 @@ public final class Arena extends AbstractPanel {
          Unit2 tower = this.towers[i];
          // The non-short-circuit & evaluates both tests. Supply must be positive or covered by the
          // free coins.
-         boolean canDeduct = ((tower.flags ^ 1024) & 1312) == 0 & tick >= tower.nextAttackTime;
-         short supply = tower.supply;
+         boolean canDeduct = ((tower.flags ^ 1024) & 1312) == 0 & tick >= tower.disabledUntil;
+         short supply = tower.energy;
          if(canDeduct & (supply > 0 || (float)supply + threatCoins >= 0.0F)) {
             tower.setFlags(768, 256);
             changed = true;
@@ -1733,16 +1734,16 @@ public final class Arena extends AbstractPanel {
          boolean released = false;
          w_2 sellable = this.sellSet;
          sellable.d();
-         int stamp = CollisionSpace.now;
+         int stamp = CollisionSpace.stepNo;
 
          for(int i = 0; i < this.towerCount; ++i) {
             Unit2 tower = this.towers[i];
             if((tower.flags & 256) != 0) {
-               if(RenderUtils.ticksToFrames(stamp - tower.hitTick) < 4) {
-                  remaining = tower.getShieldRatio() + remaining;
+               if(RenderUtils.ticksToFrames(stamp - tower.disableStart) < 4) {
+                  remaining = tower.getCost() + remaining;
                   tower.setFlags(768, 512);
                   released = true;
-               } else if(tower.supply < 0) {
+               } else if(tower.energy < 0) {
                   sellable.a(tower);
                }
             }
@@ -1753,7 +1754,7 @@ public final class Arena extends AbstractPanel {
             int[] deficits = BufferUtils.ensureIntBuffer(count);
 
             for(int i = 0; i < count; ++i) {
-               deficits[i] = Math.round(100.0F - ((Unit2)((Object[])sellable.b)[i]).getShieldRatio());
+               deficits[i] = Math.round(100.0F - ((Unit2)((Object[])sellable.b)[i]).getCost());
             }
 
             int[] order = BufferUtils.sorter.sortIndices(deficits, count);
@@ -1768,7 +1769,7 @@ public final class Arena extends AbstractPanel {
 
             for(int i = 0; remaining > 0.0F && i < count; ++i) {
                Unit2 tower = (Unit2)((Object[])relocated.b)[i];
-               remaining += tower.getShieldRatio();
+               remaining += tower.getCost();
                tower.setFlags(768, 512);
             }
 
@@ -1791,7 +1792,7 @@ public final class Arena extends AbstractPanel {
          Unit2 tower = this.towers[i];
          // Type must be below 32. activeMask leaves out types whose every tower has 512 set, and
          // fullMask those whose every tower has 32 set.
-         int bit = 1 << tower.type;
+         int bit = 1 << tower.kind;
          int flags = tower.flags;
          activeTypesMask |= (flags & 512) != 0?0:bit;
          movableTypesMask |= (flags & 32) != 0?0:bit;
@@ -1842,7 +1843,7 @@ public final class Arena extends AbstractPanel {
       for(i = 0; i < this.towerCount; ++i) {
          Unit2 tower = this.towers[i];
          // A negative statCacheB is ignored.
-         total += Math.max(tower.statCacheB, 0);
+         total += Math.max(tower.totalEnergy, 0);
       }
 
       this.scoreTotal = total;
@@ -1871,8 +1872,8 @@ public final class Arena extends AbstractPanel {
 
          for(i = 0; i < this.towerCount; ++i) {
             Unit2 tower = this.towers[i];
-            int mask = 1 << tower.type;
-            int priority = tower.pointsData != null?10:0;
+            int mask = 1 << tower.kind;
+            int priority = tower.mountPoints != null?10:0;
             // 632 covers types 3, 4, 5, 6 and 9. Type 2 gets 100 when threatHigh, and type 7 when
             // lowCoins. A non-null pointsData gives a base of 10.
             if((mask & 632) != 0) {
@@ -1896,12 +1897,12 @@ public final class Arena extends AbstractPanel {
 
             for(i = 0; i < count && budget > 0; ++i) {
                Unit2 anchor = sortedTowers[i];
-               if(anchor.hitboxTop > 0) {
-                  collisionSpace.addEntity(this.spawnProjectile(this.heroPrototype, anchor));
+               if(anchor.extraCount > 0) {
+                  collisionSpace.insert(this.spawnProjectile(this.heroPrototype, anchor));
                   --budget;
                   // Another round runs only if some tower still has allowance left after spending
                   // one.
-                  spawned |= --anchor.hitboxTop > 0;
+                  spawned |= --anchor.extraCount > 0;
                }
             }
 
@@ -1918,7 +1919,7 @@ public final class Arena extends AbstractPanel {
             for(i = 0; i < count && budget > 0; ++i) {
                Unit2 tower = sortedTowers[i];
                if(tower.getSlotValue(this.mapIndex) <= level) {
-                  collisionSpace.addEntity(this.spawnProjectile(this.heroPrototype, tower));
+                  collisionSpace.insert(this.spawnProjectile(this.heroPrototype, tower));
                   --budget;
                }
             }
@@ -1949,30 +1950,30 @@ public final class Arena extends AbstractPanel {
       if(!stopped) {
          // The base charge fills only while the base tower is not attacking. It grows by fireRate
          // over stats[3] and is capped at 1.
-         if(this.baseTower != null && this.hasActiveBit(3) && !this.baseTower.isAttacking()) {
+         if(this.baseTower != null && this.hasActiveBit(3) && !this.baseTower.isFlying()) {
             float phase = (float)CollisionSpace.phase;
             this.baseCharge = Math.min(this.baseCharge + phase * this.fireRate / this.baseTower.stats[3], 1.0F);
-            this.baseTower.setRatio(this.baseCharge);
+            this.baseTower.setChargeRatio(this.baseCharge);
          }
 
          if(this.goldTower != null && this.hasActiveBit(4)) {
             float phase = (float)CollisionSpace.phase;
             this.goldCharge = Math.min(this.goldCharge + phase * this.goldRate, 1.0F);
-            this.goldTower.setRatio(this.goldCharge);
+            this.goldTower.setChargeRatio(this.goldCharge);
          }
 
          // The hero charge fills only while no missile is in flight.
          if(this.selectedTower != null && this.hasActiveBit(8) && this.activeMissile == null) {
             float phase = (float)CollisionSpace.phase;
             this.heroCharge = Math.min(this.heroCharge + phase * this.ammoRate, 1.0F);
-            this.selectedTower.setRatio(this.heroCharge);
+            this.selectedTower.setChargeRatio(this.heroCharge);
          }
 
       }
    }
 
    @Override
-   public final void applyDamage(float mode, int flags) {
+   public final void onUpdate(float mode, int flags) {
       float scaleInterval = ModifierTable.scaleByFlags(mode, flags, 1);
       // Clamped at 0.
       this.livesDisplay = Math.max(this.livesDisplay - scaleInterval, 0.0F);

@@ -44,12 +44,12 @@ public final class ArrowShot extends Actor {
     public static SoundInstance startLoopingSound(float yv, int snd) {
         // Returns null when the sound has no variants or the picked variant already plays three
         // instances. Callers keep the null and test for it before stopping.
-        SoundEffect effect = (SoundEffect)PoolableObject.registry[snd];
-        int info = effect.variantInfo;
+        SoundEffect effect = (SoundEffect)PoolableObject.pool[snd];
+        int info = effect.packedRange;
         SoundInstance s;
         if (info != 0) {
             // low 16 bits: first variant, top byte: number of variants
-            short[] weights = SoundEffect.variantWeights;
+            short[] weights = SoundEffect.cumulative;
             int first = 0xffff & info;
             int count = info >> 24;
             // Weights act as ascending cutoffs: the first variant whose weight exceeds the roll
@@ -67,7 +67,7 @@ public final class ArrowShot extends Actor {
                 }
                 pick++;
             }
-            SoundInstance variant = SoundEffect.variants[first + pick];
+            SoundInstance variant = SoundEffect.sounds[first + pick];
             if (variant.getInstanceCount() < 3) {
                 s = variant.createInstance();
                 s.setPriority(4);
@@ -144,7 +144,7 @@ public final class ArrowShot extends Actor {
     }
 
     @Override
-    public final void onStart() {
+    public final void onShow() {
         // target becomes the owner and source the unit that receives updates each tick.
         owner = (Unit2)target;
         target2 = (Unit2)source;
@@ -153,9 +153,9 @@ public final class ArrowShot extends Actor {
         {
             Figure.figures[spriteId].loadBounds();
             // The sprite's bounds length becomes speed, the divisor in setTrajectory.
-            this.speed = Figure.boundsRect.length;
+            this.speed = Figure.worldBox.right - Figure.worldBox.left;
         }
-        int type = owner.map.type;
+        int type = owner.arena.loopFlagValue;
         if (trailId != -1) {
             applyState(trailPath, trailId);
             // The trail's horizontal scale is taken from the map type.
@@ -164,7 +164,7 @@ public final class ArrowShot extends Actor {
         }
         if (beamId != -1) {
             beam = BurstEffect.create(beamId, accelX, accelY, type, 48, 0, 0);
-            GameScreen.current.addEffect(beam);
+            GameScreen.current.insert(beam);
         }
         // Panning comes from velocityX, the body sprite's start x.
         loop = startLoopingSound(velocityX, soundId);
@@ -194,7 +194,7 @@ public final class ArrowShot extends Actor {
     }
 
     @Override
-    public final void onAdd() {
+    public final void onUpdate() {
         GameScreen.addSprite(bodyPath);
         GameScreen.addSprite(nosePath);
         if (trailId != -1) GameScreen.addSprite(trailPath);
@@ -212,13 +212,13 @@ public final class ArrowShot extends Actor {
         beamId = a.beamId;
         hitChance = a.hitChance;
         spread = a.spread;
-        copyBase(a);
+        copyFrom(a);
     }
 
     @Override
-    public final void onTick() {
+    public final void onHide() {
         // Once the owner stops attacking, the shot resolves once and removes itself.
-        if (!owner.isAttacking()) {
+        if (!owner.isFlying()) {
             if (beamId != -1)
                 beam.motion.relative = false;
             int chance = hitChance;
@@ -227,22 +227,22 @@ public final class ArrowShot extends Actor {
             if (v < chance) {
                 Unit2 u = (Unit2)source;
                 float s = spread;
-                float alt = u.altitude;
+                float alt = u.burn;
                 // Altitude rises by spread, clamped to 0..maxStep.
-                float v2 = RuntimeBase.clampFloat(alt + s, 0.0f, u.maxStep);
+                float v2 = RuntimeBase.clampFloat(alt + s, 0.0f, u.maxBurn);
                 u.setAltitude(alt, v2);
             }
-            GameScreen.current.removeActor(this);
+            GameScreen.current.remove(this);
         }
         else {
             bodyPath.advance();
             nosePath.advance();
             trailPath.advance();
             // The update step scales with both speedScale and data.gain.
-            float dt = Clock.step * speedScale;
+            float dt = CollisionSpace.timeStep * speedScale;
             dt *= data.gain;
             target2.onUpdate(dt, data.flags);
-            target2.time = Clock.now;
+            target2.timer = CollisionSpace.stepNo;
         }
     }
 }

@@ -1,6 +1,6 @@
 package game.ui;
 
-public final class BurstEffect extends SceneObject {
+public final class BurstEffect extends Widget {
     public static final BurstEffect pool5 = new BurstEffect();
     public int layer2;
     public final app.levels.ParticleEffect motion = new app.levels.ParticleEffect();
@@ -16,11 +16,11 @@ public final class BurstEffect extends SceneObject {
         motion.layer = layer2;
         motion.type = (byte) layer;
         motion.scaleX = 1.0F;
-        motion.rotation = 0.0F;
+        motion.setRotation(0.0F);
         motion.depth = z;
         motion.scaleY = 1.0F;
-        motion.posX = x;
-        motion.posY = y;
+        motion.x = x;
+        motion.y = y;
         motion.relative = true;
         motion.setKind(id, 2);
         motion.setDuration(64, false);
@@ -67,7 +67,7 @@ public final class BurstEffect extends SceneObject {
         boolean relative = motion.relative;
         if (!advanced || !relative) {
             motion.relative = false;
-            if (!motion.model.visible) {
+            if (!motion.visible) {
                 GameScreen.current.remove(this);
             }
         }

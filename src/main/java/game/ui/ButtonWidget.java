@@ -26,7 +26,7 @@ public final class ButtonWidget extends ToggleControl {
         isCurrent = target == current;
         
         SearchState rules = screen.rules;
-        short mask = owner.mask;
+        short mask = owner.flags;
         int bits = RuntimeBase.readBit(rules.flagIndex);
         
         ready = (bits & mask) == mask;
@@ -36,10 +36,10 @@ public final class ButtonWidget extends ToggleControl {
     }
     
     @Override
-    public final void getPreferredSize(mojo.Size size, int width, int height) {
+    public final void getPreferredSize(mojo.Rect size, int width, int height) {
         // Width follows the offer; height is fixed at offsetY3.
-        size.width = width;
-        size.height = offsetY3;
+        size.x = width;
+        size.y = offsetY3;
     }
     
     @Override
@@ -55,7 +55,7 @@ public final class ButtonWidget extends ToggleControl {
         int startY = y + app.ui.Widget.offsetY;
     
         if (isCurrent) {
-            mojo.Shapes.fillRect(48, startX, startY, width, height);
+            mojo.Canvas.fillRect(48, startX, startY, width, height);
         }
     
         int contentX = x + 136;
@@ -75,7 +75,7 @@ public final class ButtonWidget extends ToggleControl {
             int badgeX = x + width - 8 - badgeWidth;
             int badgeY = secondRowY - (badgeHeight / 2);
     
-            mojo.Shapes.fillRect(0xFFFF7E00, badgeX, badgeY, badgeWidth, badgeHeight);
+            mojo.Canvas.fillRect(0xFFFF7E00, badgeX, badgeY, badgeWidth, badgeHeight);
     
             int iconCenterX = badgeX + 15;
             int iconCenterY = badgeY + 4;
@@ -103,7 +103,7 @@ public final class ButtonWidget extends ToggleControl {
         transform.m02 = previewX;
         transform.m12 = previewY;
     
-        Figure figure = Figure.parts[figureIndex];
+        Figure figure = Figure.figures[figureIndex];
     
         figure.sampleTransform(0.0f, transform, -1);
     }

@@ -34,17 +34,17 @@ public abstract class CollisionSpace extends Activity {
      */
     public final void insert(Widget w) {
         Widget next = this.listTail.next;
-        w.prev = next.prev;
+        w.previous = next.previous;
         w.next = next;
-        next.prev = w;
-        w.prev.next = w;
+        next.previous = w;
+        w.previous.next = w;
         cachedList = null;
         w.sortKey = stepNo;
         w.onShow();
-        w.onDraw();
+        w.onTick();
         SpatialHashGrid grid = this.grid;
         // originY is w's index in grid.openList, or -1 when w is not in the grid.
-        if (!w.collidable) {
+        if (!w.visible) {
             w.originY = -1;
         } else {
             int size = grid.size;
@@ -72,10 +72,10 @@ public abstract class CollisionSpace extends Activity {
     public final void clear() {
         Widget w = sortedList();
         while (w != null) {
-            if (w.prev != null) {
+            if (w.previous != null) {
                 w.stop();
                 w.recycle();
-                w.prev = null;
+                w.previous = null;
                 w.next = null;
             }
             w = w.parent;
@@ -83,7 +83,7 @@ public abstract class CollisionSpace extends Activity {
 
         cachedList = null;
         // An empty list is the two sentinels pointing at each other.
-        listHead.prev = listTail;
+        listHead.previous = listTail;
         listTail.next = listHead;
 
         w = sleepingList;
@@ -113,9 +113,9 @@ public abstract class CollisionSpace extends Activity {
      */
     public final void remove(Widget w) {
         cachedList = null;
-        w.prev.next = w.next;
-        w.next.prev = w.prev;
-        w.prev = null;
+        w.previous.next = w.next;
+        w.next.previous = w.previous;
+        w.previous = null;
         w.next = null;
         w.sortKey = Integer.MAX_VALUE;
         w.stop();
@@ -165,12 +165,12 @@ public abstract class CollisionSpace extends Activity {
      */
     public final void queryMask(w_2 buffer, int mask) {
         Widget sentinel = this.listTail;
-        Widget w = this.listHead.prev;
+        Widget w = this.listHead.previous;
         while (w != sentinel) {
             if ((w.layer & mask) != 0) {
                 buffer.a(w);
             }
-            w = w.prev;
+            w = w.previous;
         }
     }
 
@@ -180,10 +180,10 @@ public abstract class CollisionSpace extends Activity {
      */
     public final void queryRect(w_2 buffer, int mask, int left, int top, int right, int bottom) {
         SpatialHashGrid grid = this.grid;
-        // A fresh stamp per query; w.qx = stamp keeps a widget that spans several cells from being
+        // A fresh stamp per query; w.originX = stamp keeps a widget that spans several cells from being
         // passed twice.
-        int stamp = grid.stamp;
-        grid.stamp = stamp + 1;
+        int stamp = grid.memoryLimit;
+        grid.memoryLimit = stamp + 1;
         // Level 5 cells are 32 units, and the arithmetic shift floors negative coordinates.
         // Example: left 40, right 100 gives columns 1 to 3, then 0 to 1 at level 6.
         int l = left >> 5;
@@ -211,15 +211,15 @@ public abstract class CollisionSpace extends Activity {
                     int now = stepNo;
                     HashNode node = (HashNode) bucket.b;
                     while (node != null) {
-                        if (node.x == x && node.y == y && node.z == level) {
+                        if (node.hash == x && node.keyA == y && node.keyB == level) {
                             Widget w = (Widget) node.value;
                             // sortKey <= now skips removed widgets, which carry MAX_VALUE.
-                            if (w.sortKey <= now && w.qx != stamp && (mask & w.layer) != 0
+                            if (w.sortKey <= now && w.originX != stamp && (mask & w.layer) != 0
                                     && w.left < right
                                     && w.right > left
                                     && w.top < bottom
                                     && w.bottom > top) {
-                                w.qx = stamp;
+                                w.originX = stamp;
                                 buffer.a(w);
                             }
                         }
@@ -272,7 +272,7 @@ public abstract class CollisionSpace extends Activity {
             Widget item = input[i];
             // Level is the trailing zeros of nextPowerOfTwo(height), clamped to 5..8, giving cells
             // of 32 to 256 units. Example: height 40 gives 64, so level 6.
-            int height = item.getHeight();
+            int height = item.getWidth();
             int level = 5;
             int length = RuntimeBase.nextPowerOfTwo(height);
             int zeros = Integer.numberOfTrailingZeros(length);
@@ -331,7 +331,7 @@ public abstract class CollisionSpace extends Activity {
         // from the finer side.
         for (int i = count - 1; i >= low; i--) {
             Widget w = list[i];
-            w.qx = -1;
+            w.originX = -1;
 
             byte level = w.alignment;
             int l = w.left >> level;
@@ -352,7 +352,7 @@ public abstract class CollisionSpace extends Activity {
                     s bucket = grid.getOrCreateBucket(map, x, y, level);
                     // Pairs are collected before w's node is appended, so w is never paired with
                     // itself.
-                    grid.collectPairs(w, bucket, x, y, level);
+                    grid.addPairs(w, bucket, x, y, level);
 
                     // Reuse a node from the shared free list when there is one
                     s pool = SpatialHashGrid.sharedNode;
@@ -371,9 +371,9 @@ public abstract class CollisionSpace extends Activity {
                         node.next = null;
                     }
 
-                    node.x = x;
-                    node.y = y;
-                    node.z = level;
+                    node.hash = x;
+                    node.keyA = y;
+                    node.keyB = level;
                     node.value = w;
 
                     // bucket.b and bucket.c are the first and last node of the chain; new nodes go
@@ -398,7 +398,7 @@ public abstract class CollisionSpace extends Activity {
                 b >>= 1;
                 for (int cy = t; cy <= b; cy++) {
                     for (int cx = l; cx <= r; cx++) {
-                        grid.collectPairs(w, grid.getOrCreateBucket(map, cx, cy, z), cx, cy, z);
+                        grid.addPairs(w, grid.getOrCreateBucket(map, cx, cy, z), cx, cy, z);
                     }
                 }
             }
@@ -410,7 +410,7 @@ public abstract class CollisionSpace extends Activity {
         int idx = 0;
 
         for (int i = 0; i < total; i++) {
-            Widget[] pairsList = grid.pairList;
+            Widget[] pairsList = grid.pendingList;
             Widget a = pairsList[idx];
             Widget b = pairsList[idx + 1];
             idx += 2;

@@ -18,7 +18,7 @@ public final class CountdownWidget extends app.ui.Widget {
             return;
         }
 
-        int now = CollisionSpace.now;
+        int now = CollisionSpace.stepNo;
         // Bit 4 of elapsed frames flips every 16 frames.
         int frame = game.RenderUtils.ticksToFrames(now - startTick);
         // Once time is up the display blinks.
@@ -48,7 +48,7 @@ public final class CountdownWidget extends app.ui.Widget {
             return;
         }
 
-        int now = CollisionSpace.now;
+        int now = CollisionSpace.stepNo;
         // Whole 7920-tick steps left, floored at zero: 20000 left gives 2. The label is rebuilt
         // only when this changes.
         int remaining = Math.max(deadline - now, 0) / 7920;
@@ -62,7 +62,7 @@ public final class CountdownWidget extends app.ui.Widget {
         // Pads one digit: 5 shows "0:05", 12 shows "0:12".
         builder.appendObject(remaining >= 10 ? "0:" : "0:0");
         builder.appendInt(remaining);
-        label.setText(builder.buffer, builder.length, 0);
+        label.setChars(builder.buffer, builder.length, 0);
         if (remaining != 0) {
             return;
         }
@@ -70,16 +70,16 @@ public final class CountdownWidget extends app.ui.Widget {
         startTick = now;
         Arena world = GameScreen.leftBoard;
         Arena enemyWorld = GameScreen.rightBoard;
-        Unit2[] units = enemyWorld.units;
+        Unit2[] units = enemyWorld.towers;
         int count = enemyWorld.towerCount;
         Unit2 best = null;
         int bestScore = -1;
 
         for (int i = 0; i < count; ++i) {
             Unit2 unit = units[i];
-            // auraCount outranks targetHeading while headings stay below 256; ties keep the
+            // neighborCount outranks targetRank while headings stay below 256; ties keep the
             // earlier tower, and -1 lets any non-negative score win.
-            int score = (unit.auraCount << 8) | unit.targetHeading;
+            int score = (unit.neighborCount << 8) | unit.targetRank;
             if (score > bestScore) {
                 best = unit;
                 bestScore = score;
@@ -89,18 +89,18 @@ public final class CountdownWidget extends app.ui.Widget {
         Runner runner = null;
         if (best != null) {
             Runner template = (Runner) PoolableObject.pool[455];
-            runner = (Runner) PoolableObject.obtainWith(Runner.prototype, template);
-            runner.arena = world;
-            runner.target = best;
+            runner = (Runner) PoolableObject.obtainWith(Runner.instance, template);
+            runner.target = world.towers[0];
+            runner.source = best;
             runner.timer = 0;
-            runner.moveSpeed = 0;
-            float spawnX = best.posX;
-            float spawnY = best.posY - best.offsetY - 20;
-            runner.originX = spawnX;
-            runner.originY = spawnY;
-            runner.upSpeed = 300.0f;
-            runner.drift = 0.0f;
-            runner.downSpeed = -runner.upSpeed;
+            runner.posY = 0;
+            float spawnX = best.centerX;
+            float spawnY = best.baseY - best.aimHeight - 20;
+            runner.accelX = spawnX;
+            runner.accelY = spawnY;
+            runner.posX = 300.0f;
+            runner.scaleX = 0.0f;
+            runner.scaleY = -runner.posX;
             runner.state = 0;
             GameScreen.current.insert(runner);
             game.SoundEffect.playPanned(599, 0);

@@ -3,8 +3,8 @@ package game.ui;
 import app.draw.GridSprite;
 import app.render.Figure;
 import app.text.TextLabel;
-import mojo.Display;
-import mojo.Painter;
+import mojo.Engine;
+import mojo.Canvas;
 
 /**
  * Centered modal panel with title, subtitle, a shaded band holding a figure, and a footer. All
@@ -100,8 +100,8 @@ public final class DialogScreen extends app.ui.Widget {
 			if (!visible) {
 				break;
 			}
-			int x = Display.width;
-			int y = Display.height;
+			int x = Engine.width;
+			int y = Engine.height;
 			GridSprite panel = this.panel;
 			int width = panel.width;
 			int height = panel.height;
@@ -110,7 +110,7 @@ public final class DialogScreen extends app.ui.Widget {
 			int yOffset = (y - height) / 2;
 			int cx = x / 2;
 			int alignBits = 0;
-			panel.draw(xOffset, yOffset, alignBits);
+			panel.drawAligned(xOffset, yOffset, alignBits);
 			int top = yOffset;
 			int textY = top + 60;
 			TextLabel titleLabel = this.titleLabel;
@@ -130,20 +130,19 @@ public final class DialogScreen extends app.ui.Widget {
 			int alphaBits = -2147483648;
 			int boxX = xOffset + 1;
 			int boxY = textY + 15;
-			// Band width is fixed here. Other variants use panel width minus 2, which agrees only
-			// for a 500-wide panel.
-			float rectWidth = 498.0f;
+			// Leaves a 1-pixel margin on each side, as the other variants do.
+			float rectWidth = panel.width - 2;
 			float rectHeight = 140.0f;
-			Painter.fillRect(alphaBits, boxX, boxY, rectWidth, rectHeight);
-			background.render(0.0f, cx, textY + 85);
+			Canvas.fillRect(alphaBits, boxX, boxY, rectWidth, rectHeight);
+			background.drawAt(0.0f, cx, textY + 85);
 			TextLabel bg = footerLabel;
 			bg.drawAligned(fcx, textY + 175, 20);
 			break;
 		}
 		case 1: {
 			if (visible) {
-				int x = Display.width;
-				int y = Display.height;
+				int x = Engine.width;
+				int y = Engine.height;
 				GridSprite panel = this.panel;
 				int width = panel.width;
 				int height = panel.height;
@@ -151,7 +150,7 @@ public final class DialogScreen extends app.ui.Widget {
 				int yOffset = (y - height) / 2;
 				int cx = x / 2;
 				int alignBits = 0;
-				panel.draw(xOffset, yOffset, alignBits);
+				panel.drawAligned(xOffset, yOffset, alignBits);
 				int top = yOffset;
 				int textY = top + 60;
 				TextLabel titleLabel = this.titleLabel;
@@ -178,8 +177,8 @@ public final class DialogScreen extends app.ui.Widget {
 				// xOffset + 1.
 				int boxRight = panelWidth + -2;
 				float centerY = 140.0f;
-				Painter.fillRect(alphaBits, boxX, boxY, boxRight, centerY);
-				background.render(0.0f, cx, textY + 85);
+				Canvas.fillRect(alphaBits, boxX, boxY, boxRight, centerY);
+				background.drawAt(0.0f, cx, textY + 85);
 				TextLabel footer = footerLabel;
 				int middleY = textY + 175;
 				footer.drawAligned(fcx, middleY, 20);
@@ -188,8 +187,8 @@ public final class DialogScreen extends app.ui.Widget {
 		}
 		default: {
 			if (visible) {
-				int x = Display.width;
-				int y = Display.height;
+				int x = Engine.width;
+				int y = Engine.height;
 				GridSprite panel = this.panel;
 				int width = panel.width;
 				int height = panel.height;
@@ -197,7 +196,7 @@ public final class DialogScreen extends app.ui.Widget {
 				int yOffset = (y - height) / 2;
 				int cx = x / 2;
 				int alignBits = 0;
-				panel.draw(xOffset, yOffset, alignBits);
+				panel.drawAligned(xOffset, yOffset, alignBits);
 				int top = yOffset;
 				int textY = top + 60;
 				TextLabel titleLabel = this.titleLabel;
@@ -222,8 +221,8 @@ public final class DialogScreen extends app.ui.Widget {
 				int panelWidth = panel2.width;
 				int rectWidth = panelWidth - 2;
 				float rectHeight = 140.0f;
-				Painter.fillRect(alphaBits, boxX, boxY, rectWidth, rectHeight);
-				background.render(0.0f, cx, textY + 85);
+				Canvas.fillRect(alphaBits, boxX, boxY, rectWidth, rectHeight);
+				background.drawAt(0.0f, cx, textY + 85);
 				TextLabel statsGrp = footerLabel;
 				int statsY = textY + 175;
 				statsGrp.drawAligned(fcx, statsY, 20);
@@ -275,20 +274,20 @@ public final class DialogScreen extends app.ui.Widget {
 		switch (variant) {
 		case 0: {
 			// Covers the whole display so every click reaches this widget while shown.
-			int width = Display.width;
-			int height = Display.height;
+			int width = Engine.width;
+			int height = Engine.height;
 			setBounds(0, 0, width, height);
 			break;
 		}
 		case 1: {
-			int width = Display.width;
-			int height = Display.height;
+			int width = Engine.width;
+			int height = Engine.height;
 			setBounds(0, 0, width, height);
 			break;
 		}
 		default: {
-			int width = Display.width;
-			int height = Display.height;
+			int width = Engine.width;
+			int height = Engine.height;
 			setBounds(0, 0, width, height);
 			break;
 		}

@@ -3,16 +3,16 @@ package game.ui;
 import app.draw.CharBuilder;
 import app.runtime.RuntimeBase;
 import app.screen.StringTable;
-import app.style.Fonts;
+import app.ui.Fonts;
 import app.text.Font;
 import app.text.TextLabel;
 import app.ui.Label;
 import game.Palettes;
 import game.RenderUtils;
 import game.SoundEffect;
-import mojo.Draw;
+import mojo.Canvas;
 import mojo.PoolableObject;
-import mojo.Size;
+import mojo.Rect;
 
 /**
  * Dialog for a unit, showing its stats and description together with a button
@@ -30,7 +30,7 @@ public final class DialogWidget extends Screen
 
 	static
 	{
-		new Size();
+		new Rect();
 	}
 
 	/**
@@ -38,10 +38,10 @@ public final class DialogWidget extends Screen
 	 */
 	@Override public final void onLayout() {
 		// source is set to null so the next setFocused creates a fresh preview.
-		source.release();
+		source.recycle();
 		source = null;
 		
-		if (Fonts.disposeLabels) {
+		if (Fonts.autoDispose) {
 			title.dispose();
 		}
 	}
@@ -54,9 +54,9 @@ public final class DialogWidget extends Screen
 	{
 		if (source == null) {
 			NameRecord sprite = this.sprite;
-			Level level3 = MapScreen.instance.level;
+			Arena level3 = MapScreen.instance.world;
 			
-			short projectile = sprite.typeId2;
+			short projectile = sprite.typeId3;
 			ShooterUnit user = (ShooterUnit) PoolableObject.pool[projectile].copyObject();
 			user.start(level3, 0, 0, 1);
 			source = user;
@@ -67,7 +67,7 @@ public final class DialogWidget extends Screen
 			return;
 		}
 		
-		GameObject widget = source;
+		Widget widget = source;
 		extent = widget.bottom - widget.top;
 		
 		// The labels and button are created on the first visible refresh and reused afterwards.
@@ -75,29 +75,29 @@ public final class DialogWidget extends Screen
 			TextLabel label = Font.fonts[3].createState();
 			background = label;
 			
-			label.outlinePalette = Palettes.distances;
-			label.palette = InfoDialog.palette;
+			label.outline = Palettes.distances;
+			label.colors = InfoDialog.palette;
 			
-			title = Fonts.body.createState();
-			title.palette = Palettes.tintPalette;
+			title = Fonts.smallFont.createState();
+			title.colors = Palettes.tintPalette;
 			
 			button = new Label();
 			button.setEnabled(true);
 			button.addListener(this);
-			button.setFont(Fonts.body);
+			button.setFont(Fonts.smallFont);
 			
 			button.minWidth = 48;
-			button.textColor = -1;
-			button.backColor = 0xffff7e00;
+			button.handle = -1;
+			button.icon = 0xffff7e00;
 		}
 		
-		setTitle(source.title);
+		setText(source.label);
 		
 		// power and armor bonuses
 		ShooterUnit fame = source;
 		TextLabel label = background;
-		short power = fame.powerBonus;
-		short armor = fame.armorBonus;
+		short power = fame.startDelay;
+		short armor = fame.endDelay;
 		CharBuilder text = RenderUtils.tileCache;
 		text.length = 0;
 		boolean separate;
@@ -126,13 +126,13 @@ public final class DialogWidget extends Screen
 		}
 		label.setChars(text.buffer, text.length, 0);
 		
-		relayout();
+		onChange();
 		
 		SearchState rulz = MapScreen.instance.rules;
 		int authorMask = RuntimeBase.readBit(rulz.flagIndex);
 		int teamMask = RuntimeBase.readBit(rulz.costIndex);
 
-		final short g = sprite.requiredFlags;
+		final short g = sprite.flags;
 		// fail is true when the record needs flags and none of them are held. In that case the
 		// button gets event 2 and a dismiss label.
 		boolean fail = g != 0 && (authorMask & g) == 0;
@@ -141,8 +141,8 @@ public final class DialogWidget extends Screen
 		
 		if(fail) {
 			button.eventId = 2;
-			button.setLabel(StringTable.getString(1, 0));
-			fit(button);
+			button.setText(StringTable.getString(1, 0));
+			layoutBox(button);
 			match = false;
 		}
 		else if(!flagged) {
@@ -151,20 +151,20 @@ public final class DialogWidget extends Screen
 			
 			// Buying is offered while total is below the smaller of stack - minRank + 1 and the
 			// decoded cap. With stack 5, minRank 3 and a cap of 2, the limit is 2.
-			if(total < Math.min(RuntimeBase.readBit(rulz.stackIndex) - d.minRank + 1, d.limit ^ d.offset)) {
+			if(total < Math.min(RuntimeBase.readBit(rulz.stackIndex) - d.typeId + 1, d.limit ^ d.offset)) {
 				int a = RuntimeBase.readBit(rulz.stackIndex);
 				int b = RuntimeBase.readBit(rulz.flagIndex);
 				
 				// Unlike the fail check, this requires every required flag, not just one.
-				if(a >= d.minRank && (b & d.requiredFlags) == d.requiredFlags) {
+				if(a >= d.typeId && (b & d.flags) == d.flags) {
 					final int cost = d.limit ^ d.seed;
 					// match true means the button is disabled; here it is disabled only when the
 					// decoded cost exceeds teamMask.
 					match = cost > teamMask;
 					
 					button.eventId = 1;
-					button.setLabel(PlanPanel.formatCost(2, cost));
-					fit(button);
+					button.setText(PlanPanel.formatCost(2, cost));
+					layoutBox(button);
 				}
 				else {
 					match = true;
@@ -182,22 +182,22 @@ public final class DialogWidget extends Screen
 		// and event and is only greyed out.
 		if(!match) {
 			button.setEnabled(true);
-			button.textColor = -1;
-			button.backColor = 0xffff7e00;
+			button.handle = -1;
+			button.icon = 0xffff7e00;
 		}
 		else {
 			button.setEnabled(false);
-			button.textColor = 0xff404040;
-			button.backColor = 0xff808080;
+			button.handle = 0xff404040;
+			button.icon = 0xff808080;
 		}
 	}
 	
 	/**
 	 * Takes the offered size unchanged
 	 */
-	@Override public final void getPreferredSize(Size size, int w, int h) {
-		size.width = w;
-		size.height = h;
+	@Override public final void getPreferredSize(Rect size, int w, int h) {
+		size.x = w;
+		size.y = h;
 	}
 
 	/**
@@ -209,7 +209,7 @@ public final class DialogWidget extends Screen
 				MapScreen mapScreen = MapScreen.instance;
 				NameRecord record = sprite;
 				
-				mapScreen.rules.purchase(record);
+				mapScreen.rules.addCell(record);
 				// pay the cost unless the rules are flagged
 				if(!mapScreen.rules.isFlagged()) {
 					SearchState rulz = mapScreen.rules;
@@ -219,21 +219,21 @@ public final class DialogWidget extends Screen
 				
 				SoundEffect.playPanned(628, 0);
 				
-				mapScreen.refresh(false);
+				mapScreen.refreshLists(false);
 				
-				MapScreen.showPanel(mapScreen.mainPanel, false);
+				mapScreen.hidePopups();
 				break;
 				
 			case 2:
 				// Returns early, so the overlay is not hidden a second time below.
-				MapScreen.instance.closeOverlay();
+				MapScreen.instance.showOptions();
 				return;
 				
 			default:
 				break;
 		}
 		
-		MapScreen.instance.overlay.setVisible(false);
+		MapScreen.instance.hidePopups();
 	}
 
 	/**
@@ -245,7 +245,7 @@ public final class DialogWidget extends Screen
 		// 16 px margins on each side, matching textX = x + 16 in paint.
 		int sw = this.width - 32;
 		String description = source.description;
-		String wrapped = title.font.wrap(sw, description);
+		String wrapped = title.sourceFont.wrapText(sw, description);
 		title.setText(0, wrapped);
 	}
 
@@ -253,10 +253,10 @@ public final class DialogWidget extends Screen
 	 * Renders the background, the {@link ShooterUnit} preview, its stats and description
 	 */
 	@Override public final void paint() {
-		Draw.fillRect(0xb0000000, left, top, width, height);
+		Canvas.fillRect(0xb0000000, x, y, width, height);
 		
-		short x = left;
-		short y = top;
+		short x = this.x;
+		short y = this.y;
 		int centerX = this.width / 2 + x;
 		int iht = y + 12;
 		// The preview is drawn with y at extent below top + 12, and the description starts 16 px
@@ -264,11 +264,11 @@ public final class DialogWidget extends Screen
 		source.draw(centerX, extent + iht);
 		
 		float textX = x + 16;
-		background.draw(textX, y + 84, 0);
+		background.drawAligned(textX, y + 84, 0);
 		
-		title.draw(textX, iht + extent + 16, 0);
+		title.drawAligned(textX, iht + extent + 16, 0);
 		
-		if (button.isShown()) {
+		if (button.hasParent()) {
 			button.paint();
 		}
 	}

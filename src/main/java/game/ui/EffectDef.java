@@ -1,7 +1,7 @@
 package game.ui;
 
 import game.RenderUtils;
-import geom.ColorCurve;
+import geom.PiecewiseCurve;
 import mojo.DataReader;
 import mojo.PoolableObject;
 
@@ -40,11 +40,11 @@ public final class EffectDef {
         }
         if (def.effectId != -1) {
             Arena board = x < 1100.0F ? GameScreen.leftBoard : GameScreen.rightBoard;
-            ColorCurve curve = (ColorCurve) PoolableObject.pool[def.effectId];
+            PiecewiseCurve curve = (PiecewiseCurve) PoolableObject.pool[def.effectId];
             int duration = RenderUtils.framesToTicks(curve.lastKnot);
-            board.colorFilter = curve;
-            board.fadeStartTime = Clock.now;
-            board.fadeEndTime = Clock.now + duration;
+            board.curve = curve;
+            board.markerX = CollisionSpace.stepNo;
+            board.markerY = CollisionSpace.stepNo + duration;
         }
         if (def.particleId != -1) {
             ProjectileSprite.create(def.particleId, x, y, z, def.particleSpeed, def.particleCount);

@@ -2,26 +2,26 @@ package game.ui;
 
 import app.draw.CharBuilder;
 import app.draw.TextUtil;
-import app.fonts.Fonts;
 import app.runtime.RuntimeBase;
 import app.text.TextLabel;
+import app.ui.Fonts;
 import app.ui.WidgetGroup;
 import game.RenderUtils;
-import mojo.Primitives;
-import mojo.TextGlyphs;
+import mojo.Canvas;
+import mojo.TextureRegion;
 
 public final class FooterBar extends WidgetGroup {
 	public final TextLabel valuePanel;
-	public final TextGlyphs labelText;
+	public final TextureRegion labelText;
 	public final int barHeight;
 	public TextLabel iconPanel;
 	public int lastValue;
 	public boolean highlighted;
 	public FooterBar() {
 		setEnabled(true);
-		labelText = TextGlyphs.instance.create(10);
+		labelText = TextureRegion.tileSet.getTile(10);
 
-		valuePanel = Fonts.sharedFont.createLabel();
+		valuePanel = Fonts.smallFont.createState();
 		valuePanel.setColor(-79296);
 		barHeight = 64;
 		lastValue = -1;
@@ -37,17 +37,17 @@ public final class FooterBar extends WidgetGroup {
 	public final void onIdle(int curX, int curY) { dirty = true; }
 	@Override
 	public final void paint() {
-		Primitives.fillRect(-14804975, x, y, width, barHeight);
+		Canvas.fillRect(-14804975, x, y, width, barHeight);
 		int i = y + barHeight / 2;
 		if (iconPanel != null) iconPanel.drawAligned(x + width / 2, i + 2, 48);
-		int j = Fonts.lineHeight;
+		int j = Fonts.padding;
 		labelText.drawAligned(x + width - 16 - j, i, 34);
 		// The value label is drawn only while highlighted.
 		if (highlighted) valuePanel.drawAligned(x + 16, i, 33);
 	}
 	@Override
 	public final void onAttach() {
-		int i = RuntimeBase.readBit(MapScreen.instance.rules.levelIndex);
+		int i = RuntimeBase.readBit(MapScreen.instance.rules.costIndex);
 
 
 		// The text is rebuilt only when the value changes. lastValue starts at -1, so the first
@@ -62,6 +62,6 @@ public final class FooterBar extends WidgetGroup {
 
 		TextUtil.appendWithCommas(text, i);
 		TextLabel panel = valuePanel;
-		panel.setText(text.buffer, text.length, 0);
+		panel.setChars(text.buffer, text.length, 0);
 	}
 }

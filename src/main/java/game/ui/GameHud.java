@@ -4,7 +4,7 @@ import app.levels.ToggleWidget;
 import app.ui.WidgetGroup;
 import geom.AffineTransform;
 import geom.Matrix;
-import mojo.Display;
+import mojo.Engine;
 import mojo.RenderState;
 import mojo.TextureRegion;
 
@@ -153,7 +153,7 @@ public final class GameHud extends WidgetGroup {
     // Lays out the row items right to left from the screen's right edge.
     public final void layoutRowItems() {
         int height = rowTop + 74;
-        int right = Display.width;
+        int right = Engine.width;
         for (int i = 0; i < this.rowCount; ++i) {
             int edge;
             if (i == 0) {
@@ -179,11 +179,11 @@ public final class GameHud extends WidgetGroup {
         float originX = this.originX;
         float originY = this.originY;
         // Flags the render state as changed before the view matrix translation is overwritten.
-        RenderState.dirtyFlags |= 1;
-        Matrix tx = RenderState.viewMatrix;
+        RenderState.stateFlags |= 1;
+        Matrix tx = RenderState.scratchMatrix;
         tx.m03 = originX;
         tx.m13 = originY;
-        RenderState.transform = tx;
+        RenderState.activeMatrix = tx;
         bgRegion.bind();
         this.camera.draw(this.batch);
         this.header.paint();
@@ -213,36 +213,36 @@ public final class GameHud extends WidgetGroup {
         // energy, armor and shield bars.
         Arena player = GameScreen.leftBoard;
         {
-            float maxHealth = player.healthMax;
+            float maxHealth = player.goldBalance;
             // Health bars scale to 135px, not 87px; a healthMax of 0 gives a NaN or infinite
             // width.
             float healthFill = (player.livesDisplay / maxHealth) * 135.0f;
             this.healthBar.setFill(0.0F, healthFill);
         }
         {
-            float maxShield = player.shieldMax;
-            float currentShield = player.shieldCurrent;
+            float maxShield = player.threatTotal;
+            float currentShield = player.defenseTotal;
             updateBarFill(this.staminaBar, maxShield, currentShield);
         }
         {
-            float maxEnergy = player.energyMax;
-            float currentEnergy = player.energyCurrent;
-            float energyDrain = player.energyDrain;
+            float maxEnergy = player.scoreTotal;
+            float currentEnergy = player.reserveLeft;
+            float energyDrain = player.reserveRight;
             updateBarDrain(this.manaBar, maxEnergy, currentEnergy, energyDrain);
         }
         {
             Arena enemy = GameScreen.rightBoard;
             this.energyBar.setFill(0.0F,
-                    (enemy.livesDisplay / enemy.healthMax) * 135.0f);
+                    (enemy.livesDisplay / enemy.goldBalance) * 135.0f);
             {
-                float maxShield = enemy.shieldMax;
-                float currentShield = enemy.shieldCurrent;
+                float maxShield = enemy.threatTotal;
+                float currentShield = enemy.defenseTotal;
                 updateBarFill(this.armorBar, maxShield, currentShield);
             }
             {
-                float maxEnergy = enemy.energyMax;
-                float currentEnergy = enemy.energyCurrent;
-                float energyDrain = enemy.energyDrain;
+                float maxEnergy = enemy.scoreTotal;
+                float currentEnergy = enemy.reserveLeft;
+                float energyDrain = enemy.reserveRight;
                 updateBarDrain(this.shieldBar, maxEnergy, currentEnergy, energyDrain);
             }
         }

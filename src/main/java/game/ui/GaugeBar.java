@@ -5,7 +5,7 @@ import app.ui.Widget;
 import game.RenderUtils;
 import mojo.GeometryData;
 import mojo.Graphics;
-import mojo.Mesh;
+import mojo.VertexBuffer;
 import mojo.Texture;
 import mojo.TextureRegion;
 
@@ -32,7 +32,7 @@ public final class GaugeBar extends Widget {
     }
 
     public final void setTexture(int imageId) {
-        this.texture = TextureRegion.regions.get(imageId);
+        this.texture = TextureRegion.tileSet.getTile(imageId);
     }
 
     // Draws the bar and, shortly after a larger change, a white flash over it.
@@ -40,7 +40,7 @@ public final class GaugeBar extends Widget {
         int x = this.x;
         int y = this.y;
         this.quad.drawSprite(x, y, -1);
-        int now = Clock.now;
+        int now = CollisionSpace.stepNo;
         // The white flash lasts for two frames after a width change of more than 1px.
         if (RenderUtils.ticksToFrames(now - this.lastChangeTime) <= 2) {
             this.quad.drawSprite(x, y, 0xFFFFFF);
@@ -51,7 +51,7 @@ public final class GaugeBar extends Widget {
         // Unchanged values skip the buffer upload.
         if (this.fraction == runtimeX && this.fillHeight == percent) return;
         // Offset-only changes and changes of 1px or less keep the old time, so they do not flash.
-        this.lastChangeTime = Math.abs(this.fillHeight - percent) > 1.0F ? Clock.now : this.lastChangeTime;
+        this.lastChangeTime = Math.abs(this.fillHeight - percent) > 1.0F ? CollisionSpace.stepNo : this.lastChangeTime;
         this.fraction = runtimeX;
         this.fillHeight = percent;
         TextureRegion tex = this.texture;
@@ -74,13 +74,13 @@ public final class GaugeBar extends Widget {
                         SpriteDrawer.sharedData = data;
                         data.allocate(newCap * 4, 8338);
                     } else {
-                        data.reserve(newCap * 4);
+                        data.resize(newCap * 4);
                         SpriteDrawer.sharedMesh.release();
                     }
-                    Mesh mesh = SpriteDrawer.sharedMesh = Graphics.createMesh(newCap * 4, 8338, false);
+                    VertexBuffer mesh = SpriteDrawer.sharedMesh = Graphics.createVertexBuffer(newCap * 4, 8338, false);
                     int vc = SpriteDrawer.vertexCount;
                     // Quads already reserved are copied into the new mesh.
-                    if (vc > 0) mesh.update(SpriteDrawer.sharedData, 0, 0, vc * 4);
+                    if (vc > 0) mesh.upload(SpriteDrawer.sharedData, 0, 0, vc * 4);
                     SpriteDrawer.indexCount = newCap;
                 }
                 // imageId holds the quad's first vertex; this class never releases a slot once it
@@ -88,8 +88,8 @@ public final class GaugeBar extends Widget {
                 quad.imageId = SpriteDrawer.vertexCount++ * 4;
             }
             // Geometry takes the bar size, UVs take the matching rect of the source texture.
-            float u = runtimeX + tex.offsetX;
-            float v = 0.0F + tex.offsetY;
+            float u = runtimeX + tex.x;
+            float v = 0.0F + tex.y;
             Texture texture = tex.texture;
             float uvRight = u + percent;
             float uvBottom = v + height;
@@ -100,7 +100,7 @@ public final class GaugeBar extends Widget {
             int offset = vertex * 4;
             SpriteDrawer.sharedData.setQuad(offset, 0.0F, 0.0F, percent, height,
                     u / texWidth, v / texHeight, uvRight / texWidth, uvBottom / texHeight, -1);
-            SpriteDrawer.sharedMesh.update(SpriteDrawer.sharedData, offset, offset, 4);
+            SpriteDrawer.sharedMesh.upload(SpriteDrawer.sharedData, offset, offset, 4);
         }
     }
 }

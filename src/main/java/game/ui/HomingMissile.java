@@ -8,7 +8,7 @@ import static java.lang.Math.sin;
 import static java.lang.Math.sqrt;
 
 import app.levels.SpriteAnimator;
-import app.math.MathUtils;
+import app.runtime.RuntimeBase;
 import game.RenderUtils;
 import geom.Vector2;
 import mojo.DataReader;
@@ -25,7 +25,7 @@ public class HomingMissile
 
   public short launchDelay;
   /**
-   * Maximum turn in radians per unit of Clock.timeStep; the default is half a turn.
+   * Maximum turn in radians per unit of CollisionSpace.timeStep; the default is half a turn.
    */
   public float turnLimit = (float) PI;
   public short acceleration;
@@ -42,7 +42,7 @@ public class HomingMissile
   public float dirX;
   public float dirY;
   public float flightTime;
-  public Entity previousTarget;
+  public AbstractPanel previousTarget;
   public BurstEffect trail;
 
   @SuppressWarnings("unqualified-field-access")
@@ -52,8 +52,8 @@ public class HomingMissile
     // Starts the next leg. If the target is less than half a screen width away horizontally, the
     // missile homes directly instead of flying a new arc.
     advanceWaypoint();
-    float halfW = Engine.screenWidth / 2;
-    float dist = abs(this.targetX - this.posX2);
+    float halfW = GameScreen.screenWidth / 2;
+    float dist = abs(this.accelX - this.posX2);
     if (dist < halfW)
       {
         this.state = 3;
@@ -72,13 +72,13 @@ public class HomingMissile
     if (this.heading > 0)
       launchAngle = -this.heading * 0.017453292f;
     else
-      launchAngle = (float) atan2(this.velY, this.velX);
-    float dx = this.targetX - this.startX;
-    float dyDown = this.targetY - this.startY;
-    float dir = (this.targetX > this.startX) ? 1.0f : -1.0f;
+      launchAngle = (float) atan2(this.scaleY, this.scaleX);
+    float dx = this.accelX - this.velocityX;
+    float dyDown = this.accelY - this.velocityY;
+    float dir = (this.accelX > this.velocityX) ? 1.0f : -1.0f;
     float horiz = abs(dx);
     float vert = -dyDown;
-    float speed = MathUtils.solveForDistance(horiz, vert, abs(launchAngle), this.gravity);
+    float speed = RuntimeBase.solveForDistance(horiz, vert, abs(launchAngle), this.posY);
     this.dirX = dir * speed * (float) cos(launchAngle);
     this.dirY = speed * (float) sin(launchAngle);
     // Flight time is the horizontal span divided by horizontal speed. For example, a span of 300
@@ -89,33 +89,33 @@ public class HomingMissile
   // Each leg swaps which of the target and the previous target is the start and which is the end.
   public final void advanceWaypoint()
   {
-    ActiveUnit target = (ActiveUnit) this.target;
-    ActiveUnit near;
-    ActiveUnit far;
+    Unit2 target = (Unit2) this.target;
+    Unit2 near;
+    Unit2 far;
     if (this.source == this.previousTarget)
       {
-        far = (ActiveUnit) this.previousTarget;
+        far = (Unit2) this.previousTarget;
         near = target;
       }
     else
       {
-        near = (ActiveUnit) this.previousTarget;
+        near = (Unit2) this.previousTarget;
         far = target;
       }
-    // computeSpawnPoint leaves its result in Entity.scratch, which is read immediately before
+    // randomAimPoint leaves its result in AbstractPanel.placeholderA, which is read immediately before
     // anything can overwrite it.
-    ActiveUnit.computeSpawnPoint(near, target.activeOrder);
-    float px = Entity.scratch.x;
-    float py = Entity.scratch.y;
+    Unit2.randomAimPoint(near, target.activeWeapon);
+    float px = AbstractPanel.placeholderA.x;
+    float py = AbstractPanel.placeholderA.y;
 
-    float sx = far.posX;
-    float sy = far.posY;
+    float sx = far.centerX;
+    float sy = far.baseY;
     // The leg starts at the far unit's position and aims at the near unit's spawn point.
     this.source = near;
-    this.startX = sx;
-    this.startY = sy;
-    this.targetX = px;
-    this.targetY = py;
+    this.velocityX = sx;
+    this.velocityY = sy;
+    this.accelX = px;
+    this.accelY = py;
   }
 
   @SuppressWarnings("unqualified-field-access")
@@ -124,17 +124,17 @@ public class HomingMissile
     float dx = tx - this.posX2;
     float dy = ty - this.posY2;
     float wantAngle = (float) atan2(dy, dx);
-    float curAngle = (float) atan2(this.velY, this.velX);
-    float delta = MathUtils.angleBetween(curAngle, wantAngle);
+    float curAngle = (float) atan2(this.scaleY, this.scaleX);
+    float delta = RuntimeBase.calculateDistance(curAngle, wantAngle);
     // For example, a turnLimit of PI with a timeStep of 1/60 allows 3 degrees per step. The speed
     // magnitude is kept.
-    float maxTurn = Clock.timeStep * this.turnLimit;
-    delta = MathUtils.clampFloat(delta, -maxTurn, maxTurn);
+    float maxTurn = CollisionSpace.timeStep * this.turnLimit;
+    delta = RuntimeBase.clampFloat(delta, -maxTurn, maxTurn);
     curAngle += delta;
     float c = (float) cos(curAngle);
     float s = (float) sin(curAngle);
-    this.velX = c * this.speed;
-    this.velY = s * this.speed;
+    this.scaleX = c * this.posX;
+    this.scaleY = s * this.posX;
     this.motion.cosine = c;
     this.motion.sine = s;
   }
@@ -142,9 +142,9 @@ public class HomingMissile
   @SuppressWarnings("unqualified-field-access")
   public final void moveStep()
   {
-    float dt = Clock.timeStep;
-    float dx = this.velX * dt;
-    float dy = this.velY * dt;
+    float dt = CollisionSpace.timeStep;
+    float dx = this.scaleX * dt;
+    float dy = this.scaleY * dt;
     float newX = this.posX2 += dx;
     float newY = this.posY2 += dy;
     this.moveX = dx;
@@ -152,7 +152,7 @@ public class HomingMissile
     this.motion.x = newX;
     this.motion.y = newY;
     this.motion.captureBounds();
-    if (this.visible) onDraw();
+    if (this.visible) onTick();
     // The trail copies the missile's rotation and position every step so that it stays attached.
     BurstEffect t = this.trail;
     if (t != null)
@@ -203,14 +203,14 @@ public class HomingMissile
     this.previousTarget = this.source;
     computeVelocity();
     // The random offset desynchronises the wobble phase of missiles fired together.
-    this.startTime = Clock.now + MathUtils.randomBelow(4224);
+    this.startTime = CollisionSpace.stepNo + RuntimeBase.randomBelow(4224);
     if (this.trailEffect != -1)
       {
-        float a = (float) atan2(this.velY, this.velX);
+        float a = (float) atan2(this.scaleY, this.scaleX);
         this.trail = BurstEffect.create(this.trailEffect, this.posX2, this.posY2, 1.0f, 48, 0, 0);
         this.trail.motion.setRotation(a);
         this.trail.motion.setDuration(-1, true);
-        Engine.renderer.addEffect(this.trail);
+        GameScreen.current.insert(this.trail);
       }
   }
 
@@ -223,12 +223,12 @@ public class HomingMissile
     switch (this.state)
     {
       case 1:
-        // Launch waits launchDelay ticks after spawnTick.
-        if (Clock.now - this.spawnTick >= this.launchDelay) this.state = 2;
+        // Launch waits launchDelay ticks after the insert tick (sortKey).
+        if (CollisionSpace.stepNo - this.sortKey >= this.launchDelay) this.state = 2;
         break;
       case 2:
-        float dx = abs(this.posX2 - this.startX);
-        float dyTotal = abs(this.targetX - this.startX);
+        float dx = abs(this.posX2 - this.velocityX);
+        float dyTotal = abs(this.accelX - this.velocityX);
         // Detonates once horizontal travel covers the whole start-to-target span.
         if (dx >= dyTotal)
           {
@@ -239,19 +239,19 @@ public class HomingMissile
         float tt = dx / dyTotal;
         // The look-ahead factor goes from acceleration/7920 at launch to 264/7920 = 1/30 at the
         // target.
-        float spd = MathUtils.lerpFloat(this.acceleration, 264.0f, tt) / 7920.0f;
+        float spd = RuntimeBase.lerpFloat(this.acceleration, 264.0f, tt) / 7920.0f;
         // look ahead along the ballistic arc
-        float time = (dx + this.speed * spd) * this.flightTime / dyTotal;
-        float x = (this.dirX * time) + this.startX;
-        float y = (this.dirY * time) + this.startY;
-        y += 0.5f * this.gravity * time * time;
+        float time = (dx + this.posX * spd) * this.flightTime / dyTotal;
+        float x = (this.dirX * time) + this.velocityX;
+        float y = (this.dirY * time) + this.velocityY;
+        y += 0.5f * this.posY * time * time;
         if (this.wobbleRate > 0.0f)
           {
-            float phase = RenderUtils.ticksToFramesF(Clock.now - this.startTime);
+            float phase = RenderUtils.ticksToFramesF(CollisionSpace.stepNo - this.startTime);
             // Wobble amplitude fades linearly to zero at the target.
-            float amp = MathUtils.lerpFloat(this.wobbleAmplitude, 0.0f, tt) * (float) sin(phase * this.wobbleRate);
+            float amp = RuntimeBase.lerpFloat(this.wobbleAmplitude, 0.0f, tt) * (float) sin(phase * this.wobbleRate);
             float tmpX = this.dirX;
-            float tmpY = this.dirY - this.gravity * time;
+            float tmpY = this.dirY - this.posY * time;
             float len = 1.0f / (float) sqrt((tmpX * tmpX) + (tmpY * tmpY));
             // offset perpendicular to the arc direction
             x += -tmpY * len * amp;
@@ -260,8 +260,8 @@ public class HomingMissile
         steerToward(x, y);
         break;
       case 3:
-        float ddx = this.posX2 - this.targetX;
-        float ddy = this.posY2 - this.targetY;
+        float ddx = this.posX2 - this.accelX;
+        float ddy = this.posY2 - this.accelY;
         float dist = ddx * ddx + ddy * ddy;
         // Compares squared distances, so this means within 16 units.
         if (dist < 16.0f * 16.0f)
@@ -270,7 +270,7 @@ public class HomingMissile
             detonate();
             break;
           }
-        steerToward(this.targetX, this.targetY);
+        steerToward(this.accelX, this.accelY);
         break;
       case 4:
         // After detonation the missile keeps moving. It is removed, with energy zeroed, only once
@@ -278,7 +278,7 @@ public class HomingMissile
         if (!m.intersects(0.0f, -Float.MAX_VALUE, 2200.0f, 0.0f))
           {
             this.energy = 0.0f;
-            Engine.renderer.removeProjectile(this);
+            GameScreen.current.remove(this);
             return;
           }
         break;
@@ -318,27 +318,27 @@ public class HomingMissile
   {
     // Returns the point on the planned arc at horizontal position x, only during state 2. The
     // returned vector is shared and is overwritten by the next call.
-    if (abs(this.velX) < 1e-06f) return null;
+    if (abs(this.scaleX) < 1e-06f) return null;
     if (this.state != 2) return null;
-    float dx = abs(x - this.startX);
-    float dyTotal = abs(this.targetX - this.startX);
+    float dx = abs(x - this.velocityX);
+    float dyTotal = abs(this.accelX - this.velocityX);
     float tt = dx / dyTotal;
     float currentTime = tt * this.flightTime;
-    float curY = this.startY + (this.dirY * currentTime);
-    curY += 0.5f * this.gravity * currentTime * currentTime;
-    float x1 = this.startX + (this.dirX * currentTime);
-    scratch.x = x1;
-    scratch.y = curY;
-    return scratch;
+    float curY = this.velocityY + (this.dirY * currentTime);
+    curY += 0.5f * this.posY * currentTime * currentTime;
+    float x1 = this.velocityX + (this.dirX * currentTime);
+    AbstractPanel.placeholderA.x = x1;
+    AbstractPanel.placeholderA.y = curY;
+    return AbstractPanel.placeholderA;
   }
 
   @SuppressWarnings("unqualified-field-access")
   @Override
   public final Vector2 getHitArea()
   {
-    scratchVelocity.x = this.velX;
-    scratchVelocity.y = this.velY;
-    return scratchVelocity;
+    AbstractPanel.placeholderB.x = this.scaleX;
+    AbstractPanel.placeholderB.y = this.scaleY;
+    return AbstractPanel.placeholderB;
   }
 
   @SuppressWarnings("unqualified-field-access")
@@ -347,9 +347,9 @@ public class HomingMissile
   {
     // Returns the time until reaching x at the current horizontal speed. It is MAX_VALUE when
     // moving away from x or barely moving horizontally.
-    if (abs(this.velX) < 1e-06f) return Float.MAX_VALUE;
+    if (abs(this.scaleX) < 1e-06f) return Float.MAX_VALUE;
     float dx = x - this.posX2;
-    float t = dx / this.velX;
+    float t = dx / this.scaleX;
     if (t < 0.0f) return Float.MAX_VALUE;
     return t;
   }

@@ -1,6 +1,6 @@
 package game.ui;
 
-import app.assets.Fonts;
+import app.ui.Fonts;
 import app.draw.GridSprite;
 import app.render.Figure;
 import app.runtime.RuntimeBase;
@@ -12,7 +12,7 @@ import app.ui.Widget;
 import game.Palettes;
 import game.RenderUtils;
 import game.SoundEffect;
-import mojo.Display;
+import mojo.Engine;
 
 // Popup showing a unit's name, stats and description; a click closes it.
 public final class InfoDialog extends Widget {
@@ -28,14 +28,14 @@ public final class InfoDialog extends Widget {
 
     public InfoDialog() {
         this.setEnabled(true);
-        this.margins = LayoutParams.DEFAULT;
-        Font bold = Fonts.boldFont;
+        this.margins = LayoutParams.DEFAULT_PARAMS;
+        Font bold = Fonts.buttonFont;
         this.titleText = bold.createState();
         this.bodyText = Font.fonts[3].createState();
-        this.bodyText.distances = Palettes.distances;
-        this.bodyText.palette = palette;
+        this.bodyText.outline = Palettes.distances;
+        this.bodyText.colors = palette;
         this.footerText = bold.createState();
-        this.footerText.palette = Palettes.tintPalette;
+        this.footerText.colors = Palettes.tintPalette;
         this.lineHeight = bold.lineHeight() + 16;
     }
 
@@ -45,7 +45,7 @@ public final class InfoDialog extends Widget {
 
     @Override
     public final void paint() {
-        int sw = Display.width;
+        int sw = Engine.width;
         int sx = this.x;
         int sy = this.y;
         int cx = sw / 2;
@@ -56,22 +56,22 @@ public final class InfoDialog extends Widget {
         Unit2 unit = this.info;
         SpriteDef[] orders;
         // Entry 0 of each list is skipped; icons step 62px right from x + 47.
-        if (unit.orders != null && (orders = unit.orders).length > 1) {
+        if (unit.weapons != null && (orders = unit.weapons).length > 1) {
             int gx = sx + 47;
             int gy = rowY + 31;
             for (int i = 1; i < orders.length; i++) {
                 short spriteIndex = orders[i].frameCount;
-                Figure.parts[spriteIndex].drawAt(0, gx, gy);
+                Figure.figures[spriteIndex].drawAt(0, gx, gy);
                 gx += 62;
             }
         }
         TextRecord2[] entries2;
-        if (unit.nameList != null && (entries2 = unit.nameList).length > 1) {
+        if (unit.labels != null && (entries2 = unit.labels).length > 1) {
             int gx = sx + 47;
             int gy = rowY + 31;
             for (int i = 1; i < entries2.length; i++) {
                 short spriteIndex = entries2[i].offsetX;
-                Figure.parts[spriteIndex].drawAt(0, gx, gy);
+                Figure.figures[spriteIndex].drawAt(0, gx, gy);
                 gx += 62;
             }
         }
@@ -84,8 +84,8 @@ public final class InfoDialog extends Widget {
 
     @Override
     public final void screenChanged() {
-        int sw = Display.width;
-        int sh = Display.height;
+        int sw = Engine.width;
+        int sh = Engine.height;
         int w = this.layout.width;
         int h = this.layout.height;
         // Same placement as showInfo: centered, raised by half of lineHeight, at least 4px from
@@ -107,7 +107,7 @@ public final class InfoDialog extends Widget {
 
     public final void releaseResources() {
         this.removeFromParent();
-        if (!Fonts.ownsTextures) {
+        if (!Fonts.autoDispose) {
             return;
         }
         // Only the footer label is disposed; the title and body labels are not disposed here.
@@ -115,10 +115,10 @@ public final class InfoDialog extends Widget {
     }
 
     public final void showInfo(RootWidget root, Unit2 info) {
-        int sw = Display.width;
-        int sh = Display.height;
+        int sw = Engine.width;
+        int sh = Engine.height;
         this.info = info;
-        this.titleText.setText(0, info.descText);
+        this.titleText.setText(0, info.title);
         TextLabel labelBody = this.bodyText;
         PlanPanel.drawStats(info, labelBody);
         // The "ru" locale gets 712px instead of 680. Text wraps 32px narrower, matching the 16px
@@ -126,7 +126,7 @@ public final class InfoDialog extends Widget {
         int w = "ru".equals(RuntimeBase.cachedString) ? 712 : 680;
         int textWidth = w - 32;
         TextLabel labelInfo = this.footerText;
-        labelInfo.setText(0, labelInfo.font.wrapText(textWidth, info.getFooterText()));
+        labelInfo.setText(0, labelInfo.sourceFont.wrapText(textWidth, info.getDescription()));
         int titleH = this.lineHeight;
         // Height sums the title, the footer text, a 20px gap, and then the stats body.
         int textTop = titleH - 4 + labelInfo.getHeight() + 20;
@@ -134,7 +134,7 @@ public final class InfoDialog extends Widget {
         TextRecord2[] nl;
         SpriteDef[] orders;
         // Same condition paint uses to decide whether to draw the icon row.
-        this.hasExtras = (this.info.nameList != null && (nl = this.info.nameList).length > 1) || ((this.info.orders != null && (orders = this.info.orders).length > 1));
+        this.hasExtras = (this.info.labels != null && (nl = this.info.labels).length > 1) || ((this.info.weapons != null && (orders = this.info.weapons).length > 1));
         int h = this.hasExtras ? infoBottom + 68 : infoBottom;
         // Never shorter than 480px, whatever the text height.
         h = Math.max(h, 480);

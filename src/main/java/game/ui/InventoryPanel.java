@@ -3,7 +3,7 @@ package game.ui;
 import app.runtime.RuntimeBase;
 import game.GameApp;
 import geom.AffineTransform;
-import mojo.Display;
+import mojo.Engine;
 import app.screen.StringTable;
 
 public final class InventoryPanel extends app.ui.Widget {
@@ -27,10 +27,10 @@ public final class InventoryPanel extends app.ui.Widget {
      * beside the collapsed label at y 9.
      */
     public final void layout() {
-        offsetX = typography.Fonts.margin;
-        compact = typography.Fonts.compactMode && Display.height < 740;
+        offsetX = app.ui.Fonts.margin;
+        compact = app.ui.Fonts.featureEnabled && Engine.height < 740;
         // Used in onIdle and onClick as the vertical limit of the header hit area.
-        panelWidth = header.style.getWidth() + 76;
+        panelWidth = header.sourceFont.lineHeight() + 76;
         if (!compact) {
             slotsStartX = offsetX + 5;
             slotsStartY = offsetY + 80;
@@ -55,7 +55,7 @@ public final class InventoryPanel extends app.ui.Widget {
             header.drawAligned(headerX, top, 5);
             float lineY = header.getHeight() + 4 + top;
             left += 310;
-            mojo.Shapes.line(-14737633, headerX, lineY, left, lineY);
+            mojo.Canvas.drawLine(-14737633, headerX, lineY, left, lineY);
         } else {
             top += 72;
             if (!expanded) {
@@ -129,7 +129,7 @@ public final class InventoryPanel extends app.ui.Widget {
             action.targetIndex = slotIndex;
             action.posX = pointerX;
             action.posY = pointerY;
-            MapScreen.instance.executeMove(action);
+            MapScreen.instance.beginDrag(action);
         }
 
     }
@@ -152,7 +152,7 @@ public final class InventoryPanel extends app.ui.Widget {
 
         } else if (currentState == 3) {
             slotIndex = -1;
-            MapScreen.instance.swapUnits(dragAction);
+            MapScreen.instance.endDrag(dragAction);
         } else if (currentState == 0 && expanded && slotIndex(pointerX, pointerY) == slotIndex) {
             MapScreen.instance.showTooltip(pointerX, pointerY, null, StringTable.getString(11, 0));
         }

@@ -28,9 +28,9 @@ public final class ItemType extends PoolableObject {
     @Override
     public final void readDatum(DataReader data) {
         String tag = data.readString();
-        typeId = (short) data.recordIndex;
+        typeId = (short) data.objectIndex;
         long hash = RuntimeBase.hashString(tag);
-        GameApp.stringTable.register(hash, this);
+        GameApp.stringTable.put(hash, this);
         nameHash = hash;
         name = Base.NLS(data.readString());
         description = Base.NLS(data.readString());
@@ -73,7 +73,7 @@ public final class ItemType extends PoolableObject {
         transform.setScale(0.8f, 0.8f);
         transform.m02 = x;
         transform.m12 = y;
-        Figure.parts[iconId].sampleTransform(0.0f, transform, -1);
+        Figure.figures[iconId].sampleTransform(0.0f, transform, -1);
     }
 
     public final boolean matchesTarget(Unit2 unit) {
@@ -82,8 +82,8 @@ public final class ItemType extends PoolableObject {
             return false;
         }
 
-        int unitType = unit.type;
-        int unitTypeId = unit.typeId;
+        int unitType = unit.kind;
+        int unitTypeId = unit.dataIndex;
 
         for (int i = 0; i < flags.length; ++i) {
             int value = flags[i];

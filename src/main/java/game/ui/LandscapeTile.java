@@ -25,10 +25,10 @@ public final class LandscapeTile {
      * field means "choose one".
      */
     public final void apply(TextStyleData cell) {
-        int preferred = cell.x;
-        int secondaryId = cell.flags;
-        int primaryMeshId = cell.count;
-        int secondaryMeshId = cell.index;
+        int preferred = cell.g;
+        int secondaryId = cell.h;
+        int primaryMeshId = cell.j;
+        int secondaryMeshId = cell.k;
     
         PathTable pathTable = (PathTable) PoolableObject.pool[173];
         PathNode source = null;

@@ -47,7 +47,7 @@ public final class LaserShot extends Actor {
      * target.
      */
     public final void updateBeam() {
-        short[] points = tower.currentPattern.points;
+        short[] points = tower.currentPattern.entries;
         // Points 5 and 6 hold the muzzle in the pattern's local coordinates.
         float p_x = points[5];
         float p_y = points[6];
@@ -62,11 +62,11 @@ public final class LaserShot extends Actor {
         y += t.m11 * p_y;
         y += t.m12;
 
-        // Scratch.point is shared, so its value holds only until another user writes it.
-        Vector2 laserMuzzle = Scratch.point;
+        // placeholderB is shared, so its value holds only until another user writes it.
+        Vector2 laserMuzzle = AbstractPanel.placeholderB;
         laserMuzzle.x = x;
         laserMuzzle.y = y;
-        Vector2 targetPos = source.getPosition();
+        Vector2 targetPos = source.getBounds();
         float x_target = targetPos.x;
         float y_target = targetPos.y;
 
@@ -123,7 +123,7 @@ public final class LaserShot extends Actor {
     }
 
     @Override
-    public final void onAdd() {
+    public final void onUpdate() {
         GameScreen.addSprite(beamPath);
         if (trailId != -1) GameScreen.addSprite(trailPath);
         if (hitId != -1) GameScreen.addSprite(targetPath);
@@ -145,11 +145,11 @@ public final class LaserShot extends Actor {
         spriteId = l.spriteId;
         trailId = l.trailId;
         hitId = l.hitId;
-        copyBase(l);
+        copyFrom(l);
     }
 
     @Override
-    public final void onStart() {
+    public final void onShow() {
         this.tower = (ShooterUnit)target;
 
         // beam path
@@ -157,7 +157,7 @@ public final class LaserShot extends Actor {
         {
             Figure.figures[spriteId].loadBounds();
             // range must be set before updateBeam divides by it.
-            this.range = Figure.boundsRect.length;
+            this.range = Figure.worldBox.right - Figure.worldBox.left;
         }
 
         if (trailId != -1) applyState(trailPath, trailId);
@@ -168,19 +168,19 @@ public final class LaserShot extends Actor {
     }
 
     @Override
-    public final void onTick() {
+    public final void onHide() {
         beamPath.advance();
         trailPath.advance();
         targetPath.advance();
         updateBeam();
 
-        Combatant src = source;
+        AbstractPanel src = source;
         // The beam keeps animating, but the target is updated only while it exists and is active.
-        if (src != null && src.isActive()) {
-            float dt = Clock.step * speedScale;
+        if (src != null && src.isSorted()) {
+            float dt = CollisionSpace.timeStep * speedScale;
             dt *= data.gain;
             src.onUpdate(dt, data.flags);
-            src.time = Clock.now;
+            src.timer = CollisionSpace.stepNo;
         }
     }
 }

@@ -7,12 +7,12 @@ import game.SoundEffect;
 import app.levels.GameActivity;
 import app.levels.SpriteAnimator;
 import mojo.Base;
-import mojo.Game;
-import mojo.Primitives;
+import mojo.Engine;
+import mojo.Canvas;
 import app.render.Figure;
 import app.runtime.RuntimeBase;
 import app.text.TextLabel;
-import ui.Widget;
+import app.ui.Widget;
 
 /**
 * in-game level info panel
@@ -79,7 +79,7 @@ public final class LevelHud extends Widget {
             cachedLevel = newLevel;
             sb.length = 0;
             TextUtil.appendWithCommas(sb, RuntimeBase.readBit(state.resetIndex));
-            levelValue.setText(sb.buffer, sb.length, 0);
+            levelValue.setChars(sb.buffer, sb.length, 0);
         }
         addRow(levelTitle, levelValue);
         if (!m4000) {
@@ -88,7 +88,7 @@ public final class LevelHud extends Widget {
                 sb.length = 0;
                 sb.appendChar('$');
                 TextUtil.appendWithCommas(sb, RuntimeBase.readBit(state.costIndex));
-                xpValue.setText(sb.buffer, sb.length, 0);
+                xpValue.setChars(sb.buffer, sb.length, 0);
             }
             addRow(xpTitle, xpValue);
         }
@@ -97,8 +97,8 @@ public final class LevelHud extends Widget {
             cachedHp = newHp;
             sb.length = 0;
             TextUtil.appendWithCommas(sb, RuntimeBase.readBit(state.queueIndex));
-            if (showBonus) sb.appendText(Base.NLS("XP"));
-            hpValue.setText(sb.buffer, sb.length, 0);
+            if (showBonus) sb.appendString(Base.NLS("XP"));
+            hpValue.setChars(sb.buffer, sb.length, 0);
         }
         addRow(hpTitle, hpValue);
 
@@ -109,7 +109,7 @@ public final class LevelHud extends Widget {
                 sb.length = 0;
                 sb.appendInt(newPercent);
                 sb.appendChar('%');
-                percentValue.setText(sb.buffer, sb.length, 0);
+                percentValue.setChars(sb.buffer, sb.length, 0);
             }
             addRow(percentTitle, percentValue);
         }
@@ -120,7 +120,7 @@ public final class LevelHud extends Widget {
                 sb.length = 0;
                 sb.appendInt(newSpeed);
                 sb.appendChar('x');
-                speedValue.setText(sb.buffer, sb.length, 0);
+                speedValue.setChars(sb.buffer, sb.length, 0);
             }
             addRow(speedTitle, speedValue);
         }
@@ -128,7 +128,7 @@ public final class LevelHud extends Widget {
         // collect the portraits whose bit is set in the start mask
         SearchState stat = state;
         UnitRecord[] units;
-        units = stat.template.units;
+        units = stat.template.frames;
         visibleRows = 0;
         int start = RuntimeBase.readBit(stat.startIndex);
         for (int index = 0; index < units.length; index++) {
@@ -165,8 +165,8 @@ public final class LevelHud extends Widget {
 
     public final boolean isInBottomBand(int px, int py) {
         int n1c_height = topMargin;
-        // Hits only left of screenHeight - 230 and above 3 * topMargin + 58.
-        return px < mojo.Game.screenHeight - 230
+        // Hits only left of the screen width - 230 (as ExperienceBar.hitsBar) and above 3 * topMargin + 58.
+        return px < mojo.Engine.width - 230
             && py < n1c_height + 20
             + n1c_height + 12 
             + n1c_height + 26;
@@ -177,7 +177,7 @@ public final class LevelHud extends Widget {
         if (this.visible) {
             int arg = this.pendingXp;
             if (arg > 0) {
-                int arg2 = mojo.Game.speedScale;
+                int arg2 = Engine.deltaTime;
                 int arg3 = this.levelEndXp - this.levelStartXp;
                 // Each call adds the level span times speedScale over 7920, at most what is
                 // pending. A span of 1584 with speedScale 10 gives 2.
@@ -215,7 +215,7 @@ public final class LevelHud extends Widget {
     }
 
     @Override
-    public final void onPress(int px, int py) {
+    public final void onIdle(int px, int py) {
         // The press records its zone, and the top band wins where both match.
         hoverZone = 0;
         if (isInTopBand(px, py)) {
@@ -242,7 +242,7 @@ public final class LevelHud extends Widget {
                 break;
             case 2:
                 if (isInBottomBand(px, py)) {
-                    MenuScreen.instance.open();
+                    mojo.Application.instance.pushScreen(app.screen.MenuScreen.instance);
                     SoundEffect.playPanned(590, 0);
                 }
         }
@@ -273,8 +273,8 @@ public final class LevelHud extends Widget {
         float barX = left + 90;
         float dry = n38_pendingXp + 3;
         // The background is 220 wide, the same scale addXp uses for barFill.
-        Primitives.drawBar(Integer.MIN_VALUE, barX, dry, 220f, 3f);
-        Primitives.drawBar(-1, barX, dry, barFill, 3f);
+        Canvas.fillRect(Integer.MIN_VALUE, barX, dry, 220f, 3f);
+        Canvas.fillRect(-1, barX, dry, barFill, 3f);
 
         // --- row display ---
         int margin = this.topMargin;
@@ -301,13 +301,13 @@ public final class LevelHud extends Widget {
         for (int n = 0; n < visibleRows; n++) {
             int row = n / 3;
             int col = n % 3;
-            short figureId = portraits[n].figureId;
+            short figureId = portraits[n].cost;
             Figure fig = Figure.figures[figureId];
-            int size = RenderUtils.framesToTicks(fig.trackIndex + 1);
+            int size = RenderUtils.framesToTicks(fig.boneCount + 1);
             // Each portrait's frame is offset by its index so they don't animate in step, and it
             // wraps at the figure's track length.
             int offs = RenderUtils.framesToTicks(n);
-            fig.drawAt(RenderUtils.ticksToFramesF((Game.frameTick + offs) % size), left - col * 70, row * 70 + rowY);
+            fig.drawAt(RenderUtils.ticksToFramesF((Engine.time + offs) % size), left - col * 70, row * 70 + rowY);
         }
     }
 
@@ -356,7 +356,7 @@ public final class LevelHud extends Widget {
             sb.appendChar('/');
             sb.appendInt(levelEndXp - m);
         }
-        xpText.setText(sb.buffer, sb.length, 0);
+        xpText.setChars(sb.buffer, sb.length, 0);
 
         // only update this if level changed
         skipa = shownLevel;
@@ -367,11 +367,11 @@ public final class LevelHud extends Widget {
             sb.length = 0;
             m = level;
             if (m > 0) {
-                sb.appendText(Base.NLS("LEVEL"));
+                sb.appendString(Base.NLS("LEVEL"));
                 sb.appendChar(' ');
                 sb.appendInt(level);
             }
-            levelText.setText(sb.buffer, sb.length, 0);
+            levelText.setChars(sb.buffer, sb.length, 0);
             shownLevel = level;
         }
     }

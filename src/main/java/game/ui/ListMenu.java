@@ -1,8 +1,8 @@
 package game.ui;
 
 import app.draw.GridSprite;
-import app.fonts.Fonts;
-import app.levels.AimBar;
+import app.ui.Fonts;
+import app.levels.ProgressBar;
 import app.levels.SpriteAnimator;
 import app.render.Figure;
 import app.text.Font;
@@ -10,17 +10,17 @@ import app.text.TextLabel;
 import app.ui.LayoutParams;
 import app.ui.RootWidget;
 import app.ui.Widget;
-import app.util.Utility;
+import app.runtime.RuntimeBase;
 import com.android.billingclient.api.w_2;
 import game.Palettes;
 import game.RenderUtils;
 import geom.AffineTransform;
 import geom.Matrix;
 import mojo.Drawable;
-import mojo.Frame;
+import mojo.TextureRegion;
 import mojo.RenderState;
-import mojo.Screen;
-import mojo.Size;
+import mojo.Engine;
+import mojo.Rect;
 
 /**
  * One widget with four behaviours chosen by mode, and items and labels change type with it. Mode 1
@@ -57,27 +57,27 @@ public class ListMenu extends Widget {
 
 		case 2:
 			setEnabled(true);
-			margins = LayoutParams.DEFAULT;
+			margins = LayoutParams.DEFAULT_PARAMS;
 			items = new SpriteAnimator();
 
 			break;
 
 		case 3:
 			setEnabled(false);
-			margins = LayoutParams.DEFAULT;
-			Font font = Fonts.panelFont;
+			margins = LayoutParams.DEFAULT_PARAMS;
+			Font font = Fonts.smallFont;
 			items = font.createState();
 			labels = font.createState();
 			// Shared by all mode 3 instances and built once from registry frame 0.
 			if (highlight == null) {
-				Frame source = Frame.registry.get(0);
+				TextureRegion source = TextureRegion.tileSet.getTile(0);
 				(highlight = new GridSprite()).setFrame(source);
 			}
 
 			break;
 
 		default:
-			items = new Frame[8];
+			items = new TextureRegion[8];
 			labels = new TextLabel[8];
 
 			break;
@@ -97,7 +97,7 @@ public class ListMenu extends Widget {
 		x = (x - (this.x + offsetY4)) - 8;
 		if (x > itemCount * 48 + 48)
 			return -1;
-		x = Utility.clampInt(x, 0, itemCount * 48 - 1);
+		x = RuntimeBase.clampInt(x, 0, itemCount * 48 - 1);
 		x /= 48;
 		return x;
 	}
@@ -108,7 +108,7 @@ public class ListMenu extends Widget {
 		title.setText(0, header);
 		TextLabel body = (TextLabel) this.labels;
 		if (details != null) {
-			details = body.font.wrapText(500, details);
+			details = body.sourceFont.wrapText(500, details);
 			body.setText(0, details);
 		} else {
 			body.setText(0, "");
@@ -120,13 +120,13 @@ public class ListMenu extends Widget {
 		title.setColor(-1);
 		body.setColor(-4144960);
 
-		int screenW = Screen.width;
-		int screenH = Screen.height;
+		int screenW = Engine.width;
+		int screenH = Engine.height;
 
 		// 8 pixels of padding on each side, matching the +8 offsets in paint.
 		panelWidth = Math.max(body.getWidth(), title.getWidth()) + 16;
 		panelHeight = title.getHeight() + body.getHeight() + 16;
-		highlight.setPosition(panelWidth, panelHeight);
+		highlight.setSize(panelWidth, panelHeight);
 
 		if ((flags & 16) != 0) // CENTER_X
 			x -= (panelWidth >> 1);
@@ -139,8 +139,8 @@ public class ListMenu extends Widget {
 
 		// Keeps a 2-pixel margin left, right and top; the bottom edge may touch the screen.
 		// itemCount and itemIndex then hold the panel's top-left corner.
-		x = Utility.clampInt(x, 2, screenW - panelWidth - 2);
-		y = Utility.clampInt(y, 2, screenH - panelHeight);
+		x = RuntimeBase.clampInt(x, 2, screenW - panelWidth - 2);
+		y = RuntimeBase.clampInt(y, 2, screenH - panelHeight);
 		itemCount = x;
 		itemIndex = y;
 
@@ -150,7 +150,7 @@ public class ListMenu extends Widget {
 	}
 
 	@Override
-	public void getPreferredSize(Size out, int availW, int availH) {
+	public void getPreferredSize(Rect out, int availW, int availH) {
 		switch (mode) {
 
 		case 2:
@@ -159,8 +159,8 @@ public class ListMenu extends Widget {
 			int textW = dbody.getWidth();
 			int lineH = dbody.getHeight();
 			// The 6 matches the gap between icon and text in paint.
-			out.width = panelHeight + textHeight + 6 + textW + itemIndex;
-			out.height = Math.max(offsetY4, lineH) + itemCount + panelWidth;
+			out.x = panelHeight + textHeight + 6 + textW + itemIndex;
+			out.y = Math.max(offsetY4, lineH) + itemCount + panelWidth;
 
 			break;
 
@@ -197,8 +197,8 @@ public class ListMenu extends Widget {
 			int labelOffX = baseX + panelHeight + 10;
 			for (int i = 0; i < itemIndex; i++) {
 				TextLabel e = ((TextLabel[]) labels)[i];
-				float ey = e.baseY;
-				Drawable fig = ((Frame[]) this.items)[i];
+				float ey = e.baselineOffset;
+				Drawable fig = ((TextureRegion[]) this.items)[i];
 				if (fig != null) {
 					fig.color = eAlpha;
 					fig.drawAligned(sideX, baseY + ey + 6, 24);
@@ -207,11 +207,11 @@ public class ListMenu extends Widget {
 					labelOffX = centerOffX - (e.getWidth() >> 1);
 				}
 				e.setColor(tc);
-				RenderState.dirty |= 1;
-				Matrix t = RenderState.matrix;
+				RenderState.stateFlags |= 1;
+				Matrix t = RenderState.scratchMatrix;
 				t.m03 = labelOffX;
 				t.m13 = baseY;
-				RenderState.currentMatrix = t;
+				RenderState.activeMatrix = t;
 				e.draw();
 				baseY += stepY;
 			}
@@ -236,9 +236,9 @@ public class ListMenu extends Widget {
 					} else {
 						// draw the unit's body frame at (ox, oy)
 						int frame = RenderUtils.ticksToFrames(body.currentFrame);
-						Figure.parts[typeC].drawAt(frame, ox, oy);
+						Figure.figures[typeC].drawAt(frame, ox, oy);
 					}
-					AimBar capsule = unit.shadowSprite;
+					ProgressBar capsule = unit.shadowSprite;
 					if (capsule.visible) {
 						typeC = oy + unit.typeC;
 						AffineTransform shadowTransform = RenderUtils.defaultPaint;
@@ -255,14 +255,14 @@ public class ListMenu extends Widget {
 			break;
 
 		case 2:
-			int left = x + panelHeight + margins.left;
-			int btnY = y + height - panelWidth - margins.bottom;
+			int left = x + panelHeight + margins.marginLeft;
+			int btnY = y + height - panelWidth - margins.marginBottom;
 			float sprX = left + textHeight / 2;
 			float sprY = btnY - offsetY4 / 2;
 			SpriteAnimator wheel = (SpriteAnimator) this.items;
 			wheel.drawAt(sprX, sprY);
 			// The animation advances once per paint call.
-			wheel.advanceBy(Screen.tint);
+			wheel.advanceBy(Engine.deltaTime);
 			int textX = left + textHeight + 6;
 			((TextLabel) this.labels).drawAligned(textX, btnY, 9);
 
@@ -292,7 +292,7 @@ public class ListMenu extends Widget {
 		switch (this.mode) {
 
 		case 1:
-			int pressT = Screen.time;
+			int pressT = Engine.time;
 			// panelWidth holds the time of the last accepted press. A press within 1584 of it sets
 			// panelHeight to -1, which onClick ignores. Rejected presses do not reset the timer.
 			if (pressT < panelWidth + 1584) {
@@ -338,7 +338,8 @@ public class ListMenu extends Widget {
 							GameScreen owner = GameScreen.current;
 							shot.flagGuard = false;
 							shot.updateEnergyBar();
-							owner.selectedUnits.add(shot);
+							// Un-guarding takes the unit out of the selection, as Unit.updateFall does.
+							owner.selectedUnits.f(shot);
 						} else {
 							GameScreen.current.selectUnit(shot);
 						}
@@ -370,7 +371,7 @@ public class ListMenu extends Widget {
 		switch (this.mode) {
 
 		case 0:
-			if (!this.advanceFade(Clock.stepTicks)) {
+			if (!this.advanceFade(Engine.deltaTime)) {
 				removeFromParent();
 			}
 
@@ -378,19 +379,19 @@ public class ListMenu extends Widget {
 
 		case 1:
 			itemCount = 0;
-			ActiveUnit ownerShip = GameScreen.current.activeUnit;
+			Unit2 ownerShip = GameScreen.current.activeUnit;
 			if (ownerShip == null) {
 				setEnabled(false);
 				setBounds(0, 0, 0, 0);
 			} else {
 				// itemIndex is reused as the side whose units are listed.
 				int bandT = this.itemIndex;
-				w_2 cards = ownerShip.groupBuffer;
+				w_2 cards = ownerShip.garrison;
 				for (int i = 0, n = cards.a; i < n; i++) {
 					Unit shooter = (Unit) ((Object[]) cards.b)[i];
 					int box = itemCount;
 					// Only units that are dead or not chasing are listed, into at most 22 slots.
-					if (shooter.side == bandT && (shooter.isDead() || !shooter.isChasing())) {
+					if (box < 22 && shooter.side == bandT && (shooter.isDead() || !shooter.isChasing())) {
 						((Unit[]) items)[box] = shooter;
 						itemCount = box + 1;
 					}
@@ -409,24 +410,24 @@ public class ListMenu extends Widget {
 					// 48 per unit, plus 16, plus the gap on both sides. For example, 3 units with
 					// a gap of 4 give 168.
 					int gw = itemCount * 48 + 16 + g2;
-					setBounds(GameHud.columnRight, 0, gw, gh + 72);
-					frame.setPosition(gw - g2, 55);
+					setBounds(GameHud.itemsWidth, 0, gw, gh + 72);
+					frame.setSize(gw - g2, 55);
 				}
 			}
 
 			break;
 
 		case 3:
-			int now = Screen.time;
+			int now = Engine.time;
 			// textHeight is the start time and offsetY4 the fade length. The colours go from
 			// opaque to clear, and the widget removes itself at the end.
 			if (now >= textHeight) {
 				int span = now - textHeight;
-				span = Utility.clampInt(span, 0, offsetY4);
+				span = RuntimeBase.clampInt(span, 0, offsetY4);
 				if (span >= offsetY4) {
 					removeFromParent();
 				} else {
-					int alpha2 = Utility.lerpInt(255, 0, span, offsetY4);
+					int alpha2 = RuntimeBase.lerpInt(255, 0, span, offsetY4);
 					int fadeAlpha2 = Drawable.replicateAlpha(alpha2);
 					int tc = Drawable.applyColor(-1, alpha2, 0);
 					int ec = Drawable.applyColor(-4144960, alpha2, 0);
@@ -443,14 +444,14 @@ public class ListMenu extends Widget {
 
 	public void addLabel(String text) {
 		int slot = itemIndex++;
-		Frame[] symbols = (Frame[]) items;
+		TextureRegion[] symbols = (TextureRegion[]) items;
 		symbols[slot] = null;
-		Font font = Fonts.labelFont;
+		Font font = Fonts.smallFont;
 		TextLabel[] rows = (TextLabel[]) labels;
 		TextLabel list = rows[slot];
 		if (list == null) {
 			rows[slot] = list = font.createState();
-			list.palette = Palettes.tintPalette;
+			list.colors = Palettes.tintPalette;
 		}
 		list.setText(0, text);
 		// panelWidth tracks the tallest row and textHeight the widest. There are only 8 slots.
@@ -458,11 +459,11 @@ public class ListMenu extends Widget {
 		textHeight = Math.max(textHeight, list.getWidth());
 	}
 
-	public void addItem(Frame symbol, String label) {
+	public void addItem(TextureRegion symbol, String label) {
 		int slot = itemIndex++;
-		Frame[] symbols = (Frame[]) items;
+		TextureRegion[] symbols = (TextureRegion[]) items;
 		symbols[slot] = symbol;
-		Font numFont = Fonts.labelFont;
+		Font numFont = Fonts.smallFont;
 		TextLabel[] rows = (TextLabel[]) labels;
 		TextLabel numList = rows[slot];
 		if (numList == null) {
@@ -487,9 +488,9 @@ public class ListMenu extends Widget {
 		itemCount = t;
 		int e = 255;
 		if (t < 15840) {
-			e = Utility.lerpInt(0, 255, t, 15840);
+			e = RuntimeBase.lerpInt(0, 255, t, 15840);
 		} else if (t > 39600) {
-			e = Utility.lerpInt(255, 0, t - 39600, 15840);
+			e = RuntimeBase.lerpInt(255, 0, t - 39600, 15840);
 		}
 		offsetY4 = e;
 		return itemCount < 55440; // = 15840 * 3.5

@@ -7,10 +7,10 @@ import app.ui.RootWidget;
 import app.ui.ScrollView;
 import app.ui.Widget;
 import app.ui.WidgetGroup;
+import mojo.Canvas;
 import mojo.Drawable;
 import mojo.GeometryData;
 import mojo.Graphics;
-import mojo.Primitives;
 import mojo.Rect;
 
 /**
@@ -40,13 +40,13 @@ public final class ListScreen extends Screen {
 			data.allocate(4, 146);
 			// Vertices at x 0 share one colour and those at x 1 share the other, so the gradient
 			// runs left to right.
-			data.addVertex(0.0f, 0.0f, 0, -16777216);
-			data.addVertex(1.0F, 0.0F, 1, i);
-			data.addVertex(0.0f, 1.0f, 2, -16777216);
-			data.addVertex(1.0F, 1.0F, 3, i);
-			if (holder.renderer == null) holder.renderer = Graphics.createMesh(4, 146, false);
-			holder.renderer.draw(data, 0, 0, 4);
-			data.dispose();
+			data.setVertex(0, 0.0f, 0.0f, 0, 0); data.setColor(0, -16777216);
+			data.setVertex(1, 1.0F, 0.0F, 0, 0); data.setColor(1, i);
+			data.setVertex(2, 0.0f, 1.0f, 0, 0); data.setColor(2, -16777216);
+			data.setVertex(3, 1.0F, 1.0F, 0, 0); data.setColor(3, i);
+			if (holder.renderer == null) holder.renderer = Graphics.createVertexBuffer(4, 146, false);
+			holder.renderer.upload(data, 0, 0, 4);
+			data.destroy();
 		}
 		contentList = new ScrollView();
 		contentList.layout = new FlexLayout(0, 2);
@@ -72,8 +72,8 @@ public final class ListScreen extends Screen {
 			int m = bounds.y - i;
 			if (m >= y) {
 				if (m > y + height) break;
-				Primitives.drawLine(-16777216, k, m + offsetY, k + bounds.width, m + offsetY);
-				Primitives.drawLine(1972241, k, m + 1 + offsetY, k + bounds.width, m + 1 + offsetY);
+				Canvas.drawLine(-16777216, k, m + offsetY, k + bounds.width, m + offsetY);
+				Canvas.drawLine(1972241, k, m + 1 + offsetY, k + bounds.width, m + 1 + offsetY);
 			}
 		}
 		contentList.paint();

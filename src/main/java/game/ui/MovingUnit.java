@@ -3,7 +3,7 @@ package game.ui;
 import app.levels.ProgressBar;
 import app.levels.SpriteAnimator;
 import app.render.Figure;
-import com.android.billingclient.api.ObjectStack;
+import com.android.billingclient.api.w_2;
 import game.RenderUtils;
 import geom.AffineTransform;
 import geom.PiecewiseCurve;
@@ -13,7 +13,7 @@ import mojo.DataReader;
 import mojo.Platform;
 import mojo.PoolableObject;
 import net.hexage.redcon.MainActivity;
-import util.MathUtil;
+import app.runtime.RuntimeBase;
 
 // A flying unit. It flies to a target cell and there either drops the units it
 // carries one by one (mode 0) or fires a shot at the cell, and it leaves by
@@ -86,6 +86,9 @@ public final class MovingUnit extends AbstractPanel {
 
     public boolean active;
 
+    // Set by the battle screen while its camera follows this unit; Arena restores the view.
+    public boolean needsLayout;
+
     // Flight leg: where it started and where it is heading.
     public float lastX;
     public float lastY;
@@ -110,7 +113,7 @@ public final class MovingUnit extends AbstractPanel {
     public float[] gaugeParams;
 
     // Units still carried, dropped from the top.
-    public final ObjectStack shots = new ObjectStack(4);
+    public final w_2 shots = new w_2(4);
 
     public final SpriteAnimator mover = new SpriteAnimator();
 
@@ -128,7 +131,7 @@ public final class MovingUnit extends AbstractPanel {
         if (active == on) return;
         this.active = on;
         // blinkPeriod is added to the current tick, so the blink length is in ticks.
-        this.activeUntil = on ? CollisionSpace.now + blinkPeriod : 0;
+        this.activeUntil = on ? CollisionSpace.stepNo + blinkPeriod : 0;
         updateGauge();
     }
 
@@ -171,19 +174,19 @@ public final class MovingUnit extends AbstractPanel {
     public final boolean stepTowardTarget() {
         // gaugeParams[15] is the speed; delta is the most it can move this frame.
         float delta = this.gaugeParams[15] * CollisionSpace.timeStep;
-        float dx = MathUtil.clampFloat(targetX - posX, -delta, delta);
+        float dx = RuntimeBase.clampFloat(targetX - posX, -delta, delta);
         float x = posX + dx;
         float startSpan = this.lastX;
         // Fraction of the leg covered in x. For example, lastX 0, targetX 200 and x 50 give 0.25,
         // so y is a quarter of the way from lastY to targetY.
         float f = Math.abs((x - startSpan) / (targetX - startSpan));
-        float y = MathUtil.lerpFloat(this.lastY, targetY, f);
+        float y = RuntimeBase.lerpFloat(this.lastY, targetY, f);
         this.stepX = x - this.posX;
         this.stepY = y - this.posY;
         this.posX = x;
         this.posY = y;
         // Within 0.01 of targetX it snaps to the target exactly and clears the step.
-        if (!MathUtil.isNearlyEqual(x, targetX, 0.01f)) return true;
+        if (!RuntimeBase.isNearlyEqual(x, targetX, 0.01f)) return true;
         this.stepX = 0.0f;
         this.stepY = 0.0f;
         this.posX = targetX;
@@ -194,9 +197,9 @@ public final class MovingUnit extends AbstractPanel {
     public final void beginApproach(Unit2 cell) {
         this.currentActor = cell;
         // Stop above the first occupied cell of the column, if any.
-        Arena level = cell.map;
-        short column = cell.spawnTimer;
-        short rows = cell.targetHeading;
+        Arena level = cell.arena;
+        short column = cell.targetPriority;
+        short rows = cell.targetRank;
         for (int row = 0; row < rows; row++) {
             // Cells are stored row-major, gridWidth per row. Rows are scanned from 0, stopping at
             // the first occupant.
@@ -209,10 +212,10 @@ public final class MovingUnit extends AbstractPanel {
         }
         Unit2 startCell = cell;
         this.startActor = startCell;
-        float x = startCell.posX;
+        float x = startCell.centerX;
         // Hovers 96 per unit of height plus 20 above the cell. For example, posY 500 and height 2
         // give 288.
-        float y = startCell.posY - startCell.height * (int) 96 - (int) 20;
+        float y = startCell.baseY - startCell.heightTiles * (int) 96 - (int) 20;
         // The leg starts at the current position so the y interpolation begins where the unit is.
         this.lastX = posX;
         this.lastY = posY;
@@ -225,7 +228,7 @@ public final class MovingUnit extends AbstractPanel {
     // Launches a projectile from the muzzle at the current target cell, once
     // nextTick has passed; returns to idle when the firing animation ends.
     public final void fireShot() {
-        if (CollisionSpace.now >= this.nextTick) {
+        if (CollisionSpace.stepNo >= this.nextTick) {
             // Disarms the shot so each arming by state 3 fires only one projectile, however many
             // frames the firing animation lasts.
             this.nextTick = Integer.MAX_VALUE;
@@ -235,7 +238,7 @@ public final class MovingUnit extends AbstractPanel {
             float shotY = this.posY + spawnTicks;
 
             Unit2 target = this.currentActor;
-            float faceY = target.posY - target.offsetY;
+            float faceY = target.baseY - target.aimHeight;
 
             // Solve 0.5*gravity*t^2 + launchSpeed*t - (faceY - shotY) = 0 for t.
             float accel = this.gravity;
@@ -251,20 +254,20 @@ public final class MovingUnit extends AbstractPanel {
             Actor sh = (Actor) PoolableObject.pool[poolIndex].copyObject();
             sh.target = this;
             sh.source = currentActor;
-            sh.startX = tubeX;
-            sh.startY = shotY;
-            sh.endX = tubeX;
-            sh.endY = faceY;
+            sh.velocityX = tubeX;
+            sh.velocityY = shotY;
+            sh.accelX = tubeX;
+            sh.accelY = faceY;
             float launch = this.launchSpeed;
-            sh.speed = launch;
-            sh.velocityX = 0.0f * launch;
-            sh.velocityY = 1.0f * launch;
-            sh.gravity = accel;
-            sh.duration = duration;
+            sh.posX = launch;
+            sh.scaleX = 0.0f * launch;
+            sh.scaleY = 1.0f * launch;
+            sh.posY = accel;
+            sh.lifeTicks = duration;
             GameScreen.current.insert(sh);
         }
         // Stays in the firing state until the react animation started by state 3 has finished.
-        if (this.mover.isPlaying()) return;
+        if (this.mover.isFinished()) return;
         this.state = 0;
         this.mover.playSequenceFor(this.fallSequence, 0);
     }
@@ -292,7 +295,7 @@ public final class MovingUnit extends AbstractPanel {
         this.shotSequences = p.shotSequences;
         this.endPath.copyFrom(p.endPath);
 
-        copyBase(p);
+        copyFrom(p);
     }
 
     @Override public PoolableObject copyObject() { return PoolableObject.obtainWith(prototype, this); }
@@ -336,7 +339,7 @@ public final class MovingUnit extends AbstractPanel {
         switch (this.state) {
             // idle: the gauge refills while the unit is over its own arena
             case 0: {
-                if (this.startActor.map == this.level) {
+                if (this.startActor.arena == this.level) {
                     float[] params = this.gaugeParams;
                     float maximum = params[16];
                     float rate = params[17];
@@ -344,7 +347,7 @@ public final class MovingUnit extends AbstractPanel {
                         float value = this.gaugeValue;
                         if (!(value >= maximum)) {
                             // Refills at rate per 7920 ticks, capped at the gauge maximum.
-                            this.gaugeValue = Math.min(CollisionSpace.deltaTicks * rate / 7920.0f + value, maximum);
+                            this.gaugeValue = Math.min(CollisionSpace.phase * rate / 7920.0f + value, maximum);
                             updateGauge();
                         }
                     }
@@ -363,7 +366,7 @@ public final class MovingUnit extends AbstractPanel {
                     // Arrival at the exit removes the unit and clears the pending missile of the
                     // pursuit target's arena.
                     GameScreen.current.remove(this);
-                    this.pursuitTarget.map.clearPendingMissile();
+                    this.pursuitTarget.arena.clearPendingMissile();
                     return;
                 }
                 break;
@@ -373,7 +376,7 @@ public final class MovingUnit extends AbstractPanel {
                     Unit2 pt = this.pursuitTarget;
                     // The approach is held, not cancelled, while the pursuit target is not
                     // commanded or the screen is in state 2.
-                    if (!pt.isCommanded()) {
+                    if (!pt.isPowered()) {
                         break;
                     }
                     if (GameScreen.state == 2 || this.stepTowardTarget()) {
@@ -382,15 +385,15 @@ public final class MovingUnit extends AbstractPanel {
                 }
 
                 // Reached when already at targetX, or when this frame's step has just arrived.
-                int now = CollisionSpace.now;
+                int now = CollisionSpace.stepNo;
                 if (mode == 0) {
-                    if (this.shots.isEmpty()) {
+                    if (this.shots.e()) {
                         this.state = 0;
                     } else {
                         this.state = 4;
                         this.nextTick = now;
                     }
-                } else if (this.currentActor.map == this.level) {
+                } else if (this.currentActor.arena == this.level) {
                     this.pendingFire = true;
                     short idle = this.idleSequence;
                     if (!mover.isSequence(idle)) {
@@ -410,50 +413,50 @@ public final class MovingUnit extends AbstractPanel {
             }
             // dropping the carried units, one every 5280 ticks
             case 4: {
-                int now = CollisionSpace.now;
+                int now = CollisionSpace.stepNo;
                 if (now >= this.nextTick) {
                     this.nextTick = now + 5280;
-                    ObjectStack shots = this.shots;
-                    int size = shots.size;
+                    w_2 shots = this.shots;
+                    int size = shots.a;
                     Object popped = null;
                     // State 4 is only entered with a non-empty stack and is left as soon as it
                     // empties, so a unit is always popped here.
                     if (size != 0) {
                         int top = size - 1;
-                        shots.size = top;
-                        Object[] items = (Object[]) shots.items;
+                        shots.a = top;
+                        Object[] items = (Object[]) shots.b;
                         popped = items[top];
                         items[top] = null;
                     }
-                    CarriedUnit unit = (CarriedUnit) popped;
+                    Unit unit = (Unit) popped;
                     float x = this.posX;
                     float y = this.posY;
                     Unit2 landing = this.startActor;
                     Unit2 home = this.currentActor;
-                    unit.flags = 16;
+                    unit.state = 16;
                     unit.posX = x;
                     unit.posY = y;
-                    SpriteAnimator sprite = unit.sprite;
+                    SpriteAnimator sprite = unit.bodySprite;
                     sprite.x = x;
                     sprite.y = y;
                     sprite.captureBounds();
-                    unit.state = 2;
-                    unit.landingCell = landing;
-                    unit.fallTime = 0.0f;
-                    unit.fallSpeed = unit.speed;
-                    unit.landingY = landing.posY - landing.offsetY;
-                    sprite.angle = 90;
-                    unit.setSequence(unit.pickSequence(unit.animSet, unit.animState, unit.animVariant));
-                    unit.homeCell = home;
+                    unit.moveMode = 2;
+                    unit.nextCell = landing;
+                    unit.vSpeed = 0.0f;
+                    unit.vAccel = unit.accelBase;
+                    unit.targetX = landing.baseY - landing.aimHeight;
+                    sprite.priority = 90;
+                    unit.setFrame(unit.pickFrame(unit.chaseFrame, unit.turnFrame, unit.leapFrame));
+                    unit.attackCell = home;
                     // The index is the count left after the pop: carrying three, the drops pick
                     // entries 2, 1 and 0. The array must be at least as long as the largest load.
-                    short sequence = this.shotSequences[shots.size];
+                    short sequence = this.shotSequences[shots.a];
                     // Carries the current whole frame over into the new sequence so the animation
                     // does not restart at frame 0.
                     int frame = RenderUtils.ticksToFrames(mover.currentFrame);
                     mover.playSequenceFor(sequence, 0);
-                    mover.setFrame(RenderUtils.framesToTicks(frame));
-                    if (shots.isEmpty()) {
+                    mover.advanceBy(RenderUtils.framesToTicks(frame));
+                    if (shots.e()) {
                         this.state = 0;
                     }
                 }
@@ -468,7 +471,7 @@ public final class MovingUnit extends AbstractPanel {
         mover.x = px;
         mover.y = py;
         mover.captureBounds();
-        this.syncBounds(mover);
+        this.applyLayout(mover);
         SpriteAnimator moverCopy = this.moverCopy;
         if (this.active) {
             moverCopy.x = this.posX;
@@ -477,7 +480,7 @@ public final class MovingUnit extends AbstractPanel {
         }
 
         // While blinking, scale both sprites by the curve in pool slot 6.
-        int remaining = this.activeUntil - CollisionSpace.now;
+        int remaining = this.activeUntil - CollisionSpace.stepNo;
 
         // activeUntil is 0 when inactive, so this only runs during a blink. elapsed counts up from
         // 0 to blinkPeriod.
@@ -486,23 +489,23 @@ public final class MovingUnit extends AbstractPanel {
             PiecewiseCurve curve = (PiecewiseCurve) PoolableObject.pool[6];
             // Clamps the time, in frames, into the curve's domain. The cached cursor speeds up the
             // segment search on consecutive frames.
-            float t = Math.min(Math.max(RenderUtils.ticksToFramesF(elapsed), curve.minX), curve.maxX);
-            int segment = curve.findSegment((int) t, curve.cursor);
-            curve.cursor = segment;
+            float t = Math.min(Math.max(RenderUtils.ticksToFramesF(elapsed), curve.firstKnot), curve.lastKnot);
+            int segment = curve.findSegment((int) t, curve.midIndex);
+            curve.midIndex = segment;
             short[] knots = curve.knots;
             short start = knots[segment];
             float frac = (t - start) / (knots[segment + 1] - start);
-            float[] out = PiecewiseCurve.output;
-            switch (curve.mode) {
+            float[] out = PiecewiseCurve.scratch;
+            switch (curve.degree) {
                 case 0:
-                    curve.interpolateLinear(frac, segment);
+                    curve.interpolate(frac, segment);
                     break;
                 case 1: {
                     int last = (knots.length - 1) * curve.stride;
                     int index = segment * curve.stride;
                     for (int i = 0; i < curve.stride; i++, index++) {
                         int stride = curve.stride;
-                        float[] values = curve.values;
+                        float[] values = curve.coefficients;
                         float p0 = values[index];
                         float p1 = values[index + stride];
                         // Reads beyond the last knot are clamped to it, so the final segment
@@ -518,11 +521,11 @@ public final class MovingUnit extends AbstractPanel {
                     int index = segment * curve.stride;
                     for (int i = 0; i < curve.stride; i++, index++) {
                         int stride = curve.stride;
-                        float[] values = curve.values;
+                        float[] values = curve.coefficients;
                         float p0 = values[index];
                         float p1 = values[index + stride];
                         float prev = values[Math.max(0, index - stride)];
-                        float c = curve.values[Math.min(last, curve.stride * 2 + index)] - p1 - prev + p0;
+                        float c = curve.coefficients[Math.min(last, curve.stride * 2 + index)] - p1 - prev + p0;
                         float frac2 = frac * frac;
                         out[i] = (p1 - prev) * frac + ((prev - p0 - c) * frac2 + c * frac * frac2) + p0;
                     }
@@ -532,7 +535,7 @@ public final class MovingUnit extends AbstractPanel {
                     // Step mode holds the segment's starting value.
                     int index = curve.stride * segment;
                     for (int i = 0; i < curve.stride; i++, index++) {
-                        out[i] = curve.values[index];
+                        out[i] = curve.coefficients[index];
                     }
                     break;
                 }
@@ -541,7 +544,7 @@ public final class MovingUnit extends AbstractPanel {
                     // Cosine ease: frac 0.5 gives 0.5 and frac 0.25 gives about 0.146.
                     float blend = (1.0f - (float) Math.cos(frac * 3.1415927f)) * 0.5f;
                     for (int i = 0; i < curve.stride; i++, index++) {
-                        float[] values = curve.values;
+                        float[] values = curve.coefficients;
                         float p0 = values[index];
                         out[i] = (values[curve.stride + index] - p0) * blend + p0;
                     }
@@ -575,7 +578,7 @@ public final class MovingUnit extends AbstractPanel {
         int bc = sequence.linkInfo >> 24;
         Polygon out = vertexBuffer;
         if (bc != 0) {
-            float f = MathUtil.clampFloat(i, 0.0f, sequence.boneCount);
+            float f = RuntimeBase.clampFloat(i, 0.0f, sequence.boneCount);
 
             short[] vv = Figure.vertexPositions;
             int[] pointIndices = Figure.segmentIds;
@@ -635,8 +638,8 @@ public final class MovingUnit extends AbstractPanel {
             for (int k = 0; k < bc; k++) {
                 float[] data = Figure.linkData;
                 int offset = k * 6;
-                AffineTransform m = Figure.tmpMatrix;
-                Figure.blend(m, ti, data, b0 + offset, b1 + offset, m0);
+                AffineTransform m = Figure.scratchMat;
+                Figure.interpolateTransform(m, ti, data, b0 + offset, b1 + offset, m0);
 
                 int lo = pointIndices[firstPointIndex + k];
                 int kPCnt = (lo >> 24) & 0xff;
@@ -695,8 +698,8 @@ public final class MovingUnit extends AbstractPanel {
     }
 
     @Override
-    public void onDraw() {
-        syncBounds(this.mover);
+    public void onTick() {
+        applyLayout(this.mover);
     }
 
     @Override
@@ -727,7 +730,7 @@ public final class MovingUnit extends AbstractPanel {
     }
 
     @Override
-    public void applyDamage(float amount, int modifierIndex) {
+    public void onUpdate(float amount, int modifierIndex) {
         // A gauge at 0 means the unit is already destroyed, so further damage is ignored.
         if (this.gaugeValue == 0.0f) return;
 
@@ -737,7 +740,7 @@ public final class MovingUnit extends AbstractPanel {
         float floored = Math.max(this.gaugeValue - next, 0.0f);
         this.gaugeValue = floored;
         // Values within 0.0001 of zero count as destroyed and are set to exactly 0.
-        if (!MathUtil.isNearlyEqual(floored, 0.0f, 0.0001f)) {
+        if (!RuntimeBase.isNearlyEqual(floored, 0.0f, 0.0001f)) {
             updateGauge();
             return;
         }
@@ -747,12 +750,12 @@ public final class MovingUnit extends AbstractPanel {
         // Mode 0, the carrier, plays endPath; the other modes play startPath.
         EffectDef.play(this.mode == 0 ? endPath : startPath, this.posX, this.posY, this.direction);
 
-        ObjectStack shots = this.shots;
-        int stackN = shots.size;
+        w_2 shots = this.shots;
+        int stackN = shots.a;
         // Each carried unit is recorded against the arena and removed from the screen together
         // with the carrier.
         for (int dstIndex = 0; dstIndex < stackN; dstIndex++) {
-            CarriedUnit p = (CarriedUnit) ((Object[]) shots.items)[dstIndex];
+            Unit p = (Unit) ((Object[]) shots.b)[dstIndex];
             this.level.recordHit(p, -1);
             GameScreen.current.remove(p);
         }
@@ -809,7 +812,7 @@ public final class MovingUnit extends AbstractPanel {
         float posX = this.posX;
         float velocity = !(targetX > posX) ? -speed : speed;
         SpriteAnimator anim = this.mover;
-        float edge = targetX > posX ? anim.maxX : anim.minX;
+        float edge = targetX > posX ? anim.right : anim.left;
         // For example, moving right at speed 200 with the sprite's right edge at 500, x = 900
         // gives 2. A point behind the edge gives a negative time, reported as never.
         float time = (x - edge) / velocity;

@@ -9,7 +9,7 @@ public final class NameRecord extends ListItem {
     @Override
     public final String getName(){
         short idx = typeId3;
-        PoolableObject c = PoolableObject.registry[idx];
+        PoolableObject c = PoolableObject.pool[idx];
         String s;
         // The registry entry at typeId3 must be a ShooterUnit, or the cast throws.
         ShooterUnit u = (ShooterUnit)c;

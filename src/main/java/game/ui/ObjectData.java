@@ -42,7 +42,7 @@ public final class ObjectData {
             sheetId = (short) data.readByte();
         // Needs kind already final, since -1 takes the track index from kind's figure.
         if (sheetId == -1)
-            sheetId = (short) Figure.parts[kind].trackIndex;
+            sheetId = (short) Figure.figures[kind].actionId;
         if ((flags >> 5 & 1) != 0)
             angle = (short) data.readShort();
         count = (short) data.readShort();
@@ -53,7 +53,7 @@ public final class ObjectData {
             // Presence bits for sx and sy; absent values stay 0.
             int f = data.readBits(2) << 1;
             int id = data.readShort();
-            int t = game.RenderUtils.msToTicks(data.readByte());
+            int t = game.RenderUtils.framesToTicks(data.readByte());
             float x = data.readFloat();
             int y = data.readShort();
             int px = data.readShort();

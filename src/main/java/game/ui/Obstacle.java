@@ -10,8 +10,8 @@ public final class Obstacle extends Widget {
     public final ParticleEffect animation = new ParticleEffect();
 
     @Override
-    public final void copyFrom(PoolableObject other) {
-        copyBaseFrom((Obstacle) other);
+    public final void setup(PoolableObject other) {
+        copyFrom((Obstacle) other);
     }
 
     @Override
@@ -57,8 +57,8 @@ public final class Obstacle extends Widget {
     }
 
     @Override
-    public final void onDraw() {
-        // Bounds collapse to zero size at the origin each time onDraw runs, including on insert.
+    public final void onTick() {
+        // Bounds collapse to zero size at the origin each time onTick runs, including on insert.
         left = 0;
         top = 0;
         right = 0;

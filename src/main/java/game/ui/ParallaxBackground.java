@@ -4,11 +4,11 @@ import app.render.RenderTarget;
 import geom.AffineTransform;
 import geom.Matrix;
 import mojo.Assets;
-import mojo.Environment;
+import mojo.Engine;
 import mojo.GeometryData;
 import mojo.Graphics;
-import mojo.Image;
-import mojo.Mesh;
+import mojo.TextureRegion;
+import mojo.VertexBuffer;
 import mojo.PoolableObject;
 import mojo.RenderState;
 import mojo.Texture;
@@ -28,7 +28,7 @@ public final class ParallaxBackground extends PoolableObject {
         // live entry count.
         com.android.billingclient.api.s pool = new com.android.billingclient.api.s();
         pool.b = new int[4];
-        pool.c = new Image[4];
+        pool.c = new TextureRegion[4];
         slotPool = pool;
         loopScroller = new HashNode();
         scroller = new RenderTarget();
@@ -37,24 +37,24 @@ public final class ParallaxBackground extends PoolableObject {
     public boolean flipped;
     public boolean loopEnabled;
 
-    public Image backTexture;
-    public Image frontTexture;
+    public TextureRegion backTexture;
+    public TextureRegion frontTexture;
     public final AffineTransform frontTransform = new AffineTransform();
     public final AffineTransform backTransform = new AffineTransform();
 
     public final void render() {
-        Graphics.clearScreen(0);
+        Graphics.clear(0);
         frontTexture.draw(frontTransform);
         backTexture.draw(backTransform);
 
         // Advance the tiled scroller and wrap it at its repeat width.
-        int step = (int) ((float) Environment.elapsedTime
+        int step = (int) ((float) Engine.deltaTime
                           / 7920.0F * 393216.0F);
         // Position is 16.16 fixed point and wraps modulo the repeat width. When elapsedTime equals
         // 7920 it advances 393216, six whole units.
         scroller.height = (scroller.height + step) % scroller.width;
 
-        Graphics.setActiveTexture(scroller.serial);
+        Graphics.setColor(scroller.serial);
         Graphics.bindTexture(scroller.texture);
 
         // Offset runs from minus one repeat width up to just under zero. The quad spans two repeat
@@ -63,37 +63,37 @@ public final class ParallaxBackground extends PoolableObject {
         int verticalOffset = 0;
 
         // Mark the texture matrix dirty and shift it by the scroll offset.
-        RenderState.dirtyFlags |= 1;
-        Matrix matrix = RenderState.matrix;
+        RenderState.stateFlags |= 1;
+        Matrix matrix = RenderState.scratchMatrix;
         // Dividing by 65536 turns the fixed-point offset into a float translation.
         matrix.m03 = (float) scrollOffset / 65536.0F;
         matrix.m13 = (float) verticalOffset / 65536.0F;
-        RenderState.transform = matrix;
+        RenderState.activeMatrix = matrix;
 
-        Graphics.bindMesh((Mesh) scroller.backing, 0);
+        Graphics.bindVertexBuffer((VertexBuffer) scroller.backing, 0);
         Graphics.drawArrays(5, 0, 4);
 
         // Draw the looping overlay layer when enabled.
         if (loopEnabled && GameScreen.paused) {
             // Ten times the base step, so the overlay moves ten times as fast.
-            int step2 = (int) ((float) Environment.elapsedTime
+            int step2 = (int) ((float) Engine.deltaTime
                                / 7920.0F * 3.93216E06F);
             // keyA is the overlay position and hash its repeat width, both in 16.16 fixed point.
             loopScroller.keyA = (loopScroller.keyA + step2) % loopScroller.hash;
 
-            Graphics.setActiveTexture(-1);
+            Graphics.setColor(-1);
             Graphics.bindTexture((Texture) loopScroller.next);
 
             int scrollOffset2 = loopScroller.keyA - loopScroller.hash;
 
-            RenderState.dirtyFlags |= 1;
+            RenderState.stateFlags |= 1;
             // The same shared matrix is reused, so the dirty flag is raised again before the
             // second draw.
             matrix.m03 = (float) scrollOffset2 / 65536.0F;
             matrix.m13 = (float) verticalOffset / 65536.0F;
-            RenderState.transform = matrix;
+            RenderState.activeMatrix = matrix;
 
-            Graphics.bindMesh((Mesh) loopScroller.value, 0);
+            Graphics.bindVertexBuffer((VertexBuffer) loopScroller.value, 0);
             Graphics.drawArrays(5, 0, 4);
         }
     }
@@ -111,7 +111,7 @@ public final class ParallaxBackground extends PoolableObject {
         // already read. Unrequested images are disposed here.
         for (int i = 0; i < slotPool.a; i++) {
             int assetId = ((int[]) slotPool.b)[i];
-            Image image = ((Image[]) slotPool.c)[i];
+            TextureRegion image = ((TextureRegion[]) slotPool.c)[i];
 
             int slot = -1;
             for (int j = 0; j < 2; j++) {
@@ -126,7 +126,7 @@ public final class ParallaxBackground extends PoolableObject {
                 // One bit per slot marks that slot as already satisfied by a kept entry.
                 keptMask |= 1 << slot;
                 ((int[]) slotPool.b)[count] = assetId;
-                ((Image[]) slotPool.c)[count] = image;
+                ((TextureRegion[]) slotPool.c)[count] = image;
                 count++;
             }
         }
@@ -147,9 +147,9 @@ public final class ParallaxBackground extends PoolableObject {
                 }
             }
             if (index == -1) {
-                Image image = Assets.load(assetId);
+                TextureRegion image = Assets.getImage(assetId);
                 ((int[]) slotPool.b)[count] = assetId;
-                ((Image[]) slotPool.c)[count] = image;
+                ((TextureRegion[]) slotPool.c)[count] = image;
                 count++;
             }
         }
@@ -161,7 +161,7 @@ public final class ParallaxBackground extends PoolableObject {
         frontTexture = null;
         for (int n = 0; n < slotPool.a; n++) {
             if (((int[]) slotPool.b)[n] == asset0) {
-                frontTexture = ((Image[]) slotPool.c)[n];
+                frontTexture = ((TextureRegion[]) slotPool.c)[n];
                 break;
             }
         }
@@ -169,7 +169,7 @@ public final class ParallaxBackground extends PoolableObject {
         backTexture = null;
         for (int n = 0; n < slotPool.a; n++) {
             if (((int[]) slotPool.b)[n] == asset1) {
-                backTexture = ((Image[]) slotPool.c)[n];
+                backTexture = ((TextureRegion[]) slotPool.c)[n];
                 break;
             }
         }
@@ -182,19 +182,20 @@ public final class ParallaxBackground extends PoolableObject {
         // Load the shared scrolling texture target.
         if (scroller.texture == null) {
             // The scroller is static, so its texture is loaded once and shared by every instance.
-            scroller.texture = Assets.load(1035).texture;
+            // It repeats (10497), since the strip's U runs from 0 to repeatCount.
+            scroller.texture = Assets.getImage(1035).texture;
             scroller.texture.setDefaultFilter();
-            scroller.texture.setWrap(33071);
+            scroller.texture.setWrapMode(10497);
         }
 
         scroller.serial = pixelsPerSecond;
         loopEnabled = animated;
 
         if (animated && loopScroller.next == null) {
-            Texture loopTexture = Assets.load(1054).texture;
+            Texture loopTexture = Assets.getImage(1054).texture;
             loopScroller.next = loopTexture;
             loopTexture.setDefaultFilter();
-            ((Texture) loopScroller.next).setWrap(10497);
+            ((Texture) loopScroller.next).setWrapMode(10497);
         }
 
         // Runs last because layout reads frontTexture and the scroller texture set above.
@@ -208,8 +209,8 @@ public final class ParallaxBackground extends PoolableObject {
         }
 
         // Compute background scale and offsets.
-        int screenWidth = Environment.width;
-        int screenHeight = Environment.height;
+        int screenWidth = Engine.width;
+        int screenHeight = Engine.height;
         float halfWidth = (float) (screenWidth / 2);
         float imageWidth = (float) frontTexture.width;
         float imageHeight = (float) frontTexture.height;
@@ -240,7 +241,7 @@ public final class ParallaxBackground extends PoolableObject {
             scroller.format = key;
 
             GeometryData geometry = new GeometryData();
-            geometry.begin(4, 8338);
+            geometry.allocate(4, 8338);
 
             int textureWidth = scroller.texture.width;
             int textureHeight = scroller.texture.height;
@@ -256,21 +257,21 @@ public final class ParallaxBackground extends PoolableObject {
             // width.
             int repeatCount = repeats * 2;
 
-            geometry.addQuad(0, 0.0F, 0.0F, width * repeatCount, height2,
+            geometry.setQuad(0, 0.0F, 0.0F, width * repeatCount, height2,
                              0.0F, 0.0F, repeatCount, 1.0F, -1);
 
             // The mesh is created once and refilled on each resize.
             if (scroller.backing == null) {
-                scroller.backing = Graphics.newMesh(4, 8338, false);
+                scroller.backing = Graphics.createVertexBuffer(4, 8338, false);
             }
-            ((Mesh) scroller.backing).draw(geometry, 0, 0, 4);
-            geometry.release();
+            ((VertexBuffer) scroller.backing).upload(geometry, 0, 0, 4);
+            geometry.destroy();
         }
 
         // Rebuild the looping overlay mesh only when the viewport size changes.
         if (loopEnabled) {
-            int width4 = Environment.width;
-            int height2 = Environment.height;
+            int width4 = Engine.width;
+            int height2 = Engine.height;
             int key2 = height2 << 16 | width4;
             // keyB is tracked apart from the scroller key, so the overlay rebuilds on its own. It
             // uses the full screen height.
@@ -278,7 +279,7 @@ public final class ParallaxBackground extends PoolableObject {
                 loopScroller.keyB = key2;
 
                 GeometryData geometry2 = new GeometryData();
-                geometry2.begin(4, 8338);
+                geometry2.allocate(4, 8338);
 
                 Texture loopTexture = (Texture) loopScroller.next;
                 int width3 = loopTexture.width * height2 / loopTexture.height;
@@ -286,14 +287,14 @@ public final class ParallaxBackground extends PoolableObject {
                 loopScroller.hash = repeats2 * width3 << 16;
                 int repeatCount2 = repeats2 * 2;
 
-                geometry2.addQuad(0, 0.0F, 0.0F, width3 * repeatCount2, height2,
+                geometry2.setQuad(0, 0.0F, 0.0F, width3 * repeatCount2, height2,
                                   0.0F, 0.0F, repeatCount2, 1.0F, -1);
 
                 if (loopScroller.value == null) {
-                    loopScroller.value = Graphics.newMesh(4, 8338, false);
+                    loopScroller.value = Graphics.createVertexBuffer(4, 8338, false);
                 }
-                ((Mesh) loopScroller.value).draw(geometry2, 0, 0, 4);
-                geometry2.release();
+                ((VertexBuffer) loopScroller.value).upload(geometry2, 0, 0, 4);
+                geometry2.destroy();
             }
         }
     }

@@ -26,7 +26,7 @@ public final class PathPlacer {
 
 		TileMap cfg = level.mapData;
 		int spriteFrame = TileBatch.batches[28].cellKey(3);
-		int[] tileData = cfg.indexTable;
+		int[] tileData = cfg.layer;
 		int mapSize = tileData.length;
 
 		for (int tileIdx = 0; tileIdx < mapSize; tileIdx++) {
@@ -51,7 +51,7 @@ public final class PathPlacer {
 				int tileX = (short)packedXY;
 				int tileY = (short)(packedXY >> 16);
 				SpriteBatcher target = buffer;
-				short[] fd = target.atlas.frameRects;
+				short[] fd = target.atlas.cellData;
 				int base = spriteFrame * 4;
 				short w = fd[base + 2];
 				short h = fd[base + 3];
@@ -85,7 +85,7 @@ public final class PathPlacer {
 	 */
 	public final int findNearestSlot(int worldX, int worldY) {
 		TileMap cfg = level.mapData;
-		int[] tileData = cfg.indexTable;
+		int[] tileData = cfg.layer;
 		int mapSize = tileData.length;
 		int bestDist = Integer.MAX_VALUE;
 		int bestIdx = -1;

@@ -4,9 +4,9 @@ import app.levels.GameActivity;
 import app.screen.BaseScreen;
 import app.screen.MessageDialog;
 import app.screen.StringTable;
-import app.ui.Control;
 import app.ui.Label;
 import app.ui.RootWidget;
+import app.ui.Widget;
 import app.ui.WidgetGroup;
 import app.ui2.AlphaFadeWidget;
 import app.ui2.OptionsScreen;
@@ -30,8 +30,8 @@ public final class PauseMenu extends BaseScreen {
     public boolean visible;
 
     @Override
-    public final void refresh() {
-        super.refresh();
+    public final void update() {
+        super.update();
         // Bit 1: quitLabel changed; the text sits in the quit button's first child.
         if ((dirtyFlags & 1) != 0) {
             Label label = (Label) quitButton.children[0];
@@ -54,7 +54,7 @@ public final class PauseMenu extends BaseScreen {
 
         // Any change notifies the container once and clears all flags.
         if (dirtyFlags != 0) {
-            owner.container.onChange();
+            owner.parent.onChange();
             dirtyFlags = 0;
         }
     }
@@ -80,7 +80,7 @@ public final class PauseMenu extends BaseScreen {
             int labelCount = strings.length;
             dialog.labelCount = labelCount;
 
-            dialog.modal = true;
+            dialog.showBackground = true;
 
             listener = dialog;
             dialog.addListener(this);
@@ -114,7 +114,7 @@ public final class PauseMenu extends BaseScreen {
 
         BaseScreen.playSound();
 
-        switch (((Control) source).eventId) {
+        switch (((Widget) source).eventId) {
             case 1:
                 GameApp.instance.setScreen(current);
                 break;

@@ -7,12 +7,11 @@ import app.text.TextLabel;
 import app.ui.ScrollView;
 import game.RenderUtils;
 import mojo.Base;
-import mojo.Display;
+import mojo.Engine;
 import mojo.Drawable;
-import mojo.Painter;
+import mojo.Canvas;
 import mojo.PoolableObject;
-import mojo.Renderer;
-import mojo.Size;
+import mojo.Rect;
 
 /**
  * List row for one structure kind. It shows the placed count against a cap and a cost line, and
@@ -27,7 +26,7 @@ public final class PlacementPanel extends ToggleControl {
 	public int lastPlaced;
 	public boolean showLabel;
 	public TextLabel titleLabel;
-	public StructureKind kind;
+	public NameRecord kind;
 	public int matchCount;
 	public int baseY;
 	public boolean canPlace;
@@ -52,7 +51,7 @@ public final class PlacementPanel extends ToggleControl {
 		// matchCount is recounted only on selection; otherwise the last count is reused.
 		if (selected) {
 			Arena level = MapScreen.instance.world;
-			StructureKind kind = this.kind;
+			NameRecord kind = this.kind;
 			ShooterUnit[] items = level.enemies;
 			int total = level.enemyCount;
 			for (int i = 0; i < total; i++) {
@@ -66,8 +65,8 @@ public final class PlacementPanel extends ToggleControl {
 		CharBuilder builder = RenderUtils.tileCache;
 		int limit = RuntimeBase.readBit(state.costIndex);
 		int current = state.getDepth(kind);
-		// Stack value 5 with kind.base 3 gives tier 3. cap is the smaller of that and maxSlots.
-		int tier = RuntimeBase.readBit(state.stackIndex) - kind.base + 1;
+		// Stack value 5 with min rank (kind.typeId) 3 gives tier 3. cap is the smaller of that and maxSlots.
+		int tier = RuntimeBase.readBit(state.stackIndex) - kind.typeId + 1;
 		int maxSlots = kind.limit ^ kind.offset;
 		int cap = Math.min(tier, maxSlots);
 		int available = kind.seed ^ kind.limit;
@@ -75,8 +74,8 @@ public final class PlacementPanel extends ToggleControl {
 		int levelEnough = available <= limit ? 1 : 0;
 		int tierReached = RuntimeBase.readBit(state.stackIndex);
 		int flags = RuntimeBase.readBit(state.flagIndex);
-		int tierMet = tierReached >= kind.base ? 1 : 0;
-		int hasFlag = (flags & kind.mask) == kind.mask ? 1 : 0;
+		int tierMet = tierReached >= kind.typeId ? 1 : 0;
+		int hasFlag = (flags & kind.flags) == kind.flags ? 1 : 0;
 		int unlocked = tierMet & hasFlag;
 		int iconFrame = 7;
 		int colorArgb;
@@ -150,10 +149,10 @@ public final class PlacementPanel extends ToggleControl {
 	}
 
 	@Override
-	public final void getPreferredSize(Size dimension, int width, int height) {
-		dimension.width = width;
+	public final void getPreferredSize(Rect dimension, int width, int height) {
+		dimension.x = width;
 		int baseY = this.baseY;
-		dimension.height = baseY;
+		dimension.y = baseY;
 	}
 
 	@Override
@@ -179,13 +178,13 @@ public final class PlacementPanel extends ToggleControl {
 		int i;
 		// The flash fades over 20 frames from the drag start, then draws nothing.
 		if (dragging) {
-			i = Display.time;
+			i = Engine.time;
 			int deltaTicks = i - dragStartTime;
 			i = RenderUtils.ticksToFrames(deltaTicks);
 			i = 20 - i;
 			if (i > 0) {
 				int clr = Drawable.applyColor(255, i, 1);
-				Painter.fillRect(clr, x, y2, width, elementHeight);
+				Canvas.fillRect(clr, x, y2, width, elementHeight);
 			}
 		} else if (overLimit) {
 			int elementX = screenX;
@@ -193,13 +192,13 @@ public final class PlacementPanel extends ToggleControl {
 			elementY += ty;
 			unit.moveTrails(elementX, elementY);
 		} else {
-			Renderer.pushState(RenderUtils.scratchMatrix);
+			Canvas.pushState(RenderUtils.scratchMatrix);
 			int elementX = screenX;
 			int elementY = screenY;
 			ty = app.ui.Widget.offsetY;
 			elementY += ty;
 			unit.moveTrails(elementX, elementY);
-			Renderer.popState();
+			Canvas.popState();
 		}
 		int y3 = y2 + (elementHeight / 2);
 		i = y3 + 10;
@@ -245,16 +244,16 @@ public final class PlacementPanel extends ToggleControl {
 			scrollView2.flingVelocity = 0.0f;
 			scrollView2.dragDelta = 0;
 			dragging = true;
-			dragStartTime = Display.time;
+			dragStartTime = Engine.time;
 			ShooterUnit sample = (ShooterUnit) PoolableObject.obtainWith(ShooterUnit.prototype, unit);
-			sample.start(unit.arena, 0, 0, 1);
+			sample.start(unit.level, 0, 0, 1);
 			int itemX = screenX - px;
 			int itemY = screenY - py;
 			DragAction action = DragAction.obtain(itemX, itemY);
 			action.mode = 2;
 			action.tileTarget = sample;
 			dragEvent = action;
-			MapScreen.instance.executeMove(action);
+			MapScreen.instance.beginDrag(action);
 		}
 		if (dragging) {
 			DragAction dragAction = dragEvent;
@@ -286,7 +285,7 @@ public final class PlacementPanel extends ToggleControl {
 			}
 		} else {
 			DragAction dragAction = dragEvent;
-			MapScreen.instance.placeBuilding(dragAction);
+			MapScreen.instance.endDrag(dragAction);
 		}
 		dragging = false;
 	}

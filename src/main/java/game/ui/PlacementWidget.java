@@ -4,21 +4,19 @@ import app.draw.CharBuilder;
 import app.runtime.RuntimeBase;
 import app.screen.StringTable;
 import app.text.TextLabel;
-import app.ui.Layout;
-import app.ui.ScrollList;
+import app.ui.ScrollView;
 import game.RenderUtils;
 import mojo.Base;
 import mojo.Canvas;
-import mojo.Clock;
-import mojo.Draw;
+import mojo.Engine;
 import mojo.PoolableObject;
-import mojo.Size;
-import mojo.TextBase;
+import mojo.Drawable;
+import mojo.Rect;
 
 /**
  * List entry showing a unit's placement availability in a plan
  */
-public final class PlacementWidget extends Widget
+public final class PlacementWidget extends ToggleControl
 {
 	/** {@link TextLabel} showing the unit's cost and availability status */
 	public TextLabel statusLabel;
@@ -26,10 +24,10 @@ public final class PlacementWidget extends Widget
 	public TextLabel countLabel;
 	public int lastStatus;
 	public int lastCount;
-	public ActiveUnit previewUnit;
+	public Unit2 previewUnit;
 	public int previewX;
 	public int previewY;
-	public ScrollList scroller;
+	public ScrollView scroller;
 	public int pressX;
 	public int pressY;
 	public boolean tapping;
@@ -39,7 +37,7 @@ public final class PlacementWidget extends Widget
 	/** Flag indicating if the rules are flagged, which switches the count and status display */
 	public boolean flagged;
 	public int badgeIcon;
-	public DragMarker marker;
+	public DragAction marker;
 	/** Number of placed units of this group, -1 until first computed */
 	public int placed;
 	public boolean showCount;
@@ -65,16 +63,16 @@ public final class PlacementWidget extends Widget
 		// placed is -1 until the first count, so the units are always counted at least once even
 		// without a revalidate request.
 		if (revalidate || placed == -1) {
-			Level level = MapScreen.instance.level;
+			Arena level = MapScreen.instance.world;
 			SpawnGroup lup = unit;
 			
-			ActiveUnit[] activeBeans = level.units;
-			int weatherEventCount = level.unitCount;
+			Unit2[] activeBeans = level.towers;
+			int weatherEventCount = level.towerCount;
 			for (SpawnGroup evt = lup.parent; evt != null; evt = evt.next) {
 				short matchId = evt.typeId2;
 				if (projectile != matchId) {
 					for (int i = 0; i < weatherEventCount; i++) {
-						short unitType = activeBeans[i].typeId;
+						short unitType = activeBeans[i].dataIndex;
 					}
 					projectile = matchId;
 				}
@@ -83,10 +81,10 @@ public final class PlacementWidget extends Widget
 			lup = unit;
 			// Counts live units whose typeId and level both match this group's typeId2 and index2.
 			int count, matched = 0; 
-			count = level.unitCount;
+			count = level.towerCount;
 			for(int i = 0; i < count; i++) {
-				ActiveUnit wumbo = level.units[i];
-				if(wumbo.typeId == lup.typeId2 && wumbo.level == lup.index2) {
+				Unit2 wumbo = level.towers[i];
+				if(wumbo.dataIndex == lup.typeId2 && wumbo.level == lup.index2) {
 					matched++;
 				}
 			}
@@ -185,16 +183,16 @@ public final class PlacementWidget extends Widget
 	/**
 	 * Takes the offered width and a fixed height
 	 */
-	@Override public final void getPreferredSize(Size size, int w, int h) {
-		size.width = w;
-		size.height = anchorY;
+	@Override public final void getPreferredSize(Rect size, int w, int h) {
+		size.x = w;
+		size.y = anchorY;
 	}
 
 	@Override public final void onChange() {
-		scroller = (ScrollList) parent;
-		previewX = left + 104;
+		scroller = (ScrollView) parent;
+		previewX = x + 104;
 		// The preview is anchored 104 px right of the left edge and 8 px above the bottom edge.
-		previewY = top + height - 8;
+		previewY = y + height - 8;
 	}
 
 	/**
@@ -202,33 +200,33 @@ public final class PlacementWidget extends Widget
 	 */
 	@Override public final void paint()
 	{
-		short rx = left;
-		short ry = top;
-		int offset = Layout.offsetY;
+		short rx = x;
+		short ry = this.y;
+		int offset = offsetY;
 		int y = ry + offset;
 	
 		if(dragging) {
 			// The drag flash fades out over 20 frames from dragStart and is skipped once the count
 			// reaches zero.
-			int rw = 20 - RenderUtils.toFrames(Clock.millis - dragStart);
+			int rw = 20 - RenderUtils.ticksToFrames(Engine.time - dragStart);
 			
 			if(rw > 0) 
-				Draw.fillRect(TextBase.blend(0xff, rw, 1), rx, y, width, height);
+				Canvas.fillRect(Drawable.applyColor(0xff, rw, 1), rx, y, width, height);
 		}
 		else if(available) {
-			previewUnit.drawPreview(previewX, previewY + offset);
+			previewUnit.setPosition(previewX, previewY + offset);
 		}
 		else {
 			// Unavailable units are drawn dimmed; the pop must follow the draw so the effect does
 			// not leak into later painting.
 			Canvas.pushEffect(RenderUtils.dimEffect);
-			previewUnit.drawPreview(previewX, previewY + Layout.offsetY);
+			previewUnit.setPosition(previewX, previewY + offsetY);
 			
 			Canvas.popEffect();
 		}
 		
-		if (unit.highlighted) 
-			RenderUtils.drawIcon(450, rx, y);
+		if (unit.flagB) 
+			RenderUtils.updateAnimation(450, rx, y);
 		
 		final int VP = rx + 240, HP = height / 2 + y, baseline = HP + 10;
 		
@@ -237,24 +235,24 @@ public final class PlacementWidget extends Widget
 		// The shadow sits 2 px right of and 2 px below the text: rx + 242 against VP = rx + 240,
 		// and HP + 12 against baseline HP + 10.
 		float shadowY = HP + 12;
-		titleLabel.draw(rx + 242, shadowY, 8);
+		titleLabel.drawAligned(rx + 242, shadowY, 8);
 		
 		titleLabel.setColor(-1);
-		titleLabel.draw(VP, baseline, 8);
+		titleLabel.drawAligned(VP, baseline, 8);
 		
 		if (showCount) {
-			countLabel.draw(VP, shadowY, 4);
+			countLabel.drawAligned(VP, shadowY, 4);
 		}
 		
 		if(!flagged) {
-			statusLabel.draw(rx + width - 16, baseline, 34);
+			statusLabel.drawAligned(rx + width - 16, baseline, 34);
 		}
 		
 		int icon = badgeIcon;
 		if (icon > 0) {
 			// Badge icons follow index 452, so badgeIcon 1 draws icon 453.
 			icon += 452;
-			RenderUtils.drawIcon(icon, VP, baseline - titleLabel.getHeight() - 4);
+			RenderUtils.updateAnimation(icon, VP, baseline - titleLabel.getHeight() - 4);
 		}
 	}
 
@@ -273,38 +271,38 @@ public final class PlacementWidget extends Widget
 		
 		// In a narrow list the drag starts when the pointer leaves the entry to the left;
 		// otherwise it starts after more than 6 px of horizontal movement.
-		boolean start = (scroller.isNarrow() ? x < left : drag) & dragAllowed & available;
+		boolean start = (scroller.isMoving() ? x < this.x : drag) & dragAllowed & available;
 		if(!dragging && start) {
 			// The scroller is locked and its motion stopped so the list does not scroll under the
 			// dragged unit.
-			scroller.locked = true;
+			scroller.pendingDrag = true;
 			scroller.scrolling = false;
-			scroller.velocity = 0.0F;
-			scroller.momentum = 0;
+			scroller.flingVelocity = 0.0F;
+			scroller.dragDelta = 0;
 			dragging = true;
-			dragStart = Clock.millis;
+			dragStart = Engine.time;
 
-			Level level = MapScreen.instance.level;
+			Arena level = MapScreen.instance.world;
 			SpawnGroup lup = unit;
 			short projectile = lup.typeId2;
-			ActiveUnit wumbo = (ActiveUnit) PoolableObject.pool[projectile].copyObject();
+			Unit2 wumbo = (Unit2) PoolableObject.pool[projectile].copyObject();
 			
-			wumbo.spawn(level, lup.index2, 0, 0, 1);
+			wumbo.initialize(level, lup.index2, 0, 0, 1);
 			// The marker keeps the preview's offset from the pointer so the unit does not jump
 			// when the drag starts.
-			DragMarker moco = DragMarker.create(previewX - x, previewY - y);
+			DragAction moco = DragAction.obtain(previewX - x, previewY - y);
 			moco.mode = 1;
-			moco.unit = wumbo;
+			moco.unitTarget = wumbo;
 			marker = moco;
 			MapScreen.instance.beginDrag(moco);
 		}
 		
 		if(dragging) {
-			DragMarker moco = marker;
+			DragAction moco = marker;
 			// The marker y has the list's scrollY subtracted from it.
-			int markerY = y - scroller.scrollY;
-			moco.x = x;
-			moco.y = markerY;
+			int markerY = y - scroller.scrollOffset;
+			moco.posX = x;
+			moco.posY = markerY;
 		}
 	}
 
@@ -314,7 +312,7 @@ public final class PlacementWidget extends Widget
 		pressX = x;
 		pressY = y;
 		// Drags can start only from presses in the left 240 px, before the title text column.
-		dragAllowed = x < left + 240;
+		dragAllowed = x < this.x + 240;
 	}
 
 	@Override public final void onClick(int rx, int ry) {

@@ -1,9 +1,9 @@
 package game.ui;
 
 import app.draw.CharBuilder;
-import app.fonts.Fonts;
+import app.ui.Fonts;
 import app.levels.ContentWidget;
-import app.math.MathUtils;
+import app.runtime.RuntimeBase;
 import app.render.Figure;
 import app.screen.StringTable;
 import app.text.Font;
@@ -16,13 +16,13 @@ import app.ui.Widget;
 import game.Palettes;
 import game.RenderUtils;
 import game.SoundEffect;
-import mojo.Painter;
-import mojo.Size;
+import mojo.Canvas;
+import mojo.Rect;
 
 public final class PlanPanel
   extends Screen
 {
-  public static final Size SCRATCH_SIZE = new Size();
+  public static final Rect SCRATCH_SIZE = new Rect();
 
   public SpawnGroup unit;
   public boolean multiSelect;
@@ -31,7 +31,7 @@ public final class PlanPanel
   public TextLabel titleLabel;
   public Label statusLabel;
   public ScrollView detailView;
-  public ActiveUnit ship;
+  public Unit2 ship;
   public int panelHeight;
 
   /**
@@ -52,18 +52,18 @@ public final class PlanPanel
    * Writes the stat line into the panel. Health is always written; supply, range and speed
    * segments are added only when they have something to show.
    */
-  public static void drawStats(ActiveUnit s, TextLabel panel)
+  public static void drawStats(Unit2 s, TextLabel panel)
   {
-    SpriteDef orders[] = s.orders;
+    SpriteDef orders[] = s.weapons;
 
     // Only the first order supplies range and speed, so orders must be non-empty whenever it is
     // non-null.
     SpriteDef spec = (orders != null) ? orders[0] : null;
-    int healthInt = (int) s.attackInterval;
-    int supplyCost = s.supply;
+    int healthInt = (int) s.maxHealth;
+    int supplyCost = s.energy;
     // Without an order, range falls back to levelCost and is printed as a signed change instead of
     // a plain value.
-    int maxRange = (spec == null) ? s.levelCost : spec.damage;
+    int maxRange = (spec == null) ? s.costPerMount : spec.damage;
 
     CharBuilder sb = RenderUtils.tileCache;
     sb.length = 0;
@@ -100,7 +100,7 @@ public final class PlanPanel
         if (maxRange > 0) sb.appendChar('+');
         sb.appendInt(Math.abs(maxRange));
       }
-    panel.setChars(sb.chars, sb.length, 0);
+    panel.setChars(sb.buffer, sb.length, 0);
   }
 
   @Override
@@ -111,7 +111,7 @@ public final class PlanPanel
     int statusH = layoutBox(statusLabel);
     int wrapWidth = this.width - 32;
     String infoStr = ship.getDescription();
-    String l = titleLabel.font.wrapText(wrapWidth, infoStr);
+    String l = titleLabel.sourceFont.wrapText(wrapWidth, infoStr);
     titleLabel.setText(0, l);
 
     int px = this.x + 16;
@@ -141,19 +141,19 @@ public final class PlanPanel
   public final void onLayout()
   {
     // Drops the spawned ship; setFocused spawns a fresh one on its next call.
-    this.ship.release();
+    this.ship.recycle();
     this.ship = null;
-    if (Fonts.ownsLabel)
+    if (Fonts.autoDispose)
       {
         this.titleLabel.dispose();
       }
   }
 
   @Override
-  public final void getPreferredSize(Size size, int w, int h)
+  public final void getPreferredSize(Rect size, int w, int h)
   {
-    size.width = w;
-    size.height = h;
+    size.x = w;
+    size.y = h;
   }
 
   @Override
@@ -167,14 +167,14 @@ public final class PlanPanel
     if (this.panel == null)
       {
         this.panel = Font.fonts[3].createState();
-        this.panel.bgPalette = Palettes.distances;
-        this.panel.fgPalette = InfoDialog.palette;
-        this.titleLabel = Fonts.baseFont.createState();
-        this.titleLabel.fgPalette = Palettes.tintPalette;
+        this.panel.outline = Palettes.distances;
+        this.panel.colors = InfoDialog.palette;
+        this.titleLabel = Fonts.smallFont.createState();
+        this.titleLabel.colors = Palettes.tintPalette;
         this.statusLabel = new Label();
         this.statusLabel.setEnabled(true);
         this.statusLabel.addListener(this);
-        this.statusLabel.setFont(Fonts.baseFont);
+        this.statusLabel.setFont(Fonts.smallFont);
         this.statusLabel.alignment = 48;
         this.detailView = new ScrollView();
         this.detailView.layout = new FlexLayout(0, 2);
@@ -183,41 +183,41 @@ public final class PlanPanel
         w.content = this.titleLabel;
         this.detailView.addChild(w);
       }
-    ActiveUnit s = this.ship;
-    this.setTitle(s.descText);
+    Unit2 s = this.ship;
+    this.setText(s.title);
     drawStats(s, this.panel);
 
     // Icon rows are reserved only for more than one name or order, since paint skips the first
     // entry of each list.
-    boolean extraPanel = ((s.nameList != null) && (s.nameList.length > 1)) || ((s.orders != null) && (s.orders.length > 1));
+    boolean extraPanel = ((s.labels != null) && (s.labels.length > 1)) || ((s.weapons != null) && (s.weapons.length > 1));
     int textH = this.panel.getHeight();
     this.panelHeight = textH + 6;
     // the icon rows replace the small bottom gap
     if (extraPanel) this.panelHeight = textH + 74;
-    this.updateLayout();
+    this.onChange();
     ScrollView content = this.detailView;
     // Every argument is 0 or above and two of them are 0, so the result is 0. The list reopens at
     // the top with no leftover fling or scroll target.
-    content.scrollOffset = MathUtils.clampInt(0, 0, Math.max(0, content.contentHeight - content.height));
+    content.scrollOffset = RuntimeBase.clampInt(0, 0, Math.max(0, content.contentHeight - content.height));
     content.flingVelocity = 0.0f;
     content.scrollTarget = -1;
     this.addChild(content);
 
     SearchState b = MapScreen.instance.rules;
-    int occupiedMask = MathUtils.readBit(b.flagIndex);
-    int creditMask = MathUtils.readBit(b.costIndex);
+    int occupiedMask = RuntimeBase.readBit(b.flagIndex);
+    int creditMask = RuntimeBase.readBit(b.costIndex);
 
     SpawnGroup u = this.unit;
     // In multi-select the requirement comes from the next group. A missing next group or a zero
     // mask means there is no requirement.
-    short requiredParty = u.mask;
+    short requiredParty = u.flags;
     if (this.multiSelect)
       {
         SpawnGroup u2 = u.next;
         if (u2 == null) {
           requiredParty = 0;
         } else {
-          requiredParty = u2.mask;
+          requiredParty = u2.flags;
         }
       }
     boolean validNext = u.prev != null;
@@ -293,10 +293,10 @@ public final class PlanPanel
               }
             else
               {
-                int qPrimary = u2.fieldBits;
+                int qPrimary = u2.stateBits;
                 // Upgrading is offered only when readBitField gives a positive count for the
                 // previous group's fieldBits.
-                int matchCount = MathUtils.readBitField(b.bitsBase, 6, qPrimary);
+                int matchCount = RuntimeBase.readBitField(b.bitsBase, 6, qPrimary);
                 if (matchCount <= 0)
                   {
                     active = false;
@@ -344,7 +344,7 @@ public final class PlanPanel
   @Override
   public final void handleEvent(int id, Object a1, Object a2)
   {
-    ActiveUnit target;
+    Unit2 target;
     switch (id)
     {
       case 4:
@@ -366,22 +366,22 @@ public final class PlanPanel
                 cost += t.delay ^ t.seed;
                 if (t == u) break;
               }
-            MathUtils.addToBitWord(b.costIndex, -cost);
+            RuntimeBase.addToBitWord(b.costIndex, -cost);
           }
         SoundEffect.playPanned(628, 0);
         s.refreshLists(false);
-        MapScreen.setGroupVisible(s.rightGroup, false);
+        s.hidePopups();
         break;
       case 3:
         s = MapScreen.instance;
         // Commits against the first moved tower, or against null when none has moved.
         target = null;
-        Level l = s.world;
-        ActiveUnit[] towerArray = l.units;
+        Arena l = s.world;
+        Unit2[] towerArray = l.towers;
         int count = l.towerCount;
         for (int i = 0; i < count; i++)
           {
-            ActiveUnit t = towerArray[i];
+            Unit2 t = towerArray[i];
             if (t.isMoved)
               {
                 target = t;
@@ -397,14 +397,14 @@ public final class PlanPanel
         s = MapScreen.instance;
         target = null;
         l = s.world;
-        towerArray = l.units;
+        towerArray = l.towers;
         count = l.towerCount;
         short tt = u.typeId2;
         short tlvl = u.index2;
         for (int i = 0; i < count; i++)
           {
-            ActiveUnit t = towerArray[i];
-            if ((t.typeId == tt) && (t.level == tlvl))
+            Unit2 t = towerArray[i];
+            if ((t.dataIndex == tt) && (t.level == tlvl))
               {
                 target = t;
                 break;
@@ -413,18 +413,18 @@ public final class PlanPanel
         s.commitBuilding(u, target);
         break;
     }
-    MapScreen.instance.menuPanel.setActive(false);
+    MapScreen.instance.hidePopups();
   }
 
   @Override
   public final void paint()
   {
     // Translucent black backdrop over the whole panel.
-    Painter.fillRect(0xB0000000, this.x, this.y, this.width, this.height);
+    Canvas.fillRect(0xB0000000, this.x, this.y, this.width, this.height);
     int x0 = this.x;
     int y0 = this.y;
     int iy = y0 + 8;
-    SpriteDef[] orders = this.ship.orders;
+    SpriteDef[] orders = this.ship.weapons;
     if ((orders != null) && (orders.length > 1))
       {
         int oy = y0 + 39;
@@ -434,25 +434,26 @@ public final class PlanPanel
         for (int i = 1; i < orders.length; i++)
           {
             int id = orders[i].frameCount;
-            Figure.parts[id].drawAt(0.0f, ix, oy);
+            Figure.figures[id].drawAt(0.0f, ix, oy);
             ix += 62;
           }
         iy = y0 + 76;
       }
-    TextRecord2[] nameList = this.ship.nameList;
-    if (nameList != null)
+    TextRecord2[] nameList = this.ship.labels;
+    // Drawn only for more than one entry, as setFocused reserves the row.
+    if ((nameList != null) && (nameList.length > 1))
       {
         int ny = iy + 31;
         int ix = x0 + 47;
         for (int i = 1; i < nameList.length; i++)
           {
-            Figure.parts[nameList[i].offsetX].drawAt(0.0f, ix, ny);
+            Figure.figures[nameList[i].offsetX].drawAt(0.0f, ix, ny);
             ix += 62;
           }
         iy += 68;
       }
     int ix = x0 + 16;
-    this.panel.draw(ix, iy, 0);
+    this.panel.drawAligned(ix, iy, 0);
     this.detailView.paint();
     // The status label is painted only when setFocused attached it.
     if (this.statusLabel.hasParent()) this.statusLabel.paint();

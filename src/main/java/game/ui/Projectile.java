@@ -49,7 +49,7 @@ public class Projectile extends Actor {
                     env = GameScreen.current;
                     float cx = this.accelX;
                     float cy = this.accelY;
-                    FadingEffect tpl = env.tickInput;
+                    FadingEffect tpl = env.missEffect;
                     FadingEffect overlay = (FadingEffect)tpl.obtain();
                     overlay.fallSpeed = tpl.fallSpeed;
                     overlay.sprite.alignment = 64;
@@ -57,10 +57,10 @@ public class Projectile extends Actor {
                     overlay.sprite.right = tpl.sprite.right;
                     overlay.sprite.canvas = tpl.sprite.canvas;
                     // 3960 ticks is half of the 7920 ticks that onHide counts as one second.
-                    overlay.fadeStart = Clock.now + 3960;
+                    overlay.fadeStart = CollisionSpace.stepNo + 3960;
                     // Centres the overlay horizontally on accelX.
-                    overlay.sprite.posX = cx - overlay.sprite.canvas.getWidth() / 2;
-                    overlay.sprite.posY = cy;
+                    overlay.sprite.x = cx - overlay.sprite.canvas.getWidth() / 2;
+                    overlay.sprite.y = cy;
                     overlay.sprite.updateBounds();
                     env.insert(overlay);
                 }
@@ -69,19 +69,19 @@ public class Projectile extends Actor {
             owner = (Unit2)this.source;
             this.posX2 = this.accelX;
             this.posY2 = this.accelY;
-            owner.applyEffect(this.bodySprite, this.speedScale);
+            owner.applyHit(this.bodySprite, this.speedScale);
             if (this.auraSprite != null) {
-                owner.spreadAura(this.auraSprite, this.speedScale);
+                owner.hitNeighbors(this.auraSprite, this.speedScale);
             }
         }
         this.applyAnim(this.hitAnim);
         if (this.effectIndex != -1) {
             ShotSprite sprite = (ShotSprite)PoolableObject.pool[this.effectIndex].copyObject();
-            sprite.owner = this.engine.getState();
+            sprite.owner = this.getSprite();
             sprite.posX = this.posX2;
             sprite.posY = this.posY2;
-            // The effect sprite takes the upper 16 bits of packed and keeps its own lower 16.
-            sprite.packed = (this.packed >> 16 & 0xFFFF) << 16 | sprite.packed & 0xFFFF;
+            // The effect sprite takes the upper 16 bits of layer and keeps its own lower 16.
+            sprite.layer = (this.layer >> 16 & 0xFFFF) << 16 | sprite.layer & 0xFFFF;
             GameScreen.current.insert(sprite);
         }
         // Zero energy makes any later onUpdate call return at once.
@@ -119,7 +119,7 @@ public class Projectile extends Actor {
         this.startAnim = o.startAnim;
         this.endAnim = o.endAnim;
         this.hitAnim = o.hitAnim;
-        this.copyBaseFrom(o);
+        this.copyFrom(o);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class Projectile extends Actor {
 
     @Override
     public final int getWidth() {
-        return (int)(Clock.timeStep * this.posX);
+        return (int)(CollisionSpace.timeStep * this.posX);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class Projectile extends Actor {
         float endY = this.posY2;
         float hit = 1.0f;
         // clip the last movement step against the target's polygon outlines
-        Polygon poly = target.getPolygon();
+        Polygon poly = target.getTextStyle();
         if (poly.count != 0) {
             // Each counts entry holds the point count from bit 24 and the offset in the low 24
             // bits. Points start four floats in, after the bounding box that createTextStyle
@@ -219,19 +219,19 @@ public class Projectile extends Actor {
 
     @Override
     public void onShow() {
-        this.energy *= this.engine.getState().factors[35];
-        // Only shots with nonzero low 16 bits of packed refresh collision bounds in onHide.
-        this.hasCollision = (this.packed & 65535) != 0;
+        this.energy *= this.getSprite().stats[35];
+        // Only shots with nonzero low 16 bits of layer refresh collision bounds in onHide.
+        this.visible = (this.layer & 65535) != 0;
         // -1 matches no tick, so the first hit never gets the 512 flag.
-        this.hitTick = -1;
+        this.timer = -1;
         // velocityX/Y act as the launch point, scaleX/Y as the velocity per second and posY as the
         // vertical acceleration, as the formula in onHide shows.
         this.posX2 = this.velocityX;
         this.posY2 = this.velocityY;
         // Seeding the move with one time step of motion gives the trail a length before the first
         // update.
-        this.moveX = Clock.timeStep * this.scaleX;
-        this.moveY = Clock.timeStep * this.scaleY;
+        this.moveX = CollisionSpace.timeStep * this.scaleX;
+        this.moveY = CollisionSpace.timeStep * this.scaleY;
         this.motion.type = 34;
         this.motion.x = this.posX2;
         this.motion.y = this.posY2;
@@ -252,7 +252,7 @@ public class Projectile extends Actor {
         int nextFlags;
         SpriteAnimator anim = this.motion;
         anim.advance();
-        int age = Clock.now - this.spawnTime;
+        int age = CollisionSpace.stepNo - this.sortKey;
         if (age >= this.lifeTicks && this.detonate()) {
             return;
         }
@@ -262,7 +262,7 @@ public class Projectile extends Actor {
             nextFlags = this.stateFlags & -5;
             age2 = this.lifeTicks - this.maxLifeTicks * 2;
             this.stateFlags = nextFlags;
-            this.spawnTime -= age2;
+            this.sortKey -= age2;
             age += age2;
         }
         // Position is computed from the spawn time rather than accumulated, so it does not drift
@@ -283,8 +283,8 @@ public class Projectile extends Actor {
             anim.setRotation((float)Math.atan2(this.moveY, this.moveX));
         }
         anim.captureBounds();
-        if (this.hasCollision) {
-            this.onDraw();
+        if (this.visible) {
+            this.onTick();
         }
         // Straight shots (posY 0) use 32 above topCameraY as this bound. Curved ones pass
         // -Float.MAX_VALUE, so that bound never removes them.
@@ -329,7 +329,7 @@ public class Projectile extends Actor {
         } else {
             float sx = -cy;
             float sy = cx;
-            float hw = (float)this.tailLength + Clock.timeStep * this.posX;
+            float hw = (float)this.tailLength + CollisionSpace.timeStep * this.posX;
             float hh = this.padding * 2;
             float x1 = this.posX2 - this.moveX - this.tailLength * cx - this.padding * sx;
             float y1 = this.posY2 - this.moveY - this.tailLength * cy - (float)this.padding * sy;
@@ -413,7 +413,7 @@ public class Projectile extends Actor {
     }
 
     @Override
-    public final void onDraw() {
+    public final void onTick() {
         float cx = this.motion.cosine;
         float cy = this.motion.sine;
         // The box covers the trail segment. Padding grows it on every side but does not rotate it.
@@ -439,8 +439,8 @@ public class Projectile extends Actor {
             return;
         }
         int oldFlags = this.impactFlags;
-        // A hit in the same tick as hitTick is scaled with flag 512 added.
-        if (Clock.now == this.hitTick) {
+        // A hit in the same tick as timer is scaled with flag 512 added.
+        if (CollisionSpace.stepNo == this.timer) {
             oldFlags |= 512;
         }
         this.energy = Math.max(this.energy - (dmg = ModifierTable.scaleByFlags(scale, flags, oldFlags)), 0.0f);
@@ -471,7 +471,7 @@ public class Projectile extends Actor {
         if (dt < 0.0f) {
             return null;
         }
-        float seconds = (float)(Clock.now - this.spawnTime) / 7920.0f + dt;
+        float seconds = (float)(CollisionSpace.stepNo - this.sortKey) / 7920.0f + dt;
         float cx = this.velocityX + this.scaleX * seconds;
         float cy = this.velocityY + this.scaleY * seconds + this.posY * 0.5f * seconds * seconds;
         Vector2 p = AbstractPanel.placeholderA;
@@ -485,7 +485,7 @@ public class Projectile extends Actor {
         // Current velocity: the horizontal part stays scaleX, and the vertical part grows by posY
         // per second.
         Vector2 p = AbstractPanel.placeholderB;
-        float seconds = (float)(Clock.now - this.spawnTime) / 7920.0f;
+        float seconds = (float)(CollisionSpace.stepNo - this.sortKey) / 7920.0f;
         p.x = this.scaleX;
         p.y = this.scaleY + this.posY * seconds;
         return p;

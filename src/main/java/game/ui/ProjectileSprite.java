@@ -2,7 +2,7 @@ package game.ui;
 
 import mojo.PoolableObject;
 
-public final class ProjectileSprite extends SceneObject {
+public final class ProjectileSprite extends Widget {
     public static final ProjectileSprite pool3 = new ProjectileSprite();
     public final app.levels.SpriteAnimator drawState = new app.levels.SpriteAnimator();
 
@@ -15,14 +15,14 @@ public final class ProjectileSprite extends SceneObject {
         app.levels.SpriteAnimator animator = sprite.drawState;
         animator.layer = layer2;
         animator.type = (byte) layer;
-        animator.posX = x;
-        animator.posY = y;
+        animator.x = x;
+        animator.y = y;
         animator.scaleX = 1.0f;
-        animator.rotation = 0.0f;
+        animator.setRotation(0.0f);
         animator.depth = z;
         animator.scaleY = 1.0f;
         // A key index of zero falls back to sequence 1.
-        short part = app.render.Figure.parts[id].keyIndex;
+        short part = app.render.Figure.figures[id].partIndex;
         animator.playSequenceFor(id, part != 0 ? part : 1);
         GameScreen.current.insert(sprite);
         return sprite;

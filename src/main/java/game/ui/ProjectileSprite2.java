@@ -13,7 +13,7 @@ public final class ProjectileSprite2 extends Actor
 	public short lifetime;
 	public short speedX;
 	public short speedY;
-	public ActiveUnit owner;
+	public Unit2 owner;
 	public int nextTick;
 	public BurstEffect effect;
 
@@ -42,51 +42,51 @@ public final class ProjectileSprite2 extends Actor
 	}
 
 	@Override public final void onShow() {
-		owner = (ActiveUnit) this.target;
+		owner = (Unit2) this.target;
 		// damage is the delay before the first tick, and lifetime is the interval between later
 		// ticks.
-		nextTick = CollisionSpace.now + damage;
-		GameScreen.setProgressBar(velocityX, speedX);
+		nextTick = CollisionSpace.stepNo + damage;
+		GameScreen.playSound(velocityX, speedX);
 		
 		BurstEffect fx = effect =
 				BurstEffect.create(speedY, velocityX, velocityY, 1.0F, 48, 0, 0);
 		
-		GameScreen.current.addEffect(fx);
+		GameScreen.current.insert(fx);
 	}
 
 	@Override public final void onHide() {
 		// When the owner stops attacking, the burst is hidden and this sprite removes itself.
-		boolean active = owner.isAttacking();
+		boolean active = owner.isFlying();
 		int i = 0;
 		if(!active) {
-			effect.sprite.visible = false;
+			effect.motion.visible = false;
 			GameScreen.current.remove(this);
 			return;
 		}
 		
-		int now = CollisionSpace.now;
+		int now = CollisionSpace.stepNo;
 		if(now >= nextTick) {
 			nextTick = now + lifetime;
-			Level level2 = owner.map;
+			Arena level2 = owner.arena;
 			// The query argument is 21 on map index 1 and 42 on any other map.
 			int id = level2.mapIndex == 1 ? 21 : 42;
 			
 			w_2 set = level2.sellSet;
 			
 			set.d();
-			GameScreen.current.queryNearby(set, id);
+			GameScreen.current.queryMask(set, id);
 			
 			int count = set.a;
 			
 			for(; i < count; i++) {
 				Actor e = (Actor) ((Object[]) set.b)[i];
-				int moco = e.flags;
+				int moco = e.layer;
 				int f = 0xFFFF & moco;
 				// toggle bits 2 and 3 of the low half when either is set
 				if((moco & 0xC) != 0) {
 					// The high 16 bits are kept; 0x00010004 becomes 0x00010008. Every returned
 					// actor is marked dirty, changed or not.
-					e.flags = (moco & ~0xFFFF) | (f ^ 0xC);
+					e.layer = (moco & ~0xFFFF) | (f ^ 0xC);
 				}
 				e.markDirty();
 			}

@@ -6,8 +6,8 @@ import app.render.TileBatch;
 import app.text.TextLabel;
 import com.android.billingclient.api.w_2;
 import game.RenderUtils;
-import mojo.Display;
-import mojo.Painter;
+import mojo.Engine;
+import mojo.Canvas;
 
 /**
  * Centered result panel with header, title, subtitle, an optional shaded band with footer, and an
@@ -49,8 +49,8 @@ public final class ResultScreen extends app.ui.Widget {
 		boolean vis = visible;
 		if (!vis) return;
 		
-		int x = Display.width;
-		int y = Display.height;
+		int x = Engine.width;
+		int y = Engine.height;
 		GridSprite frame = this.frame;
 		int width = frame.width;
 		int height = frame.height;
@@ -58,7 +58,7 @@ public final class ResultScreen extends app.ui.Widget {
 		int y1 = (y - height) / 2;
 		int cx = x / 2;
 		int alignBits = 0;
-		frame.draw(x1, y1, alignBits);
+		frame.drawAligned(x1, y1, alignBits);
 		
 		TileBatch header = this.header;
 		int offset = y1 + 50;
@@ -94,7 +94,7 @@ public final class ResultScreen extends app.ui.Widget {
 			int dividerY = oy;
 			int dividerW = dividerWidth2;
 			int dividerH = tHeight;
-			Painter.fillRect(alphaBits, dividerX, dividerY, dividerW, dividerH);
+			Canvas.fillRect(alphaBits, dividerX, dividerY, dividerW, dividerH);
 			
 			w_2 list = itemList;
 			boolean isEmpty = list.e();
@@ -135,8 +135,8 @@ public final class ResultScreen extends app.ui.Widget {
 	
 	@Override
 	public final void screenChanged() {
-		int viewportWidth = Display.width;
-		int viewportHeight = Display.height;
+		int viewportWidth = Engine.width;
+		int viewportHeight = Engine.height;
 		int cx = viewportWidth / 2;
 		int limit = headerOffset;
 		// Height 720 with headerOffset 200 puts the button at y 374.
@@ -151,7 +151,7 @@ public final class ResultScreen extends app.ui.Widget {
 	
 	@Override
 	public final void onAttach() {
-		int time = Display.frameTime;
+		int time = Engine.deltaTime;
 		ParticleEffect particles = ctaButton;
 		particles.advance(time);
 	}

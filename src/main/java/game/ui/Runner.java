@@ -38,8 +38,8 @@ public final class Runner extends HomingMissile {
 			for (i = 0; i < k; i++) {
 				Unit unit = (Unit)((Object[])sprites.b)[i];
 				// spread units alternately around the middle of the frame data
-				unit.posX = (owner.posX + owner.frameData[(owner.frameData.length + ((i & 0x1) == 0 ? i : -i)) / 2]);
-				unit.posY = (owner.posY - owner.offsetY);
+				unit.posX = (owner.centerX + owner.slotPositions[(owner.slotPositions.length + ((i & 0x1) == 0 ? i : -i)) / 2]);
+				unit.posY = (owner.baseY - owner.aimHeight);
 				SpriteAnimator body = unit.bodySprite;
 				body.x = unit.posX;
 				body.y = unit.posY;
@@ -80,7 +80,8 @@ public final class Runner extends HomingMissile {
 		SceneObject sceneMotion = motion;
 		sceneMotion.cosine = 0.0F;
 		sceneMotion.sine = 1.0F;
-		trail.head.moveTo(0, 0);
+		// The trail restarts at the new heading; a pod without a trail has none.
+		if (trail != null) trail.motion.start(0, 0);
 	}
 	@Override
 	public final void setup(PoolableObject other) {
@@ -107,8 +108,8 @@ public final class Runner extends HomingMissile {
 		activeSprites.d();
 	}
 	@Override
-	public final void onTick() {
-		motion.tick();
+	public final void onHide() {
+		motion.advance();
 		switch (state) {
 		case 1:
 			steerToward(startY, targetY);

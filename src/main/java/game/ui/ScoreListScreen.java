@@ -7,7 +7,7 @@ import app.levels.ParticleEffect;
 import app.render.TileBatch;
 import app.text.TextLabel;
 import game.RenderUtils;
-import mojo.Display;
+import mojo.Engine;
 
 /**
  * Centered panel listing label and value rows in two columns, with an animated particle button.
@@ -46,8 +46,8 @@ public final class ScoreListScreen extends app.ui.Widget {
 		boolean visibility = visible;
 		if (!visibility) return;
 
-		int x = Display.width;
-		int y = Display.height;
+		int x = Engine.width;
+		int y = Engine.height;
 		GridSprite frame = this.frame;
 		int width = frame.width;
 		int height = frame.height;
@@ -55,7 +55,7 @@ public final class ScoreListScreen extends app.ui.Widget {
 		int yOffset = (y - height) / 2;
 		int cx = x / 2;
 		int alignBits = 0;
-		frame.draw(xOffset, yOffset, alignBits);
+		frame.drawAligned(xOffset, yOffset, alignBits);
 
 		ParticleEffect pressGroup = this.pressGroup;
 		pressGroup.update();
@@ -118,8 +118,8 @@ public final class ScoreListScreen extends app.ui.Widget {
 
 	@Override
 	public final void screenChanged() {
-		int viewportWidth = Display.width;
-		int viewportHeight = Display.height;
+		int viewportWidth = Engine.width;
+		int viewportHeight = Engine.height;
 		int cx = viewportWidth / 2;
 		int limit = headerOffset;
 		int top = viewportHeight - limit;
@@ -134,7 +134,7 @@ public final class ScoreListScreen extends app.ui.Widget {
 
 	@Override
 	public final void onAttach() {
-		int time = Display.frameTime;
+		int time = Engine.deltaTime;
 		ParticleEffect particles = pressGroup;
 		particles.advance(time);
 	}

@@ -1,7 +1,7 @@
 package game.ui;
 
-import app.font.Fonts;
 import app.text.TextLabel;
+import app.ui.Fonts;
 import app.ui.Label;
 import app.ui.LayoutParams;
 import app.ui.WidgetGroup;
@@ -30,16 +30,16 @@ public abstract class Screen extends WidgetGroup {
         LayoutParams params = this.layoutParams;
         params.alignX = 4;
         params.alignY = 2;
-        int leftMargin = Fonts.lineHeight + Fonts.lineSpacing;
-        params.top = 20;
-        params.left = leftMargin;
-        params.bottom = 20;
-        params.right = 20;
+        int leftMargin = Fonts.padding + Fonts.padding;
+        params.marginTop = 20;
+        params.marginLeft = leftMargin;
+        params.marginBottom = 20;
+        params.marginRight = 20;
         lbl.margins = params;
         Rect preferred = sizeOut;
         lbl.getPreferredSize(preferred, bounds.width, bounds.height);
-        int boxWidth = preferred.x + 30 * 2 + params.right + params.left;
-        int boxHeight = preferred.y + 16 + params.top + params.bottom;
+        int boxWidth = preferred.x + 30 * 2 + params.marginRight + params.marginLeft;
+        int boxHeight = preferred.y + 16 + params.marginTop + params.marginBottom;
         lbl.setBounds(
                 bounds.x + bounds.width - boxWidth,
                 bounds.y + bounds.height - boxHeight,
@@ -56,7 +56,7 @@ public abstract class Screen extends WidgetGroup {
     public final void setText(String str) {
         // The font is fixed at first use; later changes to useBoldFont do not recreate the field.
         if (this.textField == null) {
-            this.textField = (this.useBoldFont ? Fonts.boldFont : Fonts.regularFont).create();
+            this.textField = (this.useBoldFont ? Fonts.buttonFont : Fonts.smallFont).createState();
         }
         this.textField.setText(0, str);
     }

@@ -19,7 +19,7 @@ public final class ScreenStack extends WidgetGroup {
 	@Override
 	public final void onKey(int key) { topScreen.onKey(key); }
 	public final void pushScreen(Screen screen, boolean remember) {
-		boolean overlayLocked = MapScreen.instance.rules.allowsOverlay();
+		boolean overlayLocked = MapScreen.instance.rules.isFlagged();
 		if (topScreen != null) {
 			topScreen.onLayout();
 			// The current screen is remembered only when asked. popScreen passes false, so a

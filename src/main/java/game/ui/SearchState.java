@@ -36,14 +36,14 @@ public final class SearchState {
             SpawnGroup group = groups[i];
             // Each chain is expected in ascending depth. The walk stops at the first deeper entry
             // and collects only entries exactly at cost.
-            if (group.depth > cost) continue;
-            if (group.depth == cost) {
+            if (group.typeId > cost) continue;
+            if (group.typeId == cost) {
                 collector.a(group);
             }
             SpawnGroup next = group.next;
             while (next != null) {
-                if (next.depth > cost) break;
-                if (next.depth == cost) {
+                if (next.typeId > cost) break;
+                if (next.typeId == cost) {
                     collector.a(next);
                 }
                 next = next.next;
@@ -69,26 +69,26 @@ public final class SearchState {
         if (total < this.template.offsets[level + 1]) {
             return false;
         }
-        RuntimeBase.writeWord(this.stackIndex, this.indexForCost(total));
+        RuntimeBase.setBitWord(this.stackIndex, this.indexForCost(total));
         return true;
     }
 
     public final void applyBuckets(SpawnGroup[] groups, int cost) {
         for (int i = 0; i < groups.length; ++i) {
             SpawnGroup group = groups[i];
-            if (group.depth > cost) continue;
+            if (group.typeId > cost) continue;
             SpawnGroup current = group;
             SpawnGroup next = group.next;
             while (next != null) {
                 // Every chain entry up to cost is cleared except the last one reached, which gets
                 // spawnCount. Chains whose head is deeper than cost are left untouched.
-                if (next.depth > cost) break;
-                RuntimeBase.writeBitField(this.bitsBase, 6, current.bitIndex, 0);
+                if (next.typeId > cost) break;
+                RuntimeBase.writeBitField(this.bitsBase, 6, current.stateBits, 0);
                 current = next;
                 next = next.next;
             }
             int dist = group.spawnCount(this);
-            RuntimeBase.writeBitField(this.bitsBase, 6, current.bitIndex, dist);
+            RuntimeBase.writeBitField(this.bitsBase, 6, current.stateBits, dist);
         }
     }
 
@@ -127,33 +127,33 @@ public final class SearchState {
         int kept = decoded & 0xFFF;
         words[this.scoreIndex] = key ^ kept;
         RuntimeBase.bitChecksum = RuntimeBase.bitChecksum ^ decoded ^ kept;
-        RuntimeBase.writeWord(this.rankIndex, 0);
+        RuntimeBase.setBitWord(this.rankIndex, 0);
         // The cost word must be set before the 2000 is added to it.
-        RuntimeBase.writeWord(this.costIndex, this.template.key ^ this.template.seed);
-        RuntimeBase.writeWord(this.queueIndex, 0);
+        RuntimeBase.setBitWord(this.costIndex, this.template.key ^ this.template.seed);
+        RuntimeBase.setBitWord(this.queueIndex, 0);
         if ((RuntimeBase.readBit(this.scoreIndex) & 4) != 0) {
             RuntimeBase.addToBitWord(this.costIndex, 2000);
         }
-        RuntimeBase.writeWord(this.stackIndex, 0);
-        RuntimeBase.writeWord(this.countIndex, 0);
+        RuntimeBase.setBitWord(this.stackIndex, 0);
+        RuntimeBase.setBitWord(this.countIndex, 0);
         // This is capacity six-bit fields rounded up to whole words: 10 items need 60 bits, which
         // is 2 words.
         for (int i = 0; i < (this.capacity * 6 + 31) / 32; ++i) {
-            RuntimeBase.writeWord(this.bitsBase + i, 0);
+            RuntimeBase.setBitWord(this.bitsBase + i, 0);
         }
         int i = 0;
         while (i < (this.sizeCount + 31) / 32) {
-            RuntimeBase.writeWord(this.bitsIndex + i, 0);
+            RuntimeBase.setBitWord(this.bitsIndex + i, 0);
             ++i;
         }
-        RuntimeBase.writeWord(this.pendingIndex, 0);
-        RuntimeBase.writeWord(this.resultIndex, 0);
-        RuntimeBase.writeWord(this.flagIndex, 0);
-        RuntimeBase.writeWord(this.mapIndex, 0);
-        RuntimeBase.writeWord(this.edgeIndex, 0);
-        RuntimeBase.writeWord(this.closedIndex, 0);
-        RuntimeBase.writeWord(this.openIndex, 0);
-        RuntimeBase.writeWord(this.resetIndex, 0);
-        RuntimeBase.writeWord(this.heapIndex, 0);
+        RuntimeBase.setBitWord(this.pendingIndex, 0);
+        RuntimeBase.setBitWord(this.resultIndex, 0);
+        RuntimeBase.setBitWord(this.flagIndex, 0);
+        RuntimeBase.setBitWord(this.mapIndex, 0);
+        RuntimeBase.setBitWord(this.edgeIndex, 0);
+        RuntimeBase.setBitWord(this.closedIndex, 0);
+        RuntimeBase.setBitWord(this.openIndex, 0);
+        RuntimeBase.setBitWord(this.resetIndex, 0);
+        RuntimeBase.setBitWord(this.heapIndex, 0);
     }
 }

@@ -14,7 +14,7 @@ import mojo.PoolableObject;
 /**
  * Pooled shooting unit with three states: 0 scans and wanders while level bit 5 is set, 1 tracks a
  * target and fires, 2 idles while the bit is clear. Definition fields come from readDatum or
- * setup; start must run before onUpdate.
+ * setup; start must run before onHide.
  */
 public final class ShooterUnit extends AbstractPanel {
     public Arena level;
@@ -49,7 +49,7 @@ public final class ShooterUnit extends AbstractPanel {
     public AbstractPanel target;
     public float aimX;
     public float aimY;
-    public Projectile2 pendingShot;
+    public Actor pendingShot;
     public float targetX;
     public int nextSpawnTime;
     public int phaseStart;
@@ -79,8 +79,9 @@ public final class ShooterUnit extends AbstractPanel {
     public final void onShow() {
     }
 
+    // The per-step state machine: Arena.onHide steps the turrets.
     @Override
-    public final void onUpdate() {
+    public final void onHide() {
         this.tailTrail.advance();
 
         switch (this.state) {
@@ -99,10 +100,10 @@ public final class ShooterUnit extends AbstractPanel {
                     if (!this.tailTrail.isFinished())
                         chooseFrame();
 
-                    if (Clock.now >= this.nextSpawnTime) {
+                    if (CollisionSpace.stepNo >= this.nextSpawnTime) {
                         // Target search and pattern refresh run at most once per 158 ticks of
-                        // Clock.now.
-                        this.nextSpawnTime = Clock.now + 158;
+                        // CollisionSpace.stepNo.
+                        this.nextSpawnTime = CollisionSpace.stepNo + 158;
                         selectPattern();
 
                         this.target = findTarget();
@@ -112,8 +113,8 @@ public final class ShooterUnit extends AbstractPanel {
                             return;
                         }
                     }
-                    if (Clock.now > this.nextEventTime) {
-                        this.nextEventTime = RuntimeBase.randomInRange(7920, 26400) + Clock.now;
+                    if (CollisionSpace.stepNo > this.nextEventTime) {
+                        this.nextEventTime = RuntimeBase.randomInRange(7920, 26400) + CollisionSpace.stepNo;
                         // A new wander heading is drawn only after the previous one has been
                         // reached exactly, which turn guarantees by snapping.
                         if (this.heading == this.targetHeading) {
@@ -230,7 +231,7 @@ public final class ShooterUnit extends AbstractPanel {
      * must pass again or firing stops.
      */
     public final boolean updateSegments() {
-        int now = Clock.now;
+        int now = CollisionSpace.stepNo;
         if (!this.tailTrail.isFinished()) {
             selectPattern();
             this.phaseStart = now;
@@ -258,7 +259,7 @@ public final class ShooterUnit extends AbstractPanel {
         // Mode 2 fires one steered shot at a time and stops firing when the target is lost or
         // heading drifts beyond maxDistance.
         if (this.mode == 2) {
-            if (this.target == null || Math.abs(RuntimeBase.angleBetween(this.heading, this.targetHeading)) > this.maxDistance) {
+            if (this.target == null || Math.abs(RuntimeBase.calculateDistance(this.heading, this.targetHeading)) > this.maxDistance) {
                 stopTrail();
                 return false;
             }
@@ -289,7 +290,7 @@ public final class ShooterUnit extends AbstractPanel {
 
             entries = this.currentPattern.entries;
             short phase = entries[base];
-            PoolableObject template = (Projectile2) PoolableObject.pool[phase];
+            PoolableObject template = (Actor) PoolableObject.pool[phase];
 
             short localX = entries[base + 5];
             short localY = entries[base + 6];
@@ -305,8 +306,8 @@ public final class ShooterUnit extends AbstractPanel {
             // startY holds aimX and startX holds aimY; the uses below rely on this crossing.
             float startY = this.aimX;
             float startX = this.aimY;
-            Vector2 direction = scratchVector;
-            Projectile2 projectile = (Projectile2) template.copyObject();
+            Vector2 direction = AbstractPanel.placeholderB;
+            Actor projectile = (Actor) template.copyObject();
             // Mode 2 shots, and mode 0 shots with near-zero horizontal speed, keep this unlimited
             // lifetime.
             int remTime = Integer.MAX_VALUE;
@@ -353,22 +354,22 @@ public final class ShooterUnit extends AbstractPanel {
                 // Kept so stopTrail can remove the shot and updateTracking can retarget it.
                 this.pendingShot = projectile;
             }
-            // velocityX/Y receive the spawn point, accelX/Y the aim point, and posX/Y the
-            // speed-scaled direction.
+            // velocityX/Y receive the spawn point, accelX/Y the aim point, scaleX/Y the
+            // speed-scaled direction, posX the speed and posY (gravity) 0, as Projectile reads them.
             projectile.target = this;
             projectile.source = this.target;
             projectile.velocityX = a;
             projectile.velocityY = b;
             projectile.accelX = startY;
             projectile.accelY = startX;
-            projectile.speed = speed;
-            projectile.posX = speed * direction.x;
-            projectile.posY = speed * direction.y;
-            projectile.scaleX = this.levelParams[34];
-            projectile.scaleY = 0.0F;
+            projectile.posX = speed;
+            projectile.scaleX = speed * direction.x;
+            projectile.scaleY = speed * direction.y;
+            projectile.speedScale = this.levelParams[34];
+            projectile.posY = 0.0F;
             projectile.lifeTicks = remTime;
             // Low bits hold 64 and the upper 16 bits hold the same layer mask findTarget queries.
-            projectile.layerFlags = 64 | ((this.level.mapIndex == 1 ? 133 : 266) << 16);
+            projectile.layer = 64 | ((this.level.mapIndex == 1 ? 133 : 266) << 16);
             GameScreen.current.insert(projectile);
         }
 
@@ -376,7 +377,7 @@ public final class ShooterUnit extends AbstractPanel {
     }
 
     /**
-     * Moves heading toward targetHeading by at most Clock.timeStep * rate per call, then clamps it
+     * Moves heading toward targetHeading by at most CollisionSpace.timeStep * rate per call, then clamps it
      * to [lo, hi]. A rate of 0 freezes it. The snap below 0.0001 rad assigns targetHeading without
      * that clamp.
      */
@@ -387,11 +388,11 @@ public final class ShooterUnit extends AbstractPanel {
         if (this.heading == this.targetHeading)
             return;
 
-        float delta = RuntimeBase.angleBetween(this.heading, this.targetHeading);
+        float delta = RuntimeBase.calculateDistance(this.heading, this.targetHeading);
         if (Math.abs(delta) < 0.0001F) {
             this.heading = this.targetHeading;
         } else {
-            float cap = Clock.timeStep * rate;
+            float cap = CollisionSpace.timeStep * rate;
             delta = RuntimeBase.clampFloat(delta, -cap, cap);
             this.heading = RuntimeBase.clampFloat(this.heading + delta, lo, hi);
         }
@@ -401,7 +402,7 @@ public final class ShooterUnit extends AbstractPanel {
 
     /**
      * Runs once per burst, because phase 0 returns early. It plays the trail on from its current
-     * frame to trackIndex and discards any pending mode-2 shot.
+     * frame to actionId and discards any pending mode-2 shot.
      */
     public final void stopTrail() {
         if (this.phase == 0)
@@ -410,7 +411,7 @@ public final class ShooterUnit extends AbstractPanel {
         this.phase = 0;
 
         int frame = RenderUtils.ticksToFrames(this.tailTrail.currentFrame);
-        short lastFrame = this.tailTrail.sequence.trackIndex;
+        short lastFrame = this.tailTrail.sequence.actionId;
         if (frame < lastFrame) {
             this.tailTrail.selectSequence(this.currentPattern.kind);
             this.tailTrail.setRange(frame, lastFrame, 1);
@@ -432,10 +433,10 @@ public final class ShooterUnit extends AbstractPanel {
         if (this.target == null)
             return false;
 
-        if (Clock.now - this.phaseStart < this.currentPattern.duration)
+        if (CollisionSpace.stepNo - this.phaseStart < this.currentPattern.duration)
             return false;
 
-        if (Math.abs(RuntimeBase.angleBetween(this.heading, this.targetHeading)) > this.maxDistance)
+        if (Math.abs(RuntimeBase.calculateDistance(this.heading, this.targetHeading)) > this.maxDistance)
             return false;
 
         if (this.mode != 1) {
@@ -548,7 +549,7 @@ public final class ShooterUnit extends AbstractPanel {
             chooseFrame();
 
         this.targetHeading = this.minDelay + (this.maxDelay - this.minDelay) * (RuntimeBase.nextLcgBits(16) / 65535.0F);
-        this.nextEventTime = RuntimeBase.randomInRange(7920, 26400) + Clock.now;
+        this.nextEventTime = RuntimeBase.randomInRange(7920, 26400) + CollisionSpace.stepNo;
     }
 
     public final void chooseFrame() {
@@ -614,7 +615,7 @@ public final class ShooterUnit extends AbstractPanel {
     @Override
     public final void readDatum(DataReader in) {
         String str = in.readString();
-        this.kind = (short) in.unusedCounter;
+        this.kind = (short) in.objectIndex;
         long key = RuntimeBase.hashString((String) str);
         GameApp.stringTable.put(key, this);
         this.key = key;
@@ -696,8 +697,15 @@ public final class ShooterUnit extends AbstractPanel {
         copyFrom(src);
     }
 
+    // Draws the gun at a point, as the shop preview does: the base there, the barrel at its mount.
+    public final void draw(int x, int y) {
+        this.headTrail.drawFixed(x, y, -1);
+        this.tailTrail.drawFixed(x + this.offsetX, y + this.offsetY, -1);
+    }
+
+    // The draw pass: Arena.onUpdate asks the turrets for their sprites.
     @Override
-    public final void onAttach() {
+    public final void onUpdate() {
         GameScreen.addSprite(this.headTrail);
         GameScreen.addSprite(this.tailTrail);
     }
@@ -716,7 +724,7 @@ public final class ShooterUnit extends AbstractPanel {
 
         SpriteAnimator head = this.headTrail;
         head.id = -1;
-        head.tag = 2;
+        head.priority = 2;
         head.type = 1;
         head.scaleX = facing;
         head.scaleY = 1.0F;
@@ -729,31 +737,31 @@ public final class ShooterUnit extends AbstractPanel {
         SpriteAnimator tail = this.tailTrail;
         tail.id = -1;
         tail.type = head.type;
-        tail.tag = 1;
+        tail.priority = 1;
         tail.scaleX = facing;
         tail.scaleY = 1.0F;
         tail.cosine = 1.0F;
         tail.sine = 0.0F;
 
         // Tail mount offset, taken from the shape's first frame
-        Figure part = Figure.parts[this.shapeId];
+        Figure part = Figure.figures[this.shapeId];
         AffineTransform identity = AffineTransform.IDENTITY;
-        // trackInfo packs the track count in its top 8 bits and the track base in the low 24, at 6
-        // floats per track. Key field 4 packs the track key, first frame and last frame.
-        int trackCount = part.trackInfo >> 24;
+        // linkInfo packs the track count in its top 8 bits and extraInfo the track base in the low
+        // 24, at 6 floats per track. Key field 4 packs the track key, first frame and last frame.
+        int trackCount = part.linkInfo >> 24;
         AffineTransform mount;
         if (trackCount <= 0) {
             mount = null;
         } else {
-            float frame = RuntimeBase.clampFloat(0.0F, 0.0F, part.frameCount);
-            int keyIndex = Math.min((int) frame, part.frameCount - 1);
-            int keyData = Figure.keyFrames[keyIndex * 7 + part.keyOffset + 4];
+            float frame = RuntimeBase.clampFloat(0.0F, 0.0F, part.boneCount);
+            int keyIndex = Math.min((int) frame, part.boneCount - 1);
+            int keyData = Figure.boundsData[keyIndex * 7 + part.vertexOffset + 4];
             int firstFrame = keyData >> 12 & 0xfff;
-            int trackBase = (part.trackInfo & 0xffffff) * 6;
+            int trackBase = (part.extraInfo & 0xffffff) * 6;
             int stride = trackCount * 6;
             int from = (keyData >> 24 & 0xff) * stride + trackBase;
-            mount = Figure.scratchTransform;
-            Figure.interpolate(mount, (frame - firstFrame) / ((keyData & 0xfff) - firstFrame), Figure.transformData, from, from + stride, identity);
+            mount = Figure.scratchMat;
+            Figure.interpolateTransform(mount, (frame - firstFrame) / ((keyData & 0xfff) - firstFrame), Figure.linkData, from, from + stride, identity);
         }
         // The mount offset from the shape's frame 0 is mirrored by facing.
         this.offsetX = mount.m02 * facing;
@@ -778,24 +786,24 @@ public final class ShooterUnit extends AbstractPanel {
         this.stepCount = 2147483647;
         this.phaseStart = 0;
 
-        // Figure.boundsRect is a shared output, so the head bounds are copied before the tail call
+        // Figure.worldBox is a shared output, so the head bounds are copied before the tail call
         // overwrites them. The unit's bounds are their union.
         float headFrame = RenderUtils.ticksToFramesF(head.currentFrame);
         AffineTransform headXf = head.getTransform();
         head.sequence.transformBounds(headFrame, headXf);
-        float left = Figure.boundsRect.left;
-        float top = Figure.boundsRect.top;
-        float right = Figure.boundsRect.right;
-        float bottom = Figure.boundsRect.bottom;
+        float left = Figure.worldBox.left;
+        float top = Figure.worldBox.top;
+        float right = Figure.worldBox.right;
+        float bottom = Figure.worldBox.bottom;
 
         float tailFrame = RenderUtils.ticksToFramesF(tail.currentFrame);
         AffineTransform tailXf = tail.getTransform();
         tail.sequence.transformBounds(tailFrame, tailXf);
         setBounds(
-                Math.min(left, Figure.boundsRect.left),
-                Math.min(top, Figure.boundsRect.top),
-                Math.max(right, Figure.boundsRect.right),
-                Math.max(bottom, Figure.boundsRect.bottom)
+                Math.min(left, Figure.worldBox.left),
+                Math.min(top, Figure.worldBox.top),
+                Math.max(right, Figure.worldBox.right),
+                Math.max(bottom, Figure.worldBox.bottom)
         );
         // Enters state 0 with a random wander heading and schedules the next wander event.
         resetSpeed();

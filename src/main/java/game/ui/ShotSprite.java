@@ -6,14 +6,14 @@ import geom.Vector2;
 import mojo.DataReader;
 import mojo.PoolableObject;
 
-public final class ShotSprite extends Entity
+public final class ShotSprite extends AbstractPanel
 {
 	public static final ShotSprite INSTANCE = new ShotSprite();
 
 	public float posX, posY;
 	public short damage, range;
 	public ReadableFrame source;
-	public Level owner;
+	public Arena owner;
 
 	@Override public final void setup(PoolableObject w) {
 		ShotSprite w2 = (ShotSprite) w;
@@ -38,8 +38,8 @@ public final class ShotSprite extends Entity
 		return damage * 2;
 	}
 
-	@Override public final void onAttach(GameObject parent) {
-		Entity s = (Entity) parent;
+	@Override public final void onAttach(Widget parent) {
+		AbstractPanel s = (AbstractPanel) parent;
 		ReadableFrame frame = this.source;
 		int flags = frame.flags;
 		s.onUpdate(frame.gain, flags);
@@ -49,12 +49,12 @@ public final class ShotSprite extends Entity
 	}
 
 	@Override public final void onShow() {
-		shown = true;
+		visible = true;
 	}
 
 	@Override public final void onHide() {
-		// range is in ticks, converted at read time, and is measured from timestamp.
-		if (CollisionSpace.now - timestamp >= range) {
+		// range is in ticks, converted at read time, and is measured from the insert tick (sortKey).
+		if (CollisionSpace.stepNo - sortKey >= range) {
 			GameScreen.current.remove(this);
 		}
 	}
@@ -72,7 +72,7 @@ public final class ShotSprite extends Entity
 		source.readDatum(file);
 	}
 	
-	@Override public final void onDraw() {
+	@Override public final void onTick() {
 		// 0.7071 is about 1/√2, so the box is the square inscribed in a circle of radius damage:
 		// damage 10 gives ±7.07.
 		float bw = damage * 0.7071F;
@@ -85,12 +85,12 @@ public final class ShotSprite extends Entity
 	@Override public final void onUpdate(float div, int rootFlags0) {
 	}
 
-	@Override public final Level getSprite() {
+	@Override public final Arena getSprite() {
 		return owner;
 	}
 
 	@Override public final Vector2 getBounds() {
-		Vector2 r = tmpPosition;
+		Vector2 r = AbstractPanel.placeholderA;
 		r.x = this.posX;
 		r.y = this.posY;
 
@@ -102,7 +102,7 @@ public final class ShotSprite extends Entity
 	}
 
 	@Override public final Vector2 getHitArea() {
-		Vector2 r = tmpOffset;
+		Vector2 r = AbstractPanel.placeholderB;
 		r.x = 0.0F;
 		r.y = 0.0F;
 

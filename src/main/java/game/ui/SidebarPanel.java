@@ -1,6 +1,6 @@
 package game.ui;
 
-import app.assets.Fonts;
+import app.ui.Fonts;
 import app.draw.GridSprite;
 import app.text.Font;
 import app.text.TextLabel;
@@ -8,7 +8,7 @@ import app.ui.LayoutParams;
 import app.ui.Widget;
 import game.Palettes;
 import game.SoundEffect;
-import mojo.Display;
+import mojo.Engine;
 
 // Centered panel listing an arena's modifier slots; a click closes it.
 public final class SidebarPanel extends Widget {
@@ -23,12 +23,12 @@ public final class SidebarPanel extends Widget {
 
     public SidebarPanel() {
         this.setEnabled(true);
-        this.margins = LayoutParams.DEFAULT;
-        Font bold = Fonts.regularFont;
+        this.margins = LayoutParams.DEFAULT_PARAMS;
+        Font bold = Fonts.smallFont;
         this.title = bold.createState();
         for (int i = 0; i < this.rows.length; i++) {
             TextLabel lbl = bold.createState();
-            lbl.palette = Palettes.tintPalette;
+            lbl.colors = Palettes.tintPalette;
             this.rows[i] = lbl;
         }
         this.lineHeight = bold.lineHeight() + 16;
@@ -61,8 +61,8 @@ public final class SidebarPanel extends Widget {
 
     @Override
     public final void screenChanged() {
-        int sw = Display.width;
-        int sh = Display.height;
+        int sw = Engine.width;
+        int sh = Engine.height;
         int w = this.contentPane.width;
         int h = this.contentPane.height;
         // Centered, raised by lineHeight, but never lower than 90px above the screen bottom.
@@ -71,14 +71,14 @@ public final class SidebarPanel extends Widget {
 
     @Override
     public final void onClick(int x, int y) {
-        // Detaches on every click; the labels are disposed only when Fonts.ownsTextures is set.
+        // Detaches on every click; the labels are disposed only when Fonts.autoDispose is set.
         this.releaseResources();
         SoundEffect.playPanned(590, 0);
     }
 
     public final void releaseResources() {
         this.removeFromParent();
-        if (!Fonts.ownsTextures) {
+        if (!Fonts.autoDispose) {
             return;
         }
         this.title.dispose();

@@ -2,7 +2,7 @@ package game.ui;
 
 import mojo.PoolableObject;
 
-public final class SimpleEffect extends SceneObject {
+public final class SimpleEffect extends Widget {
     public static final SimpleEffect pool4 = new SimpleEffect();
     public final app.levels.SpriteAnimator drawState = new app.levels.SpriteAnimator();
 

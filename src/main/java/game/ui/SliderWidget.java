@@ -4,9 +4,9 @@ import app.text.TextLabel;
 import app.ui.ScrollView;
 import mojo.Drawable;
 import mojo.PoolableObject;
-import mojo.Primitives;
+import mojo.Canvas;
 import mojo.Rect;
-import mojo.Timer;
+import mojo.Engine;
 import game.RenderUtils;
 
 public final class SliderWidget extends ToggleControl {
@@ -66,10 +66,10 @@ public final class SliderWidget extends ToggleControl {
 		int k;
 		if (dragging) {
 			// The flash fades over 20 frames, e.g. 5 frames after the press k is 15.
-			k = 20 - RenderUtils.ticksToFrames(Timer.now - pressTime);
-			if (k > 0) Primitives.fillRect(Drawable.applyColor(255, k, 1), i, j, width, height);
+			k = 20 - RenderUtils.ticksToFrames(Engine.time - pressTime);
+			if (k > 0) Canvas.fillRect(Drawable.applyColor(255, k, 1), i, j, width, height);
 		}
-		if (activeCount > 0) Primitives.fillRect(48, i, j, width, height);
+		if (activeCount > 0) Canvas.fillRect(48, i, j, width, height);
 		k = i + 120;
 		j += 12;
 		iconPanel.drawAligned(k, j, 4);
@@ -102,7 +102,7 @@ public final class SliderWidget extends ToggleControl {
 			screenRef.dragDelta = 0;
 
 			dragging = true;
-			pressTime = Timer.now;
+			pressTime = Engine.time;
 			// Pointer-to-anchor offset, e.g. anchor (56, 300) and pointer (70, 310) give (-14,
 			// -10).
 			int i1 = anchorX - curX;
@@ -113,7 +113,7 @@ public final class SliderWidget extends ToggleControl {
 			action.itemTarget = itemType;
 			dragHandle = action;
 
-			MapScreen.instance.executeMove(dragHandle);
+			MapScreen.instance.beginDrag(dragHandle);
 		}
 		if (dragging) {
 			DragAction drag = dragHandle;
@@ -137,7 +137,7 @@ public final class SliderWidget extends ToggleControl {
 	public final void onClick(int curX, int curY) {
 		// A drag ends in a swap. Otherwise a tap fires only if the press stayed within 8 px and
 		// the release is inside.
-		if (dragging) MapScreen.instance.swapUnits(dragHandle);
+		if (dragging) MapScreen.instance.endDrag(dragHandle);
 		else if ((pressed) && (contains(curX, curY))) dispatchEvent(eventId, null);
 		dragging = false;
 	}

@@ -13,12 +13,12 @@ public final class SpatialHashGrid {
 	public static final int[] bucketOffsets;
 	public static final s sharedNode;
 	public int size;
-	public GameObject[] openList;
+	public Widget[] openList;
 	public int count;
 	public int generation;
-	public GameObject[] closedList;
+	public Widget[] closedList;
 	public final s[] buckets;
-	public GameObject[] pendingList;
+	public Widget[] pendingList;
 	public int memoryLimit;
 	
 	static {
@@ -31,17 +31,17 @@ public final class SpatialHashGrid {
 		super();
 		this.buckets = new s[256];
 		this.memoryLimit = 0x10000000;
-		this.openList = new GameObject[64];
-		this.closedList = new GameObject[64];
-		this.pendingList = new GameObject[32];
+		this.openList = new Widget[64];
+		this.closedList = new Widget[64];
+		this.pendingList = new Widget[32];
 	}
 	
-	public final void addPairs(GameObject object, s bucket, int hash, int keyA, int keyB) {
+	public final void addPairs(Widget object, s bucket, int hash, int keyA, int keyB) {
 		int queryId = object.originY;
 		// A node must match hash, keyA and keyB exactly; sharing the bucket is not enough.
 		for (HashNode node = (HashNode) bucket.b; node != null; node = (HashNode) node.next) {
 			if (node.hash == hash && node.keyA == keyA && node.keyB == keyB) {
-				GameObject other = (GameObject) node.value;
+				Widget other = (Widget) node.value;
 				// other.originX records the last query that paired it, so each other is paired at
 				// most once per query.
 				if (queryId != other.originX) {
@@ -51,10 +51,10 @@ public final class SpatialHashGrid {
 					if ((packedBits & other.layer) != 0) {
 						other.originX = object.originY;
 						int count = this.count;
-						GameObject[] pendingList = this.pendingList;
+						Widget[] pendingList = this.pendingList;
 						// count stays even and capacity doubles from 32, so both writes below fit.
 						if (count == pendingList.length) {
-							GameObject[] array = new GameObject[count * 2];
+							Widget[] array = new Widget[count * 2];
 							MainActivity activity = Platform.activity;
 							System.arraycopy(pendingList, 0, array, 0, count);
 							this.pendingList = array;

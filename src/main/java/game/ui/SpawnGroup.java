@@ -21,40 +21,41 @@ public final class SpawnGroup extends ListItem {
      */
     public final Unit2 spawn() {
         short idx = typeId2;
-        PoolableObject c = PoolableObject.registry[idx];
+        PoolableObject c = PoolableObject.pool[idx];
         idx = index2;
         Unit2 u = (Unit2)c.copyObject();
         u.level = idx;
-        u.scale = 1;
+        u.facing = 1;
         // Levels past the table reuse the last entry. index2 5 with three levels reads entry 2,
         // while u.level keeps 5.
         idx = (short)java.lang.Math.min(idx, u.levels.length - 1);
         TextRecord r = u.levels[idx];
-        u.nameText = r.name;
-        u.descText = r.label;
-        // attackInterval takes the record width and healthRegen half of it, so width 9 gives 4.5.
-        u.healthRegen = (u.attackInterval = r.width) / 2.0F;
-        u.levelCost = (short)(u.offsetX + r.height);
-        u.supply = (short)(u.rangeBonus + r.depth);
-        u.bodySprite.id = -1;
-        u.shadowSprite.id = -1;
-        u.orderSprite.id = -1;
-        u.flags = (short)1353;
-        u.bodySprite.playSequenceFor(u.findMatchingValue(u.pathA), 1);
-        if (u.pathB != null)
-        u.shadowSprite.playSequenceFor(u.findMatchingValue(u.pathB), 1);
-        u.healthSprite.playSequence(u.buildTime);
+        u.name = r.name;
+        u.title = r.label;
+        // maxHealth takes the record width and maxRepair half of it, so width 9 gives 4.5.
+        u.maxRepair = (u.maxHealth = r.width) / 2.0F;
+        u.cost = (short)(u.baseCost + r.height);
+        u.energy = (short)(u.baseEnergy + r.depth);
+        u.bodyAnim.id = -1;
+        u.overlayAnim.id = -1;
+        u.weaponAnim.id = -1;
+        u.flags = 1353;
+        u.bodyAnim.playSequenceFor(u.findMatchingValue(u.baseAnimations), 1);
+        if (u.overlayAnimations != null)
+        u.overlayAnim.playSequenceFor(u.findMatchingValue(u.overlayAnimations), 1);
+        u.groundAnim.playSequence(u.groundSequence);
 
         idx = r.ratio;
         boolean bool = idx > 0;
-        SpriteAnimator o = u.overlaySprite;
+        SpriteAnimator o = u.badgeAnim;
         // The overlay shows only for a positive ratio, which also picks its sequence.
         o.visible = bool;
         if (idx > 0) {
             o.selectSequence((int)idx);
         }
 
-        u.stats = u.modifiers;
+        // The preview's stats come from its own modifiers.
+        u.recalcStats();
         u.resetOrders();
 
         return u;
@@ -65,7 +66,7 @@ public final class SpawnGroup extends ListItem {
         // Sums a 6-bit field over every group in this list, starting at the head.
         SpawnGroup it = this.parent;
         while (it != null) {
-            int arg = RuntimeBase.readRwBits(ui.bitsBase, 6, it.stateBits);
+            int arg = RuntimeBase.readBitField(ui.bitsBase, 6, it.stateBits);
             n += arg;
             it = it.next;
         }
@@ -118,7 +119,7 @@ public final class SpawnGroup extends ListItem {
         if (((bits >> 1) & 1) != 0) {
             this.typeId = (short)in.readByte();
         }
-        this.flags = (short)in.readBitMask();
+        this.flags = (short)in.readCompactInt();
         this.parent = this;
 
         SpawnGroup g;
@@ -158,7 +159,7 @@ public final class SpawnGroup extends ListItem {
             if (((bits >> 3) & 1) != 0) {
                 g.typeId = (short)in.readByte();
             }
-            int arg = in.readBitMask();
+            int arg = in.readCompactInt();
             // Child flags add to the head's flags and never clear them.
             g.flags |= (short)arg;
             // append to linked list
@@ -171,7 +172,7 @@ public final class SpawnGroup extends ListItem {
     @Override
     public final String getName(){
         short idx = typeId2;
-        PoolableObject c = PoolableObject.registry[idx];
+        PoolableObject c = PoolableObject.pool[idx];
         Unit2 u = (Unit2)c;
         idx = index2;
         // Clamps like spawn, so an index past the table names the last level.

@@ -140,7 +140,7 @@ public final class SpriteDef extends Base {
             }
         }
         // pointsB, like frames below, is replaced only when the stream supplies a list.
-        short[] pointsA = ActiveUnit.readShortPairs(s);
+        short[] pointsA = Unit2.readShortPairs(s);
         if (pointsA != null) {
             pointsB = pointsA;
         }
@@ -153,7 +153,7 @@ public final class SpriteDef extends Base {
             track.setSprites(16, 0);
         }
 
-        short[] frames = ActiveUnit.readShortPairs(s);
+        short[] frames = Unit2.readShortPairs(s);
         if (frames != null) {
             this.frames = frames;
         }

@@ -58,7 +58,7 @@ public final class StageState extends Widget {
     }
 
     @Override
-    public final void onDraw() {
+    public final void onTick() {
         // Clear the widget bounds.
         left = top = right = bottom = 0;
     }

@@ -7,7 +7,7 @@ import app.text.Font;
 import app.text.TextLabel;
 import app.ui.Widget;
 import game.RenderUtils;
-import mojo.Display;
+import mojo.Engine;
 
 // Bottom status panel showing the name and stats of a unit, an arena or a moving unit.
 public final class StatusPanel extends Widget {
@@ -28,7 +28,7 @@ public final class StatusPanel extends Widget {
 
     public final void updateFromTarget(Unit2 target) {
         boolean changed = false;
-        String description = target.descText;
+        String description = target.title;
         // Compared by reference: an equal string held in another instance still triggers a
         // rebuild.
         if (this.lastText != description) {
@@ -36,13 +36,13 @@ public final class StatusPanel extends Widget {
             TextLabel nameLabel = this.nameLabel;
             // Names wider than 460px are replaced by shortText here; updateFromShip wraps them
             // instead.
-            nameLabel.setText(16, nameLabel.font.measureString(description) > 460 ? target.shortText : description);
+            nameLabel.setText(16, nameLabel.sourceFont.measureString(description) > 460 ? target.name : description);
             changed = true;
         }
-        SpriteDef order = target.currentOrder;
-        float damageScale = target.getDamageScale();
+        SpriteDef order = target.weapon;
+        float damageScale = target.getDamage();
         int health = Math.round(target.health);
-        float[] bonuses = target.bonuses;
+        float[] bonuses = target.stats;
         int power = Math.round(bonuses[1]);
         int attack;
         if (order == null) {
@@ -53,7 +53,7 @@ public final class StatusPanel extends Widget {
                 attack = 0;
             }
         } else {
-            attack = order.attack;
+            attack = order.damage;
         }
         int damage;
         if (order == null) {
@@ -123,14 +123,14 @@ public final class StatusPanel extends Widget {
 
     public final void layoutContent() {
         int nameHeight = this.nameLabel.getHeight();
-        int detailHeight = this.detailLabel.font.lineHeight();
+        int detailHeight = this.detailLabel.sourceFont.lineHeight();
         // contentHeight holds the wider label's width; paint draws nothing while it is 0.
         this.contentHeight = Math.max(this.detailLabel.getWidth(), this.nameLabel.getWidth());
         int frameWidth = this.contentHeight + 20;
         int frameHeight = nameHeight + 8 + detailHeight + 22;
         // Example: labels 150px wide give 170, which is raised to the 210px minimum.
         frameWidth = Math.max(frameWidth, 210);
-        this.frame.setPosition(frameWidth, frameHeight);
+        this.frame.setSize(frameWidth, frameHeight);
         // The detail text starts 8px below the name, which starts 11px below the top.
         this.detailY = 11 + nameHeight + 8;
         this.layoutFrame();
@@ -143,7 +143,7 @@ public final class StatusPanel extends Widget {
         if (this.lastText != description) {
             this.lastText = description;
             TextLabel nameLabel = this.nameLabel;
-            Font font = nameLabel.font;
+            Font font = nameLabel.sourceFont;
             String text = description;
             if (font.measureString(text) > 460) {
                 text = font.wrapText(460, text);
@@ -152,8 +152,8 @@ public final class StatusPanel extends Widget {
             changed = true;
         }
         int lives  = Math.round(selected.livesDisplay);
-        int diff   = Math.round(selected.shieldMax - selected.shieldCurrent);
-        int cargo  = Math.round(selected.energyCurrent - selected.energyDrain);
+        int diff   = Math.round(selected.threatTotal - selected.defenseTotal);
+        int cargo  = Math.round(selected.reserveLeft - selected.reserveRight);
         // Example: lives 3, cargo 10 and diff 4 give 0x030A0400.
         int key = (cargo & 0xFF) << 16 | lives << 24 | (diff & 0xFF) << 8;
         // Rebuild the stats text only when the packed values change.
@@ -182,8 +182,8 @@ public final class StatusPanel extends Widget {
     }
 
     public final void layoutFrame() {
-        int sw = Display.width;
-        int sh = Display.height;
+        int sw = Engine.width;
+        int sh = Engine.height;
         int w = Math.max(this.frame.width, 210);
         // Pinned to the bottom edge, centered, 5px taller than the frame and at least 210px wide.
         int h = this.frame.height + 5;
@@ -202,7 +202,7 @@ public final class StatusPanel extends Widget {
                 break;
             case 2: {
                 MovingUnit mover = (MovingUnit)this.selected;
-                if (!mover.isReady()) {
+                if (!mover.isSorted()) {
                     // A mover that is not ready switches the panel to the left board for good,
                     // setting mode 1.
                     this.setTarget(GameScreen.leftBoard);
@@ -214,7 +214,7 @@ public final class StatusPanel extends Widget {
                         this.nameLabel.setText(0, description);
                         changed = true;
                     }
-                    int fuel = Math.round(mover.progressValue);
+                    int fuel = Math.round(mover.gaugeValue);
                     int key = fuel << 24;
                     if (this.lastKey != key) {
                         this.lastKey = key;

@@ -25,9 +25,9 @@ public final class TileGrid {
     public GlyphBatch canvas;
 
     public final void setCells(int x, int y, Unit2 d) {
-        int w = d.width;
-        int h2 = d.height;
-        int pal = d.paletteA;
+        int w = d.widthTiles;
+        int h2 = d.heightTiles;
+        int pal = d.adjacencyMask;
         // Values are taken row by row, lowest nibble first: a 2x1 shape with paletteA 0x21 writes
         // 1 and then 2.
         for (int yy = 0; yy < h2; ++yy) {
@@ -45,12 +45,12 @@ public final class TileGrid {
         int bw = this.width;
         int x = cellIndex % bw;
         int y = cellIndex / bw;
-        int w = def.width;
-        int h2 = def.height;
+        int w = def.widthTiles;
+        int h2 = def.heightTiles;
         if (x + w > this.width || y + h2 > this.height) {
             return false;
         }
-        int hitbox = def.hitboxLeft;
+        int hitbox = def.placementMask;
         for (int yy = 0; yy < h2; ++yy) {
             for (int xx = 0; xx < w; ++xx) {
                 int i = (y + yy) * this.width + (x + xx);
@@ -76,7 +76,7 @@ public final class TileGrid {
         int n = st.towerCount;
         for (int k = 0; k < n; ++k) {
             Unit2 tower = towers[k];
-            if (this.canPlace(tower.spawnTimer, tower.targetHeading, tower)) continue;
+            if (this.canPlace(tower.targetPriority, tower.targetRank, tower)) continue;
             this.clearCells(x, y, def);
             return false;
         }
@@ -85,9 +85,9 @@ public final class TileGrid {
     }
 
     public final boolean canPlace(int x, int y, Unit2 tower) {
-        int w = tower.width;
-        int h2 = tower.height;
-        int mask = tower.paletteA;
+        int w = tower.widthTiles;
+        int h2 = tower.heightTiles;
+        int mask = tower.adjacencyMask;
         for (int yy = 0; yy < h2; ++yy) {
             for (int xx = 0; xx < w; ++xx) {
                 int packed;
@@ -116,9 +116,9 @@ public final class TileGrid {
                     boolean adjacent = (flags & 1) != 0;
                     boolean isOccupied = (flags & 2) != 0;
                     int minX = x;
-                    int maxX = tower.width - 1 + x;
+                    int maxX = tower.widthTiles - 1 + x;
                     int minY = y;
-                    int maxY = tower.height - 1 + y;
+                    int maxY = tower.heightTiles - 1 + y;
                     // The start is clamped into the tower's own rectangle before the loop adds the
                     // step again, so for a 1x1 tower the first probe is the direct neighbour.
                     int nx = RuntimeBase.clampInt(px + dx, minX, maxX);
@@ -187,8 +187,8 @@ public final class TileGrid {
     }
 
     public final void clearCells(int x, int y, Unit2 d) {
-        int w = d.width;
-        int h2 = d.height;
+        int w = d.widthTiles;
+        int h2 = d.heightTiles;
         for (int yy = 0; yy < h2; ++yy) {
             for (int xx = 0; xx < w; ++xx) {
                 int i = (y + yy) * this.width + (x + xx);

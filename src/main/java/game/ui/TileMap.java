@@ -1,6 +1,6 @@
 package game.ui;
 
-import app.util.Utility;
+import app.runtime.RuntimeBase;
 import game.TimelineData;
 import mojo.Base;
 import mojo.DataReader;
@@ -42,8 +42,8 @@ public final class TileMap extends PoolableObject {
      * reusing them when they are large enough. Cell shorts 3 and 4 are not written here, so they
      * keep whatever an earlier load left.
      */
-    public final void copyFrom(Level level) {
-        ActiveUnit[] units = level.units;
+    public final void copyFrom(Arena level) {
+        Unit2[] units = level.towers;
         int i;
         int oi;
 
@@ -53,18 +53,18 @@ public final class TileMap extends PoolableObject {
             cells = new short[n * 5];
         }
         for (i = 0; i < n; i++) {
-            ActiveUnit cell = units[i];
+            Unit2 cell = units[i];
 
             // Same packing as readDatum's first short: timer in the low byte, heading shifted up
             // 8.
-            int packed = cell.spawnTimer | (cell.targetHeading << 8);
-            int typeId = cell.typeId;
+            int packed = cell.targetPriority | (cell.targetRank << 8);
+            int typeId = cell.dataIndex;
             int expGain = cell.level;
 
             oi = i * 5;
             cells[oi + 0] = (short) packed;
-            cells[oi + 2] = (short) expGain;
-            cells[oi + 1] = (short) typeId;
+            cells[oi + 1] = (short) expGain;
+            cells[oi + 2] = (short) typeId;
         }
 
         cellCount = n;
@@ -122,7 +122,7 @@ public final class TileMap extends PoolableObject {
         byte[] flags = tileFlags;
         for (int i = 0; i < table.count; i++) {
             // Each bucket count is a 6-bit field, so 0 to 63.
-            flags[i] = (byte) Utility.readBitField(owner.bitsBase, 6, i);
+            flags[i] = (byte) RuntimeBase.readBitField(owner.bitsBase, 6, i);
         }
         for (int i = 0; i < cellCount; i++) {
             int idx = i * 5;
@@ -142,12 +142,12 @@ public final class TileMap extends PoolableObject {
             }
 
             if (slot != null) {
-                int poolIdx = slot.bucketIndex;
+                int poolIdx = slot.stateBits;
                 int remaining = flags[poolIdx];
                 if (remaining <= 0) {
                     SpawnGroup node = slot.next;
                     while (node != null) {
-                        int altIdx = node.bucketIndex;
+                        int altIdx = node.stateBits;
                         int altRem = flags[altIdx];
                         if (altRem > 0) {
                             flags[altIdx] = (byte) (altRem - 1);
@@ -205,7 +205,7 @@ public final class TileMap extends PoolableObject {
             int b2 = reader.readByte();
             int s1 = reader.readShort();
             int b3 = reader.readByte();
-            int b4 = reader.readBitMask();
+            int b4 = reader.readCompactInt();
             // The fifth value is in the stream only for cells whose bit in mask is set; otherwise
             // it is 0.
             int b5 = (1 << i & mask) != 0 ? reader.readByte() : 0;

@@ -75,19 +75,19 @@ public final class TileSetDecoder extends PoolableObject
 			// decode them as limit ^ offset and limit ^ seed.
 			p.limit = RuntimeBase.nextRandom();
 			// One flag bit; only when it is set does a minRank byte follow in the stream.
-			final int sh = file.readBitField( 1 ) << 1;
-			p.id = (short) file.readShort();
-			p.typeId2 = (short) file.readShort();
+			final int sh = file.readBits( 1 ) << 1;
+			p.index = (short) file.readShort();
+			p.typeId3 = (short) file.readShort();
 			p.offset = file.readByte() ^ p.limit;
 			p.seed = file.readShort() ^ p.limit;
 			if((sh >> 1 & 1) != 0) {
-				p.minRank = (short) file.readByte();
+				p.typeId = (short) file.readByte();
 			}
 			
 			// Only the low 16 bits of the int are kept.
-			p.requiredFlags = (short) file.readInt();
+			p.flags = (short) file.readInt();
 			
-			p.sortKey = p.typeId2;
+			p.sortOrder = p.typeId3;
 			objectCount ++;
 			list.leafNodes[b] = p;
 		}
@@ -95,55 +95,55 @@ public final class TileSetDecoder extends PoolableObject
 		list.edgeNodes = new ItemEntry[file.readShort()];
 		for(int b = 0; b < list.edgeNodes.length; b++) {
 			ItemEntry cf = new ItemEntry();
-			cf.id = (short) file.readShort();
-			cf.chainLength = (short) file.readShort();
+			cf.index = (short) file.readShort();
+			cf.weight = (short) file.readShort();
 			
-			cf.root = cf;
-			cf.typeId2 = (short) file.readShort();
+			cf.prevEntry = cf;
+			cf.typeIndex = (short) file.readShort();
 			
-			cf.requiredFlags = (short) file.readInt();
+			cf.flags = (short) file.readInt();
 
 			cf.label = Base.NLS(file.readString());
 			ItemEntry f = cf;
 			// the remaining entries of the chain follow the first one
-			for (int c = 1; c < cf.chainLength; c++) {
+			for (int c = 1; c < cf.weight; c++) {
 				final ItemEntry cccc = new ItemEntry();
 				
 				// Chain ids run on from the root id, with step 1 to chainLength - 1, and every
 				// entry points back to the root.
-				cccc.id = cf.id + c;
-				cccc.step = (short) c;
+				cccc.index = cf.index + c;
+				cccc.subIndex = (short) c;
 				
-				cccc.root = cf;
+				cccc.prevEntry = cf;
 				
-				cccc.typeId2 = (short) file.readShort();
-				cccc.requiredFlags = (short) file.readInt();
+				cccc.typeIndex = (short) file.readShort();
+				cccc.flags = (short) file.readInt();
 				
 				cccc.label = Base.NLS(file.readString());
 				
-				f.next = cccc;
+				f.nextEntry = cccc;
 				f = cccc;
 			}
 			
-			cf.sortKey = cf.typeId2;
-			objectCount += cf.chainLength;
+			cf.sortOrder = cf.typeIndex;
+			objectCount += cf.weight;
 			list.edgeNodes[b] = cf;
 		}
 		
 		list.branchNodes = new NameItem[file.readShort()];
 		for(int b = 0; b < list.branchNodes.length; b++) {
 			NameItem g = new NameItem();
-			final int sh = file.readBitField( 1 ) << 1;
+			final int sh = file.readBits( 1 ) << 1;
 			
-			g.id = (short) file.readShort();
-			g.typeId2 = (short) file.readShort();
+			g.index = (short) file.readShort();
+			g.refIndex = (short) file.readShort();
 			if((sh >> 1 & 1) != 0) {
-				g.minRank = (short) file.readByte();
+				g.typeId = (short) file.readByte();
 			}
 
-			g.requiredFlags = (short) file.readInt();
+			g.flags = (short) file.readInt();
 
-			g.sortKey = g.typeId2;
+			g.sortOrder = g.refIndex;
 			objectCount ++;
 			list.branchNodes[b] = g;
 		}
@@ -176,12 +176,12 @@ public final class TileSetDecoder extends PoolableObject
 			f.stateBits = n2++;
 			
 			// The chain step sits above typeId2: typeId2 5 at step 2 gives 0x20005.
-			f.sortKey = f.typeId2 | f.step << 16;
+			f.sortOrder = f.typeIndex | f.subIndex << 16;
 
 			list.sortedNodes[n2-1] = f;
-			for(f = f.next ; f != null; f = f.next ) {
+			for(f = f.nextEntry ; f != null; f = f.nextEntry ) {
 				f.stateBits = n2++;
-				f.sortKey = f.typeId2 | f.step << 16;
+				f.sortOrder = f.typeIndex | f.subIndex << 16;
 				list.sortedNodes[n2-1] = f;
 			}
 		}
@@ -194,7 +194,7 @@ public final class TileSetDecoder extends PoolableObject
 		
 		for(int b = 0; b < list.sortedNodes.length; b++) {
 			ListItem node = list.sortedNodes[b];
-			int objectTypeKey = node.id;
+			int objectTypeKey = node.index;
 			// Nodes are bucketed by id, so a later node with the same id replaces an earlier one.
 			list.buckets[objectTypeKey] = node;
 		}

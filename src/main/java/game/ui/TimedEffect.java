@@ -8,10 +8,12 @@ import com.android.billingclient.api.w_2;
  * Effectively a thin wrapper for {@link SpriteAnimator}
  * instances, drawn while its actors are alive and then faded out
  */
-public final class TimedEffect extends GameObject
+public final class TimedEffect extends Widget
 {
 	public final SpriteAnimator timer = new SpriteAnimator();
 	public final com.android.billingclient.api.w_2 pending = new com.android.billingclient.api.w_2(2, false);
+	/** Last tick an actor was pending; Unit2 refreshes it on each new shot. */
+	public int timestamp;
 
 	/**
 	 * Conjoins the {@link SpriteAnimator} to the {@link GameScreen}
@@ -32,12 +34,12 @@ public final class TimedEffect extends GameObject
 		
 		for(int i = count - 1; i >= 0; i--) {
 			Actor spr = (Actor)((Object[])list.b)[i];
-			if(!spr.isAlive()) {
+			if(!spr.isSorted()) {
 				list.g(spr);
 			}
 		}
 		
-		final int now = CollisionSpace.now;
+		final int now = CollisionSpace.stepNo;
 		// count was taken before finished actors were dropped, so any actor pending at the start
 		// of this call postpones the fade.
 		if(count > 0) {

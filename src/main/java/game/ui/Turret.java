@@ -56,7 +56,7 @@ public final class Turret extends AbstractPanel {
     }
 
     @Override
-    public final void copyFrom(PoolableObject other) {
+    public final void setup(PoolableObject other) {
         // Copies configuration only; state, charge, owner, matrix, damage and range are left as
         // they were.
         Turret src = (Turret) other;
@@ -68,7 +68,7 @@ public final class Turret extends AbstractPanel {
         hitFrame = src.hitFrame;
         muzzleFlash.copyFrom(src.muzzleFlash);
         impactFlash.copyFrom(src.impactFlash);
-        copyBaseFrom(src);
+        copyFrom(src);
     }
 
     @Override
@@ -124,7 +124,7 @@ public final class Turret extends AbstractPanel {
                 if (isActive) {
                     // The mask is 17 or 34 by banner. Every widget it selects must be a
                     // Projectile, or the cast below fails.
-                    int mask = owner.banner == 1 ? 17 : 34;
+                    int mask = owner.mapIndex == 1 ? 17 : 34;
 
                     float x = animator.x;
                     float y = animator.y;
@@ -154,11 +154,11 @@ public final class Turret extends AbstractPanel {
                             if (dy * dy + dx * dx < newDistance && dy2 * dy2 + dx2 * dx2 >= newDistance) {
                                 // A hit damages the projectile by its own energy and lowers this
                                 // turret's charge by the projectile's gain.
-                                projectile.applyDamage(projectile.energy, 39);
+                                projectile.onUpdate(projectile.energy, 39);
 
                                 ReadableFrame readableFrame = projectile.bodySprite;
                                 int flags = readableFrame.flags;
-                                applyDamage(readableFrame.gain, flags);
+                                onUpdate(readableFrame.gain, flags);
                                 animator.playSequenceFor(hitFrame, 1);
 
                                 float f = damage * range;
@@ -232,7 +232,7 @@ public final class Turret extends AbstractPanel {
     }
 
     @Override
-    public final void applyDamage(float amount, int elementId) {
+    public final void onUpdate(float amount, int elementId) {
         float newAmount = ModifierTable.scaleByFlags(amount, elementId, 2);
         // Charge never goes below 0.
         charge = Math.max(charge - newAmount, 0.0f);
@@ -244,7 +244,7 @@ public final class Turret extends AbstractPanel {
     }
 
     @Override
-    public final float getChargePercent() {
+    public final float getHeight() {
         // Percent above the threshold: cap 100, threshold 20 and charge 60 give 50. Reads 0 while
         // hidden in state 1.
         float[] matrix = this.matrix;

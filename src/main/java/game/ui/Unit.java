@@ -8,10 +8,10 @@ import mojo.PoolableObject;
 import ai.orders.ActionInstance;
 import app.pathfinding.PathFinder;
 import game.RenderUtils;
-import sprites.ParticleEffect;
+import app.levels.ParticleEffect;
 import app.levels.ProgressBar;
 import app.levels.SpriteAnimator;
-import util.MathUtils;
+import app.runtime.RuntimeBase;
 
 /**
  * A field unit driven by numbered states. update() dispatches on state. Each try method either
@@ -37,7 +37,7 @@ public final class Unit extends AbstractPanel {
     public float accelBase;
     public float energy;
     public short chaseFrame;
-    public Cell cell;
+    public Unit2 cell;
     public float jumpSpeedA;
     public boolean flagGuard;
     public float jumpSpeedB;
@@ -45,7 +45,7 @@ public final class Unit extends AbstractPanel {
     public short hurtFrame;
     public int targetSlot;
     public float dashSpeed;
-    public Cell nextCell;
+    public Unit2 nextCell;
     public short dashFrame;
     public int pathCount;
     public float decel;
@@ -60,7 +60,7 @@ public final class Unit extends AbstractPanel {
     public short strikeFrame;
     public float vAccel;
     public short slideFrame;
-    public Cell queuedCell;
+    public Unit2 queuedCell;
     public float reach;
     public int slotA;
     public short kindId;
@@ -74,7 +74,7 @@ public final class Unit extends AbstractPanel {
     public float weight;
     public MovingUnit attackTask;
     public short stunFrame;
-    public Cell attackCell;
+    public Unit2 attackCell;
     public short fallFrame;
     public ProjectileSprite effect;
     public short landFrame;
@@ -141,7 +141,7 @@ public final class Unit extends AbstractPanel {
         sprite.scaleY = 1f;
     }
     public final void updateWalk() {
-        if (!cell.isBusy()) {
+        if (!cell.isHealing()) {
             idleOrMove();
             return;
         }
@@ -149,11 +149,11 @@ public final class Unit extends AbstractPanel {
         // roundState stamps the last time checked, so only the first unit per arena per tick runs
         // this. The progress call fires only on frame 0. The same pattern guards updateRecover,
         // updateSlide and updateSprint.
-        if (track.roundState != RuntimeBase.time) {
-            track.roundState = RuntimeBase.time;
+        if (track.roundState != CollisionSpace.stepNo) {
+            track.roundState = CollisionSpace.stepNo;
             int frame = RenderUtils.ticksToFrames(this.bodySprite.currentFrame);
             if (frame == 0) {
-                GameScreen.setProgressBar(posX, 575);
+                GameScreen.playSound(posX, 575);
             }
         }
     }
@@ -176,7 +176,7 @@ public final class Unit extends AbstractPanel {
         }
 
         setFrame(frame);
-        GameScreen.setProgressBar(posX, 581);
+        GameScreen.playSound(posX, 581);
 
         // State 17 waits for this effect to end, then moves the unit to the opposing arena.
         effect = ProjectileSprite.create(123, posX, posY, facing, 34, 0);
@@ -187,7 +187,7 @@ public final class Unit extends AbstractPanel {
             return;
         }
 
-        Cell cell = this.cell;
+        Unit2 cell = this.cell;
 
         if (cell.health == 0f) {
             releaseSlotC();
@@ -195,15 +195,15 @@ public final class Unit extends AbstractPanel {
             return;
         }
 
-        cell.updateTimers(RuntimeBase.timeStep * decel);
+        cell.updateTimers(CollisionSpace.timeStep * decel);
 
-        if (track.endState != RuntimeBase.time) {
-            track.endState = RuntimeBase.time;
+        if (track.endState != CollisionSpace.stepNo) {
+            track.endState = CollisionSpace.stepNo;
 
             int frame = RenderUtils.ticksToFrames(this.bodySprite.currentFrame);
 
             if (frame == 0) {
-                GameScreen.setProgressBar(posX, 572);
+                GameScreen.playSound(posX, 572);
             }
         }
     }
@@ -211,11 +211,11 @@ public final class Unit extends AbstractPanel {
         ProgressBar bar = shadowSprite;
 
         if (flagGuard) {
-            bar.tag = 90;
-            bar.sprite = Figure.parts[461];
+            bar.priority = 90;
+            bar.sprite = Figure.figures[461];
         } else {
-            bar.tag = -8;
-            bar.sprite = Figure.parts[460];
+            bar.priority = -8;
+            bar.sprite = Figure.figures[460];
         }
 
         float max = tuning[22];
@@ -227,7 +227,7 @@ public final class Unit extends AbstractPanel {
         bar.visible = flagGuard || energy < max;
     }
     public final boolean updateFall() {
-        float dt = RuntimeBase.timeStep;
+        float dt = CollisionSpace.timeStep;
         // A positive vSpeed lowers posY, and vAccel reduces vSpeed each step. Landing is tested
         // only once vSpeed is zero or below.
         float delta = vSpeed * dt;
@@ -246,11 +246,11 @@ public final class Unit extends AbstractPanel {
 
         setFrame(pickFrame(hurtFrame, stepFrame, lungeFrame));
 
-        float targetY = nextCell.posY - nextCell.offsetY;
+        float targetY = nextCell.baseY - nextCell.aimHeight;
 
         if (posY >= targetY) {
             posY = targetY;
-            bodySprite.tag = -10;
+            bodySprite.priority = -10;
 
             // State 18 ends movement on landing without taking the next node.
             if (state == 18) {
@@ -260,7 +260,7 @@ public final class Unit extends AbstractPanel {
             }
 
             // A target queued during the jump takes over on landing.
-            Cell next = queuedCell;
+            Unit2 next = queuedCell;
             if (next != null) {
                 moveMode = 0;
                 queuedCell = null;
@@ -272,12 +272,12 @@ public final class Unit extends AbstractPanel {
         return true;
     }
     public final boolean updateRun() {
-        float dt = RuntimeBase.timeStep;
+        float dt = CollisionSpace.timeStep;
         // Moves at most maxSpeed·timeStep per tick; maxSpeed 60 and timeStep 0.5 give 30.
         float step = dt * maxSpeed;
 
         float delta = targetX - posX;
-        delta = MathUtils.clampFloat(delta, -step, step);
+        delta = RuntimeBase.clampFloat(delta, -step, step);
 
         short left = cell.left;
         short right = cell.right;
@@ -288,7 +288,7 @@ public final class Unit extends AbstractPanel {
         // the walk ends there.
         if (posX < left || posX > right) {
             moveToCell(nextCell);
-            posY = cell.posY - cell.offsetY;
+            posY = cell.baseY - cell.aimHeight;
 
             if (pathIndex == pathCount - 1) {
                 moveMode = 0;
@@ -314,22 +314,22 @@ public final class Unit extends AbstractPanel {
             return;
         }
 
-        float step = RuntimeBase.timeStep * friction;
+        float step = CollisionSpace.timeStep * friction;
 
-        Cell cell = this.cell;
-        float alt = cell.altitude;
+        Unit2 cell = this.cell;
+        float alt = cell.burn;
 
         // Altitude drops by friction·timeStep per tick, held within 0..maxStep.
-        cell.setAltitude(alt, MathUtils.clampFloat(alt - step, 0f, cell.maxStep));
+        cell.setAltitude(alt, RuntimeBase.clampFloat(alt - step, 0f, cell.maxBurn));
 
         if (track.draws) {
-            if (track.gameState != RuntimeBase.time) {
-                track.gameState = RuntimeBase.time;
+            if (track.gameState != CollisionSpace.stepNo) {
+                track.gameState = CollisionSpace.stepNo;
 
                 int frame = RenderUtils.ticksToFrames(this.bodySprite.currentFrame);
 
                 if (frame == 0) {
-                    GameScreen.setProgressBar(posX, 579);
+                    GameScreen.playSound(posX, 579);
                 }
             }
         }
@@ -340,30 +340,30 @@ public final class Unit extends AbstractPanel {
             return;
         }
 
-        float dt = RuntimeBase.timeStep;
+        float dt = CollisionSpace.timeStep;
         float step = dt * maxSpeed;
 
         float delta = targetX - posX;
-        delta = MathUtils.clampFloat(delta, -step, step);
+        delta = RuntimeBase.clampFloat(delta, -step, step);
         posX += delta;
 
-        if (MathUtils.isNearlyEqual(posX, targetX, 0.01f)) {
+        if (RuntimeBase.isNearlyEqual(posX, targetX, 0.01f)) {
             posX = targetX;
-            Cell cell = this.cell;
+            Unit2 cell = this.cell;
             int slot = slotB;
 
             Vector2 point = tempPoint;
-            cell.setOffsetPoint(cell.idleData, slot);
+            cell.setOffset(cell.entryPositions, slot);
 
             state = 5;
 
             posX = point.x;
             posY = point.y;
 
-            setFacing(this.cell.posX);
+            setFacing(this.cell.centerX);
 
             bodySprite.playSequence(dashFrame);
-            bodySprite.tag = -11;
+            bodySprite.priority = -11;
 
             updateSprint();
         }
@@ -374,26 +374,26 @@ public final class Unit extends AbstractPanel {
             return;
         }
 
-        if (!cell.isVisible()) {
+        if (!cell.needsRepair()) {
             releaseSlotB();
             startPatrol(facing);
             return;
         }
 
-        Cell cell = this.cell;
+        Unit2 cell = this.cell;
         // scaleFactor[9] is a percent bonus: 25 gives a factor of 1.25.
-        float scale = cell.scaleFactor[9] / 100f + 1f;
+        float scale = cell.stats[9] / 100f + 1f;
 
-        cell.healUnit(RuntimeBase.timeStep * dashSpeed * scale);
+        cell.repair(CollisionSpace.timeStep * dashSpeed * scale);
 
         if (track.draws) {
-            if (track.lastState != RuntimeBase.time) {
-                track.lastState = RuntimeBase.time;
+            if (track.lastState != CollisionSpace.stepNo) {
+                track.lastState = CollisionSpace.stepNo;
 
                 int frame = RenderUtils.ticksToFrames(this.bodySprite.currentFrame);
 
                 if (frame == 0) {
-                    GameScreen.setProgressBar(posX, 601);
+                    GameScreen.playSound(posX, 601);
                 }
             }
         }
@@ -408,17 +408,17 @@ public final class Unit extends AbstractPanel {
         }
 
         // Only a commanded cell that is neither visible nor busy offers attack points.
-        if (!cell.isCommanded() || cell.isVisible() || cell.isBusy()) {
+        if (!cell.isPowered() || cell.needsRepair() || cell.isHealing()) {
             return false;
         }
 
-        Cell cell = this.cell;
+        Unit2 cell = this.cell;
         int x = (int) posX;
         int slot = -1;
 
         // each attack point takes six entries in pointsData
-        if (cell.pointsData != null && cell.isCommanded()) {
-            int count = cell.pointsData.length / 6;
+        if (cell.mountPoints != null && cell.isPowered()) {
+            int count = cell.mountPoints.length / 6;
             int claimed = cell.claimedMask;
 
             // Some point is free when claimedMask differs from the full mask. Example: 3 points
@@ -428,8 +428,8 @@ public final class Unit extends AbstractPanel {
 
                 for (int i = 0; i < count; i++) {
                     if ((1 << i & claimed) == 0) {
-                        int center = cell.posX;
-                        int distance = Math.abs(cell.scale * cell.pointsData[i * 6] + center - x);
+                        int center = cell.centerX;
+                        int distance = Math.abs(cell.facing * cell.mountPoints[i * 6] + center - x);
 
                         if (distance < best) {
                             slot = i;
@@ -449,7 +449,7 @@ public final class Unit extends AbstractPanel {
         }
 
         Vector2 point = tempPoint;
-        this.cell.setPointAt(slot);
+        this.cell.setPoint(slot);
 
         state = 2;
         slotA = slot;
@@ -474,20 +474,20 @@ public final class Unit extends AbstractPanel {
             return false;
         }
 
-        Cell cell = this.cell;
+        Unit2 cell = this.cell;
         int x = (int) posX;
-        byte[] data = cell.walkData;
+        byte[] data = cell.exitPositions;
         // Needs fewer than 32 entries. The bit is taken at once and given back in releaseSlotC;
         // the same rule holds for guardMask and mana below.
         int full = (1 << data.length) - 1;
-        int mask = cell.hitEnabled;
+        int mask = cell.sabotageSlots;
         int slot;
 
         if ((full ^ mask) == 0) {
             slot = -1;
         } else {
-            slot = cell.findFreeSlot(data, mask, x);
-            cell.hitEnabled |= 1 << slot;
+            slot = cell.findNearestIndex(data, mask, x);
+            cell.sabotageSlots |= 1 << slot;
         }
 
         if (slot == -1) {
@@ -495,8 +495,8 @@ public final class Unit extends AbstractPanel {
         }
 
         Vector2 point = tempPoint;
-        Cell current = this.cell;
-        current.setOffsetPoint(current.walkData, slot);
+        Unit2 current = this.cell;
+        current.setOffset(current.exitPositions, slot);
 
         state = 8;
         slotC = slot;
@@ -521,18 +521,18 @@ public final class Unit extends AbstractPanel {
             return false;
         }
 
-        Cell cell = this.cell;
+        Unit2 cell = this.cell;
         int x = (int) posX;
-        byte[] data = cell.attackData;
+        byte[] data = cell.idlePositions;
         int full = (1 << data.length) - 1;
-        int mask = cell.guardMask;
+        int mask = cell.spraySlots;
         int slot;
 
         if ((full ^ mask) == 0) {
             slot = -1;
         } else {
-            slot = cell.findFreeSlot(data, mask, x);
-            cell.guardMask |= 1 << slot;
+            slot = cell.findNearestIndex(data, mask, x);
+            cell.spraySlots |= 1 << slot;
         }
 
         if (slot == -1) {
@@ -540,8 +540,8 @@ public final class Unit extends AbstractPanel {
         }
 
         Vector2 point = tempPoint;
-        Cell current = this.cell;
-        current.setOffsetPoint(current.attackData, slot);
+        Unit2 current = this.cell;
+        current.setOffset(current.idlePositions, slot);
 
         state = 6;
         slotD = slot;
@@ -558,11 +558,11 @@ public final class Unit extends AbstractPanel {
             return false;
         }
 
-        if (!cell.isVisible()) {
+        if (!cell.needsRepair()) {
             return false;
         }
 
-        if (cell.isBusy()) {
+        if (cell.isHealing()) {
             return false;
         }
 
@@ -570,18 +570,18 @@ public final class Unit extends AbstractPanel {
             return false;
         }
 
-        Cell cell = this.cell;
+        Unit2 cell = this.cell;
         int x = (int) posX;
-        byte[] data = cell.idleData;
+        byte[] data = cell.entryPositions;
         int full = (1 << data.length) - 1;
-        int mask = cell.mana;
+        int mask = cell.repairSlots;
         int slot;
 
         if ((full ^ mask) == 0) {
             slot = -1;
         } else {
-            slot = cell.findFreeSlot(data, mask, x);
-            cell.mana |= 1 << slot;
+            slot = cell.findNearestIndex(data, mask, x);
+            cell.repairSlots |= 1 << slot;
         }
 
         if (slot == -1) {
@@ -589,8 +589,8 @@ public final class Unit extends AbstractPanel {
         }
 
         Vector2 point = tempPoint;
-        Cell current = this.cell;
-        current.setOffsetPoint(current.idleData, slot);
+        Unit2 current = this.cell;
+        current.setOffset(current.entryPositions, slot);
 
         state = 4;
         slotB = slot;
@@ -603,7 +603,7 @@ public final class Unit extends AbstractPanel {
         return true;
     }
     public final boolean tryTaunt() {
-        boolean strategic = GameScreen.phase == 2;
+        boolean strategic = GameScreen.state == 2;
 
         if (!strategic) {
             return false;
@@ -617,7 +617,7 @@ public final class Unit extends AbstractPanel {
         isLeft ^= screen.mirrored;
 
         if (isLeft) {
-            int index = MathUtils.randomBelow(this.frameTable.length - 1);
+            int index = RuntimeBase.randomBelow(this.frameTable.length - 1);
             bodySprite.playSequence(this.frameTable[index]);
         } else {
             bodySprite.playSequenceFor(tauntFrame, 0);
@@ -636,11 +636,11 @@ public final class Unit extends AbstractPanel {
         releaseAllSlots();
         state = 11;
 
-        Cell cell = this.cell;
+        Unit2 cell = this.cell;
 
         int x = (int) posX;
-        byte[] data = cell.shadowData;
-        int mask = cell.pathIndex;
+        byte[] data = cell.garrisonPositions;
+        int mask = cell.fightSpots;
         int len = data.length;
 
         int slot = -1;
@@ -648,8 +648,8 @@ public final class Unit extends AbstractPanel {
 
         // prefer the least used point (two bits per point), then the nearest one
         for (int i = 0; i < len; i++) {
-            int center = cell.posX;
-            int distance = Math.abs(cell.scale * data[i] + center - x);
+            int center = cell.centerX;
+            int distance = Math.abs(cell.facing * data[i] + center - x);
 
             int flag = (mask >> (i * 2)) & 3;
             // The usage count goes into bit 16 and up. A less used point therefore always beats a
@@ -669,17 +669,17 @@ public final class Unit extends AbstractPanel {
         // to 0. The other points' bits are kept.
         mask = (((mask >> index) & 3) + 1 & 3) << index | mask & ~(3 << index);
 
-        cell.pathIndex = mask;
+        cell.fightSpots = mask;
         slotE = slot;
         int delay = (int) tuning[25];
         // The first strike comes between delay/2 and delay ticks from now. Example: tuning[25] =
         // 30 gives a wait of about 15 to 30 ticks.
-        strikeTick = MathUtils.randomInRange(delay / 2, delay) + RuntimeBase.time;
+        strikeTick = RuntimeBase.randomInRange(delay / 2, delay) + CollisionSpace.stepNo;
         recoverTick = 0;
 
         Vector2 point = tempPoint;
-        Cell current = this.cell;
-        current.setOffsetPoint(current.shadowData, slotE);
+        Unit2 current = this.cell;
+        current.setOffset(current.garrisonPositions, slotE);
 
         moveTo(point.x);
         // The first step is taken in the same tick. finishMove switches to state 10 at once when
@@ -702,8 +702,8 @@ public final class Unit extends AbstractPanel {
         // 8101888 is 0x7BA000, so this is true unless state is 13, 15, 16, 17, 19, 20, 21 or 22.
         return (mask & 8101888) == 0;
     }
-    public final boolean sharesTrack(Cell other) {
-        Cell cell = this.cell;
+    public final boolean sharesTrack(Unit2 other) {
+        Unit2 cell = this.cell;
 
         if (cell == null) {
             return false;
@@ -713,23 +713,23 @@ public final class Unit extends AbstractPanel {
             return true;
         }
 
-        Arena track = cell.map;
+        Arena track = cell.arena;
 
-        if (track != other.map) {
+        if (track != other.arena) {
             return false;
         }
 
         // linkTable is cellCount by cellCount, with this cell's cellX as the row. Negative entries
         // mean no link.
-        int index = cell.cellX * track.cellCount + other.cellX;
-        return track.linkTable[index] >= 0;
+        int index = cell.slotIndex * track.towerCount + other.slotIndex;
+        return track.connectionTable[index] >= 0;
     }
     public final void engage(MovingUnit task) {
         attackTask = task;
         attackCell = task.startActor;
 
         // In a different arena the task is recorded but state does not change.
-        if (attackCell.map != cell.map) {
+        if (attackCell.arena != cell.arena) {
             return;
         }
 
@@ -745,19 +745,19 @@ public final class Unit extends AbstractPanel {
 
             // A mid-jump unit keeps its arc.
             if (moveMode != 2) {
-                moveTo(task.approachX);
+                moveTo(task.posX);
             }
         }
 
         state = 14;
     }
     public final void startPatrol(int direction) {
-        Cell cell = this.cell;
+        Unit2 cell = this.cell;
 
-        int centerX = cell.posX;
-        short scale = cell.scale;
+        int centerX = cell.centerX;
+        short scale = cell.facing;
 
-        byte[] data = cell.frameData;
+        byte[] data = cell.slotPositions;
         byte[] pool = scratchBytes;
         int count = 0;
 
@@ -784,7 +784,7 @@ public final class Unit extends AbstractPanel {
 
                 // Example: centerX 200, scale 1, frameData {-40, 30}, posX 210, direction 1. Only
                 // 30 qualifies (230 - 210 > 0), so targetX becomes 230.
-                int chosen = MathUtils.randomBelow(count - 1);
+                int chosen = RuntimeBase.randomBelow(count - 1);
                 setFacing(targetX = centerX + pool[chosen]);
 
                 int frame = pickFrame(pauseFrame, landFrame, runFrame);
@@ -811,8 +811,8 @@ public final class Unit extends AbstractPanel {
         pathIndex = value + (result ? 1 : 0);
         return true;
     }
-    public final void moveToCell(Cell cell) {
-        Cell prev = this.cell;
+    public final void moveToCell(Unit2 cell) {
+        Unit2 prev = this.cell;
 
         if (prev == cell) {
             return;
@@ -824,20 +824,20 @@ public final class Unit extends AbstractPanel {
             // slotPacked keeps one 16-bit count per side: side 0 in the low half, side 1 in the
             // high half, so side 1 adds 65536.
             int shift = this.side * 16;
-            prev.slotPacked -= 1 << shift;
-            w_2 list = prev.groupBuffer;
+            prev.garrisonCounts -= 1 << shift;
+            w_2 list = prev.garrison;
             list.f(this);
-            fromTrack = prev.map;
+            fromTrack = prev.arena;
         }
 
         Arena toTrack = null;
 
         if (cell != null) {
             int shift = this.side * 16;
-            cell.slotPacked += 1 << shift;
-            w_2 list = cell.groupBuffer;
+            cell.garrisonCounts += 1 << shift;
+            w_2 list = cell.garrison;
             list.a(this);
-            toTrack = cell.map;
+            toTrack = cell.arena;
             // True while the unit stands in a cell of an arena other than its own track.
             flagLeader = toTrack != this.track;
         } else {
@@ -889,8 +889,8 @@ public final class Unit extends AbstractPanel {
         int side = this.side;
         int targetSide = side ^ 1;
 
-        cell.collectGroup(targetSide);
-        w_2 list = Cell.tempList;
+        cell.garrisonOfSide(targetSide);
+        w_2 list = Unit2.tempList;
 
         int len = list.a;
 
@@ -913,7 +913,7 @@ public final class Unit extends AbstractPanel {
                 continue;
             }
 
-            boolean chasing = isChasing();
+            boolean chasing = unit.isChasing();
             boolean inState = (mask & 524288) != 0;
 
             int primary = !chasing && !inState ? 1 : 0;
@@ -942,11 +942,11 @@ public final class Unit extends AbstractPanel {
         int slot = slotE;
 
         if (slot != -1) {
-            Cell cell = this.cell;
-            int mask = cell.pathIndex;
+            Unit2 cell = this.cell;
+            int mask = cell.fightSpots;
             int shift = slot * 2;
             // Takes back the count added in tryAttackMove, wrapping modulo 4 (0 becomes 3).
-            cell.pathIndex = (((mask >> shift) & 3) - 1 & 3) << shift | mask & ~(3 << shift);
+            cell.fightSpots = (((mask >> shift) & 3) - 1 & 3) << shift | mask & ~(3 << shift);
             slotE = -1;
         }
     }
@@ -954,70 +954,70 @@ public final class Unit extends AbstractPanel {
         int slot = slotC;
 
         if (slot != -1) {
-            Cell cell = this.cell;
-            cell.hitEnabled = ~(1 << slot) & cell.hitEnabled;
+            Unit2 cell = this.cell;
+            cell.sabotageSlots = ~(1 << slot) & cell.sabotageSlots;
         }
 
         slotC = -1;
-        Cell cell = this.cell;
-        posY = cell.posY - cell.offsetY;
+        Unit2 cell = this.cell;
+        posY = cell.baseY - cell.aimHeight;
 
-        bodySprite.tag = -10;
+        bodySprite.priority = -10;
         thrustSprite.relative = false;
     }
     public final void releaseSlotD() {
         int slot = slotD;
 
         if (slot != -1) {
-            Cell cell = this.cell;
-            cell.guardMask = ~(1 << slot) & cell.guardMask;
+            Unit2 cell = this.cell;
+            cell.spraySlots = ~(1 << slot) & cell.spraySlots;
         }
 
         slotD = -1;
-        Cell cell = this.cell;
-        posY = cell.posY - cell.offsetY;
+        Unit2 cell = this.cell;
+        posY = cell.baseY - cell.aimHeight;
 
-        bodySprite.tag = -10;
+        bodySprite.priority = -10;
         swingSprite.relative = false;
     }
     public final void releaseSlotB() {
         int slot = slotB;
 
         if (slot != -1) {
-            Cell cell = this.cell;
-            cell.mana = ~(1 << slot) & cell.mana;
+            Unit2 cell = this.cell;
+            cell.repairSlots = ~(1 << slot) & cell.repairSlots;
         }
 
         slotB = -1;
-        Cell cell = this.cell;
-        posY = cell.posY - cell.offsetY;
+        Unit2 cell = this.cell;
+        posY = cell.baseY - cell.aimHeight;
 
-        bodySprite.tag = -10;
+        bodySprite.priority = -10;
     }
     public final void releaseSlotA() {
         int slot = slotA;
 
         if (slot != -1) {
-            Cell cell = this.cell;
+            Unit2 cell = this.cell;
             int keep = ~(1 << slot);
-            int mask = cell.gridX & keep;
-            cell.gridX = mask;
+            int mask = cell.buffMask & keep;
+            cell.buffMask = mask;
             cell.claimedMask = keep & cell.claimedMask;
 
             if (mask == 0) {
-                cell.setMode(192, 64);
+                cell.setFlags(192, 64);
             }
 
-            cell.refresh();
-            cell.map.dirtyFlags |= 1;
+            cell.recalcStats();
+            cell.arena.dirtyFlags |= 1;
         }
 
         targetSlot = -1;
         slotA = -1;
-        Cell cell = this.cell;
-        posY = cell.posY - cell.offsetY;
+        Unit2 cell = this.cell;
+        posY = cell.baseY - cell.aimHeight;
 
-        bodySprite.tag = -10;
+        bodySprite.priority = -10;
     }
     public final void releaseAllSlots() {
         if (slotA != -1) {
@@ -1040,11 +1040,11 @@ public final class Unit extends AbstractPanel {
             releaseSlotW();
         }
 
-        // A unit in state 19 outside a foreign arena gives back one killCount. That happens either
+        // A unit in state 19 outside a foreign arena gives back one stunnedCount. That happens either
         // here or when state 19 runs out in update().
         if (state == 19) {
             if (cell != null && !flagLeader) {
-                cell.killCount--;
+                cell.stunnedCount--;
             }
         }
     }
@@ -1069,7 +1069,7 @@ public final class Unit extends AbstractPanel {
     public final boolean isDead() {
         return state == 19;
     }
-    public final boolean pathTo(Cell target) {
+    public final boolean pathTo(Unit2 target) {
         queuedCell = null;
 
         // Cannot re-path mid-jump or in state 19. The target is queued and taken on landing or
@@ -1079,15 +1079,15 @@ public final class Unit extends AbstractPanel {
             return true;
         }
 
-        Cell startCell = this.cell;
+        Unit2 startCell = this.cell;
 
         if (startCell == target) {
             resetMove();
             return true;
         }
 
-        Arena arena = startCell.map;
-        Arena targetArena = target.map;
+        Arena arena = startCell.arena;
+        Arena targetArena = target.arena;
         int outIndex = 0;
 
         // Paths never cross arenas.
@@ -1095,8 +1095,8 @@ public final class Unit extends AbstractPanel {
             return false;
         }
 
-        int from = startCell.cellX;
-        int to = target.cellX;
+        int from = startCell.slotIndex;
+        int to = target.slotIndex;
         // The cache key packs both cell indices; from 3 to 7 gives 0x00070003. Each arena keeps
         // one cached path, reused only for the same pair.
         int encoded = to << 16;
@@ -1104,23 +1104,23 @@ public final class Unit extends AbstractPanel {
         int cache = targetArena.gridSeed;
 
         w_2 output = this.pathList;
-        w_2 cached = targetArena.targetSet;
+        w_2 cached = targetArena.scratchList;
 
         if (cache == target16) {
             output.i(cached);
         } else {
-            int sourceCell = startCell.cellPos;
-            int destCell = target.cellPos;
+            int sourceCell = startCell.cellIndex;
+            int destCell = target.cellIndex;
             int half;
 
-            if (target.width == 1) {
+            if (target.widthTiles == 1) {
                 half = destCell;
             } else {
                 half = destCell + 1;
             }
 
             PathFinder finder = targetArena.rasterState;
-            w_2 scratch = Arena.scratchPathA;
+            w_2 scratch = Arena.pathBuffer;
 
             boolean found = finder.findPath(scratch, sourceCell, destCell, half);
 
@@ -1130,9 +1130,9 @@ public final class Unit extends AbstractPanel {
 
             // A start cell wider than one also searches from its second position and keeps the
             // shorter path; a tie keeps the first.
-            if (startCell.width > 1) {
+            if (startCell.widthTiles > 1) {
                 PathFinder altFinder = targetArena.rasterState;
-                w_2 altScratch = Arena.scratchPathB;
+                w_2 altScratch = Arena.sharedList;
 
                 altFinder.findPath(altScratch, sourceCell + 1, destCell, half);
 
@@ -1160,14 +1160,14 @@ public final class Unit extends AbstractPanel {
 
                 int[] outArray = (int[]) output.b;
                 int previousValue = raw[0];
-                Cell prev = targetArena.cellAt(previousValue);
+                Unit2 prev = targetArena.cellAtPacked(previousValue);
                 int index = 1;
 
                 // Example: raw nodes in cells A, A, B, B, C produce raw[1], raw[3], raw[4], the
                 // last node of each run in the same cell.
                 while (index < len) {
                     int val = raw[index];
-                    Cell cur = targetArena.cellAt(val);
+                    Unit2 cur = targetArena.cellAtPacked(val);
 
                     if (cur != prev) {
                         outArray[outIndex] = previousValue;
@@ -1197,15 +1197,15 @@ public final class Unit extends AbstractPanel {
 
         int[] ints = (int[]) output.b;
         // Reads node 1 unconditionally, so the path must hold at least two nodes.
-        Cell next = arena.cellAt(ints[1]);
-        Cell current = this.cell;
+        Unit2 next = arena.cellAtPacked(ints[1]);
+        Unit2 current = this.cell;
 
-        short spawnA = current.spawnTimer;
-        int endA = current.width + spawnA - 1;
-        short spawnB = next.spawnTimer;
+        short spawnA = current.targetPriority;
+        int endA = current.widthTiles + spawnA - 1;
+        short spawnB = next.targetPriority;
 
         // Spans run from spawnTimer to spawnTimer + width - 1.
-        if (spawnA > next.width + spawnB - 1 || spawnB > endA) {
+        if (spawnA > next.widthTiles + spawnB - 1 || spawnB > endA) {
             pathIndex++;
         }
 
@@ -1216,15 +1216,15 @@ public final class Unit extends AbstractPanel {
         int data = ((int[]) pathList.b)[index];
         Vector2 pos = Unit.tempPoint;
 
-        Cell current = cell;
-        Arena arena = current.map;
+        Unit2 current = cell;
+        Arena arena = current.arena;
 
         // A node packs the column in the low 16 bits and the row in the high 16 bits.
         int low = data & 0xffff;
         int high = data >> 16;
 
         int position = high * arena.gridWidth + low;
-        Cell next = arena.cells[position];
+        Unit2 next = arena.cells[position];
 
         int offset = arena.originX2;
         // Center of a 96-wide column: column 2 gives 2·96 + 48 = 240 before loopFlagValue and
@@ -1233,16 +1233,16 @@ public final class Unit extends AbstractPanel {
 
         pos.x = x;
 
-        int y = next.posY;
-        pos.y = y - next.offsetY;
+        int y = next.baseY;
+        pos.y = y - next.aimHeight;
 
-        short aStart = current.spawnTimer;
-        int aEnd = current.width + aStart;
+        short aStart = current.targetPriority;
+        int aEnd = current.widthTiles + aStart;
         boolean result = true;
-        short bStart = next.spawnTimer;
+        short bStart = next.targetPriority;
 
-        boolean overlap = aStart <= next.width + bStart - 1 && bStart <= aEnd - 1;
-        boolean same = y == current.posY;
+        boolean overlap = aStart <= next.widthTiles + bStart - 1 && bStart <= aEnd - 1;
+        boolean same = y == current.baseY;
 
         nextCell = next;
 
@@ -1254,9 +1254,9 @@ public final class Unit extends AbstractPanel {
         }
 
         moveMode = 2;
-        bodySprite.tag = 90;
+        bodySprite.priority = 90;
 
-        float speed = RuntimeBase.timeStep * this.maxSpeed;
+        float speed = CollisionSpace.timeStep * this.maxSpeed;
 
         // false leaves pathIndex on this node in advancePath when the jump starts more than one
         // step away horizontally.
@@ -1264,7 +1264,7 @@ public final class Unit extends AbstractPanel {
             result = false;
         }
 
-        float landY = next.posY - next.offsetY;
+        float landY = next.baseY - next.aimHeight;
         float drop = this.posY - landY;
 
         if (drop > 0f) {
@@ -1309,7 +1309,7 @@ public final class Unit extends AbstractPanel {
             return idle;
         }
 
-        if (!cell.map.needsRefresh) {
+        if (!cell.arena.needsRefresh) {
             return idle;
         }
 
@@ -1322,7 +1322,7 @@ public final class Unit extends AbstractPanel {
         return walk;
     }
     public final boolean tryRetreat() {
-        if (!cell.isBusy()) {
+        if (!cell.isHealing()) {
             return false;
         }
 
@@ -1331,14 +1331,14 @@ public final class Unit extends AbstractPanel {
             return false;
         }
 
-        Cell cell = this.cell;
+        Unit2 cell = this.cell;
 
         // Needs at least 16 units of clearance from the cell edge. Width 2 gives a half-span of
         // 96, so a unit 90 from center, 6 from the edge, stays.
-        int span = cell.width * 96;
+        int span = cell.widthTiles * 96;
         int center = span / 2;
 
-        float delta = posX - cell.posX;
+        float delta = posX - cell.centerX;
         delta = Math.abs(delta);
         delta = center - delta;
 
@@ -1356,14 +1356,14 @@ public final class Unit extends AbstractPanel {
         return true;
     }
     public final void finishMove() {
-        float dt = RuntimeBase.timeStep;
+        float dt = CollisionSpace.timeStep;
         float step = dt * maxSpeed;
 
         float delta = targetX - posX;
-        delta = MathUtils.clampFloat(delta, -step, step);
+        delta = RuntimeBase.clampFloat(delta, -step, step);
         posX += delta;
 
-        if (!MathUtils.isNearlyEqual(posX, targetX, 0.01f)) {
+        if (!RuntimeBase.isNearlyEqual(posX, targetX, 0.01f)) {
             return;
         }
 
@@ -1381,33 +1381,33 @@ public final class Unit extends AbstractPanel {
             return;
         }
 
-        float dt = RuntimeBase.timeStep;
+        float dt = CollisionSpace.timeStep;
         float step = dt * maxSpeed;
 
         float delta = targetX - posX;
-        delta = MathUtils.clampFloat(delta, -step, step);
+        delta = RuntimeBase.clampFloat(delta, -step, step);
         posX += delta;
 
-        if (!MathUtils.isNearlyEqual(posX, targetX, 0.01f)) {
+        if (!RuntimeBase.isNearlyEqual(posX, targetX, 0.01f)) {
             return;
         }
 
         posX = targetX;
 
         Vector2 point = tempPoint;
-        Cell cell = this.cell;
-        cell.setOffsetPoint(cell.walkData, slotC);
+        Unit2 cell = this.cell;
+        cell.setOffset(cell.exitPositions, slotC);
 
         state = 9;
         posX = point.x;
         posY = point.y;
 
-        setFacing(this.cell.posX);
+        setFacing(this.cell.centerX);
 
         short frame = attackFrame;
         int sequence = pickFrame(frame, frame, attackFrameAlt);
         bodySprite.playSequence(sequence);
-        bodySprite.tag = -11;
+        bodySprite.priority = -11;
 
         ParticleEffect particles = this.thrustSprite;
         particles.relative = true;
@@ -1416,37 +1416,36 @@ public final class Unit extends AbstractPanel {
         particles.y = posY;
         particles.scaleX = facing;
         particles.scaleY = 1f;
-        particles.restart();
-        particles.seekTo(0, 0);
+        particles.start(0, 0);
 
         updateRecover();
     }
     public final void updateBlock() {
-        float dt = RuntimeBase.timeStep;
+        float dt = CollisionSpace.timeStep;
         float step = dt * maxSpeed;
 
         float delta = targetX - posX;
-        delta = MathUtils.clampFloat(delta, -step, step);
+        delta = RuntimeBase.clampFloat(delta, -step, step);
         posX += delta;
 
-        if (!MathUtils.isNearlyEqual(posX, targetX, 0.01f)) {
+        if (!RuntimeBase.isNearlyEqual(posX, targetX, 0.01f)) {
             return;
         }
 
         posX = targetX;
 
         Vector2 point = tempPoint;
-        Cell cell = this.cell;
-        cell.setOffsetPoint(cell.attackData, slotD);
+        Unit2 cell = this.cell;
+        cell.setOffset(cell.idlePositions, slotD);
 
         state = 7;
         posX = point.x;
         posY = point.y;
 
-        setFacing(this.cell.posX);
+        setFacing(this.cell.centerX);
 
         bodySprite.playSequence(strikeFrame);
-        bodySprite.tag = -11;
+        bodySprite.priority = -11;
 
         ParticleEffect particles = this.swingSprite;
         particles.relative = true;
@@ -1455,8 +1454,7 @@ public final class Unit extends AbstractPanel {
         particles.y = posY;
         particles.scaleX = facing;
         particles.scaleY = 1f;
-        particles.restart();
-        particles.seekTo(0, 0);
+        particles.start(0, 0);
 
         updateSlide();
     }
@@ -1466,32 +1464,32 @@ public final class Unit extends AbstractPanel {
             return;
         }
 
-        float dt = RuntimeBase.timeStep;
+        float dt = CollisionSpace.timeStep;
         float step = dt * maxSpeed;
 
         float delta = targetX - posX;
-        delta = MathUtils.clampFloat(delta, -step, step);
+        delta = RuntimeBase.clampFloat(delta, -step, step);
         posX += delta;
 
-        if (MathUtils.isNearlyEqual(posX, targetX, 0.01f)) {
+        if (RuntimeBase.isNearlyEqual(posX, targetX, 0.01f)) {
             posX = targetX;
 
-            Cell cell = this.cell;
+            Unit2 cell = this.cell;
             // The occupation bit in gridX is set only on arrival, while claimedMask was set when
             // the point was chosen.
-            cell.gridX = 1 << slotA | cell.gridX;
-            cell.setMode(192, 128);
-            cell.refresh();
-            cell.map.dirtyFlags |= 1;
+            cell.buffMask = 1 << slotA | cell.buffMask;
+            cell.setFlags(192, 128);
+            cell.recalcStats();
+            cell.arena.dirtyFlags |= 1;
 
             Vector2 point = tempPoint;
-            this.cell.setPointAt(slotA);
+            this.cell.setPoint(slotA);
 
             cell = this.cell;
             int side = track.mapIndex;
 
             int base = slotA * 6;
-            short[] points = cell.pointsData;
+            short[] points = cell.mountPoints;
             // Per point, entries 2..3 hold the low halves and 4..5 the high halves, one per side,
             // so mapIndex must be 0 or 1.
             short lo = points[base + 2 + side];
@@ -1504,13 +1502,13 @@ public final class Unit extends AbstractPanel {
             posX = point.x;
             posY = point.y;
 
-            // At an attack point, facing comes from cell.scale, not from any target.
-            float dir = facing = cell.scale;
+            // At an attack point, facing comes from cell.facing, not from any target.
+            float dir = facing = cell.facing;
             bodySprite.scaleX = dir;
             bodySprite.scaleY = 1f;
 
             bodySprite.playSequence(packed & 0xffff);
-            bodySprite.tag = -11;
+            bodySprite.priority = -11;
 
             updateStrike();
         }
@@ -1523,7 +1521,7 @@ public final class Unit extends AbstractPanel {
 
         // The unit stays while the cell is commanded and not visible. Otherwise it gives up the
         // point and patrols.
-        if (cell.isCommanded() && !cell.isVisible()) {
+        if (cell.isPowered() && !cell.needsRepair()) {
             return;
         }
 
@@ -1532,7 +1530,7 @@ public final class Unit extends AbstractPanel {
     }
     @Override
     public final void onUpdate(float damage, int kind) {
-        Cell cell = this.cell;
+        Unit2 cell = this.cell;
 
         if (state == 22) {
             return;
@@ -1541,7 +1539,7 @@ public final class Unit extends AbstractPanel {
         int mask = 16;
 
         if (cell != null) {
-            mask |= cell.groupMask;
+            mask |= cell.stunMode;
         }
 
         // Bit 16 is always passed, plus the cell's group mask when there is a cell.
@@ -1553,13 +1551,13 @@ public final class Unit extends AbstractPanel {
         this.energy = energy;
 
         float epsilon = 1E-4f;
-        if (!MathUtils.isNearlyEqual(energy, 0f, epsilon)) {
+        if (!RuntimeBase.isNearlyEqual(energy, 0f, epsilon)) {
             // Any non-lethal hit pauses base regeneration for 1320 ticks; update() compares time
             // against usedSlots.
-            this.usedSlots = RuntimeBase.time + 1320;
+            this.usedSlots = CollisionSpace.stepNo + 1320;
 
             if (kind == 24) {
-                GameScreen.setProgressBar(posX, soundHit);
+                GameScreen.playSound(posX, soundHit);
             }
             updateEnergyBar();
             return;
@@ -1573,7 +1571,7 @@ public final class Unit extends AbstractPanel {
 
         cell = this.cell;
         if (cell != null) {
-            float y = cell.posY - cell.offsetY;
+            float y = cell.baseY - cell.aimHeight;
             this.posY = y;
             SpriteAnimator sprite = this.bodySprite;
             sprite.x = this.posX;
@@ -1604,24 +1602,24 @@ public final class Unit extends AbstractPanel {
             if (cell != null) {
                 float factor = tuning[44];
                 if (factor != 0f) {
-                    float altitude = cell.altitude;
+                    float altitude = cell.burn;
                     if (altitude > 0f) {
-                        float delta = MathUtils.clampFloat(altitude - altitude, 0f, cell.maxStep);
+                        float delta = RuntimeBase.clampFloat(altitude - altitude, 0f, cell.maxBurn);
                         cell.setAltitude(altitude, delta);
                     }
 
                     cell = this.cell;
-                    float shield = cell.flashAmount;
+                    float shield = cell.frost;
                     if (shield > 0f) {
                         cell.reduceFlash(shield);
                     }
 
                     cell = this.cell;
                     float hp = cell.health;
-                    float maxHp = cell.attackInterval;
+                    float maxHp = cell.maxHealth;
 
                     if (hp < maxHp) {
-                        cell.healUnit(factor);
+                        cell.repair(factor);
                     }
                 }
             }
@@ -1721,7 +1719,7 @@ public final class Unit extends AbstractPanel {
         return PoolableObject.obtainWith(prototype, this);
     }
     @Override
-    public final PoolableObject create() {
+    public final PoolableObject createNew() {
         return new Unit();
     }
     @Override
@@ -1762,7 +1760,7 @@ public final class Unit extends AbstractPanel {
         }
     }
     @Override
-    public final void init() {
+    public final void onShow() {
         flagGuard = false;
         energy = this.tuning[22];
         usedSlots = 0;
@@ -1774,21 +1772,21 @@ public final class Unit extends AbstractPanel {
         slotD = -1;
         slotE = -1;
 
-        Cell cell = this.cell;
+        Unit2 cell = this.cell;
         // cell must be set before init.
-        float x = posX = cell.posX;
-        float y = posY = cell.posY - cell.offsetY;
+        float x = posX = cell.centerX;
+        float y = posY = cell.baseY - cell.aimHeight;
 
         SpriteAnimator body = this.bodySprite;
         body.x = x;
         body.y = y;
         byte layer = (byte) 32;
         body.layer = layer;
-        body.tag = -10;
+        body.priority = -10;
 
         SpriteAnimator guard = this.guardSprite;
         guard.layer = layer;
-        guard.tag = -9;
+        guard.priority = -9;
         guard.playSequenceFor(160, 0);
         guard.visible = false;
 
@@ -1798,16 +1796,16 @@ public final class Unit extends AbstractPanel {
         byte effectLayer = (byte) 16;
         ParticleEffect swing = this.swingSprite;
         swing.layer = effectLayer;
-        swing.tag = 1;
+        swing.priority = 1;
         swing.visible = false;
-        swing.setSequence(slideFrame, 2);
-        swing.setSize(48, false);
+        swing.setKind(slideFrame, 2);
+        swing.setDuration(48, false);
 
         ParticleEffect thrust = this.thrustSprite;
         thrust.layer = effectLayer;
         thrust.visible = false;
-        thrust.setSequence(recoverFrame, 2);
-        thrust.setSize(48, false);
+        thrust.setKind(recoverFrame, 2);
+        thrust.setDuration(48, false);
 
         startPatrol(facing);
         body.captureBounds();
@@ -1822,14 +1820,14 @@ public final class Unit extends AbstractPanel {
         speedFactor *= speedScale;
     }
     @Override
-    public final void update() {
+    public final void onHide() {
         // 0x102000 below covers states 13 and 20. They skip animation and all state logic but are
         // not removed.
         int currentState = state;
 
         if (currentState == 22) {
             moveToCell(null);
-            GameScreen.current.removeUnit(this);
+            GameScreen.current.remove(this);
             return;
         }
 
@@ -1845,17 +1843,17 @@ public final class Unit extends AbstractPanel {
 
         ParticleEffect swing = this.swingSprite;
         if (swing.visible) {
-            swing.advance(RuntimeBase.frameTime);
+            swing.advance(CollisionSpace.phase);
             if (!swing.relative) {
-                swing.visible = swing.emitter.visible;
+                swing.visible = swing.visible;
             }
         }
 
         ParticleEffect thrust = this.thrustSprite;
         if (thrust.visible) {
-            thrust.advance(RuntimeBase.frameTime);
+            thrust.advance(CollisionSpace.phase);
             if (!thrust.relative) {
-                thrust.visible = thrust.emitter.visible;
+                thrust.visible = thrust.visible;
             }
         }
 
@@ -1869,7 +1867,7 @@ public final class Unit extends AbstractPanel {
             float regen = tuning[23];
             // Base regen counts as 0 until usedSlots is reached. The cell's scaleFactor[8] adds on
             // top either way.
-            float rate = (RuntimeBase.time < usedSlots ? 0f : regen) + cell.scaleFactor[8];
+            float rate = (CollisionSpace.stepNo < usedSlots ? 0f : regen) + cell.stats[8];
 
             if (rate != 0f) {
                 float current = energy;
@@ -1877,7 +1875,7 @@ public final class Unit extends AbstractPanel {
                 if (!(current >= max)) {
                     // Gain per tick is rate·frameTime/7920, capped at max. Example: rate 60 and
                     // frameTime 132 add 1.
-                    energy = Math.min(RuntimeBase.frameTime * rate / 7920f + current, max);
+                    energy = Math.min(CollisionSpace.phase * rate / 7920f + current, max);
                     updateEnergyBar();
 
                     // The guard glow shows only while the total rate exceeds the base regen.
@@ -1894,33 +1892,33 @@ public final class Unit extends AbstractPanel {
             }
         }
 
-        Cell busyCell = cell;
+        Unit2 busyCell = cell;
         // idleTimer counts time spent on a busy cell and resets elsewhere; tryRetreat reads it.
-        if (busyCell != null && busyCell.isBusy()) {
-            idleTimer += RuntimeBase.frameTime;
+        if (busyCell != null && busyCell.isHealing()) {
+            idleTimer += CollisionSpace.phase;
             float scale = this.tuning[27];
-            onUpdate(RuntimeBase.timeStep * scale * knockback, 28);
+            onUpdate(CollisionSpace.timeStep * scale * knockback, 28);
         } else {
             idleTimer = 0;
         }
 
-        Cell movingCell = cell;
+        Unit2 movingCell = cell;
         if (movingCell != null && movingCell.isMoving()) {
             float scale = this.tuning[26];
-            float dt = RuntimeBase.timeStep;
-            Cell sourceCell = cell;
+            float dt = CollisionSpace.timeStep;
+            Unit2 sourceCell = cell;
             // Damage scales with altitude/maxStep: full altitude costs tuning[26]·reach per time
             // step, and zero altitude costs nothing.
-            onUpdate(MathUtils.lerp(0f, scale * reach, sourceCell.altitude / sourceCell.maxStep) * dt, 26);
+            onUpdate(RuntimeBase.lerpFloat(0f, scale * reach, sourceCell.burn / sourceCell.maxBurn) * dt, 26);
         }
 
         switch (state) {
             case 0: {
                 if (!tryTaunt() && !tryRetreat() && !tryAttackMove() && !tryHurtMove() && !tryGuardSlot() && !tryBlockSlot() && !trySlotAttack()) {
-                    float step = RuntimeBase.timeStep * speedFactor;
-                    float delta = MathUtils.clampFloat(targetX - posX, -step, step);
+                    float step = CollisionSpace.timeStep * speedFactor;
+                    float delta = RuntimeBase.clampFloat(targetX - posX, -step, step);
 
-                    if (MathUtils.isNearlyEqual(posX += delta, targetX, 0.01f)) {
+                    if (RuntimeBase.isNearlyEqual(posX += delta, targetX, 0.01f)) {
                         posX = targetX;
                         // On reaching the patrol point the unit turns back the other way.
                         startPatrol(-facing);
@@ -1928,8 +1926,8 @@ public final class Unit extends AbstractPanel {
 
                     if (!flagLeader) {
                         // Patrolling in its own arena heals the cell at half dashSpeed.
-                        float heal = RuntimeBase.timeStep * dashSpeed * 0.5f;
-                        cell.healUnit(heal);
+                        float heal = CollisionSpace.timeStep * dashSpeed * 0.5f;
+                        cell.repair(heal);
                     }
                 }
                 break;
@@ -1970,7 +1968,7 @@ public final class Unit extends AbstractPanel {
                 break;
             case 10: {
                 if (!tryTaunt() && !tryRetreat()) {
-                    int now = RuntimeBase.time;
+                    int now = CollisionSpace.stepNo;
 
                     if (now < recoverTick) {
                         break;
@@ -1980,29 +1978,29 @@ public final class Unit extends AbstractPanel {
 
                     // keep the current target while it is still valid, otherwise look for a new one
                     keepTarget: {
-                        if (foe.isActive() && foe.side != side) {
+                        if (foe.isSorted() && foe.side != side) {
                             int foeState = foe.state;
 
                             // 0x60000 drops foes in states 17 and 18. The 0x4002 test below covers
                             // states 1 and 14.
                             if ((1 << foeState & 0x60000) == 0) {
-                                Cell foeCell = foe.cell;
+                                Unit2 foeCell = foe.cell;
 
                                 if (foeCell != null) {
-                                    Cell ownCell = cell;
+                                    Unit2 ownCell = cell;
 
                                     if (foeCell == ownCell) {
                                         break keepTarget;
                                     }
 
                                     boolean moving = (1 << foeState & 0x4002) != 0;
-                                    short ownStart = ownCell.spawnTimer;
-                                    int ownEnd = ownCell.width + ownStart;
-                                    short foeStart = foeCell.spawnTimer;
+                                    short ownStart = ownCell.targetPriority;
+                                    int ownEnd = ownCell.widthTiles + ownStart;
+                                    short foeStart = foeCell.targetPriority;
                                     // Adjacent means the two spans touch end to end, on either
                                     // side.
-                                    boolean adjacent = ownStart == foeCell.width + foeStart || ownEnd == foeStart;
-                                    boolean level = foeCell.posY == ownCell.posY;
+                                    boolean adjacent = ownStart == foeCell.widthTiles + foeStart || ownEnd == foeStart;
+                                    boolean level = foeCell.baseY == ownCell.baseY;
 
                                     if (moving && adjacent && level) {
                                         break keepTarget;
@@ -2028,7 +2026,7 @@ public final class Unit extends AbstractPanel {
                     short retreat = retreatFrame;
                     short sprint = sprintFrame;
                     bodySprite.playSequenceFor(this.track.hasActiveBit(0) ? (int) sprint : (int) retreat, 1);
-                    GameScreen.setProgressBar(posX, soundStep);
+                    GameScreen.playSound(posX, soundStep);
 
                     float damage = this.tuning[24];
                     Unit victim = this.target;
@@ -2040,7 +2038,7 @@ public final class Unit extends AbstractPanel {
                     int next = strikeTick = (int) this.tuning[25] + now;
                     // Recovery ends at the end of the animation or at the next strike, whichever
                     // comes first.
-                    recoverTick = Math.min(now + bodySprite.length, next);
+                    recoverTick = Math.min(now + bodySprite.endFrame, next);
 
                     float[] tuning = this.tuning;
                     float bonus = tuning[40];
@@ -2062,13 +2060,13 @@ public final class Unit extends AbstractPanel {
                 updateWalk();
                 break;
             case 14: {
-                if (attackTask.isActive()) {
+                if (attackTask.isSorted()) {
                     MovingUnit task = attackTask;
-                    int load = task.riders.a + task.incoming;
+                    int load = task.shots.a + task.traversalTicks;
 
                     // Boarding needs no lock and fewer than 4 units counting riders plus units
                     // already in the air.
-                    if (task.lockCount == 0 && load < 4) {
+                    if (task.state == 0 && load < 4) {
                         if (pathCount > 0) {
                             int moveState = moveMode;
 
@@ -2077,7 +2075,7 @@ public final class Unit extends AbstractPanel {
                                 break;
                             }
 
-                            moveTo(attackTask.approachX);
+                            moveTo(attackTask.posX);
                         }
 
                         if (moveMode == 2) {
@@ -2085,22 +2083,22 @@ public final class Unit extends AbstractPanel {
                                 break;
                             }
 
-                            moveTo(attackTask.approachX);
+                            moveTo(attackTask.posX);
                         }
 
                         if (updateRun()) {
                             break;
                         }
 
-                        float dropY = attackTask.dropY;
+                        float dropY = attackTask.posY;
                         float drop = posY - dropY;
-                        bodySprite.tag = 90;
+                        bodySprite.priority = 90;
                         setFrame(pickFrame(chaseFrame, turnFrame, leapFrame));
                         // Here the turning point is exactly dropY, because v = sqrt(2·accel·drop).
                         // Example: drop 50 with accel 900 gives v = 300, and state 15 ends when
                         // vSpeed reaches zero.
                         vSpeed = (float) Math.sqrt(drop * 2f * (vAccel = accelBase));
-                        attackTask.incoming++;
+                        attackTask.traversalTicks++;
                         moveToCell(null);
                         state = 15;
                         break;
@@ -2120,7 +2118,7 @@ public final class Unit extends AbstractPanel {
                 break;
             }
             case 15: {
-                float dt = RuntimeBase.timeStep;
+                float dt = CollisionSpace.timeStep;
                 float y = posY;
                 float speed = vSpeed;
                 posY = y - dt * speed;
@@ -2132,23 +2130,23 @@ public final class Unit extends AbstractPanel {
                 state = 13;
 
                 MovingUnit task = attackTask;
-                task.incoming--;
+                task.traversalTicks--;
 
-                w_2 riders = task.riders;
+                w_2 riders = task.shots;
                 riders.a(this);
                 int count = riders.a;
                 // seatFrames is indexed by the rider count including this unit.
-                short frame = task.seatFrames[count];
+                short frame = task.shotSequences[count];
 
                 // switch the vehicle's sequence but keep its current frame
-                SpriteAnimator sprite = task.sprite;
+                SpriteAnimator sprite = task.mover;
                 int frameIndex = RenderUtils.ticksToFrames(sprite.currentFrame);
                 sprite.playSequenceFor(frame, 0);
-                sprite.seek(RenderUtils.framesToTicks(frameIndex));
+                sprite.advanceBy(RenderUtils.framesToTicks(frameIndex));
                 break;
             }
             case 16: {
-                float dt = RuntimeBase.timeStep;
+                float dt = CollisionSpace.timeStep;
                 float y = posY;
                 float speed = vSpeed;
                 float newY = posY = y - dt * speed;
@@ -2162,11 +2160,11 @@ public final class Unit extends AbstractPanel {
 
                 posY = limit;
                 moveMode = 0;
-                bodySprite.tag = -10;
+                bodySprite.priority = -10;
                 moveToCell(nextCell);
 
-                Cell current = cell;
-                Cell destination = attackCell;
+                Unit2 current = cell;
+                Unit2 destination = attackCell;
 
                 if (current != destination && pathTo(destination)) {
                     break;
@@ -2176,12 +2174,12 @@ public final class Unit extends AbstractPanel {
                 break;
             }
             case 17: {
-                if (effect.isActive()) {
+                if (effect.isSorted()) {
                     break;
                 }
 
-                Arena opponent = GameScreen.opponentOf(this.track);
-                Cell previous = cell;
+                Arena opponent = GameScreen.otherBoard(this.track);
+                Unit2 previous = cell;
 
                 // Order matters. First leave with the old track so its lists and counts are
                 // undone. Then switch track and template. Then re-enter the same cell so
@@ -2190,20 +2188,25 @@ public final class Unit extends AbstractPanel {
                 this.track.recordHit(this, -1);
                 this.track = opponent;
                 side = opponent.mapIndex;
-                setup(opponent.unitTemplate);
+                setup(opponent.heroPrototype);
 
                 ActionInstance listener = this.listener;
                 if (listener != null) {
-                    listener.onOwnerChanged(this);
+                    listener.unassign(this);
                 }
 
                 Arena newTrack = this.track;
-                newTrack.unitCount++;
-                newTrack.units.a(this);
+                newTrack.auxCount++;
+                newTrack.projectileSet.a(this);
 
                 moveToCell(previous);
-                // setup does not copy tuning, so it is taken from the new track here.
-                this.tuning = this.track.tuning;
+                // setup does not copy tuning, so it is taken from the new track here, and the
+                // fresh template values get the new side's multipliers as in onShow.
+                float[] tuning = this.tuning = this.track.stats;
+                dashSpeed *= tuning[28];
+                decel *= tuning[29];
+                maxSpeed *= tuning[21];
+                speedFactor *= tuning[21];
                 idleOrMove();
                 break;
             }
@@ -2213,12 +2216,12 @@ public final class Unit extends AbstractPanel {
             case 19: {
                 // Waits until pauseTimer. Then it either resumes the saved state and re-steps to
                 // the current node, or follows a queued target.
-                if (RuntimeBase.time < pauseTimer) {
+                if (CollisionSpace.stepNo < pauseTimer) {
                     break;
                 }
 
                 if (!flagLeader) {
-                    cell.killCount--;
+                    cell.stunnedCount--;
                 }
 
                 int resume = this.resumeState;
@@ -2237,7 +2240,7 @@ public final class Unit extends AbstractPanel {
                     break;
                 }
 
-                Cell queued = queuedCell;
+                Unit2 queued = queuedCell;
 
                 if (queued != null) {
                     state = 0;
@@ -2253,9 +2256,9 @@ public final class Unit extends AbstractPanel {
                 break;
             }
             case 21: {
-                if (!body.isPlaying()) {
+                if (!body.isFinished()) {
                     int length = this.frameTable.length;
-                    int index = MathUtils.randomBelow(length - 1);
+                    int index = RuntimeBase.randomBelow(length - 1);
                     short frame = this.frameTable[index];
                     // If the random pick is already playing, the next entry is taken instead,
                     // wrapping at the end.
@@ -2267,12 +2270,12 @@ public final class Unit extends AbstractPanel {
                 break;
         }
 
-        Cell current = cell;
+        Unit2 current = cell;
         if (current != null) {
             float x = posX;
 
             // Written as negations so that a NaN position also hides the body.
-            if (!(x >= current.minX) || !(x <= current.maxX)) {
+            if (!(x >= current.innerLeft) || !(x <= current.innerRight)) {
                 visible = false;
             }
         }
@@ -2289,7 +2292,7 @@ public final class Unit extends AbstractPanel {
         ProgressBar bar = this.shadowSprite;
         bar.x = barX;
         bar.y = barY;
-        bar.layout();
+        bar.updateBounds();
     }
     @Override
     public final void readDatum(DataReader stream) {
@@ -2319,7 +2322,7 @@ public final class Unit extends AbstractPanel {
         slideFrame = (short) stream.readInt();
         reach = stream.readFloat();
         // Stored in ticks and truncated to short.
-        kindId = (short) RenderUtils.toTicks(stream.readDuration());
+        kindId = (short) RenderUtils.toTicks(stream.readFloat());
         knockback = stream.readFloat();
         flinchFrame = (short) stream.readInt();
         hitFrame = (short) stream.readInt();

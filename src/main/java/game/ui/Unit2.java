@@ -2,7 +2,7 @@ package game.ui;
 
 import app.draw.CharBuilder;
 import app.draw.PackedFloatArray;
-import app.levels.ImageFrame;
+import app.levels.PieRenderer;
 import app.levels.MedalIcon;
 import app.levels.ParticleEffect;
 import app.levels.ProgressBar;
@@ -18,10 +18,9 @@ import game.RenderUtils;
 import geom.Vector2;
 import mojo.Base;
 import mojo.DataReader;
-import mojo.Image;
+import mojo.TextureRegion;
 import mojo.Platform;
 import mojo.PoolableObject;
-import mojo.Settings;
 
 import net.hexage.redcon.MainActivity;
 
@@ -30,7 +29,7 @@ import net.hexage.redcon.MainActivity;
  * frost, disable, garrison and weapons. Instances are pooled: copy() takes one from the prototype,
  * setup() copies the type definition, and initialize() sets the per-placement state.
  */
-public final class Unit2 extends Entity
+public final class Unit2 extends AbstractPanel
 {
     /**
      * Shared scratch list returned by garrisonOfSide and used by applyHit. Its contents last only
@@ -51,6 +50,17 @@ public final class Unit2 extends Entity
     public int stunnedCount;
     public short aimHeight;
     public int cellIndex;
+    // Set on the building the player is moving in the customize screen.
+    public boolean isMoved;
+    // The chosen entry of labels; -1 for none.
+    public int selectionIndex;
+    // Crew spots in use, one bit per spot: mount points claimed, repair, sabotage and extinguish
+    // spots; fightSpots keeps a 2-bit count per fighting spot.
+    public int claimedMask;
+    public int repairSlots;
+    public int sabotageSlots;
+    public int spraySlots;
+    public int fightSpots;
     public int garrisonCounts;
     public short baseCost;
     public float accuracy;
@@ -190,7 +200,7 @@ public final class Unit2 extends Entity
      * One charge per weapon, so at most five weapons.
      */
     public final float[] weaponCharges = new float[5];
-    public final TargetMarker targetMarker = new TargetMarker();
+    public final TimedEffect targetMarker = new TimedEffect();
 
     public static void tick(final ParticleEffect effect)
     {
@@ -198,10 +208,10 @@ public final class Unit2 extends Entity
         {
             // Effects with relative cleared follow their model's visibility, so they disappear
             // once it finishes.
-            effect.advance(Clock.delta);
+            effect.advance(CollisionSpace.phase);
             if (!effect.relative)
             {
-                effect.visible = effect.model.visible;
+                effect.visible = effect.visible;
             }
         }
     }
@@ -209,16 +219,17 @@ public final class Unit2 extends Entity
     // Picks a random point around the target's aim point, spread by the weapon's spread values.
     public static void randomAimPoint(final Unit2 target, final SpriteDef weapon)
     {
-        float spreadX = weapon.spreadX;
-        float spreadY = weapon.spreadY;
-        // randomBits(16) / 65535 lies in 0..1, so x lands within spreadX of centerX. The point
-        // goes into the shared Entity.aimPoint, which the next call overwrites.
-        float randomX = RuntimeBase.randomBits(16) / 65535.0F;
+        float spreadX = weapon.range;
+        float spreadY = weapon.timeout;
+        // nextLcgBits(16) / 65535 lies in 0..1, so x lands within spreadX of centerX and y within
+        // spreadY of the aim point. The point
+        // goes into the shared AbstractPanel.placeholderA, which the next call overwrites.
+        float randomX = RuntimeBase.nextLcgBits(16) / 65535.0F;
         float minX = 0.0F - spreadX;
-        float offsetY = RuntimeBase.randomBits(16) / 65535.0F * 2.0F * spreadX + minX;
+        float offsetY = RuntimeBase.nextLcgBits(16) / 65535.0F * 2.0F * spreadY;
         float x = target.centerX + (randomX * 2.0F * spreadX + minX);
         float y = target.baseY - target.aimHeight - spreadY + offsetY;
-        Vector2 point = Entity.aimPoint;
+        Vector2 point = AbstractPanel.placeholderA;
         point.x = x;
         point.y = y;
     }
@@ -325,20 +336,20 @@ public final class Unit2 extends Entity
     public final void setChargeRatio(final float ratio)
     {
         ValueBar chargeBar = this.chargeBar;
-        chargeBar.ratio = ratio;
+        chargeBar.fillWidth = ratio;
         // The bar is hidden when empty and when full.
         chargeBar.visible = ratio > 0.0F && ratio < 1.0F;
     }
 
     public final void applyHit(final ReadableFrame hit, final float scale)
     {
-        // addCharge adds hit.frost to frost. setAltitude stores the new burn, clamped to
+        // addCharge adds hit.lowWord to frost. setAltitude stores the new burn, clamped to
         // 0..maxBurn.
-        addCharge(hit.frost);
-        float burnAmount = hit.burn;
+        addCharge(hit.lowWord);
+        float burnAmount = hit.highWord;
         float currentBurn = burn;
-        setAltitude(currentBurn, RuntimeBase.clamp(burnAmount + currentBurn, 0.0F, maxBurn));
-        int stunTime = hit.stunTime;
+        setAltitude(currentBurn, RuntimeBase.clampFloat(burnAmount + currentBurn, 0.0F, maxBurn));
+        int stunTime = hit.scaledValue;
         if (stunTime != 0)
         {
             short mode = stunMode;
@@ -346,9 +357,9 @@ public final class Unit2 extends Entity
             if (mode != 0)
             {
                 com.android.billingclient.api.w_2 picked = Unit2.tempList;
-                Unit2[] towerBuffer = Arena.towerBuffer;
+                Unit2[] towerBuffer = Arena.tmpUnits;
                 int size = units.a;
-                int[] keys = BufferUtils.intArray(size);
+                int[] keys = BufferUtils.ensureIntBuffer(size);
                 for (int i = 0; i < size; i++)
                 {
                     Unit unit = (Unit) ((Object[]) units.b)[i];
@@ -356,7 +367,7 @@ public final class Unit2 extends Entity
                     // The sort key puts state above health. State sits at bit 8 and up, while 100
                     // minus the health percent stays within 0..100. Example: state 2 at 30% health
                     // gives 2<<8 | 70 = 582.
-                    keys[i] = 100 - (int) unit.getHealthPercent() | state << 8;
+                    keys[i] = 100 - (int) unit.getHeight() | state << 8;
                 }
                 int[] order = BufferUtils.sorter.sortIndices(keys, size);
                 // When stunMode is set, at most two garrison units are stunned. With an empty
@@ -378,10 +389,10 @@ public final class Unit2 extends Entity
                 Unit unit = (Unit) ((Object[]) units.b)[i];
                 // Stun time is scaled by the unit's stats[30], and nothing happens when the
                 // product is 0 or below. stunnedUntil is only ever extended, never shortened.
-                int duration = (int) (stunTime * unit.stats[30]);
+                int duration = (int) (stunTime * unit.tuning[30]);
                 if (duration > 0)
                 {
-                    unit.stunnedUntil = Math.max(Clock.now + duration, unit.stunnedUntil);
+                    unit.pauseTimer = Math.max(CollisionSpace.stepNo + duration, unit.pauseTimer);
                     int state = unit.state;
                     int stateBit = 1 << state;
                     // States whose bit is in 0x4ba000 are left alone. This includes 19, the stun
@@ -398,17 +409,17 @@ public final class Unit2 extends Entity
                         unit.resumeState = state;
                         if (state == -1)
                         {
-                            unit.stopMoving();
+                            unit.releaseAllSlots();
                         }
                         unit.state = 19;
-                        short sequence = unit.stunSequence;
-                        SpriteAnimator sprite = unit.sprite;
+                        short sequence = unit.stunFrame;
+                        SpriteAnimator sprite = unit.bodySprite;
                         sprite.playSequenceFor(sequence, 0);
-                        if (!unit.unattached)
+                        if (!unit.flagLeader)
                         {
-                            unit.tower.stunnedCount++;
+                            unit.cell.stunnedCount++;
                         }
-                        Unit2 tower = unit.tower;
+                        Unit2 tower = unit.cell;
                         if (tower != null)
                         {
                             // A unit inside a tower is snapped to the tower's aim height.
@@ -421,18 +432,18 @@ public final class Unit2 extends Entity
                 }
             }
         }
-        int amount = hit.disableAmount;
-        int time = hit.disableTime;
+        int amount = hit.count;
+        int time = hit.scaledDelay;
         if (amount != 0)
         {
             // Disable amounts stack. Duration and disabledUntil keep the larger value.
-            int now = disableStart = Clock.now;
+            int now = disableStart = CollisionSpace.stepNo;
             disableAmount += amount;
             disableDuration = (short) Math.max(disableDuration, time);
             disabledUntil = Math.max(now + time, disabledUntil);
         }
-        int type = hit.effectType;
-        applyEffect(scale * hit.effectAmount, type);
+        int type = hit.flags;
+        onUpdate(scale * hit.gain, type);
     }
 
     public final void setBarColor(final int threatLevel)
@@ -441,7 +452,7 @@ public final class Unit2 extends Entity
         // color.
         int accent = (1 << kind & 0xfc00) != 0 ? Palettes.accentColors[threatLevel] : -1;
         int color = (flags & 0x100) == 0 ? -10169601 : accent;
-        chargeBar.color = color;
+        chargeBar.id = color;
     }
 
     public final void addCharge(final float amount)
@@ -467,13 +478,13 @@ public final class Unit2 extends Entity
 
     public final boolean stepAttack()
     {
-        int now = Clock.now;
+        int now = CollisionSpace.stepNo;
         SpriteAnimator weaponAnim = this.weaponAnim;
-        if (!weaponAnim.isPlaying())
+        if (!weaponAnim.isFinished())
         {
             // A new burst needs a fresh charge when the unit is unpowered or the weapon's
             // burstCount is used up. Otherwise the next burst of the same attack starts at once.
-            if ((flags & 0x100) == 0 || burstIndex >= this.activeWeapon.burstCount)
+            if ((flags & 0x100) == 0 || burstIndex >= this.activeWeapon.weight)
             {
                 if (!chargeWeapons(true))
                 {
@@ -492,14 +503,14 @@ public final class Unit2 extends Entity
             burstIndex++;
             burstStart = now;
             this.shotIndex = 0;
-            weaponAnim.playSequenceFor(findMatchingValue(this.activeWeapon.fireAnimations), 1);
-            EffectDef.play(this.activeWeapon.fireEffect, this.centerX, baseY, this.facing);
+            weaponAnim.playSequenceFor(findMatchingValue(this.activeWeapon.pointsB), 1);
+            EffectDef.play(this.activeWeapon.track, this.centerX, baseY, this.facing);
         }
         int elapsed = now - burstStart;
         SpriteDef activeWeapon = this.activeWeapon;
-        short weaponKind = activeWeapon.kind;
-        short[] shots = activeWeapon.shots;
-        short shotCount = activeWeapon.shotCount;
+        short weaponKind = activeWeapon.flags;
+        short[] shots = activeWeapon.pointsA;
+        short shotCount = activeWeapon.pointCount;
         // Weapon kinds 2 and 4 spawn shots only during the first burst. Later bursts still play
         // the fire animation and effect, but emit nothing.
         if (weaponKind != 2 && weaponKind != 4 || burstIndex <= 1)
@@ -518,10 +529,10 @@ public final class Unit2 extends Entity
                 }
                 this.shotIndex++;
                 SpriteDef current = this.activeWeapon;
-                short shotKind = current.kind;
-                short[] shotData = current.shots;
+                short shotKind = current.flags;
+                short[] shotData = current.pointsA;
                 short projectileType = shotData[base];
-                PoolableObject template = (Projectile) PoolableObject.prototypes[projectileType];
+                PoolableObject template = (Projectile) PoolableObject.pool[projectileType];
                 short offsetX = shotData[base + 4];
                 short offsetY = shotData[base + 5];
                 // Speed is stored in 1/256 units and scaled by 30, so a raw 256 gives 30.
@@ -534,10 +545,10 @@ public final class Unit2 extends Entity
                 float startX = this.facing * offsetX + centerX;
                 float startY = baseY + offsetY;
                 randomAimPoint(this.attackTarget, current);
-                Vector2 aim = Entity.aimPoint;
+                Vector2 aim = AbstractPanel.placeholderA;
                 float targetX = aim.x;
                 float targetY = aim.y;
-                float gravity = this.activeWeapon.gravity;
+                float gravity = this.activeWeapon.arc;
                 float[] stats = this.stats;
                 int fuse = Integer.MAX_VALUE;
                 int hitMask;
@@ -587,7 +598,7 @@ public final class Unit2 extends Entity
                     // Kinds 0 and 1 keep the stored angle and solve for the launch speed that
                     // reaches the aim point under gravity. The height difference is negated for
                     // launchSpeed.
-                    speed = RuntimeBase.launchSpeed(distance, -(targetY - startY), -angle, gravity);
+                    speed = RuntimeBase.solveForDistance(distance, -(targetY - startY), -angle, gravity);
                     float direction = this.facing;
                     double radians = angle;
                     aim.x = direction * (float) Math.cos(radians);
@@ -597,7 +608,7 @@ public final class Unit2 extends Entity
                     int chance = hitChance;
                     // hitChance is fixed point over 65536, so a 16-bit random value below it is a
                     // hit. hitHistory holds recent results with the newest in bit 0.
-                    int rolled = RuntimeBase.randomBits(16) < chance ? 1 : 0;
+                    int rolled = RuntimeBase.nextLcgBits(16) < chance ? 1 : 0;
                     int history = hitHistory & 3;
                     // Avoids long streaks: never three misses or three hits in a row at extreme chances.
                     hit = (chance < 32768 && history == 3 ? 0 : 1) & (rolled | (chance >= 32768 && history == 0 ? 1 : 0));
@@ -606,7 +617,7 @@ public final class Unit2 extends Entity
                     if (hit == 0 && critChance > 0.0F)
                     {
                         hitMask = 16;
-                        if (RuntimeBase.randomBits(16) < (int) (critChance * 65536.0F / 100.0F))
+                        if (RuntimeBase.nextLcgBits(16) < (int) (critChance * 65536.0F / 100.0F))
                         {
                             hit = 1;
                         }
@@ -631,7 +642,7 @@ public final class Unit2 extends Entity
                     {
                         hitMask = 32;
                     }
-                    int maxFlight = this.activeWeapon.maxFlightTime;
+                    int maxFlight = this.activeWeapon.limit;
                     // A shot that would fly longer than the weapon's maxFlightTime gets a fuse of
                     // half that limit. All other shots keep Integer.MAX_VALUE.
                     if (flightTime > maxFlight)
@@ -639,41 +650,42 @@ public final class Unit2 extends Entity
                         fuse = maxFlight / 2;
                     }
                 }
-                Projectile projectile = (Projectile) template.copy();
+                Projectile projectile = (Projectile) template.copyObject();
                 // A miss carries flag 2. Flag 4 is set on every projectile spawned here.
                 int missFlags = hit != 0 ? 0 : 2;
                 if (shotKind == 1)
                 {
                     // Kind 1 payloads take their disable amount and time from stats[6] and
                     // stats[7], which recalcStats must have filled.
-                    ReadableFrame payload = ((PayloadProjectile) projectile).payload;
-                    payload.disableAmount = (int) stats[6];
-                    payload.disableTime = (int) (stats[7] * 7920.0F);
+                    ReadableFrame payload = projectile.bodySprite;
+                    payload.count = (int) stats[6];
+                    payload.scaledDelay = (int) (stats[7] * 7920.0F);
                 }
-                projectile.source = this;
-                projectile.target = this.attackTarget;
-                projectile.startX = startX;
-                projectile.startY = startY;
-                projectile.targetX = targetX;
-                projectile.targetY = targetY;
+                // Every shot reads target as the shooter and source as the victim.
+                projectile.source = this.attackTarget;
+                projectile.target = this;
+                projectile.velocityX = startX;
+                projectile.velocityY = startY;
+                projectile.accelX = targetX;
+                projectile.accelY = targetY;
                 float directionX = aim.x;
                 float directionY = aim.y;
-                projectile.speed = speed;
-                projectile.velocityX = directionX * speed;
-                projectile.velocityY = directionY * speed;
-                projectile.gravity = gravity;
-                projectile.flightTime = flightTime;
-                projectile.flags = missFlags | 4;
-                projectile.fuseTime = fuse;
-                projectile.hitMask = hitMask;
-                projectile.damage = getDamage();
-                projectile.shotTag = shotTag;
-                GameScreen.current.spawn(projectile);
+                projectile.posX = speed;
+                projectile.scaleX = directionX * speed;
+                projectile.scaleY = directionY * speed;
+                projectile.posY = gravity;
+                projectile.lifeTicks = flightTime;
+                projectile.stateFlags = missFlags | 4;
+                projectile.maxLifeTicks = fuse;
+                projectile.layer = hitMask;
+                projectile.speedScale = getDamage();
+                projectile.frameIndex = shotTag;
+                GameScreen.current.insert(projectile);
                 // Kind 15 gives each guided projectile the units chosen in startAttack. The
                 // projectile's list is refilled for every shot.
                 if (this.kind == 15)
                 {
-                    com.android.billingclient.api.w_2 targets = ((GuidedProjectile) projectile).targets;
+                    com.android.billingclient.api.w_2 targets = ((Runner) projectile).activeSprites;
                     targets.d();
                     targets.b(stunTargets);
                 }
@@ -681,17 +693,16 @@ public final class Unit2 extends Entity
                 {
                     Unit2 attackTarget = this.attackTarget;
                     Arena targetArena = attackTarget.arena;
-                    int arenaLevel = targetArena.level;
-                    // Markers appear on arenas of level 0, on positive levels only with perk 9,
-                    // and never on negative levels.
-                    if (arenaLevel >= 0 && (arenaLevel <= 0 || targetArena.hasPerk(9)))
+                    int arenaLevel = targetArena.mapIndex;
+                    // Markers appear on board 0, on board 1 only with active bit 9.
+                    if (arenaLevel >= 0 && (arenaLevel <= 0 || targetArena.hasActiveBit(9)))
                     {
-                        TargetMarker marker = attackTarget.targetMarker;
+                        TimedEffect marker = attackTarget.targetMarker;
                         // There is one marker per target. A live marker has its refresh time reset
                         // instead of being spawned again, and every projectile is attached to it.
-                        if (marker.isAlive())
+                        if (marker.isSorted())
                         {
-                            marker.refreshTime = Clock.now;
+                            marker.timestamp = CollisionSpace.stepNo;
                         }
                         else
                         {
@@ -699,7 +710,7 @@ public final class Unit2 extends Entity
                             float markerX = attackTarget.centerX;
                             float markerY = attackTarget.baseY;
                             short markerFacing = attackTarget.facing;
-                            SpriteAnimator sprite = marker.sprite;
+                            SpriteAnimator sprite = marker.timer;
                             sprite.playSequenceFor(sequence, 1);
                             sprite.layer = (byte) 32;
                             sprite.priority = 2;
@@ -707,12 +718,11 @@ public final class Unit2 extends Entity
                             sprite.scaleY = 1.0F;
                             sprite.x = markerX;
                             sprite.y = markerY;
-                            sprite.color = -65536;
-                            sprite.mirror = (byte) 0;
+                            sprite.id = -65536;
                             sprite.captureBounds();
-                            GameScreen.current.spawn(marker);
+                            GameScreen.current.insert(marker);
                         }
-                        marker.projectiles.a(projectile);
+                        marker.pending.a(projectile);
                     }
                 }
             }
@@ -751,12 +761,12 @@ public final class Unit2 extends Entity
                     if (arenaHit != null)
                     {
                         Arena arena = this.arena;
-                        int type = arenaHit.effectType;
-                        arena.applyEffect(arenaHit.effectAmount, type);
+                        int type = arenaHit.flags;
+                        arena.onUpdate(arenaHit.gain, type);
                     }
                 }
                 // The destroyed flag is set before the death blast below. applyHit on this unit
-                // reaches updateTimers again through applyEffect, and the 0x20 check above then
+                // reaches updateTimers again through onUpdate, and the 0x20 check above then
                 // keeps the death handling from running a second time.
                 setFlags(56, 32);
                 setFlags(768, 512);
@@ -778,7 +788,7 @@ public final class Unit2 extends Entity
                 }
                 if (kind == 6)
                 {
-                    this.arena.turret.stored = 0.0F;
+                    this.arena.explosionEffect.charge = 0.0F;
                 }
                 if (attackState == 0)
                 {
@@ -867,7 +877,7 @@ public final class Unit2 extends Entity
                     statusAnim.visible = true;
                     if (!statusAnim.isSequence(statusSequence))
                     {
-                        statusAnim.setSequence(statusSequence);
+                        statusAnim.playSequence(statusSequence);
                         statusAnim.captureBounds();
                     }
                 }
@@ -886,9 +896,9 @@ public final class Unit2 extends Entity
                 {
                     tint = -1;
                 }
-                bodyAnim.color = tint;
-                overlayAnim.color = tint;
-                weaponAnim.color = tint;
+                bodyAnim.id = tint;
+                overlayAnim.id = tint;
+                weaponAnim.id = tint;
             }
             SpriteDef[] weaponDefs = this.weaponDefs;
             float zero = 0.0F;
@@ -916,7 +926,7 @@ public final class Unit2 extends Entity
             if (this.arena.draws && (changed & 0x100) != 0 && (newFlags & 0x20) == 0)
             {
                 short sound = (newFlags & 0x100) != 0 ? powerOnSound : powerOffSound;
-                GameScreen.setProgressBar(this.centerX, sound);
+                GameScreen.playSound(this.centerX, sound);
             }
             // Modifiers are applied against the current flags, so stats are rebuilt on every flag
             // change.
@@ -929,11 +939,11 @@ public final class Unit2 extends Entity
             if ((changed & 0x20) != 0)
             {
                 arena.dirtyFlags |= 2;
-                int destroyed = arena.destroyedCount;
+                int destroyed = arena.waveTimer;
                 int nowDestroyed = newFlags & 0x20;
                 // destroyedCount rises by one on destruction and falls by one when the destroyed
                 // bit is cleared again.
-                arena.destroyedCount = destroyed + (nowDestroyed != 0 ? 1 : decrement);
+                arena.waveTimer = destroyed + (nowDestroyed != 0 ? 1 : decrement);
                 if (nowDestroyed != 0)
                 {
                     byte kind = this.kind;
@@ -957,7 +967,7 @@ public final class Unit2 extends Entity
                     }
                     GameScreen.current.getClass();
                     final Arena otherBoard = GameScreen.otherBoard(arena);
-                    final float bonus = otherBoard.modifiers[42];
+                    final float bonus = otherBoard.stats[42];
                     if (bonus > 0.0F)
                     {
                         // modifiers[42] on the other board is a percent. For example, 25 adds a
@@ -991,7 +1001,7 @@ public final class Unit2 extends Entity
                     if (arena.draws)
                     {
                         CharBuilder text = RenderUtils.tileCache;
-                        if (Settings.current.isEnabled(16))
+                        if (mojo.Application.instance.hasFlag(16))
                         {
                             MainActivity activity = Platform.activity;
                         }
@@ -1021,10 +1031,10 @@ public final class Unit2 extends Entity
                     {
                         Unit2 active = screen.activeUnit;
                         float alpha = active != null && active.isReady() ? 1.0F : zero;
-                        HudButton button = screen.hudButton;
+                        FadeButton button = screen.hudButton;
                         button.setAlpha(alpha);
                         boolean visible = active != null && active.isPowered() && active.autoFire && active.isManualFire() ? true : off;
-                        screen.hud.setVisibleFor(button, visible);
+                        screen.hud.setItemActive(button, visible);
                     }
                 }
                 if (paused && (changed & 0x100) != 0 && (1 << this.kind & 0x8118) != 0)
@@ -1045,7 +1055,7 @@ public final class Unit2 extends Entity
         ValueBar chargeBar = this.chargeBar;
         if (powered == 0)
         {
-            chargeBar.color = -10169601;
+            chargeBar.id = -10169601;
             return false;
         }
         GameScreen.current.getClass();
@@ -1056,7 +1066,7 @@ public final class Unit2 extends Entity
         // A higher stats[3] slows charging. recalcStats sets it to 1 for armed units before
         // modifiers, and it must stay nonzero.
         float rate = 1.0F / stats[3];
-        int delta = Clock.delta;
+        int delta = CollisionSpace.phase;
         int i = 0;
         while (true)
         {
@@ -1067,7 +1077,7 @@ public final class Unit2 extends Entity
             }
             // Per-weapon charges grow without the arena chargeRate and without a cap. Only the
             // current weapon's charge uses chargeRate and stops at its power.
-            float gain = delta * rate * weapons[i].chargeSpeed / 7920.0F;
+            float gain = delta * rate * weapons[i].speed / 7920.0F;
             this.weaponCharges[i] += gain;
             i++;
         }
@@ -1079,10 +1089,10 @@ public final class Unit2 extends Entity
         // full power sets the charged bit 0x800 below.
         if (current < full)
         {
-            float min = Math.min(arena.chargeRate * rate * Clock.delta * weapon.chargeSpeed / 7920.0F, full - current);
+            float min = Math.min(arena.threatRatio * rate * CollisionSpace.phase * weapon.speed / 7920.0F, full - current);
             float updated = charge += min;
-            chargeBar.color = Palettes.accentColors[arena.threatLevel];
-            chargeBar.ratio = updated / full;
+            chargeBar.id = Palettes.accentColors[arena.threatLevel];
+            chargeBar.fillWidth = updated / full;
             chargeBar.visible = showChargeBar;
             return false;
         }
@@ -1145,10 +1155,10 @@ public final class Unit2 extends Entity
                 float y = shownBaseY - height / 2;
                 icon.x = x;
                 icon.y = y;
-                icon.minX = x - 64.0F;
-                icon.minY = y - 64.0F;
-                icon.maxX = x + 64.0F;
-                icon.maxY = y + 64.0F;
+                icon.left = x - 64.0F;
+                icon.top = y - 64.0F;
+                icon.right = x + 64.0F;
+                icon.bottom = y + 64.0F;
                 int threat = arena.threatLevel;
                 // No accent when charged or when threat is below 1. The color order is repairing,
                 // then charged, then accent, then white.
@@ -1157,7 +1167,7 @@ public final class Unit2 extends Entity
                     accent = 0;
                 }
                 icon.flags = (manual != 0 ? 8 : 0) | ((accent != 0 ? 4 : 0) | (repairing == 0 ? 0 : repairFlag));
-                icon.color = repairing != 0 ? -9837834 : charged != 0 ? -16711936 : accent != 0 ? Palettes.accentColors[threat] : -1;
+                icon.id = repairing != 0 ? -9837834 : charged != 0 ? -16711936 : accent != 0 ? Palettes.accentColors[threat] : -1;
                 // The percent text is rebuilt only when the value changes, using the shared
                 // tileCache buffer.
                 if (icon.shownPercent != percent)
@@ -1169,7 +1179,7 @@ public final class Unit2 extends Entity
                     text.appendChar('%');
                     TextLabel label = icon.label;
                     label.getClass();
-                    label.setText(text.buffer, text.length, 0);
+                    label.setChars(text.buffer, text.length, 0);
                 }
                 return;
             }
@@ -1196,12 +1206,12 @@ public final class Unit2 extends Entity
         // accumulated charge from that pool. Example: charge 30, stored 10, weaponCharges 25 gives
         // charge 25 and stored 15.
         final float pool = storedCharge += charge;
-        final float min = Math.min(weaponCharges[weapon.index], pool);
+        final float min = Math.min(weaponCharges[weapon.kind], pool);
         charge = min;
         storedCharge -= min;
         final float ratio = Math.min(min / this.weapon.power, 1.0F);
         ValueBar chargeBar = this.chargeBar;
-        chargeBar.ratio = ratio;
+        chargeBar.fillWidth = ratio;
         boolean show = showChargeBar;
         int i = 0;
         chargeBar.visible = show && ratio < 1.0F;
@@ -1237,14 +1247,14 @@ public final class Unit2 extends Entity
         int total = cost;
         for (int i = 0; i < upgradeCount; i++)
         {
-            total += (int) upgrades[i].modifiers.valueFor(0, level);
+            total += (int) upgrades[i].model.findValue(0, level);
         }
         PackedFloatArray modifiers = this.modifiers;
         if (modifiers != null && kind == 2)
         {
             // Mount points take six shorts each, so kind 2 units need a non-null mountPoints.
             int mounts = mountPoints.length / 6;
-            int perMount = (int) modifiers.valueFor(0, level);
+            int perMount = (int) modifiers.findValue(0, level);
             costPerMount = (short) perMount;
             total += mounts * perMount;
         }
@@ -1256,14 +1266,14 @@ public final class Unit2 extends Entity
         int total = energy;
         for (int i = 0; i < upgradeCount; i++)
         {
-            total += (int) upgrades[i].modifiers.valueFor(1, level);
+            total += (int) upgrades[i].model.findValue(1, level);
         }
         if (kind == 7)
         {
             PackedFloatArray modifiers = this.modifiers;
             if (modifiers != null)
             {
-                total += (int) modifiers.valueFor(1, level);
+                total += (int) modifiers.findValue(1, level);
             }
         }
         return total;
@@ -1348,31 +1358,31 @@ public final class Unit2 extends Entity
         float damage = stats[2];
         float lowHealthBonus = arenaModifiers[45];
         // Below 40% arena health, a positive arenaModifiers[45] multiplies the damage.
-        return lowHealthBonus > 0.0F && arena.getHealthPercent() < 40.0F ? damage * lowHealthBonus : damage;
+        return lowHealthBonus > 0.0F && arena.getHeight() < 40.0F ? damage * lowHealthBonus : damage;
     }
 
     public final String getDescription()
     {
         // Text is built once per level record and then cached.
         TextRecord info = levels[level];
-        String cached = info.cachedText;
+        String cached = info.tag;
         if (cached != null)
         {
             return cached;
         }
         CharBuilder text = RenderUtils.tileCache;
         text.length = 0;
-        text.append(info.description);
+        text.appendObject(info.description);
         // The separator is added only when the description is not empty.
-        if (info.details != null)
+        if (info.extra != null)
         {
             if (text.length > 0)
             {
-                text.append("\n\n\f0");
+                text.appendObject("\n\n\f0");
             }
-            text.append(info.details);
+            text.appendObject(info.extra);
         }
-        return info.cachedText = text.toString();
+        return info.tag = text.toString();
     }
 
     public final int threatLevel(final Unit2 target, final SpriteDef weapon)
@@ -1385,8 +1395,8 @@ public final class Unit2 extends Entity
 
     public final void setOffset(final byte[] offsets, final int index)
     {
-        final Vector2 point = Unit.unitTmp;
-        // Writes to the shared Unit.unitTmp, which must be read before the next writer.
+        final Vector2 point = Unit.tempPoint;
+        // Writes to the shared Unit.tempPoint, which must be read before the next writer.
         int offset = facing * offsets[index];
         point.x = centerX + offset;
         point.y = baseY - aimHeight;
@@ -1410,7 +1420,7 @@ public final class Unit2 extends Entity
 
     public final void setPoint(final int index)
     {
-        final Vector2 point = Unit.unitTmp;
+        final Vector2 point = Unit.tempPoint;
         // Reads the x and y of mount index from its six-short record. Like setOffset, it writes
         // into Unit.unitTmp.
         final int base = index * 6;
@@ -1524,9 +1534,9 @@ public final class Unit2 extends Entity
     }
 
     @Override
-    public final PoolableObject copy()
+    public final PoolableObject copyObject()
     {
-        return PoolableObject.obtain(prototype, this);
+        return PoolableObject.obtainWith(prototype, this);
     }
 
     public final void initialize(final Arena arena, final int levelIndex, final int x, final int y, final int direction)
@@ -1536,16 +1546,16 @@ public final class Unit2 extends Entity
         level = (short) levelIndex;
         // Types that cannot mirror always face 1, whatever direction is passed.
         facing = (short) (canMirror ? direction : 1);
-        arenaModifiers = arena.modifiers;
+        arenaModifiers = arena.stats;
         int index = Math.min(levelIndex, levels.length - 1);
         TextRecord info = levels[index];
         name = info.name;
-        title = info.title;
-        float fullHealth = info.health;
+        title = info.label;
+        float fullHealth = info.width;
         maxHealth = fullHealth;
         maxRepair = fullHealth / 2.0F;
-        cost = (short) (baseCost + info.costBonus);
-        energy = (short) (baseEnergy + info.energyBonus);
+        cost = (short) (baseCost + info.height);
+        energy = (short) (baseEnergy + info.depth);
         int width = widthTiles * 96;
         // x and y are the top-left corner, and one tile spans 96 units. Example: a 2x1 unit at
         // (192, 96) gets centerX 288 and baseY 192.
@@ -1583,6 +1593,7 @@ public final class Unit2 extends Entity
         disabledUntil = 0;
         selectionIndex = -1;
         buffMask = 0;
+        claimedMask = repairSlots = sabotageSlots = spraySlots = fightSpots = 0;
         hitCount = 0;
         killCount = 0;
         this.shotsFired = 0;
@@ -1598,7 +1609,7 @@ public final class Unit2 extends Entity
         setupLayer(bodyAnim, bodyPriority);
         bodyAnim.playSequenceFor(findMatchingValue(baseAnimations), 1);
         // A random starting frame keeps identical units from animating in step.
-        bodyAnim.advanceBy(RenderUtils.framesToTicks(RuntimeBase.randomBelow(bodyAnim.sequence.frameCount)));
+        bodyAnim.advanceBy(RenderUtils.framesToTicks(RuntimeBase.randomBelow(bodyAnim.sequence.boneCount)));
         bodyAnim.captureBounds();
         if (overlayAnimations != null)
         {
@@ -1606,14 +1617,14 @@ public final class Unit2 extends Entity
             SpriteAnimator overlayAnim = this.overlayAnim;
             setupLayer(overlayAnim, overlayPriority);
             overlayAnim.playSequenceFor(findMatchingValue(overlayAnimations), 1);
-            overlayAnim.advanceBy(RenderUtils.framesToTicks(RuntimeBase.randomBelow(overlayAnim.sequence.frameCount)));
+            overlayAnim.advanceBy(RenderUtils.framesToTicks(RuntimeBase.randomBelow(overlayAnim.sequence.boneCount)));
             overlayAnim.captureBounds();
         }
         SpriteAnimator groundAnim = this.groundAnim;
         setupLayer(groundAnim, 0);
         byte layer = (byte) 32;
         groundAnim.layer = layer;
-        groundAnim.setSequence(groundSequence);
+        groundAnim.playSequence(groundSequence);
         groundAnim.captureBounds();
         SceneObject statusAnim = this.statusAnim;
         setupLayer(statusAnim, 30);
@@ -1621,7 +1632,7 @@ public final class Unit2 extends Entity
         SpriteAnimator alertAnim = this.alertAnim;
         alertAnim.layer = (byte) 2;
         alertAnim.priority = 35;
-        alertAnim.setSequence(452);
+        alertAnim.playSequence(452);
         float alertX = this.centerX;
         float alertY = this.baseY - heightTiles * 96 / 2;
         alertAnim.x = alertX;
@@ -1630,23 +1641,23 @@ public final class Unit2 extends Entity
         ProgressBar healthBar = this.healthBar;
         healthBar.layer = layer;
         healthBar.priority = 12;
-        healthBar.frame = Figure.frames[456];
+        healthBar.sprite = Figure.figures[456];
         float barX = this.centerX;
         float barY = this.baseY + barOffsetY;
         healthBar.x = barX;
         healthBar.y = barY;
-        healthBar.refresh();
+        healthBar.updateBounds();
         updateSelection();
         SceneObject chargeBar = this.chargeBar;
         chargeBar.getClass();
         // The bar images are loaded once and then shared by every ValueBar.
-        if (ValueBar.frameImage == null)
+        if (ValueBar.barShape == null)
         {
-            ValueBar.fillImage = Image.sheet.get(32);
-            Image image = Image.sheet.get(33);
-            (ValueBar.frameImage = new ImageFrame()).setImage(image);
+            ValueBar.canvas = TextureRegion.tileSet.getTile(32);
+            TextureRegion image = TextureRegion.tileSet.getTile(33);
+            (ValueBar.barShape = new PieRenderer()).setup(image);
         }
-        chargeBar.color = -1;
+        chargeBar.id = -1;
         chargeBar.layer = layer;
         chargeBar.priority = 10;
         int centerX = this.centerX;
@@ -1655,10 +1666,10 @@ public final class Unit2 extends Entity
         float meterY = meterOffsetY + baseY;
         chargeBar.x = meterX;
         chargeBar.y = meterY;
-        chargeBar.minX = meterX - 10.0F;
-        chargeBar.minY = meterY - 10.0F;
-        chargeBar.maxX = meterX + 10.0F;
-        chargeBar.maxY = meterY + 10.0F;
+        chargeBar.left = meterX - 10.0F;
+        chargeBar.top = meterY - 10.0F;
+        chargeBar.right = meterX + 10.0F;
+        chargeBar.bottom = meterY + 10.0F;
         chargeBar.visible = false;
         SpriteAnimator badgeAnim = this.badgeAnim;
         badgeAnim.layer = layer;
@@ -1675,10 +1686,10 @@ public final class Unit2 extends Entity
         setupLayer(marker, 30);
         marker.priority = 2;
         marker.layer = layer;
-        marker.color = arena.draws ? -16711681 : -7864305;
-        marker.setSequence(markerSequence);
+        marker.id = arena.draws ? -16711681 : -7864305;
+        marker.playSequence(markerSequence);
         marker.captureBounds();
-        short badgeSequence = info.badgeSequence;
+        short badgeSequence = info.ratio;
         if (badgeSequence > 0)
         {
             badgeAnim.visible = true;
@@ -1716,7 +1727,7 @@ public final class Unit2 extends Entity
         garrisonCounts = 0;
         garrison.d();
         upgradeCount = 0;
-        // stats are zeroed last and stay zero until recalcStats runs, which onPlaced does.
+        // stats are zeroed last and stay zero until recalcStats runs, which onShow does.
         while (true)
         {
             float[] stats = this.stats;
@@ -1752,7 +1763,7 @@ public final class Unit2 extends Entity
 
     public final void setupLayer(final SceneObject object, final int priority)
     {
-        object.color = -1;
+        object.id = -1;
         object.layer = (byte) 2;
         object.priority = priority;
         object.scaleX = facing;
@@ -1790,16 +1801,16 @@ public final class Unit2 extends Entity
             }
             SpriteDef def = weaponDefs[i];
             int levelIndex = level;
-            // Level 0 uses the base definitions. Level n uses levels[n - 1], clamped to the last
+            // Arena 0 uses the base definitions. Arena n uses levels[n - 1], clamped to the last
             // entry.
             if (levelIndex != 0)
             {
-                SpriteDef[] levelDefs = def.levels;
+                SpriteDef[] levelDefs = def.children;
                 if (levelDefs != null)
                 {
                     levelIndex--;
                     int min = Math.min(levelIndex, levelDefs.length - 1);
-                    def = def.levels[min];
+                    def = def.children[min];
                 }
             }
             else
@@ -1821,11 +1832,11 @@ public final class Unit2 extends Entity
         int priority = (cellIndex & 0xffff) * 2 + 1;
         SpriteAnimator weaponAnim = this.weaponAnim;
         setupLayer(weaponAnim, priority);
-        weaponAnim.playSequenceFor(findMatchingValue(weapon.idleAnimations), 1);
-        weaponAnim.advanceBy(RenderUtils.framesToTicks(RuntimeBase.randomBelow(weaponAnim.sequence.frameCount)));
+        weaponAnim.playSequenceFor(findMatchingValue(weapon.frames), 1);
+        weaponAnim.advanceBy(RenderUtils.framesToTicks(RuntimeBase.randomBelow(weaponAnim.sequence.boneCount)));
         weaponAnim.captureBounds();
         // The streak rule in stepAttack starts from a random history.
-        hitHistory = RuntimeBase.randomBits(2);
+        hitHistory = RuntimeBase.nextLcgBits(2);
         byte kind = this.kind;
         // Kinds 3 and 15 never fire on their own, kinds 3 and 4 hide the charge bar, and kinds 12
         // and 15 start in manual fire.
@@ -1865,46 +1876,46 @@ public final class Unit2 extends Entity
     @Override
     public final void onUpdate()
     {
-        GameScreen.addEntity(bodyAnim);
+        GameScreen.addSprite(bodyAnim);
         if (overlayAnimations != null)
         {
-            GameScreen.addEntity(overlayAnim);
+            GameScreen.addSprite(overlayAnim);
         }
         if (weapon != null)
         {
-            GameScreen.addEntity(weaponAnim);
+            GameScreen.addSprite(weaponAnim);
         }
         SceneObject chargeBar = this.chargeBar;
         if (chargeBar.visible)
         {
-            GameScreen.addEntity(chargeBar);
+            GameScreen.addSprite(chargeBar);
         }
         SceneObject badgeAnim = this.badgeAnim;
         if (badgeAnim.visible)
         {
-            GameScreen.addEntity(badgeAnim);
+            GameScreen.addSprite(badgeAnim);
         }
-        GameScreen.addEntity(groundAnim);
+        GameScreen.addSprite(groundAnim);
         if (targetedByMask != 0)
         {
-            GameScreen.addEntity(targetedMarker);
+            GameScreen.addSprite(targetedMarker);
         }
         SceneObject statusAnim = this.statusAnim;
         if (statusAnim.visible)
         {
-            GameScreen.addEntity(statusAnim);
+            GameScreen.addSprite(statusAnim);
         }
         int current = flags;
         // The alert shows while a live, unpowered unit is still disabled, or when 0x400 is set
         // with 0x100 and 0x20 both clear.
-        if ((current & 0x120) == 0 && Clock.now < disabledUntil || ((current ^ 0x400) & 0x520) == 0)
+        if ((current & 0x120) == 0 && CollisionSpace.stepNo < disabledUntil || ((current ^ 0x400) & 0x520) == 0)
         {
-            GameScreen.addEntity(alertAnim);
+            GameScreen.addSprite(alertAnim);
         }
         SceneObject healthBar = this.healthBar;
         if (healthBar.visible)
         {
-            GameScreen.addEntity(healthBar);
+            GameScreen.addSprite(healthBar);
         }
         ParticleEffect heavyBurnFx = this.heavyBurnFx;
         int heavyActive;
@@ -1923,7 +1934,7 @@ public final class Unit2 extends Entity
             SceneObject repairFx = this.repairFx;
             if (repairFx.visible)
             {
-                GameScreen.addEntity(repairFx);
+                GameScreen.addSprite(repairFx);
             }
         }
         if (heavyActive == 0)
@@ -1931,22 +1942,22 @@ public final class Unit2 extends Entity
             SceneObject destroyedFx = this.destroyedFx;
             if (destroyedFx.visible)
             {
-                GameScreen.addEntity(destroyedFx);
+                GameScreen.addSprite(destroyedFx);
             }
         }
         if (heavyBurnFx.visible)
         {
-            GameScreen.addEntity(heavyBurnFx);
+            GameScreen.addSprite(heavyBurnFx);
         }
         SceneObject lightBurnFx = this.lightBurnFx;
         if (lightBurnFx.visible)
         {
-            GameScreen.addEntity(lightBurnFx);
+            GameScreen.addSprite(lightBurnFx);
         }
         SceneObject frostFx = this.frostFx;
         if (frostFx.visible)
         {
-            GameScreen.addEntity(frostFx);
+            GameScreen.addSprite(frostFx);
         }
     }
 
@@ -1961,7 +1972,7 @@ public final class Unit2 extends Entity
     }
 
     @Override
-    public final void onPlaced()
+    public final void onShow()
     {
         // The arena multipliers scale these fields in place, so this must run once per setup. A
         // second call would multiply them again.
@@ -2037,37 +2048,37 @@ public final class Unit2 extends Entity
     @Override
     public final void onHide()
     {
-        final int now = Clock.now;
+        final int now = CollisionSpace.stepNo;
         float disable = disableLevel;
         if (disable > 0.0F && now >= disabledUntil)
         {
             // Once disabledUntil has passed, disableLevel falls by delta/13200 per call and stops
             // at 0.
-            disableLevel = Math.max(disable - Clock.delta / 13200.0F, 0.0F);
+            disableLevel = Math.max(disable - CollisionSpace.phase / 13200.0F, 0.0F);
         }
-        final float timeScale = Clock.timeScale;
+        final float timeScale = CollisionSpace.timeStep;
         if (frost > 0.0F)
         {
-            this.arena.lastFrostTime = Clock.now;
+            this.arena.inputState = CollisionSpace.stepNo;
             reduceFlash(frostDecay * timeScale);
         }
         float currentBurn = burn;
         if (currentBurn > 0.0F)
         {
             final Arena arena = this.arena;
-            arena.lastBurnTime = Clock.now;
+            arena.inputLock = CollisionSpace.stepNo;
             if (!arena.isPreviewMode)
             {
-                setAltitude(currentBurn, RuntimeBase.clamp(burnGrowth * timeScale + currentBurn, 0.0F, maxBurn));
+                setAltitude(currentBurn, RuntimeBase.clampFloat(burnGrowth * timeScale + currentBurn, 0.0F, maxBurn));
                 // Burn damage grows linearly with burn/maxBurn, reaching burnDamage at maxBurn. It
-                // uses type 26, which applyEffect keeps off the arena.
-                applyEffect(RuntimeBase.lerp(0.0F, burnDamage, burn / maxBurn) * timeScale, 26);
+                // uses type 26, which onUpdate keeps off the arena.
+                onUpdate(RuntimeBase.lerpFloat(0.0F, burnDamage, burn / maxBurn) * timeScale, 26);
                 float half = maxBurn / 2;
                 // Spreading runs only above half of maxBurn. Below that, the timer is reset, so
                 // spreading starts again from zero.
                 if (burn > half)
                 {
-                    if ((burnSpreadTimer += (float) Clock.delta) / 7920.0F >= burnSpreadInterval)
+                    if ((burnSpreadTimer += (float) CollisionSpace.phase) / 7920.0F >= burnSpreadInterval)
                     {
                         burnSpreadTimer = 0.0F;
                         GameScreen.current.getClass();
@@ -2122,34 +2133,34 @@ public final class Unit2 extends Entity
                     startAttack();
                     break attack;
                 }
-                if (!weaponAnim.isPlaying())
+                if (!weaponAnim.isFinished())
                 {
-                    weaponAnim.playSequenceFor(findMatchingValue(weapon.idleAnimations), 1);
+                    weaponAnim.playSequenceFor(findMatchingValue(weapon.frames), 1);
                 }
             }
             else if (this.kind == 6)
             {
                 // Kind 6 without a weapon shows the turret's stored amount as its bar, hidden when
                 // full or when this unit is destroyed.
-                final Turret turret = this.arena.turret;
+                final Turret turret = this.arena.explosionEffect;
                 if (turret != null)
                 {
-                    final float capacity = turret.stats[13];
-                    final float ratio = Math.min(turret.stored / capacity, 1.0F);
+                    final float capacity = turret.matrix[13];
+                    final float ratio = Math.min(turret.charge / capacity, 1.0F);
                     int current = flags;
                     final boolean visible = (current & 0x20) == 0 && ratio < 1.0F;
                     int color = (current & 0x100) != 0 ? -65344 : -10169601;
                     ValueBar chargeBar = this.chargeBar;
                     chargeBar.visible = visible;
-                    chargeBar.color = color;
-                    chargeBar.ratio = ratio;
+                    chargeBar.id = color;
+                    chargeBar.fillWidth = ratio;
                 }
             }
         }
         this.statusAnim.advance();
         alertAnim.advance();
         short[] baseAnimations = this.baseAnimations;
-        int delta = Clock.delta;
+        int delta = CollisionSpace.phase;
         SpriteAnimator bodyAnim = this.bodyAnim;
         if (!bodyAnim.advanceBy(delta))
         {
@@ -2158,7 +2169,7 @@ public final class Unit2 extends Entity
         short[] overlayAnimations = this.overlayAnimations;
         if (overlayAnimations != null)
         {
-            int overlayDelta = Clock.delta;
+            int overlayDelta = CollisionSpace.phase;
             SpriteAnimator overlayAnim = this.overlayAnim;
             if (!overlayAnim.advanceBy(overlayDelta))
             {
@@ -2217,7 +2228,7 @@ public final class Unit2 extends Entity
             arena.recalcStats();
             // Power is switched on only when 0x400 is set, 0x100 and 0x20 are clear, and the
             // disable is over. In addition, energy must be positive or the reserve must cover it.
-            int canPower = (((0x400 ^ flags) & 0x520) == 0 ? 1 : 0) & (Clock.now >= disabledUntil ? 1 : 0);
+            int canPower = (((0x400 ^ flags) & 0x520) == 0 ? 1 : 0) & (CollisionSpace.stepNo >= disabledUntil ? 1 : 0);
             short energy = this.energy;
             if ((canPower & (energy <= 0 && !(arena.reserveLeft - arena.reserveRight + energy >= 0.0F) ? 0 : one)) != 0)
             {
@@ -2242,10 +2253,10 @@ public final class Unit2 extends Entity
     public final void readDatum(final DataReader reader)
     {
         String key = reader.readString();
-        dataIndex = (short) reader.unusedCounter;
+        dataIndex = (short) reader.objectIndex;
         GameApp.instance.getClass();
         long hash = RuntimeBase.hashString(key);
-        GameApp.stringTable.register(hash, this);
+        GameApp.stringTable.put(hash, this);
         this.nameHash = hash;
         levels = new TextRecord[reader.readShort()];
         TextRecord first = new TextRecord();
@@ -2418,7 +2429,7 @@ public final class Unit2 extends Entity
             {
                 TextRecord2 label = new TextRecord2();
                 label.index = j;
-                label.label = Base.NLS(reader.readString());
+                label.text = Base.NLS(reader.readString());
                 label.offsetX = (short) reader.readShort();
                 label.offsetY = (short) reader.readShort();
                 labels[j] = label;
@@ -2431,13 +2442,13 @@ public final class Unit2 extends Entity
             // The first weapon is read against itself, and the rest use it as their base. i is
             // still 1 here, so the loop starts at the second entry.
             SpriteDef base = new SpriteDef();
-            base.index = 0;
+            base.kind = 0;
             base.readFrom(reader, base);
             weaponDefs[0] = base;
             for (; i < weaponDefs.length; i++)
             {
                 SpriteDef def = new SpriteDef();
-                def.index = (short) i;
+                def.kind = (short) i;
                 def.readFrom(reader, base);
                 weaponDefs[i] = def;
             }
@@ -2472,7 +2483,7 @@ public final class Unit2 extends Entity
     }
 
     @Override
-    public final void applyEffect(final float amount, final int type)
+    public final void onUpdate(final float amount, final int type)
     {
         if (amount == 0.0F)
         {
@@ -2482,20 +2493,20 @@ public final class Unit2 extends Entity
         // full amount before this unit takes its own portion.
         if (type != 26)
         {
-            arena.applyEffect(amount, type);
+            arena.onUpdate(amount, type);
         }
         final com.android.billingclient.api.w_2 units = garrison;
         for (int i = units.a - 1; i >= 0; i--)
         {
-            ((Unit) ((Object[]) units.b)[i]).applyEffect(amount, type);
+            ((Unit) ((Object[]) units.b)[i]).onUpdate(amount, type);
         }
-        updateTimers(ModifierTable.portion(amount, type, 8));
+        updateTimers(ModifierTable.scaleByFlags(amount, type, 8));
         if (kind == 6)
         {
-            final Turret turret = arena.turret;
+            final Turret turret = arena.explosionEffect;
             turret.getClass();
-            float drained = ModifierTable.portion(amount, type, 4);
-            turret.stored = Math.max(turret.stored - drained, 0.0F);
+            float drained = ModifierTable.scaleByFlags(amount, type, 4);
+            turret.charge = Math.max(turret.charge - drained, 0.0F);
         }
     }
 
@@ -2551,7 +2562,7 @@ public final class Unit2 extends Entity
     }
 
     @Override
-    public final float getHealthPercent()
+    public final float getHeight()
     {
         float percent = health * 100.0F / maxHealth;
         // A destroyed unit reads 0% even while its health is repaired toward maxRepair.
@@ -2579,18 +2590,18 @@ public final class Unit2 extends Entity
             short side = this.side;
             com.android.billingclient.api.w_2 units = garrison;
             int size = units.a;
-            int[] keys = BufferUtils.intArray(size);
-            Unit[] candidates = Arena.unitBuffer;
+            int[] keys = BufferUtils.ensureIntBuffer(size);
+            Unit[] candidates = Arena.projectileBuffer;
             int found = 0;
             for (int j = size - 1; j >= 0; j--)
             {
                 Unit unit = (Unit) ((Object[]) units.b)[j];
-                if (unit.side == side && unit.isTargetable())
+                if (unit.side == side && unit.isNotActing())
                 {
                     // Lower health gives a higher key, 101 minus the percent: 40% gives 61. A
                     // targetPriority of 9999 forces key 0.
-                    int key = 101 - (int) unit.getHealthPercent();
-                    if (unit.targetPriority == 9999)
+                    int key = 101 - (int) unit.getHeight();
+                    if (unit.counter == 9999)
                     {
                         key = 0;
                     }
@@ -2616,8 +2627,8 @@ public final class Unit2 extends Entity
             for (; i < total; i++)
             {
                 Unit unit = (Unit) ((Object[]) stunTargets.b)[i];
-                unit.stopMoving();
-                unit.setTarget(null);
+                unit.releaseAllSlots();
+                unit.target = null;
                 unit.state = 20;
             }
         }
@@ -2691,7 +2702,7 @@ public final class Unit2 extends Entity
         final int frame = destroyed == 0 ? 456 : 457;
         final ProgressBar healthBar = this.healthBar;
         healthBar.getClass();
-        healthBar.frame = Figure.frames[frame];
+        healthBar.sprite = Figure.figures[frame];
         healthBar.setProgress(health / max, alwaysShowBar);
         // Hidden in preview mode, and at full health unless alwaysShowBar is set.
         healthBar.visible = !arena.isPreviewMode && (alwaysShowBar || health < maxHealth);
@@ -2722,14 +2733,14 @@ public final class Unit2 extends Entity
         {
             int bitCount = Integer.bitCount(buffMask);
             // Modifiers see the level, the flags and the count of set bits in buffMask.
-            PackedFloatArray.apply(stats, modifiers.data, 0, modifiers.count, level, flags, bitCount);
+            PackedFloatArray.applyCurves(stats, modifiers.values, 0, modifiers.count, level, flags, bitCount);
         }
         for (; i < upgradeCount; i++)
         {
-            PackedFloatArray upgrade = upgrades[i].modifiers;
+            PackedFloatArray upgrade = upgrades[i].model;
             upgrade.getClass();
             int bitCount = Integer.bitCount(buffMask);
-            PackedFloatArray.apply(stats, upgrade.data, 0, upgrade.count, level, flags, bitCount);
+            PackedFloatArray.applyCurves(stats, upgrade.values, 0, upgrade.count, level, flags, bitCount);
         }
     }
 }

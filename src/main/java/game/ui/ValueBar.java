@@ -2,12 +2,12 @@ package game.ui;
 
 import app.levels.PieRenderer;
 import app.levels.SceneObject;
-import mojo.Frame;
+import mojo.TextureRegion;
 
 public final class ValueBar extends SceneObject {
 
     // static config
-    public static Frame canvas;
+    public static TextureRegion canvas;
     public static PieRenderer barShape;
 
     public float fillWidth;
@@ -21,7 +21,7 @@ public final class ValueBar extends SceneObject {
         canvas.color = id;
         canvas.drawAligned(xi, yi, 48);
         if (fillWidth > 0) {
-            barShape.textureId = id;
+            barShape.currentColor = id;
             barShape.draw(1.0F, fillWidth, (int) x, (int) y);
         }
     }

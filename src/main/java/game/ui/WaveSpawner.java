@@ -7,13 +7,13 @@ import com.android.billingclient.api.w_2;
  * Activates one unit each time the 3168-unit interval passes and plays each active unit's effect
  * sequence.
  */
-public final class WaveSpawner extends GameObject {
+public final class WaveSpawner extends Widget {
 	public Arena level;
 	public int row;
 	public LevelInfo pathA;
 	public int nextSpawnTime;
 	public LevelInfo pathB;
-	public final GridUnit[] activeUnits;
+	public final Unit2[] activeUnits;
 	public final int[] startTimes;
 	public final byte[] steps;
 	public int firstActive;
@@ -21,7 +21,7 @@ public final class WaveSpawner extends GameObject {
 	
 	public WaveSpawner() {
 		super();
-		this.activeUnits = new GridUnit[32];
+		this.activeUnits = new Unit2[32];
 		this.startTimes = new int[32];
 		byte[] array = new byte[32];
 		this.steps = array;
@@ -29,15 +29,15 @@ public final class WaveSpawner extends GameObject {
 	
 	@Override
 	public final void onHide() {
-		int now = CollisionSpace.now;
+		int now = CollisionSpace.stepNo;
 		int next = nextSpawnTime;
-		GridUnit[] activeUnits = this.activeUnits;
+		Unit2[] activeUnits = this.activeUnits;
 		byte[] steps = this.steps;
 		int[] startTimes = this.startTimes;
 		if (now >= next) {
 			now += 3168;
 			nextSpawnTime = now;
-			GridUnit selected;
+			Unit2 selected;
 			// walk rows downwards until one still has an unused unit
 			while (true) {
 				int r = row;
@@ -46,7 +46,7 @@ public final class WaveSpawner extends GameObject {
 					break;
 				}
 				Arena arena = level;
-				GridUnit[] cells = arena.cells;
+				Unit2[] cells = arena.cells;
 				int gridWidth = arena.gridWidth;
 				int rowOffset = r * gridWidth;
 				// Columns are scanned from a random start with wraparound, so picks don't favor
@@ -56,8 +56,8 @@ public final class WaveSpawner extends GameObject {
 				while (k < gridWidth) {
 					int col = (startCol + k) % gridWidth;
 					int index = col + rowOffset;
-					GridUnit candidate = cells[index];
-					if (candidate != null && !candidate.wasVisible) {
+					Unit2 candidate = cells[index];
+					if (candidate != null && !candidate.highlighted) {
 						selected = candidate;
 						break;
 					}
@@ -73,11 +73,11 @@ public final class WaveSpawner extends GameObject {
 				// With no unit left spawning stops, which also allows the level to advance below.
 				nextSpawnTime = Integer.MAX_VALUE;
 			} else {
-				selected.wasVisible = true;
+				selected.highlighted = true;
 				// The arrays hold 32 entries and activeCount only grows.
 				int slot = activeCount;
 				activeUnits[slot] = selected;
-				startTimes[slot] = CollisionSpace.now;
+				startTimes[slot] = CollisionSpace.stepNo;
 				// -1 never equals a segment, so segment 0 plays on the first pass.
 				byte step = -1;
 				steps[slot] = step;
@@ -93,8 +93,8 @@ public final class WaveSpawner extends GameObject {
 			} else {
 				lvl = pathB;
 			}
-			int elapsed = CollisionSpace.now - startTimes[k];
-			GridUnit unit = activeUnits[k];
+			int elapsed = CollisionSpace.stepNo - startTimes[k];
+			Unit2 unit = activeUnits[k];
 			EffectDef[] effects = lvl.entries;
 			int tickDuration = lvl.flags;
 			int segments = effects.length;
@@ -114,19 +114,19 @@ public final class WaveSpawner extends GameObject {
 					steps[k] = (byte) segment;
 					EffectDef segEffect = effects[segment];
 					int maxOff = lvl.seed;
-					int baseX = unit.posX;
-					int yOff = unit.posY - unit.height * 96 / 2;
+					int baseX = unit.centerX;
+					int yOff = unit.baseY - unit.heightTiles * 96 / 2;
 					int rx = RuntimeBase.randomInRange(-maxOff, maxOff);
 					int ry = RuntimeBase.randomInRange(-maxOff, maxOff);
 					EffectDef.play(segEffect, rx + baseX, ry + yOff, 1.0F);
 					segment++;
 					result = segment < effects.length ? 1 : 0;
 					if (result != 0) {
-						int interval = unit.attackInterval;
+						float interval = unit.maxHealth;
 						interval /= segments;
 						unit.updateTimers(interval);
 					} else {
-						int extra = unit.health;
+						float extra = unit.health;
 						unit.updateTimers(extra);
 						w_2 bullets = level.effectSet;
 						int aliveCount = bullets.a;

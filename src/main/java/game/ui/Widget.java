@@ -45,8 +45,8 @@ public class Widget extends PoolableObject {
 	public Polygon createTextStyle() { return null; }
 	public final Polygon getTextStyle() {
 		// rebuilt at most once per clock tick
-		if (stamp == Clock.tick) return textStyle;
-		stamp = Clock.tick;
+		if (stamp == CollisionSpace.stepNo) return textStyle;
+		stamp = CollisionSpace.stepNo;
 		textStyle = createTextStyle();
 		return textStyle;
 	}
@@ -84,7 +84,7 @@ public class Widget extends PoolableObject {
 		int j = k * 7 + figure.vertexOffset;
 		int m = boundsData[j + 5];
 		int n = boundsData[j + 6];
-		Box box = Figure.boundsRect;
+		Box box = Figure.worldBox;
 		// The high half uses an arithmetic shift and the low half a short cast, so both keep their
 		// sign: 0x0003FFFE gives 3 and -2.
 		box.setToTransformedBounds(transform, m >> 16, (short)(m & 0xFFFF), n >> 16, (short)(n & 0xFFFF));

@@ -1,0 +1,357 @@
+package game.ui;
+
+import app.levels.GameActivity;
+import app.levels.MedalIcon;
+import app.levels.SceneObject;
+import app.levels.ToggleWidget;
+import app.ui.Label;
+import com.android.billingclient.api.w_2;
+import game.SoundEffect;
+import mojo.Activity;
+import mojo.Application;
+import mojo.Base;
+import mojo.RenderState;
+
+/**
+ * The battle screen: one world of two boards, the player's on the left and the opponent's
+ * mirrored on the right (x measured from 2200). GameActivity builds it once and calls
+ * startBattle; update steps the world until a board's health reaches 0, then the result cards
+ * follow one tap at a time and the last one reports to GameActivity.enterLevel.
+ */
+public final class GameScreen extends CollisionSpace {
+    public static GameScreen current;
+    /** The screen GameActivity pushes next: the map screen or this one. */
+    public static Activity view;
+    public static int screenWidth, screenHeight;
+    public static Arena leftBoard, rightBoard;
+    /** 0 setting up, 1 fighting, 2 over. */
+    public static int state;
+    /** True while the world is not stepped, so boards flush their changes at once. */
+    public static boolean paused = true;
+    public static float topCameraY;
+    public static int earnedFlags;
+    public static final StatCounter playerStats = new StatCounter(), battleStats = new StatCounter();
+    public static SceneObject[] sprites = new SceneObject[512];
+    public static int spriteCount;
+
+    public final HudLayer hudRoot = new HudLayer();
+    public GameHud hud;
+    public final FadeButton hudButton = new FadeButton();
+    public final ToggleWidget concedeButton = new ToggleWidget(5, false);
+    public final MedalIcon targetIcon = new MedalIcon();
+    public final PauseMenu pauseMenu = new PauseMenu();
+    public StatusPanel statusPanel;
+    public InfoDialog infoDialog;
+    public SidebarPanel perksPopup;
+    public ListMenu rosterBar, tooltip, extraPanel, messageLog;
+    public CountdownWidget countdown;
+    public ScoreListScreen scoreScreen;
+    public ResultScreen resultScreen;
+    public DialogScreen perkDialog, fortressDialog, medalDialog;
+    public Label pauseLabel;
+    /** The "MISS" text template that shots copy. */
+    public final app.levels.FadingEffect missEffect = new app.levels.FadingEffect();
+    /** The speed badge: titleText is the one shown, valueText "2x", subtitleText "3x". */
+    public TextWidget speedWidget;
+    public app.levels.OptionMenu scriptDialog;
+    public final Arena playerBoard = new Arena(), enemyBoard = new Arena();
+    public final ai.orders.BoardController opponentAi = new ai.orders.BoardController();
+    public Unit2 activeUnit;
+    public final w_2 selectedUnits = new w_2(8, false);
+    public boolean selectionLocked, mirrored, replayLevel, won;
+    public LandscapeTile nextLevel;
+    public int cameraX, speed = 1, resultStep;
+
+    public static Arena otherBoard(Arena board) {
+        return board == leftBoard ? rightBoard : leftBoard;
+    }
+
+    /** Queues a sprite for this frame's draw pass. */
+    public static void addSprite(SceneObject sprite) {
+        if (spriteCount == sprites.length) sprites = java.util.Arrays.copyOf(sprites, spriteCount * 2);
+        sprites[spriteCount++] = sprite;
+    }
+
+    /** Draws this frame's queued sprites in the order they came. */
+    public static void drawSprites() {
+        for (int i = 0; i < spriteCount; i++) {
+            if (sprites[i].visible) sprites[i].update();
+        }
+    }
+
+    /** Plays a sound panned by world x: 1100 is the centre, 0 and 2200 give -50 and +50. */
+    public static void playSound(float x, int soundId) {
+        SoundEffect.playPanned(soundId, Math.max(-100, Math.min(100, (int) ((x - 1100f) / 22f))));
+    }
+
+    public GameScreen() {
+        hudButton.eventId = 6;
+        hudButton.addListener(this);
+        concedeButton.addListener(this);
+        // An empty world: the two sentinels point at each other, as clear() leaves them.
+        listHead.previous = listTail;
+        listTail.next = listHead;
+        current = this;
+    }
+
+    public final void startBattle(LandscapeTile result) {
+        if (targetIcon.label == null) targetIcon.label = app.ui.Fonts.smallFont.createState();
+        replayLevel = true;
+        startLevel(result);
+    }
+
+    /** Loads both boards from the result's side entries and starts the fight. */
+    public final void startLevel(LandscapeTile result) {
+        nextLevel = result;
+        clear();
+        state = 0;
+        resultStep = 0;
+        activeUnit = null;
+        selectedUnits.d();
+        leftBoard = playerBoard;
+        rightBoard = enemyBoard;
+        playerBoard.loadLevel(result.primary, 1);
+        enemyBoard.loadLevel(result.secondary, -1);
+        insert(playerBoard);
+        insert(enemyBoard);
+        opponentAi.attachBoard(enemyBoard);
+        insert(opponentAi);
+        layoutBoardCamera();
+        speed = 1;
+        // The nuclear strike countdown stays off until a deadline is given.
+        countdown.deadline = Integer.MAX_VALUE;
+        countdown.owner = null;
+        hudRoot.removeAllChildren();
+        hudRoot.addChild(hud);
+        hudRoot.addChild(statusPanel);
+        hudRoot.addChild(rosterBar);
+        hudRoot.addChild(countdown);
+        onResize();
+        statusPanel.setTarget(leftBoard);
+        state = 1;
+        paused = false;
+    }
+
+    public final void selectUnit(Unit unit) {
+        unit.flagGuard = true;
+        unit.updateEnergyBar();
+        selectedUnits.a(unit);
+    }
+
+    /** Selects the tower under a tap; with guarded units selected they are sent to it instead. */
+    public final void selectTower(Unit2 tower) {
+        if (selectedUnits.a > 0) {
+            for (int i = selectedUnits.a - 1; i >= 0; i--) {
+                Unit unit = (Unit) ((Object[]) selectedUnits.b)[i];
+                unit.flagGuard = false;
+                unit.updateEnergyBar();
+                unit.pathTo(tower);
+            }
+            selectedUnits.d();
+            return;
+        }
+        // A tap on a charged special building of the player uses its ability, as the AI does.
+        Arena own = leftBoard;
+        if (tower == own.baseTower && own.baseCharge >= 1) {
+            own.baseCharge = 0;
+            tower.tryFire();
+            return;
+        }
+        if (tower == own.goldTower && own.goldCharge >= 1) {
+            own.assignHeroTarget();
+            return;
+        }
+        if (tower == own.selectedTower && own.heroCharge >= 1 && own.launchMissile() != null) return;
+        activeUnit = tower;
+        updateSelectionCursor();
+        updateButtons();
+    }
+
+    /** Points the status box at the selected tower, or the player's board when none is. */
+    public final void updateSelectionCursor() {
+        if (activeUnit == null) {
+            statusPanel.setTarget(leftBoard);
+        } else {
+            statusPanel.selected = activeUnit;
+            statusPanel.mode = 0;
+        }
+    }
+
+    /** Shows the fire button for a powered manual-fire tower of the player. */
+    public final void updateButtons() {
+        Unit2 unit = activeUnit;
+        hudButton.setAlpha(unit != null && unit.isReady() ? 1 : 0);
+        hud.setItemActive(hudButton, unit != null && unit.arena == leftBoard && unit.isPowered() && unit.autoFire && unit.isManualFire());
+    }
+
+    /** Puts the camera on the player's board. */
+    public final void layoutBoardCamera() {
+        cameraX = 0;
+        topCameraY = -leftBoard.computeScrollLimit();
+    }
+
+    /** Stage waves are over: the battle ends with the player's board still standing. */
+    public final void advanceLevelState() {
+        endBattle(leftBoard.livesDisplay > 0);
+    }
+
+    /** Shows the battle's announcements again. */
+    public final void showObjectives() {
+        hudRoot.addChild(messageLog);
+    }
+
+    /** Leaves the battle as a loss. */
+    public final void exitLevel(boolean report) {
+        state = 2;
+        paused = true;
+        if (report && replayLevel) GameActivity.instance.enterLevel(false, 0, 0, 0, 1, null, null);
+        replayLevel = false;
+        Application.instance.setScreen(GameActivity.instance);
+    }
+
+    public final void endBattle(boolean playerWon) {
+        state = 2;
+        paused = true;
+        won = playerWon;
+        // Units lost by the player, and the opponent's losses by cause (Arena.recordHit).
+        playerStats.kills = leftBoard.tickCount;
+        battleStats.kills = rightBoard.tickCount;
+        battleStats.lightKills = rightBoard.chainCount;
+        battleStats.mediumKills = rightBoard.pierceCount;
+        battleStats.heavyKills = rightBoard.dropCount;
+        resultScreen.titleLabel.setText(0, Base.NLS(playerWon ? "VICTORY" : "DEFEAT"));
+        hudRoot.addChild(resultScreen);
+    }
+
+    @Override
+    public final void update() {
+        hudRoot.onAttach();
+        if (state != 1) return;
+        for (int i = 0; i < speed; i++) advance();
+        if (leftBoard.livesDisplay <= 0) endBattle(false);
+        else if (rightBoard.livesDisplay <= 0) endBattle(true);
+    }
+
+    /** One world step of 1/60 s: the tick clock moves on by 132 of its 7920 ticks a second. */
+    public final void advance() {
+        phase = 132;
+        timeStep = phase / 7920f;
+        stepNo += phase;
+        step();
+    }
+
+    @Override
+    public final void render() {
+        // The world is drawn through the view offset of the camera, the HUD without it.
+        RenderState.offsetX = -cameraX;
+        RenderState.offsetY = -topCameraY;
+        RenderState.stateFlags |= 1;
+        leftBoard.drawGrid(0);
+        rightBoard.drawGrid(2200);
+        spriteCount = 0;
+        for (Widget w = sortedList(); w != null; w = w.parent) w.onUpdate();
+        if (activeUnit != null) {
+            activeUnit.fillHealthBar(targetIcon);
+            if (targetIcon.visible) addSprite(targetIcon);
+        }
+        drawSprites();
+        RenderState.offsetX = RenderState.offsetY = 0;
+        RenderState.stateFlags |= 1;
+        hudRoot.paint();
+    }
+
+    /** Shown again (after the pause menu): a running battle steps again. */
+    @Override
+    public final void start() {
+        paused = state != 1;
+    }
+
+    @Override
+    public final void onResize() {
+        hudRoot.setBounds(0, 0, mojo.Engine.width, mojo.Engine.height);
+    }
+
+    @Override
+    public final void onBack() {
+        if (state == 1) {
+            paused = true;
+            Application.instance.setScreen(pauseMenu);
+        }
+    }
+
+    @Override
+    public final void pointerPressed(int x, int y) {
+        hudRoot.onData(x, y);
+    }
+
+    @Override
+    public final void pointerDragged(int x, int y) {
+        hudRoot.onIdle(x, y);
+    }
+
+    @Override
+    public final void pointerReleased(int x, int y) {
+        if (hudRoot.hasCapture()) {
+            hudRoot.onClick(x, y);
+        } else if (state == 1) {
+            Unit2 tower = leftBoard.towerAtPixel(x + cameraX, y + (int) topCameraY);
+            if (tower == null) tower = rightBoard.towerAtPixel(x + cameraX, y + (int) topCameraY);
+            if (tower != null) selectTower(tower);
+        }
+        hudRoot.setCapture(null);
+    }
+
+    @Override
+    public final void handleEvent(int event, Object source, Object data) {
+        switch (event) {
+            case 0:
+            case 15:
+                if (source == infoDialog) break;
+                nextResult(source);
+                break;
+            case 3:
+                onBack();
+                break;
+            case 4:
+                // Each tap on the footer button steps the speed 1x, 2x, 3x and back to 1x.
+                speed = speed % 3 + 1;
+                speedWidget.titleText = speed == 2 ? speedWidget.valueText : speedWidget.subtitleText;
+                if (speed == 1) speedWidget.removeFromParent();
+                else if (!speedWidget.hasParent()) hudRoot.addChild(speedWidget);
+                break;
+            case 5:
+                exitLevel(true);
+                break;
+            case 14:
+                if (activeUnit != null) infoDialog.showInfo(hudRoot, activeUnit);
+                break;
+            case 44:
+            case 46:
+            case 47:
+                statusPanel.setTarget(leftBoard);
+                break;
+            case 6:
+                // A ready manual-fire tower fires one shot (bit 0x4000, used up by the shot).
+                if (activeUnit != null && activeUnit.isReady()) activeUnit.setFlags(0x4000, 0x4000);
+        }
+    }
+
+    /** Result card, then the score list, then back to the campaign with the outcome. */
+    public final void nextResult(Object card) {
+        if (state != 2) return;
+        hudRoot.removeChild((app.ui.Widget) card);
+        if (resultStep++ == 0) {
+            scoreScreen.rowCount = 0;
+            scoreScreen.addRow(Base.NLS("KILLS"), battleStats.kills, -1);
+            scoreScreen.addRow(Base.NLS("LOSSES"), playerStats.kills, -1);
+            hudRoot.addChild(scoreScreen);
+            return;
+        }
+        int score = won ? (int) leftBoard.livesDisplay + battleStats.kills * 10 : 0;
+        if (won) earnedFlags |= 1;
+        replayLevel = false;
+        paused = true;
+        GameActivity.instance.enterLevel(won, score, score / 10, score / 10, won ? 0 : 1, null, null);
+        Application.instance.setScreen(GameActivity.instance);
+    }
+}

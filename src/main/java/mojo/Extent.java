@@ -1,0 +1,5 @@
+package mojo;
+
+public final class Extent {
+	public int width, height;
+}

@@ -1,0 +1,5 @@
+package mojo;
+
+public final class GlObject {
+	public int id;
+}

@@ -1,0 +1,5 @@
+package encoding;
+
+/** Stand-in for Firebase's ObjectEncoder. */
+public interface ObjectEncoder extends Encoder {
+}

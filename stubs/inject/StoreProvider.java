@@ -1,0 +1,7 @@
+package inject;
+
+import providers.ValueFactory;
+
+/** Stand-in for datatransport's provider of the scheduling store. */
+public interface StoreProvider extends ValueFactory {
+}

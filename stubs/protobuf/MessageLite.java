@@ -1,0 +1,6 @@
+package protobuf;
+
+/** Stand-in for protobuf's MessageLite: its wire bytes. */
+public interface MessageLite {
+    byte[] toBytes();
+}

@@ -1,0 +1,6 @@
+package runtime;
+
+/** Stand-in for datatransport's clock. */
+public interface Clock {
+    long getTime();
+}

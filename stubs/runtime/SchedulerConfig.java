@@ -1,0 +1,5 @@
+package runtime;
+
+/** Stand-in for datatransport's scheduler configuration. */
+public final class SchedulerConfig {
+}
