@@ -760,7 +760,7 @@ public final class GameApp extends Application {
             SpriteFrame.colors = reader.readShortArray();
             SpriteFrame.sizes = reader.readShortArray();
             SpriteFrame.frameIndexMap = new int[frameCount];
-            int runCount = reader.readCompactInt();
+            int runCount = reader.readBitMask();
             int[] frameIndex = SpriteFrame.frameIndexMap;
             int frame = 0;
             int offset = 0;
@@ -791,11 +791,11 @@ public final class GameApp extends Application {
             }
 
             int spriteCount = reader.readUnsignedShort();
-            RuntimeBase.pixelBlocks = new SpriteData[spriteCount];
+            RuntimeBase.spriteData = new SpriteData[spriteCount];
 
             for(int index = 0; index < spriteCount; ++index) {
                SpriteData sprite = new SpriteData();
-               RuntimeBase.pixelBlocks[index] = sprite;
+               RuntimeBase.spriteData[index] = sprite;
                sprite.layer = (short)index;
                sprite.readDatum(reader);
             }
@@ -806,14 +806,14 @@ public final class GameApp extends Application {
             if (reader.limit - reader.position != 0) {
                reader.readByte();
                int linkCount = reader.readUnsignedShort();
-               RuntimeBase.bitData = new int[linkCount];
+               RuntimeBase.links = new int[linkCount];
                int linkIndex = 0;
 
                for(int link = 0; link < linkCount; ++link) {
                   int spriteIndex = reader.readUnsignedShort();
                   int target = reader.readUnsignedShort();
-                  SpriteData sprite = RuntimeBase.pixelBlocks[spriteIndex];
-                  RuntimeBase.bitData[linkIndex] = target;
+                  SpriteData sprite = RuntimeBase.spriteData[spriteIndex];
+                  RuntimeBase.links[linkIndex] = target;
                   ++linkIndex;
                }
             }
@@ -1009,7 +1009,7 @@ public final class GameApp extends Application {
                xpBar.showExtra = "en".equals(language) || "de".equals(language);
                gameActivity.stateBuffer.reset();
                gameActivity.scratchBuffer.reset();
-               gameActivity.stars = RuntimeBase.appendBitSlot();
+               gameActivity.stars = RuntimeBase.newCounter();
                // Entry 410 of the object table built in step 6 must be a TileSetDecoder (type 71).
                // Any other type throws ClassCastException here and again for the customize
                // catalog.
@@ -1018,23 +1018,23 @@ public final class GameApp extends Application {
                int levelCount = gameActivity.levels.length;
                profile.template = decoder;
                profile.owner = decoder.index;
-               profile.startIndex = RuntimeBase.appendBitSlot();
-               profile.heapIndex = RuntimeBase.appendBitSlot();
-               profile.mapIndex = RuntimeBase.appendBitSlot();
-               profile.countIndex = RuntimeBase.appendBitSlot();
-               profile.resultIndex = RuntimeBase.appendBitSlot();
-               profile.openIndex = RuntimeBase.appendBitSlot();
-               profile.closedIndex = RuntimeBase.appendBitSlot();
-               profile.edgeIndex = RuntimeBase.appendBitSlot();
-               profile.pendingIndex = RuntimeBase.appendBitSlot();
-               profile.rankIndex = RuntimeBase.appendBitSlot();
-               profile.stackIndex = RuntimeBase.appendBitSlot();
-               profile.queueIndex = RuntimeBase.appendBitSlot();
-               profile.costIndex = RuntimeBase.appendBitSlot();
-               profile.scoreIndex = RuntimeBase.appendBitSlot();
-               profile.flagIndex = RuntimeBase.appendBitSlot();
-               profile.resetIndex = RuntimeBase.appendBitSlot();
-               profile.scratchIndex = RuntimeBase.appendBitSlot();
+               profile.startIndex = RuntimeBase.newCounter();
+               profile.heapIndex = RuntimeBase.newCounter();
+               profile.mapIndex = RuntimeBase.newCounter();
+               profile.countIndex = RuntimeBase.newCounter();
+               profile.resultIndex = RuntimeBase.newCounter();
+               profile.openIndex = RuntimeBase.newCounter();
+               profile.closedIndex = RuntimeBase.newCounter();
+               profile.edgeIndex = RuntimeBase.newCounter();
+               profile.pendingIndex = RuntimeBase.newCounter();
+               profile.rankIndex = RuntimeBase.newCounter();
+               profile.stackIndex = RuntimeBase.newCounter();
+               profile.queueIndex = RuntimeBase.newCounter();
+               profile.costIndex = RuntimeBase.newCounter();
+               profile.scoreIndex = RuntimeBase.newCounter();
+               profile.flagIndex = RuntimeBase.newCounter();
+               profile.resetIndex = RuntimeBase.newCounter();
+               profile.scratchIndex = RuntimeBase.newCounter();
                // 6 bits per catalog item, rounded up to whole 32-bit slots
                int itemWords = ((profile.capacity = profile.owner.sortedNodes.length) * 6 + 31) / 32;
                // Slots are reserved by bumping slotCount, so the item bits and then the level bits
@@ -1065,6 +1065,9 @@ public final class GameApp extends Application {
                MapScreen customize = gameActivity.mapScreen;
                MapScreen.instance = customize;
                customize.rules = profile;
+               customize.selectedTab = 0;
+               customize.dirty = true;
+               customize.pending = null;
                Arena.baseWidth = referenceWidth;
                Arena.baseHeight = referenceHeight;
                customize.catalog = ((TileSetDecoder)PoolableObject.pool[410]).index;
@@ -1082,6 +1085,8 @@ public final class GameApp extends Application {
                backLayout.marginRight = 0;
                backLayout.marginBottom = 0;
                backWidget.margins = backLayout;
+               customize.activeButton = customize.backButton;
+               customize.iconTile = TextureRegion.tileSet.getTile(4);
                InventoryPanel panel = new InventoryPanel();
                customize.customizePanel = panel;
                panel.visible = true;
@@ -1138,6 +1143,7 @@ public final class GameApp extends Application {
                ScreenStack tabView = customize.screens;
                tabView.eventId = 13;
                tabView.addListener(customize);
+               customize.itemButtons = new ToggleControl[customize.catalog.sortedNodes.length];
                ListScreen mainList = new ListScreen();
                mainList.enabled = false;
                mainList.autoLayout = false;
@@ -1196,11 +1202,27 @@ public final class GameApp extends Application {
                customize.towerPanel = detailPanel;
                detailPanel.ready = true;
                customize.screens.pushScreen(customize.mainList, true);
+               TextLabel hintLabel = Font.fonts[3].createState();
+               customize.hintLabel = hintLabel;
+               hintLabel.outline = Palettes.distances;
+               hintLabel.colors = InfoDialog.palette;
                customize.tooltip = new ListMenu(3);
+               customize.cancelButton = new ListMenu(3);
                InfoDialog itemPanel = new InfoDialog();
                customize.itemPanel = itemPanel;
                itemPanel.eventId = 15;
                itemPanel.addListener(customize);
+               (customize.messageBox = new OptionMenu()).addListener(customize);
+               customize.scroller = new ListMenu(0);
+               Font hintFont = Fonts.smallFont;
+               customize.firstHint = hintFont.wrapText(420, StringTable.getString(4, 0));
+               customize.secondHint = hintFont.wrapText(420, StringTable.getString(6, 0));
+               customize.thirdHint = hintFont.wrapText(420, StringTable.getString(5, 0));
+               StyleEntry entry = customize.entry = new StyleEntry();
+               ByteBuffer entries = customize.entries = new ByteBuffer(0);
+               StyleEntry[] entryArray = new StyleEntry[1];
+               entries.data = entryArray;
+               entryArray[0] = entry;
                LevelSelectScreen summary = gameActivity.selectScreen;
                summary.visible = true;
                summary.margins = fill;
@@ -1211,7 +1233,7 @@ public final class GameApp extends Application {
                view.titleLabel = Fonts.smallFont.createState();
                // The same palette is later given to the name field.
                int[] colors = (view.detailLabel = Fonts.smallFont.createState()).colors = Palettes.tintPalette;
-               Texture texture = Assets.getImage(1057).texture;
+               Texture texture = Assets.load(1057).texture;
                texture.bind();
                texture.setWrapMode(10497);
                ByteBuffer textureHolder = new ByteBuffer(0);

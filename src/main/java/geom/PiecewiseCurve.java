@@ -61,7 +61,7 @@ public final class PiecewiseCurve extends PoolableObject {
     public final void readDatum(DataReader dataReader) {
         // Read order is the data layout: knots, coefficients, stride, degree.
         this.knots = dataReader.readShortArray();
-        int count = dataReader.readCompactInt();
+        int count = dataReader.readBitMask();
         float[] values;
         if (count == 0) {
             // An empty count reuses the shared empty array rather than allocating.

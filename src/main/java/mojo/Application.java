@@ -34,9 +34,6 @@ public abstract class Application extends Listenable {
     /** Writes the options and progress to the private file, and clears dirty. */
     public abstract void saveLocal();
 
-    /** Plays the common UI click. */
-    public abstract void playStartupSound();
-
     /** Packed size (width above height) of the default render target. */
     public int getSurfaceKey() {
         return Engine.width << 16 | Engine.height;

@@ -74,7 +74,7 @@ public final class Assets {
     }
 
     /** The numbered image asset as a new texture and a region covering it; the caller owns it. */
-    public static TextureRegion getImage(int id) {
+    public static TextureRegion load(int id) {
         return new TextureRegion(Texture.decode(bytes(get(id))));
     }
 }

@@ -64,7 +64,7 @@ public final class DataReader {
     }
 
     /** 7 bits per byte, high groups first; a set top bit means another byte follows. */
-    public int readCompactInt() {
+    public int readBitMask() {
         int value = 0;
         int b;
         do {
@@ -106,7 +106,7 @@ public final class DataReader {
     }
 
     public byte[] readByteArray() {
-        int n = readCompactInt();
+        int n = readBitMask();
         byte[] a = new byte[n];
         System.arraycopy(data, position, a, 0, n);
         position += n;
@@ -114,13 +114,13 @@ public final class DataReader {
     }
 
     public short[] readShortArray() {
-        short[] a = new short[readCompactInt()];
+        short[] a = new short[readBitMask()];
         readShorts(a, 0, a.length);
         return a;
     }
 
     public int[] readIntArray() {
-        int[] a = new int[readCompactInt()];
+        int[] a = new int[readBitMask()];
         for (int i = 0; i < a.length; i++) {
             a[i] = readInt();
         }
@@ -128,7 +128,7 @@ public final class DataReader {
     }
 
     public float[] readFloatArray() {
-        int n = readCompactInt();
+        int n = readBitMask();
         if (n == 0) {
             return EMPTY_FLOATS;
         }
@@ -140,7 +140,7 @@ public final class DataReader {
     }
 
     public String[] readStringArray() {
-        String[] a = new String[readCompactInt()];
+        String[] a = new String[readBitMask()];
         for (int i = 0; i < a.length; i++) {
             a[i] = readString();
         }

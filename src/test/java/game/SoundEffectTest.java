@@ -81,7 +81,8 @@ public class SoundEffectTest {
 
     @Test
     public void aSoundEffectPlaysThroughTheSoundSystemOncePerInterval() throws IOException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
+        Platform.activity = activity;
         AssetFile file = new AssetFile("3150.ogg");
         file.data = new byte[] {1, 2, 3};
         SoundInstance sound = SoundSystem.createSound(1, file);

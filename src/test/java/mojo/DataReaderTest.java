@@ -45,7 +45,7 @@ public class DataReaderTest {
         assertEquals(-2, r.readShort());
         assertEquals(65534, r.readUnsignedShort());
         assertEquals("héllo", r.readString());
-        assertEquals(300, r.readCompactInt());
+        assertEquals(300, r.readBitMask());
         assertArrayEquals(new short[] {7, -7}, r.readShortArray());
         assertEquals(1.5f, r.readFloat(), 0f);
         assertEquals(r.limit, r.position);

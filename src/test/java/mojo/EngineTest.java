@@ -24,7 +24,6 @@ public class EngineTest {
         public PoolableObject createObjectForType(int type) { return null; }
         public boolean hasFlag(int flag) { return false; }
         public void setFlag(int flag, boolean on) { }
-        public void playStartupSound() { }
         public void saveLocal() { dirty = false; }
     }
 
@@ -46,6 +45,7 @@ public class EngineTest {
         Engine.lastNanos = 0;
         Engine.transition = null;
         Engine.queue.clear();
+        Graphics.init(1280, 720); // the GL surface's part
         app = new TestApp();
         now = 1_000_000_000L;
         Engine.step(now);

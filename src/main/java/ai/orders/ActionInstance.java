@@ -44,9 +44,9 @@ public final class ActionInstance extends PoolableObject {
     public final void adjustCount(int value) {
         int shift = this.shift;
         Unit2 owner = unit;
-        int packed = owner.refundTime;
+        int packed = owner.lastHitTime;
         // Example: shift 8, packed 0x0305, value 1 gives 0x0405; the other byte is kept.
-        owner.refundTime = packed & ~(255 << shift) | (0xff & packed >> shift) + value << shift;
+        owner.lastHitTime = packed & ~(255 << shift) | (0xff & packed >> shift) + value << shift;
     }
 
     /**
@@ -118,17 +118,17 @@ public final class ActionInstance extends PoolableObject {
      * still one kind 3. Each call draws a random number.
      */
     public final boolean isBlocked() {
-        boolean commanded = unit.isPowered();
-        boolean busy = unit.isHealing();
+        boolean commanded = unit.isCommanded();
+        boolean busy = unit.isBusy();
         boolean moving = unit.isMoving();
         Unit2 owner = unit;
-        boolean seenNow = owner.pendingTime == CollisionSpace.stepNo;
-        boolean visible = owner.needsRepair();
-        boolean dead = unit.isDestroyed();
+        boolean seenNow = owner.lastSeenTime == CollisionSpace.now;
+        boolean visible = owner.isVisible();
+        boolean dead = unit.isDead();
         int ownSlot = unit.getSlotValue(unit.side) > 0 ? 1 : 0;
         int otherSlot = unit.getSlotValue(unit.side ^ 1) > 0 ? 1 : 0;
         int minScale = unit.stunnedCount > 0 ? 1 : 40;
-        int scaled = unit.pendingRatio >= minScale ? 1 : 0;
+        int scaled = unit.cooldownScale >= minScale ? 1 : 0;
         int chance = threshold + ((world.fullMask & 0x200) != 0 ? 50 : 0);
         int ready = scaled & (RuntimeBase.randomBelow(99) < chance ? 1 : 0);
         int kind = this.kind;

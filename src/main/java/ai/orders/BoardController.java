@@ -34,7 +34,7 @@ public final class BoardController extends Actor {
       Selector.defaultState = board;
       Selector.altState = boardInfo;
       VertexBuffer queue = priorityQueue;
-      int queueNow = CollisionSpace.stepNo;
+      int queueNow = CollisionSpace.now;
       int queueTick = queue.nextTick;
       if(queueNow >= queueTick) {
          // Each module advances its own deadline by a fixed interval and runs at most once per
@@ -48,7 +48,7 @@ public final class BoardController extends Actor {
          // supplyGain starts from the board stat minus the bonus pool. The loop adds each active
          // unit's positive supply to it and its negative supply to supplyCost.
          float supplyGain = queueBoard.stats[39] - queueBoard.bonusPool;
-         int now = CollisionSpace.stepNo;
+         int now = CollisionSpace.now;
          float supplyCost = 0.0F;
          int heavyCount = 0;
 
@@ -56,7 +56,7 @@ public final class BoardController extends Actor {
             Unit2 unit = units[index];
             int flags = unit.flags;
             int typeBit = 1 << unit.kind;
-            short supply = unit.energy;
+            short supply = unit.supply;
             // A unit counts as inactive when flag 32 is set or while its flag-512 attack window is
             // still open. activeMask is -1 or 0, so a bitwise AND zeroes an inactive unit's
             // supply, score and heavy count.
@@ -80,7 +80,7 @@ public final class BoardController extends Actor {
             // types get the higher base of 100 in each pass.
             if((typeBit & '\ufc00') != 0) {
                heavyCount += activeMask & 1;
-               score = (heavyCount <= 3 ? 100 : 25) - unit.energy;
+               score = (heavyCount <= 3 ? 100 : 25) - unit.supply;
             } else if((typeBit & 104) != 0) {
                score = 50;
             } else if((typeBit & 256) != 0) {
@@ -109,7 +109,7 @@ public final class BoardController extends Actor {
             int flags = unit.flags;
             boolean attacking = (flags & 512) != 0 && now < unit.disabledUntil;
             int activeMask = (flags & 32) == 0 && !attacking ? -1 : 0;
-            short supply = unit.energy;
+            short supply = unit.supply;
             balance += (float) Math.min(activeMask & supply, 0);
             unit.setProgressMode(supply >= 0);
          }
@@ -136,9 +136,9 @@ public final class BoardController extends Actor {
             if(cell != null) {
                boolean urgent;
                if(member.counter == 0) {
-                  boolean busy = cell.isHealing();
+                  boolean busy = cell.isBusy();
                   boolean moving = cell.isMoving();
-                  boolean actedNow = cell.repairTicks == CollisionSpace.stepNo;
+                  boolean actedNow = cell.lastActionTick == CollisionSpace.now;
                   urgent = busy || moving || actedNow;
                } else {
                   urgent = false;
@@ -166,7 +166,7 @@ public final class BoardController extends Actor {
          }
       }
 
-      int squadNow = CollisionSpace.stepNo;
+      int squadNow = CollisionSpace.now;
       int squadTick = squad.tickCounter;
       if(squadNow >= squadTick) {
          squadTick += 7920;
@@ -217,7 +217,7 @@ public final class BoardController extends Actor {
       }
 
       OrderGroup deploy = this.deployer;
-      int deployNow = CollisionSpace.stepNo;
+      int deployNow = CollisionSpace.now;
       int deployTick = deploy.nextTick;
       if(deployNow >= deployTick) {
          deployTick += 7920;
@@ -256,7 +256,7 @@ public final class BoardController extends Actor {
             // The per-cell cap is used when a tuning gives no per-cell limit. Worked example: a
             // 1x2 tower with height 60 gets 1 + 3 = 4. An area of 3 or more gives 255 or 256,
             // which is effectively uncapped.
-            tower.pendingSequence = (short) ((tower.getHeight() < 50.0F ? 0 : 1) + (area <= 2 ? area + 1 : 255));
+            tower.upgradeLevel = (short) ((tower.getHeight() < 50.0F ? 0 : 1) + (area <= 2 ? area + 1 : 255));
          }
 
          int cellTotal = enemyCount * 7;
@@ -312,12 +312,12 @@ public final class BoardController extends Actor {
 
          for(int i = 0; i < ownCount; ++i) {
             Unit2 tower = ownTowers[i];
-            if(tower.hasWeapon() && tower.isPowered()) {
+            if(tower.hasWeapon() && tower.isCommanded()) {
                // The compound assignment clears wasAlive immediately when there are no enemies.
-               boolean alive = tower.pendingFlag &= hasEnemies;
+               boolean alive = tower.wasAlive &= hasEnemies;
                // Java evaluates > before &. The flag survives only if it was set, enemies remain,
                // and progress still exceeds the mode threshold stored at line 438 or 518.
-               tower.pendingFlag = tower.getProgress() > tower.ownerId & alive;
+               tower.wasAlive = tower.getProgress() > tower.mode & alive;
                ++commandedCount;
                idleCount = (tower.isReady() ? 1 : 0) + idleCount;
                reservedCost += tower.weapons[0].damage;
@@ -376,10 +376,10 @@ public final class BoardController extends Actor {
          for(int i = 0; i < actionCount; ++i) {
             Graphics action = actions[i];
             Unit2 unit = action.unit;
-            if(unit.isPowered()) {
+            if(unit.isCommanded()) {
                Unit2 owner = action.unit;
                SpriteDef active = owner.weapon;
-               if(((owner.pendingFlag ? 1 << active.kind : action.defaultMask) & action.unitMask) != 0) {
+               if(((owner.wasAlive ? 1 << active.kind : action.defaultMask) & action.unitMask) != 0) {
                   int priority = action.priority;
                   int orderIndex = action.order;
                   int slot = action.actionIndex;
@@ -396,7 +396,7 @@ public final class BoardController extends Actor {
             }
          }
 
-         int orderNow = CollisionSpace.stepNo;
+         int orderNow = CollisionSpace.now;
          int[] ranked = BufferUtils.sorter.sortIndices(keys, candidateCount);
 
          nextCandidate:
@@ -404,7 +404,7 @@ public final class BoardController extends Actor {
             Graphics action = candidates[ranked[i]];
             Unit2 unit = action.unit;
             // A matching tickCount means the unit already received an order during this pass.
-            if(unit.shotsFired != orderNow) {
+            if(unit.tickCount != orderNow) {
                // Conditions are checked only once the cooldown has elapsed. During the cooldown
                // the action goes ahead without them.
                if(orderNow >= action.nextAllowedTime) {
@@ -424,12 +424,12 @@ public final class BoardController extends Actor {
 
                Tuning tuning = action.tuning;
                boolean singleTarget = tuning.singleTarget;
-               boolean wasAlive = unit.pendingFlag;
+               boolean wasAlive = unit.wasAlive;
                int slot;
                if(!singleTarget) {
                   slot = tuning.slotIndex;
                } else {
-                  slot = unit.damageDealt;
+                  slot = unit.lastTarget;
                }
 
                short mode = tuning.mode;
@@ -444,14 +444,14 @@ public final class BoardController extends Actor {
                      ++used;
                      counts[slot] = (byte) used;
                      unit.setStealthFlag(true);
-                     unit.shotsFired = orderNow;
+                     unit.tickCount = orderNow;
                   }
                } else {
                   int cost = action.cost;
                   // An action the budget cannot pay for clears the unit's flag. Zero-cost actions
                   // always pass.
                   if(cost > 0 && cost > deploy.budget) {
-                     unit.pendingFlag = false;
+                     unit.wasAlive = false;
                   } else {
                      int orderSlot = action.actionIndex;
                      SpriteDef def = unit.weapons[orderSlot];
@@ -470,7 +470,7 @@ public final class BoardController extends Actor {
                            if(used < cap) {
                               ++used;
                               counts[slot] = (byte) used;
-                              unit.damageDealt = slot;
+                              unit.lastTarget = slot;
                               if(active != def) {
                                  unit.setCurrentOrder(def);
                               }
@@ -478,13 +478,13 @@ public final class BoardController extends Actor {
                               short threshold = tuning.threshold;
                               // Past the threshold, the unit is flagged and the threshold is
                               // stored in mode, which line 288 compares against on later passes.
-                              if(threshold >= 0 && !unit.pendingFlag && unit.getProgress() > threshold) {
-                                 unit.pendingFlag = true;
-                                 unit.ownerId = (byte) threshold;
+                              if(threshold >= 0 && !unit.wasAlive && unit.getProgress() > threshold) {
+                                 unit.wasAlive = true;
+                                 unit.mode = (byte) threshold;
                               } else {
                                  unit.setStealthFlag(true);
                                  deploy.budget -= action.cost;
-                                 unit.shotsFired = orderNow;
+                                 unit.tickCount = orderNow;
                               }
                            }
                         }
@@ -531,7 +531,7 @@ public final class BoardController extends Actor {
                            int hitChance = unit.threatLevel(target, def);
                            // When the tuning gives no per-cell limit, the target's upgradeLevel
                            // set above is the cap.
-                           int cap = perCellLimit > 0 ? perCellLimit : target.pendingSequence;
+                           int cap = perCellLimit > 0 ? perCellLimit : target.upgradeLevel;
                            byte assigned = deploy.cellCounts[target.slotIndex * 7 + slot];
                            if(hitChance >= minHit && assigned < cap) {
                               int health = (int) target.getHeight();
@@ -561,15 +561,15 @@ public final class BoardController extends Actor {
                            deploy.cellCounts[target.slotIndex * 7 + slot]++;
                            if(!wasAlive) {
                               SpriteDef current = unit.weapon;
-                              unit.damageDealt = slot;
+                              unit.lastTarget = slot;
                               if(current != def) {
                                  unit.setCurrentOrder(def);
                               }
 
                               short threshold = tuning.threshold;
-                              if(threshold >= 0 && !unit.pendingFlag && unit.getProgress() > threshold) {
-                                 unit.pendingFlag = true;
-                                 unit.ownerId = (byte) threshold;
+                              if(threshold >= 0 && !unit.wasAlive && unit.getProgress() > threshold) {
+                                 unit.wasAlive = true;
+                                 unit.mode = (byte) threshold;
                               }
                            }
 
@@ -577,7 +577,7 @@ public final class BoardController extends Actor {
                            float height = unit.getHeight();
                            unit.setStealthFlag(deploy.hasBlocker && height > 15.0F);
                            deploy.budget -= action.cost;
-                           unit.shotsFired = orderNow;
+                           unit.tickCount = orderNow;
                         }
                      }
                   }
@@ -590,8 +590,8 @@ public final class BoardController extends Actor {
          // difference is refunded.
          for(int i = 0; i < ownCount; ++i) {
             Unit2 tower = ownTowers[i];
-            if(tower.isSelected() && tower.isPowered() && tower.shotsFired != orderNow) {
-               tower.pendingFlag = false;
+            if(tower.isSelected() && tower.isCommanded() && tower.tickCount != orderNow) {
+               tower.wasAlive = false;
                tower.setStealthFlag(true);
                int budget = deploy.budget;
                if(budget < 0) {
@@ -600,7 +600,7 @@ public final class BoardController extends Actor {
                   int refund = active.damage - basic.damage;
                   if(refund > 0) {
                      deploy.budget = budget + refund;
-                     tower.damageDealt = 0;
+                     tower.lastTarget = 0;
                      if(active != basic) {
                         tower.setCurrentOrder(basic);
                      }
@@ -612,7 +612,7 @@ public final class BoardController extends Actor {
 
       if(this.hasTimerModule) {
          SpecialAbility ability = this.specialAbility;
-         int abilityNow = CollisionSpace.stepNo;
+         int abilityNow = CollisionSpace.now;
          int abilityTick = ability.timerTicks;
          if(abilityNow >= abilityTick) {
             abilityTick += 7920;
@@ -624,7 +624,7 @@ public final class BoardController extends Actor {
                }
             } else if(ability.board.hasActiveBit(15)) {
                Unit2 caster = ability.caster;
-               if((caster.flags & 2048) != 0 && !caster.isFlying()) {
+               if((caster.flags & 2048) != 0 && !caster.isAttacking()) {
                   SpecialEntry chosen = null;
 
                   for(int i = 0; i < ability.entries.length; ++i) {
@@ -675,7 +675,7 @@ public final class BoardController extends Actor {
 
       if(this.hasSequencerModule) {
          OrderController sequencer = this.stateMachine;
-         int sequencerNow = CollisionSpace.stepNo;
+         int sequencerNow = CollisionSpace.now;
          int sequencerTick = sequencer.timer;
          if(sequencerNow >= sequencerTick) {
             sequencerTick += 7920;
@@ -689,7 +689,7 @@ public final class BoardController extends Actor {
                   if(rule != null) {
                      sequencer.activeRule = rule;
                      int flag = rule.minTime == 0 ? 0 : 1;
-                     sequencer.focusUnit.selectionIndex = flag;
+                     sequencer.focusUnit.pickCount = flag;
                      if((sequencer.currentTask = sequencer.world.launchMissile()) != null) {
                         sequencer.phase = 1;
                      }
@@ -734,7 +734,7 @@ public final class BoardController extends Actor {
                short maxTime = rule.maxTime;
                int pendingCount = pending.a;
                int boardedCount = sequencer.currentTask.shots.a;
-               if(!sequencer.focusUnit.isPowered() && pendingCount == 0) {
+               if(!sequencer.focusUnit.isCommanded() && pendingCount == 0) {
                   MovingUnit task = sequencer.currentTask;
                   task.beginApproach(task.startActor);
                   sequencer.phase = 4;
@@ -867,7 +867,7 @@ public final class BoardController extends Actor {
          fallback.maxCount = 10000;
       }
 
-      // Worked example: a slot count of 6 gives 50. A tick of 4 or less gives 0, and 8 or
+      // Worked example: an endFlagValue tick of 6 gives 50. A tick of 4 or less gives 0, and 8 or
       // more gives 100.
       squad.rangeBonus = RuntimeBase.clampInt((squad.world.slotEntry.count - 4) * 25, 0, 100);
       w_2 effects = newBoard.effectSet;
@@ -917,7 +917,7 @@ public final class BoardController extends Actor {
       for(int i = 0; i < towerCount; ++i) {
          Unit2 tower = towers[i];
          int typeBit = 1 << tower.kind;
-         short supply = tower.energy;
+         short supply = tower.supply;
          // These are the same type masks as in onHide, but with no cap on heavy units, so this
          // initial order only approximates the scoring done later.
          scores[i] = 255 - ((typeBit & 64512) != 0 ? 100 - supply : (typeBit & 104) != 0 ? 50 : 10);
@@ -950,10 +950,10 @@ public final class BoardController extends Actor {
       for(int i = 0; i < ownCount; ++i) {
          Unit2 tower = towers[i];
          if(tower.hasWeapon() && tower.kind != 3) {
-            tower.pendingFlag = false;
-            tower.ownerId = 0;
-            tower.shotsFired = -1;
-            tower.damageDealt = 0;
+            tower.wasAlive = false;
+            tower.mode = 0;
+            tower.tickCount = -1;
+            tower.lastTarget = 0;
 
             for(int t = 0; t < deploy.tunings.length; ++t) {
                Tuning tuning = deploy.tunings[t];

@@ -58,7 +58,7 @@ public final class ElementSelector extends CompositeSelector {
          this.enabled = reader.readBoolean();
       }
 
-      this.flagMask = reader.readCompactInt();
+      this.flagMask = reader.readBitMask();
       if (this.flagMask == 0) {
          // An empty mask means every type.
          this.flagMask = -1;

@@ -129,7 +129,7 @@ public final class ExpressionSelector extends Selector {
             // goldCost 5 and statCacheA 30 add min(35, 30) = 30.
             int mask = (unit.flags & 0x100) != 0 ? -1 : 0;
             // Only the low 8 bits of lastHitTime count as hits.
-            int hitCount = unit.refundTime & 0xff;
+            int hitCount = unit.lastHitTime & 0xff;
             total += (float)(Math.min(hitCount * unit.costPerMount + unit.cost, unit.totalCost) & mask);
          }
 
@@ -151,8 +151,8 @@ public final class ExpressionSelector extends Selector {
             int unitFlags = unit.flags;
             // The first kana term needs flag 0x100. The second needs 0x400 set with 0x100 and 0x20
             // clear, so a unit never adds both.
-            value += -unit.disableLevel + (((unitFlags & 0x100) != 0 ? -1 : 0) & ((unit.refundTime & 0xff) > 0 ? unit.totalEnergy : unit.energy))
-                  + (((unitFlags ^ 0x400) & 0x520) != 0 ? (short)0 : unit.energy);
+            value += -unit.disableLevel + (((unitFlags & 0x100) != 0 ? -1 : 0) & ((unit.lastHitTime & 0xff) > 0 ? unit.totalEnergy : unit.supply))
+                  + (((unitFlags ^ 0x400) & 0x520) != 0 ? (short)0 : unit.supply);
          }
          break;
       }
@@ -199,7 +199,7 @@ public final class ExpressionSelector extends Selector {
       case 58:
          if (size > 0) {
             Unit2 unit = (Unit2)((Object[])list.b)[0];
-            value = unit.totalEnergy - unit.energy;
+            value = unit.totalEnergy - unit.supply;
          }
          break;
       case 59:
@@ -209,7 +209,7 @@ public final class ExpressionSelector extends Selector {
          break;
       case 60:
          if (size > 0) {
-            value = ((Unit2)((Object[])list.b)[0]).isFlying() ? 1.0F : 0.0F;
+            value = ((Unit2)((Object[])list.b)[0]).isAttacking() ? 1.0F : 0.0F;
          }
          break;
       case 61:

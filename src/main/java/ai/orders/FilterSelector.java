@@ -39,7 +39,7 @@ public final class FilterSelector extends CompositeSelector {
          if ((this.includeMask & typeBit) != 0 && (this.excludeMask & typeBit) == 0 && (this.groupId == 0 || unit.dataIndex == this.groupId)) {
             int unitFlags = unit.flags;
             // derived traits matched against the required and excluded trait masks
-            int traits = ((unitFlags & 0x20) != 0 ? 2 : 1) | ((unitFlags & 0x100) != 0 ? 4 : 8) | (unit.isMoving() ? 16 : 0) | (unit.isHealing() ? 32 : 0);
+            int traits = ((unitFlags & 0x20) != 0 ? 2 : 1) | ((unitFlags & 0x100) != 0 ? 4 : 8) | (unit.isMoving() ? 16 : 0) | (unit.isBusy() ? 32 : 0);
             // Traits are 1 or 2 by flag 0x20, 8 or 4 by flag 0x100, plus 16 when moving and 32
             // when busy. For example, flags 0x120 on an idle unit give 6.
             if ((traits & this.requireFlags) == this.requireFlags && (traits & this.excludeFlags) == 0) {
@@ -47,7 +47,7 @@ public final class FilterSelector extends CompositeSelector {
                // or order adds 0.
                if (this.minSum > 0) {
                   TextRecord2[] names = unit.labels;
-                  TextRecord2 name = names == null ? null : names[unit.selectionIndex];
+                  TextRecord2 name = names == null ? null : names[unit.pickCount];
                   SpriteDef order = unit.weapon;
                   int sum = (name == null ? 0 : name.index) + (order == null ? (short)0 : order.kind);
                   if (this.minSum != sum) {
@@ -76,19 +76,19 @@ public final class FilterSelector extends CompositeSelector {
          this.enabled = reader.readBoolean();
       }
 
-      this.includeMask = reader.readCompactInt();
+      this.includeMask = reader.readBitMask();
       if (this.includeMask == 0) {
          // An empty include mask means every type.
          this.includeMask = -1;
       }
 
-      this.excludeMask = reader.readCompactInt();
+      this.excludeMask = reader.readBitMask();
       if ((bits >> 2 & 1) != 0) {
          this.groupId = reader.readShort();
       }
 
-      this.requireFlags = reader.readCompactInt();
-      this.excludeFlags = reader.readCompactInt();
+      this.requireFlags = reader.readBitMask();
+      this.excludeFlags = reader.readBitMask();
       if ((bits >> 3 & 1) != 0) {
          // Byte thresholds are read signed, so stored values above 127 become negative.
          this.minSum = (byte)reader.readByte();

@@ -124,8 +124,8 @@ public final class OrderController extends PoolableObject {
                 int towerCount = level.towerCount;
                 for (int i = 0; i < towerCount; ++i) {
                     Unit2 activeUnit = level.towers[i];
-                    short type = activeUnit.extraValue;
-                    int alive = !activeUnit.isDestroyed() ? 1 : 0;
+                    short type = activeUnit.paletteB;
+                    int alive = !activeUnit.isDead() ? 1 : 0;
                     int slotValue = activeUnit.getSlotValue(activeUnit.side);
                     int spawn = activeUnit.targetPriority << 4;
                     int heading = 16 - activeUnit.targetRank | spawn;
@@ -154,7 +154,7 @@ public final class OrderController extends PoolableObject {
                 int count = current.towerCount;
                 for (int j = 0; j < count; ++j) {
                     Unit2 unitAt = towers[j];
-                    if (unitAt.extraValue == bestType) {
+                    if (unitAt.paletteB == bestType) {
                         filtered.a(unitAt);
                     }
                 }
@@ -202,7 +202,7 @@ public final class OrderController extends PoolableObject {
             return;
         }
 
-        if (!focusUnit.isPowered()) {
+        if (!focusUnit.isCommanded()) {
             return;
         }
 
@@ -287,7 +287,7 @@ public final class OrderController extends PoolableObject {
 
     @Override
     public final void readDatum(DataReader input) {
-        rules = new OrderRule[input.readCompactInt()];
+        rules = new OrderRule[input.readBitMask()];
 
         for (int i = 0; i < rules.length; ++i) {
             OrderRule rule = new OrderRule();

@@ -52,18 +52,18 @@ public final class OrderGroup extends PoolableObject {
    @Override
    public final void readDatum(DataReader input) {
       gateSelectors = Selector.readChildren(input);
-      criteria = new Criteria[input.readCompactInt()];
+      criteria = new Criteria[input.readBitMask()];
       for (int i = 0; i < criteria.length; ++i) {
          Criteria entry = new Criteria();
          entry.minCount = input.readShort();
          entry.selectors = Selector.readChildren(input);
          criteria[i] = entry;
       }
-      tunings = new Tuning[input.readCompactInt()];
+      tunings = new Tuning[input.readBitMask()];
       for (int i = 0; i < tunings.length; ++i) {
          Tuning tuning = new Tuning();
          tuning.priority = input.readShort();
-         tuning.cooldown = input.readCompactInt() * 7920;
+         tuning.cooldown = input.readBitMask() * 7920;
          tuning.singleTarget = input.readBoolean();
          tuning.slotIndex = input.readByte();
          tuning.mode = (short) input.readShort();
@@ -76,7 +76,7 @@ public final class OrderGroup extends PoolableObject {
          tuning.slotWeight = input.readByte();
          tuning.lowSlotWeight = input.readByte();
          tuning.auraWeight = input.readByte();
-         int count = input.readCompactInt();
+         int count = input.readBitMask();
          if (count > 0) {
             tuning.codes = new int[count];
             for (int c = 0; c < count; ++c) {

@@ -1,11 +1,11 @@
 package ai.orders;
 
-import mojo.PoolableObject;
+import mojo.Base;
 
 /**
  * minTime picks a bit of findRule's mask, so values above 31 wrap.
  */
-public final class OrderRule extends PoolableObject {
+public final class OrderRule extends mojo.PoolableObject {
     public short minTime;
     public short maxTime;
     public short cooldownTime;

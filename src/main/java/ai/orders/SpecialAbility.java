@@ -61,7 +61,7 @@ public final class SpecialAbility extends PoolableObject {
 
    @Override
    public final void readDatum(DataReader input) {
-      entries = new SpecialEntry[input.readCompactInt()];
+      entries = new SpecialEntry[input.readBitMask()];
       for (int i = 0; i < entries.length; ++i) {
          SpecialEntry entry = new SpecialEntry();
          entry.requiredCount = (short) input.readShort();

@@ -60,7 +60,7 @@ public final class SquadController extends PoolableObject {
         int index = 0;
         for (int i = 0; i < towerCount; ++i) {
             // Reset before the bit-6 check so no tower keeps a stale bonus when the bonus is off.
-            scene.towers[i].pendingRatio = 0.0F;
+            scene.towers[i].cooldownScale = 0.0F;
         }
 
         if (scene.hasActiveBit(6)) {
@@ -78,7 +78,7 @@ public final class SquadController extends PoolableObject {
                 ReadableFrame frame = projectile.bodySprite;
                 int mask = source.stunMode | 0x10;
                 int flags = frame.flags;
-                source.pendingRatio = ModifierTable.scaleByFlags(frame.gain, flags, mask) * factor + source.pendingRatio;
+                source.cooldownScale = ModifierTable.scaleByFlags(frame.gain, flags, mask) * factor + source.cooldownScale;
             }
         }
     }
@@ -95,7 +95,7 @@ public final class SquadController extends PoolableObject {
 
         ActionInstance[] temp = actionBuffer;
         int[] consumeOrder = BufferUtils.ensureIntBuffer(actionCount);
-        int now = CollisionSpace.stepNo;
+        int now = CollisionSpace.now;
         int unitIndex = 0;
         int actionIndex = 0;
         int ranked = 0;
@@ -182,7 +182,7 @@ public final class SquadController extends PoolableObject {
                     int shift = action.shift;
                     // Units already counted for this owner in the byte at this action's shift,
                     // shared by all its actions with the same shift.
-                    int own = owner.refundTime >> shift & 0xff;
+                    int own = owner.lastHitTime >> shift & 0xff;
                     if (own > 0) {
                         // Take back units near the owner that are held by another of its actions.
                         int priority = action.priority;
@@ -209,7 +209,7 @@ public final class SquadController extends PoolableObject {
                             }
                         }
                     }
-                    // Example: maxTargets 6, own 2, stunnedCount 3 gives 6 - 2 - 1 = 3.
+                    // Example: maxTargets 6, own 2, killCount 3 gives 6 - 2 - 1 = 3.
                     int wanted = maxTargets - own - owner.stunnedCount / 2;
                     if (wanted > 0) {
                         int size = units.a;
@@ -229,7 +229,7 @@ public final class SquadController extends PoolableObject {
                                     if (!(unit.getHeight() < minHeight) && unit.sharesTrack(owner)) {
                                         Unit2 cell = unit.cell;
                                         if (cell.kind == 7 && unit.state == 3) {
-                                            int remaining = cell.totalEnergy - cell.energy;
+                                            int remaining = cell.totalEnergy - cell.supply;
                                             // Kinds 3 and 4 (0x18) may still take such units while
                                             // time remains; other kinds skip them.
                                             if (scene.reserveLeft - (scene.reserveRight - remaining) > 0.0F && (1 << action.kind & 0x18) == 0) {
@@ -293,7 +293,7 @@ public final class SquadController extends PoolableObject {
         for (int i = 0; i < towerCount; ++i) {
             Unit2 unit = units[i];
             // Clears the packed per-shift counts before new instances add to them.
-            unit.refundTime = 0;
+            unit.lastHitTime = 0;
             for (int j = 0; j < rules.length; ++j) {
                 ActionTemplate template = rules[j];
 
@@ -366,11 +366,11 @@ public final class SquadController extends PoolableObject {
             // connection.
             int connectionIndex = origin.slotIndex * current.towerCount + tower.slotIndex;
             if (current.connectionTable[connectionIndex] >= 0) {
-                boolean blocked = tower.isHealing();
+                boolean blocked = tower.isBusy();
                 boolean moving = tower.isMoving();
-                int cooldownActive = tower.pendingTime == CollisionSpace.stepNo ? 1 : 0;
+                int cooldownActive = tower.lastSeenTime == CollisionSpace.now ? 1 : 0;
                 int hasEnemies = tower.getSlotValue(enemySide) > 0 ? 1 : 0;
-                float scale = tower.pendingRatio;
+                float scale = tower.cooldownScale;
                 int cooldownScaleHigh = scale >= 30.0F ? 1 : 0;
                 int chance = rangeBonus + ((world.fullMask & 0x200) != 0 ? 50 : 0);
                 // A tower with cooldownScale of 30 or more is skipped when the roll falls under
@@ -378,8 +378,8 @@ public final class SquadController extends PoolableObject {
                 int meetsCooldown = (RuntimeBase.randomBelow(99) < chance ? 1 : 0) & cooldownScaleHigh;
 
                 if (!moving && !blocked && hasEnemies == 0 && cooldownActive == 0 && meetsCooldown == 0) {
-                    boolean commanded = tower.isPowered();
-                    boolean visible = tower.needsRepair();
+                    boolean commanded = tower.isCommanded();
+                    boolean visible = tower.isVisible();
                     int hasCommand = unit.slotA != -1 ? 1 : 0;
                     short[] points = tower.mountPoints;
                     // The mask has one bit per six-short group: 18 points give 0b111, so isDiff is
@@ -412,11 +412,11 @@ public final class SquadController extends PoolableObject {
 
     @Override
     public final void readDatum(DataReader input) {
-        rules = new ActionTemplate[input.readCompactInt()];
+        rules = new ActionTemplate[input.readBitMask()];
 
         for (int index = 0; index < rules.length; ++index) {
             ActionTemplate template = new ActionTemplate();
-            int unitTypeCount = input.readCompactInt();
+            int unitTypeCount = input.readBitMask();
             if (unitTypeCount > 0) {
                 template.unitTypes = new int[unitTypeCount];
 
@@ -433,19 +433,19 @@ public final class SquadController extends PoolableObject {
                     }
                     typeFlags >>= 2;
                     if ((typeFlags & 1) != 0) {
-                        entry |= input.readCompactInt() << 16;
+                        entry |= input.readBitMask() << 16;
                     }
                     template.unitTypes[i] = entry;
                 }
             }
 
             template.kind = (short) input.readInt();
-            template.maxCount = (short) input.readCompactInt();
+            template.maxCount = (short) input.readBitMask();
 
             int flags = input.readBits(2) << 1;
             if ((flags >> 1 & 1) != 0) {
                 // Stored pre-multiplied; tryRun adds it to the tick directly.
-                template.cooldown = input.readCompactInt() * 7920;
+                template.cooldown = input.readBitMask() * 7920;
             }
 
             if ((flags >> 2 & 1) != 0) {

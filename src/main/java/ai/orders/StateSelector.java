@@ -11,7 +11,7 @@ import game.ui.ShooterUnit;
 
 /**
  * Variant 0 gathers the active missile. Other variants gather enemies whose mode bit passes both
- * masks. The Arena comes from stateFor(enabled).
+ * masks. The Level comes from stateFor(enabled).
  */
 public final class StateSelector extends CompositeSelector {
    public int flagsMask;
@@ -99,13 +99,13 @@ public final class StateSelector extends CompositeSelector {
             this.enabled = reader.readBoolean();
          }
 
-         this.flagsMask = reader.readCompactInt();
+         this.flagsMask = reader.readBitMask();
          // An empty include mask means every mode.
          if (this.flagsMask == 0) {
             this.flagsMask = -1;
          }
 
-         this.excludeMask = reader.readCompactInt();
+         this.excludeMask = reader.readBitMask();
       }
       }
 

@@ -54,9 +54,9 @@ public final class TypeSelector extends Selector {
          this.typeB = (byte)reader.readByte();
       }
 
-      this.flagsA = reader.readCompactInt();
-      this.excludeA = reader.readCompactInt();
-      this.flagsB = reader.readCompactInt();
-      this.excludeB = reader.readCompactInt();
+      this.flagsA = reader.readBitMask();
+      this.excludeA = reader.readBitMask();
+      this.flagsB = reader.readBitMask();
+      this.excludeB = reader.readBitMask();
    }
 }

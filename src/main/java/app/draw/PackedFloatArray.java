@@ -132,7 +132,7 @@ public final class PackedFloatArray {
 
             // Sprites 0-9 inserted at start of the array, rest at end
             int writePos;
-            // findValue stops at count, so it sees only ids 0 to 9. Back entries sit after that
+            // valueFor stops at count, so it sees only ids 0 to 9. Back entries sit after that
             // section in reverse read order.
             if (spriteId < 10) {
                 writePos = front;
@@ -169,7 +169,7 @@ public final class PackedFloatArray {
     }
 
     // Return the value of the first entry matching sprite ID and field
-    public float findValue(int spriteId, int fieldBit) {
+    public float valueFor(int spriteId, int fieldBit) {
         int fieldFlag = 1 << fieldBit;
 
         // Returns the first match in the front section. A return of 0 also means no match, so a

@@ -14,8 +14,8 @@ public final class ContentWidget extends Widget {
      * Reports the content's own size and ignores the offered width and height.
      */
     @Override public final void getPreferredSize(Rect output, int width, int height) {
-        output.width = content.getWidth();
-        output.height = content.getHeight();
+        output.x = content.getWidth();
+        output.y = content.getHeight();
     }
 
     @Override public final void paint() {

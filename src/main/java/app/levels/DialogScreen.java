@@ -33,11 +33,11 @@ public final class DialogScreen extends Activity {
 
     @Override public final void start() {
         startTime = Engine.time;
-        sprite = Assets.getImage(spriteId);
+        sprite = Assets.load(spriteId);
         fitBackdrop();
         // The label is static, so it is created once and shared by every dialog.
         if (font == null) {
-            font = Fonts.buttonFont.createState();
+            font = Fonts.base.createState();
         }
         // Starts one before the first line so that advanceLine shows line 0.
         lineIndex = -1;

@@ -24,7 +24,7 @@ public final class FadingEffect extends Widget {
 	public final void onHide() {
 		LayoutPanel s = sprite;
 		s.y -= fallSpeed * CollisionSpace.phase / 7920f;
-		int left = CollisionSpace.stepNo - fadeStart;
+		int left = CollisionSpace.now - fadeStart;
 		if( left > 3960 ) {
 			GameScreen.current.remove( this );
 			return;

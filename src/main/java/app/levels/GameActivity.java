@@ -151,7 +151,7 @@ public final class GameActivity extends Activity {
 
    @Override
    public final void start() {
-      this.selectScreen.start();
+      this.selectScreen.onUpdate();
       if (this.state == 0) {
          this.state = 1;
          this.selectLevel(this.firstLevel);
@@ -177,7 +177,7 @@ public final class GameActivity extends Activity {
       }
 
       // The pending-load dialog is shown only while this activity is the active view, either
-      // directly or as the owner of the shared Transition, and no dialog is already open.
+      // directly or as the owner of the shared ViewHost, and no dialog is already open.
       if (this.hasPendingLoad) {
          Activity popup = this.popup;
          if (popup != null && this.state == 1 && !this.loadingSave) {
@@ -495,7 +495,7 @@ public final class GameActivity extends Activity {
       LevelSelectScreen selectScreen = this.selectScreen;
       if (this.selectDirty) {
          this.selectDirty = false;
-         selectScreen.start();
+         selectScreen.onUpdate();
       }
 
       // The end-of-level script queued by enterLevel plays before the level advance. It returns
@@ -623,7 +623,7 @@ public final class GameActivity extends Activity {
 
       if (customNode != null) {
          if (mapScreen.rules.getDepth(customNode) <= 0) {
-            for (ItemEntry cur = customNode; cur != null; cur = cur.nextEntry) {
+            for (ItemEntry cur = customNode; cur != null; cur = cur.next) {
                mapScreen.addRow(mapScreen.layoutList, mapScreen.createNodeButton(cur));
             }
 
@@ -722,7 +722,7 @@ public final class GameActivity extends Activity {
             }
          }
 
-         RuntimeBase.orBitWord(s.startIndex, mask);
+         RuntimeBase.orBitsAt(s.startIndex, mask);
       }
 
       if (exp > 0 && !s.isFlagged()) {
@@ -735,7 +735,7 @@ public final class GameActivity extends Activity {
       this.needsRefresh = true;
       MainActivity activity = Platform.activity;
       this.lastTime = System.currentTimeMillis();
-      RuntimeBase.rerandomizeBits();
+      RuntimeBase.flushBits();
    }
 
    /**
@@ -763,7 +763,7 @@ public final class GameActivity extends Activity {
          }
 
          tierInfo = this.stageTable[i];
-         if (sc >= tierInfo.first) {
+         if (sc >= tierInfo.a) {
             break;
          }
 
@@ -785,7 +785,7 @@ public final class GameActivity extends Activity {
          // per row, so it always has room for every match.
          for (int idx = 0; idx < this.tierTable.length; idx++) {
             ShortTriple t = this.tierTable[idx];
-            if (sc >= t.first && sc <= t.second) {
+            if (sc >= t.a && sc <= t.b) {
                this.candidates[count] = (short)idx;
                count++;
             }
@@ -793,7 +793,7 @@ public final class GameActivity extends Activity {
 
          int sel = RuntimeBase.randomBelow(count - 1);
          short tid = this.candidates[sel];
-         short levelDataId = this.tierTable[tid].third;
+         short levelDataId = this.tierTable[tid].c;
          tipData = (TileMap)PoolableObject.pool[levelDataId];
       }
 
@@ -843,13 +843,13 @@ public final class GameActivity extends Activity {
 
       this.saveState();
       GameApp.instance.saveLocal();
-      // The battle engine is built on first use and kept in GameScreen.current. Later calls
+      // The battle engine is built on first use and kept in Engine.sharedInstance. Later calls
       // only start a new battle on it.
       if (GameScreen.current == null) {
          GameScreen engine = new GameScreen();
          GameScreen.current = engine;
          GameScreen.view = engine;
-         Font fonts = Fonts.smallFont;
+         Font fonts = Fonts.m;
          FadingEffect missFx = engine.missEffect;
          missFx.fallSpeed = 30;
          LayoutPanel effectPanel = missFx.sprite;
@@ -962,7 +962,7 @@ public final class GameActivity extends Activity {
          countdown.offsetX = smallFont.measureString("0:");
          ScoreListScreen scoreScreen = new ScoreListScreen();
          engine.scoreScreen = scoreScreen;
-         Font listFont = Fonts.smallFont;
+         Font listFont = Fonts.m;
          scoreScreen.rowLabels = new TextLabel[20];
 
          for (int j = 0; j < scoreScreen.rowLabels.length; j++) {
@@ -1116,7 +1116,7 @@ public final class GameActivity extends Activity {
       ItemEntry[] roots = level.edgeNodes;
 
       for (int i = 0; i < roots.length; i++) {
-         for (ItemEntry path = roots[i].prevEntry; path != null; path = path.nextEntry) {
+         for (ItemEntry path = roots[i].root; path != null; path = path.next) {
             TileMap data = path.getDefinition();
             data.cellCount = 0;
             data.pairCount = 0;
@@ -1128,7 +1128,7 @@ public final class GameActivity extends Activity {
       }
 
       s.addCell(level.edgeNodes[0]);
-      RuntimeBase.orBitWord(s.startIndex, mask);
+      RuntimeBase.orBitsAt(s.startIndex, mask);
       this.unlockMask = 0;
 
       for (int i = 0; i < this.achievementProgress.length; i++) {
@@ -1301,8 +1301,8 @@ public final class GameActivity extends Activity {
       }
 
       SearchState s = this.searchState;
-      RuntimeBase.orBitWord(s.startIndex, src.readShort());
-      RuntimeBase.orBitWord(s.scoreIndex, src.readShort());
+      RuntimeBase.orBitsAt(s.startIndex, src.readShort());
+      RuntimeBase.orBitsAt(s.scoreIndex, src.readShort());
       RuntimeBase.setBitWord(s.resetIndex, src.readInt());
       RuntimeBase.setBitWord(s.costIndex, src.readInt());
       RuntimeBase.setBitWord(s.rankIndex, src.readInt());
@@ -1349,8 +1349,8 @@ public final class GameActivity extends Activity {
          ItemEntry path = (ItemEntry)idLookup[src.readShort()];
          int mask = src.readUnsignedByte();
 
-         for (ItemEntry pathNode = path.prevEntry; pathNode != null; pathNode = pathNode.nextEntry) {
-            if (((1 << pathNode.subIndex) & mask) != 0) {
+         for (ItemEntry pathNode = path.root; pathNode != null; pathNode = pathNode.next) {
+            if (((1 << pathNode.step) & mask) != 0) {
                TileMap data = pathNode.getDefinition();
                int unitCount = data.cellCount = src.readByte();
                // Buffers only grow. Each unit takes 5 shorts, holding x, y and type in the first
@@ -1439,7 +1439,7 @@ public final class GameActivity extends Activity {
       }
 
       if (timerLoaded != 0) {
-         RuntimeBase.orBitWord(s.scoreIndex, 4096);
+         RuntimeBase.orBitsAt(s.scoreIndex, 4096);
       }
 
       // openLevelMenu saves with wasCompleted set, and enterLevel clears it. A save that still has
@@ -1549,7 +1549,7 @@ public final class GameActivity extends Activity {
       for (int i = 0; i < nodeTable.length; i++) {
          ItemEntry root = nodeTable[i];
          if (s.hasDepth(root)) {
-            for (ItemEntry node = root.prevEntry; node != null; node = node.nextEntry) {
+            for (ItemEntry node = root.root; node != null; node = node.next) {
                TileMap levelData = node.getDefinition();
                if (levelData.cellCount == 0 && levelData.pairCount == 0) {
                   continue;
@@ -1559,17 +1559,17 @@ public final class GameActivity extends Activity {
                state.writeShort(root.index);
                int mask = 0;
 
-               for (ItemEntry j = root.prevEntry; j != null; j = j.nextEntry) {
+               for (ItemEntry j = root.root; j != null; j = j.next) {
                   TileMap entryData = j.getDefinition();
                   if (entryData.cellCount != 0 || entryData.pairCount != 0) {
-                     mask |= 1 << j.subIndex;
+                     mask |= 1 << j.step;
                   }
                }
 
                state.writeByte(mask);
 
-               for (ItemEntry entry = root.prevEntry; entry != null; entry = entry.nextEntry) {
-                  if (((1 << entry.subIndex) & mask) != 0) {
+               for (ItemEntry entry = root.root; entry != null; entry = entry.next) {
+                  if (((1 << entry.step) & mask) != 0) {
                      TileMap entryData = entry.getDefinition();
                      state.writeByte(entryData.cellCount);
 
@@ -1690,7 +1690,7 @@ public final class GameActivity extends Activity {
    public final void skipLevel() {
       SearchState s = this.searchState;
       if (!s.isFlagged()) {
-         RuntimeBase.orBitWord(s.scoreIndex, 4096);
+         RuntimeBase.orBitsAt(s.scoreIndex, 4096);
          MapScreen mapScreen = this.mapScreen;
          SearchState tiles = mapScreen.rules;
          int mask = RuntimeBase.readBit(tiles.stackIndex);
@@ -1802,7 +1802,7 @@ public final class GameActivity extends Activity {
       this.vertices.setBounds(0, 16, sw, gh);
       ExperienceBar bar = this.sidebar;
       int barHeight = bar.height;
-      int margin = Fonts.margin;
+      int margin = Fonts.r;
       bar.setBounds(sw - margin - 320, 0, margin + 320, barHeight);
       this.world.setBounds(0, 0, sw, gh);
       this.world.screenChanged();
@@ -1847,11 +1847,11 @@ public final class GameActivity extends Activity {
                            SearchState s = this.searchState;
                            // Setting every bit below newTier makes currentTier() return newTier.
                            // For example, newTier 3 ORs in 7, and the bit length of 7 is 3.
-                           RuntimeBase.orBitWord(s.scoreIndex, (1 << newTier) - 1);
+                           RuntimeBase.orBitsAt(s.scoreIndex, (1 << newTier) - 1);
                            // The first tier purchase also sets bit 1 of s.c and pushes achievement
                            // progress at once.
                            if (currentTier == 0) {
-                              RuntimeBase.orBitWord(s.startIndex, 1);
+                              RuntimeBase.orBitsAt(s.startIndex, 1);
                               this.syncAchievements();
                            }
 
@@ -1943,10 +1943,10 @@ public final class GameActivity extends Activity {
 
       for (int i = 0; i < count; i++) {
          ShortTriple tier = new ShortTriple();
-         tier.first = (short)is.readByte();
-         tier.second = (short)is.readByte();
+         tier.a = (short)is.readByte();
+         tier.b = (short)is.readByte();
          // Each tip row holds an inclusive range [a, b] and c, the id of its tip data.
-         tier.third = (short)is.readShort();
+         tier.c = (short)is.readShort();
          this.tierTable[i] = tier;
       }
 
@@ -1956,9 +1956,9 @@ public final class GameActivity extends Activity {
 
       for (int i = 0; i < stageCount; i++) {
          ShortTriple sec = new ShortTriple();
-         sec.first = (short)is.readByte();
-         sec.second = (short)is.readByte();
-         sec.third = (short)is.readByte();
+         sec.a = (short)is.readByte();
+         sec.b = (short)is.readByte();
+         sec.c = (short)is.readByte();
          this.stageTable[i] = sec;
       }
 

@@ -80,13 +80,13 @@ public final class LevelSelectScreen extends Widget {
 		spawnTrails();
 	}
 
-	public final void start() {
+	public final void onUpdate() {
 		// Runs only from STOPPED. Background loading and scaling happen only while scale is still
 		// 0.
 		if (state != STOPPED) return;
 		state = RUNNING;
 		if (scale == 0f) {
-			if (background == null) background = Assets.getImage(1056);
+			if (background == null) background = Assets.load(1056);
 			updateScale();
 		}
 
@@ -217,7 +217,7 @@ public final class LevelSelectScreen extends Widget {
 		TextLabel newLabel = ga.perkLabel;
 		if (!focused) {
 			final TextStyleData level = ga.currentLevel;
-			// tierLabel is used when no level is selected or its index a is at or beyond progress;
+			// tierLabel is used when no level is selected or its minX is at or beyond progress;
 			// otherwise scoreLabel.
 			newLabel = level == null || level.a >= ga.progress
 				? ga.tierLabel : ga.scoreLabel;

@@ -183,7 +183,7 @@ public final class OptionMenu extends Widget {
         messageLabel.setColor(color);
         messageLabel.drawAligned(centerX, textY, 20);
         if (hasCloseButton) {
-            var padding = Fonts.padding;
+            var padding = Fonts.iconMargin;
             closeIcon.drawAligned(Engine.width - padding, Engine.height - padding, 10);
         }
         if (showConfirm) {
@@ -318,8 +318,8 @@ public final class OptionMenu extends Widget {
 
     {
         setEnabled(true);
-        margins = LayoutParams.DEFAULT_PARAMS;
-        messageLabel = Fonts.buttonFont.createState();
+        margins = LayoutParams.DEFAULT;
+        messageLabel = Fonts.base.createState();
         messageLabel.colors = Palettes.tintPalette;
         closeIcon = TextureRegion.tileSet.getTile(/* id */ 11);
         noLabel = Fonts.smallFont.createState();

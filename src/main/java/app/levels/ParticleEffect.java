@@ -11,15 +11,21 @@ import game.RenderUtils;
  * relative effects follow their owner's position.
  */
 public final class ParticleEffect extends SceneObject {
+	/** The running emitter: visible while it still has particles out. */
+	public static final class Emitter {
+		public SpriteData data;
+		public boolean visible;
+	}
+
 	public boolean relative;
 	public int kind = -1;
-	public SpriteData model;
+	public final Emitter model = new Emitter();
 	public int elapsed, duration;
 	public boolean looping;
 
 	public final void setKind( int id, int mode ) {
 		kind = id;
-		model = RuntimeBase.pixelBlocks[id];
+		model.data = RuntimeBase.spriteData[id];
 		layer = mode;
 	}
 
@@ -31,7 +37,7 @@ public final class ParticleEffect extends SceneObject {
 
 	public final void start( int from, int unused ) {
 		elapsed = from;
-		visible = true;
+		model.visible = true;
 	}
 
 	/** False once a non-looping effect has run its duration. */
@@ -43,20 +49,20 @@ public final class ParticleEffect extends SceneObject {
 			return true;
 		}
 		if( elapsed < duration ) return true;
-		// Once emission has stopped and the run is over, the effect hides itself.
-		if( !relative ) visible = false;
+		// Once emission has stopped and the run is over, the last particles are gone.
+		if( !relative ) model.visible = false;
 		return false;
 	}
 
 	public final void release( boolean hide ) {
-		if( hide ) visible = false;
+		if( hide ) model.visible = false;
 		elapsed = duration;
 	}
 
 	/** The effect's tile size around its position. */
 	public final void updateBounds() {
-		float hw = model == null ? 16 : model.tileWidth * Math.abs( scaleX ) / 2;
-		float hh = model == null ? 16 : model.tileHeight * Math.abs( scaleY ) / 2;
+		float hw = model.data == null ? 16 : model.data.tileWidth * Math.abs( scaleX ) / 2;
+		float hh = model.data == null ? 16 : model.data.tileHeight * Math.abs( scaleY ) / 2;
 		left = x - hw;
 		right = x + hw;
 		top = y - hh;

@@ -40,7 +40,7 @@ public final class TitleBar extends Widget {
 
 		final int textRight = surfaceH - height2;
 		final int centreY = textRight + 30;
-		final float textX = Fonts.padding + Fonts.padding;
+		final float textX = Fonts.padX + Fonts.padY;
 
 		titleLabel.drawAligned(textX, centreY, 5);
 		// The detail line sits 5 pixels below the title.
@@ -58,10 +58,10 @@ public final class TitleBar extends Widget {
 
 	public final void updateLayout() {
 		final int width = Engine.width;
-		final int textX = originX + 2 * Fonts.padding;
+		final int textX = originX + 2 * Fonts.padX;
 		// The detail text is truncated to the width left after the origin and the padding on both
 		// sides.
-		final int textRight = width - (textX + 2 * Fonts.padding);
+		final int textRight = width - (textX + 2 * Fonts.padY);
 
 		final String subtitle = entry.subtitle;
 		if (subtitle != null) {

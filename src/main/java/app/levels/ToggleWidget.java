@@ -76,7 +76,7 @@ public class ToggleWidget extends Widget {
     }
 
     @Override public final void getPreferredSize(Rect output, int width, int height) {
-        // Figure.worldBox is shared scratch filled by transformBounds, so it must be read right
+        // Figure.boundsRect is shared scratch filled by transformBounds, so it must be read right
         // after that call.
         var figureRect = RenderUtils.ticksToFramesF(animator.currentFrame);
         var finalTransform = animator.getTransform();
@@ -84,12 +84,12 @@ public class ToggleWidget extends Widget {
         var bounds = Figure.worldBox;
         int contentWidth = (int)(bounds.right - bounds.left + paddingLeft + paddingRight);
         int contentHeight = (int)(bounds.bottom - bounds.top + paddingTop + paddingBottom);
-        output.width = contentWidth;
-        output.height = contentHeight;
+        output.x = contentWidth;
+        output.y = contentHeight;
     }
 
     @Override public final void onChange() {
-        // The next press is no longer debounced once Engine.time is 1583 or more.
+        // The next press is no longer debounced once Game.time is 1583 or more.
         lastTapTime = -1;
     }
 

@@ -114,7 +114,7 @@ public final class Figure extends Base {
     curveValues = mainFile.readFloatArray();
     curveSpans = mainFile.readShortArray();
     curveIndices = mainFile.readShortArray();
-    int animCount = mainFile.readCompactInt();
+    int animCount = mainFile.readBitMask();
     int[] parts = partData;
     int animIdx = 0;
     int animStart = 0;
@@ -764,7 +764,7 @@ public final class Figure extends Base {
                     float t2 = sa2[sr2 + 1];
                     float shear2 = sa2[sr2 + 7];
                     // keep the angle continuous across frames
-                    angle += RuntimeBase.calculateDistance(angle, sa2[sr2 + 6]);
+                    angle += RuntimeBase.angleBetween(angle, sa2[sr2 + 6]);
                     writeTransform(links, bStart, tx, ty, bx2, by2, shear2, angle, s2, t2);
                     bStart += linkStride;
                   }
@@ -811,7 +811,7 @@ public final class Figure extends Base {
                     float s2 = sa2[sr3];
                     float t2 = sa2[sr3 + 1];
                     float rot2 = sa2[sr3 + 7];
-                    scale += RuntimeBase.calculateDistance(scale, sa2[sr3 + 6]);
+                    scale += RuntimeBase.angleBetween(scale, sa2[sr3 + 6]);
                     extras[bOff] = s2;
                     extras[bOff + 1] = t2;
                     extras[bOff + 2] = bx2;
@@ -918,8 +918,8 @@ public final class Figure extends Base {
   }
 
   /**
-   * a is the effect's interpolation amount, b the first vertex, c the vertex count and d the tint colour (callers pass -1 or a
-   * premultiplied colour).
+   * a is the effect's interpolation amount, b the first vertex, c the vertex count and d the tint
+   * colour (callers pass -1 or a premultiplied colour).
    * The default effect is restored afterwards so later draws are unaffected.
    */
   public final void drawSegments(float a, int b, int c, int d) {

@@ -115,7 +115,7 @@ public final class TileSet {
     public final void loadTextures() {
         for (int i = 0; i < textures.length; i++) {
             if ((loadedMask & (1 << i)) == 0) {
-                textures[i] = Assets.getImage(baseIndex + i);
+                textures[i] = Assets.load(baseIndex + i);
                 loadedMask |= (1 << i);
             }
         }
@@ -137,7 +137,7 @@ public final class TileSet {
         for (int i = 0; i < pageCount; i++) {
             int bit = 1 << i;
             if ((loadedMask & bit) == 0 && (newMask & bit) != 0) {
-                textures[i] = Assets.getImage(baseIndex + i);
+                textures[i] = Assets.load(baseIndex + i);
             }
         }
         loadedMask = newMask;

@@ -40,7 +40,7 @@ import app.draw.TextUtil;
 
 public abstract class RuntimeBase {
     public static LongHashMap gameBridge;
-    public static u_2 fragmentManager;
+    public static u_2 handlerOwner;
     public static Context appContext;
 
     public static Boolean featureFlag, isWatch, hasCnGoogle, flagE, flagF;
@@ -59,10 +59,10 @@ public abstract class RuntimeBase {
      */
     public static int gpuScore;
     public static int rngSeed1 = 362436069, rngSeed2 = 521288629;
-    public static SpriteData[] pixelBlocks;
+    public static SpriteData[] spriteData;
     public static Transform2D sceneState;
     public static SpriteData sceneBlock;
-    public static int[] bitData;
+    public static int[] links;
     // bitWords entries are stored XOR-ed with bitKey; bitChecksum tracks the XOR of the decoded words and the key
     public static int bitKey;
     public static int bitChecksum;
@@ -347,7 +347,7 @@ public abstract class RuntimeBase {
         return newValue;
     }
 
-    public static void orBitWord(int index, int bits) {
+    public static void orBitsAt(int index, int bits) {
         int prev = bitKey ^ bitWords[index];
         int newValue = bits | prev;
         bitWords[index] = newValue ^ bitKey;
@@ -395,7 +395,7 @@ public abstract class RuntimeBase {
      * Returns atan2(sin(p2 - p1), cos(p2 - p1)), the signed difference wrapped to (-pi, pi]. For
      * example p1 = 0.1 and p2 = 2*pi - 0.1 gives -0.2.
      */
-    public static float calculateDistance(float p1, float p2) {
+    public static float angleBetween(float p1, float p2) {
         float a1 = (float) Math.cos((double) p1);
         float a2 = (float) Math.sin((double) p1);
         float b1 = (float) Math.cos((double) p2);
@@ -537,7 +537,7 @@ public abstract class RuntimeBase {
         return (rngSeed1 << 16) + rngSeed2;
     }
 
-    public static int appendBitSlot() {
+    public static int newCounter() {
         // The caller must size bitWords beforehand; there is no bound check.
         int i = bitCount;
         bitCount = i + 1;
@@ -602,7 +602,7 @@ public abstract class RuntimeBase {
      * Re-encodes the first bitCount words under a new key and rebuilds bitChecksum from scratch,
      * discarding any earlier drift.
      */
-    public static void rerandomizeBits() {
+    public static void flushBits() {
         int prevKey = bitKey;
         int newKey = nextRandom();
         bitKey = newKey;
@@ -655,7 +655,7 @@ public abstract class RuntimeBase {
     }
 
     // removes item by identity, shifting later entries down; returns the new count
-    public static int removeItem(Object[] items, int count, ItemType item) {
+    public static int removeFromArray(Object[] items, int count, ItemType item) {
         // Scans from the end, so the last identical entry is removed. When nothing matches, count
         // is returned unchanged.
         int index = count - 1;

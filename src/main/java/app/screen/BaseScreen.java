@@ -220,8 +220,8 @@ public abstract class BaseScreen extends Activity {
 		if (backdrop == null) {
 			backdrop = (ScrollingBackdrop)PoolableObject.pool[283];
 			fonts.backdrop = backdrop;
-			backdrop.texture = Assets.getImage(backdrop.palette[RuntimeBase.randomBelow(backdrop.palette.length - 1)]);
-			(backdrop.scratchBuffer = Assets.getImage(1061).texture).bind();
+			backdrop.texture = Assets.load(backdrop.palette[RuntimeBase.randomBelow(backdrop.palette.length - 1)]);
+			(backdrop.scratchBuffer = Assets.load(1061).texture).bind();
 			// GL_REPEAT wrapping
 			backdrop.scratchBuffer.setWrapMode(10497);
 			backdrop.layoutBackdrop();
@@ -236,7 +236,7 @@ public abstract class BaseScreen extends Activity {
 		}		
 		backdrop = (ScrollingBackdrop)fonts.backdrop;
 		backdrop.spare = backdrop.bands[RuntimeBase.randomBelow(backdrop.bands.length - 1)];
-		if (backdrop.texture == null) backdrop.texture = Assets.getImage(1058);
+		if (backdrop.texture == null) backdrop.texture = Assets.load(1058);
 		
 		if (currentScene == null) {
 			// build the scene, falling back to the shared empty one
@@ -307,7 +307,7 @@ public abstract class BaseScreen extends Activity {
 	/**
 	 * Calls the parent directly, so the overlay delay check in onBack does not apply.
 	 */
-	public final void closeScreen() {
+	public void close() {
 		super.onBack();
 	}
 	public final void pushScene(RootWidget scene) {
@@ -318,8 +318,8 @@ public abstract class BaseScreen extends Activity {
 		final AlphaFadeWidget item = new AlphaFadeWidget();
 		item.eventId = eventId;
 		item.addListener(listener);
-		item.margins = LayoutParams.DEFAULT_PARAMS;		
-		final Label label = addButton(item, text, Fonts.menuFont, Fonts.textColor, Fonts.menuItemParams);
+		item.margins = LayoutParams.DEFAULT;		
+		final Label label = addButton(item, text, Fonts.menuFont, Fonts.menuColor, Fonts.menuItemParams);
 		label.alignment =  34;
 		// Text width in phase is read back by layoutPanel to size the panel.
 		item.phase = Fonts.menuFont.measureString(text);
@@ -492,7 +492,7 @@ public abstract class BaseScreen extends Activity {
 		final RootWidget scene = new RootWidget();
 		final WidgetGroup vLayout = new WidgetGroup();
 		vLayout.layout = LinearLayout.VERTICAL;
-		vLayout.margins = LayoutParams.DEFAULT_PARAMS;
+		vLayout.margins = LayoutParams.DEFAULT;
 		
 		buildScene(scene, vLayout);
 		scene.addChild(vLayout);
@@ -619,7 +619,7 @@ public abstract class BaseScreen extends Activity {
 	
 	public final void showMessage(String message, boolean onItems) {		
 		if (overlay == null) {
-			final Font font = Fonts.buttonFont;
+			final Font font = Fonts.messageFont;
 			DialogPanel mPanel = new DialogPanel();
 			mPanel.frameLayout = font;
 			overlay = mPanel;

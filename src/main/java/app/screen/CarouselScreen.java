@@ -134,7 +134,7 @@ public final class CarouselScreen extends BaseScreen
 		// Matrices come first, as they depend on the current stage size.
 		updateMatrices();
 		for (int i = 0, n = ids.length; i < n; i++)
-			images[i] = Assets.getImage(imageIds[i]);
+			images[i] = Assets.load(imageIds[i]);
 		// Sets the labels straight away rather than on the first frame.
 		update();
 	}
@@ -218,8 +218,8 @@ public final class CarouselScreen extends BaseScreen
 		scale = 2;
 		if (Engine.width >= 1920)
 			scale++;
-		Font normalFont = Fonts.buttonFont;
-		Font smallFont = Fonts.smallFont;
+		Font normalFont = Fonts.normal;
+		Font smallFont = Fonts.small;
 		for (int i = 0, i2 = ids.length; i < i2; i++)
 		{
 			// Descriptions are replaced in place by their wrapped text, 400 * scale pixels wide.
@@ -244,7 +244,7 @@ public final class CarouselScreen extends BaseScreen
 		{
 			case 1:
 
-				closeScreen();
+				close();
 				break;
 
 			case 2:
@@ -303,7 +303,7 @@ public final class CarouselScreen extends BaseScreen
 
 	/**
 	 * Builds a perspective projection in 16.16 fixed point and stores a float copy in
-	 * RenderState.projection. The near plane is h/2 and the far plane 1.5h. The view is pushed
+	 * Projectile2.projection. The near plane is h/2 and the far plane 1.5h. The view is pushed
 	 * back by h, where the visible area is exactly the stage size, so one unit is one pixel. E.g.
 	 * 1280x720: near 360, far 1080, m00 = 2h/w = 1.125, m11 = 2.
 	 */

@@ -192,7 +192,7 @@ public final class GameMenuScreen extends BaseScreen
 		switch (ev & 0xff)
 		{
 			case 1:
-				closeScreen();
+				close();
 				break;
 			case 2:
 				playSound();
@@ -219,7 +219,7 @@ public final class GameMenuScreen extends BaseScreen
 						Platform.logException(ex);
 					}
 				}
-				closeScreen();
+				close();
 				break;
 			case 3:
 
@@ -273,13 +273,13 @@ public final class GameMenuScreen extends BaseScreen
 		// the menu.
 		if (p2 == overlay)
 		{
-			closeScreen();
+			close();
 		}
 		else if (p2 == Platform.getGameServices())
 		{
 			if (p1 == 1)
 			{
-				closeScreen();
+				close();
 			}
 		}
 		else

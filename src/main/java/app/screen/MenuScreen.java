@@ -66,19 +66,19 @@ public class MenuScreen extends BaseScreen {
 
         LayoutParams lp4 = getCachedTile( 1, 3 );
 
-        Font f3 = Fonts.buttonFont;
-        Font f0 = Fonts.bigFont;
-        Font frost = Fonts.smallFont;
+        Font f3 = Fonts.optionFont;
+        Font f0 = Fonts.titleFont;
+        Font frost = Fonts.infoFont;
 
         ScrollGroup sg = new ScrollGroup();
         sg.layout = new FlexLayout( 0, 2 );
         parent.addChild( sg );
 
         Label l;
-        l = addButton( sg, label, f0, Fonts.titleColor, lp1 );
+        l = addButton( sg, label, f0, Fonts.titleStyle, lp1 );
         l.alignment = 0x80;
         l.onChange();
-        addButton( sg, author, frost, Fonts.textColor, lp1 );
+        addButton( sg, author, frost, Fonts.infoStyle, lp1 );
 
         CharBuilder cb = new CharBuilder();
         cb.appendObject( Base.NLS("Version") );
@@ -87,7 +87,7 @@ public class MenuScreen extends BaseScreen {
         cb.ensureCapacity( cb.length + 1 );
         cb.buffer[cb.length++] = ' ';
         cb.appendObject( version );
-        addButton( sg, cb.toString(), frost, Fonts.textColor, lp1 );
+        addButton( sg, cb.toString(), frost, Fonts.infoStyle, lp1 );
 
         boolean dM_touch = Platform.hasFeature( 3 );
         boolean permanent = Platform.hasFeature( 14 );
@@ -117,7 +117,7 @@ public class MenuScreen extends BaseScreen {
             // Plain rows go straight into parent, not into the scroll group.
             if (val == null)
             {
-                addFocusableButton( parent, tx, f3, urlLink ? Fonts.linkColor : Fonts.textColor, lp );
+                addFocusableButton( parent, tx, f3, urlLink ? Fonts.linkStyle : Fonts.optionStyle, lp );
             }
             else
             {
@@ -127,7 +127,7 @@ public class MenuScreen extends BaseScreen {
                 // option index in the upper bits, event type 2 in the low byte
                 row.eventId = i << 8  | 2;
                 parent.addChild( row );
-                addButton( row, tx, f3, Fonts.textColor, lp3 );
+                addButton( row, tx, f3, Fonts.rowStyle, lp3 );
                 // Without option 14, or with an empty value, the row gets no icon and no listener,
                 // so it raises no event.
                 if ( !permanent || val.length() == 0)
@@ -136,7 +136,7 @@ public class MenuScreen extends BaseScreen {
                 }
                    ImageWidget iw = new ImageWidget();
                    iw.image = ii;
-                   iw.frame = Fonts.textColor;
+                   iw.frame = Fonts.rowStyle;
                    iw.margins = lp4;
                    row.addChild( iw );
                   row.addListener(  this );
@@ -164,7 +164,7 @@ public class MenuScreen extends BaseScreen {
         switch ( v & 0xFF )
         {
             case 1:
-                closeScreen();
+                close();
                 break;
             case 2:
                 // Type 2 comes only from rows whose value is non-null and non-empty.

@@ -40,8 +40,8 @@ public final class MessageDialog extends BaseScreen {
 	}
 	@Override
 	public final void buildScene(RootWidget scene, WidgetGroup panel) {
-		final int dialogWidth = BaseScreen.percentOfWidth(Fonts.marginPercent);
-		BaseScreen.setLayout(panel, 0, dialogWidth, Fonts.margin, dialogWidth);
+		final int dialogWidth = BaseScreen.percentOfWidth(Fonts.dialogMarginPercent);
+		BaseScreen.setLayout(panel, 0, dialogWidth, Fonts.dialogPadding, dialogWidth);
 		panel.margins.alignY = 0;
         panel.layout = new FlexLayout(8, 2);
 		final LayoutParams lparams = new LayoutParams();
@@ -50,16 +50,16 @@ public final class MessageDialog extends BaseScreen {
 		lparams.marginRight = 8;
 		
 		if (message != null) {
-			messageLabel = BaseScreen.addButton(panel, message, Fonts.buttonFont, Fonts.textColor, lparams);
+			messageLabel = BaseScreen.addButton(panel, message, Fonts.messageFont, Fonts.messageColor, lparams);
 			messageLabel.alignment = 16;
 		}
-		final Font buttonFont = Fonts.buttonFont;
+		final Font buttonFont = Fonts.itemFont;
 		
 		// Reads labelCount entries starting at labelOffset; blank entries are skipped.
 		for (int i = 0; i < labelCount; i++) {
 			final String labelText = labels[labelOffset + i];
 			if (!TextUtil.isBlank(labelText)) {
-			    final Label btn = BaseScreen.addFocusableButton(panel, labelText, buttonFont, Fonts.textColor, lparams);
+			    final Label btn = BaseScreen.addFocusableButton(panel, labelText, buttonFont, Fonts.itemColor, lparams);
 			    btn.alignment = 16;
 			}
 		}

@@ -48,9 +48,9 @@ public final class PromoCodeScreen extends BaseScreen {
 	}
 	@Override
 	public final void buildScene(RootWidget scene, WidgetGroup panel) {
-		final int side = Fonts.margin;
-		final int width = BaseScreen.percentOfWidth(Fonts.marginPercent);
-		BaseScreen.setLayout(panel, side, width, Fonts.margin, width);
+		final int side = Fonts.profileMarginLeft;
+		final int width = BaseScreen.percentOfWidth(Fonts.profileMarginPercent);
+		BaseScreen.setLayout(panel, side, width, Fonts.profileMarginRight, width);
         
 		nameField = new PromptScreen();
 		nameField.requestCode = 1;
@@ -77,13 +77,13 @@ public final class PromoCodeScreen extends BaseScreen {
 		lparams.alignY = 3;
 		lparams.alignX = 1;
 		lparams.marginRight = 8;
-	    Font labelFont = Fonts.bigFont;
-	    addButton(fieldLayout, Base.NLS("PROFILE"), labelFont, Fonts.titleColor, lparams);		
+	    Font labelFont = Fonts.titleFont;
+	    addButton(fieldLayout, Base.NLS("PROFILE"), labelFont, Fonts.labelColor, lparams);		
 	    
 	    PromptScreen prompt = nameField;
 	    prompt.parentScreen = this;
 
-	    Font valueFont = Fonts.smallFont;
+	    Font valueFont = Fonts.valueFont;
 	    LayoutParams fieldParams = getCachedTile(1, 0x3);
 	    LayoutParams buttonParams = getCachedTile(5, 0x3);
 
@@ -95,8 +95,8 @@ public final class PromoCodeScreen extends BaseScreen {
 	    
 	    // A null payload is shown as an empty string.
 	    if (prompt.startPayload == null) prompt.startPayload = "";	    
-	    addButton(inputGroup, prompt.dialogTitle, valueFont, Fonts.titleColor, fieldParams);
-	    prompt.overlay = addButton(inputGroup, prompt.startPayload, valueFont, Fonts.textColor, fieldParams);
+	    addButton(inputGroup, prompt.dialogTitle, valueFont, Fonts.labelColor, fieldParams);
+	    prompt.overlay = addButton(inputGroup, prompt.startPayload, valueFont, Fonts.valueColor, fieldParams);
 	    
 	    fieldLayout.addChild(inputGroup);
 	    // The input group is both the prompt's entry widget and a focus stack entry, so
@@ -113,7 +113,7 @@ public final class PromoCodeScreen extends BaseScreen {
 	public final void handleEvent(int eventId, Object source, Object context) {
 		if (source == overlay) {
 			popOverlay();
-			throw null;
+			return;
 		}
 		// A null source carries request results: 1 means connection failure, 9 rejection, and 10
 		// acceptance with details in context.
@@ -121,7 +121,7 @@ public final class PromoCodeScreen extends BaseScreen {
 			if (eventId != 1) {
 				if (eventId == 2) {
 					popOverlay();
-					throw null;
+					return;
 				}
 				switch (eventId) {
 				case 9:

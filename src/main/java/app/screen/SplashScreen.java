@@ -162,7 +162,7 @@ public final class SplashScreen extends Activity {
 
         this.scaleType = scaleType;
         this.holdTime = holdTime;
-        image = Assets.getImage(id);
+        image = Assets.load(id);
         updateTransform();
     }
 

@@ -33,9 +33,9 @@ public final class TextEntryScreen extends BaseScreen {
         setLayout(frame, 80, margin, 80, margin);
         frame.layout = new FlexLayout(32, 2);
 
-        Font candyFont = Fonts.buttonFont;
+        Font candyFont = Fonts.dialogFont;
         if (title != null)
-            addButton(frame, title, candyFont, Fonts.titleColor, LayoutParams.DEFAULT_PARAMS);
+            addButton(frame, title, candyFont, Fonts.titleColor, LayoutParams.DEFAULT);
 
         LayoutParams margins = new LayoutParams();
         margins.marginLeft = margins.marginTop = margins.marginRight = margins.marginBottom = 5;
@@ -46,7 +46,7 @@ public final class TextEntryScreen extends BaseScreen {
             textField.canvas = null;
             textField.dirty2 = true;
         }
-        textField.cursorImage = Fonts.textColor;
+        textField.cursorImage = Fonts.cursorImage;
         textField.margins = margins;
         textField.addListener(this);
         if (initialText != null) {
@@ -105,7 +105,7 @@ public final class TextEntryScreen extends BaseScreen {
             playSound();
             String result = textField.getText();
             dialogHandle.dispatchEvent(0, result);
-            closeScreen();
+            super.close();
         } else {
             super.handleEvent(eventType, source, data);
         }
@@ -117,13 +117,13 @@ public final class TextEntryScreen extends BaseScreen {
             case 2:
                 playSound();
                 dialogHandle.dispatchEvent(1, null);
-                closeScreen();
+                super.close();
                 break;
             case 1:
                 playSound();
                 String result = textField.getText();
                 dialogHandle.dispatchEvent(0, result);
-                closeScreen();
+                super.close();
                 break;
         }
     }

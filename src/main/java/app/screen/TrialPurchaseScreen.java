@@ -31,23 +31,23 @@ public final class TrialPurchaseScreen extends BaseScreen {
 
     @Override
     public final void buildScene(RootWidget root, WidgetGroup frame) {
-        int screenWidth = Fonts.margin;
-        int margin = percentOfWidth(Fonts.marginPercent);
+        int screenWidth = Fonts.dialogInset;
+        int margin = percentOfWidth(Fonts.dialogSidePercent);
         setLayout(frame, screenWidth, margin, 96, margin);
         ScrollGroup layout = new ScrollGroup();
         layout.margins = LayoutParams.FILL;
         layout.addListener(this);
         frame.addChild(layout);
-        layout.layout = new FlexLayout(Fonts.spacing, 2);
+        layout.layout = new FlexLayout(Fonts.dialogSpacing, 2);
         LayoutParams headerParams = getCachedTile(0, 3);
         LayoutParams buttonParams = getCachedTile(1, 3);
-        Font candyFont = Fonts.smallFont;
-        Font headerFont = Fonts.bigFont;
-        addButton(layout, this.options[0], headerFont, Fonts.titleColor, headerParams);
+        Font candyFont = Fonts.bodyFont;
+        Font headerFont = Fonts.headerFont;
+        addButton(layout, this.options[0], headerFont, Fonts.headerColor, headerParams);
         for (int i = 1; i < this.options.length; i++) {
             String option = this.options[i];
             if (!TextUtil.isBlank(option))
-                addFocusableButton(layout, option, candyFont, Fonts.textColor, buttonParams);
+                addFocusableButton(layout, option, candyFont, Fonts.bodyColor, buttonParams);
         }
     }
 
@@ -66,7 +66,7 @@ public final class TrialPurchaseScreen extends BaseScreen {
                 Engine.invokeLater(this);
                 return;
             case 2:
-                closeScreen();
+                close();
                 break;
         }
     }
@@ -92,7 +92,7 @@ public final class TrialPurchaseScreen extends BaseScreen {
     @Override
     public final void handleEvent(int eventType, Object source, Object data) {
         if (source == overlay) {
-            closeScreen();
+            close();
         } else if (source instanceof PurchaseService) {
             if (eventType == 5) {
                 PurchaseResult payment = (PurchaseResult) data;

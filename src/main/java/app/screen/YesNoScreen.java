@@ -24,10 +24,10 @@ public final class YesNoScreen extends MenuScreen {
         {
             case 3:
                 mojo.Application.instance.dispatchEvent(Fonts.confirmAction, false);
-                closeScreen();
+                close();
                 break;
             case 4:
-                closeScreen();
+                close();
                 break;
         }
     }
@@ -42,7 +42,7 @@ public final class YesNoScreen extends MenuScreen {
         }
         else if ( k == 11  )
         {
-            closeScreen();
+            close();
         }
         else
         {

@@ -294,11 +294,11 @@ public final class SpriteData extends PoolableObject
             }
             if (((flags0 >> 12) & 1) != 0)
             {
-                frame.animStartDelay = (short)r.readCompactInt();
+                frame.animStartDelay = (short)r.readBitMask();
             }
             if (((flags0 >> 13) & 1) != 0)
             {
-                frame.animEndDelay = (short)r.readCompactInt();
+                frame.animEndDelay = (short)r.readBitMask();
             }
             if (((flags0 >> 14) & 1) != 0)
             {

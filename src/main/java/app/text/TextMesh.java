@@ -62,6 +62,7 @@ public final class TextMesh extends TextLabel {
 		// Empty layouts upload nothing, and before the first non-empty layout vertexBuffer may
 		// still be null.
 		if( this.vertexCount == 0 ) return;
+		Graphics.setColor( color );
 		Graphics.currentShader = renderState;
 		Graphics.bindTexture( pageData );
 		Graphics.bindIndexBuffer( indexBuffer );

@@ -55,7 +55,7 @@ public final class TransportContextLoader implements OnTaskComplete, DbFunction 
                     // Raised before either branch, so it is set even when no dialog is needed. The
                     // mode 2 listener added below is what lowers it again.
                     MainActivity.dialogShown = true;
-                    u_2 managerDueFragment = RuntimeBase.fragmentManager;
+                    u_2 managerDueFragment = RuntimeBase.handlerOwner;
                     ResolutionResult resolutionResult = (ResolutionResult) statusResult;
                     // An already-completed task stands in for the dialog result, so both branches
                     // share the same follow-up listener.

@@ -20,6 +20,11 @@ public final class Fonts extends PoolableObject {
 	public static Fonts instance = new Fonts( 0 );
 
 	public static Font hugeFont, bigFont, buttonFont, smallFont, menuFont, tinyFont, iconFont;
+	/** Fonts by role, set from the registry fonts above by refreshMetrics. */
+	public static Font titleFont, headerFont, large, messageFont, itemFont, captionFont, dialogFont, optionFont, normal, base;
+	public static Font bodyFont, infoFont, valueFont, small, medium;
+	/** The battle HUD's label font (GameActivity). */
+	public static Font m;
 	/** The small font is not a FontLayout. */
 	public static boolean scaledSmallFont;
 	/** Platform feature 5 (large touch targets). */
@@ -32,13 +37,20 @@ public final class Fonts extends PoolableObject {
 
 	/** Metrics set by refreshMetrics from the screen size. */
 	public static int padding, barHeight, margin;
-	public static int marginPercent = 8;
-	public static int spacing = 12;
+	/** r: the campaign screen's side margin (GameActivity). */
+	public static int r;
+	public static int padX, padY, iconMargin, panelWidth, dialogPadding, dialogInset, profileMarginLeft, profileMarginRight;
+	public static int marginPercent = 8, dialogMarginPercent = 8, profileMarginPercent = 8, dialogSidePercent = 8;
+	public static int spacing = 12, dialogSpacing = 12;
 
 	public static int textColor = -1;
 	public static int titleColor = 0xFFF8AD46;
 	public static int linkColor = 0xFF66CCFF;
 	public static int focusColor = 0x40FFFFFF;
+	/** Text colours by role. */
+	public static int titleStyle = titleColor, headerColor = titleColor, dialogTitleColor = titleColor, labelColor = titleColor, captionColor = titleColor;
+	public static int menuColor = -1, messageColor = -1, itemColor = -1, valueColor = -1, buttonColor = -1, bodyColor = -1, infoStyle = -1, optionStyle = -1, rowStyle = -1, cursorImage = -1;
+	public static int linkStyle = linkColor;
 
 	public static int splashImage = 1059, titleImage = 1060, linkIconId = 1062;
 	public static int splashBackground = 0xFF000000;
@@ -58,6 +70,12 @@ public final class Fonts extends PoolableObject {
 		padding = Math.max( 4, h * 8 / 720 );
 		barHeight = h * 64 / 720;
 		margin = Engine.width / 20;
+		padX = padY = iconMargin = padding;
+		panelWidth = dialogPadding = dialogInset = profileMarginLeft = profileMarginRight = margin;
+		titleFont = headerFont = large = bigFont;
+		messageFont = itemFont = captionFont = dialogFont = optionFont = normal = base = buttonFont;
+		bodyFont = infoFont = valueFont = small = medium = m = smallFont;
+		r = margin;
 	}
 
 	/**
@@ -78,7 +96,7 @@ public final class Fonts extends PoolableObject {
 			iw.image = icon;
 			group.addChild( iw );
 		}
-		if( text != null ) BaseScreen.addButton( group, text, buttonFont, textColor, LayoutParams.DEFAULT_PARAMS );
+		if( text != null ) BaseScreen.addButton( group, text, buttonFont, textColor, LayoutParams.DEFAULT );
 		return group;
 	}
 

@@ -25,7 +25,7 @@ public abstract class Widget extends Listenable {
     public short x, y, width, height;
     public WidgetGroup parent;
     public Widget overlay;
-    public LayoutParams margins = LayoutParams.DEFAULT_PARAMS;
+    public LayoutParams margins = LayoutParams.DEFAULT;
     public int timestamp, lastEventTime;
     public int zOrder = 1;
     public boolean visible = true;

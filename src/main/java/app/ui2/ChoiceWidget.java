@@ -41,7 +41,7 @@ public final class ChoiceWidget extends BaseScreen
     @Override
     public void buildScene(final RootWidget root, final WidgetGroup group) {
         final int margin = BaseScreen.percentOfWidth(Fonts.marginPercent);
-        BaseScreen.setLayout(group, 0, margin, Fonts.margin, margin);
+        BaseScreen.setLayout(group, 0, margin, Fonts.panelWidth, margin);
         group.margins.marginRight = 0;
         final FlexLayout layout = new FlexLayout(8, 2);
         group.layout = layout;
@@ -51,7 +51,7 @@ public final class ChoiceWidget extends BaseScreen
         params.marginBottom = 8;
         // Labels are created only when their text is set, so either may stay null.
         if (this.leftText != null) {
-            (this.leftButton = BaseScreen.addButton(group, this.leftText, Fonts.buttonFont, this
+            (this.leftButton = BaseScreen.addButton(group, this.leftText, Fonts.captionFont, this
                     .leftEvent, params)).alignment = 16;
         }
         if (this.rightText != null) {

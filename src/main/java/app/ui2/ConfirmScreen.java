@@ -31,7 +31,7 @@ public final class ConfirmScreen extends BaseScreen
     public Object pending;
 
     /**
-     * In mode 0 this holds an TextureRegion for the confirm button, owned here and disposed in release().
+     * In mode 0 this holds an Image for the confirm button, owned here and disposed in release().
      * In other modes it holds the yes/no RootWidget, built on first use and then reused.
      */
     public Object cachedDialog;
@@ -55,7 +55,7 @@ public final class ConfirmScreen extends BaseScreen
      */
     public static void layoutDialog(WidgetGroup group, String msg) {
         int margin = BaseScreen.percentOfWidth(Fonts.marginPercent);
-        BaseScreen.setLayout(group, 0, margin, Fonts.margin, margin);
+        BaseScreen.setLayout(group, 0, margin, Fonts.panelWidth, margin);
         group.margins.marginRight = 0;
         FlexLayout layout = new FlexLayout(8, 2);
         group.layout = layout;
@@ -63,7 +63,7 @@ public final class ConfirmScreen extends BaseScreen
         params.alignX = 5;
         params.marginTop = 8;
         params.marginBottom = 8;
-        BaseScreen.addFocusableButton(group, msg, Fonts.buttonFont, Fonts.textColor, params)
+        BaseScreen.addFocusableButton(group, msg, Fonts.buttonFont, Fonts.buttonColor, params)
                 .alignment = 16;
     }
 
@@ -74,7 +74,7 @@ public final class ConfirmScreen extends BaseScreen
                 if (this.cachedDialog == null) {
                     // Loaded only while null. release() disposes and nulls it, so the next
                     // onCreate loads it again.
-                    this.cachedDialog = Assets.getImage(1063);
+                    this.cachedDialog = Assets.load(1063);
                 }
                 super.createDefaultScene();
                 break;
@@ -120,7 +120,7 @@ public final class ConfirmScreen extends BaseScreen
         switch (this.mode) {
             case 0: {
                 int margin = BaseScreen.percentOfWidth(Fonts.marginPercent);
-                BaseScreen.setLayout(group, 0, margin, Fonts.margin, margin);
+        BaseScreen.setLayout(group, 0, margin, Fonts.panelWidth, margin);
                 group.margins.marginRight = 0;
                 group.layout = new FlexLayout(8, 2);
                 LayoutParams params = new LayoutParams();
@@ -129,11 +129,11 @@ public final class ConfirmScreen extends BaseScreen
                 params.marginBottom = 8;
                 String caption = this.caption;
                 if (caption != null) {
-                    BaseScreen.addButton(group, caption, Fonts.buttonFont, Fonts.titleColor, params)
+                    BaseScreen.addButton(group, caption, Fonts.captionFont, Fonts.captionColor, params)
                             .alignment = 16;
                 }
                 Font font = Fonts.buttonFont;
-                BaseScreen.addFocusableButton(group, (String) this.pending, font, Fonts.textColor, params)
+                BaseScreen.addFocusableButton(group, (String) this.pending, font, Fonts.buttonColor, params)
                         .alignment = 16;
                 break;
             }
@@ -209,7 +209,7 @@ public final class ConfirmScreen extends BaseScreen
                     final RootWidget root = new RootWidget();
                     final WidgetGroup dialog = new WidgetGroup();
                     dialog.layout = LinearLayout.VERTICAL;
-                    dialog.margins = LayoutParams.DEFAULT_PARAMS;
+                    dialog.margins = LayoutParams.DEFAULT;
                     layoutDialog(dialog, StringTable.getString(13, 0));
                     root.addChild(dialog);
                     // handleEvent routes these buttons into handleMenuChoice, so no becomes choice
@@ -299,7 +299,7 @@ public final class ConfirmScreen extends BaseScreen
     public void stop() {
         switch (this.mode) {
             case 0:
-                // Only in mode 0 does cachedDialog hold an TextureRegion.
+                // Only in mode 0 does cachedDialog hold an Image.
                 if (this.cachedDialog != null) {
                     ((TextureRegion) this.cachedDialog).dispose();
                     this.cachedDialog = null;

@@ -92,7 +92,7 @@ public final class OptionsScreen extends BaseScreen
         group.layout = new FlexLayout(0, 2);
         final int musicVolume = GameApp.musicVolume;
         final int soundVolume = GameApp.effectVolume;
-        final Font titleFont = Fonts.bigFont;
+        final Font titleFont = Fonts.titleFont;
         final TextureRegion thumbImage = TextureRegion.tileSet.getTile(28);
         final TextureRegion trackImage = TextureRegion.tileSet.getTile(27);
         final TextureRegion toggleOnImage = TextureRegion.tileSet.getTile(26);

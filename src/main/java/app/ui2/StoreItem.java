@@ -5,6 +5,7 @@ import mojo.Canvas;
 import mojo.Rect;
 import app.render.TileBatch;
 import app.text.TextLabel;
+import app.ui.Fonts;
 import app.ui.Widget;
 
 public final class StoreItem extends Widget {
@@ -18,6 +19,8 @@ public final class StoreItem extends Widget {
 			int x = this.x;
 			int y = this.y;
 			storeScreen.panel.drawAligned(x, y, 0);
+			// The d-pad selection (StoreScreen.selectedIndex) is shown as the focus fill.
+			if(storeScreen.selectedIndex >= 0 && storeScreen.items[storeScreen.selectedIndex] == this) Canvas.fillRect(Fonts.focusColor, x, y, width, height);
 			int centerX = x + width / 2;
 			TileBatch levelBadge = TileBatch.batches[16];
 			// Badge frames are zero-based: level 1 draws frame 0.

@@ -63,8 +63,8 @@ import app.ui.WidgetGroup;
 				StoreItem card = items[i];
 				card.storeScreen = this;
 				card.setEnabled(true);
-				Font nameFont = Fonts.bigFont;
-				Font hintFont = Fonts.smallFont;
+				Font nameFont = Fonts.large;
+				Font hintFont = Fonts.medium;
 				int priceFontIdx = Engine.height > 600 ? 10 : 7;
 				Font priceFont = Font.fonts[priceFontIdx];
 				card.nameLabel = nameFont.createState();
@@ -84,7 +84,7 @@ import app.ui.WidgetGroup;
 		@Override public void onWidgetEvent(int id, Object data) {
 			int action = id & 0xff;
 			if(action == 1) {
-				closeScreen();
+				close();
 				}
 			else if(action == 2) {
 				// The high bits pick the card: card 3 sends 0x302, which is action 2 at index 3.
@@ -96,7 +96,7 @@ import app.ui.WidgetGroup;
 			// screen closes.
 			if(target == overlay) {
 				if(pendingSku != null) { popOverlay(); return; }
-				closeScreen();
+				close();
 				return;
 				}
 			else if(target == billing) {

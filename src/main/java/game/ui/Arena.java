@@ -291,7 +291,7 @@ public final class Arena extends AbstractPanel {
    public final void spawnEnemy(int cellIndex, ShooterUnit proto) {
       // cellIndex indexes the white marker positions built in loadLevel, not the grid. x is in the
       // low 16 bits and y in the high 16.
-      int packed = this.mapData.layer[cellIndex];
+      int packed = this.mapData.indexTable[cellIndex];
       int x = 65535 & packed;
       int y = packed >> 16;
       // On mirrored boards x becomes 2200 - x.
@@ -335,7 +335,7 @@ public final class Arena extends AbstractPanel {
       } else {
          this.heroCharge = 0.0F;
          TextRecord2[] records = this.selectedTower.labels;
-         int pick = this.selectedTower.selectionIndex;
+         int pick = this.selectedTower.pickCount;
          int animation = records != null && pick >= 0?records[pick].index:0;
          MovingUnit missile = (MovingUnit)PoolableObject.obtainWith(MovingUnit.prototype, this.heroMissile);
          missile.layer = this.mapIndex == 1?256:128;
@@ -372,8 +372,8 @@ public final class Arena extends AbstractPanel {
             spriteId = missile.idleSequence;
          }
 
-         // loadBounds fills the shared worldBox, so this call has to stay right before the read of
-         // right.
+         // boundsRect is read right after advancing this part, so this call has to stay before the
+         // read of scaleY.
          Figure.figures[spriteId].loadBounds();
          missile.edgeOffset = Figure.worldBox.right;
          // The missile starts just off the edge it comes from, by its own anchor offset: left of 0
@@ -646,14 +646,14 @@ public final class Arena extends AbstractPanel {
                }
             }
 
-            // originX and originY hold the grid's left and bottom edges; they become originX2
+            // regionCount and layer hold the grid's left and bottom edges; they become originX2
             // and originY2 below.
-            tileMap.originX = leftX;
-            tileMap.originY = bottomY;
+            tileMap.regionCount = leftX;
+            tileMap.layer = bottomY;
             tileMap.data = cellData;
             tileMap.columns = columns;
             tileMap.rows = rows;
-            tileMap.layer = markerPositions;
+            tileMap.indexTable = markerPositions;
 
             for(int i = 0; i < tileMap.pairCount; ++i) {
                short poolIndex = tileMap.pairs[i * 2 + 1];
@@ -821,8 +821,8 @@ public final class Arena extends AbstractPanel {
       this.gridHeight = rows;
       this.terrainBytes = map.data;
       // On mirrored boards the origin is 2200 - regionCount.
-      this.originX2 = this.loopFlagValue * map.originX + baseX;
-      this.originY2 = map.originY;
+      this.originX2 = this.loopFlagValue * map.regionCount + baseX;
+      this.originY2 = map.layer;
 
       // nodeCount must not exceed 32: that is the size of cells and cellFlags and the bit width of
       // occupiedMask.
@@ -906,7 +906,7 @@ public final class Arena extends AbstractPanel {
             this.towerMask |= 1 << tower.kind;
             // hitboxTop keeps the entry's spawn count, and onShow spends it as this tower's own
             // spawn allowance.
-            tower.extraCount = (short)spawnCount;
+            tower.hitboxTop = (short)spawnCount;
          }
       }
 
@@ -947,7 +947,7 @@ public final class Arena extends AbstractPanel {
       }
 
       for(int i = 0; i < this.towerCount; ++i) {
-         this.towers[i].extraValue = -1;
+         this.towers[i].paletteB = -1;
       }
 
       w_2 path = pathBuffer;
@@ -957,9 +957,9 @@ public final class Arena extends AbstractPanel {
       for(int i = 0; i < this.towerCount; ++i) {
          Unit2 tower = this.towers[i];
          this.connectionTable[this.towerCount * i + i] = 0;
-         if(tower.extraValue < 0) {
+         if(tower.paletteB < 0) {
             ++group;
-            tower.extraValue = (short)group;
+            tower.paletteB = (short)group;
          }
 
          for(int j = i + 1; j < this.towerCount; ++j) {
@@ -969,7 +969,7 @@ public final class Arena extends AbstractPanel {
             // For wide targets, the cell right of the packed position also counts as an end point.
             int targetEnd = other.widthTiles == 1?targetIndex:targetIndex + 1;
             if(this.rasterState.findPath(path, startIndex, targetIndex, targetEnd)) {
-               other.extraValue = (short)group;
+               other.paletteB = (short)group;
                short length = (short)(path.a - 1);
                this.connectionTable[i * this.towerCount + j] = length;
                this.connectionTable[this.towerCount * j + i] = length;
@@ -1019,7 +1019,7 @@ public final class Arena extends AbstractPanel {
       if(this.heroTower != null) {
          // Adds the enemy delays that the refresh inside spawnEnemy could not apply.
          this.heroTower.cost = (short)(this.heroTower.cost + extraStart);
-         this.heroTower.energy = (short)(this.heroTower.energy + extraEnd);
+         this.heroTower.supply = (short)(this.heroTower.supply + extraEnd);
       }
 
       this.explosionEffect = null;
@@ -1192,7 +1192,7 @@ public final class Arena extends AbstractPanel {
          // 1312 is 1024 | 256 | 32, so the test passes only with 1024 set and 256 and 32 clear.
          // Only those towers' supply counts, negated, in lossPenalty.
          int mask = (tower.flags ^ 1024) & 1312;
-         summaryDelta -= mask != 0?0:tower.energy;
+         summaryDelta -= mask != 0?0:tower.supply;
       }
 
       this.reserveLeft = budget;
@@ -1220,12 +1220,12 @@ public final class Arena extends AbstractPanel {
          if(!item.stackable) {
             if(item.flags == null) {
                this.dirtyFlags |= 1;
-               this.modifierCount = RuntimeBase.removeItem(this.pendingModifiers, this.modifierCount, item);
+               this.modifierCount = RuntimeBase.removeFromArray(this.pendingModifiers, this.modifierCount, item);
             } else {
                for(int i = 0; i < this.towerCount; ++i) {
                   Unit2 tower = this.towers[i];
                   if(item.matchesTarget(tower)) {
-                     tower.upgradeCount = RuntimeBase.removeItem(tower.upgrades, tower.upgradeCount, item);
+                     tower.upgradeCount = RuntimeBase.removeFromArray(tower.upgrades, tower.upgradeCount, item);
                      tower.recalcStats();
                   }
                }
@@ -1347,7 +1347,7 @@ public final class Arena extends AbstractPanel {
          TextRecord info = this.heroTower.getLevelInfo();
          // This overwrites rather than adds, and the values are truncated to short.
          this.heroTower.cost = (short)enemyStart;
-         this.heroTower.energy = (short)(this.heroTower.baseEnergy + info.depth + enemyEnd);
+         this.heroTower.supply = (short)(this.heroTower.baseEnergy + info.depth + enemyEnd);
          this.heroTower.recalcStats();
       }
 
@@ -1481,7 +1481,7 @@ public final class Arena extends AbstractPanel {
             // Terrain bit 4 is code 4 from loadLevel, and 1 << index works only for indices below
             // 32.
             boolean blocked = (this.terrainBytes[index] & 4) != 0 || (1 << index & this.occupiedMask) != 0;
-            boolean solid = cell != null && !cell.isDestroyed();
+            boolean solid = cell != null && !cell.isDead();
             if(blocked | solid) {
                shade >>= 1;
             }
@@ -1515,13 +1515,13 @@ public final class Arena extends AbstractPanel {
                int index = above * this.gridWidth + (width - 1 + cellX);
                boolean blocked = (this.terrainBytes[index] & 4) != 0 || (this.occupiedMask & 1 << index) != 0;
                Unit2 neighbour = this.cells[index];
-               if((neighbour != null && !neighbour.isDestroyed()) | blocked) {
+               if((neighbour != null && !neighbour.isDead()) | blocked) {
                   int right = cellX + width;
                   if(right < this.gridWidth) {
                      int sideIndex = cellY * this.gridWidth + right;
                      boolean sideBlocked = (this.terrainBytes[sideIndex] & 4) != 0 || (this.occupiedMask & 1 << sideIndex) != 0;
                      Unit2 side = this.cells[sideIndex];
-                     if(sideBlocked | (side != null && !side.isDestroyed())) {
+                     if(sideBlocked | (side != null && !side.isDead())) {
                         tower.accuracy = 0.5F;
                      }
                   }
@@ -1552,7 +1552,7 @@ public final class Arena extends AbstractPanel {
          }
 
          boolean blocked = (this.terrainBytes[index] & 4) != 0 || (1 << index & this.occupiedMask) != 0;
-         boolean solid = cell != null && !cell.isDestroyed();
+         boolean solid = cell != null && !cell.isDead();
          if(blocked | solid) {
             shade >>= 1;
          }
@@ -1582,7 +1582,7 @@ public final class Arena extends AbstractPanel {
          int area = tower.widthTiles * tower.heightTiles;
          towerCost += area;
          timerCount += tower.baseEnergy + info.depth;
-         if(tower.isFlying()) {
+         if(tower.isAttacking()) {
             towerPower += area;
          }
       }
@@ -1595,8 +1595,8 @@ public final class Arena extends AbstractPanel {
       // Bit 1 makes coins the total tower area times icon.yPos, so area 3 and yPos 10 give 30. Bit
       // 2 uses the area of flying towers only. Bit 4 sets roundNumber to minus timerCount. Without
       // these bits the map's fixed values are used.
-      this.totalCoins = (flags & 1) != 0?towerCost * icon.second:(int)map.offsetX;
-      this.totalScore = (flags & 2) != 0?towerPower * icon.third:(int)map.tileWidth;
+      this.totalCoins = (flags & 1) != 0?towerCost * icon.b:(int)map.offsetX;
+      this.totalScore = (flags & 2) != 0?towerPower * icon.c:(int)map.tileWidth;
       this.roundNumber = (flags & 4) != 0?-timerCount:(int)map.tileHeight;
    }
 
@@ -1647,10 +1647,10 @@ public final class Arena extends AbstractPanel {
          lockedPenalty = (int)((float)lockedPenalty - Math.min(shield, 0.0F));
          targetCoins += tower.disableAmount;
          remainingCoins = (int)((float)raised - tower.disableLevel);
-         lockedCost += ((tower.flags ^ 1024) & 1312) != 0?0:tower.energy;
+         lockedCost += ((tower.flags ^ 1024) & 1312) != 0?0:tower.supply;
       }
 
-      int now = CollisionSpace.stepNo;
+      int now = CollisionSpace.now;
       float pool = this.bonusPool;
       // Once bonusTimer is reached, the bonus pool decays by phase / 13200 per call, never below
       // 0.
@@ -1671,7 +1671,7 @@ public final class Arena extends AbstractPanel {
             tower.disableAmount = 0;
             tower.disableDuration = 0;
             float rechargeNeed = tower.disableLevel;
-            int debt = Math.abs(tower.energy);
+            int debt = Math.abs(tower.supply);
             float coinsAfterPenalty = (float)(extraCoins - lockedPenalty);
             float pooled;
             float refill;
@@ -1679,7 +1679,7 @@ public final class Arena extends AbstractPanel {
             // attack timers reset and bonusTimer moves out to now + hitTickLimit. Other towers
             // refill their recharge up to the debt and pool the rest, but only while free coins
             // are positive.
-            if(tower.isPowered()) {
+            if(tower.isCommanded()) {
                pooled = Math.min(coinsLeft, Math.max(coinsAfterPenalty, 0.0F) + (float)debt);
                if(coinsAfterPenalty >= pooled) {
                   tower.disableStart = 0;
@@ -1706,7 +1706,7 @@ public final class Arena extends AbstractPanel {
       this.reserveLeft = (float)extraCoins;
       this.reserveRight = (float)lockedPenalty;
       this.lossPenalty = -lockedCost;
-      int tick = CollisionSpace.stepNo;
+      int tick = CollisionSpace.now;
       float threatCoins = this.reserveLeft - this.reserveRight;
       boolean changed = false;
 
@@ -1715,7 +1715,7 @@ public final class Arena extends AbstractPanel {
          // The non-short-circuit & evaluates both tests. Supply must be positive or covered by the
          // free coins.
          boolean canDeduct = ((tower.flags ^ 1024) & 1312) == 0 & tick >= tower.disabledUntil;
-         short supply = tower.energy;
+         short supply = tower.supply;
          if(canDeduct & (supply > 0 || (float)supply + threatCoins >= 0.0F)) {
             tower.setFlags(768, 256);
             changed = true;
@@ -1734,7 +1734,7 @@ public final class Arena extends AbstractPanel {
          boolean released = false;
          w_2 sellable = this.sellSet;
          sellable.d();
-         int stamp = CollisionSpace.stepNo;
+         int stamp = CollisionSpace.now;
 
          for(int i = 0; i < this.towerCount; ++i) {
             Unit2 tower = this.towers[i];
@@ -1743,7 +1743,7 @@ public final class Arena extends AbstractPanel {
                   remaining = tower.getCost() + remaining;
                   tower.setFlags(768, 512);
                   released = true;
-               } else if(tower.energy < 0) {
+               } else if(tower.supply < 0) {
                   sellable.a(tower);
                }
             }
@@ -1897,12 +1897,12 @@ public final class Arena extends AbstractPanel {
 
             for(i = 0; i < count && budget > 0; ++i) {
                Unit2 anchor = sortedTowers[i];
-               if(anchor.extraCount > 0) {
+               if(anchor.hitboxTop > 0) {
                   collisionSpace.insert(this.spawnProjectile(this.heroPrototype, anchor));
                   --budget;
                   // Another round runs only if some tower still has allowance left after spending
                   // one.
-                  spawned |= --anchor.extraCount > 0;
+                  spawned |= --anchor.hitboxTop > 0;
                }
             }
 
@@ -1950,7 +1950,7 @@ public final class Arena extends AbstractPanel {
       if(!stopped) {
          // The base charge fills only while the base tower is not attacking. It grows by fireRate
          // over stats[3] and is capped at 1.
-         if(this.baseTower != null && this.hasActiveBit(3) && !this.baseTower.isFlying()) {
+         if(this.baseTower != null && this.hasActiveBit(3) && !this.baseTower.isAttacking()) {
             float phase = (float)CollisionSpace.phase;
             this.baseCharge = Math.min(this.baseCharge + phase * this.fireRate / this.baseTower.stats[3], 1.0F);
             this.baseTower.setChargeRatio(this.baseCharge);

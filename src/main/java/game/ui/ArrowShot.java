@@ -218,7 +218,7 @@ public final class ArrowShot extends Actor {
     @Override
     public final void onHide() {
         // Once the owner stops attacking, the shot resolves once and removes itself.
-        if (!owner.isFlying()) {
+        if (!owner.isAttacking()) {
             if (beamId != -1)
                 beam.motion.relative = false;
             int chance = hitChance;
@@ -242,7 +242,7 @@ public final class ArrowShot extends Actor {
             float dt = CollisionSpace.timeStep * speedScale;
             dt *= data.gain;
             target2.onUpdate(dt, data.flags);
-            target2.timer = CollisionSpace.stepNo;
+            target2.timer = CollisionSpace.now;
         }
     }
 }

@@ -67,7 +67,7 @@ public final class BurstEffect extends Widget {
         boolean relative = motion.relative;
         if (!advanced || !relative) {
             motion.relative = false;
-            if (!motion.visible) {
+            if (!motion.model.visible) {
                 GameScreen.current.remove(this);
             }
         }

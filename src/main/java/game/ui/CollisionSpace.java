@@ -18,7 +18,7 @@ import net.hexage.redcon.MainActivity;
 public abstract class CollisionSpace extends Activity {
 
     public static int frameCounter;
-    public static int stepNo;
+    public static int now;
     public static int phase;
     public static float timeStep;
     public Widget cachedList;
@@ -34,12 +34,12 @@ public abstract class CollisionSpace extends Activity {
      */
     public final void insert(Widget w) {
         Widget next = this.listTail.next;
-        w.previous = next.previous;
+        w.prev = next.prev;
         w.next = next;
-        next.previous = w;
-        w.previous.next = w;
+        next.prev = w;
+        w.prev.next = w;
         cachedList = null;
-        w.sortKey = stepNo;
+        w.sortKey = now;
         w.onShow();
         w.onTick();
         SpatialHashGrid grid = this.grid;
@@ -72,10 +72,10 @@ public abstract class CollisionSpace extends Activity {
     public final void clear() {
         Widget w = sortedList();
         while (w != null) {
-            if (w.previous != null) {
+            if (w.prev != null) {
                 w.stop();
                 w.recycle();
-                w.previous = null;
+                w.prev = null;
                 w.next = null;
             }
             w = w.parent;
@@ -83,7 +83,7 @@ public abstract class CollisionSpace extends Activity {
 
         cachedList = null;
         // An empty list is the two sentinels pointing at each other.
-        listHead.previous = listTail;
+        listHead.prev = listTail;
         listTail.next = listHead;
 
         w = sleepingList;
@@ -113,9 +113,9 @@ public abstract class CollisionSpace extends Activity {
      */
     public final void remove(Widget w) {
         cachedList = null;
-        w.previous.next = w.next;
-        w.next.previous = w.previous;
-        w.previous = null;
+        w.prev.next = w.next;
+        w.next.prev = w.prev;
+        w.prev = null;
         w.next = null;
         w.sortKey = Integer.MAX_VALUE;
         w.stop();
@@ -165,12 +165,12 @@ public abstract class CollisionSpace extends Activity {
      */
     public final void queryMask(w_2 buffer, int mask) {
         Widget sentinel = this.listTail;
-        Widget w = this.listHead.previous;
+        Widget w = this.listHead.prev;
         while (w != sentinel) {
             if ((w.layer & mask) != 0) {
                 buffer.a(w);
             }
-            w = w.previous;
+            w = w.prev;
         }
     }
 
@@ -180,7 +180,7 @@ public abstract class CollisionSpace extends Activity {
      */
     public final void queryRect(w_2 buffer, int mask, int left, int top, int right, int bottom) {
         SpatialHashGrid grid = this.grid;
-        // A fresh stamp per query; w.originX = stamp keeps a widget that spans several cells from being
+        // A fresh stamp per query; w.qx = stamp keeps a widget that spans several cells from being
         // passed twice.
         int stamp = grid.memoryLimit;
         grid.memoryLimit = stamp + 1;
@@ -208,7 +208,7 @@ public abstract class CollisionSpace extends Activity {
                         continue;
                     }
 
-                    int now = stepNo;
+                    int now = CollisionSpace.now;
                     HashNode node = (HashNode) bucket.b;
                     while (node != null) {
                         if (node.hash == x && node.keyA == y && node.keyB == level) {
@@ -243,7 +243,7 @@ public abstract class CollisionSpace extends Activity {
      * step's grid.
      */
     public final void step() {
-        int current = stepNo;
+        int current = now;
         for (Widget w = sortedList(); w != null; w = w.parent) {
             // Widgets inserted during this stepNo skip their first update.
             if (w.sortKey < current) {
@@ -352,7 +352,7 @@ public abstract class CollisionSpace extends Activity {
                     s bucket = grid.getOrCreateBucket(map, x, y, level);
                     // Pairs are collected before w's node is appended, so w is never paired with
                     // itself.
-                    grid.addPairs(w, bucket, x, y, level);
+                    grid.collectPairs(w, bucket, x, y, level);
 
                     // Reuse a node from the shared free list when there is one
                     s pool = SpatialHashGrid.sharedNode;
@@ -398,7 +398,7 @@ public abstract class CollisionSpace extends Activity {
                 b >>= 1;
                 for (int cy = t; cy <= b; cy++) {
                     for (int cx = l; cx <= r; cx++) {
-                        grid.addPairs(w, grid.getOrCreateBucket(map, cx, cy, z), cx, cy, z);
+                        grid.collectPairs(w, grid.getOrCreateBucket(map, cx, cy, z), cx, cy, z);
                     }
                 }
             }
@@ -406,7 +406,7 @@ public abstract class CollisionSpace extends Activity {
 
         // pairList is flat: entries 2i and 2i+1 form a pair.
         int total = grid.count / 2;
-        int now = stepNo;
+        int now = CollisionSpace.now;
         int idx = 0;
 
         for (int i = 0; i < total; i++) {

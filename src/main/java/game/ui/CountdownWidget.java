@@ -18,7 +18,7 @@ public final class CountdownWidget extends app.ui.Widget {
             return;
         }
 
-        int now = CollisionSpace.stepNo;
+        int now = CollisionSpace.now;
         // Bit 4 of elapsed frames flips every 16 frames.
         int frame = game.RenderUtils.ticksToFrames(now - startTick);
         // Once time is up the display blinks.
@@ -48,7 +48,7 @@ public final class CountdownWidget extends app.ui.Widget {
             return;
         }
 
-        int now = CollisionSpace.stepNo;
+        int now = CollisionSpace.now;
         // Whole 7920-tick steps left, floored at zero: 20000 left gives 2. The label is rebuilt
         // only when this changes.
         int remaining = Math.max(deadline - now, 0) / 7920;
@@ -77,7 +77,7 @@ public final class CountdownWidget extends app.ui.Widget {
 
         for (int i = 0; i < count; ++i) {
             Unit2 unit = units[i];
-            // neighborCount outranks targetRank while headings stay below 256; ties keep the
+            // auraCount outranks targetHeading while headings stay below 256; ties keep the
             // earlier tower, and -1 lets any non-negative score win.
             int score = (unit.neighborCount << 8) | unit.targetRank;
             if (score > bestScore) {

@@ -36,15 +36,15 @@ public final class EffectDef {
             return;
         }
         if (def.soundId != -1) {
-            GameScreen.playSound(x, def.soundId);
+            GameScreen.setProgressBar(x, def.soundId);
         }
         if (def.effectId != -1) {
             Arena board = x < 1100.0F ? GameScreen.leftBoard : GameScreen.rightBoard;
             PiecewiseCurve curve = (PiecewiseCurve) PoolableObject.pool[def.effectId];
             int duration = RenderUtils.framesToTicks(curve.lastKnot);
             board.curve = curve;
-            board.markerX = CollisionSpace.stepNo;
-            board.markerY = CollisionSpace.stepNo + duration;
+            board.markerX = CollisionSpace.now;
+            board.markerY = CollisionSpace.now + duration;
         }
         if (def.particleId != -1) {
             ProjectileSprite.create(def.particleId, x, y, z, def.particleSpeed, def.particleCount);

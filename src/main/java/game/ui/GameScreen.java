@@ -80,7 +80,7 @@ public final class GameScreen extends CollisionSpace {
     }
 
     /** Plays a sound panned by world x: 1100 is the centre, 0 and 2200 give -50 and +50. */
-    public static void playSound(float x, int soundId) {
+    public static void setProgressBar(float x, int soundId) {
         SoundEffect.playPanned(soundId, Math.max(-100, Math.min(100, (int) ((x - 1100f) / 22f))));
     }
 
@@ -89,7 +89,7 @@ public final class GameScreen extends CollisionSpace {
         hudButton.addListener(this);
         concedeButton.addListener(this);
         // An empty world: the two sentinels point at each other, as clear() leaves them.
-        listHead.previous = listTail;
+        listHead.prev = listTail;
         listTail.next = listHead;
         current = this;
     }
@@ -181,7 +181,7 @@ public final class GameScreen extends CollisionSpace {
     public final void updateButtons() {
         Unit2 unit = activeUnit;
         hudButton.setAlpha(unit != null && unit.isReady() ? 1 : 0);
-        hud.setItemActive(hudButton, unit != null && unit.arena == leftBoard && unit.isPowered() && unit.autoFire && unit.isManualFire());
+        hud.setItemActive(hudButton, unit != null && unit.arena == leftBoard && unit.isCommanded() && unit.autoFire && unit.isManualFire());
     }
 
     /** Puts the camera on the player's board. */
@@ -236,7 +236,7 @@ public final class GameScreen extends CollisionSpace {
     public final void advance() {
         phase = 132;
         timeStep = phase / 7920f;
-        stepNo += phase;
+        now += phase;
         step();
     }
 

@@ -40,7 +40,7 @@ public final class GaugeBar extends Widget {
         int x = this.x;
         int y = this.y;
         this.quad.drawSprite(x, y, -1);
-        int now = CollisionSpace.stepNo;
+        int now = CollisionSpace.now;
         // The white flash lasts for two frames after a width change of more than 1px.
         if (RenderUtils.ticksToFrames(now - this.lastChangeTime) <= 2) {
             this.quad.drawSprite(x, y, 0xFFFFFF);
@@ -51,7 +51,7 @@ public final class GaugeBar extends Widget {
         // Unchanged values skip the buffer upload.
         if (this.fraction == runtimeX && this.fillHeight == percent) return;
         // Offset-only changes and changes of 1px or less keep the old time, so they do not flash.
-        this.lastChangeTime = Math.abs(this.fillHeight - percent) > 1.0F ? CollisionSpace.stepNo : this.lastChangeTime;
+        this.lastChangeTime = Math.abs(this.fillHeight - percent) > 1.0F ? CollisionSpace.now : this.lastChangeTime;
         this.fraction = runtimeX;
         this.fillHeight = percent;
         TextureRegion tex = this.texture;

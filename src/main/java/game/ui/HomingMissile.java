@@ -25,7 +25,7 @@ public class HomingMissile
 
   public short launchDelay;
   /**
-   * Maximum turn in radians per unit of CollisionSpace.timeStep; the default is half a turn.
+   * Maximum turn in radians per unit of Clock.timeStep; the default is half a turn.
    */
   public float turnLimit = (float) PI;
   public short acceleration;
@@ -102,7 +102,7 @@ public class HomingMissile
         near = (Unit2) this.previousTarget;
         far = target;
       }
-    // randomAimPoint leaves its result in AbstractPanel.placeholderA, which is read immediately before
+    // computeSpawnPoint leaves its result in Entity.scratch, which is read immediately before
     // anything can overwrite it.
     Unit2.randomAimPoint(near, target.activeWeapon);
     float px = AbstractPanel.placeholderA.x;
@@ -125,7 +125,7 @@ public class HomingMissile
     float dy = ty - this.posY2;
     float wantAngle = (float) atan2(dy, dx);
     float curAngle = (float) atan2(this.scaleY, this.scaleX);
-    float delta = RuntimeBase.calculateDistance(curAngle, wantAngle);
+    float delta = RuntimeBase.angleBetween(curAngle, wantAngle);
     // For example, a turnLimit of PI with a timeStep of 1/60 allows 3 degrees per step. The speed
     // magnitude is kept.
     float maxTurn = CollisionSpace.timeStep * this.turnLimit;
@@ -203,7 +203,7 @@ public class HomingMissile
     this.previousTarget = this.source;
     computeVelocity();
     // The random offset desynchronises the wobble phase of missiles fired together.
-    this.startTime = CollisionSpace.stepNo + RuntimeBase.randomBelow(4224);
+    this.startTime = CollisionSpace.now + RuntimeBase.randomBelow(4224);
     if (this.trailEffect != -1)
       {
         float a = (float) atan2(this.scaleY, this.scaleX);
@@ -223,8 +223,8 @@ public class HomingMissile
     switch (this.state)
     {
       case 1:
-        // Launch waits launchDelay ticks after the insert tick (sortKey).
-        if (CollisionSpace.stepNo - this.sortKey >= this.launchDelay) this.state = 2;
+        // Launch waits launchDelay ticks after spawnTick.
+        if (CollisionSpace.now - this.sortKey >= this.launchDelay) this.state = 2;
         break;
       case 2:
         float dx = abs(this.posX2 - this.velocityX);
@@ -247,7 +247,7 @@ public class HomingMissile
         y += 0.5f * this.posY * time * time;
         if (this.wobbleRate > 0.0f)
           {
-            float phase = RenderUtils.ticksToFramesF(CollisionSpace.stepNo - this.startTime);
+            float phase = RenderUtils.ticksToFramesF(CollisionSpace.now - this.startTime);
             // Wobble amplitude fades linearly to zero at the target.
             float amp = RuntimeBase.lerpFloat(this.wobbleAmplitude, 0.0f, tt) * (float) sin(phase * this.wobbleRate);
             float tmpX = this.dirX;

@@ -28,7 +28,7 @@ public final class InfoDialog extends Widget {
 
     public InfoDialog() {
         this.setEnabled(true);
-        this.margins = LayoutParams.DEFAULT_PARAMS;
+        this.margins = LayoutParams.DEFAULT;
         Font bold = Fonts.buttonFont;
         this.titleText = bold.createState();
         this.bodyText = Font.fonts[3].createState();

@@ -129,7 +129,7 @@ public final class InventoryPanel extends app.ui.Widget {
             action.targetIndex = slotIndex;
             action.posX = pointerX;
             action.posY = pointerY;
-            MapScreen.instance.beginDrag(action);
+            MapScreen.instance.executeMove(action);
         }
 
     }

@@ -3,12 +3,12 @@ package game.ui;
 import mojo.PoolableObject;
 
 public final class ItemEntry extends ListItem {
-	public ItemEntry prevEntry;
-	public ItemEntry nextEntry;
+	public ItemEntry root;
+	public ItemEntry next;
 	public String label;
 	public short typeIndex;
-	public short subIndex;
-	public short weight;
+	public short step;
+	public short chainLength;
 	/**
 	 * typeIndex indexes the shared PoolableObject.pool, and the entry there is cast to TileMap.
 	 */

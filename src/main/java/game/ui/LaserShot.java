@@ -62,7 +62,7 @@ public final class LaserShot extends Actor {
         y += t.m11 * p_y;
         y += t.m12;
 
-        // placeholderB is shared, so its value holds only until another user writes it.
+        // Scratch.point is shared, so its value holds only until another user writes it.
         Vector2 laserMuzzle = AbstractPanel.placeholderB;
         laserMuzzle.x = x;
         laserMuzzle.y = y;
@@ -180,7 +180,7 @@ public final class LaserShot extends Actor {
             float dt = CollisionSpace.timeStep * speedScale;
             dt *= data.gain;
             src.onUpdate(dt, data.flags);
-            src.timer = CollisionSpace.stepNo;
+            src.timer = CollisionSpace.now;
         }
     }
 }

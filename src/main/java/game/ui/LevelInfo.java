@@ -4,7 +4,7 @@ import game.RenderUtils;
 import mojo.DataReader;
 import mojo.PoolableObject;
 
-// Arena entry read from data: two header values and a list of effect definitions.
+// Level entry read from data: two header values and a list of effect definitions.
 public final class LevelInfo extends PoolableObject {
     public int seed;
     public int flags;

@@ -57,14 +57,14 @@ public class ListMenu extends Widget {
 
 		case 2:
 			setEnabled(true);
-			margins = LayoutParams.DEFAULT_PARAMS;
+			margins = LayoutParams.DEFAULT;
 			items = new SpriteAnimator();
 
 			break;
 
 		case 3:
 			setEnabled(false);
-			margins = LayoutParams.DEFAULT_PARAMS;
+			margins = LayoutParams.DEFAULT;
 			Font font = Fonts.smallFont;
 			items = font.createState();
 			labels = font.createState();

@@ -19,7 +19,7 @@ public final class MapScreen extends Activity {
     public static MapScreen instance;
     public SearchState rules;
     public final Arena world = new Arena();
-    public final SlotEntry entry = new SlotEntry();
+    public final SlotEntry side = new SlotEntry();
     public RootWidget root = new RootWidget();
     public ScreenStack screens;
     public ListScreen mainList, weaponList, utilityList, defenseList, layoutList, perkList;
@@ -37,6 +37,19 @@ public final class MapScreen extends Activity {
     public TileMap selectedData;
     /** Left edge of the base on screen. */
     public int baseX;
+    /** Set up by GameApp with the screen; this screen does not read them. */
+    public int selectedTab;
+    public boolean dirty;
+    public Object pending;
+    public app.ui.Widget activeButton;
+    public mojo.TextureRegion iconTile;
+    public ToggleControl[] itemButtons;
+    public app.text.TextLabel hintLabel;
+    public ListMenu cancelButton, scroller;
+    public app.levels.OptionMenu messageBox;
+    public String firstHint, secondHint, thirdHint;
+    public app.levels.StyleEntry entry;
+    public app.draw.ByteBuffer entries;
 
     public MapScreen() {
         instance = this;
@@ -44,10 +57,10 @@ public final class MapScreen extends Activity {
 
     /** Shows the player's base from a layout, as a preview that does not fight. */
     public final void showLayout(TileMap layout) {
-        entry.spell = layout;
-        entry.index = 0;
-        entry.visible = true;
-        world.loadLevel(entry, 1);
+        side.spell = layout;
+        side.index = 0;
+        side.visible = true;
+        world.loadLevel(side, 1);
         world.onShow();
         customizePanel.screen = world;
         refreshLists(true);
@@ -71,7 +84,9 @@ public final class MapScreen extends Activity {
         for (NameRecord kind : catalog.leafNodes) {
             PlacementPanel row = new PlacementPanel();
             row.kind = kind;
-            row.unit = (ShooterUnit) mojo.PoolableObject.pool[kind.typeId3];
+            // A preview copy on the base, as the unit's detail page makes one.
+            row.unit = (ShooterUnit) mojo.PoolableObject.pool[kind.typeId3].copyObject();
+            row.unit.start(world, 0, 0, 1);
             row.titleLabel = label(kind.getName());
             row.costLabel = label(null);
             row.placedLabel = label(null);
@@ -144,7 +159,7 @@ public final class MapScreen extends Activity {
     }
 
     /** A tower, unit or perk starts following the pointer. */
-    public final void beginDrag(DragAction action) {
+    public final void executeMove(DragAction action) {
         drag = action;
     }
 
@@ -165,7 +180,10 @@ public final class MapScreen extends Activity {
             }
             case 2: {
                 int slot = world.enemyCount < world.enemies.length ? findSlot(x, y) : -1;
-                if (slot < 0) return;
+                if (slot < 0) {
+                    action.tileTarget.recycle();
+                    return;
+                }
                 world.spawnEnemy(slot, action.tileTarget);
                 break;
             }

@@ -131,7 +131,7 @@ public final class MovingUnit extends AbstractPanel {
         if (active == on) return;
         this.active = on;
         // blinkPeriod is added to the current tick, so the blink length is in ticks.
-        this.activeUntil = on ? CollisionSpace.stepNo + blinkPeriod : 0;
+        this.activeUntil = on ? CollisionSpace.now + blinkPeriod : 0;
         updateGauge();
     }
 
@@ -228,7 +228,7 @@ public final class MovingUnit extends AbstractPanel {
     // Launches a projectile from the muzzle at the current target cell, once
     // nextTick has passed; returns to idle when the firing animation ends.
     public final void fireShot() {
-        if (CollisionSpace.stepNo >= this.nextTick) {
+        if (CollisionSpace.now >= this.nextTick) {
             // Disarms the shot so each arming by state 3 fires only one projectile, however many
             // frames the firing animation lasts.
             this.nextTick = Integer.MAX_VALUE;
@@ -301,6 +301,8 @@ public final class MovingUnit extends AbstractPanel {
     @Override public PoolableObject copyObject() { return PoolableObject.obtainWith(prototype, this); }
 
     @Override public void readDatum(DataReader in) {
+        // The airship is collidable (shots and gun scans find it); copies take visible from here.
+        visible = true;
         hitRadius = in.readInt();
         pioType = (short) in.readInt();
         gaugeMax = (short) in.readInt();
@@ -376,7 +378,7 @@ public final class MovingUnit extends AbstractPanel {
                     Unit2 pt = this.pursuitTarget;
                     // The approach is held, not cancelled, while the pursuit target is not
                     // commanded or the screen is in state 2.
-                    if (!pt.isPowered()) {
+                    if (!pt.isCommanded()) {
                         break;
                     }
                     if (GameScreen.state == 2 || this.stepTowardTarget()) {
@@ -385,7 +387,7 @@ public final class MovingUnit extends AbstractPanel {
                 }
 
                 // Reached when already at targetX, or when this frame's step has just arrived.
-                int now = CollisionSpace.stepNo;
+                int now = CollisionSpace.now;
                 if (mode == 0) {
                     if (this.shots.e()) {
                         this.state = 0;
@@ -413,7 +415,7 @@ public final class MovingUnit extends AbstractPanel {
             }
             // dropping the carried units, one every 5280 ticks
             case 4: {
-                int now = CollisionSpace.stepNo;
+                int now = CollisionSpace.now;
                 if (now >= this.nextTick) {
                     this.nextTick = now + 5280;
                     w_2 shots = this.shots;
@@ -480,7 +482,7 @@ public final class MovingUnit extends AbstractPanel {
         }
 
         // While blinking, scale both sprites by the curve in pool slot 6.
-        int remaining = this.activeUntil - CollisionSpace.stepNo;
+        int remaining = this.activeUntil - CollisionSpace.now;
 
         // activeUntil is 0 when inactive, so this only runs during a blink. elapsed counts up from
         // 0 to blinkPeriod.

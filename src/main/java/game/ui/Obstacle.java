@@ -58,7 +58,7 @@ public final class Obstacle extends Widget {
 
     @Override
     public final void onTick() {
-        // Bounds collapse to zero size at the origin each time onTick runs, including on insert.
+        // Bounds collapse to zero size at the origin each time onDraw runs, including on insert.
         left = 0;
         top = 0;
         right = 0;

@@ -147,7 +147,7 @@ public final class ParallaxBackground extends PoolableObject {
                 }
             }
             if (index == -1) {
-                TextureRegion image = Assets.getImage(assetId);
+                TextureRegion image = Assets.load(assetId);
                 ((int[]) slotPool.b)[count] = assetId;
                 ((TextureRegion[]) slotPool.c)[count] = image;
                 count++;
@@ -183,7 +183,7 @@ public final class ParallaxBackground extends PoolableObject {
         if (scroller.texture == null) {
             // The scroller is static, so its texture is loaded once and shared by every instance.
             // It repeats (10497), since the strip's U runs from 0 to repeatCount.
-            scroller.texture = Assets.getImage(1035).texture;
+            scroller.texture = Assets.load(1035).texture;
             scroller.texture.setDefaultFilter();
             scroller.texture.setWrapMode(10497);
         }
@@ -192,7 +192,7 @@ public final class ParallaxBackground extends PoolableObject {
         loopEnabled = animated;
 
         if (animated && loopScroller.next == null) {
-            Texture loopTexture = Assets.getImage(1054).texture;
+            Texture loopTexture = Assets.load(1054).texture;
             loopScroller.next = loopTexture;
             loopTexture.setDefaultFilter();
             ((Texture) loopScroller.next).setWrapMode(10497);

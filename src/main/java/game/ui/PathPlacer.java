@@ -26,7 +26,7 @@ public final class PathPlacer {
 
 		TileMap cfg = level.mapData;
 		int spriteFrame = TileBatch.batches[28].cellKey(3);
-		int[] tileData = cfg.layer;
+		int[] tileData = cfg.indexTable;
 		int mapSize = tileData.length;
 
 		for (int tileIdx = 0; tileIdx < mapSize; tileIdx++) {
@@ -85,7 +85,7 @@ public final class PathPlacer {
 	 */
 	public final int findNearestSlot(int worldX, int worldY) {
 		TileMap cfg = level.mapData;
-		int[] tileData = cfg.layer;
+		int[] tileData = cfg.indexTable;
 		int mapSize = tileData.length;
 		int bestDist = Integer.MAX_VALUE;
 		int bestIdx = -1;

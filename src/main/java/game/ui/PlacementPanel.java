@@ -65,7 +65,7 @@ public final class PlacementPanel extends ToggleControl {
 		CharBuilder builder = RenderUtils.tileCache;
 		int limit = RuntimeBase.readBit(state.costIndex);
 		int current = state.getDepth(kind);
-		// Stack value 5 with min rank (kind.typeId) 3 gives tier 3. cap is the smaller of that and maxSlots.
+		// Stack value 5 with kind.base 3 gives tier 3. cap is the smaller of that and maxSlots.
 		int tier = RuntimeBase.readBit(state.stackIndex) - kind.typeId + 1;
 		int maxSlots = kind.limit ^ kind.offset;
 		int cap = Math.min(tier, maxSlots);
@@ -253,7 +253,7 @@ public final class PlacementPanel extends ToggleControl {
 			action.mode = 2;
 			action.tileTarget = sample;
 			dragEvent = action;
-			MapScreen.instance.beginDrag(action);
+			MapScreen.instance.executeMove(action);
 		}
 		if (dragging) {
 			DragAction dragAction = dragEvent;

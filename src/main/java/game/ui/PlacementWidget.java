@@ -294,7 +294,7 @@ public final class PlacementWidget extends ToggleControl
 			moco.mode = 1;
 			moco.unitTarget = wumbo;
 			marker = moco;
-			MapScreen.instance.beginDrag(moco);
+			MapScreen.instance.executeMove(moco);
 		}
 		
 		if(dragging) {

@@ -60,7 +60,7 @@ public final class PlanPanel
     // non-null.
     SpriteDef spec = (orders != null) ? orders[0] : null;
     int healthInt = (int) s.maxHealth;
-    int supplyCost = s.energy;
+    int supplyCost = s.supply;
     // Without an order, range falls back to levelCost and is printed as a signed change instead of
     // a plain value.
     int maxRange = (spec == null) ? s.costPerMount : spec.damage;

@@ -57,7 +57,7 @@ public class Projectile extends Actor {
                     overlay.sprite.right = tpl.sprite.right;
                     overlay.sprite.canvas = tpl.sprite.canvas;
                     // 3960 ticks is half of the 7920 ticks that onHide counts as one second.
-                    overlay.fadeStart = CollisionSpace.stepNo + 3960;
+                    overlay.fadeStart = CollisionSpace.now + 3960;
                     // Centres the overlay horizontally on accelX.
                     overlay.sprite.x = cx - overlay.sprite.canvas.getWidth() / 2;
                     overlay.sprite.y = cy;
@@ -80,7 +80,7 @@ public class Projectile extends Actor {
             sprite.owner = this.getSprite();
             sprite.posX = this.posX2;
             sprite.posY = this.posY2;
-            // The effect sprite takes the upper 16 bits of layer and keeps its own lower 16.
+            // The effect sprite takes the upper 16 bits of packed and keeps its own lower 16.
             sprite.layer = (this.layer >> 16 & 0xFFFF) << 16 | sprite.layer & 0xFFFF;
             GameScreen.current.insert(sprite);
         }
@@ -220,7 +220,7 @@ public class Projectile extends Actor {
     @Override
     public void onShow() {
         this.energy *= this.getSprite().stats[35];
-        // Only shots with nonzero low 16 bits of layer refresh collision bounds in onHide.
+        // Only shots with nonzero low 16 bits of packed refresh collision bounds in onHide.
         this.visible = (this.layer & 65535) != 0;
         // -1 matches no tick, so the first hit never gets the 512 flag.
         this.timer = -1;
@@ -252,7 +252,7 @@ public class Projectile extends Actor {
         int nextFlags;
         SpriteAnimator anim = this.motion;
         anim.advance();
-        int age = CollisionSpace.stepNo - this.sortKey;
+        int age = CollisionSpace.now - this.sortKey;
         if (age >= this.lifeTicks && this.detonate()) {
             return;
         }
@@ -439,8 +439,8 @@ public class Projectile extends Actor {
             return;
         }
         int oldFlags = this.impactFlags;
-        // A hit in the same tick as timer is scaled with flag 512 added.
-        if (CollisionSpace.stepNo == this.timer) {
+        // A hit in the same tick as hitTick is scaled with flag 512 added.
+        if (CollisionSpace.now == this.timer) {
             oldFlags |= 512;
         }
         this.energy = Math.max(this.energy - (dmg = ModifierTable.scaleByFlags(scale, flags, oldFlags)), 0.0f);
@@ -471,7 +471,7 @@ public class Projectile extends Actor {
         if (dt < 0.0f) {
             return null;
         }
-        float seconds = (float)(CollisionSpace.stepNo - this.sortKey) / 7920.0f + dt;
+        float seconds = (float)(CollisionSpace.now - this.sortKey) / 7920.0f + dt;
         float cx = this.velocityX + this.scaleX * seconds;
         float cy = this.velocityY + this.scaleY * seconds + this.posY * 0.5f * seconds * seconds;
         Vector2 p = AbstractPanel.placeholderA;
@@ -485,7 +485,7 @@ public class Projectile extends Actor {
         // Current velocity: the horizontal part stays scaleX, and the vertical part grows by posY
         // per second.
         Vector2 p = AbstractPanel.placeholderB;
-        float seconds = (float)(CollisionSpace.stepNo - this.sortKey) / 7920.0f;
+        float seconds = (float)(CollisionSpace.now - this.sortKey) / 7920.0f;
         p.x = this.scaleX;
         p.y = this.scaleY + this.posY * seconds;
         return p;

@@ -45,8 +45,8 @@ public final class ProjectileSprite2 extends Actor
 		owner = (Unit2) this.target;
 		// damage is the delay before the first tick, and lifetime is the interval between later
 		// ticks.
-		nextTick = CollisionSpace.stepNo + damage;
-		GameScreen.playSound(velocityX, speedX);
+		nextTick = CollisionSpace.now + damage;
+		GameScreen.setProgressBar(velocityX, speedX);
 		
 		BurstEffect fx = effect =
 				BurstEffect.create(speedY, velocityX, velocityY, 1.0F, 48, 0, 0);
@@ -56,7 +56,7 @@ public final class ProjectileSprite2 extends Actor
 
 	@Override public final void onHide() {
 		// When the owner stops attacking, the burst is hidden and this sprite removes itself.
-		boolean active = owner.isFlying();
+		boolean active = owner.isAttacking();
 		int i = 0;
 		if(!active) {
 			effect.motion.visible = false;
@@ -64,7 +64,7 @@ public final class ProjectileSprite2 extends Actor
 			return;
 		}
 		
-		int now = CollisionSpace.stepNo;
+		int now = CollisionSpace.now;
 		if(now >= nextTick) {
 			nextTick = now + lifetime;
 			Arena level2 = owner.arena;

@@ -14,7 +14,7 @@ import mojo.PoolableObject;
 /**
  * Pooled shooting unit with three states: 0 scans and wanders while level bit 5 is set, 1 tracks a
  * target and fires, 2 idles while the bit is clear. Definition fields come from readDatum or
- * setup; start must run before onHide.
+ * setup; start must run before onUpdate.
  */
 public final class ShooterUnit extends AbstractPanel {
     public Arena level;
@@ -100,10 +100,10 @@ public final class ShooterUnit extends AbstractPanel {
                     if (!this.tailTrail.isFinished())
                         chooseFrame();
 
-                    if (CollisionSpace.stepNo >= this.nextSpawnTime) {
+                    if (CollisionSpace.now >= this.nextSpawnTime) {
                         // Target search and pattern refresh run at most once per 158 ticks of
-                        // CollisionSpace.stepNo.
-                        this.nextSpawnTime = CollisionSpace.stepNo + 158;
+                        // Clock.now.
+                        this.nextSpawnTime = CollisionSpace.now + 158;
                         selectPattern();
 
                         this.target = findTarget();
@@ -113,8 +113,8 @@ public final class ShooterUnit extends AbstractPanel {
                             return;
                         }
                     }
-                    if (CollisionSpace.stepNo > this.nextEventTime) {
-                        this.nextEventTime = RuntimeBase.randomInRange(7920, 26400) + CollisionSpace.stepNo;
+                    if (CollisionSpace.now > this.nextEventTime) {
+                        this.nextEventTime = RuntimeBase.randomInRange(7920, 26400) + CollisionSpace.now;
                         // A new wander heading is drawn only after the previous one has been
                         // reached exactly, which turn guarantees by snapping.
                         if (this.heading == this.targetHeading) {
@@ -231,7 +231,7 @@ public final class ShooterUnit extends AbstractPanel {
      * must pass again or firing stops.
      */
     public final boolean updateSegments() {
-        int now = CollisionSpace.stepNo;
+        int now = CollisionSpace.now;
         if (!this.tailTrail.isFinished()) {
             selectPattern();
             this.phaseStart = now;
@@ -252,14 +252,14 @@ public final class ShooterUnit extends AbstractPanel {
             // The pattern's angle field is passed as a sound id here; -1 plays nothing.
             short soundId = this.currentPattern.angle;
             if (soundId != -1)
-                GameScreen.playSound(this.startX, soundId);
+                GameScreen.setProgressBar(this.startX, soundId);
         }
 
 
         // Mode 2 fires one steered shot at a time and stops firing when the target is lost or
         // heading drifts beyond maxDistance.
         if (this.mode == 2) {
-            if (this.target == null || Math.abs(RuntimeBase.calculateDistance(this.heading, this.targetHeading)) > this.maxDistance) {
+            if (this.target == null || Math.abs(RuntimeBase.angleBetween(this.heading, this.targetHeading)) > this.maxDistance) {
                 stopTrail();
                 return false;
             }
@@ -377,7 +377,7 @@ public final class ShooterUnit extends AbstractPanel {
     }
 
     /**
-     * Moves heading toward targetHeading by at most CollisionSpace.timeStep * rate per call, then clamps it
+     * Moves heading toward targetHeading by at most Clock.timeStep * rate per call, then clamps it
      * to [lo, hi]. A rate of 0 freezes it. The snap below 0.0001 rad assigns targetHeading without
      * that clamp.
      */
@@ -388,7 +388,7 @@ public final class ShooterUnit extends AbstractPanel {
         if (this.heading == this.targetHeading)
             return;
 
-        float delta = RuntimeBase.calculateDistance(this.heading, this.targetHeading);
+        float delta = RuntimeBase.angleBetween(this.heading, this.targetHeading);
         if (Math.abs(delta) < 0.0001F) {
             this.heading = this.targetHeading;
         } else {
@@ -402,7 +402,7 @@ public final class ShooterUnit extends AbstractPanel {
 
     /**
      * Runs once per burst, because phase 0 returns early. It plays the trail on from its current
-     * frame to actionId and discards any pending mode-2 shot.
+     * frame to trackIndex and discards any pending mode-2 shot.
      */
     public final void stopTrail() {
         if (this.phase == 0)
@@ -433,10 +433,10 @@ public final class ShooterUnit extends AbstractPanel {
         if (this.target == null)
             return false;
 
-        if (CollisionSpace.stepNo - this.phaseStart < this.currentPattern.duration)
+        if (CollisionSpace.now - this.phaseStart < this.currentPattern.duration)
             return false;
 
-        if (Math.abs(RuntimeBase.calculateDistance(this.heading, this.targetHeading)) > this.maxDistance)
+        if (Math.abs(RuntimeBase.angleBetween(this.heading, this.targetHeading)) > this.maxDistance)
             return false;
 
         if (this.mode != 1) {
@@ -549,7 +549,7 @@ public final class ShooterUnit extends AbstractPanel {
             chooseFrame();
 
         this.targetHeading = this.minDelay + (this.maxDelay - this.minDelay) * (RuntimeBase.nextLcgBits(16) / 65535.0F);
-        this.nextEventTime = RuntimeBase.randomInRange(7920, 26400) + CollisionSpace.stepNo;
+        this.nextEventTime = RuntimeBase.randomInRange(7920, 26400) + CollisionSpace.now;
     }
 
     public final void chooseFrame() {
@@ -746,8 +746,8 @@ public final class ShooterUnit extends AbstractPanel {
         // Tail mount offset, taken from the shape's first frame
         Figure part = Figure.figures[this.shapeId];
         AffineTransform identity = AffineTransform.IDENTITY;
-        // linkInfo packs the track count in its top 8 bits and extraInfo the track base in the low
-        // 24, at 6 floats per track. Key field 4 packs the track key, first frame and last frame.
+        // trackInfo packs the track count in its top 8 bits and the track base in the low 24, at 6
+        // floats per track. Key field 4 packs the track key, first frame and last frame.
         int trackCount = part.linkInfo >> 24;
         AffineTransform mount;
         if (trackCount <= 0) {
@@ -786,7 +786,7 @@ public final class ShooterUnit extends AbstractPanel {
         this.stepCount = 2147483647;
         this.phaseStart = 0;
 
-        // Figure.worldBox is a shared output, so the head bounds are copied before the tail call
+        // Figure.boundsRect is a shared output, so the head bounds are copied before the tail call
         // overwrites them. The unit's bounds are their union.
         float headFrame = RenderUtils.ticksToFramesF(head.currentFrame);
         AffineTransform headXf = head.getTransform();

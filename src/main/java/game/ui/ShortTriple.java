@@ -4,7 +4,7 @@ package game.ui;
  * Plain holder of three shorts with no behavior or invariants of its own.
  */
 public final class ShortTriple {
-	public short first;
-	public short second;
-	public short third;
+	public short a;
+	public short b;
+	public short c;
 }

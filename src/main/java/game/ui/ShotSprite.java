@@ -53,8 +53,8 @@ public final class ShotSprite extends AbstractPanel
 	}
 
 	@Override public final void onHide() {
-		// range is in ticks, converted at read time, and is measured from the insert tick (sortKey).
-		if (CollisionSpace.stepNo - sortKey >= range) {
+		// range is in ticks, converted at read time, and is measured from timestamp.
+		if (CollisionSpace.now - sortKey >= range) {
 			GameScreen.current.remove(this);
 		}
 	}

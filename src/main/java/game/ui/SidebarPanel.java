@@ -23,7 +23,7 @@ public final class SidebarPanel extends Widget {
 
     public SidebarPanel() {
         this.setEnabled(true);
-        this.margins = LayoutParams.DEFAULT_PARAMS;
+        this.margins = LayoutParams.DEFAULT;
         Font bold = Fonts.smallFont;
         this.title = bold.createState();
         for (int i = 0; i < this.rows.length; i++) {
@@ -71,7 +71,7 @@ public final class SidebarPanel extends Widget {
 
     @Override
     public final void onClick(int x, int y) {
-        // Detaches on every click; the labels are disposed only when Fonts.autoDispose is set.
+        // Detaches on every click; the labels are disposed only when Fonts.ownsTextures is set.
         this.releaseResources();
         SoundEffect.playPanned(590, 0);
     }

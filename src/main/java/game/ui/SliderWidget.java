@@ -113,7 +113,7 @@ public final class SliderWidget extends ToggleControl {
 			action.itemTarget = itemType;
 			dragHandle = action;
 
-			MapScreen.instance.beginDrag(dragHandle);
+			MapScreen.instance.executeMove(dragHandle);
 		}
 		if (dragging) {
 			DragAction drag = dragHandle;

@@ -36,7 +36,7 @@ public final class SpatialHashGrid {
 		this.pendingList = new Widget[32];
 	}
 	
-	public final void addPairs(Widget object, s bucket, int hash, int keyA, int keyB) {
+	public final void collectPairs(Widget object, s bucket, int hash, int keyA, int keyB) {
 		int queryId = object.originY;
 		// A node must match hash, keyA and keyB exactly; sharing the bucket is not enough.
 		for (HashNode node = (HashNode) bucket.b; node != null; node = (HashNode) node.next) {

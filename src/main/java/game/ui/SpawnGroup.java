@@ -32,10 +32,10 @@ public final class SpawnGroup extends ListItem {
         TextRecord r = u.levels[idx];
         u.name = r.name;
         u.title = r.label;
-        // maxHealth takes the record width and maxRepair half of it, so width 9 gives 4.5.
+        // attackInterval takes the record width and healthRegen half of it, so width 9 gives 4.5.
         u.maxRepair = (u.maxHealth = r.width) / 2.0F;
         u.cost = (short)(u.baseCost + r.height);
-        u.energy = (short)(u.baseEnergy + r.depth);
+        u.supply = (short)(u.baseEnergy + r.depth);
         u.bodyAnim.id = -1;
         u.overlayAnim.id = -1;
         u.weaponAnim.id = -1;
@@ -119,7 +119,7 @@ public final class SpawnGroup extends ListItem {
         if (((bits >> 1) & 1) != 0) {
             this.typeId = (short)in.readByte();
         }
-        this.flags = (short)in.readCompactInt();
+        this.flags = (short)in.readBitMask();
         this.parent = this;
 
         SpawnGroup g;
@@ -159,7 +159,7 @@ public final class SpawnGroup extends ListItem {
             if (((bits >> 3) & 1) != 0) {
                 g.typeId = (short)in.readByte();
             }
-            int arg = in.readCompactInt();
+            int arg = in.readBitMask();
             // Child flags add to the head's flags and never clear them.
             g.flags |= (short)arg;
             // append to linked list

@@ -17,15 +17,15 @@ public final class TileMap extends PoolableObject {
     public short tileHeight;
     public short bits;
     public TimelineData sheet;
-    public int[] layer;
+    public int[] indexTable;
     public int cellCount;
     /** 5 shorts per entry. */
     public short[] cells;
     /** Number of 2-short entries in pairs. */
     public int pairCount;
     public short[] pairs;
-    public int pairCount2;
-    public int tileCount;
+    public int regionCount;
+    public int layer;
     public int columns;
     public int rows;
     public int originX;
@@ -205,7 +205,7 @@ public final class TileMap extends PoolableObject {
             int b2 = reader.readByte();
             int s1 = reader.readShort();
             int b3 = reader.readByte();
-            int b4 = reader.readCompactInt();
+            int b4 = reader.readBitMask();
             // The fifth value is in the stream only for cells whose bit in mask is set; otherwise
             // it is 0.
             int b5 = (1 << i & mask) != 0 ? reader.readByte() : 0;

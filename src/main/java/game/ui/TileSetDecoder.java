@@ -96,9 +96,9 @@ public final class TileSetDecoder extends PoolableObject
 		for(int b = 0; b < list.edgeNodes.length; b++) {
 			ItemEntry cf = new ItemEntry();
 			cf.index = (short) file.readShort();
-			cf.weight = (short) file.readShort();
+			cf.chainLength = (short) file.readShort();
 			
-			cf.prevEntry = cf;
+			cf.root = cf;
 			cf.typeIndex = (short) file.readShort();
 			
 			cf.flags = (short) file.readInt();
@@ -106,27 +106,27 @@ public final class TileSetDecoder extends PoolableObject
 			cf.label = Base.NLS(file.readString());
 			ItemEntry f = cf;
 			// the remaining entries of the chain follow the first one
-			for (int c = 1; c < cf.weight; c++) {
+			for (int c = 1; c < cf.chainLength; c++) {
 				final ItemEntry cccc = new ItemEntry();
 				
 				// Chain ids run on from the root id, with step 1 to chainLength - 1, and every
 				// entry points back to the root.
 				cccc.index = cf.index + c;
-				cccc.subIndex = (short) c;
+				cccc.step = (short) c;
 				
-				cccc.prevEntry = cf;
+				cccc.root = cf;
 				
 				cccc.typeIndex = (short) file.readShort();
 				cccc.flags = (short) file.readInt();
 				
 				cccc.label = Base.NLS(file.readString());
 				
-				f.nextEntry = cccc;
+				f.next = cccc;
 				f = cccc;
 			}
 			
 			cf.sortOrder = cf.typeIndex;
-			objectCount += cf.weight;
+			objectCount += cf.chainLength;
 			list.edgeNodes[b] = cf;
 		}
 		
@@ -176,12 +176,12 @@ public final class TileSetDecoder extends PoolableObject
 			f.stateBits = n2++;
 			
 			// The chain step sits above typeId2: typeId2 5 at step 2 gives 0x20005.
-			f.sortOrder = f.typeIndex | f.subIndex << 16;
+			f.sortOrder = f.typeIndex | f.step << 16;
 
 			list.sortedNodes[n2-1] = f;
-			for(f = f.nextEntry ; f != null; f = f.nextEntry ) {
+			for(f = f.next ; f != null; f = f.next ) {
 				f.stateBits = n2++;
-				f.sortOrder = f.typeIndex | f.subIndex << 16;
+				f.sortOrder = f.typeIndex | f.step << 16;
 				list.sortedNodes[n2-1] = f;
 			}
 		}

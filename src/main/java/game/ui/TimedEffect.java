@@ -39,7 +39,7 @@ public final class TimedEffect extends Widget
 			}
 		}
 		
-		final int now = CollisionSpace.stepNo;
+		final int now = CollisionSpace.now;
 		// count was taken before finished actors were dropped, so any actor pending at the start
 		// of this call postpones the fade.
 		if(count > 0) {

@@ -45,7 +45,7 @@ public final class Turret extends AbstractPanel {
     public final boolean animateFade(float fromScale, float toScale, int fromAlpha, int toAlpha, int duration) {
         // Elapsed is clamped, so the end values hold once duration has passed. Example: fade-in at
         // 1056 of 2112 gives scale 0.8 × range. scaleX also carries damage.
-        int elapsed = Math.min(CollisionSpace.stepNo - stateStart, duration);
+        int elapsed = Math.min(CollisionSpace.now - stateStart, duration);
         float scale = RuntimeBase.lerpFloat(fromScale, toScale, (float) elapsed / duration);
         int packed = Drawable.replicateAlpha(RuntimeBase.lerpInt(fromAlpha, toAlpha, elapsed, duration));
         SceneObject target = sprite;
@@ -118,7 +118,7 @@ public final class Turret extends AbstractPanel {
             animator.playSequenceFor(idleFrame, 1);
         }
 
-        int now = CollisionSpace.stepNo;
+        int now = CollisionSpace.now;
         switch (state) {
             case 0:
                 if (isActive) {

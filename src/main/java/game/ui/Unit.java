@@ -141,7 +141,7 @@ public final class Unit extends AbstractPanel {
         sprite.scaleY = 1f;
     }
     public final void updateWalk() {
-        if (!cell.isHealing()) {
+        if (!cell.isBusy()) {
             idleOrMove();
             return;
         }
@@ -149,11 +149,11 @@ public final class Unit extends AbstractPanel {
         // roundState stamps the last time checked, so only the first unit per arena per tick runs
         // this. The progress call fires only on frame 0. The same pattern guards updateRecover,
         // updateSlide and updateSprint.
-        if (track.roundState != CollisionSpace.stepNo) {
-            track.roundState = CollisionSpace.stepNo;
+        if (track.roundState != CollisionSpace.now) {
+            track.roundState = CollisionSpace.now;
             int frame = RenderUtils.ticksToFrames(this.bodySprite.currentFrame);
             if (frame == 0) {
-                GameScreen.playSound(posX, 575);
+                GameScreen.setProgressBar(posX, 575);
             }
         }
     }
@@ -176,7 +176,7 @@ public final class Unit extends AbstractPanel {
         }
 
         setFrame(frame);
-        GameScreen.playSound(posX, 581);
+        GameScreen.setProgressBar(posX, 581);
 
         // State 17 waits for this effect to end, then moves the unit to the opposing arena.
         effect = ProjectileSprite.create(123, posX, posY, facing, 34, 0);
@@ -197,13 +197,13 @@ public final class Unit extends AbstractPanel {
 
         cell.updateTimers(CollisionSpace.timeStep * decel);
 
-        if (track.endState != CollisionSpace.stepNo) {
-            track.endState = CollisionSpace.stepNo;
+        if (track.endState != CollisionSpace.now) {
+            track.endState = CollisionSpace.now;
 
             int frame = RenderUtils.ticksToFrames(this.bodySprite.currentFrame);
 
             if (frame == 0) {
-                GameScreen.playSound(posX, 572);
+                GameScreen.setProgressBar(posX, 572);
             }
         }
     }
@@ -323,13 +323,13 @@ public final class Unit extends AbstractPanel {
         cell.setAltitude(alt, RuntimeBase.clampFloat(alt - step, 0f, cell.maxBurn));
 
         if (track.draws) {
-            if (track.gameState != CollisionSpace.stepNo) {
-                track.gameState = CollisionSpace.stepNo;
+            if (track.gameState != CollisionSpace.now) {
+                track.gameState = CollisionSpace.now;
 
                 int frame = RenderUtils.ticksToFrames(this.bodySprite.currentFrame);
 
                 if (frame == 0) {
-                    GameScreen.playSound(posX, 579);
+                    GameScreen.setProgressBar(posX, 579);
                 }
             }
         }
@@ -374,7 +374,7 @@ public final class Unit extends AbstractPanel {
             return;
         }
 
-        if (!cell.needsRepair()) {
+        if (!cell.isVisible()) {
             releaseSlotB();
             startPatrol(facing);
             return;
@@ -384,16 +384,16 @@ public final class Unit extends AbstractPanel {
         // scaleFactor[9] is a percent bonus: 25 gives a factor of 1.25.
         float scale = cell.stats[9] / 100f + 1f;
 
-        cell.repair(CollisionSpace.timeStep * dashSpeed * scale);
+        cell.healUnit(CollisionSpace.timeStep * dashSpeed * scale);
 
         if (track.draws) {
-            if (track.lastState != CollisionSpace.stepNo) {
-                track.lastState = CollisionSpace.stepNo;
+            if (track.lastState != CollisionSpace.now) {
+                track.lastState = CollisionSpace.now;
 
                 int frame = RenderUtils.ticksToFrames(this.bodySprite.currentFrame);
 
                 if (frame == 0) {
-                    GameScreen.playSound(posX, 601);
+                    GameScreen.setProgressBar(posX, 601);
                 }
             }
         }
@@ -408,7 +408,7 @@ public final class Unit extends AbstractPanel {
         }
 
         // Only a commanded cell that is neither visible nor busy offers attack points.
-        if (!cell.isPowered() || cell.needsRepair() || cell.isHealing()) {
+        if (!cell.isCommanded() || cell.isVisible() || cell.isBusy()) {
             return false;
         }
 
@@ -417,7 +417,7 @@ public final class Unit extends AbstractPanel {
         int slot = -1;
 
         // each attack point takes six entries in pointsData
-        if (cell.mountPoints != null && cell.isPowered()) {
+        if (cell.mountPoints != null && cell.isCommanded()) {
             int count = cell.mountPoints.length / 6;
             int claimed = cell.claimedMask;
 
@@ -480,14 +480,14 @@ public final class Unit extends AbstractPanel {
         // Needs fewer than 32 entries. The bit is taken at once and given back in releaseSlotC;
         // the same rule holds for guardMask and mana below.
         int full = (1 << data.length) - 1;
-        int mask = cell.sabotageSlots;
+        int mask = cell.hitEnabled;
         int slot;
 
         if ((full ^ mask) == 0) {
             slot = -1;
         } else {
             slot = cell.findNearestIndex(data, mask, x);
-            cell.sabotageSlots |= 1 << slot;
+            cell.hitEnabled |= 1 << slot;
         }
 
         if (slot == -1) {
@@ -525,14 +525,14 @@ public final class Unit extends AbstractPanel {
         int x = (int) posX;
         byte[] data = cell.idlePositions;
         int full = (1 << data.length) - 1;
-        int mask = cell.spraySlots;
+        int mask = cell.guardMask;
         int slot;
 
         if ((full ^ mask) == 0) {
             slot = -1;
         } else {
             slot = cell.findNearestIndex(data, mask, x);
-            cell.spraySlots |= 1 << slot;
+            cell.guardMask |= 1 << slot;
         }
 
         if (slot == -1) {
@@ -558,11 +558,11 @@ public final class Unit extends AbstractPanel {
             return false;
         }
 
-        if (!cell.needsRepair()) {
+        if (!cell.isVisible()) {
             return false;
         }
 
-        if (cell.isHealing()) {
+        if (cell.isBusy()) {
             return false;
         }
 
@@ -574,14 +574,14 @@ public final class Unit extends AbstractPanel {
         int x = (int) posX;
         byte[] data = cell.entryPositions;
         int full = (1 << data.length) - 1;
-        int mask = cell.repairSlots;
+        int mask = cell.mana;
         int slot;
 
         if ((full ^ mask) == 0) {
             slot = -1;
         } else {
             slot = cell.findNearestIndex(data, mask, x);
-            cell.repairSlots |= 1 << slot;
+            cell.mana |= 1 << slot;
         }
 
         if (slot == -1) {
@@ -640,7 +640,7 @@ public final class Unit extends AbstractPanel {
 
         int x = (int) posX;
         byte[] data = cell.garrisonPositions;
-        int mask = cell.fightSpots;
+        int mask = cell.pathIndex;
         int len = data.length;
 
         int slot = -1;
@@ -669,12 +669,12 @@ public final class Unit extends AbstractPanel {
         // to 0. The other points' bits are kept.
         mask = (((mask >> index) & 3) + 1 & 3) << index | mask & ~(3 << index);
 
-        cell.fightSpots = mask;
+        cell.pathIndex = mask;
         slotE = slot;
         int delay = (int) tuning[25];
         // The first strike comes between delay/2 and delay ticks from now. Example: tuning[25] =
         // 30 gives a wait of about 15 to 30 ticks.
-        strikeTick = RuntimeBase.randomInRange(delay / 2, delay) + CollisionSpace.stepNo;
+        strikeTick = RuntimeBase.randomInRange(delay / 2, delay) + CollisionSpace.now;
         recoverTick = 0;
 
         Vector2 point = tempPoint;
@@ -943,10 +943,10 @@ public final class Unit extends AbstractPanel {
 
         if (slot != -1) {
             Unit2 cell = this.cell;
-            int mask = cell.fightSpots;
+            int mask = cell.pathIndex;
             int shift = slot * 2;
             // Takes back the count added in tryAttackMove, wrapping modulo 4 (0 becomes 3).
-            cell.fightSpots = (((mask >> shift) & 3) - 1 & 3) << shift | mask & ~(3 << shift);
+            cell.pathIndex = (((mask >> shift) & 3) - 1 & 3) << shift | mask & ~(3 << shift);
             slotE = -1;
         }
     }
@@ -955,7 +955,7 @@ public final class Unit extends AbstractPanel {
 
         if (slot != -1) {
             Unit2 cell = this.cell;
-            cell.sabotageSlots = ~(1 << slot) & cell.sabotageSlots;
+            cell.hitEnabled = ~(1 << slot) & cell.hitEnabled;
         }
 
         slotC = -1;
@@ -970,7 +970,7 @@ public final class Unit extends AbstractPanel {
 
         if (slot != -1) {
             Unit2 cell = this.cell;
-            cell.spraySlots = ~(1 << slot) & cell.spraySlots;
+            cell.guardMask = ~(1 << slot) & cell.guardMask;
         }
 
         slotD = -1;
@@ -985,7 +985,7 @@ public final class Unit extends AbstractPanel {
 
         if (slot != -1) {
             Unit2 cell = this.cell;
-            cell.repairSlots = ~(1 << slot) & cell.repairSlots;
+            cell.mana = ~(1 << slot) & cell.mana;
         }
 
         slotB = -1;
@@ -1040,7 +1040,7 @@ public final class Unit extends AbstractPanel {
             releaseSlotW();
         }
 
-        // A unit in state 19 outside a foreign arena gives back one stunnedCount. That happens either
+        // A unit in state 19 outside a foreign arena gives back one killCount. That happens either
         // here or when state 19 runs out in update().
         if (state == 19) {
             if (cell != null && !flagLeader) {
@@ -1322,7 +1322,7 @@ public final class Unit extends AbstractPanel {
         return walk;
     }
     public final boolean tryRetreat() {
-        if (!cell.isHealing()) {
+        if (!cell.isBusy()) {
             return false;
         }
 
@@ -1502,7 +1502,7 @@ public final class Unit extends AbstractPanel {
             posX = point.x;
             posY = point.y;
 
-            // At an attack point, facing comes from cell.facing, not from any target.
+            // At an attack point, facing comes from cell.scale, not from any target.
             float dir = facing = cell.facing;
             bodySprite.scaleX = dir;
             bodySprite.scaleY = 1f;
@@ -1521,7 +1521,7 @@ public final class Unit extends AbstractPanel {
 
         // The unit stays while the cell is commanded and not visible. Otherwise it gives up the
         // point and patrols.
-        if (cell.isPowered() && !cell.needsRepair()) {
+        if (cell.isCommanded() && !cell.isVisible()) {
             return;
         }
 
@@ -1554,10 +1554,10 @@ public final class Unit extends AbstractPanel {
         if (!RuntimeBase.isNearlyEqual(energy, 0f, epsilon)) {
             // Any non-lethal hit pauses base regeneration for 1320 ticks; update() compares time
             // against usedSlots.
-            this.usedSlots = CollisionSpace.stepNo + 1320;
+            this.usedSlots = CollisionSpace.now + 1320;
 
             if (kind == 24) {
-                GameScreen.playSound(posX, soundHit);
+                GameScreen.setProgressBar(posX, soundHit);
             }
             updateEnergyBar();
             return;
@@ -1619,7 +1619,7 @@ public final class Unit extends AbstractPanel {
                     float maxHp = cell.maxHealth;
 
                     if (hp < maxHp) {
-                        cell.repair(factor);
+                        cell.healUnit(factor);
                     }
                 }
             }
@@ -1845,7 +1845,7 @@ public final class Unit extends AbstractPanel {
         if (swing.visible) {
             swing.advance(CollisionSpace.phase);
             if (!swing.relative) {
-                swing.visible = swing.visible;
+                swing.visible = swing.model.visible;
             }
         }
 
@@ -1853,7 +1853,7 @@ public final class Unit extends AbstractPanel {
         if (thrust.visible) {
             thrust.advance(CollisionSpace.phase);
             if (!thrust.relative) {
-                thrust.visible = thrust.visible;
+                thrust.visible = thrust.model.visible;
             }
         }
 
@@ -1867,7 +1867,7 @@ public final class Unit extends AbstractPanel {
             float regen = tuning[23];
             // Base regen counts as 0 until usedSlots is reached. The cell's scaleFactor[8] adds on
             // top either way.
-            float rate = (CollisionSpace.stepNo < usedSlots ? 0f : regen) + cell.stats[8];
+            float rate = (CollisionSpace.now < usedSlots ? 0f : regen) + cell.stats[8];
 
             if (rate != 0f) {
                 float current = energy;
@@ -1894,7 +1894,7 @@ public final class Unit extends AbstractPanel {
 
         Unit2 busyCell = cell;
         // idleTimer counts time spent on a busy cell and resets elsewhere; tryRetreat reads it.
-        if (busyCell != null && busyCell.isHealing()) {
+        if (busyCell != null && busyCell.isBusy()) {
             idleTimer += CollisionSpace.phase;
             float scale = this.tuning[27];
             onUpdate(CollisionSpace.timeStep * scale * knockback, 28);
@@ -1927,7 +1927,7 @@ public final class Unit extends AbstractPanel {
                     if (!flagLeader) {
                         // Patrolling in its own arena heals the cell at half dashSpeed.
                         float heal = CollisionSpace.timeStep * dashSpeed * 0.5f;
-                        cell.repair(heal);
+                        cell.healUnit(heal);
                     }
                 }
                 break;
@@ -1968,7 +1968,7 @@ public final class Unit extends AbstractPanel {
                 break;
             case 10: {
                 if (!tryTaunt() && !tryRetreat()) {
-                    int now = CollisionSpace.stepNo;
+                    int now = CollisionSpace.now;
 
                     if (now < recoverTick) {
                         break;
@@ -2026,7 +2026,7 @@ public final class Unit extends AbstractPanel {
                     short retreat = retreatFrame;
                     short sprint = sprintFrame;
                     bodySprite.playSequenceFor(this.track.hasActiveBit(0) ? (int) sprint : (int) retreat, 1);
-                    GameScreen.playSound(posX, soundStep);
+                    GameScreen.setProgressBar(posX, soundStep);
 
                     float damage = this.tuning[24];
                     Unit victim = this.target;
@@ -2200,9 +2200,10 @@ public final class Unit extends AbstractPanel {
                 newTrack.projectileSet.a(this);
 
                 moveToCell(previous);
-                // setup does not copy tuning, so it is taken from the new track here, and the
-                // fresh template values get the new side's multipliers as in onShow.
-                float[] tuning = this.tuning = this.track.stats;
+                // setup does not copy tuning, so it is taken from the new track here.
+                this.tuning = this.track.stats;
+                // The fresh template values get the new side's multipliers, as in onShow.
+                float[] tuning = this.tuning;
                 dashSpeed *= tuning[28];
                 decel *= tuning[29];
                 maxSpeed *= tuning[21];
@@ -2216,7 +2217,7 @@ public final class Unit extends AbstractPanel {
             case 19: {
                 // Waits until pauseTimer. Then it either resumes the saved state and re-steps to
                 // the current node, or follows a queued target.
-                if (CollisionSpace.stepNo < pauseTimer) {
+                if (CollisionSpace.now < pauseTimer) {
                     break;
                 }
 

@@ -44,23 +44,23 @@ public final class Unit2 extends AbstractPanel
     public short heightTiles;
     public short level;
     public short placementMask;
-    public short extraValue;
+    public short paletteB;
     public short adjacencyMask;
-    public short extraCount;
+    public short hitboxTop;
     public int stunnedCount;
     public short aimHeight;
     public int cellIndex;
     // Set on the building the player is moving in the customize screen.
     public boolean isMoved;
     // The chosen entry of labels; -1 for none.
-    public int selectionIndex;
-    // Crew spots in use, one bit per spot: mount points claimed, repair, sabotage and extinguish
-    // spots; fightSpots keeps a 2-bit count per fighting spot.
+    public int pickCount;
+    // Crew spots in use, one bit per spot: mount points claimed, repair (mana), sabotage
+    // (hitEnabled) and extinguish (guardMask) spots; pathIndex keeps a 2-bit count per fight spot.
     public int claimedMask;
-    public int repairSlots;
-    public int sabotageSlots;
-    public int spraySlots;
-    public int fightSpots;
+    public int mana;
+    public int hitEnabled;
+    public int guardMask;
+    public int pathIndex;
     public int garrisonCounts;
     public short baseCost;
     public float accuracy;
@@ -81,22 +81,22 @@ public final class Unit2 extends AbstractPanel
     public int disabledUntil;
     public short meterOffsetY;
     public int flags;
-    public boolean pendingFlag;
+    public boolean wasAlive;
     public float burnDamage;
     public int neighborCount;
-    public int pendingTime;
+    public int lastSeenTime;
     public short maxBurn;
     public String name;
-    public float pendingRatio;
+    public float cooldownScale;
     public float burnGrowth;
     public String title;
-    public short pendingSequence;
+    public short upgradeLevel;
     public float burnSpreadInterval;
     public short cost;
-    public boolean highlighted;
+    public boolean wasVisible;
     public short heavyBurnEffect;
-    public short energy;
-    public byte ownerId;
+    public short supply;
+    public byte mode;
     public short lightBurnEffect;
     public short costPerMount;
     public int score;
@@ -105,7 +105,7 @@ public final class Unit2 extends AbstractPanel
     public int shotTag;
     public short frostEffect;
     public short totalEnergy;
-    public int refundTime;
+    public int lastHitTime;
     public short stunMode;
     public float maxHealth;
     public int attackState;
@@ -135,13 +135,13 @@ public final class Unit2 extends AbstractPanel
     public Unit2 attackTarget;
     public int killCount;
     public SpriteDef activeWeapon;
-    public int shotsFired;
+    public int tickCount;
     public int hitChance;
-    public int damageDealt;
+    public int lastTarget;
     public int hitHistory;
     public Unit2 target;
     public SpriteDef weapon;
-    public int repairTicks;
+    public int lastActionTick;
     public float damageTaken;
     public EffectDef deathEffect;
     public ReadableFrame deathBlast;
@@ -211,7 +211,7 @@ public final class Unit2 extends AbstractPanel
             effect.advance(CollisionSpace.phase);
             if (!effect.relative)
             {
-                effect.visible = effect.visible;
+                effect.visible = effect.model.visible;
             }
         }
     }
@@ -221,9 +221,8 @@ public final class Unit2 extends AbstractPanel
     {
         float spreadX = weapon.range;
         float spreadY = weapon.timeout;
-        // nextLcgBits(16) / 65535 lies in 0..1, so x lands within spreadX of centerX and y within
-        // spreadY of the aim point. The point
-        // goes into the shared AbstractPanel.placeholderA, which the next call overwrites.
+        // randomBits(16) / 65535 lies in 0..1, so x lands within spreadX of centerX. The point
+        // goes into the shared Entity.aimPoint, which the next call overwrites.
         float randomX = RuntimeBase.nextLcgBits(16) / 65535.0F;
         float minX = 0.0F - spreadX;
         float offsetY = RuntimeBase.nextLcgBits(16) / 65535.0F * 2.0F * spreadY;
@@ -343,7 +342,7 @@ public final class Unit2 extends AbstractPanel
 
     public final void applyHit(final ReadableFrame hit, final float scale)
     {
-        // addCharge adds hit.lowWord to frost. setAltitude stores the new burn, clamped to
+        // addCharge adds hit.frost to frost. setAltitude stores the new burn, clamped to
         // 0..maxBurn.
         addCharge(hit.lowWord);
         float burnAmount = hit.highWord;
@@ -392,7 +391,7 @@ public final class Unit2 extends AbstractPanel
                 int duration = (int) (stunTime * unit.tuning[30]);
                 if (duration > 0)
                 {
-                    unit.pauseTimer = Math.max(CollisionSpace.stepNo + duration, unit.pauseTimer);
+                    unit.pauseTimer = Math.max(CollisionSpace.now + duration, unit.pauseTimer);
                     int state = unit.state;
                     int stateBit = 1 << state;
                     // States whose bit is in 0x4ba000 are left alone. This includes 19, the stun
@@ -437,7 +436,7 @@ public final class Unit2 extends AbstractPanel
         if (amount != 0)
         {
             // Disable amounts stack. Duration and disabledUntil keep the larger value.
-            int now = disableStart = CollisionSpace.stepNo;
+            int now = disableStart = CollisionSpace.now;
             disableAmount += amount;
             disableDuration = (short) Math.max(disableDuration, time);
             disabledUntil = Math.max(now + time, disabledUntil);
@@ -478,7 +477,7 @@ public final class Unit2 extends AbstractPanel
 
     public final boolean stepAttack()
     {
-        int now = CollisionSpace.stepNo;
+        int now = CollisionSpace.now;
         SpriteAnimator weaponAnim = this.weaponAnim;
         if (!weaponAnim.isFinished())
         {
@@ -694,7 +693,8 @@ public final class Unit2 extends AbstractPanel
                     Unit2 attackTarget = this.attackTarget;
                     Arena targetArena = attackTarget.arena;
                     int arenaLevel = targetArena.mapIndex;
-                    // Markers appear on board 0, on board 1 only with active bit 9.
+                    // Markers appear on arenas of level 0, on positive levels only with perk 9,
+                    // and never on negative levels.
                     if (arenaLevel >= 0 && (arenaLevel <= 0 || targetArena.hasActiveBit(9)))
                     {
                         TimedEffect marker = attackTarget.targetMarker;
@@ -702,7 +702,7 @@ public final class Unit2 extends AbstractPanel
                         // instead of being spawned again, and every projectile is attached to it.
                         if (marker.isSorted())
                         {
-                            marker.timestamp = CollisionSpace.stepNo;
+                            marker.timestamp = CollisionSpace.now;
                         }
                         else
                         {
@@ -766,7 +766,7 @@ public final class Unit2 extends AbstractPanel
                     }
                 }
                 // The destroyed flag is set before the death blast below. applyHit on this unit
-                // reaches updateTimers again through onUpdate, and the 0x20 check above then
+                // reaches updateTimers again through applyEffect, and the 0x20 check above then
                 // keeps the death handling from running a second time.
                 setFlags(56, 32);
                 setFlags(768, 512);
@@ -926,7 +926,7 @@ public final class Unit2 extends AbstractPanel
             if (this.arena.draws && (changed & 0x100) != 0 && (newFlags & 0x20) == 0)
             {
                 short sound = (newFlags & 0x100) != 0 ? powerOnSound : powerOffSound;
-                GameScreen.playSound(this.centerX, sound);
+                GameScreen.setProgressBar(this.centerX, sound);
             }
             // Modifiers are applied against the current flags, so stats are rebuilt on every flag
             // change.
@@ -1033,7 +1033,7 @@ public final class Unit2 extends AbstractPanel
                         float alpha = active != null && active.isReady() ? 1.0F : zero;
                         FadeButton button = screen.hudButton;
                         button.setAlpha(alpha);
-                        boolean visible = active != null && active.isPowered() && active.autoFire && active.isManualFire() ? true : off;
+                        boolean visible = active != null && active.isCommanded() && active.autoFire && active.isManualFire() ? true : off;
                         screen.hud.setItemActive(button, visible);
                     }
                 }
@@ -1247,14 +1247,14 @@ public final class Unit2 extends AbstractPanel
         int total = cost;
         for (int i = 0; i < upgradeCount; i++)
         {
-            total += (int) upgrades[i].model.findValue(0, level);
+            total += (int) upgrades[i].model.valueFor(0, level);
         }
         PackedFloatArray modifiers = this.modifiers;
         if (modifiers != null && kind == 2)
         {
             // Mount points take six shorts each, so kind 2 units need a non-null mountPoints.
             int mounts = mountPoints.length / 6;
-            int perMount = (int) modifiers.findValue(0, level);
+            int perMount = (int) modifiers.valueFor(0, level);
             costPerMount = (short) perMount;
             total += mounts * perMount;
         }
@@ -1263,17 +1263,17 @@ public final class Unit2 extends AbstractPanel
 
     public final int computeEnergy()
     {
-        int total = energy;
+        int total = supply;
         for (int i = 0; i < upgradeCount; i++)
         {
-            total += (int) upgrades[i].model.findValue(1, level);
+            total += (int) upgrades[i].model.valueFor(1, level);
         }
         if (kind == 7)
         {
             PackedFloatArray modifiers = this.modifiers;
             if (modifiers != null)
             {
-                total += (int) modifiers.findValue(1, level);
+                total += (int) modifiers.valueFor(1, level);
             }
         }
         return total;
@@ -1396,7 +1396,7 @@ public final class Unit2 extends AbstractPanel
     public final void setOffset(final byte[] offsets, final int index)
     {
         final Vector2 point = Unit.tempPoint;
-        // Writes to the shared Unit.tempPoint, which must be read before the next writer.
+        // Writes to the shared Unit.unitTmp, which must be read before the next writer.
         int offset = facing * offsets[index];
         point.x = centerX + offset;
         point.y = baseY - aimHeight;
@@ -1462,7 +1462,7 @@ public final class Unit2 extends AbstractPanel
         return garrisonCounts >> side * 16 & 0xffff;
     }
 
-    public final boolean isHealing()
+    public final boolean isBusy()
     {
         return frost > 0.0F || frostFx.visible;
     }
@@ -1555,7 +1555,7 @@ public final class Unit2 extends AbstractPanel
         maxHealth = fullHealth;
         maxRepair = fullHealth / 2.0F;
         cost = (short) (baseCost + info.height);
-        energy = (short) (baseEnergy + info.depth);
+        supply = (short) (baseEnergy + info.depth);
         int width = widthTiles * 96;
         // x and y are the top-left corner, and one tile spans 96 units. Example: a 2x1 unit at
         // (192, 96) gets centerX 288 and baseY 192.
@@ -1581,7 +1581,7 @@ public final class Unit2 extends AbstractPanel
         innerRight = rightX - inset;
         // Start flags 1353 are 0x549: bits 0x1, 0x8, 0x40, 0x100 and 0x400.
         flags = 1353;
-        this.repairTicks = 0;
+        this.lastActionTick = 0;
         health = fullHealth;
         burn = 0.0F;
         burnSpreadTimer = 0.0F;
@@ -1591,14 +1591,14 @@ public final class Unit2 extends AbstractPanel
         disableDuration = 0;
         disableLevel = 0.0F;
         disabledUntil = 0;
-        selectionIndex = -1;
+        pickCount = -1;
         buffMask = 0;
-        claimedMask = repairSlots = sabotageSlots = spraySlots = fightSpots = 0;
+        claimedMask = mana = hitEnabled = guardMask = pathIndex = 0;
         hitCount = 0;
         killCount = 0;
-        this.shotsFired = 0;
-        damageDealt = 0;
-        refundTime = 0;
+        this.tickCount = 0;
+        lastTarget = 0;
+        lastHitTime = 0;
         this.alwaysShowBar = false;
         updateSelection();
         // Draw priority grows with the cell column. The body uses 2x and the overlay and weapon
@@ -1727,7 +1727,7 @@ public final class Unit2 extends AbstractPanel
         garrisonCounts = 0;
         garrison.d();
         upgradeCount = 0;
-        // stats are zeroed last and stay zero until recalcStats runs, which onShow does.
+        // stats are zeroed last and stay zero until recalcStats runs, which onPlaced does.
         while (true)
         {
             float[] stats = this.stats;
@@ -1801,7 +1801,7 @@ public final class Unit2 extends AbstractPanel
             }
             SpriteDef def = weaponDefs[i];
             int levelIndex = level;
-            // Arena 0 uses the base definitions. Arena n uses levels[n - 1], clamped to the last
+            // Level 0 uses the base definitions. Level n uses levels[n - 1], clamped to the last
             // entry.
             if (levelIndex != 0)
             {
@@ -1853,12 +1853,12 @@ public final class Unit2 extends AbstractPanel
         return burn > 0.0F || lightBurnFx.visible;
     }
 
-    public final boolean needsRepair()
+    public final boolean isVisible()
     {
         return (flags & 8) == 0;
     }
 
-    public final boolean isDestroyed()
+    public final boolean isDead()
     {
         return (flags & 0x20) != 0;
     }
@@ -1868,7 +1868,7 @@ public final class Unit2 extends AbstractPanel
         return (flags & 0x2000) != 0;
     }
 
-    public final boolean isPowered()
+    public final boolean isCommanded()
     {
         return (flags & 0x100) != 0;
     }
@@ -1908,7 +1908,7 @@ public final class Unit2 extends AbstractPanel
         int current = flags;
         // The alert shows while a live, unpowered unit is still disabled, or when 0x400 is set
         // with 0x100 and 0x20 both clear.
-        if ((current & 0x120) == 0 && CollisionSpace.stepNo < disabledUntil || ((current ^ 0x400) & 0x520) == 0)
+        if ((current & 0x120) == 0 && CollisionSpace.now < disabledUntil || ((current ^ 0x400) & 0x520) == 0)
         {
             GameScreen.addSprite(alertAnim);
         }
@@ -1961,7 +1961,7 @@ public final class Unit2 extends AbstractPanel
         }
     }
 
-    public final boolean isFlying()
+    public final boolean isAttacking()
     {
         return attackState == 1;
     }
@@ -2048,7 +2048,7 @@ public final class Unit2 extends AbstractPanel
     @Override
     public final void onHide()
     {
-        final int now = CollisionSpace.stepNo;
+        final int now = CollisionSpace.now;
         float disable = disableLevel;
         if (disable > 0.0F && now >= disabledUntil)
         {
@@ -2059,19 +2059,19 @@ public final class Unit2 extends AbstractPanel
         final float timeScale = CollisionSpace.timeStep;
         if (frost > 0.0F)
         {
-            this.arena.inputState = CollisionSpace.stepNo;
+            this.arena.inputState = CollisionSpace.now;
             reduceFlash(frostDecay * timeScale);
         }
         float currentBurn = burn;
         if (currentBurn > 0.0F)
         {
             final Arena arena = this.arena;
-            arena.inputLock = CollisionSpace.stepNo;
+            arena.inputLock = CollisionSpace.now;
             if (!arena.isPreviewMode)
             {
                 setAltitude(currentBurn, RuntimeBase.clampFloat(burnGrowth * timeScale + currentBurn, 0.0F, maxBurn));
                 // Burn damage grows linearly with burn/maxBurn, reaching burnDamage at maxBurn. It
-                // uses type 26, which onUpdate keeps off the arena.
+                // uses type 26, which applyEffect keeps off the arena.
                 onUpdate(RuntimeBase.lerpFloat(0.0F, burnDamage, burn / maxBurn) * timeScale, 26);
                 float half = maxBurn / 2;
                 // Spreading runs only above half of maxBurn. Below that, the timer is reset, so
@@ -2187,7 +2187,7 @@ public final class Unit2 extends AbstractPanel
         tick(frostFx);
     }
 
-    public final void repair(final float amount)
+    public final void healUnit(final float amount)
     {
         if ((flags & 0x20) == 0)
         {
@@ -2228,8 +2228,8 @@ public final class Unit2 extends AbstractPanel
             arena.recalcStats();
             // Power is switched on only when 0x400 is set, 0x100 and 0x20 are clear, and the
             // disable is over. In addition, energy must be positive or the reserve must cover it.
-            int canPower = (((0x400 ^ flags) & 0x520) == 0 ? 1 : 0) & (CollisionSpace.stepNo >= disabledUntil ? 1 : 0);
-            short energy = this.energy;
+            int canPower = (((0x400 ^ flags) & 0x520) == 0 ? 1 : 0) & (CollisionSpace.now >= disabledUntil ? 1 : 0);
+            short energy = this.supply;
             if ((canPower & (energy <= 0 && !(arena.reserveLeft - arena.reserveRight + energy >= 0.0F) ? 0 : one)) != 0)
             {
                 this.setFlags(768, 256);
@@ -2714,7 +2714,7 @@ public final class Unit2 extends AbstractPanel
         float[] stats = this.stats;
         int i = 0;
         stats[0] = costValue;
-        stats[1] = energy;
+        stats[1] = supply;
         // Stats 2 to 7 are reset only for armed units. Entries other than 0, 1, 8 and 9 otherwise
         // keep whatever the last pass left.
         stats[8] = 0.0F;

@@ -29,7 +29,7 @@ public final class WaveSpawner extends Widget {
 	
 	@Override
 	public final void onHide() {
-		int now = CollisionSpace.stepNo;
+		int now = CollisionSpace.now;
 		int next = nextSpawnTime;
 		Unit2[] activeUnits = this.activeUnits;
 		byte[] steps = this.steps;
@@ -57,7 +57,7 @@ public final class WaveSpawner extends Widget {
 					int col = (startCol + k) % gridWidth;
 					int index = col + rowOffset;
 					Unit2 candidate = cells[index];
-					if (candidate != null && !candidate.highlighted) {
+					if (candidate != null && !candidate.wasVisible) {
 						selected = candidate;
 						break;
 					}
@@ -73,11 +73,11 @@ public final class WaveSpawner extends Widget {
 				// With no unit left spawning stops, which also allows the level to advance below.
 				nextSpawnTime = Integer.MAX_VALUE;
 			} else {
-				selected.highlighted = true;
+				selected.wasVisible = true;
 				// The arrays hold 32 entries and activeCount only grows.
 				int slot = activeCount;
 				activeUnits[slot] = selected;
-				startTimes[slot] = CollisionSpace.stepNo;
+				startTimes[slot] = CollisionSpace.now;
 				// -1 never equals a segment, so segment 0 plays on the first pass.
 				byte step = -1;
 				steps[slot] = step;
@@ -93,7 +93,7 @@ public final class WaveSpawner extends Widget {
 			} else {
 				lvl = pathB;
 			}
-			int elapsed = CollisionSpace.stepNo - startTimes[k];
+			int elapsed = CollisionSpace.now - startTimes[k];
 			Unit2 unit = activeUnits[k];
 			EffectDef[] effects = lvl.entries;
 			int tickDuration = lvl.flags;

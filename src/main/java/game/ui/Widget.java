@@ -21,7 +21,7 @@ public class Widget extends PoolableObject {
 	public int stamp;
 	public Polygon textStyle;
 	public Widget	parent;
-	public Widget	previous;
+	public Widget	prev;
 	public Widget	next;
 	public Widget	child;
 	public int sortKey = Integer.MAX_VALUE;
@@ -45,8 +45,8 @@ public class Widget extends PoolableObject {
 	public Polygon createTextStyle() { return null; }
 	public final Polygon getTextStyle() {
 		// rebuilt at most once per clock tick
-		if (stamp == CollisionSpace.stepNo) return textStyle;
-		stamp = CollisionSpace.stepNo;
+		if (stamp == CollisionSpace.now) return textStyle;
+		stamp = CollisionSpace.now;
 		textStyle = createTextStyle();
 		return textStyle;
 	}

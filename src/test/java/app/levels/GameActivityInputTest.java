@@ -13,14 +13,11 @@ import java.util.List;
 import mojo.Engine;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The campaign screen passes the engine's touches to its widget tree: a press arms the widget
  * under it and the release there fires it.
  */
-@RunWith(RobolectricTestRunner.class)
 public class GameActivityInputTest {
 	final List<Integer> events = new ArrayList<>();
 

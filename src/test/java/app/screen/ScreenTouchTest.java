@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import mojo.Application;
 import mojo.Engine;
+import mojo.Graphics;
 import mojo.PoolableObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +26,6 @@ public class ScreenTouchTest {
         public PoolableObject createObjectForType(int type) { return null; }
         public boolean hasFlag(int flag) { return false; }
         public void setFlag(int flag, boolean on) { }
-        public void playStartupSound() { }
         public void saveLocal() { }
     }
 
@@ -55,6 +55,10 @@ public class ScreenTouchTest {
             currentScene.onAttach();
         }
 
+        public void render() {
+            currentScene.paint();
+        }
+
         public void onWidgetEvent(int eventId, Object data) {
             events.add(eventId);
         }
@@ -67,6 +71,7 @@ public class ScreenTouchTest {
         now = System.nanoTime();
         Engine.width = 1280;
         Engine.height = 720;
+        Graphics.init(1280, 720);
         new TestApp();
         screen = new ButtonScreen();
         Application.instance.setScreen(screen);

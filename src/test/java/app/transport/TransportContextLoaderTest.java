@@ -52,7 +52,7 @@ public class TransportContextLoaderTest {
         Platform.activity = activity;
         u_2 handlerHolder = new u_2(0, false);
         handlerHolder.d = new Handler(Looper.getMainLooper());
-        RuntimeBase.fragmentManager = handlerHolder;
+        RuntimeBase.handlerOwner = handlerHolder;
         MainActivity.dialogShown = false;
     }
 

@@ -23,9 +23,9 @@ public class BattleWorldTest {
         Probe probe = new Probe();
         world.insert(probe);
         assertEquals("show bounds ", probe.calls.toString());
-        int clock = CollisionSpace.stepNo;
+        int clock = CollisionSpace.now;
         world.advance();
-        assertEquals(clock + 132, CollisionSpace.stepNo);
+        assertEquals(clock + 132, CollisionSpace.now);
         assertEquals("show bounds step ", probe.calls.toString());
         world.remove(probe);
         assertEquals("show bounds step stop ", probe.calls.toString());

@@ -14,6 +14,10 @@ import org.junit.Test;
  */
 public class CollisionJoinTest {
     static final class Space extends CollisionSpace {
+        Space() {
+            listHead.previous = listTail;
+            listTail.next = listHead;
+        }
     }
 
     static final class Box extends Widget {

@@ -9,7 +9,8 @@ import org.junit.Test;
 /**
  * Joins of the shot classes to the battle space: a damage zone is collidable once shown (visible),
  * hurts what it overlaps through onUpdate(float,int) every step and leaves when its lifetime,
- * counted from the insert tick (sortKey), has run out.
+ * counted from the insert tick (sortKey), has run out; a target marker holds while a shot it
+ * follows is in the space (isSorted) and fades out and leaves after its last shot is gone.
  */
 public class ShotJoinTest {
     static final class Target extends AbstractPanel {
@@ -44,5 +45,25 @@ public class ShotJoinTest {
         int hits = target.hits;
         world.advance();
         assertEquals(hits, target.hits);
+    }
+
+    @Test
+    public void aTargetMarkerFadesAfterItsLastShotLeaves() {
+        GameScreen world = new GameScreen();
+        TimedEffect marker = new TimedEffect();
+        Actor shot = new Actor() {};
+        world.insert(shot);
+        world.insert(marker);
+        marker.pending.a(shot);
+        for (int i = 0; i < 20; i++) world.advance();
+        assertTrue(marker.isSorted());
+        assertEquals(0xFF, marker.timer.id >>> 24);
+        world.remove(shot);
+        // 1056 ticks of hold and 4224 of fade are 40 steps of 132 ticks.
+        for (int i = 0; i < 30; i++) world.advance();
+        assertTrue(marker.isSorted());
+        assertTrue(marker.timer.id >>> 24 < 0xFF);
+        for (int i = 0; i < 12; i++) world.advance();
+        assertFalse(marker.isSorted());
     }
 }

@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
         // The holder of the main-thread Handler that the review flow posts to.
         u_2 handlerHolder = new u_2(0, false);
         handlerHolder.d = new Handler(Looper.getMainLooper());
-        RuntimeBase.fragmentManager = handlerHolder;
+        RuntimeBase.handlerOwner = handlerHolder;
         try {
             RuntimeBase.loadInstallInfo(this, pm, pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES));
         } catch (PackageManager.NameNotFoundException e) {
@@ -72,10 +72,11 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
         }
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         Engine.density = metrics.densityDpi;
-        Engine.width = Engine.viewportWidth = metrics.widthPixels;
-        Engine.height = Engine.viewportHeight = metrics.heightPixels;
+        GameApp app = new GameApp();
+        // The display's size until the GL surface reports its own.
+        Engine.resize(metrics.widthPixels, metrics.heightPixels);
         // The game starts on the splash screen, which runs the loader.
-        new GameApp().setScreen(new SplashScreen());
+        app.setScreen(new SplashScreen());
         view = new GLSurfaceView(this);
         view.setEGLContextClientVersion(2);
         view.setRenderer(this);

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.runtime.RuntimeBase;
+import app.screen.SplashScreen;
+import game.GameApp;
+import mojo.Application;
 import mojo.Engine;
 import mojo.Platform;
 
@@ -20,6 +23,8 @@ public class StartTest {
     public void mainActivityStartsAndBecomesThePlatformActivity() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertSame(activity, Platform.activity);
+        assertSame(GameApp.instance, Application.instance);
+        assertTrue(Application.instance.activity instanceof SplashScreen);
     }
 
     @Test
