@@ -8,8 +8,6 @@ package app.ui;
  */
 public final class LayoutParams {
 	public static final LayoutParams DEFAULT = new LayoutParams();
-	/** Old name of DEFAULT, kept until its last callers are back on DEFAULT. */
-	public static final LayoutParams DEFAULT_PARAMS = DEFAULT;
 	public static final LayoutParams FILL = create( 5, 5 );
 	/** An alignment no layout knows, so layouts leave the widget's bounds alone. */
 	public static final LayoutParams UNMANAGED = create( -1, -1 );

@@ -15,7 +15,7 @@ import org.junit.Test;
 public class CollisionJoinTest {
     static final class Space extends CollisionSpace {
         Space() {
-            listHead.previous = listTail;
+            listHead.prev = listTail;
             listTail.next = listHead;
         }
     }

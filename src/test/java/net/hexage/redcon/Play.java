@@ -1,0 +1,122 @@
+package net.hexage.redcon;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import app.ui.Label;
+import app.ui.SliderWidget;
+import app.ui.Widget;
+import app.ui.WidgetGroup;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import mojo.Application;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start under Robolectric, playing the device's part: it runs MainActivity, draws frames as
+ * the GL thread would (60 a second), passes taps and keys, and prints the current screen and the
+ * texts of its visible widgets after each command. Commands (from -Dplay or the file -Dplay.file),
+ * separated by ';' or new lines: "step N" (N frames), "tap X Y", "key CODE" (an Android key code
+ * or name such as BACK, ENTER, DPAD_DOWN).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Play {
+    MainActivity activity;
+    long last;
+
+    @Test
+    public void play() throws Exception {
+        String file = System.getProperty("play.file");
+        String script = file != null ? new String(Files.readAllBytes(Paths.get(file))) : System.getProperty("play", "step 600");
+        start();
+        for (String command : script.split("[;\n]")) {
+            if (command.isBlank()) continue;
+            run(command.trim());
+            System.out.println("> " + command.trim() + "\n" + show()); System.out.println("DBG " + ((game.GameApp) Application.instance).loadStep + " " + (Application.instance.activity instanceof app.screen.SplashScreen ? ((app.screen.SplashScreen) Application.instance.activity).state : -1) + " " + System.currentTimeMillis() + " " + System.nanoTime()+" "+mojo.Engine.time);
+        }
+    }
+
+    /** The activity as the system starts it, and its GL surface's first callbacks. */
+    MainActivity start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onSurfaceCreated(null, null);
+        activity.onSurfaceChanged(null, 800, 480);
+        return activity;
+    }
+
+    void run(String command) {
+        String[] a = command.split("\\s+");
+        if (a[0].equals("step")) {
+            for (int n = Integer.parseInt(a[1]); n > 0; n--) frame();
+        } else if (a[0].equals("tap")) {
+            touch(MotionEvent.ACTION_DOWN, a);
+            touch(MotionEvent.ACTION_UP, a);
+            frame();
+        } else if (a[0].equals("key")) {
+            int code = a[1].matches("\\d+") ? Integer.parseInt(a[1]) : KeyEvent.keyCodeFromString("KEYCODE_" + a[1].toUpperCase());
+            activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+            frame();
+        } else {
+            throw new IllegalArgumentException("unknown command: " + command);
+        }
+    }
+
+    /** A sixtieth of a second passes, then the GL thread draws a frame. */
+    void frame() {
+        long wait = last + 16 - System.currentTimeMillis();
+        if (wait > 0) try { Thread.sleep(wait); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        last = System.currentTimeMillis();
+        ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+        activity.onDrawFrame(null);
+    }
+
+    void touch(int action, String[] a) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, Float.parseFloat(a[1]), Float.parseFloat(a[2]), 0);
+        activity.onTouchEvent(e);
+        e.recycle();
+    }
+
+    /** The current screen's class, then the texts of its visible widgets, one a line. */
+    static String show() throws IllegalAccessException {
+        Object screen = Application.instance.activity;
+        StringBuilder out = new StringBuilder("screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
+        for (String text : texts(screen)) out.append("\n  ").append(text);
+        return out.toString();
+    }
+
+    /** Texts of the visible widgets that the screen's fields hold, in tree order. */
+    static List<String> texts(Object screen) throws IllegalAccessException {
+        List<String> texts = new ArrayList<>();
+        IdentityHashMap<Widget, Boolean> seen = new IdentityHashMap<>();
+        for (Class<?> c = screen == null ? Object.class : screen.getClass(); c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) || !Widget.class.isAssignableFrom(f.getType())) continue;
+                f.setAccessible(true);
+                walk((Widget) f.get(screen), seen, texts);
+            }
+        }
+        return texts;
+    }
+
+    static void walk(Widget w, IdentityHashMap<Widget, Boolean> seen, List<String> texts) {
+        if (w == null || !w.visible || seen.put(w, true) != null) return;
+        if (w instanceof Label && ((Label) w).text != null && !((Label) w).text.isEmpty()) texts.add(((Label) w).text);
+        if (w instanceof SliderWidget) texts.add("[" + ((SliderWidget) w).value + "/" + ((SliderWidget) w).maxValue + "]");
+        if (w instanceof WidgetGroup) {
+            WidgetGroup g = (WidgetGroup) w;
+            for (int i = 0; i < g.childCount; i++) walk(g.children[i], seen, texts);
+        }
+    }
+}

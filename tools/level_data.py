@@ -1,0 +1,170 @@
+"""Object-table (asset 4099) entries for the campaign, a level and its battle, laid out as each
+class's readDatum reads them (mojo.DataReader: big-endian; one stream of flag bits for the table).
+level_entries(enc) gives (index, typeCode, data, bits); make_assets.py puts them in the table."""
+import struct
+
+SND = 561  # a SoundEffect of the table (G1's sounds 561-628)
+
+
+class W:
+    def __init__(self):
+        self.data, self.bits = bytearray(), []
+
+    def b(self, *v):  # signed/unsigned byte
+        for x in v: self.data += struct.pack('>B', x & 255)
+        return self
+
+    def h(self, *v):  # short
+        for x in v: self.data += struct.pack('>H', x & 65535)
+        return self
+
+    def i(self, *v):  # int
+        for x in v: self.data += struct.pack('>I', x & 0xFFFFFFFF)
+        return self
+
+    def f(self, *v):  # float
+        for x in v: self.data += struct.pack('>f', x)
+        return self
+
+    def c(self, v):  # compact count (readBitMask): 7 bits a byte, high groups first
+        out = [v & 127]
+        while v > 127:
+            v >>= 7
+            out.insert(0, v & 127 | 128)
+        self.data += bytes(out)
+        return self
+
+    def s(self, t):  # string: ushort length, UTF-8
+        t = t.encode()
+        return self.h(len(t)).raw(t)
+
+    def raw(self, t):
+        self.data += t
+        return self
+
+    def fl(self, *v):  # flag bits, first = bit 0
+        self.bits += [1 if x else 0 for x in v]
+        return self
+
+    def n(self, k):  # k clear flag bits
+        return self.fl(*[0] * k)
+
+    def sa(self, *v):  # short array (compact count)
+        return self.c(len(v)).h(*v)
+
+    def ba(self, *v):  # byte array
+        return self.c(len(v)).b(*v)
+
+    def ia(self, *v):  # int array
+        return self.c(len(v)).i(*v)
+
+    def eff(self):  # EffectDef.readFields with nothing present
+        return self.n(5)
+
+    def hit(self):  # ReadableFrame: damage type 39 and no other field
+        return self.n(6)
+
+
+def cell(kind, x, y, color=None, tag=None, frame=None):
+    """game.Cell (types 93-98): bits(8), x, y, [color], [tag], frame for kind 94."""
+    w = W().fl(0, 0, 0, 0, color is not None, 0, tag is not None, 0).f(x, y)
+    if color is not None: w.i(color)
+    if tag is not None: w.h(tag)
+    if kind == 94: w.h(frame or 0)
+    return w
+
+
+def timeline(cols, rows, slots=()):
+    """TimelineData of inline kind-96 cells: a grid of free ground (black) and emplacement slots
+    (white), plus the kind-97 origin marker (tag 200)."""
+    cs = [cell(96, 96 * x + 48, 96 * y + 96, 0) for y in range(rows) for x in range(cols)]
+    cs += [cell(96, x, y, 0xFFFFFF) for x, y in slots] + [cell(97, 0, 0, tag=200)]
+    w = W().i(0).h(len(cs))
+    for k, c in zip([96] * (len(cs) - 1) + [97], cs):
+        w.h(0x8000 | k).raw(c.data).bits += c.bits
+    return w.h(1).h(len(cs)).n(2)
+
+
+def tilemap(name, sheet, buildings):
+    """TileMap (72): strings, bits(7) (spacing only), sheet ref, buildings (col, row, type, level),
+    no emplacements, no item slots."""
+    w = W().s(name).s(name).fl(0, 1, 0, 0, 0, 0, 0).h(45).h(sheet).h(len(buildings)).n(len(buildings))
+    for col, row, t, lv in buildings:
+        w.b(col, row).h(t).b(lv).c(0)
+    return w.h(0).h(0)
+
+
+def building(key, name, kind, size, hp, weapon=None):
+    """Unit2 (77): one level; no optional field; a weapon SpriteDef firing projectile `weapon`."""
+    w = W().s(key).h(1).n(5).s(name).h(hp)
+    w.n(11).b(kind, size).h(0).h(0).b(40).h(0)  # kind, size, placement, adjacency, aimHeight, bar y
+    w.f(0).h(100).f(0).h(0).h(0)  # burnDamage, maxBurn, burnGrowth, burnSpreadInterval, skipped
+    w.h(-1, -1).f(1).h(-1).h(0, 0).h(SND, SND, SND)  # effects, frost, sequences, sounds
+    w.ba().ba().ba().h(0).n(4)  # positions, mounts, death records
+    w.h(0, 0, 0, 0)  # three animation lists, labels
+    if weapon is None:
+        w.h(0)
+    else:  # SpriteDef: name, speed, burst 1, scale 1, damage 10; one shot with a speed
+        w.h(1).fl(0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0).s(name).h(0, 0).h(30, 1, 1, 10)
+        w.h(1).fl(0, 1).h(weapon).b(0).h(0, 0).f(10).h(0).n(1).h(0).h(0)
+    return w.h(0)  # PackedFloatArray: none
+
+
+def crew():
+    """Unit (91): ints and floats in read order, an empty frame table, sounds, six EffectDefs."""
+    w = W().i(0, 0, 0).f(2).i(0).f(1).i(0).f(10).f(1).i(0).f(1).f(1).i(0)
+    w.f(1).i(0).f(1).i(0, 0, -1).f(1).i(0, -1).f(1).f(1).f(1).i(0, 0).f(1)
+    w.i(*[0] * 14).sa().i(SND, SND, SND, SND)
+    for _ in range(6): w.eff()
+    return w
+
+
+def projectile(t):
+    """Projectile (83) / HomingMissile (85) / Runner (86): energy 1, body sequence 0, payload."""
+    w = W().n(4).h(1, 0).hit().n(4)
+    if t != 83: w.n(7)
+    if t == 86: w.n(1)
+    return w
+
+
+def selectors():
+    """AI registry 1-4: no rules (OrderController, SquadController, SpecialAbility, OrderGroup)."""
+    return [(1, 65, W().c(0)), (2, 63, W().c(0)), (3, 67, W().c(0)), (4, 66, W().h(0).c(0).c(0))]
+
+
+def level_entries(enc=None):
+    GA, MAP, OPP, OPP2, SHEET, M1, M2, HQ, GUN, SHOT = range(700, 710)
+    e = selectors()
+    e += [(k, 105, W().i(0)) for k in (24, 26, 28, 31, 38, 39)]  # damage types: no multiplier
+    # the campaign: one tip row, one stage row, minTier 2 (the trial gate stops at level 2)
+    w = W().h(1).b(0, 99).h(OPP).h(1).b(0, 1, 1).b(2).h(2)
+    for marker, tier, opp in ((M1, None, OPP), (M2, 2, OPP2)):
+        w.fl(1, tier is not None, 0, 0, 0, 0, 0).h(marker)
+        if tier: w.b(tier)
+        w.h(1).h(opp).h(100, 10, 1).b(1).n(5)
+    e.append((GA, 70, w))
+    e += [(M1, 93, cell(93, 300, 300)), (M2, 93, cell(93, 600, 350))]
+    e.append((SHEET, 92, timeline(4, 2, [(48, 400)])))
+    e.append((MAP, 72, tilemap("base", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)])))
+    e.append((OPP, 72, tilemap("Outpost", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)])))
+    e.append((OPP2, 72, tilemap("Fortress", SHEET, [(0, 0, HQ, 0), (1, 0, GUN, 0), (2, 0, GUN, 0)])))
+    e.append((HQ, 77, building("hq", "Command", 0, 21, 200)))
+    e.append((GUN, 77, building("gun", "Cannon", 1, 11, 100, SHOT)))
+    e.append((424, 77, building("block", "Rock", 0, 11, 1)))
+    e.append((SHOT, 83, projectile(83)))
+    e.append((455, 86, projectile(86)))
+    for k in (168, 170):  # airship: speed 100, charge 10 s, gauge 100, shot SHOT, 5 rider sequences
+        e.append((k, 79, W().i(100, 10, 100, 0, 0).b(0).i(SHOT).b(0).i(0, 0).f(10, 0).i(0, 0, 0)
+                  .eff().sa(0, 0, 0, 0, 0).eff()))
+    e.append((173, 73, W().h(1).h(1, 2).ia(1035).ia(1054)))
+    e.append((174, 78, W().h(100, 100).b(50).f(10).h(0, 0).eff().eff()))
+    e += [(k, 91, crew()) for k in (175, 176)]
+    # catalog 410: XP steps; buildings HQ and GUN for sale; one fortress layout (MAP); no
+    # weapons, perks or medals
+    w = W().h(0).sa(100, 100)
+    w.h(2)
+    for nid, t in ((1, HQ), (2, GUN)):
+        w.h(nid, t).b(3).h(50).n(1).c(0).h(0)
+    w.h(0).h(0).h(1).h(10, 1, MAP).i(0).s("Base").h(0).h(0)
+    e.append((410, 71, w))
+    return [(k, t, bytes(w.data), w.bits) for k, t, w in e]
