@@ -58,11 +58,15 @@ class W:
     def ia(self, *v):  # int array
         return self.c(len(v)).i(*v)
 
+    def anim(self, seq=0, bit=None):  # Unit2.readShortPairs: one pair, state (flag bit) -> seq
+        self.h(1)
+        return (self.n(5) if bit is None else self.fl(1, 0, 0, 0, 0).b(bit)).h(seq)
+
     def eff(self):  # EffectDef.readFields with nothing present
         return self.n(5)
 
-    def hit(self):  # ReadableFrame: damage type 39 and no other field
-        return self.n(6)
+    def hit(self, gain=None):  # ReadableFrame: damage type 39, [damage amount], nothing else
+        return self.n(6) if gain is None else self.fl(0, 1, 0, 0, 0, 0).f(gain)
 
 
 def cell(kind, x, y, color=None, tag=None, frame=None):
@@ -75,9 +79,10 @@ def cell(kind, x, y, color=None, tag=None, frame=None):
 
 
 def timeline(cols, rows, slots=()):
-    """TimelineData of inline kind-96 cells: a grid of free ground (black) and emplacement slots
-    (white), plus the kind-97 origin marker (tag 200)."""
-    cs = [cell(96, 96 * x + 48, 96 * y + 96, 0) for y in range(rows) for x in range(cols)]
+    """TimelineData of inline kind-96 cells: a grid of free ground (black; cell centres 48 above
+    their marker, the bottom row standing on y 0, the ground), emplacement slots (white), plus the
+    kind-97 origin marker (tag 200)."""
+    cs = [cell(96, 96 * x + 48, 96 * (y + 1 - rows), 0) for y in range(rows) for x in range(cols)]
     cs += [cell(96, x, y, 0xFFFFFF) for x, y in slots] + [cell(97, 0, 0, tag=200)]
     w = W().i(0).h(len(cs))
     for k, c in zip([96] * (len(cs) - 1) + [97], cs):
@@ -85,10 +90,13 @@ def timeline(cols, rows, slots=()):
     return w.h(1).h(len(cs)).n(2)
 
 
-def tilemap(name, sheet, buildings):
-    """TileMap (72): strings, bits(7) (spacing only), sheet ref, buildings (col, row, type, level),
-    no emplacements, no item slots."""
-    w = W().s(name).s(name).fl(0, 1, 0, 0, 0, 0, 0).h(45).h(sheet).h(len(buildings)).n(len(buildings))
+def tilemap(name, sheet, buildings, fixed=None):
+    """TileMap (72): strings, bits(7): spacing and, when `fixed` = (health, capacity, power) is
+    given, those (else the stage row scales the buildings' area); sheet ref, buildings (col, row,
+    type, level), no emplacements, no item slots."""
+    w = W().s(name).s(name).fl(0, 1, fixed, 0, fixed, fixed, 0).h(45)
+    if fixed: w.h(fixed[0]).h(fixed[1], fixed[2])
+    w.h(sheet).h(len(buildings)).n(len(buildings))
     for col, row, t, lv in buildings:
         w.b(col, row).h(t).b(lv).c(0)
     return w.h(0).h(0)
@@ -99,55 +107,63 @@ def building(key, name, kind, size, hp, weapon=None):
     w = W().s(key).h(1).n(5).s(name).h(hp)
     w.n(11).b(kind, size).h(0).h(0).b(40).h(0)  # kind, size, placement, adjacency, aimHeight, bar y
     w.f(0).h(100).f(0).h(0).h(0)  # burnDamage, maxBurn, burnGrowth, burnSpreadInterval, skipped
-    w.h(-1, -1).f(1).h(-1).h(0, 0).h(SND, SND, SND)  # effects, frost, sequences, sounds
+    w.h(0, 0).f(1).h(0).h(0, 0).h(SND, SND, SND)  # burn particles, frost, sequences, sounds
     w.ba().ba().ba().h(0).n(4)  # positions, mounts, death records
-    w.h(0, 0, 0, 0)  # three animation lists, labels
+    w.anim().h(0).anim(0, 5).h(0)  # base animation, no overlay, status when destroyed, labels
     if weapon is None:
         w.h(0)
-    else:  # SpriteDef: name, speed, burst 1, scale 1, damage 10; one shot with a speed
-        w.h(1).fl(0, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0).s(name).h(0, 0).h(30, 1, 1, 10)
-        w.h(1).fl(0, 1).h(weapon).b(0).h(0, 0).f(10).h(0).n(1).h(0).h(0)
+    else:  # SpriteDef: shells (kind 0), name, speed 30, burst 1, scale 1, load 10, gravity,
+        # 10 s flight; one shot launched at 45 degrees
+        w.h(1).fl(0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1).s(name).h(0, 0).h(30, 1, 1, 10).f(0.5).b(10)
+        w.h(1).fl(1, 0).h(weapon).b(0).h(0, -40).f(45).anim().n(1).anim().h(0)
     return w.h(0)  # PackedFloatArray: none
 
 
 def crew():
     """Unit (91): ints and floats in read order, an empty frame table, sounds, six EffectDefs."""
     w = W().i(0, 0, 0).f(2).i(0).f(1).i(0).f(10).f(1).i(0).f(1).f(1).i(0)
-    w.f(1).i(0).f(1).i(0, 0, -1).f(1).i(0, -1).f(1).f(1).f(1).i(0, 0).f(1)
+    w.f(1).i(0).f(1).i(0, 0, 0).f(1).i(0, 0).f(1).f(1).f(1).i(0, 0).f(1)
     w.i(*[0] * 14).sa().i(SND, SND, SND, SND)
     for _ in range(6): w.eff()
     return w
 
 
 def projectile(t):
-    """Projectile (83) / HomingMissile (85) / Runner (86): energy 1, body sequence 0, payload."""
-    w = W().n(4).h(1, 0).hit().n(4)
+    """Projectile (83) / HomingMissile (85) / Runner (86): energy 1, body sequence 0, payload of
+    25 damage."""
+    w = W().n(4).h(1, 0).hit(25).n(4)
     if t != 83: w.n(7)
     if t == 86: w.n(1)
     return w
 
 
 def selectors():
-    """AI registry 1-4: no rules (OrderController, SquadController, SpecialAbility, OrderGroup)."""
-    return [(1, 65, W().c(0)), (2, 63, W().c(0)), (3, 67, W().c(0)), (4, 66, W().h(0).c(0).c(0))]
+    """AI registry 1-4: no phase rules, squads or specials; the deployer (OrderGroup) has one tuning
+    that lets every armed building fire its first weapon once a second at any enemy building."""
+    deploy = W().h(0).c(0).c(1).h(1).c(1).b(0, 0).h(0, 0, -1, 0).b(0, 0, 0, 0, 0, 0).c(0).h(0, 0)
+    return [(1, 65, W().c(0)), (2, 63, W().c(0)), (3, 67, W().c(0)), (4, 66, deploy)]
 
 
 def level_entries(enc=None):
-    GA, MAP, OPP, OPP2, SHEET, M1, M2, HQ, GUN, SHOT = range(700, 710)
+    GA, MAP, OPP, OPP2, SHEET, M1, M2, HQ, GUN, SHOT, FIX = range(700, 711)
     e = selectors()
     e += [(k, 105, W().i(0)) for k in (24, 26, 28, 31, 38, 39)]  # damage types: no multiplier
     # the campaign: one tip row, one stage row, minTier 2 (the trial gate stops at level 2)
-    w = W().h(1).b(0, 99).h(OPP).h(1).b(0, 1, 1).b(2).h(2)
-    for marker, tier, opp in ((M1, None, OPP), (M2, 2, OPP2)):
-        w.fl(1, tier is not None, 0, 0, 0, 0, 0).h(marker)
+    w = W().h(1).b(0, 99).h(OPP).h(1).b(0, 100, 10).b(2).h(2)
+    # level 1 brings its own player base (FIX); level 2 plays the base the player builds
+    for marker, tier, fix, opp in ((M1, None, FIX, OPP), (M2, 2, None, OPP2)):
+        w.fl(1, tier, 0, fix, 0, 0, 0).h(marker)
         if tier: w.b(tier)
-        w.h(1).h(opp).h(100, 10, 1).b(1).n(5)
+        w.h(1)
+        if fix: w.h(fix)
+        w.h(opp).h(100, 10, 1).b(1).n(5)
     e.append((GA, 70, w))
     e += [(M1, 93, cell(93, 300, 300)), (M2, 93, cell(93, 600, 350))]
-    e.append((SHEET, 92, timeline(4, 2, [(48, 400)])))
-    e.append((MAP, 72, tilemap("base", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)])))
-    e.append((OPP, 72, tilemap("Outpost", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)])))
-    e.append((OPP2, 72, tilemap("Fortress", SHEET, [(0, 0, HQ, 0), (1, 0, GUN, 0), (2, 0, GUN, 0)])))
+    e.append((SHEET, 92, timeline(4, 2, [(48, -300)])))
+    e.append((MAP, 72, tilemap("Base", SHEET, [], (300, 20, 20))))  # emptied by a new game anyway
+    e.append((FIX, 72, tilemap("Camp", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)], (300, 20, 20))))
+    e.append((OPP, 72, tilemap("Outpost", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)], (300, 20, 20))))
+    e.append((OPP2, 72, tilemap("Fortress", SHEET, [(0, 0, HQ, 0), (1, 0, GUN, 0), (2, 0, GUN, 0)], (400, 20, 20))))
     e.append((HQ, 77, building("hq", "Command", 0, 21, 200)))
     e.append((GUN, 77, building("gun", "Cannon", 1, 11, 100, SHOT)))
     e.append((424, 77, building("block", "Rock", 0, 11, 1)))
@@ -156,7 +172,7 @@ def level_entries(enc=None):
     for k in (168, 170):  # airship: speed 100, charge 10 s, gauge 100, shot SHOT, 5 rider sequences
         e.append((k, 79, W().i(100, 10, 100, 0, 0).b(0).i(SHOT).b(0).i(0, 0).f(10, 0).i(0, 0, 0)
                   .eff().sa(0, 0, 0, 0, 0).eff()))
-    e.append((173, 73, W().h(1).h(1, 2).ia(1035).ia(1054)))
+    e.append((173, 73, W().h(2).h(1, 2).ia(1035).ia(1).h(3, 4).ia(1054).ia(1)))  # two backdrops
     e.append((174, 78, W().h(100, 100).b(50).f(10).h(0, 0).eff().eff()))
     e += [(k, 91, crew()) for k in (175, 176)]
     # catalog 410: XP steps; buildings HQ and GUN for sale; one fortress layout (MAP); no

@@ -78,9 +78,10 @@ def translations():  # res/nls ids, res/nls_en texts (English maps the menu word
     put('res/nls_en', e.data)
 
 
-def string_groups():  # 4100: 80 groups of 4 short texts
-    e = Enc().h(80); [e.b(4) for g in range(80)]
-    [e.s('T%d.%d' % (g, k)) for g in range(80) for k in range(4)]
+def string_groups():  # 4100: 80 groups of 4 short texts (73: the reset question and its choices)
+    groups = [['T%d.%d' % (g, k) for k in range(4)] for g in range(80)]
+    groups[73] = ['RESET THE CAMPAIGN?', 'NO', 'YES']
+    e = Enc().h(80); [e.b(len(g)) for g in groups]; [e.s(t) for g in groups for t in g]
     put(4100, e.data)
 
 
@@ -97,19 +98,19 @@ def tile_sets():  # 4096
     put(4096, e.data)
 
 
-def figures(count=512):  # 4097: empty skeletons (no rows, no parts)
+def figures(count=512):  # 4097: skeletons of one row (frame) and no parts
     e = Enc().h(0)
     e.data += Enc().n(0).data  # no flag bits
-    e.i(0).i(0).i(0).i(0).i(0).h(1).h(1).i(0).i(0).i(0)
+    e.i(0).i(0).i(0).i(count).i(0).h(1).h(1).i(0).i(0).i(0)  # part total 0, row total, rows 1, stride 1
     e.hs([]).fs([]).hs([]).hs([]).n(0).hs([0, 1])  # one section of one row
     e.n(count * 2); e.data += struct.pack('>ii', 2 << 24, 0) * count  # partBounds: that section, no frames
     e.hs([]).h(0).h(0).h(0).h(0).h(count)
-    for k in range(count): e.h(0).h(0).h(0).h(0).h(0)
+    for k in range(count): e.h(0).h(0).h(0).h(1).h(0)  # first, last frame, part index, rows, parts
     put(4097, e.data)
 
 
-def fonts():  # 4098: platform-drawn fonts (DefaultMetricFont, type 7) of text sizes 36, 28, 22, 16, 12
-    sizes = [36, 28, 22, 16, 12]
+def fonts():  # 4098: 11 platform-drawn fonts (DefaultMetricFont, type 7), by text size in pixels
+    sizes = [16, 36, 28, 22, 12, 16, 16, 20, 20, 20, 28]
     e = Enc().h(len(sizes)); [e.h(7) for _ in sizes]
     r = Enc()
     for px in sizes: r.b(px).bit(0, 0, 0, 0, 0).h(0)
@@ -118,7 +119,7 @@ def fonts():  # 4098: platform-drawn fonts (DefaultMetricFont, type 7) of text s
 
 def font_registry(e):  # type 8: slots 1..7 -> Font.fonts index
     e.h(1).ss([]).h(7)
-    for slot, font in enumerate([0, 1, 2, 3, 4, 3, 3], 1): e.h(font).b(slot)
+    for slot, font in enumerate([1, 2, 3, 0, 4, 5, 6], 1): e.h(font).b(slot)
 
 
 def particles():  # 4110: no particle effects
@@ -126,9 +127,10 @@ def particles():  # 4110: no particle effects
     put(4110, e.data)
 
 
-def sprite_batches():  # 4112: one batch of one cell
-    e = Enc().h(1); e.data += bytes(4)
-    e.h(0).h(1).h(0).h(0).h(0).h(8).h(8).h(0).h(0).h(0)
+def sprite_batches(count=32):  # 4112: batches of 4 cells (x, y, tile, origin x, y, unused), no points, no names
+    e = Enc().h(count); e.data += bytes(count * 2 + 2)
+    for k in range(count):
+        e.h(0).h(4); [e.h(16 * c).h(0).h(c).h(8).h(8).h(0) for c in range(4)]; e.h(0).h(0)
     put(4112, e.data)
 
 
@@ -152,10 +154,10 @@ def menu_entries():
     add(10, 14).ss(['BUY', 'LATER'])                      # trial purchase
     add(11, 15).s('').s('').i(1).s('a').i(1062).s('GAME').s('TEXT').s('http://localhost/')  # carousel
     e = add(12, 106).h(2)                                 # store tiers
-    for k in range(2): e.b(k).s('TIER %d' % (k + 1)).s('TEXT').i(1063)
+    for k in (1, 2): e.b(k).s('TIER %d' % k).s('TEXT').i(-1)  # level, title, text, colour
     add(13, 9).ss(['TIER 1', 'TIER 2']).ss(['tier1', 'tier2'])  # products
     for i in (20, 21, 22): add(i, 69).h(1063).ss(['STORY %d' % i])  # story screens
-    add(283, 68).hs([1058]).i(1).n(0).h(0)                # menu backdrop
+    add(283, 68).hs([1058]).i(1).n(1).i(0).h(0)           # menu backdrop: image, speed, bands, no sprites
     add(285, 111).bit(0).h(1).h(3072).bit(0)              # music channel
     for i in range(561, 629): add(i, 112).bit(0, 0).h(1).h(3072 + i - 561).bit(0)  # sound effects
     # the start's own campaign frame until level_data gives the levels: no levels, an empty catalog

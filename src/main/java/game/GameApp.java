@@ -947,7 +947,7 @@ public final class GameApp extends Application {
             if (gameActivity.world == null) {
                gameActivity.state = 0;
                RootWidget root = gameActivity.world = new RootWidget();
-               Fonts.instance.setupScene(root, gameActivity, 0);
+               gameActivity.hudPanel = Fonts.instance.setupScene(root, gameActivity, 0);
                ListMenu playButton = new ListMenu(2);
                gameActivity.menuPanel = playButton;
                playButton.eventId = 1;

@@ -702,6 +702,8 @@ public final class Arena extends AbstractPanel {
       int[] order = BufferUtils.sorter.sortIndices(groups, tileCount);
       GeometryData geometry = new GeometryData();
       geometry.allocate(tileCount * 4, 8338);
+      // The board's tiles and cell marks (batch 28) need their atlas page loaded.
+      RenderUtils.setFlag(28);
       TileSet atlas = TileBatch.atlas;
       short[] boundsData = atlas.boundsData;
       short[] pageOf = atlas.pageOf;

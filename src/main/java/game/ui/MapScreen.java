@@ -272,7 +272,7 @@ public final class MapScreen extends Activity {
     /** Shows the layout of a campaign node on the base. */
     public final void selectNode(ItemEntry layout) {
         selectedEntry = layout;
-        showLayout(selectedData = layout.getDefinition());
+        selectedData = layout.getDefinition();
     }
 
     /** Back to the main page with an empty history. */

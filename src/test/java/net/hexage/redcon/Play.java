@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import mojo.Application;
+import mojo.Transition;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The start under Robolectric, playing the device's part: it runs MainActivity, draws frames as
  * the GL thread would (60 a second), passes taps and keys, and prints the current screen and the
- * texts of its visible widgets after each command. Commands (from -Dplay or the file -Dplay.file),
+ * texts of its visible widgets (each with its centre, where a tap hits it; <Class event> for a widget
+ * without text) after each command. Commands (from -Dplay or the file -Dplay.file),
  * separated by ';' or new lines: "step N" (N frames), "tap X Y", "key CODE" (an Android key code
  * or name such as BACK, ENTER, DPAD_DOWN).
  */
@@ -42,7 +44,7 @@ public class Play {
         for (String command : script.split("[;\n]")) {
             if (command.isBlank()) continue;
             run(command.trim());
-            System.out.println("> " + command.trim() + "\n" + show()); System.out.println("DBG " + ((game.GameApp) Application.instance).loadStep + " " + (Application.instance.activity instanceof app.screen.SplashScreen ? ((app.screen.SplashScreen) Application.instance.activity).state : -1) + " " + System.currentTimeMillis() + " " + System.nanoTime()+" "+mojo.Engine.time);
+            System.out.println("> " + command.trim() + "\n" + show());
         }
     }
 
@@ -91,32 +93,51 @@ public class Play {
     /** The current screen's class, then the texts of its visible widgets, one a line. */
     static String show() throws IllegalAccessException {
         Object screen = Application.instance.activity;
-        StringBuilder out = new StringBuilder("screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
-        for (String text : texts(screen)) out.append("\n  ").append(text);
+        StringBuilder out = new StringBuilder("screen: " + name(screen));
+        if (screen instanceof Transition) out.append(" -> ").append(name(((Transition) screen).target));
+        for (Widget w : widgets(screen)) out.append("\n  ").append(text(w)).append("  @").append(w.x + w.width / 2).append(',').append(w.y + w.height / 2);
         return out.toString();
     }
 
-    /** Texts of the visible widgets that the screen's fields hold, in tree order. */
-    static List<String> texts(Object screen) throws IllegalAccessException {
-        List<String> texts = new ArrayList<>();
+    static String name(Object screen) {
+        return screen == null ? "none" : screen.getClass().getSimpleName();
+    }
+
+    static String text(Widget w) {
+        if (w instanceof Label) return ((Label) w).text;
+        if (w instanceof SliderWidget) return "[" + ((SliderWidget) w).value + "/" + ((SliderWidget) w).maxValue + "]";
+        return "<" + w.getClass().getSimpleName() + " " + w.eventId + ">";
+    }
+
+    /** The visible labels, sliders and other widgets with an event that the screen's fields hold, in tree order. */
+    static List<Widget> widgets(Object screen) throws IllegalAccessException {
+        List<Widget> found = new ArrayList<>();
+        List<Class<?>> classes = new ArrayList<>();
+        for (Class<?> c = screen == null ? Object.class : screen.getClass(); c != Object.class; c = c.getSuperclass()) classes.add(0, c);
         IdentityHashMap<Widget, Boolean> seen = new IdentityHashMap<>();
-        for (Class<?> c = screen == null ? Object.class : screen.getClass(); c != Object.class; c = c.getSuperclass()) {
+        for (Class<?> c : classes) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) || !Widget.class.isAssignableFrom(f.getType())) continue;
                 f.setAccessible(true);
-                walk((Widget) f.get(screen), seen, texts);
+                walk((Widget) f.get(screen), seen, found);
             }
         }
-        return texts;
+        return found;
     }
 
-    static void walk(Widget w, IdentityHashMap<Widget, Boolean> seen, List<String> texts) {
+    /** A group with a label of its own shows as that label. */
+    static boolean labelled(Widget w) {
+        if (w instanceof WidgetGroup) for (int i = 0; i < ((WidgetGroup) w).childCount; i++) if (((WidgetGroup) w).children[i] instanceof Label) return true;
+        return false;
+    }
+
+    static void walk(Widget w, IdentityHashMap<Widget, Boolean> seen, List<Widget> found) {
         if (w == null || !w.visible || seen.put(w, true) != null) return;
-        if (w instanceof Label && ((Label) w).text != null && !((Label) w).text.isEmpty()) texts.add(((Label) w).text);
-        if (w instanceof SliderWidget) texts.add("[" + ((SliderWidget) w).value + "/" + ((SliderWidget) w).maxValue + "]");
+        if (w instanceof Label ? ((Label) w).text != null && !((Label) w).text.isEmpty()
+                : w instanceof SliderWidget || w.eventId != 0 && !labelled(w)) found.add(w);
         if (w instanceof WidgetGroup) {
             WidgetGroup g = (WidgetGroup) w;
-            for (int i = 0; i < g.childCount; i++) walk(g.children[i], seen, texts);
+            for (int i = 0; i < g.childCount; i++) walk(g.children[i], seen, found);
         }
     }
 }

@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import app.runtime.RuntimeBase;
 import app.screen.SplashScreen;
+import app.ui.Widget;
+import app.ui2.MainMenu;
+import app.ui2.OptionsScreen;
 import game.GameApp;
 import mojo.Application;
 import mojo.Engine;
 import mojo.Platform;
 
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,5 +46,30 @@ public class StartTest {
         assertEquals(salt, Platform.deviceSalt);
         // a back key goes to the engine, which takes it on the next frame
         assertTrue(activity.onKeyUp(4, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, 4)));
+    }
+
+    /**
+     * The loader runs once a process (its tables are static), so one test covers the whole start:
+     * the splash, the main menu with its items, and a tap on OPTIONS.
+     */
+    @Test
+    public void startShowsTheMainMenuAndATapOnOptionsShowsItsRows() throws Exception {
+        Play play = new Play();
+        play.start();
+        for (int i = 0; i < 900 && !(Application.instance.activity instanceof MainMenu); i++) play.frame();
+        play.run("step 30");
+        List<String> items = new ArrayList<>();
+        for (Widget w : Play.widgets(Application.instance.activity)) items.add(Play.text(w));
+        // with platform features 12 and 13: the more-games item before ABOUT, and EXIT
+        assertEquals(6, items.size());
+        assertEquals(List.of("START", "PREMIUM", "OPTIONS"), items.subList(0, 3));
+        assertEquals(List.of("ABOUT", "EXIT"), items.subList(4, 6));
+        Widget options = Play.widgets(Application.instance.activity).get(2);
+        play.run("tap " + (options.x + options.width / 2) + " " + (options.y + options.height / 2));
+        play.run("step 60");
+        assertSame(OptionsScreen.instance, Application.instance.activity);
+        List<String> rows = new ArrayList<>();
+        for (Widget w : Play.widgets(OptionsScreen.instance)) rows.add(Play.text(w));
+        assertTrue(rows.toString(), rows.containsAll(List.of("MUSIC", "[10/10]", "SOUNDS", "RESET CAMPAIGN", "BACK")));
     }
 }
