@@ -69,21 +69,20 @@ class W:
         return self.n(6) if gain is None else self.fl(0, 1, 0, 0, 0, 0).f(gain)
 
 
-def cell(kind, x, y, color=None, tag=None, frame=None):
-    """game.Cell (types 93-98): bits(8), x, y, [color], [tag], frame for kind 94."""
+def cell(x, y, color=None, tag=None):
+    """game.Cell (types 93, 95-98; 94 would add a frame): bits(8), x, y, [color], [tag]."""
     w = W().fl(0, 0, 0, 0, color is not None, 0, tag is not None, 0).f(x, y)
     if color is not None: w.i(color)
     if tag is not None: w.h(tag)
-    if kind == 94: w.h(frame or 0)
     return w
 
 
-def timeline(cols, rows, slots=()):
-    """TimelineData of inline kind-96 cells: a grid of free ground (black; cell centres 48 above
-    their marker, the bottom row standing on y 0, the ground), emplacement slots (white), plus the
+def timeline(cols, rows):
+    """TimelineData of inline kind-96 cells, a grid of free ground (black; cell centres 48 above
+    their marker, the bottom row standing on y 0, the ground; no white emplacement slots), and the
     kind-97 origin marker (tag 200)."""
-    cs = [cell(96, 96 * x + 48, 96 * (y + 1 - rows), 0) for y in range(rows) for x in range(cols)]
-    cs += [cell(96, x, y, 0xFFFFFF) for x, y in slots] + [cell(97, 0, 0, tag=200)]
+    cs = [cell(96 * x + 48, 96 * (y + 1 - rows), 0) for y in range(rows) for x in range(cols)]
+    cs.append(cell(0, 0, tag=200))
     w = W().i(0).h(len(cs))
     for k, c in zip([96] * (len(cs) - 1) + [97], cs):
         w.h(0x8000 | k).raw(c.data).bits += c.bits
@@ -91,11 +90,13 @@ def timeline(cols, rows, slots=()):
 
 
 def tilemap(name, sheet, buildings, fixed=None):
-    """TileMap (72): strings, bits(7): spacing and, when `fixed` = (health, capacity, power) is
-    given, those (else the stage row scales the buildings' area); sheet ref, buildings (col, row,
-    type, level), no emplacements, no item slots."""
-    w = W().s(name).s(name).fl(0, 1, fixed, 0, fixed, fixed, 0).h(45)
-    if fixed: w.h(fixed[0]).h(fixed[1], fixed[2])
+    """TileMap (72): strings, bits(7): spacing, 2 crew and, when `fixed` = (health, capacity,
+    power) is given, those (else the stage row scales the buildings' area); sheet ref, buildings
+    (col, row, type, level), no emplacements, no item slots."""
+    w = W().s(name).s(name).fl(0, 1, fixed, 1, fixed, fixed, 0).h(45)
+    if fixed: w.h(fixed[0])
+    w.b(2)
+    if fixed: w.h(fixed[1], fixed[2])
     w.h(sheet).h(len(buildings)).n(len(buildings))
     for col, row, t, lv in buildings:
         w.b(col, row).h(t).b(lv).c(0)
@@ -108,7 +109,7 @@ def building(key, name, kind, size, hp, weapon=None):
     w.n(11).b(kind, size).h(0).h(0).b(40).h(0)  # kind, size, placement, adjacency, aimHeight, bar y
     w.f(0).h(100).f(0).h(0).h(0)  # burnDamage, maxBurn, burnGrowth, burnSpreadInterval, skipped
     w.h(0, 0).f(1).h(0).h(0, 0).h(SND, SND, SND)  # burn particles, frost, sequences, sounds
-    w.ba().ba().ba().h(0).n(4)  # positions, mounts, death records
+    w.ba(-30, 30).ba(0).ba(-20, 20).h(0).n(4)  # crew spots (x offsets), no mounts or death records
     w.anim().h(0).anim(0, 5).h(0)  # base animation, no overlay, status when destroyed, labels
     if weapon is None:
         w.h(0)
@@ -144,7 +145,7 @@ def selectors():
     return [(1, 65, W().c(0)), (2, 63, W().c(0)), (3, 67, W().c(0)), (4, 66, deploy)]
 
 
-def level_entries(enc=None):
+def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the same encodings)
     GA, MAP, OPP, OPP2, SHEET, M1, M2, HQ, GUN, SHOT, FIX = range(700, 711)
     e = selectors()
     e += [(k, 105, W().i(0)) for k in (24, 26, 28, 31, 38, 39)]  # damage types: no multiplier
@@ -158,15 +159,14 @@ def level_entries(enc=None):
         if fix: w.h(fix)
         w.h(opp).h(100, 10, 1).b(1).n(5)
     e.append((GA, 70, w))
-    e += [(M1, 93, cell(93, 300, 300)), (M2, 93, cell(93, 600, 350))]
-    e.append((SHEET, 92, timeline(4, 2, [(48, -300)])))
+    e += [(M1, 93, cell(300, 300)), (M2, 93, cell(600, 350))]  # map markers
+    e.append((SHEET, 92, timeline(4, 2)))
     e.append((MAP, 72, tilemap("Base", SHEET, [], (300, 20, 20))))  # emptied by a new game anyway
     e.append((FIX, 72, tilemap("Camp", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)], (300, 20, 20))))
     e.append((OPP, 72, tilemap("Outpost", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)], (300, 20, 20))))
     e.append((OPP2, 72, tilemap("Fortress", SHEET, [(0, 0, HQ, 0), (1, 0, GUN, 0), (2, 0, GUN, 0)], (400, 20, 20))))
     e.append((HQ, 77, building("hq", "Command", 0, 21, 200)))
     e.append((GUN, 77, building("gun", "Cannon", 1, 11, 100, SHOT)))
-    e.append((424, 77, building("block", "Rock", 0, 11, 1)))
     e.append((SHOT, 83, projectile(83)))
     e.append((455, 86, projectile(86)))
     for k in (168, 170):  # airship: speed 100, charge 10 s, gauge 100, shot SHOT, 5 rider sequences
@@ -175,12 +175,11 @@ def level_entries(enc=None):
     e.append((173, 73, W().h(2).h(1, 2).ia(1035).ia(1).h(3, 4).ia(1054).ia(1)))  # two backdrops
     e.append((174, 78, W().h(100, 100).b(50).f(10).h(0, 0).eff().eff()))
     e += [(k, 91, crew()) for k in (175, 176)]
-    # catalog 410: XP steps; buildings HQ and GUN for sale; one fortress layout (MAP); no
-    # weapons, perks or medals
+    # catalog 410: XP steps; the cannon (weapons list) and the command post (utilities) for sale,
+    # 3 at most, 50 each; one fortress layout (MAP); no emplacements, perks or medals
     w = W().h(0).sa(100, 100)
-    w.h(2)
-    for nid, t in ((1, HQ), (2, GUN)):
-        w.h(nid, t).b(3).h(50).n(1).c(0).h(0)
-    w.h(0).h(0).h(1).h(10, 1, MAP).i(0).s("Base").h(0).h(0)
+    for nid, t in ((1, GUN), (2, HQ)):
+        w.h(1).h(nid, t).b(3).h(50).n(1).c(0).h(0)
+    w.h(0).h(1).h(10, 1, MAP).i(0).s("Base").h(0).h(0)
     e.append((410, 71, w))
     return [(k, t, bytes(w.data), w.bits) for k, t, w in e]

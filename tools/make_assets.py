@@ -4,7 +4,8 @@
 Run from the repository root: python3 tools/make_assets.py
 Images are solid-colour PNGs, sounds short silent WAVs, texts short placeholders.
 """
-import os, struct, sys, zlib
+import os, struct, zlib
+import level_data  # the campaign, a level and its battle (tools/level_data.py)
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'assets')
 
@@ -99,8 +100,7 @@ def tile_sets():  # 4096
 
 
 def figures(count=512):  # 4097: skeletons of one row (frame) and no parts
-    e = Enc().h(0)
-    e.data += Enc().n(0).data  # no flag bits
+    e = Enc().h(0).n(0)  # no flag bits
     e.i(0).i(0).i(0).i(count).i(0).h(1).h(1).i(0).i(0).i(0)  # part total 0, row total, rows 1, stride 1
     e.hs([]).fs([]).hs([]).hs([]).n(0).hs([0, 1])  # one section of one row
     e.n(count * 2); e.data += struct.pack('>ii', 2 << 24, 0) * count  # partBounds: that section, no frames
@@ -122,8 +122,9 @@ def font_registry(e):  # type 8: slots 1..7 -> Font.fonts index
     for slot, font in enumerate([1, 2, 3, 0, 4, 5, 6], 1): e.h(font).b(slot)
 
 
-def particles():  # 4110: no particle effects
-    e = Enc().h(0).n(0).h(0).h(0).hs([]).fs([]).hs([]).hs([]).n(0).h(0).h(0)
+def particles(count=128):  # 4110: particle effects without frames (first, last frame, -, emitters)
+    e = Enc().h(0).n(0).h(0).h(0).hs([]).fs([]).hs([]).hs([]).n(0).h(0).h(count)
+    e.data += bytes(6 * count)
     put(4110, e.data)
 
 
@@ -143,37 +144,28 @@ def sounds():
 
 
 def menu_entries():
-    """(index, type, Enc) of the object table entries the start and the menus read."""
+    """(index, type, data, bits) of the object table entries the start and the menus read."""
     E = []
     add = lambda i, t: E.append((i, t, Enc())) or E[-1][2]
     font_registry(add(5, 8))
     for i in (6, 7): add(i, 3).hs([0, 30]).n(2).f(0).f(1).b(1).b(1)  # curves 0 -> 1 over 30 frames
-    e = add(8, 12).bit(0).s('ABOUT').s('1.0').s('AUTHOR').h(2)  # about screen
-    for name in ['CODE', 'DATA']: e.bit(0, 1).s(name).b(0).s('-')
+    add(8, 12).bit(0).s('ABOUT').s('1.0').s('AUTHOR').h(0)  # about screen: title, version, author, no rows
     add(9, 13).h(0)                                       # yes/no
     add(10, 14).ss(['BUY', 'LATER'])                      # trial purchase
     add(11, 15).s('').s('').i(1).s('a').i(1062).s('GAME').s('TEXT').s('http://localhost/')  # carousel
     e = add(12, 106).h(2)                                 # store tiers
     for k in (1, 2): e.b(k).s('TIER %d' % k).s('TEXT').i(-1)  # level, title, text, colour
-    add(13, 9).ss(['TIER 1', 'TIER 2']).ss(['tier1', 'tier2'])  # products
+    products = ['trial', 'nuclear_strike', 'tier1', 'tier2', 'tier3', 'tier21', 'tier31', 'tier32']
+    add(13, 9).ss(products).ss(products)                  # products: names, SKUs
     for i in (20, 21, 22): add(i, 69).h(1063).ss(['STORY %d' % i])  # story screens
     add(283, 68).hs([1058]).i(1).n(1).i(0).h(0)           # menu backdrop: image, speed, bands, no sprites
     add(285, 111).bit(0).h(1).h(3072).bit(0)              # music channel
     for i in range(561, 629): add(i, 112).bit(0, 0).h(1).h(3072 + i - 561).bit(0)  # sound effects
-    # the start's own campaign frame until level_data gives the levels: no levels, an empty catalog
-    add(700, 70).h(0).h(0).b(1).h(0)
-    add(410, 71).h(0).hs([0]).h(0).h(0).h(0).h(0).h(0).h(0)
     return [(i, t, e.data, e.bits) for i, t, e in E]
 
 
 def object_table(count=800):  # 4099; every index without an entry gets the UI globals (type 16, no data)
-    entries = {i: (t, d, b) for i, t, d, b in menu_entries()}
-    try:
-        sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
-        import level_data
-        entries.update({i: (t, d, b) for i, t, d, b in level_data.level_entries(Enc)})
-    except ImportError:
-        pass
+    entries = {i: (t, d, b) for i, t, d, b in menu_entries() + level_data.level_entries(Enc)}
     count = max(count, max(entries) + 1)
     e, r = Enc().h(count), Enc()
     for k in range(count):

@@ -87,6 +87,12 @@ public abstract class Application extends Listenable {
         activity = Engine.transition = t;
     }
 
+    /** Changes to the screen through the transition; back on it returns here. */
+    public void switchScreen(Activity screen) {
+        screen.parent = activity;
+        pushScreen(screen);
+    }
+
     /** Forgets the pointer that is down, so its moves and release reach no screen. */
     public void resetInput() {
         Engine.pointerDown = false;

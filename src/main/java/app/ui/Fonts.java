@@ -52,7 +52,7 @@ public final class Fonts extends PoolableObject {
 	public static int menuColor = -1, messageColor = -1, itemColor = -1, valueColor = -1, buttonColor = -1, bodyColor = -1, infoStyle = -1, optionStyle = -1, rowStyle = -1, cursorImage = -1;
 	public static int linkStyle = linkColor;
 
-	public static int splashImage = 1059, titleImage = 1060, linkIconId = 1062;
+	public static int splashImage = 1059, titleImage = 1060, linkIconId = 31;
 	public static int splashBackground = 0xFF000000;
 	public static int trialFlag = 8;
 	public static int confirmAction;

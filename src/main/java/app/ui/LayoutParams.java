@@ -15,7 +15,7 @@ public final class LayoutParams {
 
 	public int marginLeft, marginTop, marginRight, marginBottom;
 	public int paddingLeft, paddingTop, paddingRight, paddingBottom;
-	public int widthMode, widthValue, heightMode, heightValue;
+	public int widthMode = 2, widthValue, heightMode = 2, heightValue;
 	public int alignX, alignY;
 
 	public static LayoutParams create( int alignX, int alignY ) {

@@ -84,19 +84,19 @@ public final class MainMenu extends BaseScreen {
 				break;
 			case 3:
 				BaseScreen.playSound();
-				GameApp.instance.pushScreen(OptionsScreen.instance);
+				GameApp.instance.switchScreen(OptionsScreen.instance);
 				break;
 			case 4:
 				BaseScreen.playSound();
-				GameApp.instance.pushScreen(MenuScreen.instance);
+				GameApp.instance.switchScreen(MenuScreen.instance);
 				break;
 			case 5:
 				BaseScreen.playSound();
-				GameApp.instance.pushScreen(CarouselScreen.instance);
+				GameApp.instance.switchScreen(CarouselScreen.instance);
 				break;
 			case 7:
 				BaseScreen.playSound();
-				GameApp.instance.pushScreen(StoreScreen.storeInstance);
+				GameApp.instance.switchScreen(StoreScreen.storeInstance);
 				break;
 			case 9:
 				BaseScreen.playSound();

@@ -220,7 +220,11 @@ public final class GameScreen extends CollisionSpace {
         battleStats.mediumKills = rightBoard.pierceCount;
         battleStats.heavyKills = rightBoard.dropCount;
         resultScreen.titleLabel.setText(0, Base.NLS(playerWon ? "VICTORY" : "DEFEAT"));
+        // The cards draw the shared dialog frame (as OptionMenu, InfoDialog) under a header band.
+        resultScreen.frame = scoreScreen.frame = game.RenderUtils.acquireFrame(600, 440);
+        resultScreen.header = scoreScreen.header = app.render.TileBatch.batches[29];
         hudRoot.addChild(resultScreen);
+        resultScreen.screenChanged();
     }
 
     @Override
@@ -281,12 +285,12 @@ public final class GameScreen extends CollisionSpace {
 
     @Override
     public final void pointerPressed(int x, int y) {
-        hudRoot.onData(x, y);
+        hudRoot.onIdle(x, y);
     }
 
     @Override
     public final void pointerDragged(int x, int y) {
-        hudRoot.onIdle(x, y);
+        hudRoot.onData(x, y);
     }
 
     @Override
@@ -345,6 +349,7 @@ public final class GameScreen extends CollisionSpace {
             scoreScreen.addRow(Base.NLS("KILLS"), battleStats.kills, -1);
             scoreScreen.addRow(Base.NLS("LOSSES"), playerStats.kills, -1);
             hudRoot.addChild(scoreScreen);
+            scoreScreen.screenChanged();
             return;
         }
         int score = won ? (int) leftBoard.livesDisplay + battleStats.kills * 10 : 0;

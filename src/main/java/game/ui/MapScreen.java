@@ -313,6 +313,8 @@ public final class MapScreen extends Activity {
             battleButton.margins = app.ui.LayoutParams.create(2, 2);
             buildLists();
         }
+        // The panel opens collapsed, which also gives its icon its sequence (437).
+        customizePanel.setExpanded(false);
         GameScreen.paused = true;
         onResize();
         refreshLists(true);

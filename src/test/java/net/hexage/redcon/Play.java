@@ -25,11 +25,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start under Robolectric, playing the device's part: it runs MainActivity, draws frames as
- * the GL thread would (60 a second), passes taps and keys, and prints the current screen and the
- * texts of its visible widgets (each with its centre, where a tap hits it; <Class event> for a widget
- * without text) after each command. Commands (from -Dplay or the file -Dplay.file),
- * separated by ';' or new lines: "step N" (N frames), "tap X Y", "key CODE" (an Android key code
- * or name such as BACK, ENTER, DPAD_DOWN).
+ * the GL thread would (60 a second), passes taps and keys, and after each command prints the
+ * current screen and the texts of its visible widgets, each with its centre (where a tap hits it;
+ * a widget without text shows as <Class event>; a screen without widgets shows its lines of text).
+ * Commands (from -Dplay or the file -Dplay.file), separated by ';' or new lines: "step N" (N
+ * frames), "tap X Y", "key CODE" (an Android key code or name such as BACK, ENTER, DPAD_DOWN).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Play {
@@ -45,6 +45,10 @@ public class Play {
             if (command.isBlank()) continue;
             run(command.trim());
             System.out.println("> " + command.trim() + "\n" + show());
+            if (activity.isFinishing()) {
+                System.out.println("the activity has finished");
+                return;
+            }
         }
     }
 
@@ -56,7 +60,7 @@ public class Play {
         return activity;
     }
 
-    void run(String command) {
+    void run(String command) throws InterruptedException {
         String[] a = command.split("\\s+");
         if (a[0].equals("step")) {
             for (int n = Integer.parseInt(a[1]); n > 0; n--) frame();
@@ -75,9 +79,9 @@ public class Play {
     }
 
     /** A sixtieth of a second passes, then the GL thread draws a frame. */
-    void frame() {
+    void frame() throws InterruptedException {
         long wait = last + 16 - System.currentTimeMillis();
-        if (wait > 0) try { Thread.sleep(wait); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        if (wait > 0) Thread.sleep(wait);
         last = System.currentTimeMillis();
         ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
         activity.onDrawFrame(null);
@@ -95,7 +99,16 @@ public class Play {
         Object screen = Application.instance.activity;
         StringBuilder out = new StringBuilder("screen: " + name(screen));
         if (screen instanceof Transition) out.append(" -> ").append(name(((Transition) screen).target));
-        for (Widget w : widgets(screen)) out.append("\n  ").append(text(w)).append("  @").append(w.x + w.width / 2).append(',').append(w.y + w.height / 2);
+        List<Widget> widgets = widgets(screen);
+        for (Widget w : widgets) out.append("\n  ").append(text(w)).append("  @").append(w.x + w.width / 2).append(',').append(w.y + w.height / 2);
+        // a screen that draws its text itself (a story screen): its lines
+        if (widgets.isEmpty() && screen != null) {
+            for (Field f : screen.getClass().getDeclaredFields()) {
+                if (f.getType() != String[].class || Modifier.isStatic(f.getModifiers())) continue;
+                f.setAccessible(true);
+                if (f.get(screen) != null) for (String line : (String[]) f.get(screen)) out.append("\n  ").append(line);
+            }
+        }
         return out.toString();
     }
 
@@ -133,8 +146,9 @@ public class Play {
 
     static void walk(Widget w, IdentityHashMap<Widget, Boolean> seen, List<Widget> found) {
         if (w == null || !w.visible || seen.put(w, true) != null) return;
-        if (w instanceof Label ? ((Label) w).text != null && !((Label) w).text.isEmpty()
-                : w instanceof SliderWidget || w.eventId != 0 && !labelled(w)) found.add(w);
+        boolean laidOut = w.width > 0 && w.height > 0;
+        if (laidOut && (w instanceof Label ? ((Label) w).text != null && !((Label) w).text.isEmpty()
+                : w instanceof SliderWidget || w.eventId != 0 && !labelled(w))) found.add(w);
         if (w instanceof WidgetGroup) {
             WidgetGroup g = (WidgetGroup) w;
             for (int i = 0; i < g.childCount; i++) walk(g.children[i], seen, found);

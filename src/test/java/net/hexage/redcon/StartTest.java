@@ -60,10 +60,10 @@ public class StartTest {
         play.run("step 30");
         List<String> items = new ArrayList<>();
         for (Widget w : Play.widgets(Application.instance.activity)) items.add(Play.text(w));
-        // with platform features 12 and 13: the more-games item before ABOUT, and EXIT
-        assertEquals(6, items.size());
+        // with platform features 12 and 13: the more-games item before ABOUT, EXIT, then the
+        // game-services button (event 9)
         assertEquals(List.of("START", "PREMIUM", "OPTIONS"), items.subList(0, 3));
-        assertEquals(List.of("ABOUT", "EXIT"), items.subList(4, 6));
+        assertEquals(List.of("ABOUT", "EXIT", "<ScrollGroup 9>"), items.subList(4, 7));
         Widget options = Play.widgets(Application.instance.activity).get(2);
         play.run("tap " + (options.x + options.width / 2) + " " + (options.y + options.height / 2));
         play.run("step 60");

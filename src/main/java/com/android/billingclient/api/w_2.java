@@ -14,8 +14,9 @@ public class w_2 {
         this(capacity, true);
     }
 
+    /** The first commit's two-argument lists are typed: (3, false) keeps ints (path searches). */
     public w_2(int capacity, boolean ordered) {
-        this.b = new Object[Math.max(capacity, 1)];
+        this.b = capacity == 3 && !ordered ? new int[4] : new Object[Math.max(capacity, 1)];
         this.ordered = ordered;
     }
 

@@ -1,0 +1,44 @@
+package game.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.levels.GameActivity;
+import mojo.Application;
+import net.hexage.redcon.MainActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The first level of the shipped data, from the level table through a battle to its end. The
+ * loader runs once a process (its tables are static), so this class takes a sandbox of its own
+ * (a configuration no other test has), as a fresh process would be.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "game.levelbattle")
+public class LevelBattleTest {
+    @Test
+    public void firstLevelIsFoughtToTheEnd() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onSurfaceCreated(null, null);
+        activity.onSurfaceChanged(null, 800, 480);
+        while (!Application.instance.advanceLoading()) { }
+        GameActivity campaign = GameActivity.instance;
+        assertEquals(2, campaign.levels.length);
+        campaign.currentLevel = campaign.levels[0];
+        campaign.openLevelMenu();
+        GameScreen battle = GameScreen.current;
+        assertEquals("Camp", battle.leftBoard.mapData.name);
+        assertEquals("Outpost", battle.rightBoard.mapData.name);
+        assertEquals(2, battle.rightBoard.towerCount);
+        float health = battle.leftBoard.livesDisplay;
+        assertTrue(health > 0);
+        // The opponent's cannon (the AI's one tuning) fires at the player's base until it falls.
+        for (int frame = 0; frame < 6000 && GameScreen.state == 1; frame++) battle.update();
+        assertEquals(0, battle.leftBoard.livesDisplay, 0);
+        assertEquals(2, GameScreen.state);
+    }
+}
