@@ -464,7 +464,7 @@ public final class GameActivity extends Activity {
       this.world.removeAllChildren();
       this.world.addChild(this.vertices);
       this.world.addChild(selectScreen);
-      if (this.hudPanel != null) this.world.addChild(this.hudPanel);
+      this.world.addChild(this.hudPanel);
       this.world.addChild(this.sidebar);
       this.world.addChild(this.menuPanel);
       // The status label appears only at tier 0.
