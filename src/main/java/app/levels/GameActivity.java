@@ -771,7 +771,7 @@ public final class GameActivity extends Activity {
       }
 
       SlotEntry scoreEntry = new SlotEntry();
-      scoreEntry.visible = true;
+      scoreEntry.unlocked = true;
       TextStyleData lvl = this.currentLevel;
       scoreEntry.index = lvl.e;
       scoreEntry.spell = scoreData;

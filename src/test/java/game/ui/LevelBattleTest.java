@@ -34,11 +34,13 @@ public class LevelBattleTest {
         assertEquals("Camp", battle.leftBoard.mapData.name);
         assertEquals("Outpost", battle.rightBoard.mapData.name);
         assertEquals(2, battle.rightBoard.towerCount);
-        float health = battle.leftBoard.livesDisplay;
+        float health = battle.leftBoard.livesDisplay, enemyHealth = battle.rightBoard.livesDisplay;
         assertTrue(health > 0);
-        // The opponent's cannon (the AI's one tuning) fires at the player's base until it falls.
+        // Each side's cannon fires at the other board (the player's picks its target itself, the
+        // opponent's through the AI's one tuning) until a base falls.
         for (int frame = 0; frame < 6000 && GameScreen.state == 1; frame++) battle.update();
-        assertEquals(0, battle.leftBoard.livesDisplay, 0);
+        assertTrue(battle.rightBoard.livesDisplay < enemyHealth);
+        assertEquals(0, Math.min(battle.leftBoard.livesDisplay, battle.rightBoard.livesDisplay), 0);
         assertEquals(2, GameScreen.state);
     }
 }
