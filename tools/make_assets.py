@@ -99,13 +99,13 @@ def tile_sets():  # 4096
     put(4096, e.data)
 
 
-def figures(count=512):  # 4097: skeletons of one row (frame) and no parts
-    e = Enc().h(0).n(0)  # no flag bits
-    e.i(0).i(0).i(0).i(count).i(0).h(1).h(1).i(0).i(0).i(0)  # part total 0, row total, rows 1, stride 1
+def figures(count=512):  # 4097: skeletons of one row (frame) and one part (tile 0, no optional fields)
+    e = Enc().h(0).n(count * 9 // 32 + 1); e.data += bytes((count * 9 // 32 + 1) * 4)  # flag bits all 0
+    e.i(0).i(count).i(0).i(count).i(0).h(1).h(1).i(0).i(0).i(0)  # part total, row total, rows 1, stride 1
     e.hs([]).fs([]).hs([]).hs([]).n(0).hs([0, 1])  # one section of one row
     e.n(count * 2); e.data += struct.pack('>ii', 2 << 24, 0) * count  # partBounds: that section, no frames
     e.hs([]).h(0).h(0).h(0).h(0).h(count)
-    for k in range(count): e.h(0).h(0).h(0).h(1).h(0)  # first, last frame, part index, rows, parts
+    for k in range(count): e.h(0).h(0).h(0).h(1).h(1).h(0).h(0).h(0)  # ids, rows, parts; part: tile, x, y
     put(4097, e.data)
 
 
