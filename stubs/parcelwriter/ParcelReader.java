@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
+import java.util.function.Function;
 
 /**
  * Stand-in for Play services' safe-parcel reader: reads back what ParcelWriter wrote. A creator
@@ -51,46 +52,34 @@ public final class ParcelReader {
         return parcel.readFloat();
     }
 
-    public static String readString(Parcel parcel, int header) {
-        int size = size(parcel, header);
-        if (size == 0) return null;
+    /** Reads a field of size bytes with read, then stands at the field's end whatever read took. */
+    private static <T> T within(Parcel parcel, int size, Function<Parcel, T> read) {
         int start = parcel.dataPosition();
-        String value = parcel.readString();
+        T value = read.apply(parcel);
         parcel.setDataPosition(start + size);
         return value;
+    }
+
+    public static String readString(Parcel parcel, int header) {
+        int size = size(parcel, header);
+        return size == 0 ? null : within(parcel, size, Parcel::readString);
     }
 
     public static <T> T readParcelable(Parcel parcel, int header, Parcelable.Creator<T> creator) {
         int size = size(parcel, header);
-        if (size == 0) return null;
-        int start = parcel.dataPosition();
-        T value = creator.createFromParcel(parcel);
-        parcel.setDataPosition(start + size);
-        return value;
+        return size == 0 ? null : within(parcel, size, creator::createFromParcel);
     }
 
     public static Bundle readBundle(Parcel parcel, int header) {
-        int size = size(parcel, header);
-        int start = parcel.dataPosition();
-        Bundle value = parcel.readBundle();
-        parcel.setDataPosition(start + size);
-        return value;
+        return within(parcel, size(parcel, header), Parcel::readBundle);
     }
 
     public static byte[] readByteArray(Parcel parcel, int header) {
-        int size = size(parcel, header);
-        int start = parcel.dataPosition();
-        byte[] value = parcel.createByteArray();
-        parcel.setDataPosition(start + size);
-        return value;
+        return within(parcel, size(parcel, header), Parcel::createByteArray);
     }
 
     public static ArrayList<String> readStringList(Parcel parcel, int header) {
-        int size = size(parcel, header);
-        int start = parcel.dataPosition();
-        ArrayList<String> value = parcel.createStringArrayList();
-        parcel.setDataPosition(start + size);
-        return value;
+        return within(parcel, size(parcel, header), Parcel::createStringArrayList);
     }
 
     public static <T> ArrayList<T> readTypedList(Parcel parcel, int header, Parcelable.Creator<T> creator) {
@@ -101,23 +90,13 @@ public final class ParcelReader {
         ArrayList<T> value = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             int itemSize = parcel.readInt();
-            if (itemSize == 0) {
-                value.add(null);
-            } else {
-                int from = parcel.dataPosition();
-                value.add(creator.createFromParcel(parcel));
-                parcel.setDataPosition(from + itemSize);
-            }
+            value.add(itemSize == 0 ? null : within(parcel, itemSize, creator::createFromParcel));
         }
         parcel.setDataPosition(start + size);
         return value;
     }
 
     public static IBinder readBinder(Parcel parcel, int header) {
-        int size = size(parcel, header);
-        int start = parcel.dataPosition();
-        IBinder value = parcel.readStrongBinder();
-        parcel.setDataPosition(start + size);
-        return value;
+        return within(parcel, size(parcel, header), Parcel::readStrongBinder);
     }
 }
