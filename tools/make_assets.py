@@ -79,9 +79,9 @@ def translations():  # res/nls ids, res/nls_en texts (English maps the menu word
     put('res/nls_en', e.data)
 
 
-def string_groups():  # 4100: 80 groups of 4 short texts (73: the reset question and its choices)
+def string_groups():  # 4100: 80 groups of 4 short texts (73: the reset and quit question)
     groups = [['T%d.%d' % (g, k) for k in range(4)] for g in range(80)]
-    groups[73] = ['RESET THE CAMPAIGN?', 'NO', 'YES']
+    groups[73] = ['ARE YOU SURE?']  # the reset and quit dialogs bring their own NO and YES
     e = Enc().h(80); [e.b(len(g)) for g in groups]; [e.s(t) for g in groups for t in g]
     put(4100, e.data)
 
@@ -149,17 +149,18 @@ def menu_entries():
     add = lambda i, t: E.append((i, t, Enc())) or E[-1][2]
     font_registry(add(5, 8))
     for i in (6, 7): add(i, 3).hs([0, 30]).n(2).f(0).f(1).b(1).b(1)  # curves 0 -> 1 over 30 frames
-    add(8, 12).bit(0).s('ABOUT').s('1.0').s('AUTHOR').h(0)  # about screen: title, version, author, no rows
+    add(8, 12).bit(0).s('ABOUT').s('1.0').s('AUTHOR').h(1)  # about screen: title, version, author, one row,
+    E[-1][2].bit(1, 1).s('WEB SITE').b(1).s('http://localhost/')  # a link: flag 0x100, link style, its URL
     add(9, 13).h(0)                                       # yes/no
     add(10, 14).ss(['BUY', 'LATER'])                      # trial purchase
     add(11, 15).s('').s('').i(1).s('a').i(1062).s('GAME').s('TEXT').s('http://localhost/')  # carousel
-    e = add(12, 106).h(2)                                 # store tiers
-    for k in (1, 2): e.b(k).s('TIER %d' % k).s('TEXT').i(-1)  # level, title, text, colour
+    e = add(12, 106).h(3)                                 # store tiers (the d-pad steps through three cards)
+    for k in (1, 2, 3): e.b(k).s('TIER %d' % k).s('TEXT').i(-1)  # level, title, text, colour
     products = ['trial', 'nuclear_strike', 'tier1', 'tier2', 'tier3', 'tier21', 'tier31', 'tier32']
     add(13, 9).ss(products).ss(products)                  # products: names, SKUs
     for i in (20, 21, 22): add(i, 69).h(1063).ss(['STORY %d' % i])  # story screens
     add(283, 68).hs([1058]).i(1).n(1).i(0).h(0)           # menu backdrop: image, speed, bands, no sprites
-    add(285, 111).bit(0).h(1).h(3072).bit(0)              # music channel
+    add(285, 111).bit(0).h(1).h(3072).bit(1).h(100)       # music channel: one track at volume 100/100
     for i in range(561, 629): add(i, 112).bit(0, 0).h(1).h(3072 + i - 561).bit(0)  # sound effects
     return [(i, t, e.data, e.bits) for i, t, e in E]
 

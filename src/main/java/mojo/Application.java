@@ -34,6 +34,11 @@ public abstract class Application extends Listenable {
     /** Writes the options and progress to the private file, and clears dirty. */
     public abstract void saveLocal();
 
+    /** Saves the options and progress if they changed since the last save (dirty is set). */
+    public void saveChanged() {
+        if (dirty) saveLocal();
+    }
+
     /** Packed size (width above height) of the default render target. */
     public int getSurfaceKey() {
         return Engine.width << 16 | Engine.height;
@@ -47,7 +52,7 @@ public abstract class Application extends Listenable {
      * size. Changed options are saved on the way.
      */
     public void setScreen(Activity screen) {
-        if (dirty) saveLocal();
+        saveChanged();
         Activity old = activity;
         Transition t = Engine.transition;
         if (t != null && old == t) {
@@ -64,8 +69,9 @@ public abstract class Application extends Listenable {
         }
     }
 
-    /** Changes to the screen through a fading transition (see Transition). */
+    /** Changes to the screen through a fading transition (see Transition). Changed options are saved on the way. */
     public void pushScreen(Activity screen) {
+        saveChanged();
         Transition t = Engine.transition;
         if (t != null && activity == t) {
             if (!t.switched) {

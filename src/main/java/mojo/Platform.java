@@ -20,7 +20,7 @@ public class Platform {
     /** The device's id and a random number kept with the preferences: together they tag this install. */
     public static String deviceId;
     public static long deviceSalt;
-    /** Bit n set: the platform has feature n (3, 5 touch screen; 2 mouse; 4 keyboard; 12 may exit; 13 more games). */
+    /** Bit n set: the platform has feature n (3, 5 touch screen; 2 mouse; 4 keyboard; 12 may exit; 13 more games; 14 web links open). */
     public static int features;
     /** Bit n set: input device n is present (3 d-pad, 4 keyboard). */
     public static int inputDevices;

@@ -29,6 +29,7 @@ import app.runtime.RuntimeBase;
 
 import mojo.Activity;
 import mojo.Assets;
+import mojo.Base;
 import mojo.Rect;
 import mojo.Engine;
 import mojo.EventListener;
@@ -314,6 +315,11 @@ public abstract class BaseScreen extends Activity {
 		final Fonts fonts = Fonts.instance;		
 		fonts.setupScene(scene, this, 1);
 	}		
+	/** The bottom buttons of a settings screen: BACK (event 1) and PROFILE (event 2). */
+	public final void addDefaultButtons(RootWidget scene) {
+		pushScene(scene);
+		addNavButton(scene, 2, Base.NLS("PROFILE"), null);
+	}
 	public final ScrollGroup addTextItem(WidgetGroup mGrp, EventListener listener, int eventId, String text) {		
 		final AlphaFadeWidget item = new AlphaFadeWidget();
 		item.eventId = eventId;
@@ -524,8 +530,8 @@ public abstract class BaseScreen extends Activity {
 	public final void keyReleased(int source, final int key) {
         if (handleMenuKey(key, false)) return;
         currentScene.onStyle(key);
-		// Key 1 is passed on as 2 when a menu exists.
-		super.keyReleased(source, key == 1 && widgetContainer != null ? 2 : key);		
+		// Key 1 (back) goes to onBack and key 2 (menu) to onMenu.
+		super.keyReleased(source, key);		
 	}
 	public final void selectWidget(int index) 
 	{

@@ -159,7 +159,12 @@ public final class PromoCodeScreen extends BaseScreen {
 				}
 			} else {
 				if (eventId != 1) {
-					throw null;
+					// Event 2 carries the entered name: it becomes the field's value and label.
+					final String value = (String)context;
+					nameField.startPayload = value;
+					nameField.overlay.setText(value);
+					nameField.overlay.onChange();
+					return;
 				}
 				PromptScreen prompt = nameField;
 				MainActivity activity = Platform.activity;

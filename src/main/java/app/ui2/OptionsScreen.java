@@ -83,7 +83,7 @@ public final class OptionsScreen extends BaseScreen
 
     @Override
     public void buildButtons(final RootWidget f) {
-        this.pushScene(f);
+        this.addDefaultButtons(f);
     }
 
     @Override
@@ -269,7 +269,7 @@ public final class OptionsScreen extends BaseScreen
                 }
                 case 2: {
                     BaseScreen.playSound();
-                    Application.instance.pushScreen(PromoCodeScreen.instance);
+                    GameApp.instance.switchScreen(PromoCodeScreen.instance);
                     break;
                 }
                 case 1: {
@@ -288,6 +288,8 @@ public final class OptionsScreen extends BaseScreen
         final int effectVolume = this.soundSlider.value * 10;
         GameApp.musicVolume = musicVolume;
         GameApp.effectVolume = effectVolume;
+        // Written here, so marked changed here too: a save on the way to the profile screen came before.
+        Application.instance.dirty = true;
         SoundChannel.setPlaying(musicVolume);
         super.onBack();
     }

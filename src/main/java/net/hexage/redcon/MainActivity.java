@@ -85,7 +85,8 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
 
     /** Platform features and input devices from the device and its configuration. */
     void readDevices(Configuration config) {
-        int features = 1 << 12 | 1 << 13;
+        // 14: web links open (the About screen's link rows take taps)
+        int features = 1 << 12 | 1 << 13 | 1 << 14;
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) features |= 1 << 3 | 1 << 5;
         if (config.keyboard == Configuration.KEYBOARD_QWERTY) features |= 1 << 4;
         for (int device : InputDevice.getDeviceIds()) {
@@ -113,6 +114,9 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
     protected void onPause() {
         super.onPause();
         view.onPause();
+        // The GL thread has paused: changed options and progress are saved before the process may
+        // end (also on EXIT, which finishes the activity).
+        Application.instance.saveChanged();
     }
 
     @Override
