@@ -1,8 +1,16 @@
 package net.hexage.redcon;
 
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.opengl.GLES20;
+import android.opengl.GLUtils;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import app.ui.Label;
 import app.ui.SliderWidget;
 import app.ui.Widget;
@@ -13,28 +21,48 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import mojo.Application;
 import mojo.Transition;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNativeCanvas;
+import org.robolectric.util.reflector.Accessor;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 /**
  * The start under Robolectric, playing the device's part: it runs MainActivity, draws frames as
- * the GL thread would (60 a second), passes taps and keys, and after each command prints the
- * current screen and the texts of its visible widgets, each with its centre (where a tap hits it;
- * a widget without text shows as <Class event>; a screen without widgets shows its lines of text).
+ * the GL thread would (60 a second), passes taps, drags, keys and typed text, and after each command
+ * prints the current screen and the texts of its visible widgets, each with its centre (where a tap
+ * hits it; a widget without text shows as <Class event>), the other texts that the last frame drew
+ * in quotes (labels, messages, lines a screen draws itself), and the errors the game logged.
  * Commands (from -Dplay or the file -Dplay.file), separated by ';' or new lines: "step N" (N
- * frames), "tap X Y", "key CODE" (an Android key code or name such as BACK, ENTER, DPAD_DOWN).
+ * frames), "tap X Y", "drag X1 Y1 X2 Y2 [N]" (N moves, 10 if not given), "key CODE" (an Android
+ * key code or name such as BACK, ENTER, DPAD_DOWN), "type TEXT" (the open text dialog gets TEXT and OK).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Play.Screen.class, Play.Textures.class, Play.Painter.class})
 public class Play {
     MainActivity activity;
     long last;
+    /** Log entries already looked at. */
+    int logged;
 
     @Test
     public void play() throws Exception {
@@ -44,7 +72,7 @@ public class Play {
         for (String command : script.split("[;\n]")) {
             if (command.isBlank()) continue;
             run(command.trim());
-            System.out.println("> " + command.trim() + "\n" + show());
+            System.out.println("> " + command.trim() + "\n" + show() + errors());
             if (activity.isFinishing()) {
                 System.out.println("the activity has finished");
                 return;
@@ -65,13 +93,30 @@ public class Play {
         if (a[0].equals("step")) {
             for (int n = Integer.parseInt(a[1]); n > 0; n--) frame();
         } else if (a[0].equals("tap")) {
-            touch(MotionEvent.ACTION_DOWN, a);
-            touch(MotionEvent.ACTION_UP, a);
+            touch(MotionEvent.ACTION_DOWN, a[1], a[2]);
+            touch(MotionEvent.ACTION_UP, a[1], a[2]);
+            frame();
+        } else if (a[0].equals("drag")) {
+            float x = Float.parseFloat(a[1]), y = Float.parseFloat(a[2]), x2 = Float.parseFloat(a[3]), y2 = Float.parseFloat(a[4]);
+            int n = a.length > 5 ? Integer.parseInt(a[5]) : 10;
+            touch(MotionEvent.ACTION_DOWN, x, y);
+            frame();
+            for (int i = 1; i <= n; i++) {
+                touch(MotionEvent.ACTION_MOVE, x + (x2 - x) * i / n, y + (y2 - y) * i / n);
+                frame();
+            }
+            touch(MotionEvent.ACTION_UP, x2, y2);
             frame();
         } else if (a[0].equals("key")) {
             int code = a[1].matches("\\d+") ? Integer.parseInt(a[1]) : KeyEvent.keyCodeFromString("KEYCODE_" + a[1].toUpperCase());
             activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
             activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+            frame();
+        } else if (a[0].equals("type")) {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("no text dialog is open");
+            ((EditText) ((ShadowAlertDialog) Shadow.extract(dialog)).getView()).setText(command.substring(4).trim());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             frame();
         } else {
             throw new IllegalArgumentException("unknown command: " + command);
@@ -83,13 +128,18 @@ public class Play {
         long wait = last + 16 - System.currentTimeMillis();
         if (wait > 0) Thread.sleep(wait);
         last = System.currentTimeMillis();
+        Screen.drawn.clear();
         ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
         activity.onDrawFrame(null);
     }
 
-    void touch(int action, String[] a) {
+    void touch(int action, String x, String y) {
+        touch(action, Float.parseFloat(x), Float.parseFloat(y));
+    }
+
+    void touch(int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, action, Float.parseFloat(a[1]), Float.parseFloat(a[2]), 0);
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
         activity.onTouchEvent(e);
         e.recycle();
     }
@@ -101,14 +151,29 @@ public class Play {
         if (screen instanceof Transition) out.append(" -> ").append(name(((Transition) screen).target));
         List<Widget> widgets = widgets(screen);
         for (Widget w : widgets) out.append("\n  ").append(text(w)).append("  @").append(w.x + w.width / 2).append(',').append(w.y + w.height / 2);
-        // a screen that draws its text itself (a story screen): its lines
-        if (widgets.isEmpty() && screen != null) {
-            for (Field f : screen.getClass().getDeclaredFields()) {
-                if (f.getType() != String[].class || Modifier.isStatic(f.getModifiers())) continue;
-                f.setAccessible(true);
-                if (f.get(screen) != null) for (String line : (String[]) f.get(screen)) out.append("\n  ").append(line);
+        List<String> texts = new ArrayList<>();
+        for (Widget w : widgets) texts.add(text(w));
+        for (String t : Screen.drawn) if (!texts.contains(t)) out.append("\n  \"").append(t).append('"');
+        return out.toString();
+    }
+
+    /** The errors logged since the last look, one a line. */
+    String errors() {
+        StringBuilder out = new StringBuilder();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        for (ShadowLog.LogItem e : logs.subList(logged, logs.size())) {
+            if (e.type < Log.ERROR) continue;
+            out.append("\nerror ").append(e.tag).append(": ").append(e.msg);
+            if (e.throwable == null) continue;
+            out.append(": ").append(e.throwable);
+            // where in the program it was thrown (past the platform's own frames)
+            for (StackTraceElement at : e.throwable.getStackTrace()) {
+                if (at.getClassName().matches("(org\\.robolectric|android|java|jdk|sun)\\..*")) continue;
+                out.append(" at ").append(at);
+                break;
             }
         }
+        logged = logs.size();
         return out.toString();
     }
 
@@ -153,5 +218,70 @@ public class Play {
             WidgetGroup g = (WidgetGroup) w;
             for (int i = 0; i < g.childCount; i++) walk(g.children[i], seen, found);
         }
+    }
+
+    /**
+     * The screen: the texture bound when a frame draws. Textures that hold painted text (see
+     * Textures) put it on the list of texts the current frame shows.
+     */
+    @Implements(GLES20.class)
+    public static class Screen extends ShadowGLES20 {
+        static int bound;
+        static final List<String> drawn = new ArrayList<>();
+
+        @Implementation
+        protected static void glBindTexture(int target, int texture) {
+            bound = texture;
+        }
+
+        @Implementation
+        protected static void glDrawArrays(int mode, int first, int count) {
+            String text = Textures.texts.get(bound);
+            if (text != null && !drawn.contains(text)) drawn.add(text);
+        }
+
+        @Implementation
+        protected static void glDrawElements(int mode, int count, int type, int offset) {
+            glDrawArrays(mode, 0, count);
+        }
+    }
+
+    /** A bitmap loaded into the bound texture: the texture holds the text painted into that bitmap. */
+    @Implements(GLUtils.class)
+    public static class Textures {
+        static final Map<Integer, String> texts = new HashMap<>();
+
+        @Implementation
+        protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
+            StringBuilder text = Painter.painted.remove(bitmap);
+            texts.put(Screen.bound, text == null ? null : text.toString());
+        }
+    }
+
+    /** The platform's text painting: the text of each bitmap, a line's pieces joined, lines parted by " / ". */
+    @Implements(value = Canvas.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
+    public static class Painter extends ShadowNativeCanvas {
+        static final Map<Bitmap, StringBuilder> painted = new IdentityHashMap<>();
+        static float lastY;
+        @RealObject Canvas canvas;
+
+        @Implementation
+        protected void drawText(char[] text, int index, int count, float x, float y, Paint paint) {
+            CanvasReflector real = Reflector.reflector(CanvasReflector.class, canvas);
+            StringBuilder b = painted.computeIfAbsent(real.getBitmap(), k -> new StringBuilder());
+            if (b.length() > 0 && y != lastY) b.append(" / ");
+            b.append(text, index, count);
+            lastY = y;
+            real.drawText(text, index, count, x, y, paint);
+        }
+    }
+
+    @ForType(Canvas.class)
+    interface CanvasReflector {
+        @Accessor("mBitmap")
+        Bitmap getBitmap();
+
+        @Direct
+        void drawText(char[] text, int index, int count, float x, float y, Paint paint);
     }
 }
