@@ -6,6 +6,7 @@ import app.ui2.MainMenu;
 import mojo.Application;
 import mojo.Engine;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * For tests: the game started under Robolectric and loaded at once (as the splash loads it over
@@ -14,12 +15,13 @@ import org.robolectric.Robolectric;
  * test class that makes one takes a sandbox of its own.
  */
 public class LoadedGame {
+    public final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
     public final MainActivity activity;
     public final MainMenu menu;
     long now = System.nanoTime();
 
     public LoadedGame() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = controller.setup().get();
         activity.onSurfaceCreated(null, null);
         activity.onSurfaceChanged(null, 800, 480);
         while (!Application.instance.advanceLoading()) { }
