@@ -69,7 +69,10 @@ public abstract class Application extends Listenable {
         }
     }
 
-    /** Changes to the screen through a fading transition (see Transition). Changed options are saved on the way. */
+    /**
+     * Changes to the screen through a fading transition (see Transition). Changed options are
+     * saved on the way.
+     */
     public void pushScreen(Activity screen) {
         saveChanged();
         Transition t = Engine.transition;

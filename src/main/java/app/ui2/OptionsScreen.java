@@ -288,7 +288,8 @@ public final class OptionsScreen extends BaseScreen
         final int effectVolume = this.soundSlider.value * 10;
         GameApp.musicVolume = musicVolume;
         GameApp.effectVolume = effectVolume;
-        // Written here, so marked changed here too: a save on the way to the profile screen came before.
+        // The volumes change here, so the state is marked changed (a save on the way to the profile
+        // screen may have cleared the mark the sliders set).
         Application.instance.dirty = true;
         SoundChannel.setPlaying(musicVolume);
         super.onBack();

@@ -108,7 +108,7 @@ import app.ui.WidgetGroup;
 					if(pendingSku != null && pendingSku.equals(sku)) {
 						popOverlay();
 						refreshPrices();
-						// Status 0 thanks for the tier, others show the failure. Tier n picks entry n-1 of string group
+						// Status 0 thanks, others show the failure. Tier n picks entry n-1 of string group
 						// 71.
 						if(resultCode == 0) {
 							Product product = Product.findProductBySKU(sku);
