@@ -148,16 +148,24 @@ def selectors():
 def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the same encodings)
     GA, MAP, OPP, OPP2, SHEET, M1, M2, HQ, GUN, SHOT, FIX = range(700, 711)
     e = selectors()
+    # what a won level gives (GameScreen.nextResult): score, credits, XP, the catalog id of a perk
+    # (0: none) and, the first time, a fortress layout (None: none)
+    PERK, KEEP = 730, 731
+    PERK_ID, KEEP_ID = 41, 40
+    REWARDS = {M1: (100, 150, 600, PERK_ID, KEEP), M2: (200, 200, 800, 0, None)}
     e += [(k, 105, W().i(0)) for k in (24, 26, 28, 31, 38, 39)]  # damage types: no multiplier
     # the campaign: one tip row, one stage row, minTier 2 (the trial gate stops at level 2)
     w = W().h(1).b(0, 99).h(OPP).h(1).b(0, 100, 10).b(2).h(2)
     # level 1 brings its own player base (FIX); level 2 plays the base the player builds
     for marker, tier, fix, opp in ((M1, None, FIX, OPP), (M2, 2, None, OPP2)):
-        w.fl(1, tier, 0, fix, 0, 0, 0).h(marker)
+        score, credits, xp, perk, layout = REWARDS.get(marker, (100, 10, 100, 0, None))
+        w.fl(1, tier, 0, fix, 0, 0, layout).h(marker)
         if tier: w.b(tier)
         w.h(1)
         if fix: w.h(fix)
-        w.h(opp).h(100, 10, 1).b(1).n(5)
+        w.h(opp).h(score, credits, xp).b(perk)
+        if layout: w.h(layout)
+        w.n(5)
     e.append((GA, 70, w))
     e += [(M1, 93, cell(300, 300)), (M2, 93, cell(600, 350))]  # map markers
     e.append((SHEET, 92, timeline(4, 2)))
@@ -176,10 +184,16 @@ def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the s
     e.append((174, 78, W().h(100, 100).b(50).f(10).h(0, 0).eff().eff()))
     e += [(k, 91, crew()) for k in (175, 176)]
     # catalog 410: XP steps; the cannon (weapons list) and the command post (utilities) for sale,
-    # 3 at most, 50 each; one fortress layout (MAP); no emplacements, perks or medals
-    w = W().h(0).sa(100, 100)
+    # 3 at most, 50 each; two fortress layouts (MAP, and KEEP that level 1 gives); no emplacements;
+    # a perk; a medal
+    w = W().h(0).sa(500, 1000)  # rank 1 at 500 XP, then one a 1000
     for nid, t in ((1, GUN), (2, HQ)):
         w.h(1).h(nid, t).b(3).h(50).n(1).c(0).h(0)
-    w.h(0).h(1).h(10, 1, MAP).i(0).s("Base").h(0).h(0)
+    w.h(0).h(2).h(10, 1, MAP).i(0).s("Base").h(KEEP_ID, 1, KEEP).i(0).s("Keep")
+    w.h(1).fl(0).h(PERK_ID, PERK).i(0)  # the perk a level gives
+    w.h(1).s("Marksman").s("Hit with three kinds of shot").s("").h(46).b(0, 0).h(0, 1, 0)  # medal: bit 1
     e.append((410, 71, w))
+    # a level's rewards: a perk (an item without effects) and a second fortress layout
+    e.append((PERK, 74, W().s("armor").s("Armor").s("Plating for the base").h(47).b(1).fl(0).h(0).h(0)))
+    e.append((KEEP, 72, tilemap("Keep", SHEET, [], (350, 20, 20))))
     return [(k, t, bytes(w.data), w.bits) for k, t, w in e]

@@ -3,7 +3,9 @@ package game.ui;
 import app.levels.GameActivity;
 import app.levels.MedalIcon;
 import app.levels.SceneObject;
+import app.levels.TextStyleData;
 import app.levels.ToggleWidget;
+import app.runtime.RuntimeBase;
 import app.ui.Label;
 import com.android.billingclient.api.w_2;
 import game.SoundEffect;
@@ -220,9 +222,16 @@ public final class GameScreen extends CollisionSpace {
         battleStats.mediumKills = rightBoard.pierceCount;
         battleStats.heavyKills = rightBoard.dropCount;
         resultScreen.titleLabel.setText(0, Base.NLS(playerWon ? "VICTORY" : "DEFEAT"));
+        // The opponent's fortress under the title; a won battle's band tells the XP it gives.
+        resultScreen.subtitleLabel.setText(0, rightBoard.mapData.name);
+        TextStyleData level = nextLevel.cell;
+        resultScreen.footerLabel.setText(0, "+" + (level.n ^ level.v) + " " + Base.NLS("XP"));
+        resultScreen.textHeight = playerWon ? 40 : 0;
         // The cards draw the shared dialog frame (as OptionMenu, InfoDialog) under a header band.
         resultScreen.frame = scoreScreen.frame = game.RenderUtils.acquireFrame(600, 440);
+        perkDialog.panel = fortressDialog.panel = medalDialog.panel = resultScreen.frame;
         resultScreen.header = scoreScreen.header = app.render.TileBatch.batches[29];
+        scoreScreen.columnWidth = 300;
         hudRoot.addChild(resultScreen);
         resultScreen.screenChanged();
     }
@@ -340,23 +349,68 @@ public final class GameScreen extends CollisionSpace {
         }
     }
 
-    /** Result card, then the score list, then back to the campaign with the outcome. */
+    /**
+     * Result card, then the score list, then a card for each reward (a won level's perk o and
+     * fortress layout p the first time, a medal newly earned), then back to the campaign. The
+     * level record's l, m and n are the score, credits and XP a won battle gives.
+     */
     public final void nextResult(Object card) {
         if (state != 2) return;
         hudRoot.removeChild((app.ui.Widget) card);
+        TextStyleData level = nextLevel.cell;
+        int score = won ? (level.l ^ level.v) + (int) leftBoard.livesDisplay + battleStats.kills * 10 : 0;
+        int credits = won ? level.m ^ level.v : 0, xp = won ? level.n ^ level.v : 0;
         if (resultStep++ == 0) {
+            scoreScreen.titleLabel.setText(0, Base.NLS(won ? "VICTORY" : "DEFEAT"));
+            scoreScreen.subtitleLabel.setText(0, rightBoard.mapData.name);
             scoreScreen.rowCount = 0;
             scoreScreen.addRow(Base.NLS("KILLS"), battleStats.kills, -1);
             scoreScreen.addRow(Base.NLS("LOSSES"), playerStats.kills, -1);
+            // In the colours of the customize screen's rows.
+            scoreScreen.addRow(Base.NLS("SCORE"), score, -2097152);
+            scoreScreen.addRow(Base.NLS("CREDITS"), credits, -79296);
+            scoreScreen.addRow(Base.NLS("EXPERIENCE"), xp, -1);
             hudRoot.addChild(scoreScreen);
             scoreScreen.screenChanged();
             return;
         }
-        int score = won ? (int) leftBoard.livesDisplay + battleStats.kills * 10 : 0;
-        if (won) earnedFlags |= 1;
+        if (resultStep == 2) {
+            GameActivity campaign = GameActivity.instance;
+            NodeTable catalog = campaign.board.index;
+            NameItem perk = null;
+            ItemEntry layout = null;
+            if (won && nextLevel.tint == 0) {
+                if ((level.o ^ level.v) != 0) perk = (NameItem) catalog.buckets[level.o ^ level.v];
+                for (ItemEntry entry : catalog.edgeNodes) {
+                    if (level.p != null && entry.getDefinition() == level.p) layout = entry;
+                }
+            }
+            SearchState s = campaign.searchState;
+            int medals = RuntimeBase.readBit(s.startIndex);
+            if (won) earnedFlags |= 1;
+            campaign.enterLevel(won, score, credits, xp, won ? 0 : 1, perk, layout);
+            medals = RuntimeBase.readBit(s.startIndex) & ~medals;
+            for (UnitRecord medal : campaign.board.frames) {
+                if ((medals & 1 << medal.reloadTime) != 0) showReward(medalDialog, medal.name, medal.description, medal.cost);
+            }
+            if (layout != null) showReward(fortressDialog, layout.getName(), layout.label, layout.getDefinition().spacing);
+            if (perk != null) {
+                ItemType item = (ItemType) mojo.PoolableObject.pool[perk.refIndex];
+                showReward(perkDialog, item.name, item.description, item.iconId);
+            }
+        }
+        if (perkDialog.hasParent() || fortressDialog.hasParent() || medalDialog.hasParent()) return;
         replayLevel = false;
         paused = true;
-        GameActivity.instance.enterLevel(won, score, score / 10, score / 10, won ? 0 : 1, null, null);
         Application.instance.setScreen(GameActivity.instance);
+    }
+
+    /** Shows a reward card over the others: its name, a line under the band and the figure. */
+    public final void showReward(DialogScreen dialog, String name, String text, int figure) {
+        dialog.subtitleLabel.setText(0, name);
+        dialog.footerLabel.setText(0, text);
+        dialog.background = app.render.Figure.figures[figure];
+        hudRoot.addChild(dialog);
+        dialog.screenChanged();
     }
 }

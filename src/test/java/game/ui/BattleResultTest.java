@@ -1,0 +1,68 @@
+package game.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.levels.ExperienceBar;
+import app.levels.GameActivity;
+import app.runtime.RuntimeBase;
+import mojo.Application;
+import mojo.Engine;
+import net.hexage.redcon.MainActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * A won first level of the shipped data, from its result cards to what the player then holds: the
+ * level record's credits and XP, its perk and fortress layout (each with its card), and a rank the
+ * map's XP bar fills up to. A sandbox of its own, as LevelBattleTest explains.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "game.battleresult")
+public class BattleResultTest {
+    @Test
+    public void wonLevelGivesItsRewards() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onSurfaceCreated(null, null);
+        activity.onSurfaceChanged(null, 800, 480);
+        while (!Application.instance.advanceLoading()) { }
+        GameActivity campaign = GameActivity.instance;
+        SearchState s = campaign.searchState;
+        NodeTable catalog = campaign.board.index;
+        int credits = RuntimeBase.readBit(s.costIndex);
+        assertEquals(0, s.getDepth(catalog.buckets[41]));
+        assertEquals(0, s.getDepth(catalog.buckets[40]));
+        campaign.currentLevel = campaign.levels[0];
+        campaign.openLevelMenu();
+        GameScreen battle = GameScreen.current;
+        battle.endBattle(true);
+        battle.nextResult(battle.resultScreen);
+        // kills, losses, score, credits, XP
+        assertEquals(5, battle.scoreScreen.rowCount);
+        battle.nextResult(battle.scoreScreen);
+        assertEquals(credits + 150, RuntimeBase.readBit(s.costIndex));
+        assertEquals(600, RuntimeBase.readBit(s.countIndex));
+        assertEquals(1, RuntimeBase.readBit(s.stackIndex));
+        assertTrue(s.getDepth(catalog.buckets[41]) > 0);
+        assertTrue(s.getDepth(catalog.buckets[40]) > 0);
+        assertTrue(battle.perkDialog.hasParent());
+        assertTrue(battle.fortressDialog.hasParent());
+        battle.nextResult(battle.perkDialog);
+        assertTrue(battle.fortressDialog.hasParent());
+        battle.nextResult(battle.fortressDialog);
+        assertFalse(battle.fortressDialog.hasParent());
+        assertSame(campaign, Application.instance.activity);
+        // Back on the map, the bar takes in the 600 XP a frame at a time and reaches rank 1.
+        campaign.refreshSelection();
+        ExperienceBar bar = campaign.sidebar;
+        Engine.deltaTime = 132;
+        for (int frame = 0; frame < 600 && bar.pendingXp > 0; frame++) bar.onAttach();
+        assertEquals(600, bar.totalXp);
+        assertEquals(1, bar.rank);
+    }
+}
