@@ -189,7 +189,7 @@ def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the s
     w = W().h(0).sa(500, 1000)  # rank 1 at 500 XP, then one a 1000
     for nid, t in ((1, GUN), (2, HQ)):
         w.h(1).h(nid, t).b(3).h(50).n(1).c(0).h(0)
-    w.h(0).h(2).h(10, 1, MAP).i(0).s("Base").h(KEEP_ID, 1, KEEP).i(0).s("Keep")
+    w.h(0).h(2).h(10, 1, MAP).i(0).s("Base").h(KEEP_ID, 1, KEEP).i(0).s("Stone walls")
     w.h(1).fl(0).h(PERK_ID, PERK).i(0)  # the perk a level gives
     w.h(1).s("Marksman").s("Hit with three kinds of shot").s("").h(46).b(0, 0).h(0, 1, 0)  # medal: bit 1
     e.append((410, 71, w))

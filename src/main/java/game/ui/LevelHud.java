@@ -68,7 +68,7 @@ public final class LevelHud extends Widget {
         CharBuilder sb = RenderUtils.tileCache;
         int newLevel = RuntimeBase.readBit(state.resetIndex);
         int newXp = RuntimeBase.readBit(state.costIndex);
-        int newHp = RuntimeBase.readBit(state.queueIndex);
+        int newHp = RuntimeBase.readBit(state.countIndex);
         int newSpeed = RuntimeBase.readBit(state.scoreIndex);
         int newPercent = GameActivity.instance.progress;
 
@@ -96,7 +96,7 @@ public final class LevelHud extends Widget {
         if (cachedHp != newHp) {
             cachedHp = newHp;
             sb.length = 0;
-            TextUtil.appendWithCommas(sb, RuntimeBase.readBit(state.queueIndex));
+            TextUtil.appendWithCommas(sb, RuntimeBase.readBit(state.countIndex));
             if (showBonus) sb.appendString(Base.NLS("XP"));
             hpValue.setChars(sb.buffer, sb.length, 0);
         }
@@ -145,7 +145,7 @@ public final class LevelHud extends Widget {
         bar.playSequenceFor(379 + GameActivity.instance.currentTier(), 0);
         // XP counts only up to the level 60 cost. pendingXp is the part addXp has not yet shown.
         int cost = this.state.getCost(60);
-        int cost2 = Math.min(RuntimeBase.readBit(this.state.queueIndex), cost);
+        int cost2 = Math.min(RuntimeBase.readBit(this.state.countIndex), cost);
         pendingXp = cost2 - xpIntoLevel;
     }
 
@@ -153,7 +153,7 @@ public final class LevelHud extends Widget {
     public final void resetProgress() {
         // addXp replays the whole total from zero, rebuilding level, bar and texts.
         int arg = this.state.getCost(60);
-        int startXp = RuntimeBase.readBit(this.state.queueIndex);
+        int startXp = RuntimeBase.readBit(this.state.countIndex);
         int totalXp = Math.min(startXp, arg);
         level = 0;
         xpIntoLevel = 0;

@@ -18,15 +18,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * A won first level of the shipped data, from its result cards to what the player then holds: the
- * level record's credits and XP, its perk and fortress layout (each with its card), and a rank the
- * map's XP bar fills up to. A sandbox of its own, as LevelBattleTest explains.
+ * The first level of the shipped data lost, then won, from the result cards to what the player then
+ * holds: a failure, then the level record's credits and XP, its perk and fortress layout (each with
+ * its card), and a rank the map's XP bar fills up to. A sandbox of its own, as LevelBattleTest
+ * explains.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "game.battleresult")
 public class BattleResultTest {
     @Test
-    public void wonLevelGivesItsRewards() {
+    public void lostThenWonLevel() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.onSurfaceCreated(null, null);
         activity.onSurfaceChanged(null, 800, 480);
@@ -38,8 +39,20 @@ public class BattleResultTest {
         assertEquals(0, s.getDepth(catalog.buckets[41]));
         assertEquals(0, s.getDepth(catalog.buckets[40]));
         campaign.currentLevel = campaign.levels[0];
+        // A lost battle: its card and score list, then one more failure and the loss counter,
+        // which the customize screen's EXPERIENCE row does not show as XP.
         campaign.openLevelMenu();
         GameScreen battle = GameScreen.current;
+        battle.endBattle(false);
+        battle.nextResult(battle.resultScreen);
+        battle.nextResult(battle.scoreScreen);
+        assertSame(campaign, Application.instance.activity);
+        assertEquals(1, campaign.failCount);
+        assertEquals(1, RuntimeBase.readBit(s.queueIndex));
+        LevelHud stats = MapScreen.instance.statsPanel;
+        stats.refreshLabels();
+        assertEquals(0, stats.xpIntoLevel + stats.pendingXp);
+        campaign.openLevelMenu();
         battle.endBattle(true);
         battle.nextResult(battle.resultScreen);
         // kills, losses, score, credits, XP
@@ -50,6 +63,8 @@ public class BattleResultTest {
         assertEquals(1, RuntimeBase.readBit(s.stackIndex));
         assertTrue(s.getDepth(catalog.buckets[41]) > 0);
         assertTrue(s.getDepth(catalog.buckets[40]) > 0);
+        stats.refreshLabels();
+        assertEquals(600, stats.xpIntoLevel + stats.pendingXp);
         assertTrue(battle.perkDialog.hasParent());
         assertTrue(battle.fortressDialog.hasParent());
         battle.nextResult(battle.perkDialog);
