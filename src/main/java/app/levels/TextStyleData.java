@@ -10,8 +10,10 @@ import mojo.DataReader;
 /**
  * One campaign level as GameActivity.readDatum reads it: a index, b map-marker object id (0: no
  * button), c chapter, d, e player side, f fixed player layout, g/h and j/k optional values, i the
- * opponent layout (name and description), l..o values stored XOR v, p, q intro script, r end
- * script, s and t further scripts, u named strings, v the random XOR key.
+ * opponent layout (name and description), l..o what a won battle gives, stored XOR v (l score,
+ * m credits, n XP, o the catalog id of a perk, 0 for none), p the fortress layout it gives the
+ * first time, q intro script, r end script, s and t further scripts, u named strings, v the random
+ * XOR key.
  */
 public final class TextStyleData {
 	public short a, b, c, d, e;

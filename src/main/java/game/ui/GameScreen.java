@@ -18,7 +18,8 @@ import mojo.RenderState;
  * The battle screen: one world of two boards, the player's on the left and the opponent's
  * mirrored on the right (x measured from 2200). GameActivity builds it once and calls
  * startBattle; update steps the world until a board's health reaches 0, then the result cards
- * follow one tap at a time and the last one reports to GameActivity.enterLevel.
+ * follow one tap at a time: the score list reports to GameActivity.enterLevel, and the reward cards
+ * follow it.
  */
 public final class GameScreen extends CollisionSpace {
     public static GameScreen current;
@@ -382,7 +383,7 @@ public final class GameScreen extends CollisionSpace {
             if (won && nextLevel.tint == 0) {
                 if ((level.o ^ level.v) != 0) perk = (NameItem) catalog.buckets[level.o ^ level.v];
                 for (ItemEntry entry : catalog.edgeNodes) {
-                    if (level.p != null && entry.getDefinition() == level.p) layout = entry;
+                    if (entry.getDefinition() == level.p) layout = entry;
                 }
             }
             SearchState s = campaign.searchState;
