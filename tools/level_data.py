@@ -191,7 +191,9 @@ def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the s
         w.h(1).h(nid, t).b(3).h(50).n(1).c(0).h(0)
     w.h(0).h(2).h(10, 1, MAP).i(0).s("Base").h(KEEP_ID, 1, KEEP).i(0).s("Stone walls")
     w.h(1).fl(0).h(PERK_ID, PERK).i(0)  # the perk a level gives
-    w.h(1).s("Marksman").s("Hit with three kinds of shot").s("").h(46).b(0, 0).h(0, 1, 0)  # medal: bit 1
+    # a medal (figure 46), bit 0 (GameActivity.updateTierFlags: a store tier bought), at index 0 as
+    # the customize screen's portraits take it
+    w.h(1).s("Patron").s("A store tier bought").s("").h(46).b(0, 0).h(0, 0, 0)
     e.append((410, 71, w))
     # a level's rewards: a perk (an item without effects) and a second fortress layout
     e.append((PERK, 74, W().s("armor").s("Armor").s("Plating for the base").h(47).b(1).fl(0).h(0).h(0)))

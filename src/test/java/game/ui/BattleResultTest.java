@@ -19,9 +19,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * The first level of the shipped data lost, then won, from the result cards to what the player then
- * holds: a failure, then the level record's credits and XP, its perk and fortress layout (each with
- * its card), and a rank the map's XP bar fills up to. A sandbox of its own, as LevelBattleTest
- * explains.
+ * holds: a failure, then the level record's credits and XP, its perk and fortress layout and a medal
+ * (each with its card), and a rank the map's XP bar fills up to. A sandbox of its own, as
+ * LevelBattleTest explains.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "game.battleresult")
@@ -52,6 +52,8 @@ public class BattleResultTest {
         LevelHud stats = MapScreen.instance.statsPanel;
         stats.refreshLabels();
         assertEquals(0, stats.xpIntoLevel + stats.pendingXp);
+        // A store tier (bit 0 of the tier word, as a purchase sets it) earns the data's medal.
+        RuntimeBase.orBitsAt(s.scoreIndex, 1);
         campaign.openLevelMenu();
         battle.endBattle(true);
         battle.nextResult(battle.resultScreen);
@@ -67,10 +69,13 @@ public class BattleResultTest {
         assertEquals(600, stats.xpIntoLevel + stats.pendingXp);
         assertTrue(battle.perkDialog.hasParent());
         assertTrue(battle.fortressDialog.hasParent());
+        assertTrue(battle.medalDialog.hasParent());
+        assertEquals(1, stats.visibleRows);
         battle.nextResult(battle.perkDialog);
-        assertTrue(battle.fortressDialog.hasParent());
         battle.nextResult(battle.fortressDialog);
-        assertFalse(battle.fortressDialog.hasParent());
+        assertTrue(battle.medalDialog.hasParent());
+        battle.nextResult(battle.medalDialog);
+        assertFalse(battle.medalDialog.hasParent());
         assertSame(campaign, Application.instance.activity);
         // Back on the map, the bar takes in the 600 XP a frame at a time and reaches rank 1.
         campaign.refreshSelection();
