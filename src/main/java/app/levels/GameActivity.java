@@ -943,8 +943,8 @@ public final class GameActivity extends Activity {
          statusPanel.nameLabel = Fonts.smallFont.createState();
          TextLabel valueLabel = Font.fonts[3].createState();
          statusPanel.detailLabel = valueLabel;
-         valueLabel.colors = Palettes.distances;
-         valueLabel.outline = InfoDialog.palette;
+         valueLabel.outline = Palettes.distances;
+         valueLabel.colors = InfoDialog.palette;
          (statusPanel.frame = new GridSprite()).setFrame(TextureRegion.tileSet.getTile(12));
          engine.statusPanel = statusPanel;
          statusPanel.eventId = 14;

@@ -37,6 +37,20 @@ public final class GameHud extends WidgetGroup {
 
     @Override
     public final void onChange() {
+        // The strip of an 800-px screen, centred on wider ones: the pause (header) and speed
+        // (footer) buttons in the middle, the player's gauges left of them and the opponent's
+        // right of them (health 135 px, shield and energy 87 px).
+        this.originX = this.x + Math.max(this.width - 800, 0) / 2;
+        this.originY = this.y;
+        int centre = this.originX + 400;
+        this.header.setBounds(centre - 64, this.originY, 60, 56);
+        this.footer.setBounds(centre + 4, this.originY, 60, 56);
+        this.healthBar.setBounds(centre - 80 - 135, this.originY + 6, 135, 12);
+        this.staminaBar.setBounds(centre - 80 - 87, this.originY + 22, 87, 8);
+        this.manaBar.setBounds(centre - 80 - 87, this.originY + 34, 87, 8);
+        this.energyBar.setBounds(centre + 80, this.originY + 6, 135, 12);
+        this.armorBar.setBounds(centre + 80, this.originY + 22, 87, 8);
+        this.shieldBar.setBounds(centre + 80, this.originY + 34, 87, 8);
     }
 
     // Sets an 87px bar from max and current: the offset follows the missing part,

@@ -4,6 +4,7 @@ import app.levels.GameActivity;
 import app.levels.MedalIcon;
 import app.levels.SceneObject;
 import app.levels.ToggleWidget;
+import app.screen.StringTable;
 import app.ui.Label;
 import com.android.billingclient.api.w_2;
 import game.SoundEffect;
@@ -61,6 +62,9 @@ public final class GameScreen extends CollisionSpace {
     public boolean selectionLocked, mirrored, replayLevel, won;
     public LandscapeTile nextLevel;
     public int cameraX, speed = 1, resultStep;
+    /** The pointer's last x while it pans the camera, and whether it has panned since the press. */
+    public int dragX;
+    public boolean panned;
 
     public static Arena otherBoard(Arena board) {
         return board == leftBoard ? rightBoard : leftBoard;
@@ -118,16 +122,38 @@ public final class GameScreen extends CollisionSpace {
         insert(opponentAi);
         layoutBoardCamera();
         speed = 1;
-        // The nuclear strike countdown stays off until a deadline is given.
+        // The nuclear strike countdown stays off until neither board can still win (update).
         countdown.deadline = Integer.MAX_VALUE;
         countdown.owner = null;
+        countdown.lastStep = -1;
+        // The status box places itself (layoutFrame); the countdown and the announcements draw
+        // where they like, and with no bounds of their own take no presses from the HUD.
+        countdown.margins = messageLog.margins = statusPanel.margins = app.ui.LayoutParams.UNMANAGED;
         hudRoot.removeAllChildren();
         hudRoot.addChild(hud);
         hudRoot.addChild(statusPanel);
         hudRoot.addChild(rosterBar);
         hudRoot.addChild(countdown);
+        // The concede button sits at the HUD's right end, the ability buttons at its left.
+        hud.rowItems[0] = concedeButton;
+        hud.rowCount = 1;
+        concedeButton.text = StringTable.getString(24, 0);
+        concedeButton.idleFrame = 397;
+        concedeButton.activeFrame = 396;
+        concedeButton.refreshFrame();
+        if (!concedeButton.hasParent()) hud.addChild(concedeButton);
         onResize();
+        updateButtons();
         statusPanel.setTarget(leftBoard);
+        // The level's objectives (its third script) are announced at the start.
+        messageLog.itemIndex = messageLog.panelWidth = messageLog.textHeight = 0;
+        app.draw.ByteBuffer goals = result.cell == null ? null : result.cell.s;
+        if (goals != null) {
+            for (app.levels.StyleEntry goal : (app.levels.StyleEntry[]) goals.data) {
+                if (messageLog.itemIndex < 8) messageLog.addLabel(goal.text);
+            }
+        }
+        showObjectives();
         state = 1;
         paused = false;
     }
@@ -151,20 +177,26 @@ public final class GameScreen extends CollisionSpace {
             return;
         }
         // A tap on a charged special building of the player uses its ability, as the AI does.
-        Arena own = leftBoard;
-        if (tower == own.baseTower && own.baseCharge >= 1) {
-            own.baseCharge = 0;
-            tower.tryFire();
-            return;
-        }
-        if (tower == own.goldTower && own.goldCharge >= 1) {
-            own.assignHeroTarget();
-            return;
-        }
-        if (tower == own.selectedTower && own.heroCharge >= 1 && own.launchMissile() != null) return;
+        if (useAbility(tower)) return;
         activeUnit = tower;
         updateSelectionCursor();
         updateButtons();
+    }
+
+    /** Uses the ability of a charged special building of the player; false when there is none. */
+    public final boolean useAbility(Unit2 tower) {
+        Arena own = leftBoard;
+        if (tower == null) return false;
+        if (tower == own.baseTower && own.baseCharge >= 1) {
+            own.baseCharge = 0;
+            tower.tryFire();
+            return true;
+        }
+        if (tower == own.goldTower && own.goldCharge >= 1) {
+            own.assignHeroTarget();
+            return true;
+        }
+        return tower == own.selectedTower && own.heroCharge >= 1 && own.launchMissile() != null;
     }
 
     /** Points the status box at the selected tower, or the player's board when none is. */
@@ -177,17 +209,34 @@ public final class GameScreen extends CollisionSpace {
         }
     }
 
-    /** Shows the fire button for a powered manual-fire tower of the player. */
+    /**
+     * Shows the fire button for a powered manual-fire tower of the player, and one ability button
+     * (event 7, its group the building's kind) for each special building of the player's board.
+     */
     public final void updateButtons() {
         Unit2 unit = activeUnit;
         hudButton.setAlpha(unit != null && unit.isReady() ? 1 : 0);
         hud.setItemActive(hudButton, unit != null && unit.arena == leftBoard && unit.isCommanded() && unit.autoFire && unit.isManualFire());
+        hud.clearItems();
+        Unit2[] specials = {leftBoard.baseTower, leftBoard.goldTower, leftBoard.selectedTower};
+        for (Unit2 special : specials) {
+            if (special != null && !special.isDead()) hud.addItem(7, 396, 397, false, special.kind, special.title);
+        }
+        hud.layoutItems();
     }
 
-    /** Puts the camera on the player's board. */
+    /** Puts the camera on the player's board, its ground at the bottom of the screen. */
     public final void layoutBoardCamera() {
         cameraX = 0;
-        topCameraY = -leftBoard.computeScrollLimit();
+        topCameraY = leftBoard.computeScrollLimit() - mojo.Engine.height;
+    }
+
+    /** True while a building of the board can still fire. */
+    public static boolean canStillWin(Arena board) {
+        for (int i = 0; i < board.towerCount; i++) {
+            if (!board.towers[i].isDead() && board.towers[i].hasWeapon()) return true;
+        }
+        return false;
     }
 
     /** Stage waves are over: the battle ends with the player's board still standing. */
@@ -197,7 +246,10 @@ public final class GameScreen extends CollisionSpace {
 
     /** Shows the battle's announcements again. */
     public final void showObjectives() {
-        hudRoot.addChild(messageLog);
+        // Shown from the start of its fade again, below the bottom status box.
+        messageLog.itemCount = 0;
+        messageLog.setBounds(0, 0, 0, mojo.Engine.height - 80);
+        if (!messageLog.hasParent()) hudRoot.addChild(messageLog);
     }
 
     /** Leaves the battle as a loss. */
@@ -232,6 +284,10 @@ public final class GameScreen extends CollisionSpace {
         hudRoot.onAttach();
         if (state != 1) return;
         for (int i = 0; i < speed; i++) advance();
+        // A battle that neither side can still win ends with the nuclear strike on the player.
+        if (countdown.owner == null && countdown.deadline == Integer.MAX_VALUE && !canStillWin(leftBoard) && !canStillWin(rightBoard)) {
+            countdown.deadline = now + 30 * 7920;
+        }
         if (leftBoard.livesDisplay <= 0) endBattle(false);
         else if (rightBoard.livesDisplay <= 0) endBattle(true);
     }
@@ -273,6 +329,9 @@ public final class GameScreen extends CollisionSpace {
     @Override
     public final void onResize() {
         hudRoot.setBounds(0, 0, mojo.Engine.width, mojo.Engine.height);
+        hud.layoutItems();
+        hud.layoutRowItems();
+        hudButton.setBounds(mojo.Engine.width - 100, mojo.Engine.height - 100, 90, 90);
     }
 
     @Override
@@ -286,18 +345,27 @@ public final class GameScreen extends CollisionSpace {
     @Override
     public final void pointerPressed(int x, int y) {
         hudRoot.onIdle(x, y);
+        dragX = x;
+        panned = false;
     }
 
+    /** A drag on a HUD widget goes to it; elsewhere it pans the camera along the 2200-wide world. */
     @Override
     public final void pointerDragged(int x, int y) {
-        hudRoot.onData(x, y);
+        if (hudRoot.hasCapture()) {
+            hudRoot.onData(x, y);
+            return;
+        }
+        cameraX = Math.max(0, Math.min(cameraX + dragX - x, 2200 - mojo.Engine.width));
+        panned |= x != dragX;
+        dragX = x;
     }
 
     @Override
     public final void pointerReleased(int x, int y) {
         if (hudRoot.hasCapture()) {
             hudRoot.onClick(x, y);
-        } else if (state == 1) {
+        } else if (state == 1 && !panned) {
             Unit2 tower = leftBoard.towerAtPixel(x + cameraX, y + (int) topCameraY);
             if (tower == null) tower = rightBoard.towerAtPixel(x + cameraX, y + (int) topCameraY);
             if (tower != null) selectTower(tower);
@@ -333,6 +401,11 @@ public final class GameScreen extends CollisionSpace {
             case 46:
             case 47:
                 statusPanel.setTarget(leftBoard);
+                break;
+            case 7:
+                // An ability button: its group is the kind of the special building it uses.
+                int kind = ((ToggleWidget) source).groupId;
+                useAbility(kind == 3 ? leftBoard.baseTower : kind == 4 ? leftBoard.goldTower : leftBoard.selectedTower);
                 break;
             case 6:
                 // A ready manual-fire tower fires one shot (bit 0x4000, used up by the shot).

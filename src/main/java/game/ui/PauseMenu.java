@@ -123,7 +123,7 @@ public final class PauseMenu extends BaseScreen {
                 GameApp.instance.setScreen(current);
                 break;
             case 3:
-                GameApp.instance.pushScreen(OptionsScreen.instance);
+                GameApp.instance.switchScreen(OptionsScreen.instance);
                 break;
             case 4:
                 // With replayLevel set, enterLevel runs first with default arguments, then
