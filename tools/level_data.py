@@ -82,7 +82,7 @@ def timeline(cols, rows):
     their marker, the bottom row standing on y 0, the ground; no white emplacement slots), and the
     kind-97 origin marker (tag 200)."""
     cs = [cell(96 * x + 48, 96 * (y + 1 - rows), 0) for y in range(rows) for x in range(cols)]
-    cs.append(cell(0, 0, tag=200))
+    cs.append(cell(48 * cols, -48 * rows, tag=200))  # the base's centre: the shield's (kind 6)
     w = W().i(0).h(len(cs))
     for k, c in zip([96] * (len(cs) - 1) + [97], cs):
         w.h(0x8000 | k).raw(c.data).bits += c.bits
@@ -103,8 +103,9 @@ def tilemap(name, sheet, buildings, fixed=None):
     return w.h(0).h(0)
 
 
-def building(key, name, kind, size, hp, weapon=None):
-    """Unit2 (77): one level; no optional field; a weapon SpriteDef firing projectile `weapon`."""
+def building(key, name, kind, size, hp, weapon=None, mods=()):
+    """Unit2 (77): one level; no optional field; a weapon SpriteDef firing projectile `weapon`;
+    mods: (stat, value) pairs that set a board stat (index 10 or above) while it stands."""
     w = W().s(key).h(1).n(5).s(name).h(hp)
     w.n(11).b(kind, size).h(0).h(0).b(40).h(0)  # kind, size, placement, adjacency, aimHeight, bar y
     w.f(0).h(100).f(0).h(0).h(0)  # burnDamage, maxBurn, burnGrowth, burnSpreadInterval, skipped
@@ -117,7 +118,9 @@ def building(key, name, kind, size, hp, weapon=None):
         # 10 s flight; one shot launched at 45 degrees
         w.h(1).fl(0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1).s(name).h(0, 0).h(30, 1, 1, 10).f(0.5).b(10)
         w.h(1).fl(1, 0).h(weapon).b(0).h(0, -40).f(45).anim().n(1).anim().h(0)
-    return w.h(0)  # PackedFloatArray: none
+    w.h(len(mods))  # PackedFloatArray: each entry with no option bits, stat, value
+    for stat, value in mods: w.n(8).b(stat).f(value)
+    return w
 
 
 def crew():
@@ -129,10 +132,10 @@ def crew():
     return w
 
 
-def projectile(t):
+def projectile(t, damage=25):
     """Projectile (83) / HomingMissile (85) / Runner (86): energy 1, body sequence 0, payload of
-    25 damage."""
-    w = W().n(4).h(1, 0).hit(25).n(4)
+    25 damage (or `damage`)."""
+    w = W().n(4).h(1, 0).hit(damage).n(4)
     if t != 83: w.n(7)
     if t == 86: w.n(1)
     return w
@@ -142,7 +145,38 @@ def selectors():
     """AI registry 1-4: no phase rules, squads or specials; the deployer (OrderGroup) has one tuning
     that lets every armed building fire its first weapon once a second at any enemy building."""
     deploy = W().h(0).c(0).c(1).h(1).c(1).b(0, 0).h(0, 0, -1, 0).b(0, 0, 0, 0, 0, 0).c(0).h(0, 0)
-    return [(1, 65, W().c(0)), (2, 63, W().c(0)), (3, 67, W().c(0)), (4, 66, deploy)]
+    return [(1, 65, W().c(0)), (2, 63, squad_jobs()), (3, 67, W().c(0)), (4, 66, deploy)]
+
+
+# The battle's special buildings (kinds 3, 4, 6, 8 in the battle code), the crews' squad jobs and
+# the levels' objectives.
+BUNKER, RADAR, SHIELD, HANGAR = range(741, 745)
+SPECIALS = [(0, 1, BUNKER, 0), (1, 1, RADAR, 0), (2, 1, SHIELD, 0), (3, 1, HANGAR, 0)]  # row 1
+
+
+def special_buildings(shot):
+    """A bunker (3: its ability fires its gun), a radar (4: its ability takes out an enemy crew),
+    a shield generator (6) and a hangar (8: its ability launches the airship), each ability charged
+    in 3 s: the bunker's by its stat 3 (charge time factor), the radar's by board stat 20 (charge
+    per 100 s), the hangar's by board stat 18 (seconds)."""
+    return [(BUNKER, 77, building("bunker", "Bunker", 3, 11, 100, shot, mods=[(3, 0.3)])),
+            (RADAR, 77, building("radar", "Radar", 4, 11, 100, mods=[(20, 34)])),
+            (SHIELD, 77, building("shield", "Shield", 6, 11, 100)),
+            (HANGAR, 77, building("hangar", "Hangar", 8, 11, 100, mods=[(18, 3)]))]
+
+
+def squad_jobs():
+    """SquadController (63): one job on each own building (kind 0) for one crew, any building type,
+    no cooldown or conditions."""
+    return W().c(1).c(0).i(0).c(10).n(2).n(2)
+
+
+def objectives(w):
+    """A level's script s: its objectives, each type 0 on every platform, no overlay colours."""
+    goals = ["Destroy the enemy base", "Keep your base standing"]
+    w.fl(1).h(len(goals))
+    for goal in goals:
+        w.n(3).fl(1, 1).s(goal).n(1)
 
 
 def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the same encodings)
@@ -157,24 +191,27 @@ def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the s
         if tier: w.b(tier)
         w.h(1)
         if fix: w.h(fix)
-        w.h(opp).h(100, 10, 1).b(1).n(5)
+        w.h(opp).h(100, 10, 1).b(1).n(2)  # no intro or end script
+        objectives(w)  # script s
+        w.n(2)  # no script t, no named strings
     e.append((GA, 70, w))
     e += [(M1, 93, cell(300, 300)), (M2, 93, cell(600, 350))]  # map markers
     e.append((SHEET, 92, timeline(4, 2)))
     e.append((MAP, 72, tilemap("Base", SHEET, [], (300, 20, 20))))  # emptied by a new game anyway
-    e.append((FIX, 72, tilemap("Camp", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)], (300, 20, 20))))
+    e.append((FIX, 72, tilemap("Camp", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)] + SPECIALS, (300, 20, 20))))
     e.append((OPP, 72, tilemap("Outpost", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)], (300, 20, 20))))
     e.append((OPP2, 72, tilemap("Fortress", SHEET, [(0, 0, HQ, 0), (1, 0, GUN, 0), (2, 0, GUN, 0)], (400, 20, 20))))
     e.append((HQ, 77, building("hq", "Command", 0, 21, 200)))
     e.append((GUN, 77, building("gun", "Cannon", 1, 11, 100, SHOT)))
     e.append((SHOT, 83, projectile(83)))
-    e.append((455, 86, projectile(86)))
+    e.append((455, 86, projectile(86, 1000)))  # the nuclear strike's missile
     for k in (168, 170):  # airship: speed 100, charge 10 s, gauge 100, shot SHOT, 5 rider sequences
         e.append((k, 79, W().i(100, 10, 100, 0, 0).b(0).i(SHOT).b(0).i(0, 0).f(10, 0).i(0, 0, 0)
                   .eff().sa(0, 0, 0, 0, 0).eff()))
     e.append((173, 73, W().h(2).h(1, 2).ia(1035).ia(1).h(3, 4).ia(1054).ia(1)))  # two backdrops
-    e.append((174, 78, W().h(100, 100).b(50).f(10).h(0, 0).eff().eff()))
+    e.append((174, 78, W().h(300, 100).b(50).f(10).h(0, 0).eff().eff()))  # shield: radius 300
     e += [(k, 91, crew()) for k in (175, 176)]
+    e += special_buildings(SHOT)
     # catalog 410: XP steps; the cannon (weapons list) and the command post (utilities) for sale,
     # 3 at most, 50 each; one fortress layout (MAP); no emplacements, perks or medals
     w = W().h(0).sa(100, 100)
