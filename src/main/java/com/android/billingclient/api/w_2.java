@@ -39,7 +39,7 @@ public class w_2 {
 
     /** Empties the list. */
     public void d() {
-        java.util.Arrays.fill((Object[]) b, 0, a, null);
+        if (b instanceof Object[]) java.util.Arrays.fill((Object[]) b, 0, a, null);
         a = 0;
     }
 
@@ -78,8 +78,14 @@ public class w_2 {
         return item;
     }
 
-    /** Replaces the contents with those of another list. */
+    /** Replaces the contents with those of another list (of the same kind, objects or ints). */
     public void i(w_2 other) {
+        if (b instanceof int[]) {
+            if (((int[]) b).length < other.a) b = new int[other.a];
+            System.arraycopy(other.b, 0, b, 0, other.a);
+            a = other.a;
+            return;
+        }
         d();
         b(other);
     }
