@@ -125,7 +125,7 @@ def building(key, name, kind, size, hp, weapon=None, mods=()):
 
 def crew():
     """Unit (91): ints and floats in read order, an empty frame table, sounds, six EffectDefs."""
-    w = W().i(0, 0, 0).f(2).i(0).f(1).i(0).f(10).f(1).i(0).f(1).f(1).i(0)
+    w = W().i(20, 0, 0).f(2).i(0).f(1).i(0).f(10).f(1).i(0).f(1).f(1).i(0)  # typeA: health 20
     w.f(1).i(0).f(1).i(0, 0, 0).f(1).i(0, 0).f(1).f(1).f(1).i(0, 0).f(1)
     w.i(*[0] * 14).sa().i(SND, SND, SND, SND)
     for _ in range(6): w.eff()

@@ -126,9 +126,9 @@ public final class GameScreen extends CollisionSpace {
         countdown.deadline = Integer.MAX_VALUE;
         countdown.owner = null;
         countdown.lastStep = -1;
-        // The status box places itself (layoutFrame); the countdown and the announcements draw
-        // where they like, and with no bounds of their own take no presses from the HUD.
-        countdown.margins = messageLog.margins = statusPanel.margins = app.ui.LayoutParams.UNMANAGED;
+        // The status box (layoutFrame) and the roster bar (onAttach) place themselves; the countdown
+        // and the announcements draw where they like, and with no bounds take no HUD presses.
+        countdown.margins = messageLog.margins = statusPanel.margins = rosterBar.margins = app.ui.LayoutParams.UNMANAGED;
         hudRoot.removeAllChildren();
         hudRoot.addChild(hud);
         hudRoot.addChild(statusPanel);
@@ -231,10 +231,11 @@ public final class GameScreen extends CollisionSpace {
         topCameraY = leftBoard.computeScrollLimit() - mojo.Engine.height;
     }
 
-    /** True while a building of the board can still fire. */
+    /** True while an armed building of the board stands. */
     public static boolean canStillWin(Arena board) {
         for (int i = 0; i < board.towerCount; i++) {
-            if (!board.towers[i].isDead() && board.towers[i].hasWeapon()) return true;
+            Unit2 tower = board.towers[i];
+            if (!tower.isDead() && tower.weapons != null && tower.weapons.length > 0) return true;
         }
         return false;
     }
@@ -284,7 +285,7 @@ public final class GameScreen extends CollisionSpace {
         hudRoot.onAttach();
         if (state != 1) return;
         for (int i = 0; i < speed; i++) advance();
-        // A battle that neither side can still win ends with the nuclear strike on the player.
+        // A battle that neither side can still win ends with the player's nuclear strike.
         if (countdown.owner == null && countdown.deadline == Integer.MAX_VALUE && !canStillWin(leftBoard) && !canStillWin(rightBoard)) {
             countdown.deadline = now + 30 * 7920;
         }
@@ -433,3 +434,4 @@ public final class GameScreen extends CollisionSpace {
         Application.instance.setScreen(GameActivity.instance);
     }
 }
+
