@@ -150,11 +150,9 @@ public final class GameScreen extends CollisionSpace {
         statusPanel.setTarget(leftBoard);
         // The level's objectives (its third script) are announced at the start.
         messageLog.itemIndex = messageLog.panelWidth = messageLog.textHeight = 0;
-        app.draw.ByteBuffer goals = result.cell == null ? null : result.cell.s;
+        app.draw.ByteBuffer goals = result.cell.s;
         if (goals != null) {
-            for (app.levels.StyleEntry goal : (app.levels.StyleEntry[]) goals.data) {
-                if (messageLog.itemIndex < 8) messageLog.addLabel(goal.text);
-            }
+            for (app.levels.StyleEntry goal : (app.levels.StyleEntry[]) goals.data) messageLog.addLabel(goal.text);
         }
         showObjectives();
         state = 1;
@@ -189,7 +187,6 @@ public final class GameScreen extends CollisionSpace {
     /** Uses the ability of a charged special building of the player; false when there is none. */
     public final boolean useAbility(Unit2 tower) {
         Arena own = leftBoard;
-        if (tower == null) return false;
         if (tower == own.baseTower && own.baseCharge >= 1) {
             own.baseCharge = 0;
             tower.tryFire();
