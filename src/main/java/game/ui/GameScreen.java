@@ -165,7 +165,10 @@ public final class GameScreen extends CollisionSpace {
         selectedUnits.a(unit);
     }
 
-    /** Selects the tower under a tap; with guarded units selected they are sent to it instead. */
+    /**
+     * Selects the tower under a tap; with guarded units or the player's airship selected they are
+     * sent to it instead.
+     */
     public final void selectTower(Unit2 tower) {
         if (selectedUnits.a > 0) {
             for (int i = selectedUnits.a - 1; i >= 0; i--) {
@@ -175,6 +178,12 @@ public final class GameScreen extends CollisionSpace {
                 unit.pathTo(tower);
             }
             selectedUnits.d();
+            return;
+        }
+        // With the player's airship selected, the building is where it flies.
+        if (statusPanel.mode == 2) {
+            ((MovingUnit) statusPanel.selected).beginApproach(tower);
+            statusPanel.setTarget(leftBoard);
             return;
         }
         // A tap on a charged special building of the player uses its ability, as the AI does.
@@ -377,6 +386,11 @@ public final class GameScreen extends CollisionSpace {
             Unit2 tower = leftBoard.towerAtPixel(x + cameraX, y + (int) topCameraY);
             if (tower == null) tower = rightBoard.towerAtPixel(x + cameraX, y + (int) topCameraY);
             if (tower != null) selectTower(tower);
+            else if (leftBoard.missileAt(x + cameraX, y + (int) topCameraY) != null) {
+                // The player's airship: the status box shows its fuel until a building is tapped.
+                statusPanel.selected = leftBoard.activeMissile;
+                statusPanel.mode = 2;
+            }
         }
         hudRoot.setCapture(null);
     }

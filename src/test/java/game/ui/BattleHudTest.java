@@ -120,6 +120,17 @@ public class BattleHudTest {
         float x = airship.posX;
         frames(30);
         assertTrue(airship.posX > x);
+        // Once over the base, a tap selects it and a tap on an opponent's building sends it there.
+        frames(60);
+        app.levels.SceneObject body = airship.mover;
+        tap((int) (body.left + body.right) / 2, (int) ((body.top + body.bottom) / 2 - GameScreen.topCameraY));
+        assertEquals(2, battle.statusPanel.mode);
+        battle.cameraX = 1400;
+        tap(700, 336);
+        assertSame(other, airship.currentActor.arena);
+        x = airship.posX;
+        frames(30);
+        assertTrue(airship.posX > x);
     }
 
     @Test
