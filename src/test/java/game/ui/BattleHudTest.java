@@ -183,6 +183,16 @@ public class BattleHudTest {
     }
 
     @Test
+    public void theOpponentsCrewsTakeSquadJobs() {
+        frames(30);
+        Arena other = battle.rightBoard;
+        assertTrue(other.effectSet.a > 0);
+        for (int i = 0; i < other.effectSet.a; i++) {
+            assertNotNull(((Unit) ((Object[]) other.effectSet.b)[i]).listener);
+        }
+    }
+
+    @Test
     public void objectivesAreAnnouncedAndPauseMenuOptionsComesBack() {
         assertEquals(2, battle.messageLog.itemIndex);
         battle.onBack();
