@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.levels.GameActivity;
-import app.levels.ToggleWidget;
 import app.ui.Widget;
 import app.ui2.OptionsScreen;
 import mojo.Application;
