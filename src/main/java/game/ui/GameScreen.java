@@ -500,4 +500,3 @@ public final class GameScreen extends CollisionSpace {
         dialog.screenChanged();
     }
 }
-
