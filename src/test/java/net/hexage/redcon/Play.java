@@ -4,8 +4,11 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.SoundPool;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -17,6 +20,7 @@ import app.ui.Widget;
 import app.ui.WidgetGroup;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -40,7 +44,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNativeCanvas;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Accessor;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -51,18 +58,21 @@ import org.robolectric.util.reflector.Reflector;
  * the GL thread would (60 a second), passes taps, drags, keys and typed text, and after each command
  * prints the current screen and the texts of its visible widgets, each with its centre (where a tap
  * hits it; a widget without text shows as <Class event>), the other texts that the last frame drew
- * in quotes (labels, messages, lines a screen draws itself), and the errors the game logged.
+ * in quotes (labels, messages, lines a screen draws itself), the music playing with its volume, the
+ * sound effects played since the last command, and the errors the game logged.
  * Commands (from -Dplay or the file -Dplay.file), separated by ';' or new lines: "step N" (N
  * frames), "tap X Y", "drag X1 Y1 X2 Y2 [N]" (N moves, 10 if not given), "key CODE" (an Android
  * key code or name such as BACK, ENTER, DPAD_DOWN), "type TEXT" (the open text dialog gets TEXT and OK).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Play.Screen.class, Play.Textures.class, Play.Painter.class})
+@Config(shadows = {Play.Screen.class, Play.Textures.class, Play.Painter.class, Play.Speaker.class})
 public class Play {
     MainActivity activity;
     long last;
     /** Log entries already looked at. */
     int logged;
+    /** Every media player made, for the music that plays. */
+    final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Test
     public void play() throws Exception {
@@ -72,7 +82,7 @@ public class Play {
         for (String command : script.split("[;\n]")) {
             if (command.isBlank()) continue;
             run(command.trim());
-            System.out.println("> " + command.trim() + "\n" + show() + errors());
+            System.out.println("> " + command.trim() + "\n" + show() + sound() + errors());
             if (activity.isFinishing()) {
                 System.out.println("the activity has finished");
                 return;
@@ -82,6 +92,10 @@ public class Play {
 
     /** The activity as the system starts it, and its GL surface's first callbacks. */
     MainActivity start() {
+        // The device plays any sound file. Each lasts a second here: a looping track shorter than the
+        // 16 ms that a frame idles the looper would be replayed within that idle without end.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.onSurfaceCreated(null, null);
         activity.onSurfaceChanged(null, 800, 480);
@@ -155,6 +169,22 @@ public class Play {
         for (Widget w : widgets) texts.add(text(w));
         for (String t : Screen.drawn) if (!texts.contains(t)) out.append("\n  \"").append(t).append('"');
         return out.toString();
+    }
+
+    /** The music that plays, with its left and right volume, and the effects played since the last look. */
+    String sound() {
+        StringBuilder out = new StringBuilder();
+        for (ShadowMediaPlayer p : players) {
+            if (p.getState() == ShadowMediaPlayer.State.STARTED) out.append("\nmusic ").append(new File(path(p.getDataSource())).getName())
+                    .append(" volume ").append(p.getLeftVolume()).append('/').append(p.getRightVolume());
+        }
+        if (!Speaker.played.isEmpty()) out.append("\nsounds ").append(String.join(" ", Speaker.played));
+        Speaker.played.clear();
+        return out.toString();
+    }
+
+    static String path(DataSource source) {
+        return Reflector.reflector(SourceReflector.class, source).getDataSource();
     }
 
     /** The errors logged since the last look, one a line. */
@@ -283,5 +313,45 @@ public class Play {
 
         @Direct
         void drawText(char[] text, int index, int count, float x, float y, Paint paint);
+    }
+
+    @ForType(DataSource.class)
+    interface SourceReflector {
+        @Accessor("dataSource")
+        String getDataSource();
+    }
+
+    /**
+     * The speaker's effect pool: a sample's load finishes on the main looper right after it is
+     * asked for (Robolectric's pool never reports one), and each sample played is noted by file name.
+     */
+    @Implements(SoundPool.class)
+    public static class Speaker extends ShadowSoundPool {
+        static final List<String> played = new ArrayList<>();
+        final Map<Integer, String> paths = new HashMap<>();
+        SoundPool.OnLoadCompleteListener listener;
+        @RealObject SoundPool pool;
+
+        @Implementation
+        protected void setOnLoadCompleteListener(SoundPool.OnLoadCompleteListener listener) {
+            super.setOnLoadCompleteListener(listener);
+            this.listener = listener;
+        }
+
+        @Implementation
+        protected int load(String path, int priority) {
+            int id = super.load(path, priority);
+            paths.put(id, path);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (listener != null) listener.onLoadComplete(pool, id, 0);
+            });
+            return id;
+        }
+
+        @Implementation
+        protected int _play(int soundId, float left, float right, int priority, int loop, float rate, int playerId) {
+            played.add(new File(paths.get(soundId)).getName());
+            return super._play(soundId, left, right, priority, loop, rate, playerId);
+        }
     }
 }
