@@ -792,6 +792,7 @@ public final class GameApp extends Application {
 
             int spriteCount = reader.readUnsignedShort();
             RuntimeBase.spriteData = new SpriteData[spriteCount];
+            SpriteData.nextFrameId = 0;
 
             for(int index = 0; index < spriteCount; ++index) {
                SpriteData sprite = new SpriteData();
@@ -830,6 +831,8 @@ public final class GameApp extends Application {
          case 6: {
             AssetFile file = Assets.get(4099);
             ReadContext context = new ReadContext();
+            // the tables the objects append to are filled from their first slot again (a second start in one process)
+            SoundEffect.count = ItemType.count = SoundChannel.entryOffset = 0;
             DataReader reader = Platform.openReader(file);
             int count = reader.readUnsignedShort();
             PoolableObject[] objects = new PoolableObject[count];

@@ -88,6 +88,8 @@ public final class Figure extends Base {
    */
   public static void loadFigure() {
     AssetFile file = Assets.get(4097);
+    // a second start in the same process loads the tables anew, from their first entries
+    vertexCursor = partCursor = linkCount = linkCursor = extraCount = maxLinkCount = 0;
     if (ResamplePass.secondary == null) {
       ResamplePass.secondary = new ResamplePass(1);
     }

@@ -63,7 +63,7 @@ public final class SpriteData extends PoolableObject
     public SpriteData parent;
     
     /**
-     * Shared by every instance and never reset here, so frame ids keep rising across all loads.
+     * Shared by every instance; the loader sets it back to 0 before it reads the sprites.
      * Each id indexes SpriteFrame.frameIndexMap.
      */
     public static int nextFrameId;

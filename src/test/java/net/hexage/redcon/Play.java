@@ -1,6 +1,7 @@
 package net.hexage.redcon;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -30,11 +31,15 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import mojo.Application;
+import mojo.Platform;
 import mojo.Transition;
 import org.junit.Test;
+import services.GameServices;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -62,11 +67,15 @@ import org.robolectric.util.reflector.Reflector;
  * sound effects played since the last command, and the errors the game logged.
  * Commands (from -Dplay or the file -Dplay.file), separated by ';' or new lines: "step N" (N
  * frames), "tap X Y", "drag X1 Y1 X2 Y2 [N]" (N moves, 10 if not given), "key CODE" (an Android
- * key code or name such as BACK, ENTER, DPAD_DOWN), "type TEXT" (the open text dialog gets TEXT and OK).
+ * key code or name such as BACK, ENTER, DPAD_DOWN), "type TEXT" (the open text dialog gets TEXT and OK),
+ * "restart" (the activity finishes and MainActivity starts again in the same process), "reinstall"
+ * (the same, with the app's files, preferences, cache and databases cleared first; the game services
+ * keep the player's state, as for a second device).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Play.Screen.class, Play.Textures.class, Play.Painter.class, Play.Speaker.class})
 public class Play {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     long last;
     /** Log entries already looked at. */
@@ -96,7 +105,8 @@ public class Play {
         // 16 ms that a frame idles the looper would be replayed within that idle without end.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         activity.onSurfaceCreated(null, null);
         activity.onSurfaceChanged(null, 800, 480);
         return activity;
@@ -126,6 +136,24 @@ public class Play {
             activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
             activity.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
             frame();
+        } else if (a[0].equals("restart") || a[0].equals("reinstall")) {
+            GameServices services = Platform.gameServices;
+            activity.finish();
+            controller.pause().stop().destroy();
+            if (a[0].equals("reinstall")) {
+                Context app = RuntimeEnvironment.getApplication();
+                File[] prefs = new File(app.getDataDir(), "shared_prefs").listFiles();
+                if (prefs != null) for (File f : prefs) app.deleteSharedPreferences(f.getName().replace(".xml", ""));
+                for (String db : app.databaseList()) app.deleteDatabase(db);
+                clear(app.getFilesDir());
+                clear(app.getCacheDir());
+            }
+            start();
+            // the game services keep the player's cloud saves, achievements and scores
+            Platform.gameServices.snapshots.putAll(services.snapshots);
+            Platform.gameServices.achievementMap.putAll(services.achievementMap);
+            Platform.gameServices.scores.putAll(services.scores);
+            frame();
         } else if (a[0].equals("type")) {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog == null || !dialog.isShowing()) throw new IllegalStateException("no text dialog is open");
@@ -134,6 +162,15 @@ public class Play {
             frame();
         } else {
             throw new IllegalArgumentException("unknown command: " + command);
+        }
+    }
+
+    /** Deletes what the folder holds. */
+    static void clear(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) for (File f : files) {
+            clear(f);
+            f.delete();
         }
     }
 

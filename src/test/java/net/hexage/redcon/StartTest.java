@@ -48,15 +48,12 @@ public class StartTest {
         assertTrue(activity.onKeyUp(4, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, 4)));
     }
 
-    /**
-     * The loader runs once a process (its tables are static), so one test covers the whole start:
-     * the splash, the main menu with its items, and a tap on OPTIONS.
-     */
+    /** The whole start: the splash, the main menu with its items, and a tap on OPTIONS. */
     @Test
     public void startShowsTheMainMenuAndATapOnOptionsShowsItsRows() throws Exception {
         Play play = new Play();
         play.start();
-        for (int i = 0; i < 900 && !(Application.instance.activity instanceof MainMenu); i++) play.frame();
+        untilMainMenu(play);
         play.run("step 30");
         List<String> items = new ArrayList<>();
         for (Widget w : Play.widgets(Application.instance.activity)) items.add(Play.text(w));
@@ -71,5 +68,22 @@ public class StartTest {
         List<String> rows = new ArrayList<>();
         for (Widget w : Play.widgets(OptionsScreen.instance)) rows.add(Play.text(w));
         assertTrue(rows.toString(), rows.containsAll(List.of("MUSIC", "[10/10]", "SOUNDS", "RESET CAMPAIGN", "BACK")));
+    }
+
+    /** The player leaves and comes back while the process lives on: the second start loads the game again. */
+    @Test
+    public void aRestartInTheSameProcessShowsTheSplashAndTheMainMenuAgain() throws Exception {
+        Play play = new Play();
+        play.start();
+        untilMainMenu(play);
+        play.run("restart");
+        assertTrue(Application.instance.activity instanceof SplashScreen);
+        untilMainMenu(play);
+        assertTrue(Application.instance.activity instanceof MainMenu);
+    }
+
+    /** Frames until the main menu shows (the splash loads the game first). */
+    static void untilMainMenu(Play play) throws InterruptedException {
+        for (int i = 0; i < 900 && !(Application.instance.activity instanceof MainMenu); i++) play.frame();
     }
 }
