@@ -145,21 +145,33 @@ def selectors():
     return [(1, 65, W().c(0)), (2, 63, W().c(0)), (3, 67, W().c(0)), (4, 66, deploy)]
 
 
+# string groups (asset 4100) of the campaign and the customize screen: the first START's choice
+# (18-21), the map's PLAY button (54-56), Buy/Upgrade/requirement (1-3), row states (7-10),
+# hints (4-6, 11) and the free levels left at tier 0 (68)
+WORDS = {18: ['Play the campaign, or build freely?'], 19: ['NEW GAME'], 20: ['CAMPAIGN'],
+         21: ['SANDBOX'], 54: ['REPLAY'], 55: ['PLAY'], 56: ['SELECT'], 1: ['UNLOCK'], 2: ['BUY'],
+         3: ['UPGRADE'], 7: ['LOCKED'], 8: ['FOR SALE'], 9: ['LIMIT'], 10: ['UPGRADE'],
+         4: ['Drag a building onto your base.'], 5: ['Tap BATTLE to fight.'],
+         6: ['Buy buildings in the lists.'], 11: ['Drag a perk into a slot.'],
+         68: ['$1 free levels left']}
+
+
 def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the same encodings)
     GA, MAP, OPP, OPP2, SHEET, M1, M2, HQ, GUN, SHOT, FIX = range(700, 711)
+    M3 = 750  # the third level's map marker
     e = selectors()
     e += [(k, 105, W().i(0)) for k in (24, 26, 28, 31, 38, 39)]  # damage types: no multiplier
-    # the campaign: one tip row, one stage row, minTier 2 (the trial gate stops at level 2)
-    w = W().h(1).b(0, 99).h(OPP).h(1).b(0, 100, 10).b(2).h(2)
-    # level 1 brings its own player base (FIX); level 2 plays the base the player builds
-    for marker, tier, fix, opp in ((M1, None, FIX, OPP), (M2, 2, None, OPP2)):
+    # the campaign: one tip row, one stage row, minTier 2 (the trial gate stops at level 3)
+    w = W().h(1).b(0, 99).h(OPP).h(1).b(0, 100, 10).b(2).h(3)
+    # level 1 brings its own player base (FIX); levels 2 and 3 play the base the player builds
+    for marker, tier, fix, opp in ((M1, None, FIX, OPP), (M2, None, None, OPP), (M3, 2, None, OPP2)):
         w.fl(1, tier, 0, fix, 0, 0, 0).h(marker)
         if tier: w.b(tier)
         w.h(1)
         if fix: w.h(fix)
         w.h(opp).h(100, 10, 1).b(1).n(5)
     e.append((GA, 70, w))
-    e += [(M1, 93, cell(300, 300)), (M2, 93, cell(600, 350))]  # map markers
+    e += [(M1, 93, cell(300, 300)), (M2, 93, cell(600, 350)), (M3, 93, cell(900, 300))]  # map markers
     e.append((SHEET, 92, timeline(4, 2)))
     e.append((MAP, 72, tilemap("Base", SHEET, [], (300, 20, 20))))  # emptied by a new game anyway
     e.append((FIX, 72, tilemap("Camp", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)], (300, 20, 20))))
@@ -175,11 +187,13 @@ def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the s
     e.append((173, 73, W().h(2).h(1, 2).ia(1035).ia(1).h(3, 4).ia(1054).ia(1)))  # two backdrops
     e.append((174, 78, W().h(100, 100).b(50).f(10).h(0, 0).eff().eff()))
     e += [(k, 91, crew()) for k in (175, 176)]
-    # catalog 410: XP steps; the cannon (weapons list) and the command post (utilities) for sale,
-    # 3 at most, 50 each; one fortress layout (MAP); no emplacements, perks or medals
-    w = W().h(0).sa(100, 100)
-    for nid, t in ((1, GUN), (2, HQ)):
-        w.h(1).h(nid, t).b(3).h(50).n(1).c(0).h(0)
+    # catalog 410: 100 starting credits; XP steps; the cannon (weapons list, 3 at most, 50, with
+    # an upgrade for 80) and the command post (utilities, 500); one fortress layout (MAP); no
+    # emplacements (a ShooterUnit needs a figure with a mount track), perks or medals
+    w = W().h(100).sa(100, 100)
+    for nid, t, price, up in ((1, GUN, 50, 80), (3, HQ, 500, None)):
+        w.h(1).h(nid, t).b(3).h(price).n(1).c(0).h(0 if up is None else 1)
+        if up: w.n(3).h(up).c(0)
     w.h(0).h(1).h(10, 1, MAP).i(0).s("Base").h(0).h(0)
     e.append((410, 71, w))
     return [(k, t, bytes(w.data), w.bits) for k, t, w in e]

@@ -82,6 +82,7 @@ def translations():  # res/nls ids, res/nls_en texts (English maps the menu word
 def string_groups():  # 4100: 80 groups of 4 short texts (73: the reset question and its choices)
     groups = [['T%d.%d' % (g, k) for k in range(4)] for g in range(80)]
     groups[73] = ['RESET THE CAMPAIGN?', 'NO', 'YES']
+    for g, texts in level_data.WORDS.items(): groups[g] = texts  # the campaign's words
     e = Enc().h(80); [e.b(len(g)) for g in groups]; [e.s(t) for g in groups for t in g]
     put(4100, e.data)
 

@@ -1101,6 +1101,7 @@ public final class GameApp extends Application {
                InventoryPanel customizePanel = customize.customizePanel;
                customizePanel.eventId = 14;
                customizePanel.addListener(customize);
+               customizePanel.setEnabled(true);
                LevelHud stats = new LevelHud();
                customize.statsPanel = stats;
                stats.state = profile;
@@ -1139,6 +1140,7 @@ public final class GameApp extends Application {
                LevelHud statsPanel = customize.statsPanel;
                statsPanel.eventId = 16;
                statsPanel.addListener(customize);
+               statsPanel.setEnabled(true);
                customize.screens = new ScreenStack();
                ScreenStack tabView = customize.screens;
                tabView.eventId = 13;

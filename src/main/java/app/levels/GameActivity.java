@@ -161,6 +161,11 @@ public final class GameActivity extends Activity {
          this.state = 1;
       }
 
+      // The map takes presses whenever it shows outside a script.
+      if (this.state == 1) {
+         this.refreshSelection();
+      }
+
       this.updateState();
    }
 
@@ -307,6 +312,17 @@ public final class GameActivity extends Activity {
       }
 
       MapScreen.sortList(mapScreen.perkList, true);
+      // The owned layouts get their rows as the perks do, each with its chain as enterLevel adds it.
+      mapScreen.layoutList.contentList.removeAllChildren();
+      for (ItemEntry root : mapScreen.catalog.edgeNodes) {
+         if (mapScreen.rules.hasDepth(root)) {
+            for (ItemEntry cur = root; cur != null; cur = cur.next) {
+               mapScreen.addRow(mapScreen.layoutList, mapScreen.createNodeButton(cur));
+            }
+         }
+      }
+
+      MapScreen.sortList(mapScreen.layoutList, true);
       mapScreen.selectNode(level);
       TextStyleData first = this.firstLevel;
       LevelSelectScreen selectScreen = this.selectScreen;

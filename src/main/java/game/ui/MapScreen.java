@@ -37,6 +37,8 @@ public final class MapScreen extends Activity {
     public TileMap selectedData;
     /** Left edge of the base on screen. */
     public int baseX;
+    /** The ground (world y 0) on screen: the base stands on the bottom edge, as in battle. */
+    public int baseY;
     /** Set up by GameApp with the screen; this screen does not read them. */
     public int selectedTab;
     public boolean dirty;
@@ -166,7 +168,7 @@ public final class MapScreen extends Activity {
     /** Drops the dragged thing: a tower onto free cells, a unit onto its slot, a perk into the bar. */
     public final void endDrag(DragAction action) {
         drag = null;
-        int x = action.posX + action.offsetX - baseX, y = action.posY + action.offsetY2;
+        int x = action.posX + action.offsetX - baseX, y = action.posY + action.offsetY2 - baseY;
         switch (action.mode) {
             case 1: {
                 Unit2 tower = action.unitTarget;
@@ -310,7 +312,7 @@ public final class MapScreen extends Activity {
             root.addChild(battleButton);
             root.addChild(backButton);
             screens.margins = app.ui.LayoutParams.UNMANAGED;
-            battleButton.margins = app.ui.LayoutParams.create(2, 2);
+            battleButton.margins = app.ui.LayoutParams.create(2, 4);
             buildLists();
         }
         // The panel opens collapsed, which also gives its icon its sequence (437).
@@ -322,10 +324,18 @@ public final class MapScreen extends Activity {
 
     @Override
     public final void onResize() {
-        // The list column takes the left two fifths; the base is drawn right of it.
-        screens.setBounds(0, 0, mojo.Engine.width * 2 / 5, mojo.Engine.height);
+        // The list column takes the right two fifths (a row's drag leaves it to the left); the
+        // base is drawn left of it.
+        screens.setBounds(mojo.Engine.width * 3 / 5, 0, mojo.Engine.width * 2 / 5, mojo.Engine.height);
+        // BATTLE sits in the base's bottom-right corner, clear of the list's detail buttons.
+        battleButton.margins.marginRight = screens.width;
         root.setBounds(0, 0, mojo.Engine.width, mojo.Engine.height);
-        baseX = screens.width;
+        baseX = 0;
+        baseY = mojo.Engine.height;
+        // The perk bar and the stats panel take the space above the base, so a tap on the base
+        // reaches its towers.
+        customizePanel.setBounds(0, 0, screens.x, baseY + world.originY2);
+        statsPanel.setBounds(0, 0, screens.x, baseY + world.originY2);
     }
 
     @Override
@@ -336,12 +346,13 @@ public final class MapScreen extends Activity {
     @Override
     public final void render() {
         mojo.RenderState.offsetX = baseX;
+        mojo.RenderState.offsetY = baseY;
         mojo.RenderState.stateFlags |= 1;
         world.drawGrid(0);
         GameScreen.spriteCount = 0;
         world.onUpdate();
         GameScreen.drawSprites();
-        mojo.RenderState.offsetX = 0;
+        mojo.RenderState.offsetX = mojo.RenderState.offsetY = 0;
         mojo.RenderState.stateFlags |= 1;
         root.paint();
         if (drag != null) drag.paint();
@@ -349,12 +360,12 @@ public final class MapScreen extends Activity {
 
     @Override
     public final void pointerPressed(int x, int y) {
-        root.onData(x, y);
+        root.onIdle(x, y);
     }
 
     @Override
     public final void pointerDragged(int x, int y) {
-        root.onIdle(x, y);
+        root.onData(x, y);
     }
 
     @Override
@@ -363,7 +374,7 @@ public final class MapScreen extends Activity {
             root.onClick(x, y);
         } else {
             // A tap on a tower of the base shows its card.
-            Unit2 tower = world.towerAtPixel(x - baseX, y);
+            Unit2 tower = world.towerAtPixel(x - baseX, y - baseY);
             if (tower != null) itemPanel.showInfo(root, tower);
         }
         root.setCapture(null);
@@ -384,17 +395,8 @@ public final class MapScreen extends Activity {
     @Override
     public final void handleEvent(int event, Object source, Object data) {
         switch (event) {
-            case 0: if (source == backButton) leave(); break;
-            case 1: screens.pushScreen(weaponList, true); break;
-            case 2: screens.pushScreen(utilityList, true); break;
-            case 3: screens.pushScreen(defenseList, true); break;
-            case 4: screens.pushScreen(layoutList, true); break;
-            case 6: screens.pushScreen(perkList, true); break;
-            case 12:
-                world.mapData.copyFrom(world);
-                GameActivity.instance.openLevelMenu();
-                break;
-            case 14: customizePanel.setExpanded(!customizePanel.expanded); break;
+            // The back button and the rows send 0: a row opens its detail page or shows its layout.
+            case 0: if (source == backButton) { leave(); break; }
             default:
                 if (source instanceof PlacementWidget) {
                     towerPanel.unit = ((PlacementWidget) source).unit;
@@ -405,6 +407,17 @@ public final class MapScreen extends Activity {
                 } else if (source instanceof ButtonWidget) {
                     showLayout(((ButtonWidget) source).owner.getDefinition());
                 }
+                break;
+            case 1: screens.pushScreen(weaponList, true); break;
+            case 2: screens.pushScreen(utilityList, true); break;
+            case 3: screens.pushScreen(defenseList, true); break;
+            case 4: screens.pushScreen(layoutList, true); break;
+            case 6: screens.pushScreen(perkList, true); break;
+            case 12:
+                world.mapData.copyFrom(world);
+                GameActivity.instance.openLevelMenu();
+                break;
+            case 14: customizePanel.setExpanded(!customizePanel.expanded); break;
         }
     }
 }

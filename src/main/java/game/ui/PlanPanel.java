@@ -201,6 +201,8 @@ public final class PlanPanel
     content.scrollOffset = RuntimeBase.clampInt(0, 0, Math.max(0, content.contentHeight - content.height));
     content.flingVelocity = 0.0f;
     content.scrollTarget = -1;
+    // The children are added afresh on each call, so a page opened again holds each one once.
+    this.removeAllChildren();
     this.addChild(content);
 
     SearchState b = MapScreen.instance.rules;
@@ -413,6 +415,9 @@ public final class PlanPanel
         s.commitBuilding(u, target);
         break;
     }
+    // The page shows what is left to buy; the campaign saves the purchase when the map shows.
+    this.setFocused(true);
+    app.levels.GameActivity.instance.needsRefresh = true;
     MapScreen.instance.hidePopups();
   }
 

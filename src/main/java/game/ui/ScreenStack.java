@@ -26,7 +26,7 @@ public final class ScreenStack extends WidgetGroup {
 			// popped screen is not pushed back onto the history.
 			if (remember) history.a(topScreen);
 		}
-		screen.active = true;
+		screen.visible = true;
 		// A remembered push gets false and so resets its scroll; a return from popScreen gets true
 		// and keeps it.
 		screen.setFocused(!remember);

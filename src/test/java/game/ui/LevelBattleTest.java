@@ -27,7 +27,7 @@ public class LevelBattleTest {
         activity.onSurfaceChanged(null, 800, 480);
         while (!Application.instance.advanceLoading()) { }
         GameActivity campaign = GameActivity.instance;
-        assertEquals(2, campaign.levels.length);
+        assertEquals(3, campaign.levels.length);
         campaign.currentLevel = campaign.levels[0];
         campaign.openLevelMenu();
         GameScreen battle = GameScreen.current;
