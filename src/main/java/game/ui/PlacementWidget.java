@@ -101,7 +101,7 @@ public final class PlacementWidget extends ToggleControl
 		int max = Math.max(total - placed, 0);
 		
 		boolean allowed = unit.matches(rulz); 
-		boolean clear = spawnCount < activeCount, afford = rank <= teamMask;
+		boolean clear = activeCount < spawnCount, afford = rank <= teamMask;
 		
 		int c; 
 		if (flagged) {
