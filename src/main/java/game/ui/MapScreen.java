@@ -131,6 +131,7 @@ public final class MapScreen extends Activity {
         row.iconPanel = label(type.name);
         row.thumbPanel = label(type.description);
         row.trackPanel = label(null);
+        row.trackY = 120;
         row.addListener(this);
         row.setEnabled(true);
         return row;
