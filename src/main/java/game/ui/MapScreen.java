@@ -37,7 +37,7 @@ public final class MapScreen extends Activity {
     public TileMap selectedData;
     /** Left edge of the base on screen. */
     public int baseX;
-    /** The ground (world y 0) on screen: the base stands on the bottom edge, as in battle. */
+    /** The ground (world y 0) on screen: the base stands on the bottom edge. */
     public int baseY;
     /** Set up by GameApp with the screen; this screen does not read them. */
     public int selectedTab;
