@@ -6,6 +6,7 @@ import app.levels.SceneObject;
 import app.levels.TextStyleData;
 import app.levels.ToggleWidget;
 import app.runtime.RuntimeBase;
+import app.screen.StringTable;
 import app.ui.Label;
 import com.android.billingclient.api.w_2;
 import game.SoundEffect;
@@ -64,6 +65,9 @@ public final class GameScreen extends CollisionSpace {
     public boolean selectionLocked, mirrored, replayLevel, won;
     public LandscapeTile nextLevel;
     public int cameraX, speed = 1, resultStep;
+    /** The pointer's last x while it pans the camera, and whether it has panned since the press. */
+    public int dragX;
+    public boolean panned;
 
     public static Arena otherBoard(Arena board) {
         return board == leftBoard ? rightBoard : leftBoard;
@@ -121,16 +125,36 @@ public final class GameScreen extends CollisionSpace {
         insert(opponentAi);
         layoutBoardCamera();
         speed = 1;
-        // The nuclear strike countdown stays off until a deadline is given.
+        // The nuclear strike countdown stays off until neither board can still win (update).
         countdown.deadline = Integer.MAX_VALUE;
         countdown.owner = null;
+        countdown.lastStep = -1;
+        // The status box (layoutFrame) and the roster bar (onAttach) place themselves; the countdown
+        // and the announcements draw where they like, and with no bounds take no HUD presses.
+        countdown.margins = messageLog.margins = statusPanel.margins = rosterBar.margins = app.ui.LayoutParams.UNMANAGED;
         hudRoot.removeAllChildren();
         hudRoot.addChild(hud);
         hudRoot.addChild(statusPanel);
         hudRoot.addChild(rosterBar);
         hudRoot.addChild(countdown);
+        // The concede button sits at the HUD's right end, the ability buttons at its left.
+        hud.rowItems[0] = concedeButton;
+        hud.rowCount = 1;
+        concedeButton.text = StringTable.getString(24, 0);
+        concedeButton.idleFrame = 397;
+        concedeButton.activeFrame = 396;
+        concedeButton.refreshFrame();
+        if (!concedeButton.hasParent()) hud.addChild(concedeButton);
         onResize();
+        updateButtons();
         statusPanel.setTarget(leftBoard);
+        // The level's objectives (its third script) are announced at the start.
+        messageLog.itemIndex = messageLog.panelWidth = messageLog.textHeight = 0;
+        app.draw.ByteBuffer goals = result.cell.s;
+        if (goals != null) {
+            for (app.levels.StyleEntry goal : (app.levels.StyleEntry[]) goals.data) messageLog.addLabel(goal.text);
+        }
+        showObjectives();
         state = 1;
         paused = false;
     }
@@ -141,7 +165,10 @@ public final class GameScreen extends CollisionSpace {
         selectedUnits.a(unit);
     }
 
-    /** Selects the tower under a tap; with guarded units selected they are sent to it instead. */
+    /**
+     * Selects the tower under a tap; with guarded units or the player's airship selected they are
+     * sent to it instead.
+     */
     public final void selectTower(Unit2 tower) {
         if (selectedUnits.a > 0) {
             for (int i = selectedUnits.a - 1; i >= 0; i--) {
@@ -153,21 +180,32 @@ public final class GameScreen extends CollisionSpace {
             selectedUnits.d();
             return;
         }
+        // With the player's airship selected, the building is where it flies.
+        if (statusPanel.mode == 2) {
+            ((MovingUnit) statusPanel.selected).beginApproach(tower);
+            statusPanel.setTarget(leftBoard);
+            return;
+        }
         // A tap on a charged special building of the player uses its ability, as the AI does.
+        if (useAbility(tower)) return;
+        activeUnit = tower;
+        updateSelectionCursor();
+        updateButtons();
+    }
+
+    /** Uses the ability of a charged special building of the player; false when there is none. */
+    public final boolean useAbility(Unit2 tower) {
         Arena own = leftBoard;
         if (tower == own.baseTower && own.baseCharge >= 1) {
             own.baseCharge = 0;
             tower.tryFire();
-            return;
+            return true;
         }
         if (tower == own.goldTower && own.goldCharge >= 1) {
             own.assignHeroTarget();
-            return;
+            return true;
         }
-        if (tower == own.selectedTower && own.heroCharge >= 1 && own.launchMissile() != null) return;
-        activeUnit = tower;
-        updateSelectionCursor();
-        updateButtons();
+        return tower == own.selectedTower && own.heroCharge >= 1 && own.launchMissile() != null;
     }
 
     /** Points the status box at the selected tower, or the player's board when none is. */
@@ -180,17 +218,35 @@ public final class GameScreen extends CollisionSpace {
         }
     }
 
-    /** Shows the fire button for a powered manual-fire tower of the player. */
+    /**
+     * Shows the fire button for a powered manual-fire tower of the player, and one ability button
+     * (event 7, its group the building's kind) for each special building of the player's board.
+     */
     public final void updateButtons() {
         Unit2 unit = activeUnit;
         hudButton.setAlpha(unit != null && unit.isReady() ? 1 : 0);
         hud.setItemActive(hudButton, unit != null && unit.arena == leftBoard && unit.isCommanded() && unit.autoFire && unit.isManualFire());
+        hud.clearItems();
+        Unit2[] specials = {leftBoard.baseTower, leftBoard.goldTower, leftBoard.selectedTower};
+        for (Unit2 special : specials) {
+            if (special != null && !special.isDead()) hud.addItem(7, 396, 397, false, special.kind, special.title);
+        }
+        hud.layoutItems();
     }
 
-    /** Puts the camera on the player's board. */
+    /** Puts the camera on the player's board, its ground at the bottom of the screen. */
     public final void layoutBoardCamera() {
         cameraX = 0;
-        topCameraY = -leftBoard.computeScrollLimit();
+        topCameraY = leftBoard.computeScrollLimit() - mojo.Engine.height;
+    }
+
+    /** True while an armed building of the board stands. */
+    public static boolean canStillWin(Arena board) {
+        for (int i = 0; i < board.towerCount; i++) {
+            Unit2 tower = board.towers[i];
+            if (!tower.isDead() && tower.weapons != null && tower.weapons.length > 0) return true;
+        }
+        return false;
     }
 
     /** Stage waves are over: the battle ends with the player's board still standing. */
@@ -200,7 +256,10 @@ public final class GameScreen extends CollisionSpace {
 
     /** Shows the battle's announcements again. */
     public final void showObjectives() {
-        hudRoot.addChild(messageLog);
+        // Shown from the start of its fade again, below the bottom status box.
+        messageLog.itemCount = 0;
+        messageLog.setBounds(0, 0, 0, mojo.Engine.height - 80);
+        if (!messageLog.hasParent()) hudRoot.addChild(messageLog);
     }
 
     /** Leaves the battle as a loss. */
@@ -242,6 +301,10 @@ public final class GameScreen extends CollisionSpace {
         hudRoot.onAttach();
         if (state != 1) return;
         for (int i = 0; i < speed; i++) advance();
+        // A battle that neither side can still win ends with the player's nuclear strike.
+        if (countdown.owner == null && countdown.deadline == Integer.MAX_VALUE && !canStillWin(leftBoard) && !canStillWin(rightBoard)) {
+            countdown.deadline = now + 30 * 7920;
+        }
         if (leftBoard.livesDisplay <= 0) endBattle(false);
         else if (rightBoard.livesDisplay <= 0) endBattle(true);
     }
@@ -283,6 +346,9 @@ public final class GameScreen extends CollisionSpace {
     @Override
     public final void onResize() {
         hudRoot.setBounds(0, 0, mojo.Engine.width, mojo.Engine.height);
+        hud.layoutItems();
+        hud.layoutRowItems();
+        hudButton.setBounds(mojo.Engine.width - 100, mojo.Engine.height - 100, 90, 90);
     }
 
     @Override
@@ -296,21 +362,35 @@ public final class GameScreen extends CollisionSpace {
     @Override
     public final void pointerPressed(int x, int y) {
         hudRoot.onIdle(x, y);
+        dragX = x;
+        panned = false;
     }
 
+    /** A drag on a HUD widget goes to it; elsewhere it pans the camera along the 2200-wide world. */
     @Override
     public final void pointerDragged(int x, int y) {
-        hudRoot.onData(x, y);
+        if (hudRoot.hasCapture()) {
+            hudRoot.onData(x, y);
+            return;
+        }
+        cameraX = Math.max(0, Math.min(cameraX + dragX - x, 2200 - mojo.Engine.width));
+        panned |= x != dragX;
+        dragX = x;
     }
 
     @Override
     public final void pointerReleased(int x, int y) {
         if (hudRoot.hasCapture()) {
             hudRoot.onClick(x, y);
-        } else if (state == 1) {
+        } else if (state == 1 && !panned) {
             Unit2 tower = leftBoard.towerAtPixel(x + cameraX, y + (int) topCameraY);
             if (tower == null) tower = rightBoard.towerAtPixel(x + cameraX, y + (int) topCameraY);
             if (tower != null) selectTower(tower);
+            else if (leftBoard.missileAt(x + cameraX, y + (int) topCameraY) != null) {
+                // The player's airship: the status box shows its fuel until a building is tapped.
+                statusPanel.selected = leftBoard.activeMissile;
+                statusPanel.mode = 2;
+            }
         }
         hudRoot.setCapture(null);
     }
@@ -343,6 +423,11 @@ public final class GameScreen extends CollisionSpace {
             case 46:
             case 47:
                 statusPanel.setTarget(leftBoard);
+                break;
+            case 7:
+                // An ability button: its group is the kind of the special building it uses.
+                int kind = ((ToggleWidget) source).groupId;
+                useAbility(kind == 3 ? leftBoard.baseTower : kind == 4 ? leftBoard.goldTower : leftBoard.selectedTower);
                 break;
             case 6:
                 // A ready manual-fire tower fires one shot (bit 0x4000, used up by the shot).
