@@ -37,7 +37,7 @@ public final class MapScreen extends Activity {
     public TileMap selectedData;
     /** Left edge of the base on screen. */
     public int baseX;
-    /** The ground (world y 0) on screen: the base stands on the bottom edge. */
+    /** The ground (world y 0) on screen, where the battle's camera (topCameraY) puts it. */
     public int baseY;
     /** Set up by GameApp with the screen; this screen does not read them. */
     public int selectedTab;
@@ -332,7 +332,7 @@ public final class MapScreen extends Activity {
         battleButton.margins.marginRight = screens.width;
         root.setBounds(0, 0, mojo.Engine.width, mojo.Engine.height);
         baseX = 0;
-        baseY = mojo.Engine.height;
+        baseY = mojo.Engine.height - world.computeScrollLimit();
         // The perk bar and the stats panel take the space above the base, so a tap on the base
         // reaches its towers.
         customizePanel.setBounds(0, 0, screens.x, baseY + world.originY2);
