@@ -179,8 +179,20 @@ def objectives(w):
         w.n(3).fl(1, 1).s(goal).n(1)
 
 
+# string groups (asset 4100) of the campaign and the customize screen: the first START's choice
+# (18-21), the map's PLAY button (54-56), Buy/Upgrade/requirement (1-3), row states (7-10),
+# hints (4-6, 11) and the free levels left at tier 0 (68)
+WORDS = {18: ['Play the campaign, or build freely?'], 19: ['NEW GAME'], 20: ['CAMPAIGN'],
+         21: ['SANDBOX'], 54: ['REPLAY'], 55: ['PLAY'], 56: ['SELECT'], 1: ['UNLOCK'], 2: ['BUY'],
+         3: ['UPGRADE'], 7: ['LOCKED'], 8: ['FOR SALE'], 9: ['LIMIT'], 10: ['UPGRADE'],
+         4: ['Drag a building onto your base.'], 5: ['Tap BATTLE to fight.'],
+         6: ['Buy buildings in the lists.'], 11: ['Drag a perk into a slot.'],
+         68: ['$1 free levels left']}
+
+
 def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the same encodings)
     GA, MAP, OPP, OPP2, SHEET, M1, M2, HQ, GUN, SHOT, FIX = range(700, 711)
+    M3 = 750  # the third level's map marker
     e = selectors()
     # what a won level gives (GameScreen.nextResult): score, credits, XP, the catalog id of a perk
     # (0: none) and, the first time, a fortress layout (None: none)
@@ -188,10 +200,10 @@ def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the s
     PERK_ID, KEEP_ID = 41, 40
     REWARDS = {M1: (100, 150, 600, PERK_ID, KEEP), M2: (200, 200, 800, 0, None)}
     e += [(k, 105, W().i(0)) for k in (24, 26, 28, 31, 38, 39)]  # damage types: no multiplier
-    # the campaign: one tip row, one stage row, minTier 2 (the trial gate stops at level 2)
-    w = W().h(1).b(0, 99).h(OPP).h(1).b(0, 100, 10).b(2).h(2)
-    # level 1 brings its own player base (FIX); level 2 plays the base the player builds
-    for marker, tier, fix, opp in ((M1, None, FIX, OPP), (M2, 2, None, OPP2)):
+    # the campaign: one tip row, one stage row, minTier 2 (the trial gate stops at level 3)
+    w = W().h(1).b(0, 99).h(OPP).h(1).b(0, 100, 10).b(2).h(3)
+    # level 1 brings its own player base (FIX); levels 2 and 3 play the base the player builds
+    for marker, tier, fix, opp in ((M1, None, FIX, OPP), (M2, None, None, OPP), (M3, 2, None, OPP2)):
         score, credits, xp, perk, layout = REWARDS.get(marker, (100, 10, 100, 0, None))
         w.fl(1, tier, 0, fix, 0, 0, layout).h(marker)
         if tier: w.b(tier)
@@ -203,7 +215,7 @@ def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the s
         objectives(w)  # script s
         w.n(2)  # no script t, no named strings
     e.append((GA, 70, w))
-    e += [(M1, 93, cell(300, 300)), (M2, 93, cell(600, 350))]  # map markers
+    e += [(M1, 93, cell(300, 300)), (M2, 93, cell(600, 350)), (M3, 93, cell(900, 300))]  # map markers
     e.append((SHEET, 92, timeline(4, 2)))
     e.append((MAP, 72, tilemap("Base", SHEET, [], (300, 20, 20))))  # emptied by a new game anyway
     e.append((FIX, 72, tilemap("Camp", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)] + SPECIALS, (300, 20, 20))))
@@ -220,12 +232,14 @@ def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the s
     e.append((174, 78, W().h(300, 100).b(50).f(10).h(0, 0).eff().eff()))  # shield: radius 300
     e += [(k, 91, crew()) for k in (175, 176)]
     e += special_buildings(SHOT)
-    # catalog 410: XP steps; the cannon (weapons list) and the command post (utilities) for sale,
-    # 3 at most, 50 each; two fortress layouts (MAP, and KEEP that level 1 gives); no emplacements;
-    # a perk; a medal
-    w = W().h(0).sa(500, 1000)  # rank 1 at 500 XP, then one a 1000
-    for nid, t in ((1, GUN), (2, HQ)):
-        w.h(1).h(nid, t).b(3).h(50).n(1).c(0).h(0)
+    # catalog 410: 100 starting credits; XP steps; the cannon (weapons list, one at most, 50, with
+    # an upgrade for 80) and the command post (utilities, 3 at most, 500); two fortress layouts
+    # (MAP, and KEEP that level 1 gives); no emplacements (a ShooterUnit needs a figure with a
+    # mount track); a perk; a medal
+    w = W().h(100).sa(500, 1000)  # rank 1 at 500 XP, then one a 1000
+    for nid, t, most, price, up in ((1, GUN, 1, 50, 80), (3, HQ, 3, 500, None)):
+        w.h(1).h(nid, t).b(most).h(price).n(1).c(0).h(0 if up is None else 1)
+        if up: w.n(3).h(up).c(0)
     w.h(0).h(2).h(10, 1, MAP).i(0).s("Base").h(KEEP_ID, 1, KEEP).i(0).s("Stone walls")
     w.h(1).fl(0).h(PERK_ID, PERK).i(0)  # the perk a level gives
     # a medal (figure 46), bit 0 (GameActivity.updateTierFlags: a store tier bought), at index 0 as

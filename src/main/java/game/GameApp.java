@@ -1104,6 +1104,7 @@ public final class GameApp extends Application {
                InventoryPanel customizePanel = customize.customizePanel;
                customizePanel.eventId = 14;
                customizePanel.addListener(customize);
+               customizePanel.setEnabled(true);
                LevelHud stats = new LevelHud();
                customize.statsPanel = stats;
                stats.state = profile;
@@ -1142,6 +1143,7 @@ public final class GameApp extends Application {
                LevelHud statsPanel = customize.statsPanel;
                statsPanel.eventId = 16;
                statsPanel.addListener(customize);
+               statsPanel.setEnabled(true);
                customize.screens = new ScreenStack();
                ScreenStack tabView = customize.screens;
                tabView.eventId = 13;
