@@ -4,6 +4,7 @@ level_entries(enc) gives (index, typeCode, data, bits); make_assets.py puts them
 import struct
 
 SND = 561  # a SoundEffect of the table (G1's sounds 561-628)
+FIRE, HIT, FALL = 562, 563, 564  # battle sounds: a shot fired, a hit landing, a building falling
 
 
 class W:
@@ -65,6 +66,9 @@ class W:
     def eff(self):  # EffectDef.readFields with nothing present
         return self.n(5)
 
+    def snd(self, k):  # EffectDef.readFields with a sound only
+        return self.fl(1, 0, 0, 0, 0).h(k)
+
     def hit(self, gain=None):  # ReadableFrame: damage type 39, [damage amount], nothing else
         return self.n(6) if gain is None else self.fl(0, 1, 0, 0, 0, 0).f(gain)
 
@@ -109,14 +113,14 @@ def building(key, name, kind, size, hp, weapon=None):
     w.n(11).b(kind, size).h(0).h(0).b(40).h(0)  # kind, size, placement, adjacency, aimHeight, bar y
     w.f(0).h(100).f(0).h(0).h(0)  # burnDamage, maxBurn, burnGrowth, burnSpreadInterval, skipped
     w.h(0, 0).f(1).h(0).h(0, 0).h(SND, SND, SND)  # burn particles, frost, sequences, sounds
-    w.ba(-30, 30).ba(0).ba(-20, 20).h(0).n(4)  # crew spots (x offsets), no mounts or death records
+    w.ba(-30, 30).ba(0).ba(-20, 20).h(0).fl(1).snd(FALL).n(3)  # crew spots (x offsets), no mounts, a death sound
     w.anim().h(0).anim(0, 5).h(0)  # base animation, no overlay, status when destroyed, labels
     if weapon is None:
         w.h(0)
     else:  # SpriteDef: shells (kind 0), name, speed 30, burst 1, scale 1, load 10, gravity,
         # 10 s flight; one shot launched at 45 degrees
         w.h(1).fl(0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1).s(name).h(0, 0).h(30, 1, 1, 10).f(0.5).b(10)
-        w.h(1).fl(1, 0).h(weapon).b(0).h(0, -40).f(45).anim().n(1).anim().h(0)
+        w.h(1).fl(1, 0).h(weapon).b(0).h(0, -40).f(45).anim().fl(1).snd(FIRE).anim().h(0)  # fire sound
     return w.h(0)  # PackedFloatArray: none
 
 
@@ -132,7 +136,7 @@ def crew():
 def projectile(t):
     """Projectile (83) / HomingMissile (85) / Runner (86): energy 1, body sequence 0, payload of
     25 damage."""
-    w = W().n(4).h(1, 0).hit(25).n(4)
+    w = W().n(4).h(1, 0).hit(25).n(3).fl(1).snd(HIT)  # a hit sound
     if t != 83: w.n(7)
     if t == 86: w.n(1)
     return w

@@ -82,7 +82,11 @@ public class GameServices extends Listenable {
         return signedIn;
     }
 
-    /** Signs the local player in (the sign-in the code starts on the UI thread). */
+    /**
+     * Signs the local player in (the sign-in the code starts on the UI thread) and hands the game
+     * the service's state: each leaderboard's best score and each achievement's percent, so that
+     * the game sends what it earned while signed out.
+     */
     @Override
     public void run() {
         playerId = "local";
@@ -90,6 +94,14 @@ public class GameServices extends Listenable {
         signedIn = true;
         connecting = false;
         state = 2;
+        for (Leaderboard board : config.leaderboards) {
+            Long best = scores.get(board.serviceId);
+            board.highScore = best == null ? 0 : best;
+        }
+        for (AchievementEntry entry : config.achievements) {
+            AchievementEntity a = (AchievementEntity) achievementMap.get(entry.c);
+            entry.e = a.state == 0 ? 100 : a.currentSteps * 100 / entry.d;
+        }
         dispatchEvent(3, null);
     }
 

@@ -110,7 +110,7 @@ public final class GameMenuScreen extends BaseScreen
 				// update top score
 				description.highScore = score64;
 				// The stored best is raised before the sign-in check, so a score made while signed
-				// out is kept locally but never sent by this method.
+				// out is kept locally; a sign-in sets it back to the service's best, so the catch-up sends it.
 				String leaderboardId = description.serviceId;
 				if (!gameAdapter.isSignedIn())
 					return;
