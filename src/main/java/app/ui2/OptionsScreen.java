@@ -83,7 +83,7 @@ public final class OptionsScreen extends BaseScreen
 
     @Override
     public void buildButtons(final RootWidget f) {
-        this.pushScene(f);
+        this.addDefaultButtons(f);
     }
 
     @Override
@@ -269,7 +269,7 @@ public final class OptionsScreen extends BaseScreen
                 }
                 case 2: {
                     BaseScreen.playSound();
-                    Application.instance.pushScreen(PromoCodeScreen.instance);
+                    GameApp.instance.switchScreen(PromoCodeScreen.instance);
                     break;
                 }
                 case 1: {
@@ -288,6 +288,9 @@ public final class OptionsScreen extends BaseScreen
         final int effectVolume = this.soundSlider.value * 10;
         GameApp.musicVolume = musicVolume;
         GameApp.effectVolume = effectVolume;
+        // The volumes change here, so the state is marked changed (a save on the way to the profile
+        // screen may have cleared the mark the sliders set).
+        Application.instance.dirty = true;
         SoundChannel.setPlaying(musicVolume);
         super.onBack();
     }
