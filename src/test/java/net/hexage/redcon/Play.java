@@ -100,9 +100,9 @@ public class Play {
 
     /** The activity as the system starts it, and its GL surface's first callbacks. */
     MainActivity start() {
-        // The device plays any sound file. Each lasts a second here: a looping track shorter than the
-        // 16 ms that a frame idles the looper would be replayed within that idle without end.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The device plays any sound file. Each lasts ten minutes here: Robolectric's player schedules
+        // a looping track's end twice on each loop, so a short track would flood the looper within a run.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
