@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import app.levels.GameActivity;
-import mojo.Application;
 import mojo.Platform;
+import net.hexage.redcon.LoadedGame;
 import net.hexage.redcon.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import services.GameServices;
@@ -23,10 +22,7 @@ import services.GameServices;
 public class CloudSaveTest {
     @Test
     public void progressSavedToTheCloudIsRestoredOnAnotherInstall() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onSurfaceCreated(null, null);
-        activity.onSurfaceChanged(null, 800, 480);
-        while (!Application.instance.advanceLoading()) { }
+        MainActivity activity = LoadedGame.load();
         GameServices services = Platform.getGameServices();
         services.run();
         GameActivity campaign = GameActivity.instance;

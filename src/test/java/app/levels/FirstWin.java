@@ -2,8 +2,8 @@ package app.levels;
 
 import java.util.concurrent.TimeUnit;
 import mojo.Application;
+import net.hexage.redcon.LoadedGame;
 import net.hexage.redcon.MainActivity;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -15,10 +15,7 @@ public final class FirstWin {
     public final GameActivity campaign;
 
     public FirstWin() throws InterruptedException {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onSurfaceCreated(null, null);
-        activity.onSurfaceChanged(null, 800, 480);
-        while (!Application.instance.advanceLoading()) { }
+        activity = LoadedGame.load();
         campaign = GameActivity.instance;
         campaign.progress = 1;
         campaign.resetLevel();

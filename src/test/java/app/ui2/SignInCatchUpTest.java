@@ -9,10 +9,10 @@ import app.screen.GameMenuScreen;
 import game.ui.SearchState;
 import mojo.Application;
 import mojo.Platform;
+import net.hexage.redcon.LoadedGame;
 import net.hexage.redcon.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import services.GameServices;
@@ -26,10 +26,7 @@ import services.GameServices;
 public class SignInCatchUpTest {
     @Test
     public void aScoreMadeWhileSignedOutIsSentAfterSigningIn() throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onSurfaceCreated(null, null);
-        activity.onSurfaceChanged(null, 800, 480);
-        while (!Application.instance.advanceLoading()) { }
+        MainActivity activity = LoadedGame.load();
         // the main menu, as the splash opens it; its first frames sign the player in
         MainMenu menu = MainMenu.menuInstance = new MainMenu();
         Application.instance.pushScreen(menu);

@@ -11,11 +11,11 @@ import app.ui.Widget;
 import app.ui2.OptionsScreen;
 import mojo.Application;
 import mojo.Engine;
+import net.hexage.redcon.LoadedGame;
 import net.hexage.redcon.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -34,10 +34,7 @@ public class BattleHudTest {
     @Before
     public void startFirstBattle() {
         if (GameScreen.current == null) {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            activity.onSurfaceCreated(null, null);
-            activity.onSurfaceChanged(null, 800, 480);
-            while (!Application.instance.advanceLoading()) { }
+            MainActivity activity = LoadedGame.load();
         }
         GameActivity.instance.currentLevel = GameActivity.instance.levels[0];
         GameActivity.instance.openLevelMenu();

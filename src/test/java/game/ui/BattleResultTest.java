@@ -10,10 +10,10 @@ import app.levels.GameActivity;
 import app.runtime.RuntimeBase;
 import mojo.Application;
 import mojo.Engine;
+import net.hexage.redcon.LoadedGame;
 import net.hexage.redcon.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -28,10 +28,7 @@ import org.robolectric.annotation.Config;
 public class BattleResultTest {
     @Test
     public void lostThenWonLevel() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onSurfaceCreated(null, null);
-        activity.onSurfaceChanged(null, 800, 480);
-        while (!Application.instance.advanceLoading()) { }
+        MainActivity activity = LoadedGame.load();
         GameActivity campaign = GameActivity.instance;
         SearchState s = campaign.searchState;
         NodeTable catalog = campaign.board.index;

@@ -6,15 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import app.levels.GameActivity;
 import game.SoundEffect;
 import java.io.File;
-import mojo.Application;
 import mojo.Assets;
 import mojo.Engine;
 import mojo.PoolableObject;
 import mojo.audio.SoundSystem;
+import net.hexage.redcon.LoadedGame;
 import net.hexage.redcon.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -30,10 +29,7 @@ public class BattleSoundTest {
 
     @Test
     public void aBattlePlaysItsShotHitAndFallSounds() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onSurfaceCreated(null, null);
-        activity.onSurfaceChanged(null, 800, 480);
-        while (!Application.instance.advanceLoading()) { }
+        activity = LoadedGame.load();
         GameActivity campaign = GameActivity.instance;
         campaign.currentLevel = campaign.levels[0];
         campaign.openLevelMenu();

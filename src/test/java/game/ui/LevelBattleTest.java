@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.levels.GameActivity;
-import mojo.Application;
+import net.hexage.redcon.LoadedGame;
 import net.hexage.redcon.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -22,10 +21,7 @@ import org.robolectric.annotation.Config;
 public class LevelBattleTest {
     @Test
     public void firstLevelIsFoughtToTheEnd() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.onSurfaceCreated(null, null);
-        activity.onSurfaceChanged(null, 800, 480);
-        while (!Application.instance.advanceLoading()) { }
+        MainActivity activity = LoadedGame.load();
         GameActivity campaign = GameActivity.instance;
         assertEquals(3, campaign.levels.length);
         campaign.currentLevel = campaign.levels[0];

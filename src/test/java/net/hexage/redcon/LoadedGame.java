@@ -21,13 +21,23 @@ public class LoadedGame {
     long now = System.nanoTime();
 
     public LoadedGame() {
-        activity = controller.setup().get();
-        activity.onSurfaceCreated(null, null);
-        activity.onSurfaceChanged(null, 800, 480);
-        while (!Application.instance.advanceLoading()) { }
+        activity = load(controller);
         Application.instance.setScreen(menu = MainMenu.menuInstance = new MainMenu());
         // a button takes a press once a tenth of a second has passed since the last
         frames(10);
+    }
+
+    /** MainActivity as the system starts it, its GL surface 800x480, and the game loaded at once. */
+    public static MainActivity load(ActivityController<MainActivity> controller) {
+        MainActivity activity = controller.setup().get();
+        activity.onSurfaceCreated(null, null);
+        activity.onSurfaceChanged(null, 800, 480);
+        while (!Application.instance.advanceLoading()) { }
+        return activity;
+    }
+
+    public static MainActivity load() {
+        return load(Robolectric.buildActivity(MainActivity.class));
     }
 
     public void frames(int n) {
