@@ -5,6 +5,7 @@ import struct
 
 SND = 561  # a SoundEffect of the table (G1's sounds 561-628)
 FIRE, HIT, FALL = 562, 563, 564  # battle sounds: a shot fired, a hit landing, a building falling
+MOUNT = 511  # the figure with a mount track (make_assets.figures): an emplacement's gun and barrel
 
 
 class W:
@@ -185,13 +186,16 @@ def objectives(w):
 
 # string groups (asset 4100) of the campaign and the customize screen: the first START's choice
 # (18-21), the map's PLAY button (54-56), Buy/Upgrade/requirement (1-3), row states (7-10),
-# hints (4-6, 11) and the free levels left at tier 0 (68)
+# hints (4-6, 11), the free levels left at tier 0 (68) and the choice between a cloud save and this
+# device's (13-17: $1 the cloud's progress, $2 this device's)
 WORDS = {18: ['Play the campaign, or build freely?'], 19: ['NEW GAME'], 20: ['CAMPAIGN'],
          21: ['SANDBOX'], 54: ['REPLAY'], 55: ['PLAY'], 56: ['SELECT'], 1: ['UNLOCK'], 2: ['BUY'],
          3: ['UPGRADE'], 7: ['LOCKED'], 8: ['FOR SALE'], 9: ['LIMIT'], 10: ['UPGRADE'],
          4: ['Drag a building onto your base.'], 5: ['Tap BATTLE to fight.'],
          6: ['Buy buildings in the lists.'], 11: ['Drag a perk into a slot.'],
-         68: ['$1 free levels left']}
+         68: ['$1 free levels left'], 13: ["Replace this device's progress?"], 16: ['LOAD'], 17: ['KEEP'],
+         14: ['A newer save in the cloud: $1 levels won there, $2 here.'],
+         15: ['An older save in the cloud: $1 levels won there, $2 here.']}
 
 
 def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the same encodings)
@@ -200,7 +204,7 @@ def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the s
     e = selectors()
     # what a won level gives (GameScreen.nextResult): score, credits, XP, the catalog id of a perk
     # (0: none) and, the first time, a fortress layout (None: none)
-    PERK, KEEP = 730, 731
+    PERK, KEEP, DEF = 730, 731, 732
     PERK_ID, KEEP_ID = 41, 40
     REWARDS = {M1: (100, 150, 600, PERK_ID, KEEP), M2: (200, 200, 800, 0, None)}
     e += [(k, 105, W().i(0)) for k in (24, 26, 28, 31, 38, 39)]  # damage types: no multiplier
@@ -238,13 +242,14 @@ def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the s
     e += special_buildings(SHOT)
     # catalog 410: 100 starting credits; XP steps; the cannon (weapons list, one at most, 50, with
     # an upgrade for 80) and the command post (utilities, 3 at most, 500); two fortress layouts
-    # (MAP, and KEEP that level 1 gives); no emplacements (a ShooterUnit needs a figure with a
-    # mount track); a perk; a medal
+    # (MAP, and KEEP that level 1 gives); an emplacement (defenses list, two at most, 60); a perk;
+    # a medal
     w = W().h(100).sa(500, 1000)  # rank 1 at 500 XP, then one a 1000
     for nid, t, most, price, up in ((1, GUN, 1, 50, 80), (3, HQ, 3, 500, None)):
         w.h(1).h(nid, t).b(most).h(price).n(1).c(0).h(0 if up is None else 1)
         if up: w.n(3).h(up).c(0)
-    w.h(0).h(2).h(10, 1, MAP).i(0).s("Base").h(KEEP_ID, 1, KEEP).i(0).s("Stone walls")
+    w.h(1).fl(0).h(5, DEF).b(2).h(60).i(0)
+    w.h(2).h(10, 1, MAP).i(0).s("Base").h(KEEP_ID, 1, KEEP).i(0).s("Stone walls")
     w.h(1).fl(0).h(PERK_ID, PERK).i(0)  # the perk a level gives
     # a medal (figure 46), bit 0 (GameActivity.updateTierFlags: a store tier bought), at index 0 as
     # the customize screen's portraits take it
@@ -252,5 +257,9 @@ def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the s
     e.append((410, 71, w))
     # a level's rewards: a perk (an item without effects) and a second fortress layout
     e.append((PERK, 74, W().s("armor").s("Armor").s("Plating for the base").h(47).b(1).fl(0).h(0).h(0)))
+    # the emplacement (ShooterUnit, 81): radius 200, range 300; its gun and barrel the MOUNT figure;
+    # one pattern (kind, tags: its barrel's sequences) and no shots
+    e.append((DEF, 81, W().s("mg").b(0).s("Gun Nest").s("Guards the walls").b(10, 10).h(200, 300).f(1)
+              .h(90, 0, 0, 0, -10, 60, 0, MOUNT).h(1).fl(0, 0, 1, 0, 0).sa(MOUNT, MOUNT).h(MOUNT).h(0)))
     e.append((KEEP, 72, tilemap("Keep", SHEET, [], (350, 20, 20))))
     return [(k, t, bytes(w.data), w.bits) for k, t, w in e]

@@ -101,12 +101,17 @@ def tile_sets():  # 4096
 
 
 def figures(count=512):  # 4097: skeletons of one row (frame) and one part (tile 0, no optional fields)
+    # but level_data.MOUNT: two rows, one frame span over them, its part on tile 1, whose outline of
+    # four points makes it the mount track; tile 1's origin (8, -8) is where the barrel sits
+    m = level_data.MOUNT
     e = Enc().h(0).n(count * 9 // 32 + 1); e.data += bytes((count * 9 // 32 + 1) * 4)  # flag bits all 0
-    e.i(0).i(count).i(0).i(count).i(0).h(1).h(1).i(0).i(0).i(0)  # part total, row total, rows 1, stride 1
-    e.hs([]).fs([]).hs([]).hs([]).n(0).hs([0, 1])  # one section of one row
-    e.n(count * 2); e.data += struct.pack('>ii', 2 << 24, 0) * count  # partBounds: that section, no frames
-    e.hs([]).h(0).h(0).h(0).h(0).h(count)
-    for k in range(count): e.h(0).h(0).h(0).h(1).h(1).h(0).h(0).h(0)  # ids, rows, parts; part: tile, x, y
+    e.i(0).i(count).i(0).i(count + 1).i(0).h(2).h(1).i(0).i(0).i(0)  # part total, row total, rows 2, stride 1
+    e.hs([]).fs([]).hs([]).hs([]).n(0).hs([0, 1, 0, 2])  # sections of one row and of two rows
+    e.n(count * 2)  # partBounds: the section, no frames; the mount: its section, frames at rows 0 and 2
+    for k in range(count): e.data += struct.pack('>ii', *((2 << 24 | 2, 2 << 24 | 2) if k == m else (2 << 24, 0)))
+    e.hs([0, 0, 16, 0, 16, 16, 0, 16]).h(1).h(1).i(4 << 24)  # tile 1's outline: four points from 0
+    e.h(0).h(0).h(1).h(1).i(8 << 16 | -8 & 0xffff).h(count)  # tile 1's origin
+    for k in range(count): e.h(0).h(0).h(0).h(1 + (k == m)).h(1).h(k == m).h(0).h(0)  # ids, rows, parts; part: tile, x, y
     put(4097, e.data)
 
 

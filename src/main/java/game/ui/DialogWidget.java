@@ -220,6 +220,9 @@ public final class DialogWidget extends Screen
 				SoundEffect.playPanned(628, 0);
 				
 				mapScreen.refreshLists(false);
+				// The page shows what is left to buy; the campaign saves the purchase when the map shows.
+				setFocused(true);
+				app.levels.GameActivity.instance.needsRefresh = true;
 				
 				mapScreen.hidePopups();
 				break;
@@ -240,7 +243,11 @@ public final class DialogWidget extends Screen
 	 * Adds the button and wraps the unit's description to the dialog width
 	 */
 	@Override public final void onChange() {
+		// Each refresh calls this, so the button is taken out first and the page holds it once.
+		removeAllChildren();
 		addChild(button);
+		// The page is refreshed before the stack gives it its bounds, so the button is placed here too.
+		layoutBox(button);
 		
 		// 16 px margins on each side, matching textX = x + 16 in paint.
 		int sw = this.width - 32;

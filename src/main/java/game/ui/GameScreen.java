@@ -102,6 +102,8 @@ public final class GameScreen extends CollisionSpace {
     }
 
     public final void startBattle(LandscapeTile result) {
+        // The battle is the view that GameActivity shows next; resetLevel makes the map that view.
+        view = this;
         if (targetIcon.label == null) targetIcon.label = app.ui.Fonts.smallFont.createState();
         replayLevel = true;
         startLevel(result);

@@ -22,7 +22,8 @@ import org.robolectric.annotation.Config;
 /**
  * The customize screen that PLAY opens after a first win: a tab lists its row, the row's page
  * buys the cannon up to its limit, the purchase is in the save once the map shows again, the
- * bought cannon dragged onto the base is placed, and BATTLE fights with it. The loader runs once
+ * bought cannon dragged onto the base is placed, and BATTLE fights with it; the defenses tab's gun
+ * nest is bought from its page. The loader runs once
  * a process, so this class takes a sandbox of its own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,19 +48,30 @@ public class CustomizeScreenTest {
         return campaign.mapScreen;
     }
 
-    @Test
-    public void theCannonIsBoughtToItsLimitSavedPlacedAndFoughtWith() throws Exception {
+    /** After a first win, PLAY on level 2 opens the customize screen. */
+    MapScreen customize() throws InterruptedException {
         game = new FirstWin();
-        GameActivity campaign = game.campaign;
-        campaign.currentLevel = campaign.levels[1];
-        MapScreen m = play(campaign);
-        tap(m, m.mainList.contentList.children[0]);
-        assertSame(m.weaponList, m.screens.topScreen);
-        Widget row = m.weaponList.contentList.children[0];
-        // the cannon's page, opened twice, holds its text and its Buy button once
+        game.campaign.currentLevel = game.campaign.levels[1];
+        return play(game.campaign);
+    }
+
+    /** The tab's list shows, and its first row's page is opened twice; gives that row. */
+    Widget openRowTwice(MapScreen m, int tab, ListScreen list) throws InterruptedException {
+        tap(m, m.mainList.contentList.children[tab]);
+        assertSame(list, m.screens.topScreen);
+        Widget row = list.contentList.children[0];
         tap(m, row);
         m.onBack();
         tap(m, row);
+        return row;
+    }
+
+    @Test
+    public void theCannonIsBoughtToItsLimitSavedPlacedAndFoughtWith() throws Exception {
+        MapScreen m = customize();
+        GameActivity campaign = game.campaign;
+        // the cannon's page, opened twice, holds its text and its Buy button once
+        Widget row = openRowTwice(m, 0, m.weaponList);
         assertSame(m.towerPanel, m.screens.topScreen);
         assertEquals(2, m.towerPanel.childCount);
         Label buy = m.towerPanel.statusLabel;
@@ -95,5 +107,23 @@ public class CustomizeScreenTest {
         game.frames(5);
         assertEquals("Base", GameScreen.current.leftBoard.mapData.name);
         assertEquals(1, GameScreen.current.leftBoard.towerCount);
+        // a save read later (as after a restart or a cloud load) makes the map the view again; the
+        // next battle is still the one that shows
+        campaign.resetLevel();
+        campaign.openLevelMenu();
+        assertSame(GameScreen.current, GameScreen.view);
+    }
+
+    @Test
+    public void theGunNestPageHoldsItsButtonOnceAndBuysWhatTheCreditsAllow() throws Exception {
+        MapScreen m = customize();
+        openRowTwice(m, 2, m.defenseList);
+        assertSame(m.unitPanel, m.screens.topScreen);
+        assertEquals(1, m.unitPanel.childCount);
+        // $60 of the $100: a second one is not paid for
+        int credits = RuntimeBase.readBit(m.rules.costIndex);
+        tap(m, m.unitPanel.button);
+        tap(m, m.unitPanel.button);
+        assertEquals(credits - 60, RuntimeBase.readBit(m.rules.costIndex));
     }
 }
