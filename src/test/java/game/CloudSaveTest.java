@@ -2,11 +2,11 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import app.levels.GameActivity;
 import mojo.Platform;
 import net.hexage.redcon.LoadedGame;
-import net.hexage.redcon.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,28 +14,53 @@ import org.robolectric.annotation.Config;
 import services.GameServices;
 
 /**
- * Progress saved to the cloud comes back on another install of the same player. The loader runs
+ * Progress saved to the cloud comes back on another install of the same player, and where that
+ * install has progress of its own the player chooses which to keep. The loader runs
  * once a process, so this class takes a sandbox of its own (a configuration no other test has).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "game.cloudsave")
 public class CloudSaveTest {
-    @Test
-    public void progressSavedToTheCloudIsRestoredOnAnotherInstall() {
-        MainActivity activity = LoadedGame.load();
+    /**
+     * The game loaded and signed in, two levels passed, saved and uploaded as GameActivity.update
+     * does after a level.
+     */
+    static GameActivity uploadTwoLevels() {
+        LoadedGame.load();
         GameServices services = Platform.getGameServices();
         services.run();
         GameActivity campaign = GameActivity.instance;
-        // two levels passed, saved and uploaded as GameActivity.update does after a level
         campaign.progress = 2;
         campaign.lastTime = System.currentTimeMillis();
         campaign.saveState();
         GameApp.instance.uploadSave();
         assertNotNull(services.snapshots.get("1"));
+        return campaign;
+    }
+
+    @Test
+    public void progressSavedToTheCloudIsRestoredOnAnotherInstall() {
+        GameActivity campaign = uploadTwoLevels();
         // another install: no local play and its own install id
         campaign.resetProgress();
         GameApp.instance.startTime++;
         GameApp.instance.submitOnline();
+        assertEquals(2, campaign.progress);
+    }
+
+    @Test
+    public void withProgressHereTooThePlayerChoosesAndLoadReplacesIt() {
+        GameActivity campaign = uploadTwoLevels();
+        // another install that has won three levels of its own
+        GameApp.instance.startTime++;
+        campaign.progress = 3;
+        campaign.lastTime++;
+        campaign.saveState();
+        GameApp.instance.submitOnline();
+        assertTrue(campaign.hasPendingLoad);
+        assertEquals(3, campaign.progress);
+        // LOAD, then YES
+        campaign.popup.handleMenuChoice(3);
         assertEquals(2, campaign.progress);
     }
 }
