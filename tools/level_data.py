@@ -94,13 +94,13 @@ def timeline(cols, rows):
     return w.h(1).h(len(cs)).n(2)
 
 
-def tilemap(name, sheet, buildings, fixed=None):
-    """TileMap (72): strings, bits(7): spacing, 2 crew and, when `fixed` = (health, capacity,
+def tilemap(name, sheet, buildings, fixed=None, crew=2):
+    """TileMap (72): strings, bits(7): spacing, crew and, when `fixed` = (health, capacity,
     power) is given, those (else the stage row scales the buildings' area); sheet ref, buildings
     (col, row, type, level), no emplacements, no item slots."""
     w = W().s(name).s(name).fl(0, 1, fixed, 1, fixed, fixed, 0).h(45)
     if fixed: w.h(fixed[0])
-    w.b(2)
+    w.b(crew)
     if fixed: w.h(fixed[1], fixed[2])
     w.h(sheet).h(len(buildings)).n(len(buildings))
     for col, row, t, lv in buildings:
@@ -225,7 +225,9 @@ def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the s
     e.append((GA, 70, w))
     e += [(M1, 93, cell(300, 300)), (M2, 93, cell(600, 350)), (M3, 93, cell(900, 300))]  # map markers
     e.append((SHEET, 92, timeline(4, 2)))
-    e.append((MAP, 72, tilemap("Base", SHEET, [], (300, 20, 20))))  # emptied by a new game anyway
+    # the layouts the player builds (MAP, KEEP) bring no crew of their own: Arena.onShow hands a
+    # layout's crew out to its buildings, and a base left empty has none to take them
+    e.append((MAP, 72, tilemap("Base", SHEET, [], (300, 20, 20), 0)))  # emptied by a new game anyway
     e.append((FIX, 72, tilemap("Camp", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)] + SPECIALS, (300, 20, 20))))
     e.append((OPP, 72, tilemap("Outpost", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)], (300, 20, 20))))
     e.append((OPP2, 72, tilemap("Fortress", SHEET, [(0, 0, HQ, 0), (1, 0, GUN, 0), (2, 0, GUN, 0)], (400, 20, 20))))
@@ -261,5 +263,5 @@ def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the s
     # one pattern (kind, tags: its barrel's sequences) and no shots
     e.append((DEF, 81, W().s("mg").b(0).s("Gun Nest").s("Guards the walls").b(10, 10).h(200, 300).f(1)
               .h(90, 0, 0, 0, -10, 60, 0, MOUNT).h(1).fl(0, 0, 1, 0, 0).sa(MOUNT, MOUNT).h(MOUNT).h(0)))
-    e.append((KEEP, 72, tilemap("Keep", SHEET, [], (350, 20, 20))))
+    e.append((KEEP, 72, tilemap("Keep", SHEET, [], (350, 20, 20), 0)))
     return [(k, t, bytes(w.data), w.bits) for k, t, w in e]
