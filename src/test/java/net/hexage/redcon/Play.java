@@ -263,7 +263,10 @@ public class Play {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) || !Widget.class.isAssignableFrom(f.getType())) continue;
                 f.setAccessible(true);
-                walk((Widget) f.get(screen), seen, found);
+                Widget w = (Widget) f.get(screen);
+                // a page of the customize screen's stack shows only while the stack holds it
+                if (w instanceof game.ui.Screen && w.parent == null) continue;
+                walk(w, seen, found);
             }
         }
         return found;
