@@ -220,9 +220,7 @@ public final class DialogWidget extends Screen
 				SoundEffect.playPanned(628, 0);
 				
 				mapScreen.refreshLists(false);
-				// The page shows what is left to buy; the campaign saves the purchase when the map shows.
-				setFocused(true);
-				app.levels.GameActivity.instance.needsRefresh = true;
+				mapScreen.bought(this);
 				
 				mapScreen.hidePopups();
 				break;

@@ -161,6 +161,12 @@ public final class MapScreen extends Activity {
         statsPanel.refreshLabels();
     }
 
+    /** After a purchase on a page: it shows what is left to buy; the campaign saves when the map shows. */
+    public final void bought(Screen page) {
+        page.setFocused(true);
+        GameActivity.instance.needsRefresh = true;
+    }
+
     /** A tower, unit or perk starts following the pointer. */
     public final void executeMove(DragAction action) {
         drag = action;

@@ -415,9 +415,7 @@ public final class PlanPanel
         s.commitBuilding(u, target);
         break;
     }
-    // The page shows what is left to buy; the campaign saves the purchase when the map shows.
-    this.setFocused(true);
-    app.levels.GameActivity.instance.needsRefresh = true;
+    MapScreen.instance.bought(this);
     MapScreen.instance.hidePopups();
   }
 
