@@ -54,7 +54,7 @@ public final class Fonts extends PoolableObject {
 
 	public static int splashImage = 1059, titleImage = 1060, linkIconId = 31;
 	public static int splashBackground = 0xFF000000;
-	public static int trialFlag = 8;
+	public static int trialFlag = 256;
 	public static int confirmAction;
 
 	public ScrollingBackdrop backdrop;

@@ -2202,12 +2202,6 @@ public final class Unit extends AbstractPanel {
                 moveToCell(previous);
                 // setup does not copy tuning, so it is taken from the new track here.
                 this.tuning = this.track.stats;
-                // The fresh template values get the new side's multipliers, as in onShow.
-                float[] tuning = this.tuning;
-                dashSpeed *= tuning[28];
-                decel *= tuning[29];
-                maxSpeed *= tuning[21];
-                speedFactor *= tuning[21];
                 idleOrMove();
                 break;
             }

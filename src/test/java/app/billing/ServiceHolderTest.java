@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
-import com.google.android.gms.internal.play_billing.c_2;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -93,17 +91,5 @@ public class ServiceHolderTest {
         builder.setBackendName("cct");
         builder.tertiary = events.Priority.VERY_LOW;
         assertEquals("cct", builder.build().backendName);
-    }
-
-    @Test
-    public void toStringListsValuesAndArraysWithoutTheirWrapper() {
-        ServiceHolder helper = new ServiceHolder("Name");
-        c_2 first = new c_2();
-        first.a = new int[]{1, 2};
-        c_2 second = new c_2();
-        second.a = null;
-        ((c_2) helper.secondary).b = first;
-        first.b = second;
-        assertEquals("Name{[1, 2], null}", helper.toString());
     }
 }

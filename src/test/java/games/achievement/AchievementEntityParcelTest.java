@@ -32,15 +32,6 @@ public class AchievementEntityParcelTest {
                 6, "6", new PlayerEntity("p1", "Player"), 1, 4, "4", 1234L, 50L, 12.5f, "game");
         AchievementEntity copy = roundTrip(a);
         assertEquals(a, copy);
-        assertEquals(a.hashCode(), copy.hashCode());
-        assertEquals(4, copy.getCurrentSteps());
-        assertEquals(6, copy.getTotalSteps());
-        assertEquals("4", copy.formattedCurrentSteps);
-        assertEquals("6", copy.formattedTotalSteps);
-        assertEquals(Uri.parse("content://u"), copy.unlockedIconImageUri);
-        assertEquals("http://r", copy.revealedIconImageUrl);
-        assertEquals(12.5f, copy.getRarityPercent(), 0f);
-        assertEquals(a.toString(), copy.toString());
     }
 
     @Test

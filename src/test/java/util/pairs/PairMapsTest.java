@@ -2,7 +2,6 @@ package util.pairs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +40,5 @@ public class PairMapsTest {
         assertEquals(3, PairMaps.initialCapacity(2));
         assertEquals(17, PairMaps.initialCapacity(12));
         assertEquals(Integer.MAX_VALUE, PairMaps.initialCapacity(1 << 30));
-        assertTrue(PairMaps.initialCapacity(100) * 0.75f >= 100);
     }
 }

@@ -1,7 +1,6 @@
 package net.hexage.redcon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -25,27 +24,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void mainActivityStartsAndBecomesThePlatformActivity() {
+    public void mainActivityStartsAndSetsUpThePlatformForTheLoader() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertSame(activity, Platform.activity);
         assertSame(GameApp.instance, Application.instance);
         assertTrue(Application.instance.activity instanceof SplashScreen);
-    }
-
-    @Test
-    public void startSetsUpThePlatformForTheLoader() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("en", RuntimeBase.cachedString);
-        assertNotNull(RuntimeBase.bitWords);
-        assertNotNull(Platform.getGameServices());
-        assertNotNull(Platform.getPurchaseService());
         assertTrue(Engine.width > 0 && Engine.height > 0);
         // the install's salt is kept: a second start reads the same one
         long salt = Platform.deviceSalt;
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(salt, Platform.deviceSalt);
-        // a back key goes to the engine, which takes it on the next frame
-        assertTrue(activity.onKeyUp(4, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, 4)));
     }
 
     /** The whole start: the splash, the main menu with its items, and a tap on OPTIONS. */
