@@ -108,10 +108,11 @@ def tilemap(name, sheet, buildings, fixed=None, crew=2):
     return w.h(0).h(0)
 
 
-def building(key, name, kind, size, hp, weapon=None, mods=()):
+def building(key, name, kind, size, hp, weapon=None, mods=(), up=None):
     """Unit2 (77): one level; no optional field; a weapon SpriteDef firing projectile `weapon`;
-    mods: (stat, value) pairs that set a board stat (index 10 or above) while it stands."""
-    w = W().s(key).h(1).n(5).s(name).h(hp)
+    mods: (stat, value) pairs that set a board stat (index 10 or above) while it stands;
+    up: (name, health) of a second level, the one its upgrade builds."""
+    w = W().s(key).h(1).n(5).s(name).h(hp) if up is None else W().s(key).h(2).n(5).s(name).h(hp).n(5).s(up[0]).h(up[1])
     w.n(11).b(kind, size).h(0).h(0).b(40).h(0)  # kind, size, placement, adjacency, aimHeight, bar y
     w.f(0).h(100).f(0).h(0).h(0)  # burnDamage, maxBurn, burnGrowth, burnSpreadInterval, skipped
     w.h(0, 0).f(1).h(0).h(0, 0).h(SND, SND, SND)  # burn particles, frost, sequences, sounds
@@ -232,7 +233,7 @@ def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the s
     e.append((OPP, 72, tilemap("Outpost", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)], (300, 20, 20))))
     e.append((OPP2, 72, tilemap("Fortress", SHEET, [(0, 0, HQ, 0), (1, 0, GUN, 0), (2, 0, GUN, 0)], (400, 20, 20))))
     e.append((HQ, 77, building("hq", "Command", 0, 21, 200)))
-    e.append((GUN, 77, building("gun", "Cannon", 1, 11, 100, SHOT)))
+    e.append((GUN, 77, building("gun", "Cannon", 1, 11, 100, SHOT, up=("Cannon II", 150))))
     e.append((SHOT, 83, projectile(83)))
     e.append((455, 86, projectile(86, 1000)))  # the nuclear strike's missile
     for k in (168, 170):  # airship: speed 100, charge 10 s, gauge 100, shot SHOT, 5 rider sequences

@@ -241,9 +241,10 @@ public final class DialogWidget extends Screen
 	 * Adds the button and wraps the unit's description to the dialog width
 	 */
 	@Override public final void onChange() {
-		// Each refresh calls this, so the button is taken out first and the page holds it once.
+		// Each refresh calls this, so the button is taken out first and the page holds it once; a
+		// button that was never given a text (sandbox, or a cap reached) is left out.
 		removeAllChildren();
-		addChild(button);
+		if (button.text != null) addChild(button);
 		// The page is refreshed before the stack gives it its bounds, so the button is placed here too.
 		layoutBox(button);
 		

@@ -69,7 +69,7 @@ public final class LevelHud extends Widget {
         int newLevel = RuntimeBase.readBit(state.resetIndex);
         int newXp = RuntimeBase.readBit(state.costIndex);
         int newHp = RuntimeBase.readBit(state.countIndex);
-        int newSpeed = RuntimeBase.readBit(state.scoreIndex);
+        int newSpeed = RuntimeBase.readBit(state.rankIndex);
         int newPercent = GameActivity.instance.progress;
 
         // -- level or XP point stats --

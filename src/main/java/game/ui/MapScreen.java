@@ -97,8 +97,9 @@ public final class MapScreen extends Activity {
         }
     }
 
+    /** A row for each level of each chain: a later level's row and page offer its upgrade. */
     public final void fillTowers(ListScreen list, SpawnGroup[] groups) {
-        for (SpawnGroup group : groups) {
+        for (SpawnGroup first : groups) for (SpawnGroup group = first; group != null; group = group.next) {
             PlacementWidget row = new PlacementWidget();
             row.unit = group;
             row.previewUnit = group.spawn();
@@ -161,10 +162,20 @@ public final class MapScreen extends Activity {
         statsPanel.refreshLabels();
     }
 
-    /** After a purchase on a page: it shows what is left to buy; the campaign saves when the map shows. */
+    /** After a purchase on a page: it shows what is left to buy, and the campaign is kept. */
     public final void bought(Screen page) {
         page.setFocused(true);
         GameActivity.instance.needsRefresh = true;
+        keep();
+    }
+
+    /**
+     * Copies the edited base into its layout and writes the campaign's save record, which marks it
+     * changed, so Application.saveChanged (MainActivity.onPause) stores it when the app is left.
+     */
+    public final void keep() {
+        world.mapData.copyFrom(world);
+        GameActivity.instance.saveState();
     }
 
     /** A tower, unit or perk starts following the pointer. */
@@ -209,6 +220,7 @@ public final class MapScreen extends Activity {
         }
         SoundEffect.playPanned(628, 0);
         refreshLists(true);
+        keep();
     }
 
     /** Equips a perk in a slot of the base; a stackable one acts only on the other board in battle. */
@@ -267,6 +279,8 @@ public final class MapScreen extends Activity {
     public final void commitBuilding(SpawnGroup group, Unit2 tower) {
         SpawnGroup up = group.next;
         rules.addCell(up);
+        // The upgraded one leaves the count of its old level.
+        RuntimeBase.writeBitField(rules.bitsBase, 6, group.stateBits, rules.getDepth(group) - 1);
         if (!rules.isFlagged()) RuntimeBase.addToBitWord(rules.costIndex, -(up.delay ^ up.seed));
         if (tower != null) {
             int packed = tower.cellIndex;
@@ -412,6 +426,9 @@ public final class MapScreen extends Activity {
                     unitPanel.sprite = ((PlacementPanel) source).kind;
                     screens.pushScreen(unitPanel, true);
                 } else if (source instanceof ButtonWidget) {
+                    // The base shown keeps its edits, and the layout picked is the one that fights.
+                    world.mapData.copyFrom(world);
+                    selectNode(((ButtonWidget) source).owner);
                     showLayout(((ButtonWidget) source).owner.getDefinition());
                 }
                 break;
