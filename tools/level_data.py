@@ -156,7 +156,8 @@ def selectors():
 # The battle's special buildings (kinds 3, 4, 6, 8 in the battle code), the crews' squad jobs and
 # the levels' objectives.
 BUNKER, RADAR, SHIELD, HANGAR = range(741, 745)
-SPECIALS = [(0, 1, BUNKER, 0), (1, 1, RADAR, 0), (2, 1, SHIELD, 0), (3, 1, HANGAR, 0)]  # row 1
+# row 1, and the hangar beside the cannon: row 1's last cell lies under the battle's status box
+SPECIALS = [(0, 1, BUNKER, 0), (1, 1, RADAR, 0), (2, 1, SHIELD, 0), (3, 0, HANGAR, 0)]
 
 
 def special_buildings(shot):

@@ -167,7 +167,7 @@ def menu_entries():
     for i in (20, 21, 22): add(i, 69).h(1063).ss(['STORY %d' % i])  # story screens
     add(283, 68).hs([1058]).i(1).n(1).i(0).h(0)           # menu backdrop: image, speed, bands, no sprites
     add(285, 111).bit(0).h(1).h(3072).bit(1).h(100)       # music channel: one track at volume 100/100
-    for i in range(561, 629): add(i, 112).bit(0, 0).h(1).h(3072 + i - 561).bit(0)  # sound effects
+    for i in range(561, 629): add(i, 112).bit(0, 0).h(1).h(3073 + i - 561).bit(0)  # sound effects (3072 is the music's)
     return [(i, t, e.data, e.bits) for i, t, e in E]
 
 

@@ -90,7 +90,8 @@ public final class CountdownWidget extends app.ui.Widget {
         if (best != null) {
             Runner template = (Runner) PoolableObject.pool[455];
             runner = (Runner) PoolableObject.obtainWith(Runner.instance, template);
-            runner.target = world.towers[0];
+            // The player's board launches it: an empty base has no building to stand as the shooter.
+            runner.target = world;
             runner.source = best;
             runner.timer = 0;
             runner.posY = 0;

@@ -242,8 +242,12 @@ public final class GameScreen extends CollisionSpace {
         topCameraY = leftBoard.computeScrollLimit() - mojo.Engine.height;
     }
 
-    /** True while an armed building of the board stands. */
+    /** True while an armed building of the board stands and a building of the other board stands to be shot. */
     public static boolean canStillWin(Arena board) {
+        Arena other = otherBoard(board);
+        boolean target = false;
+        for (int i = 0; i < other.towerCount; i++) target |= !other.towers[i].isDead();
+        if (!target) return false;
         for (int i = 0; i < board.towerCount; i++) {
             Unit2 tower = board.towers[i];
             if (!tower.isDead() && tower.weapons != null && tower.weapons.length > 0) return true;
