@@ -121,7 +121,11 @@ def building(key, name, kind, size, hp, weapon=None, mods=()):
         w.h(0)
     else:  # SpriteDef: shells (kind 0), name, speed 30, burst 1, scale 1, load 10, gravity,
         # 10 s flight; one shot launched at 45 degrees
-        w.h(1).fl(0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1).s(name).h(0, 0).h(30, 1, 1, 10).f(0.5).b(10)
+        # the bunker (kind 3, no target): a kind-4 weapon, its shot (a deflector pulse) spawned in the
+        # first of BURSTS bursts and working while they last
+        w.h(1).fl(kind == 3, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1)
+        if kind == 3: w.b(4)
+        w.s(name).h(0, 0).h(30, BURSTS if kind == 3 else 1, 1, 10).f(0.5).b(10)
         w.h(1).fl(1, 0).h(weapon).b(0).h(0, -40).f(45).anim().fl(1).snd(FIRE).anim().h(0)  # fire sound
     w.h(len(mods))  # PackedFloatArray: each entry with no option bits, stat, value
     for stat, value in mods: w.n(8).b(stat).f(value)
@@ -155,17 +159,22 @@ def selectors():
 
 # The battle's special buildings (kinds 3, 4, 6, 8 in the battle code), the crews' squad jobs and
 # the levels' objectives.
-BUNKER, RADAR, SHIELD, HANGAR = range(741, 745)
+BUNKER, RADAR, SHIELD, HANGAR, DEFLECT = range(741, 746)
+BURSTS = 30
 # row 1, and the hangar beside the cannon: row 1's last cell lies under the battle's status box
 SPECIALS = [(0, 1, BUNKER, 0), (1, 1, RADAR, 0), (2, 1, SHIELD, 0), (3, 0, HANGAR, 0)]
 
 
-def special_buildings(shot):
-    """A bunker (3: its ability fires its gun), a radar (4: its ability takes out an enemy crew),
+def special_buildings():
+    """A bunker (3: its ability fires its deflector), a radar (4: its ability takes out an enemy crew),
     a shield generator (6) and a hangar (8: its ability launches the airship), each ability charged
     in 3 s: the bunker's by its stat 3 (charge time factor), the radar's by board stat 20 (charge
     per 100 s), the hangar's by board stat 18 (seconds)."""
-    return [(BUNKER, 77, building("bunker", "Bunker", 3, 11, 100, shot, mods=[(3, 0.3)])),
+    # the bunker's shot: a deflector pulse (ProjectileSprite2, 90), every 10 frames while the
+    # bunker attacks: the opponent's shells in flight miss, its missiles turn back; sound FIRE,
+    # particle effect 0
+    return [(DEFLECT, 90, W().b(0, 10).h(FIRE, 0)),
+            (BUNKER, 77, building("bunker", "Bunker", 3, 11, 100, DEFLECT, mods=[(3, 0.3)])),
             (RADAR, 77, building("radar", "Radar", 4, 11, 100, mods=[(20, 34)])),
             (SHIELD, 77, building("shield", "Shield", 6, 11, 100)),
             (HANGAR, 77, building("hangar", "Hangar", 8, 11, 100, mods=[(18, 3)]))]
@@ -242,7 +251,7 @@ def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the s
     e.append((173, 73, W().h(2).h(1, 2).ia(1035).ia(1).h(3, 4).ia(1054).ia(1)))  # two backdrops
     e.append((174, 78, W().h(300, 100).b(50).f(10).h(0, 0).eff().eff()))  # shield: radius 300
     e += [(k, 91, crew()) for k in (175, 176)]
-    e += special_buildings(SHOT)
+    e += special_buildings()
     # catalog 410: 100 starting credits; XP steps; the cannon (weapons list, one at most, 50, with
     # an upgrade for 80) and the command post (utilities, 3 at most, 500); two fortress layouts
     # (MAP, and KEEP that level 1 gives); an emplacement (defenses list, two at most, 60); a perk;

@@ -531,7 +531,9 @@ public final class Unit2 extends AbstractPanel
                 short shotKind = current.flags;
                 short[] shotData = current.pointsA;
                 short projectileType = shotData[base];
-                PoolableObject template = (Projectile) PoolableObject.pool[projectileType];
+                // A shot is any Actor of the table, not only a Projectile: the bunker (kind 3), which
+                // has no target, fires a deflector pulse (ProjectileSprite2) that lasts its attack.
+                PoolableObject template = PoolableObject.pool[projectileType];
                 short offsetX = shotData[base + 4];
                 short offsetY = shotData[base + 5];
                 // Speed is stored in 1/256 units and scaled by 30, so a raw 256 gives 30.
@@ -649,14 +651,14 @@ public final class Unit2 extends AbstractPanel
                         fuse = maxFlight / 2;
                     }
                 }
-                Projectile projectile = (Projectile) template.copyObject();
+                Actor projectile = (Actor) template.copyObject();
                 // A miss carries flag 2. Flag 4 is set on every projectile spawned here.
                 int missFlags = hit != 0 ? 0 : 2;
                 if (shotKind == 1)
                 {
                     // Kind 1 payloads take their disable amount and time from stats[6] and
                     // stats[7], which recalcStats must have filled.
-                    ReadableFrame payload = projectile.bodySprite;
+                    ReadableFrame payload = ((Projectile) projectile).bodySprite;
                     payload.count = (int) stats[6];
                     payload.scaledDelay = (int) (stats[7] * 7920.0F);
                 }

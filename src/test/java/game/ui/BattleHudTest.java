@@ -130,6 +130,29 @@ public class BattleHudTest {
     }
 
     @Test
+    public void theBunkersPulseTurnsAnOpponentsShellAsideAndSparesItsOwnBase() {
+        Arena own = battle.leftBoard;
+        com.android.billingclient.api.w_2 shells = new com.android.billingclient.api.w_2(8, false);
+        Projectile shell = null;
+        for (int i = 0; i < 600 && shell == null; i++) {
+            frames(1);
+            shells.d();
+            battle.queryMask(shells, 2);
+            for (int j = 0; j < shells.a && own.baseCharge >= 1; j++) {
+                Projectile p = (Projectile) ((Object[]) shells.b)[j];
+                if ((p.stateFlags & 2) == 0) shell = p;
+            }
+        }
+        float health = own.livesDisplay, bunker = own.baseTower.health;
+        tap(battle.hud.itemPool[0]);
+        frames(1);
+        assertEquals(health, own.livesDisplay, 0);
+        assertEquals(bunker, own.baseTower.health, 0);
+        // The opponent's shell in flight now misses.
+        assertTrue((shell.stateFlags & 2) != 0);
+    }
+
+    @Test
     public void theShieldTakesHits() {
         Turret shield = battle.leftBoard.explosionEffect;
         float full = shield.charge;
@@ -160,6 +183,20 @@ public class BattleHudTest {
         frames(60 * 60);
         assertEquals(2, GameScreen.state);
         assertTrue(battle.won);
+    }
+
+    @Test
+    public void aBattleOnAnEmptyBaseEndsWithItsResultCards() {
+        // The second level plays the base the player builds, empty in a new game.
+        GameActivity.instance.currentLevel = GameActivity.instance.levels[1];
+        GameActivity.instance.openLevelMenu();
+        battle = GameScreen.current;
+        assertEquals(0, battle.leftBoard.towerCount);
+        frames(2);
+        assertTrue(battle.countdown.deadline != Integer.MAX_VALUE);
+        frames(60 * 60);
+        assertEquals(2, GameScreen.state);
+        assertTrue(battle.resultScreen.hasParent());
     }
 
     @Test
