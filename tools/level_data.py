@@ -108,9 +108,10 @@ def tilemap(name, sheet, buildings, fixed=None, crew=2):
     return w.h(0).h(0)
 
 
-def building(key, name, kind, size, hp, weapon=None, mods=()):
+def building(key, name, kind, size, hp, weapon=None, mods=(), shot=0, speed=None):
     """Unit2 (77): one level; no optional field; a weapon SpriteDef firing projectile `weapon`;
-    mods: (stat, value) pairs that set a board stat (index 10 or above) while it stands."""
+    mods: (stat, value) pairs that set a board stat (index 10 or above) while it stands; shot: the
+    weapon's kind (3: straight, at the shot's `speed` in px a frame)."""
     w = W().s(key).h(1).n(5).s(name).h(hp)
     w.n(11).b(kind, size).h(0).h(0).b(40).h(0)  # kind, size, placement, adjacency, aimHeight, bar y
     w.f(0).h(100).f(0).h(0).h(0)  # burnDamage, maxBurn, burnGrowth, burnSpreadInterval, skipped
@@ -123,10 +124,13 @@ def building(key, name, kind, size, hp, weapon=None, mods=()):
         # 10 s flight; one shot launched at 45 degrees
         # the bunker (kind 3, no target): a kind-4 weapon, its shot (a deflector pulse) spawned in the
         # first of BURSTS bursts and working while they last
-        w.h(1).fl(kind == 3, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1)
-        if kind == 3: w.b(4)
+        shot = 4 if kind == 3 else shot
+        w.h(1).fl(shot, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1)
+        if shot: w.b(shot)
         w.s(name).h(0, 0).h(30, BURSTS if kind == 3 else 1, 1, 10).f(0.5).b(10)
-        w.h(1).fl(1, 0).h(weapon).b(0).h(0, -40).f(45).anim().fl(1).snd(FIRE).anim().h(0)  # fire sound
+        w.h(1).fl(1, speed).h(weapon).b(0).h(0, -40).f(45)
+        if speed: w.f(speed)
+        w.anim().fl(1).snd(FIRE).anim().h(0)  # fire sound
     w.h(len(mods))  # PackedFloatArray: each entry with no option bits, stat, value
     for stat, value in mods: w.n(8).b(stat).f(value)
     return w
@@ -141,11 +145,12 @@ def crew():
     return w
 
 
-def projectile(t, damage=25):
+def projectile(t, damage=25, heading=None):
     """Projectile (83) / HomingMissile (85) / Runner (86): energy 1, body sequence 0, payload of
-    25 damage (or `damage`)."""
+    25 damage (or `damage`); a missile's `heading`: the degrees of each leg's launch."""
     w = W().n(4).h(1, 0).hit(damage).n(3).fl(1).snd(HIT)  # a hit sound
-    if t != 83: w.n(7)
+    if t != 83: w.fl(0, 0, 0, heading, 0, 0, 0)
+    if heading: w.h(heading)
     if t == 86: w.n(1)
     return w
 
@@ -239,11 +244,19 @@ def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the s
     # layout's crew out to its buildings, and a base left empty has none to take them
     e.append((MAP, 72, tilemap("Base", SHEET, [], (300, 20, 20), 0)))  # emptied by a new game anyway
     e.append((FIX, 72, tilemap("Camp", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)] + SPECIALS, (300, 20, 20))))
-    e.append((OPP, 72, tilemap("Outpost", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)], (300, 20, 20))))
+    # the opponent's missile launcher: straight shots (kind 3), homing missiles that the bunker's
+    # pulse turns back on it; a third crew for it, and 30 (Arena.totalScore, the AI's budget of
+    # 1.5 times it less one and the guns' costs of 10) so that the AI orders both guns to fire; the
+    # missile's heading 45 plans each leg (out, and back) toward its end
+    LAUNCHER, MISSILE = 746, 747
+    e.append((OPP, 72, tilemap("Outpost", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0), (2, 1, LAUNCHER, 0)],
+                                (300, 30, 20), 3)))
     e.append((OPP2, 72, tilemap("Fortress", SHEET, [(0, 0, HQ, 0), (1, 0, GUN, 0), (2, 0, GUN, 0)], (400, 20, 20))))
     e.append((HQ, 77, building("hq", "Command", 0, 21, 200)))
     e.append((GUN, 77, building("gun", "Cannon", 1, 11, 100, SHOT)))
     e.append((SHOT, 83, projectile(83)))
+    e.append((LAUNCHER, 77, building("launcher", "Launcher", 1, 11, 100, MISSILE, shot=3, speed=10)))
+    e.append((MISSILE, 85, projectile(85, 10, heading=45)))
     e.append((455, 86, projectile(86, 1000)))  # the nuclear strike's missile
     for k in (168, 170):  # airship: speed 100, charge 10 s, gauge 100, shot SHOT, 5 rider sequences
         e.append((k, 79, W().i(100, 10, 100, 0, 0).b(0).i(SHOT).b(0).i(0, 0).f(10, 0).i(0, 0, 0)

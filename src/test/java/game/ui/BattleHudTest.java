@@ -130,8 +130,8 @@ public class BattleHudTest {
     }
 
     @Test
-    public void theBunkersPulseTurnsAnOpponentsShellAsideAndSparesItsOwnBase() {
-        Arena own = battle.leftBoard;
+    public void theBunkersPulseTurnsAnOpponentsShellAsideAndItsMissileBackOnItsLauncher() {
+        Arena own = battle.leftBoard, other = battle.rightBoard;
         com.android.billingclient.api.w_2 shells = new com.android.billingclient.api.w_2(8, false);
         Projectile shell = null;
         for (int i = 0; i < 600 && shell == null; i++) {
@@ -143,13 +143,24 @@ public class BattleHudTest {
                 if ((p.stateFlags & 2) == 0) shell = p;
             }
         }
+        // The opponent's launcher has a missile (a straight shot, layer 8) in flight.
+        shells.d();
+        battle.queryMask(shells, 8);
+        HomingMissile missile = (HomingMissile) ((Object[]) shells.b)[0];
+        Unit2 launcher = (Unit2) missile.target;
+        assertSame(other, launcher.arena);
         float health = own.livesDisplay, bunker = own.baseTower.health;
         tap(battle.hud.itemPool[0]);
         frames(1);
         assertEquals(health, own.livesDisplay, 0);
         assertEquals(bunker, own.baseTower.health, 0);
-        // The opponent's shell in flight now misses.
+        // The opponent's shell in flight now misses, and its missile turns back on the launcher.
         assertTrue((shell.stateFlags & 2) != 0);
+        assertSame(launcher, missile.source);
+        float hp = launcher.health, board = other.livesDisplay;
+        for (int i = 0; i < 600 && missile.energy > 0; i++) frames(1);
+        assertTrue(launcher.health < hp);
+        assertTrue(other.livesDisplay < board);
     }
 
     @Test
@@ -217,7 +228,8 @@ public class BattleHudTest {
 
     @Test
     public void theOpponentsCrewsTakeSquadJobs() {
-        frames(30);
+        // The squad hands jobs out once a second; its first pass reaches two of the three crews.
+        frames(90);
         Arena other = battle.rightBoard;
         assertTrue(other.effectSet.a > 0);
         for (int i = 0; i < other.effectSet.a; i++) {

@@ -38,7 +38,7 @@ public class LevelBattleTest {
         GameScreen battle = GameScreen.current;
         assertEquals("Camp", battle.leftBoard.mapData.name);
         assertEquals("Outpost", battle.rightBoard.mapData.name);
-        assertEquals(2, battle.rightBoard.towerCount);
+        assertEquals(3, battle.rightBoard.towerCount);
         float health = battle.leftBoard.livesDisplay, enemyHealth = battle.rightBoard.livesDisplay;
         assertTrue(health > 0);
         // Each side's cannon fires at the other board (the player's picks its target itself, the
