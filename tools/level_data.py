@@ -108,10 +108,11 @@ def tilemap(name, sheet, buildings, fixed=None, crew=2):
     return w.h(0).h(0)
 
 
-def building(key, name, kind, size, hp, weapon=None, mods=(), up=None):
+def building(key, name, kind, size, hp, weapon=None, mods=(), up=None, shot=0, speed=None):
     """Unit2 (77): one level; no optional field; a weapon SpriteDef firing projectile `weapon`;
     mods: (stat, value) pairs that set a board stat (index 10 or above) while it stands;
-    up: (name, health) of a second level, the one its upgrade builds."""
+    up: (name, health) of a second level, the one its upgrade builds; shot: the weapon's kind
+    (3: straight, at the shot's `speed` in px a frame)."""
     w = W().s(key).h(1).n(5).s(name).h(hp) if up is None else W().s(key).h(2).n(5).s(name).h(hp).n(5).s(up[0]).h(up[1])
     w.n(11).b(kind, size).h(0).h(0).b(40).h(0)  # kind, size, placement, adjacency, aimHeight, bar y
     w.f(0).h(100).f(0).h(0).h(0)  # burnDamage, maxBurn, burnGrowth, burnSpreadInterval, skipped
@@ -122,8 +123,15 @@ def building(key, name, kind, size, hp, weapon=None, mods=(), up=None):
         w.h(0)
     else:  # SpriteDef: shells (kind 0), name, speed 30, burst 1, scale 1, load 10, gravity,
         # 10 s flight; one shot launched at 45 degrees
-        w.h(1).fl(0, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1).s(name).h(0, 0).h(30, 1, 1, 10).f(0.5).b(10)
-        w.h(1).fl(1, 0).h(weapon).b(0).h(0, -40).f(45).anim().fl(1).snd(FIRE).anim().h(0)  # fire sound
+        # the bunker (kind 3, no target): a kind-4 weapon, its shot (a deflector pulse) spawned in the
+        # first of BURSTS bursts and working while they last
+        shot = 4 if kind == 3 else shot
+        w.h(1).fl(shot, 1, 1, 1, 1, 1, 0, 0, 0, 1, 1)
+        if shot: w.b(shot)
+        w.s(name).h(0, 0).h(30, BURSTS if kind == 3 else 1, 1, 10).f(0.5).b(10)
+        w.h(1).fl(1, speed).h(weapon).b(0).h(0, -40).f(45)
+        if speed: w.f(speed)
+        w.anim().fl(1).snd(FIRE).anim().h(0)  # fire sound
     w.h(len(mods))  # PackedFloatArray: each entry with no option bits, stat, value
     for stat, value in mods: w.n(8).b(stat).f(value)
     return w
@@ -138,11 +146,12 @@ def crew():
     return w
 
 
-def projectile(t, damage=25):
+def projectile(t, damage=25, heading=None):
     """Projectile (83) / HomingMissile (85) / Runner (86): energy 1, body sequence 0, payload of
-    25 damage (or `damage`)."""
+    25 damage (or `damage`); a missile's `heading`: the degrees of each leg's launch."""
     w = W().n(4).h(1, 0).hit(damage).n(3).fl(1).snd(HIT)  # a hit sound
-    if t != 83: w.n(7)
+    if t != 83: w.fl(0, 0, 0, heading, 0, 0, 0)
+    if heading: w.h(heading)
     if t == 86: w.n(1)
     return w
 
@@ -156,16 +165,22 @@ def selectors():
 
 # The battle's special buildings (kinds 3, 4, 6, 8 in the battle code), the crews' squad jobs and
 # the levels' objectives.
-BUNKER, RADAR, SHIELD, HANGAR = range(741, 745)
-SPECIALS = [(0, 1, BUNKER, 0), (1, 1, RADAR, 0), (2, 1, SHIELD, 0), (3, 1, HANGAR, 0)]  # row 1
+BUNKER, RADAR, SHIELD, HANGAR, DEFLECT = range(741, 746)
+BURSTS = 30
+# row 1, and the hangar beside the cannon: row 1's last cell lies under the battle's status box
+SPECIALS = [(0, 1, BUNKER, 0), (1, 1, RADAR, 0), (2, 1, SHIELD, 0), (3, 0, HANGAR, 0)]
 
 
-def special_buildings(shot):
-    """A bunker (3: its ability fires its gun), a radar (4: its ability takes out an enemy crew),
+def special_buildings():
+    """A bunker (3: its ability fires its deflector), a radar (4: its ability takes out an enemy crew),
     a shield generator (6) and a hangar (8: its ability launches the airship), each ability charged
     in 3 s: the bunker's by its stat 3 (charge time factor), the radar's by board stat 20 (charge
     per 100 s), the hangar's by board stat 18 (seconds)."""
-    return [(BUNKER, 77, building("bunker", "Bunker", 3, 11, 100, shot, mods=[(3, 0.3)])),
+    # the bunker's shot: a deflector pulse (ProjectileSprite2, 90), every 10 frames while the
+    # bunker attacks: the opponent's shells in flight miss, its missiles turn back; sound FIRE,
+    # particle effect 0
+    return [(DEFLECT, 90, W().b(0, 10).h(FIRE, 0)),
+            (BUNKER, 77, building("bunker", "Bunker", 3, 11, 100, DEFLECT, mods=[(3, 0.3)])),
             (RADAR, 77, building("radar", "Radar", 4, 11, 100, mods=[(20, 34)])),
             (SHIELD, 77, building("shield", "Shield", 6, 11, 100)),
             (HANGAR, 77, building("hangar", "Hangar", 8, 11, 100, mods=[(18, 3)]))]
@@ -230,11 +245,19 @@ def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the s
     # layout's crew out to its buildings, and a base left empty has none to take them
     e.append((MAP, 72, tilemap("Base", SHEET, [], (300, 20, 20), 0)))  # emptied by a new game anyway
     e.append((FIX, 72, tilemap("Camp", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)] + SPECIALS, (300, 20, 20))))
-    e.append((OPP, 72, tilemap("Outpost", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0)], (300, 20, 20))))
+    # the opponent's missile launcher: straight shots (kind 3), homing missiles that the bunker's
+    # pulse turns back on it; a third crew for it, and 30 (Arena.totalScore, the AI's budget of
+    # 1.5 times it less one and the guns' costs of 10) so that the AI orders both guns to fire; the
+    # missile's heading 45 plans each leg (out, and back) toward its end
+    LAUNCHER, MISSILE = 746, 747
+    e.append((OPP, 72, tilemap("Outpost", SHEET, [(0, 0, HQ, 0), (2, 0, GUN, 0), (2, 1, LAUNCHER, 0)],
+                                (300, 30, 20), 3)))
     e.append((OPP2, 72, tilemap("Fortress", SHEET, [(0, 0, HQ, 0), (1, 0, GUN, 0), (2, 0, GUN, 0)], (400, 20, 20))))
     e.append((HQ, 77, building("hq", "Command", 0, 21, 200)))
     e.append((GUN, 77, building("gun", "Cannon", 1, 11, 100, SHOT, up=("Cannon II", 150))))
     e.append((SHOT, 83, projectile(83)))
+    e.append((LAUNCHER, 77, building("launcher", "Launcher", 1, 11, 100, MISSILE, shot=3, speed=10)))
+    e.append((MISSILE, 85, projectile(85, 10, heading=45)))
     e.append((455, 86, projectile(86, 1000)))  # the nuclear strike's missile
     for k in (168, 170):  # airship: speed 100, charge 10 s, gauge 100, shot SHOT, 5 rider sequences
         e.append((k, 79, W().i(100, 10, 100, 0, 0).b(0).i(SHOT).b(0).i(0, 0).f(10, 0).i(0, 0, 0)
@@ -242,7 +265,7 @@ def level_entries(enc=None):  # enc: make_assets' writer, unused (W writes the s
     e.append((173, 73, W().h(2).h(1, 2).ia(1035).ia(1).h(3, 4).ia(1054).ia(1)))  # two backdrops
     e.append((174, 78, W().h(300, 100).b(50).f(10).h(0, 0).eff().eff()))  # shield: radius 300
     e += [(k, 91, crew()) for k in (175, 176)]
-    e += special_buildings(SHOT)
+    e += special_buildings()
     # catalog 410: 100 starting credits; XP steps; the cannon (weapons list, one at most, 50, with
     # an upgrade for 80) and the command post (utilities, 3 at most, 500); two fortress layouts
     # (MAP, and KEEP that level 1 gives); an emplacement (defenses list, two at most, 60); a perk;
