@@ -179,7 +179,7 @@ public final class PromoCodeScreen extends BaseScreen {
 	}
 	@Override
 	public final void onMenu() {
-		throw null;
+		super.onMenu();
 	}	
 	
 }

@@ -82,6 +82,18 @@ public final class OptionsScreen extends BaseScreen
     }
 
     @Override
+    public void start() {
+        super.start();
+        this.refresh();
+    }
+
+    /** The sliders show the volumes that play, which may have changed while the screen was closed. */
+    public void refresh() {
+        this.musicSlider.setValue(AudioManager.musicVolume / 10);
+        this.soundSlider.setValue(AudioManager.effectVolume / 10);
+    }
+
+    @Override
     public void buildButtons(final RootWidget f) {
         this.addDefaultButtons(f);
     }
