@@ -95,6 +95,10 @@ public final class DialogScreen extends Activity {
                 onBack();
             }
         }
+        // BACK (1) goes back as the menu key (2) does.
+        if (keyCode == 1) {
+            onBack();
+        }
         if (keyCode == 2) {
             onBack();
         }
