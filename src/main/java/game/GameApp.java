@@ -223,6 +223,10 @@ public final class GameApp extends Application {
 
             session.removeListener(this);
          } else if (event == 4) {
+            // an empty cloud takes this device's progress, if it has any (lastTime 0: no play here)
+            if (GameActivity.instance.lastTime != 0L) {
+               this.uploadSave();
+            }
             session.removeListener(this);
          }
 

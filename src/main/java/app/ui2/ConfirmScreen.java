@@ -193,6 +193,8 @@ public final class ConfirmScreen extends BaseScreen
             case 1:
                 final GameActivity instance = GameActivity.instance;
                 instance.hasPendingLoad = false;
+                // the kept progress is saved here and to the cloud on the next update
+                instance.needsRefresh = true;
                 instance.resumed = false;
                 this.stop();
                 Application.instance.activity = instance;
