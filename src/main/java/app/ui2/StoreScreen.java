@@ -108,7 +108,7 @@ import app.ui.WidgetGroup;
 					if(pendingSku != null && pendingSku.equals(sku)) {
 						popOverlay();
 						refreshPrices();
-						// Status 0 thanks, others show the failure. Tier n picks entry n-1 of string group
+						// Only status 0 shows a message. Tier n picks entry n-1 of string group
 						// 71.
 						if(resultCode == 0) {
 							Product product = Product.findProductBySKU(sku);
@@ -119,7 +119,6 @@ import app.ui.WidgetGroup;
 									}
 								}
 							}
-							else showMessage(Base.NLS("Purchase Failed"), false);
 						}
 					return;
 					}
