@@ -63,4 +63,39 @@ public class CloudSaveTest {
         campaign.popup.handleMenuChoice(3);
         assertEquals(2, campaign.progress);
     }
+
+    @Test
+    public void keepKeepsThisDevicesProgressAndMarksItForSaving() {
+        GameActivity campaign = uploadTwoLevels();
+        // another install that has won one level of its own
+        GameApp.instance.startTime++;
+        campaign.progress = 1;
+        campaign.lastTime++;
+        campaign.saveState();
+        GameApp.instance.submitOnline();
+        assertTrue(campaign.hasPendingLoad);
+        // KEEP: the campaign's next update in state 1 saves it here and uploads it
+        campaign.popup.handleMenuChoice(1);
+        assertEquals(1, campaign.progress);
+        assertTrue(campaign.needsRefresh);
+    }
+
+    @Test
+    public void progressMadeSignedOutReachesAnEmptyCloudAtSignIn() {
+        LoadedGame.load();
+        GameServices services = Platform.getGameServices();
+        GameActivity campaign = GameActivity.instance;
+        campaign.progress = 1;
+        campaign.lastTime = System.currentTimeMillis();
+        campaign.saveState();
+        // signing in looks for a cloud save and finds none
+        services.run();
+        GameApp.instance.submitOnline();
+        assertNotNull(services.snapshots.get("1"));
+        // another install
+        campaign.resetProgress();
+        GameApp.instance.startTime++;
+        GameApp.instance.submitOnline();
+        assertEquals(1, campaign.progress);
+    }
 }

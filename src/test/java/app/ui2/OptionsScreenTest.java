@@ -9,6 +9,7 @@ import game.GameApp;
 import game.SoundChannel;
 import mojo.Application;
 import mojo.Platform;
+import mojo.audio.AudioManager;
 import net.hexage.redcon.LoadedGame;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Options from the main menu: the menu's music plays at the volume of the data, and volumes
- * changed here are in the save once BACK leaves the screen.
+ * Options from the main menu: the menu's music plays at the volume of the data, volumes
+ * changed here are in the save once BACK leaves the screen, and each opening shows the volumes
+ * that play.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "app.ui2.options")
@@ -40,5 +42,13 @@ public class OptionsScreenTest {
         GameApp.instance.readSave(save, save.readByte() & 255);
         assertEquals(0, GameApp.musicVolume);
         assertEquals(0, GameApp.effectVolume);
+        // the volumes change while the screen is closed (a start that resets a damaged save
+        // plays them at 100), and the next opening shows them
+        AudioManager.setMusicVolume(100);
+        AudioManager.setEffectVolume(100);
+        GameApp.instance.switchScreen(OptionsScreen.instance);
+        game.frames(60);
+        assertEquals(10, OptionsScreen.instance.musicSlider.value);
+        assertEquals(10, OptionsScreen.instance.soundSlider.value);
     }
 }
