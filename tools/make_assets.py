@@ -82,6 +82,18 @@ def translations():  # res/nls ids, res/nls_en texts (English maps the menu word
 def string_groups():  # 4100: 80 groups of 4 short texts (73: the reset and quit question)
     groups = [['T%d.%d' % (g, k) for k in range(4)] for g in range(80)]
     groups[73] = ['ARE YOU SURE?']  # the reset and quit dialogs bring their own NO and YES
+    # the other groups the code reads for a text on a screen: the battle's concede button (24) and
+    # the airship's name in its status box (45), the store's messages (48 connecting, 49 requesting,
+    # 51 unavailable, 71 thanks by tier), the tier message on the map (72, by tier) and the sign-in
+    # dialog (76: caption, entry)
+    groups[24] = ['CONCEDE']
+    groups[45] = ['Airship']
+    groups[48] = ['Connecting to the store...']
+    groups[49] = ['Requesting the purchase...']
+    groups[51] = ['The store is not available.']
+    groups[71] = ['Thank you! Tier %d is yours.' % k for k in (1, 2, 3, 4)]
+    groups[72] = ['Tier %d: more levels to play.' % k for k in (1, 2, 3, 4)]
+    groups[76] = ['Sign in to keep your progress in the cloud.', 'SIGN IN']
     for g, texts in level_data.WORDS.items(): groups[g] = texts  # the campaign's words
     e = Enc().h(80); [e.b(len(g)) for g in groups]; [e.s(t) for g in groups for t in g]
     put(4100, e.data)
