@@ -2,10 +2,13 @@ package app.ui2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 import android.view.KeyEvent;
 import app.screen.StringTable;
+import mojo.Activity;
 import mojo.Application;
+import mojo.PoolableObject;
 import mojo.iap.Product;
 import net.hexage.redcon.LoadedGame;
 import org.junit.Test;
@@ -36,5 +39,18 @@ public class StoreScreenTest {
         game.frames(1);
         assertNotSame(store.overlay, store.currentScene);
         assertEquals("$3", store.items[2].price);
+    }
+
+    @Test
+    public void backOnALockedLevelsStoryOpensTheStore() {
+        LoadedGame game = new LoadedGame();
+        // the story screen that a locked level's PLAY opens, with the store to go back to
+        Activity story = (Activity) PoolableObject.pool[21];
+        story.parent = StoreScreen.storeInstance;
+        Application.instance.setScreen(story);
+        game.frames(600);
+        game.key(KeyEvent.KEYCODE_BACK);
+        game.frames(60);
+        assertSame(StoreScreen.storeInstance, Application.instance.activity);
     }
 }
