@@ -38,6 +38,18 @@ public class CloudSaveTest {
         return campaign;
     }
 
+    /** Two levels in the cloud, then another install that has won levels of its own meets them. */
+    static GameActivity otherInstallMeetsTheCloud(int levels) {
+        GameActivity campaign = uploadTwoLevels();
+        GameApp.instance.startTime++;
+        campaign.progress = levels;
+        campaign.lastTime++;
+        campaign.saveState();
+        GameApp.instance.submitOnline();
+        assertTrue(campaign.hasPendingLoad);
+        return campaign;
+    }
+
     @Test
     public void progressSavedToTheCloudIsRestoredOnAnotherInstall() {
         GameActivity campaign = uploadTwoLevels();
@@ -50,14 +62,7 @@ public class CloudSaveTest {
 
     @Test
     public void withProgressHereTooThePlayerChoosesAndLoadReplacesIt() {
-        GameActivity campaign = uploadTwoLevels();
-        // another install that has won three levels of its own
-        GameApp.instance.startTime++;
-        campaign.progress = 3;
-        campaign.lastTime++;
-        campaign.saveState();
-        GameApp.instance.submitOnline();
-        assertTrue(campaign.hasPendingLoad);
+        GameActivity campaign = otherInstallMeetsTheCloud(3);
         assertEquals(3, campaign.progress);
         // LOAD, then YES
         campaign.popup.handleMenuChoice(3);
@@ -66,14 +71,7 @@ public class CloudSaveTest {
 
     @Test
     public void keepKeepsThisDevicesProgressAndMarksItForSaving() {
-        GameActivity campaign = uploadTwoLevels();
-        // another install that has won one level of its own
-        GameApp.instance.startTime++;
-        campaign.progress = 1;
-        campaign.lastTime++;
-        campaign.saveState();
-        GameApp.instance.submitOnline();
-        assertTrue(campaign.hasPendingLoad);
+        GameActivity campaign = otherInstallMeetsTheCloud(1);
         // KEEP: the campaign's next update in state 1 saves it here and uploads it
         campaign.popup.handleMenuChoice(1);
         assertEquals(1, campaign.progress);
