@@ -16,6 +16,7 @@ import android.util.DisplayMetrics;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Random;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -29,6 +30,8 @@ import mojo.Application;
 import mojo.Engine;
 import mojo.Graphics;
 import mojo.Platform;
+import mojo.SoundInstance;
+import mojo.audio.SoundSystem;
 import mojo.iap.PurchaseService;
 import services.GameServices;
 
@@ -40,6 +43,8 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
     public static boolean extendedTrial;
     public static boolean dialogShown;
     public GLSurfaceView view;
+    /** The tracks that were playing when the activity paused, which its resume plays on. */
+    final ArrayList<SoundInstance> pausedTracks = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,6 +119,12 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
     protected void onPause() {
         super.onPause();
         view.onPause();
+        for (SoundInstance track : SoundSystem.tracks) {
+            if (track.player.isPlaying()) {
+                track.stop();
+                pausedTracks.add(track);
+            }
+        }
         // The GL thread has paused: changed options and progress are saved before the process may
         // end (also on EXIT, which finishes the activity).
         Application.instance.saveChanged();
@@ -122,6 +133,8 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
     @Override
     protected void onResume() {
         super.onResume();
+        for (SoundInstance track : pausedTracks) track.play();
+        pausedTracks.clear();
         view.onResume();
     }
 

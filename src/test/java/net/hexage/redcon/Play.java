@@ -90,6 +90,8 @@ public class Play {
         for (String command : script.split("[;\n]")) {
             if (command.isBlank()) continue;
             run(command.trim());
+            // a finished activity is paused, stopped and destroyed, as the system does
+            if (activity.isFinishing()) controller.pause().stop().destroy();
             System.out.println("> " + command.trim() + "\n" + show() + sound() + errors());
             if (activity.isFinishing()) {
                 System.out.println("the activity has finished");
