@@ -133,7 +133,7 @@ public final class OrderController extends PoolableObject {
                     // Example: slot value 3, alive, spawnTimer 2, targetHeading 10 gives 3<<24 |
                     // 1<<16 | 38.
                     typeScores[type] = Math.max(previous & 0xff, heading)
-                            | ((previous >> 24) + slotValue << 24 | (previous >> 16) + alive << 16);
+                            | ((previous >> 24) + slotValue << 24 | (previous >> 16 & 0xff) + alive << 16);
                 }
 
                 // Slot total dominates, then alive count; if every score is zero, type 0 is kept.
