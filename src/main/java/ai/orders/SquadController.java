@@ -247,7 +247,7 @@ public final class SquadController extends PoolableObject {
                         }
                         if (found != 0) {
                             int[] order = BufferUtils.sorter.sortIndices(keys, found);
-                            int take = Math.min(wanted, found);
+                            int take = Math.min(Math.min(wanted, missing), found);
                             for (int j = 0; j < take; j++) {
                                 Unit unit = candidates[order[j]];
                                 // The previous holder may belong to another owner; unassign lowers
