@@ -227,6 +227,7 @@ public final class ServiceHolder implements providers.ValueFactory, listeners.Su
                   Log.i(tag, message, e);
                }
 
+               return;
             }
          }
 
