@@ -57,7 +57,7 @@ public final class RadixSorter {
 			int orByte0 = 0, orByte1 = 0, orByte2 = 0, orByte3 = 0;
 			for (int i = 0; i < count; ++i) {
 				int key = keys[sorted[i]];
-				sorted_i &= key >= prev ? 1 : 0;
+				sorted_i &= Integer.compareUnsigned(key, prev) >= 0 ? 1 : 0;
 				prev = key;
 				int b0 = keys[i] & 0xFF;
 				int b1 = (keys[i] >> 8) & 0xFF;
