@@ -1073,9 +1073,9 @@ public final class GameActivity extends Activity {
                // stored value is raised before sending, so the same percentage is never sent
                // twice.
                if (percent > achievement.e) {
-                  achievement.e = percent;
                   String achievementId = achievement.c;
                   if (tracker.isSignedIn()) {
+                     achievement.e = percent;
                      Achievement serviceAchievement = (Achievement)tracker.achievementMap.get(achievementId);
                      if (serviceAchievement != null) {
                         try {
