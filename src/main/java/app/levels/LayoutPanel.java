@@ -19,10 +19,10 @@ public final class LayoutPanel extends SceneObject {
 		final float cx = x;
 		final float cy = y;
 		final TextLabel l = canvas;
-		// Halving by shift drops the odd pixel, so a 5-pixel-wide label gets bounds only 4 pixels
+		// Halving as a float keeps the odd pixel, so a 5-pixel-wide label gets bounds 5 pixels
 		// wide.
-		final int hw = l.getWidth() >> 1;
-		final int hh = l.getHeight() >> 1;
+		final float hw = l.getWidth() * 0.5f;
+		final float hh = l.getHeight() * 0.5f;
 
 		left = cx - hw;
 		top = cy - hh;
