@@ -96,6 +96,7 @@ public final class OptionMenu extends Widget {
             case 3:
             case 13:
             case 44:
+                if (state == 2) lastChangeTime = Engine.time;
                 state = 4;
                 SoundEffect.playPanned(573, /* pan */ 0);
                 break;
@@ -137,6 +138,7 @@ public final class OptionMenu extends Widget {
         }
         if (state == 2) {
             state = 4;
+            lastChangeTime = Engine.time;
             SoundEffect.playPanned(573, /* pan */ 0);
         }
     }
