@@ -22,6 +22,7 @@ public final class ParticleEffect extends SceneObject {
 	public final Emitter model = new Emitter();
 	public int elapsed, duration;
 	public boolean looping;
+	private boolean released;
 
 	public final void setKind( int id, int mode ) {
 		kind = id;
@@ -37,14 +38,15 @@ public final class ParticleEffect extends SceneObject {
 
 	public final void start( int from, int unused ) {
 		elapsed = from;
+		released = false;
 		model.visible = true;
 	}
 
 	/** False once a non-looping effect has run its duration. */
 	public final boolean advance( int ticks ) {
 		elapsed += ticks;
-		if( duration <= 0 ) return true;
-		if( looping ) {
+		if( duration <= 0 && !released ) return true;
+		if( looping && duration > 0 ) {
 			elapsed %= duration;
 			return true;
 		}
@@ -57,6 +59,7 @@ public final class ParticleEffect extends SceneObject {
 	public final void release( boolean hide ) {
 		if( hide ) model.visible = false;
 		elapsed = duration;
+		released = true;
 	}
 
 	/** The effect's tile size around its position. */
