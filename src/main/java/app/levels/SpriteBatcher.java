@@ -93,7 +93,7 @@ public final class SpriteBatcher extends Base {
 		GeometryData memBuf = geometry;
 		int srcOffset = capacity;
 		int dstOffset = srcOffset;
-		indexBuffer.upload(memBuf, srcOffset, dstOffset, size);
+		vertexBuffer.upload(memBuf, srcOffset, dstOffset, size);
 
 		dirty = false;
 		// Leaves an inverted empty range: start at MAX_VALUE, end at MIN_VALUE.
