@@ -132,6 +132,7 @@ public final class TileSet {
             if ((loadedMask & bit) != 0 && (~newMask & bit) != 0) {
                 textures[i].dispose();
                 textures[i] = null;
+                tileCache = null;
             }
         }
         for (int i = 0; i < pageCount; i++) {
