@@ -518,7 +518,7 @@ public abstract class BaseScreen extends Activity {
     }
 	@Override
 	public void keyPressed(int source, int key) {
-		if (useKeyMode || key < 9 || key > 6) {
+		if (useKeyMode || key < 6 || key > 9) {
 			if (handleMenuKey(key, true)) return;
 			currentScene.onKey(key);
 		} else {
