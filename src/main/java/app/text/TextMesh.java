@@ -301,7 +301,7 @@ public final class TextMesh extends TextLabel {
 			this.boundsTop = box.top;
 			this.boundsRight = box.right;
 			this.boundsBottom = box.bottom;
-			this.baselineOffset = advanceAccum - this.boundsLeft;
+			this.baselineOffset = advanceAccum - this.boundsTop;
 		} else {
 			this.boundsLeft = 0;
 			this.boundsTop = 0;
