@@ -120,6 +120,9 @@ public final class SoundChannel extends PoolableObject {
     @Override // mojo.PoolableObject
     public final void handleEvent(int eventType, Object sender, Object data) {
         currentSound = null;
+        if (playing <= 0) {
+            return;
+        }
         if (pendingEntry != null) {
             play(pendingEntry, pendingLoop);
         } else {
