@@ -102,9 +102,9 @@ public abstract class CollisionSpace extends Activity {
 
         grid.size = 0;
         grid.count = 0;
-        // queryRect ignores buckets whose stamp is not grid.generation; step() raises -1 to 0
-        // before hashing again.
-        grid.generation = -1;
+        // queryRect ignores buckets whose stamp is not grid.generation; raising it here, as step()
+        // does, leaves every earlier bucket stale.
+        grid.generation++;
     }
 
     /**
