@@ -108,7 +108,7 @@ public final class DialogWidget extends Screen
 			if (power > 0) {
 				text.appendChar('+');
 			}
-			text.appendInt(Math.abs(power));
+			text.appendInt(power);
 			separate = true;
 		}
 		else {
@@ -122,11 +122,9 @@ public final class DialogWidget extends Screen
 			if (armor > 0) {
 				text.appendChar('+');
 			}
-			text.appendInt(Math.abs(armor));
+			text.appendInt(armor);
 		}
 		label.setChars(text.buffer, text.length, 0);
-		
-		onChange();
 		
 		SearchState rulz = MapScreen.instance.rules;
 		int authorMask = RuntimeBase.readBit(rulz.flagIndex);
@@ -190,6 +188,8 @@ public final class DialogWidget extends Screen
 			button.handle = 0xff404040;
 			button.icon = 0xff808080;
 		}
+		
+		onChange();
 	}
 	
 	/**
