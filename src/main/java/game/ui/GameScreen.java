@@ -68,6 +68,8 @@ public final class GameScreen extends CollisionSpace {
     /** The pointer's last x while it pans the camera, and whether it has panned since the press. */
     public int dragX;
     public boolean panned;
+    /** Medals newly earned by the battle whose cards are still to be shown. */
+    private int pendingMedals;
 
     public static Arena otherBoard(Arena board) {
         return board == leftBoard ? rightBoard : leftBoard;
@@ -482,15 +484,15 @@ public final class GameScreen extends CollisionSpace {
             if (won) earnedFlags |= 1;
             campaign.enterLevel(won, score, credits, xp, won ? 0 : 1, perk, layout);
             medals = RuntimeBase.readBit(s.startIndex) & ~medals;
-            for (UnitRecord medal : campaign.board.frames) {
-                if ((medals & 1 << medal.reloadTime) != 0) showReward(medalDialog, medal.name, medal.description, medal.cost);
-            }
+            pendingMedals = medals;
+            showNextMedal();
             if (layout != null) showReward(fortressDialog, layout.getName(), layout.label, layout.getDefinition().spacing);
             if (perk != null) {
                 ItemType item = (ItemType) mojo.PoolableObject.pool[perk.refIndex];
                 showReward(perkDialog, item.name, item.description, item.iconId);
             }
         }
+        if (card == medalDialog && pendingMedals != 0) showNextMedal();
         if (perkDialog.hasParent() || fortressDialog.hasParent() || medalDialog.hasParent()) return;
         replayLevel = false;
         paused = true;
@@ -504,5 +506,17 @@ public final class GameScreen extends CollisionSpace {
         dialog.background = app.render.Figure.figures[figure];
         hudRoot.addChild(dialog);
         dialog.screenChanged();
+    }
+
+    /** Shows the card of the next pending medal, if any, and takes it off the pending ones. */
+    private void showNextMedal() {
+        for (UnitRecord medal : GameActivity.instance.board.frames) {
+            if ((pendingMedals & 1 << medal.reloadTime) != 0) {
+                pendingMedals &= ~(1 << medal.reloadTime);
+                showReward(medalDialog, medal.name, medal.description, medal.cost);
+                return;
+            }
+        }
+        pendingMedals = 0;
     }
 }
