@@ -251,7 +251,7 @@ public class HomingMissile
             // Wobble amplitude fades linearly to zero at the target.
             float amp = RuntimeBase.lerpFloat(this.wobbleAmplitude, 0.0f, tt) * (float) sin(phase * this.wobbleRate);
             float tmpX = this.dirX;
-            float tmpY = this.dirY - this.posY * time;
+            float tmpY = this.dirY + this.posY * time;
             float len = 1.0f / (float) sqrt((tmpX * tmpX) + (tmpY * tmpY));
             // offset perpendicular to the arc direction
             x += -tmpY * len * amp;
