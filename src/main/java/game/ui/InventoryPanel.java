@@ -153,7 +153,7 @@ public final class InventoryPanel extends app.ui.Widget {
         } else if (currentState == 3) {
             slotIndex = -1;
             MapScreen.instance.endDrag(dragAction);
-        } else if (currentState == 0 && expanded && slotIndex(pointerX, pointerY) == slotIndex) {
+        } else if (currentState == 0 && expanded && slotIndex != -1 && slotIndex(pointerX, pointerY) == slotIndex) {
             MapScreen.instance.showTooltip(pointerX, pointerY, null, StringTable.getString(11, 0));
         }
 
