@@ -179,9 +179,9 @@ public final class LevelHud extends Widget {
             if (arg > 0) {
                 int arg2 = Engine.deltaTime;
                 int arg3 = this.levelEndXp - this.levelStartXp;
-                // Each call adds the level span times speedScale over 7920, at most what is
-                // pending. A span of 1584 with speedScale 10 gives 2.
-                int delta = arg3 * arg2 / 7920;
+                // Each call adds the level span times speedScale over 7920, at least one and at
+                // most what is pending. A span of 1584 with speedScale 10 gives 2.
+                int delta = Math.max(1, arg3 * arg2 / 7920);
                 delta = Math.min(arg, delta);
                 this.addXp(delta);
                 arg = this.pendingXp - delta;
