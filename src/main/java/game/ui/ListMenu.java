@@ -201,6 +201,7 @@ public class ListMenu extends Widget {
 				Drawable fig = ((TextureRegion[]) this.items)[i];
 				if (fig != null) {
 					fig.color = eAlpha;
+					labelOffX = baseX + panelHeight + 10;
 					fig.drawAligned(sideX, baseY + ey + 6, 24);
 				} else {
 					// A row without an icon is centred on the screen.
