@@ -74,7 +74,7 @@ public final class ParallaxBackground extends PoolableObject {
         Graphics.drawArrays(5, 0, 4);
 
         // Draw the looping overlay layer when enabled.
-        if (loopEnabled && GameScreen.paused) {
+        if (loopEnabled) {
             // Ten times the base step, so the overlay moves ten times as fast.
             int step2 = (int) ((float) Engine.deltaTime
                                / 7920.0F * 3.93216E06F);
