@@ -92,7 +92,7 @@ public final class PathPlacer {
 
 		for (int i = 0; i < mapSize; i++) {
 			int packedXY = tileData[i];
-			int tileX = packedXY & 0xFFFF;
+			int tileX = (short)packedXY;
 			int tileY = (short)(packedXY >> 16);
 			int dx = Math.abs(worldX - tileX);
 			int dy = worldY - (tileY - 120);
