@@ -73,9 +73,9 @@ public final class PlanPanel
     if (supplyCost != 0)
       {
         sb.appendString(" \f0P\f3");
-        // A '+' is written only for positive values, and the magnitude is appended separately.
+        // A '+' is written only for positive values; negative values keep their own '-'.
         if (supplyCost > 0) sb.appendChar('+');
-        sb.appendInt(Math.abs(supplyCost));
+        sb.appendInt(supplyCost);
       }
     if (spec != null)
       {
@@ -98,7 +98,7 @@ public final class PlanPanel
       {
         sb.appendString(" \f0A\f2");
         if (maxRange > 0) sb.appendChar('+');
-        sb.appendInt(Math.abs(maxRange));
+        sb.appendInt(maxRange);
       }
     panel.setChars(sb.buffer, sb.length, 0);
   }
@@ -194,6 +194,7 @@ public final class PlanPanel
     this.panelHeight = textH + 6;
     // the icon rows replace the small bottom gap
     if (extraPanel) this.panelHeight = textH + 74;
+    if ((s.labels != null) && (s.labels.length > 1) && (s.weapons != null) && (s.weapons.length > 1)) this.panelHeight += 68;
     this.onChange();
     ScrollView content = this.detailView;
     // Every argument is 0 or above and two of them are 0, so the result is 0. The list reopens at
