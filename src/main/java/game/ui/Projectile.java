@@ -443,6 +443,7 @@ public class Projectile extends Actor {
         if (CollisionSpace.now == this.timer) {
             oldFlags |= 512;
         }
+        this.timer = CollisionSpace.now;
         this.energy = Math.max(this.energy - (dmg = ModifierTable.scaleByFlags(scale, flags, oldFlags)), 0.0f);
         // Energy is clamped at 0, and reaching 0 plays the end animation and removes the shot.
         if (this.energy == 0.0f) {
