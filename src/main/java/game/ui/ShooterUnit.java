@@ -751,7 +751,7 @@ public final class ShooterUnit extends AbstractPanel {
         int trackCount = part.linkInfo >> 24;
         AffineTransform mount;
         if (trackCount <= 0) {
-            mount = null;
+            mount = identity;
         } else {
             float frame = RuntimeBase.clampFloat(0.0F, 0.0F, part.boneCount);
             int keyIndex = Math.min((int) frame, part.boneCount - 1);
