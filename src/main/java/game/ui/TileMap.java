@@ -114,8 +114,8 @@ public final class TileMap extends PoolableObject {
     public final void resolveTiles(SearchState owner) {
         NodeTable table = owner.owner;
 
-        // Allocated once, sized by the first table seen, and refilled on every call.
-        if (tileFlags == null) {
+        // Allocated when missing or too small for the table, and refilled on every call.
+        if (tileFlags == null || tileFlags.length < table.count) {
             tileFlags = new byte[table.count];
         }
 
