@@ -1604,7 +1604,7 @@ public final class Unit extends AbstractPanel {
                 if (factor != 0f) {
                     float altitude = cell.burn;
                     if (altitude > 0f) {
-                        float delta = RuntimeBase.clampFloat(altitude - altitude, 0f, cell.maxBurn);
+                        float delta = RuntimeBase.clampFloat(altitude - factor, 0f, cell.maxBurn);
                         cell.setAltitude(altitude, delta);
                     }
 
