@@ -74,14 +74,14 @@ public final class WaveSpawner extends Widget {
 				nextSpawnTime = Integer.MAX_VALUE;
 			} else {
 				selected.wasVisible = true;
-				// The arrays hold 32 entries and activeCount only grows.
-				int slot = activeCount;
+				// The arrays hold 32 entries used as a ring, and activeCount only grows.
+				int slot = activeCount & 31;
 				activeUnits[slot] = selected;
 				startTimes[slot] = CollisionSpace.now;
 				// -1 never equals a segment, so segment 0 plays on the first pass.
 				byte step = -1;
 				steps[slot] = step;
-				activeCount = slot + 1;
+				activeCount++;
 			}
 		}
 
@@ -93,13 +93,13 @@ public final class WaveSpawner extends Widget {
 			} else {
 				lvl = pathB;
 			}
-			int elapsed = CollisionSpace.now - startTimes[k];
-			Unit2 unit = activeUnits[k];
+			int elapsed = CollisionSpace.now - startTimes[k & 31];
+			Unit2 unit = activeUnits[k & 31];
 			EffectDef[] effects = lvl.entries;
 			int tickDuration = lvl.flags;
 			int segments = effects.length;
 
-			byte prevStep = steps[k];
+			byte prevStep = steps[k & 31];
 			// lvl.flags must be nonzero. With 500 per segment and 1200 elapsed, segment is 2.
 			int segment = elapsed / tickDuration;
 
@@ -111,7 +111,7 @@ public final class WaveSpawner extends Widget {
 				if (same != 0) {
 					result = 1;
 				} else {
-					steps[k] = (byte) segment;
+					steps[k & 31] = (byte) segment;
 					EffectDef segEffect = effects[segment];
 					int maxOff = lvl.seed;
 					int baseX = unit.centerX;
@@ -150,8 +150,8 @@ public final class WaveSpawner extends Widget {
 				}
 			}
 
-			if (result == 0) {
-				// Every finish advances firstActive by one, whichever slot finished.
+			if (result == 0 && k == firstActive) {
+				// firstActive advances only past the earliest slot once it has finished.
 				int done = ++firstActive;
 				// The level advances only after spawning has stopped, every activated unit is
 				// done, and the state is 2.
