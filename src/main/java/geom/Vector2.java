@@ -36,7 +36,7 @@ public final class Vector2 {
     @Override // java.lang.Object
     public final boolean equals(Object obj) {
         // Only exact Vector2 instances compare equal, with floats compared by ==.
-        if (obj.getClass() == Vector2.class) {
+        if (obj != null && obj.getClass() == Vector2.class) {
             Vector2 vector2 = (Vector2) obj;
             if (this == vector2
             ) {
