@@ -16,7 +16,7 @@ public final class Vector4 {
     @Override // java.lang.Object
     public final boolean equals(Object obj) {
         // Subclasses never match; exact class only, components compared with ==.
-        if (obj.getClass() == Vector4.class) {
+        if (obj != null && obj.getClass() == Vector4.class) {
             Vector4 vector4 = (Vector4) obj;
             if (this == vector4) {
                 return true;
