@@ -84,6 +84,9 @@ public final class SoundInstance {
                 player.start();
             }
         } else {
+            if (looping && streamId != 0) {
+                SoundSystem.pool.stop(streamId);
+            }
             streamId = SoundSystem.pool.play(sampleId, 0, 0, priority, looping ? -1 : 0, 1f);
             applyVolume();
         }
