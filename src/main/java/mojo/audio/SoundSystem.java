@@ -30,8 +30,12 @@ public final class SoundSystem {
         try {
             File f = new File(Platform.activity.getCacheDir(), file.path);
             if (!f.exists()) {
+                byte[] data = Assets.bytes(file);
                 try (FileOutputStream out = new FileOutputStream(f)) {
-                    out.write(Assets.bytes(file));
+                    out.write(data);
+                } catch (Exception e) {
+                    f.delete();
+                    throw e;
                 }
             }
             if (mode == 0) {
