@@ -97,7 +97,7 @@ public final class ExperienceBar extends Widget {
 				// Pending xp drains at half the rank's span per 7920 units: a 1000 span with dt
 				// 792 adds 50.
 				final int range = (rankEndXp - rankStartXp) / 2;
-				final int delta = Math.min(pending, range * Engine.deltaTime / 7920);
+				final int delta = Math.min(pending, Math.max(1, range * Engine.deltaTime / 7920));
 				addXp(delta);
 				pendingXp -= delta;
 			}
