@@ -67,7 +67,7 @@ public final class SpriteAnimator extends SceneObject {
         sequence.sampleTransform(figureRect, paint, -1);
     }
 
-    public final boolean isFinished() {
+    public final boolean isPlaying() {
         // Same test that advanceBy returns.
         return progress <= endFrame;
     }
@@ -105,7 +105,7 @@ public final class SpriteAnimator extends SceneObject {
 
     public final void clear() {
         currentFrame = endFrame = progress = 0;
-        // Progress 1 is past endFrame 0, so advanceBy and isFinished return false.
+        // Progress 1 is past endFrame 0, so advanceBy and isPlaying return false.
         progress = 1;
     }
 

@@ -267,7 +267,7 @@ public final class MovingUnit extends AbstractPanel {
             GameScreen.current.insert(sh);
         }
         // Stays in the firing state until the react animation started by state 3 has finished.
-        if (this.mover.isFinished()) return;
+        if (this.mover.isPlaying()) return;
         this.state = 0;
         this.mover.playSequenceFor(this.fallSequence, 0);
     }

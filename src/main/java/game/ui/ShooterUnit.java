@@ -97,7 +97,7 @@ public final class ShooterUnit extends AbstractPanel {
                     return;
                 } else {
                     turn(this.turnRate, -3.1415927F, 3.1415927F);
-                    if (!this.tailTrail.isFinished())
+                    if (!this.tailTrail.isPlaying())
                         chooseFrame();
 
                     if (CollisionSpace.now >= this.nextSpawnTime) {
@@ -148,7 +148,7 @@ public final class ShooterUnit extends AbstractPanel {
 
         turn(this.turnRate * 2.0F, -3.1415927F, 3.1415927F);
 
-        if (!this.tailTrail.isFinished()) {
+        if (!this.tailTrail.isPlaying()) {
             this.tailTrail.selectSequence(this.currentPattern.tags[0]);
             this.tailTrail.setRange(0, 0, 0);
         }
@@ -221,7 +221,7 @@ public final class ShooterUnit extends AbstractPanel {
             return;
         }
 
-        if (!this.tailTrail.isFinished())
+        if (!this.tailTrail.isPlaying())
             chooseFrame();
     }
 
@@ -232,7 +232,7 @@ public final class ShooterUnit extends AbstractPanel {
      */
     public final boolean updateSegments() {
         int now = CollisionSpace.now;
-        if (!this.tailTrail.isFinished()) {
+        if (!this.tailTrail.isPlaying()) {
             selectPattern();
             this.phaseStart = now;
 
@@ -545,7 +545,7 @@ public final class ShooterUnit extends AbstractPanel {
     public final void resetSpeed() {
         this.state = 0;
 
-        if (!this.tailTrail.isFinished())
+        if (!this.tailTrail.isPlaying())
             chooseFrame();
 
         this.targetHeading = this.minDelay + (this.maxDelay - this.minDelay) * (RuntimeBase.nextLcgBits(16) / 65535.0F);

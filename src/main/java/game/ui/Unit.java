@@ -2251,7 +2251,7 @@ public final class Unit extends AbstractPanel {
                 break;
             }
             case 21: {
-                if (!body.isFinished()) {
+                if (!body.isPlaying()) {
                     int length = this.frameTable.length;
                     int index = RuntimeBase.randomBelow(length - 1);
                     short frame = this.frameTable[index];

@@ -479,7 +479,7 @@ public final class Unit2 extends AbstractPanel
     {
         int now = CollisionSpace.now;
         SpriteAnimator weaponAnim = this.weaponAnim;
-        if (!weaponAnim.isFinished())
+        if (!weaponAnim.isPlaying())
         {
             // A new burst needs a fresh charge when the unit is unpowered or the weapon's
             // burstCount is used up. Otherwise the next burst of the same attack starts at once.
@@ -2135,7 +2135,7 @@ public final class Unit2 extends AbstractPanel
                     startAttack();
                     break attack;
                 }
-                if (!weaponAnim.isFinished())
+                if (!weaponAnim.isPlaying())
                 {
                     weaponAnim.playSequenceFor(findMatchingValue(weapon.frames), 1);
                 }
