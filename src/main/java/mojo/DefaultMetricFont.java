@@ -36,7 +36,7 @@ public class DefaultMetricFont extends MetricFont {
 	}
 
 	@Override
-	public int spaceWidth() {
+	public int emptyLineAdvance() {
 		ensureMetrics();
 		return emptyRowAdvance;
 	}

@@ -208,12 +208,12 @@ public final class OptionMenu extends Widget {
         TextLabel.bounds.bottom = messageLabel.boundsBottom;
         textOffset = (int)(TextLabel.bounds.top + TextLabel.bounds.bottom) / 2;
         totalHeight = 20 + messageLabel.getHeight() + 20;
-        // Extra space below the text: two space widths for single-line input, one when the wrapped
+        // Extra space below the text: two empty rows for single-line input, one when the wrapped
         // text ends in a newline.
         if (singleLineInput) {
-            totalHeight += font.spaceWidth() * 2;
+            totalHeight += font.emptyLineAdvance() * 2;
         } else if (message.endsWith("\n")) {
-            totalHeight += font.spaceWidth();
+            totalHeight += font.emptyLineAdvance();
         }
         titleBox = RenderUtils.acquireFrame(/* width */ 600, totalHeight);
         // open sets selectedType to -1, so the first entry always fades in.

@@ -55,19 +55,19 @@ public abstract class Font extends PoolableObject {
 
 	public abstract int ascent();
 
-	public abstract int spaceWidth();
+	public abstract int emptyLineAdvance();
 
 	public static final Extent sizeResult = new Extent();
 
 	/**
 	 * Returns the shared sizeResult, which the next call overwrites. Each non-empty line ending in
-	 * a newline adds lineHeight, and each empty line adds spaceWidth. The last line adds
-	 * lineHeight - ascent. For "ab\n\ncd" that is lineHeight + spaceWidth + lineHeight - ascent.
+	 * a newline adds lineHeight, and each empty line adds emptyLineAdvance. The last line adds
+	 * lineHeight - ascent. For "ab\n\ncd" that is lineHeight + emptyLineAdvance + lineHeight - ascent.
 	 */
 	public final Extent measure( char[] chars, int length ) {
 		int rowHeight = this.lineHeight();
 		int asc = this.ascent();
-		int emptyRowH = this.spaceWidth();
+		int emptyRowH = this.emptyLineAdvance();
 		int height = 0;
 		int width = 0;
 		int spanCount = 0;

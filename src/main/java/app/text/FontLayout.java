@@ -40,7 +40,7 @@ public final class FontLayout extends Font
 
     public int leading;
 
-    public int spaceWidth;
+    public int emptyLineAdvance;
 
     public int descent;
 
@@ -127,9 +127,9 @@ public final class FontLayout extends Font
 	}
 
 	@Override
-	public final int spaceWidth()
+	public final int emptyLineAdvance()
 	{
-        return spaceWidth;
+        return emptyLineAdvance;
 	}
 
     /**
@@ -335,7 +335,7 @@ public final class FontLayout extends Font
         this.lineSpacing = in.readByte();
         this.wordSpacing = in.readByte();
         this.leading = in.readByte();
-        this.spaceWidth = in.readShort();
+        this.emptyLineAdvance = in.readShort();
 
         if (((flags >> 6) & 1) != 0)
         {

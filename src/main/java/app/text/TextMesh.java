@@ -161,7 +161,7 @@ public final class TextMesh extends TextLabel {
 			if( ch == '\n' ) {
 				// vertexOffset is still 1 only when no glyph, space or missing glyph came since
 				// the last newline, so only empty lines use emptyLineAdvance.
-				baseline += vertexOffset != 0 ? f.spaceWidth : v;
+				baseline += vertexOffset != 0 ? f.emptyLineAdvance : v;
 				if( lineRightEdge != 0 ) {
 					int lineStart = i + 1;
 					int lineEnd = charCount;
