@@ -30,7 +30,7 @@ public class DefaultMetricFont extends MetricFont {
 
 	/** What the last row gives back of lineHeight. */
 	@Override
-	public int ascent() {
+	public int lastLineTrim() {
 		ensureMetrics();
 		return sideBearing;
 	}

@@ -53,7 +53,7 @@ public abstract class Font extends PoolableObject {
 
 	public abstract int lineHeight();
 
-	public abstract int ascent();
+	public abstract int lastLineTrim();
 
 	public abstract int emptyLineAdvance();
 
@@ -62,11 +62,12 @@ public abstract class Font extends PoolableObject {
 	/**
 	 * Returns the shared sizeResult, which the next call overwrites. Each non-empty line ending in
 	 * a newline adds lineHeight, and each empty line adds emptyLineAdvance. The last line adds
-	 * lineHeight - ascent. For "ab\n\ncd" that is lineHeight + emptyLineAdvance + lineHeight - ascent.
+	 * lineHeight - lastLineTrim. For "ab\n\ncd" that is lineHeight + emptyLineAdvance + lineHeight
+	 * - lastLineTrim.
 	 */
 	public final Extent measure( char[] chars, int length ) {
 		int rowHeight = this.lineHeight();
-		int asc = this.ascent();
+		int trim = this.lastLineTrim();
 		int emptyRowH = this.emptyLineAdvance();
 		int height = 0;
 		int width = 0;
@@ -86,7 +87,7 @@ public abstract class Font extends PoolableObject {
 		}
 
 		if( length > spanCount ) {
-			height += rowHeight - asc;
+			height += rowHeight - trim;
 			int w = this.measureChars( chars, spanCount, length - spanCount );
 			width = Math.max( width, w );
 		}

@@ -121,7 +121,7 @@ public final class FontLayout extends Font
 	}
 
 	@Override
-	public final int ascent()
+	public final int lastLineTrim()
 	{
         return leading;
 	}
