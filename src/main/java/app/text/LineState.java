@@ -25,6 +25,7 @@ public final class LineState extends TextLabel {
 		if( width <= 0 || height <= 0 ) return this;
 		Bitmap bitmap = Bitmap.createBitmap( width, height, Bitmap.Config.ARGB_8888 );
 		Canvas canvas = new Canvas( bitmap );
+		// MetricFont.addLine writes line records into spanRecords, addSpan span records into lineRecords.
 		int[] lines = f.spanRecords, spans = f.lineRecords;
 		int y = f.baselineY, s = 0;
 		for( int l = 0; l < f.recordCount * 4; l += 4 ) {

@@ -746,8 +746,8 @@ public final class ShooterUnit extends AbstractPanel {
         // Tail mount offset, taken from the shape's first frame
         Figure part = Figure.figures[this.shapeId];
         AffineTransform identity = AffineTransform.IDENTITY;
-        // trackInfo packs the track count in its top 8 bits and the track base in the low 24, at 6
-        // floats per track. Key field 4 packs the track key, first frame and last frame.
+        // linkInfo packs the track count in its top 8 bits and extraInfo the track base in its low
+        // 24, at 6 floats per track. Key field 4 packs the track key, first frame and last frame.
         int trackCount = part.linkInfo >> 24;
         AffineTransform mount;
         if (trackCount <= 0) {

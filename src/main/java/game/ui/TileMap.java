@@ -129,8 +129,8 @@ public final class TileMap extends PoolableObject {
 
             int val1 = cells[idx + 2];
             int val2 = cells[idx + 1];
-            // This key is compared with node.sortOrder: typeId in the high half, level in the low
-            // half. For example, type 3 at level 2 gives 0x30002.
+            // This key is compared with node.sortOrder: index2 in the high half, typeId2 in the low
+            // half, as NodeTable builds it. For example, type 3 with index 2 gives 0x20003.
             int ft = val2 << 16 | val1;
             SpawnGroup slot = null;
             for (int s = 0; s < table.sortedNodes.length; s++) {
