@@ -57,7 +57,7 @@ public final class LevelSelectScreen extends Widget {
 	 */
 	public final void selectEntry(LevelButton entry, boolean force, boolean playSound) {
 		if (currentEntry == entry) {
-			if (fadeDeadline == 2147483647) spawnTrails();
+			if (fadeDeadline == Integer.MAX_VALUE) spawnTrails();
 			return;
 		}
 		currentEntry = entry;
@@ -115,7 +115,7 @@ public final class LevelSelectScreen extends Widget {
 	 * fields are set leaves it that way.
 	 */
 	public final void spawnTrails() {
-		fadeDeadline = 2147483647;
+		fadeDeadline = Integer.MAX_VALUE;
 		final w_2 trails = activeTrails;
 		trails.d();
 		LevelButton first = null;
@@ -387,7 +387,7 @@ public final class LevelSelectScreen extends Widget {
 
 		final int createTime = fadeDeadline;
 		trailUpdate:
-		if (createTime != 2147483647) { // MAX_VALUE
+		if (createTime != Integer.MAX_VALUE) {
 			final int elapsed = time - trackStartTime;
 			final w_2 trails = activeTrails;
 			// Trails stay opaque for 7920 units, then fade from 255 to 0 over 2640 and are
@@ -395,7 +395,7 @@ public final class LevelSelectScreen extends Widget {
 			if (elapsed > 7920) {
 				final int fadeElapsed = elapsed - 7920;
 				if (fadeElapsed >= 2640) {
-					fadeDeadline = 2147483647;
+					fadeDeadline = Integer.MAX_VALUE;
 					trails.d();
 					break trailUpdate;
 				}
@@ -417,7 +417,7 @@ public final class LevelSelectScreen extends Widget {
 			if (time >= createTime) {
 				fadeDeadline = time + 5280;
 
-				if (fadeDeadline != 2147483647) { // MAX_VALUE
+				if (fadeDeadline != Integer.MAX_VALUE) {
 					final TrailSegment trail;
 					final TrailSegment recycled = TrailSegment.pool;
 					if (recycled != null) {
@@ -494,7 +494,7 @@ public final class LevelSelectScreen extends Widget {
 		final int hitPx = (Platform.hasFeature(5) ? 60 : 32);
 		final int hitRSq = hitPx * hitPx;
 		LevelButton nearest = null;
-		int bestDistSq = 2147483647;
+		int bestDistSq = Integer.MAX_VALUE;
 
 		for (int i = 0; i < entries.length; i++) {
 			final LevelButton e = entries[i];

@@ -97,8 +97,8 @@ public final class SpriteBatcher extends Base {
 
 		dirty = false;
 		// Leaves an inverted empty range: start at MAX_VALUE, end at MIN_VALUE.
-		dirtyFrom = 2147483647;
-		dirtyTo = -2147483648;
+		dirtyFrom = Integer.MAX_VALUE;
+		dirtyTo = Integer.MIN_VALUE;
 	}
 
 	@Override
