@@ -85,7 +85,7 @@ public final class SoundInstance {
             }
         } else {
             if (looping && streamId != 0) {
-                SoundSystem.pool.stop(streamId);
+                stop();
             }
             streamId = SoundSystem.pool.play(sampleId, 0, 0, priority, looping ? -1 : 0, 1f);
             applyVolume();
