@@ -37,6 +37,8 @@ public final class Fonts extends PoolableObject {
 
 	/** Metrics set by refreshMetrics from the screen size. */
 	public static int padding, barHeight, margin;
+	/** A text line and the gap after it, 24 and 6 at 720 high (Screen.layoutBox, FooterBar). */
+	public static int lineHeight, lineSpacing;
 	/** r: the campaign screen's side margin (GameActivity). */
 	public static int r;
 	public static int padX, padY, iconMargin, panelWidth, dialogPadding, dialogInset, profileMarginLeft, profileMarginRight;
@@ -70,6 +72,8 @@ public final class Fonts extends PoolableObject {
 		padding = Math.max( 4, h * 8 / 720 );
 		barHeight = h * 64 / 720;
 		margin = Engine.width / 20;
+		lineHeight = h * 24 / 720;
+		lineSpacing = h * 6 / 720;
 		padX = padY = iconMargin = padding;
 		panelWidth = dialogPadding = dialogInset = profileMarginLeft = profileMarginRight = margin;
 		titleFont = headerFont = large = bigFont;

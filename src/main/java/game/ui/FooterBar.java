@@ -40,7 +40,7 @@ public final class FooterBar extends WidgetGroup {
 		Canvas.fillRect(-14804975, x, y, width, barHeight);
 		int i = y + barHeight / 2;
 		if (iconPanel != null) iconPanel.drawAligned(x + width / 2, i + 2, 48);
-		int j = Fonts.padding;
+		int j = Fonts.lineHeight;
 		labelText.drawAligned(x + width - 16 - j, i, 34);
 		// The value label is drawn only while highlighted.
 		if (highlighted) valuePanel.drawAligned(x + 16, i, 33);

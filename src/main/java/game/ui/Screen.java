@@ -30,7 +30,7 @@ public abstract class Screen extends WidgetGroup {
         LayoutParams params = this.layoutParams;
         params.alignX = 4;
         params.alignY = 2;
-        int leftMargin = Fonts.padding + Fonts.padding;
+        int leftMargin = Fonts.lineHeight + Fonts.lineSpacing;
         params.marginTop = 20;
         params.marginLeft = leftMargin;
         params.marginBottom = 20;

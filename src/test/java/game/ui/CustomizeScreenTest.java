@@ -84,6 +84,8 @@ public class CustomizeScreenTest {
         assertSame(m.towerPanel, m.screens.topScreen);
         assertEquals(2, m.towerPanel.childCount);
         Label buy = m.towerPanel.statusLabel;
+        // its box leaves a line and the gap after it on the left: 16 + 4 at 480 high
+        assertEquals(20, buy.margins.marginLeft);
         int credits = RuntimeBase.readBit(m.rules.costIndex);
         tap(m, buy);
         assertEquals(credits - 50, RuntimeBase.readBit(m.rules.costIndex));
