@@ -82,7 +82,7 @@ public final class ScrollView extends WidgetGroup {
         }
         if (!this.scrolling && this.scrollTarget != -1) {
             final int scrollOffset = this.scrollOffset;
-            this.scrollOffset = (int)(RuntimeBase.clampFloat(this.scrollTarget - scrollOffset, -(n * 0.0f), n * 0.0f) + scrollOffset);
+            this.scrollOffset = (int)(RuntimeBase.clampFloat(this.scrollTarget - scrollOffset, -(n * 1000.0f), n * 1000.0f) + scrollOffset);
             if (this.scrollOffset == this.scrollTarget) {
                 this.scrollTarget = -1;
             }
